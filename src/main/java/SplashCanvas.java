@@ -1,0 +1,49 @@
+import java.util.Timer;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class SplashCanvas extends GameCanvas
+{
+	private ArtOfWar midlet;
+	byte splashIndex = 0;
+
+	public SplashCanvas(ArtOfWar midlet_)
+	{
+		super(false);
+		this.setFullScreenMode(true);
+		this.midlet = midlet_;
+	}
+
+	public final void paint(Graphics g) {
+		try
+		{
+			// Clear to white across a fixed 240x320 area, whatever the actual screen size.
+			g.setColor(16777215);
+			int screenWidth = 240;
+			int screenHeight = 320;
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			try {
+				Image img;
+				// A missing image is skipped and only the white fill is drawn; 20 anchors the
+				// image by its top-left corner, so it ends up centred.
+				g.drawImage(
+						img = Image.createImage("/splash" + this.splashIndex
+								+ ".png"), (screenWidth - img.getWidth()) / 2,
+						(screenHeight - img.getHeight()) / 2, 20);
+			} catch (Exception ex1) {
+			}
+			// Each paint of splash 1 schedules another stage-1 task, so repeated paints would each
+			// start a game.
+			if (this.splashIndex == 1) {
+				Timer gameTimer = new Timer();
+				StageTask stageTask = new StageTask(this.midlet);
+				stageTask.stage = 1;
+				gameTimer.schedule(stageTask, 3500);
+			}
+		}
+		catch (Exception ex) {
+		}
+	}
+}
