@@ -43,7 +43,7 @@ public class ArtOfWar
 	{
 		if (this.game != null)
 		{
-			this.game.shutdown(false);
+			this.game.exitGame(false);
 		}
 		System.gc();
 	}

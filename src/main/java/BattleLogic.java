@@ -1,6 +1,13 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import javax.microedition.rms.RecordStore;
+import java.io.IOException;
+import java.io.InputStream;
 
 public final class BattleLogic {
 
@@ -43,6 +50,8 @@ public final class BattleLogic {
     String[] strings = new String[97];
 
     byte labelIndex;
+    /** A random 0..2 drawn every frame (GameWorld.doDraw); the draw advances the shared random sequence. */
+    byte canvasType;
 
     byte[][] actionCodes = {{20, 1, 4, 6}, {2, 0, 21}, {21, 22}, {14, 16, 17}, {23, 24, 25, 26, 27, 28}, {7, 8, 9, 10, 4, 12, 13}, {0, 21}, {30, 31}};
 
@@ -452,8 +461,8 @@ public final class BattleLogic {
             // Rules B and A run only when countB is 0, which is once every five ticks since countB
             // cycles 0..4. B always runs before A.
             if (countB == 0) {
-                if (ruleBPending) runRuleB();
-                if (ruleAPending) runRuleA();
+                if (ruleBPending) checkVictory();
+                if (ruleAPending) checkDefeat();
             }
             countB++;
             if (countB >= 5) countB = 0;
@@ -471,10 +480,10 @@ public final class BattleLogic {
                     formZ = frameDataB[cellIndex][formOffset + 2];
                     if (formX == 1) {
                         easy = true;
-                        startWave();
+                        pickFormation();
                     } else if (formX == 2) {
                         easy = false;
-                        startWave();
+                        pickFormation();
                     } else if (formX == 3) {
                         // Zero lets advanceUnit run for this slot on the next tick, since update
                         // runs it once distA is below frameCount.
@@ -527,9 +536,9 @@ public final class BattleLogic {
                         if (countA >= 3) countA = 0;
                     }
                     else if (formX == 20) {
-                        handleEvent((byte) 20, formY);
+                        triggerEvent((byte) 20, formY);
                     } else if (formX == 21) {
-                        handleEvent((byte) 21, formY);
+                        triggerEvent((byte) 21, formY);
                     }
                     else if (formX == 12) {
                         ruleASide = formY;
@@ -540,21 +549,21 @@ public final class BattleLogic {
                         ruleBPending = true;
                     } else if (formX >= 32) {
                         rawFlags = formX;
-                        decodeGroup();
+                        decodeSpawnCode();
                         if (hasGroup) {
                             groupA = (byte) sizeCode;
                             groupB = (byte) colorOffset;
                             colorIdx = countA;
                             mode2 = 1;
                             fixedX = formY;
-                            spawnGroup();
+                            spawnFormation();
                         }
                     }
                     cooldown = 20;
                     // The wait before the next step scales with formZ and the variant. For
                     // example, formZ 5 at variant 0 gives 5 * 14 = 70 before scaleDelay runs.
                     amount = formZ * attackDamage[variant];
-                    scaleDelay();
+                    applyVariance();
                     bestCost = game.frameCount + amount;
                     cursorY3++;
                     // Loop back to the marked step when the script ends
@@ -590,7 +599,7 @@ public final class BattleLogic {
 
             // Parity has already flipped when this returns, so the halves keep alternating even
             // while sides 4 and 5 are both empty.
-            if (game.sideCounts[5] <= 0 && game.sideCounts[4] <= 0) {
+            if (game.enemyStats[5] <= 0 && game.enemyStats[4] <= 0) {
                 return;
             }
 
@@ -628,7 +637,7 @@ public final class BattleLogic {
 
     final void planUnitMoves() {
         side = (byte) index;
-        kindCode = GameWorld.kindCodes[0];
+        kindCode = GameWorld.cycleOrderB[0];
         strict = true;
         findLink();
         // If no link matches and stepCounts is not 1, the slot's next planning time is pushed to
@@ -647,7 +656,7 @@ public final class BattleLogic {
             formZ = frameDataC[targetSlots[index]][formOffset + 2];
             // Kinds 5 and 6 draw from the 25 offsets starting at entry 35; all other kinds use the
             // first 35. Either way pickIdx stays within the 60 table entries.
-            if (formY == GameWorld.kindCodes[5] || formY == GameWorld.kindCodes[6]) rangeSize = 25;
+            if (formY == GameWorld.cycleOrderB[5] || formY == GameWorld.cycleOrderB[6]) rangeSize = 25;
             else rangeSize = 35;
             // Converts the cell to its pixel origin at 20 pixels per cell; edgeA 3 gives tmpB 60.
             tmpB = 20 * edgeA[index];
@@ -657,7 +666,7 @@ public final class BattleLogic {
             kindCode = formY;
             strict = false;
             findLink();
-            if (formY == GameWorld.kindCodes[1]) {
+            if (formY == GameWorld.cycleOrderB[1]) {
                 // For kind 1 the candidate count comes from phaseA while phaseB is below flagsW.
                 // After that the step counts as already satisfied and is skipped. phaseB is reset
                 // when the list wraps.
@@ -676,18 +685,18 @@ public final class BattleLogic {
                 // Try candidate positions until one unit is placed or placement fails
                 for (index2 = 0; index2 < rangeSize; index2++) {
                     int px, py;
-                    if (formY == GameWorld.kindCodes[1]) {
+                    if (formY == GameWorld.cycleOrderB[1]) {
                         // Kind 1 uses only queued positions inside the slot's 20-pixel cell. For
-                        // example, queueX 47 lies in cell 2 and matches only when edgeA is 2.
-                        if (game.queueX[index2] / 20 != edgeA[index]) continue;
-                        if (game.queueY[index2] / 20 != edgeB[index]) continue;
-                        px = game.queueX[index2];
-                        py = game.queueY[index2];
+                        // example, nameOrder 47 lies in cell 2 and matches only when edgeA is 2.
+                        if (game.nameOrder[index2] / 20 != edgeA[index]) continue;
+                        if (game.labelOrder[index2] / 20 != edgeB[index]) continue;
+                        px = game.nameOrder[index2];
+                        py = game.labelOrder[index2];
                     } else {
                         // Masking with 127 keeps the value non-negative before the modulo, so
                         // pickIdx is 0..rangeSize-1.
                         pickIdx = (game.random.nextInt() & 0x0000007f) % rangeSize;
-                        if (formY == GameWorld.kindCodes[5] || formY == GameWorld.kindCodes[6]) pickIdx += 35;
+                        if (formY == GameWorld.cycleOrderB[5] || formY == GameWorld.cycleOrderB[6]) pickIdx += 35;
                         px = tmpB + terrainCosts[pickIdx];
                         py = tmpC + terrainOffsets[pickIdx];
                     }
@@ -696,9 +705,9 @@ public final class BattleLogic {
                     // attempts.
                     if (game.actionType == 1) {
                         stepCounts[index] = 0;
-                        game.unitOwner[placed] = (byte) index;
-                        game.unitOrder[placed] = flagsA[index];
-                        // unitOrder stores the step index that produced this unit, taken before
+                        game.tableBytesL[placed] = (byte) index;
+                        game.tableBytesO[placed] = flagsA[index];
+                        // tableBytesO stores the step index that produced this unit, taken before
                         // flagsA moves on.
                         flagsA[index]++;
                         break;
@@ -711,7 +720,7 @@ public final class BattleLogic {
             }
             cooldown = 20;
             amount = formZ * costPerUnit[variant];
-            scaleDelay();
+            applyVariance();
             bestCosts[index] = game.frameCount + amount;
             // Wrapping to 0 restarts the step list and clears the kind 1 attempt count.
             if (flagsA[index] >= formCount) {
@@ -725,6 +734,5057 @@ public final class BattleLogic {
             if (!(foundIndex != -1 && flagsA[index] != 0)) {
                 break;
             }
+        }
+    }
+
+    /**
+     * Runs one step of side index's current formation and arms distA for the next step.
+     */
+    final void advanceUnit()
+    {
+        formCount = formations[flagsB[index]].length/3;
+        formOffset = flagsC[index]*3;
+        formX = formations[flagsB[index]][formOffset];
+        formY = formations[flagsB[index]][formOffset+1];
+        formZ = formations[flagsB[index]][formOffset+2];
+        if(formX == GameWorld.unitOrderB[0] || formX == GameWorld.unitOrderB[1])
+            rangeSize = GameWorld.cycleOrderB[3];
+        else
+            rangeSize = GameWorld.cycleOrderB[4];
+        // Only the first alive side-1 building of this AI team with the matching kind (tableBytesC)
+        // and a zero tableBytesH takes the order. If every such building is busy, the step is still
+        // consumed.
+        for(index2 = 51; index2 < 101; index2++)
+        {
+            if(game.tableBytesC[index2] != rangeSize || game.tableBytesF[index2] == 0)
+                continue;
+            if(game.tableBytesA[index2] == 1 && game.tableBytesL[index2] == index)
+            {
+                if(game.tableBytesH[index2] != 0)
+                    continue;
+                game.tableBytesH[index2] = formY;
+                game.tableBytesG[index2] = formX;
+                break;
+            }
+        }
+        cooldown = 20;
+        // Delay in frames before the next step: a delay of 5 at variant 0 gives 5*18 = 90. amount
+        // is read again after applyVariance.
+        amount = formZ*costPerUnit[variant];
+        applyVariance();
+        distA[index] = game.frameCount+amount;
+        flagsC[index]++;
+        if(flagsC[index] >= formCount)
+        {
+            flagsC[index] = 0;
+            // slotRange must be nonzero, and baseIdx+slotRange-1 must stay below 9, the size of
+            // formations; (nextInt()&0xf) gives 0 to 15.
+            flagsB[index] = (byte)(baseIdx+(game.random.nextInt()&0xf)%slotRange);
+        }
+    }
+
+    final void assignShots()
+    {
+        for(index = 0; index < 3; index++)
+        {
+            // Precedence: a side is served only when it has a target or a pending request, and
+            // only once its timer distC has passed.
+            if(targetSlots[index] == -1 && !pendingFlags[index] || distC[index] >= game.frameCount)
+                continue;
+            // Takes the first free entry of the 10-entry queue. If all are busy, no entry is made,
+            // but the timer below is still reset.
+            for(index2 = 0; index2 < 10; index2++)
+                if(actionQueue[index2] == 0)
+                {
+                    actionQueue[index2] = 1;
+                    auxA[index2] = (byte)index;
+                    break;
+                }
+            if(pendingFlags[index])
+            {
+                pendingFlags[index] = false;
+                // A pending request fires once; the sentinel keeps this timer from expiring again.
+                distC[index] = 2147000000;
+            } else
+            {
+                cooldown = 20;
+                amount = bestTimes[index]*costPerUnit[variant];
+                applyVariance();
+                distC[index] = game.frameCount+amount;
+            }
+        }
+    }
+
+    /**
+     * Gathers free units of side auxA[index] into slots index*3 to index*3+2.
+     */
+    final void collectLinks()
+    {
+        rotation = 0;
+        rangeSize = 0;
+        tmpB = index*3;
+        for(index2 = 0; index2 < 3; index2++)
+        {
+            auxG[index*3+index2] = -1;
+            auxH[index*3+index2] = -1;
+            auxI[index*3+index2] = 0;
+            auxJ[index*3+index2] = 0;
+        }
+
+        auxB[index] = 0;
+        for(index2 = 51; index2 <= 100; index2++)
+        {
+            if(game.hitPoints[index2] <= 0)
+                continue;
+            if(game.patrolDirs[index2] != auxA[index] || game.costTable[index2] != -1)
+                continue;
+            // Only units in state 0 are gathered, so units already on an order are not regrouped.
+            byte tile = game.mapTiles[index2];
+            if(tile != 0)
+                continue;
+            if(game.unitTypes[index2] == GameWorld.unitOrderB[5] || game.unitTypes[index2] == GameWorld.unitOrderB[6])
+                continue;
+            auxB[index]++;
+            // Units are dealt three per slot in turn, wrapping after slot 2, so seven units give
+            // 3, 3 and 1. auxG and auxH keep the position of the last unit placed in each slot.
+            tmpC = tmpB+rotation;
+            game.costTable[index2] = (byte)tmpC;
+            auxG[tmpC] = game.linkTileX[index2];
+            auxH[tmpC] = game.linkTileY[index2];
+            rangeSize++;
+            if(rangeSize >= 3)
+            {
+                rangeSize = 0;
+                rotation++;
+                if(rotation >= 3)
+                    rotation = 0;
+            }
+        }
+
+        // State 2 means units were gathered; 0 frees the queue entry.
+        if(auxB[index] > 0)
+        {
+            actionQueue[index] = 2;
+            return;
+        } else
+        {
+            actionQueue[index] = 0;
+            return;
+        }
+    }
+
+    /**
+     * Picks a cell for group index and a neighbouring step toward its target, sends the members
+     * there, and sets the group's deadline.
+     */
+    final void planPath()
+    {
+        loopI2 = -1;
+        loopJ2 = -1;
+        for(index2 = 0; index2 < 3; index2++)
+        {
+            if(auxG[index*3+index2] == -1)
+                continue;
+            byte slotX = auxG[index*3+index2];
+            // Pixel positions fall into 20-pixel cells, so x 47 lies in cell 2.
+            loopI2 = slotX / 20;
+            byte slotY = auxH[index*3+index2];
+            loopJ2 = slotY / 20;
+            break;
+        }
+
+        if(loopI2 == -1 || loopJ2 == -1)
+        {
+            actionQueue[index] = 0;
+            return;
+        }
+        rangeSize = (game.random.nextInt()&0xf)%2;
+        tmpB = (game.random.nextInt()&0xf)%2;
+        bestDist = 0xf4240;
+        bestDistB = 0xf4240;
+        auxC[index] = -1;
+        auxD[index] = -1;
+        bestX = -1;
+        bestY = -1;
+        for(index2 = 0; index2 < 6; index2++)
+        {
+            for(subIndex = 0; subIndex < 6; subIndex++)
+            {
+                // rangeSize and tmpB pick a forward or reverse scan order at random, so ties in
+                // distance are not always broken the same way.
+                cellX = moveOrderA[rangeSize][index2];
+                cellY = moveOrderB[tmpB][subIndex];
+                if(cellX >= game.cursorMode || cellY >= game.pulse)
+                    continue;
+                countCellOccupants();
+                // distSq is read here as last set by an earlier distance computation;
+                // countCellOccupants does not set it, nor does this method before this line.
+                if(canGo > 0 && distSq < bestDistB)
+                {
+                    bestDistB = distSq;
+                    bestX = cellX;
+                    bestY = cellY;
+                }
+                if(hasRoad > 0)
+                {
+                    distSq = (cellX-loopI2)*(cellX-loopI2)+(cellY-loopJ2)*(cellY-loopJ2);
+                    if(distSq < bestDist)
+                    {
+                        bestDist = distSq;
+                        auxC[index] = cellX;
+                        auxD[index] = cellY;
+                    }
+                }
+            }
+
+        }
+
+        // By precedence this reads as: no road cell found, or (the draw hits and a fallback
+        // exists). The draw hits for 0, 3, 6, 9, 12 and 15, which is 6 of 16 values. With no road
+        // cell and no fallback, auxC stays -1, because bestX is -1.
+        if(auxC[index] == -1 || (game.random.nextInt()&0xf)%3 == 0 && bestX != -1)
+        {
+            auxC[index] = (byte)bestX;
+            auxD[index] = (byte)bestY;
+        }
+        bestDist = 0xf4240;
+        if(auxC[index] == loopI2 && auxD[index] == loopJ2)
+        {
+            auxE[index] = (byte)loopI2;
+            auxF[index] = (byte)loopJ2;
+        } else
+        {
+            auxE[index] = -1;
+            auxF[index] = -1;
+            // A step is valid only to one of the eight neighbours whose direction bit is set in
+            // frameDataE for this level. The one nearest the target wins, and -1 remains when none
+            // qualifies.
+            for(index2 = 0; index2 < 8; index2++)
+            {
+                sideSel2 = auxC[index]+dirDx[rangeSize][index2];
+                sideSel3 = auxD[index]+dirDy[rangeSize][index2];
+                if(sideSel2 < 0 || sideSel2 >= game.cursorMode || sideSel3 < 0 || sideSel3 >= game.pulse)
+                    continue;
+                if((frameDataE[game.level][sideSel3*game.cursorMode+sideSel2]&bitMasks[rangeSize][index2]) == 0)
+                    continue;
+                distSq = (sideSel2-loopI2)*(sideSel2-loopI2)+(sideSel3-loopJ2)*(sideSel3-loopJ2);
+                if(distSq < bestDist)
+                {
+                    bestDist = distSq;
+                    auxE[index] = (byte)sideSel2;
+                    auxF[index] = (byte)sideSel3;
+                }
+            }
+
+        }
+        // scatter the group's three destinations inside the chosen cell
+        for(index2 = 0; index2 < 3; index2++)
+        {
+            // (0..15) >> 1 gives 0 to 7, so cell 2 yields positions 46 to 53, kept off the cell
+            // border.
+            offsetX[index2] = (byte)(auxE[index]*20+6+((game.random.nextInt()&0xf) >> 1));
+            offsetY[index2] = (byte)(auxF[index]*20+6+((game.random.nextInt()&0xf) >> 1));
+        }
+
+        tmpC = 0;
+        for(index2 = 51; index2 <= 100; index2++)
+        {
+            rangeSize = index*3;
+            if(game.hitPoints[index2] <= 0)
+                continue;
+            if(game.costTable[index2] >= rangeSize && game.costTable[index2] < rangeSize+3)
+            {
+                game.mapVisited[index2] = offsetX[game.costTable[index2]-rangeSize];
+                game.mapParent[index2] = offsetY[game.costTable[index2]-rangeSize];
+                game.mapTiles[index2] = 1;
+                game.mapFlags[index2] = 1;
+                tmpB = game.attackPowers[game.unitTypes[index2]];
+                if(tmpC < tmpB)
+                    tmpC = tmpB;
+            }
+        }
+
+        sideSel2 = loopI2-auxE[index];
+        sideSel2 *= 17;
+        sideSel3 = loopJ2-auxF[index];
+        sideSel3 *= 17;
+        if(sideSel2 == 0 && sideSel3 == 0)
+            deadlines[index] = game.frameCount-1;
+        else
+        {
+            if(sideSel2 < 0)
+                sideSel2 = -sideSel2;
+            if(sideSel3 < 0)
+                sideSel3 = -sideSel3;
+            if(sideSel2 > sideSel3)
+                rangeSize = sideSel2;
+            else
+                rangeSize = sideSel3;
+            // approximate distance, scaled by the slowest unit of the group
+            tmpB = (sideSel2*sideSel2+sideSel3*sideSel3)/rangeSize+(sideSel2+sideSel3) >> 1;
+            // tmpC is the largest attackPowers value among the group's live members. With one
+            // straight cell and tmpC 2, the deadline is 17*3 = 51 frames ahead.
+            deadlines[index] = game.frameCount+tmpB*(tmpC+1);
+        }
+        actionQueue[index] = 3;
+    }
+
+    /**
+     * After the deadline passes, refreshes each slot's target from the objects listed in the
+     * planned cell.
+     */
+    final void chooseRetarget()
+    {
+        if(deadlines[index] < game.frameCount)
+        {
+            rangeSize = index*3;
+            // Stored targets are wiped at most once per refresh window (amount 200 before
+            // applyVariance), which forces a fresh search.
+            if(offsetsQ[index] < game.frameCount)
+            {
+                cooldown = 40;
+                amount = 200;
+                applyVariance();
+                offsetsQ[index] = game.frameCount+amount;
+                auxI[rangeSize] = 0;
+                auxI[rangeSize+1] = 0;
+                auxI[rangeSize+2] = 0;
+            }
+            cellX = auxC[index];
+            cellY = auxD[index];
+            countCellOccupants();
+            // If countCellOccupants sets neither flag for the planned cell, the group drops back to state
+            // 2 so that planPath runs again.
+            if(hasRoad > 0 || canGo > 0)
+            {
+                for(index2 = 0; index2 < 3; index2++)
+                {
+                    retargetFlags[index2] = false;
+                    bestDist = 0xf4240;
+                    // positive entries point at units, negative ones at buildings
+                    if(auxI[rangeSize+index2] > 0)
+                    {
+                        tmpB = auxI[rangeSize+index2];
+                        tmpC = game.hitPoints[tmpB];
+                        tmpD = game.tileDataA[tmpB];
+                    } else
+                    {
+                        tmpB = -auxI[rangeSize+index2];
+                        tmpC = game.tableBytesF[tmpB];
+                        tmpD = game.tableBytesB[tmpB];
+                    }
+                    // Reads as (slot has units and target is dead) or no target or a stored group
+                    // mismatch. The mismatch catches an index that now belongs to a different
+                    // object.
+                    if(auxK[rangeSize+index2] > 0 && tmpC <= 0 || tmpB == 0 || tmpD != auxJ[rangeSize+index2])
+                    {
+                        retargetFlags[index2] = true;
+                        auxI[rangeSize+index2] = 0;
+                        auxJ[rangeSize+index2] = 0;
+                        for(subIndex = 0; subIndex < 50; subIndex++)
+                        {
+                            tmpB = game.blockPatternsB[cellY][cellX][subIndex];
+                            if(tmpB == 0)
+                                break;
+                            if(game.tableBytesF[tmpB] <= 0)
+                                continue;
+                            sideSel2 = game.tableBytesD[tmpB];
+                            sideSel3 = game.tableBytesE[tmpB];
+                            deltaX = sideSel2-auxG[rangeSize+index2];
+                            deltaY = sideSel3-auxH[rangeSize+index2];
+                            distSq = deltaX*deltaX+deltaY*deltaY;
+                            if(distSq < bestDist)
+                            {
+                                bestDist = distSq;
+                                auxI[rangeSize+index2] = (byte)-tmpB;
+                                auxJ[rangeSize+index2] = game.tableBytesB[tmpB];
+                                auxL[rangeSize+index2] = 1;
+                                changed = true;
+                            }
+                        }
+
+                        // A unit replaces the nearest building unless that building is closer by
+                        // 140 squared pixels or more. When no building was found, the bar is
+                        // 1000140.
+                        bestDist += 140;
+                        for(subIndex = 0; subIndex < 50; subIndex++)
+                        {
+                            tmpB = game.blockPatterns[cellY][cellX][subIndex];
+                            if(tmpB == 0)
+                                break;
+                            if(game.hitPoints[tmpB] <= 0)
+                                continue;
+                            sideSel2 = game.linkTileX[tmpB];
+                            sideSel3 = game.linkTileY[tmpB];
+                            deltaX = sideSel2-auxG[rangeSize+index2];
+                            deltaY = sideSel3-auxH[rangeSize+index2];
+                            distSq = deltaX*deltaX+deltaY*deltaY;
+                            if(distSq < bestDist)
+                            {
+                                bestDist = distSq;
+                                auxI[rangeSize+index2] = (byte)tmpB;
+                                auxJ[rangeSize+index2] = game.tileDataA[tmpB];
+                                auxL[rangeSize+index2] = 1;
+                                changed = true;
+                            }
+                        }
+
+                    }
+                }
+
+                if(changed)
+                    applyLinks();
+            } else
+            {
+                actionQueue[index] = 2;
+            }
+        }
+    }
+
+    // puts the side's idle units inside the square around (centerX, centerY) into state 6 with the given target
+    final void markArea(int centerX, int centerY, byte radius, byte sideIndex, byte targetIndex)
+    {
+        try
+        {
+            // Each side owns 50 unit slots after blockBase. An index out of range ends the scan
+            // silently through the catch.
+            for(int k = game.blockBase[sideIndex]+1; k < game.blockBase[sideIndex]+50+1; k++)
+            {
+                if(game.hitPoints[k] <= 0)
+                    continue;
+                byte tile = game.mapTiles[k];
+                if(tile != 0)
+                {
+                    byte otherTile = game.mapTiles[k];
+                    if(otherTile != 5)
+                        continue;
+                }
+                // The comparisons are strict: radius 30 covers offsets -29 to 29 on each axis.
+                if(game.linkTileX[k]-centerX <= -radius || game.linkTileX[k]-centerX >= radius || game.linkTileY[k]-centerY <= -radius || game.linkTileY[k]-centerY >= radius)
+                    continue;
+                byte[] tiles = game.mapTiles;
+                tiles[k] = 6;
+                byte[] flags = game.mapFlags;
+                flags[k] = 1;
+                game.mapDistance[k] = targetIndex;
+            }
+
+        }
+        catch(Exception exception) { }
+    }
+
+    final void resetCounts()
+    {
+        try
+        {
+            active = true;
+            for(loopI2b = 0; loopI2b < 10; loopI2b++)
+            {
+                auxB[loopI2b] = 0;
+                loopSlot = loopI2b*3;
+                auxK[loopSlot] = 0;
+                auxK[loopSlot+1] = 0;
+                auxK[loopSlot+2] = 0;
+                auxG[loopSlot] = -1;
+                auxG[loopSlot+1] = -1;
+                auxG[loopSlot+2] = -1;
+                auxH[loopSlot] = -1;
+                auxH[loopSlot+1] = -1;
+                auxH[loopSlot+2] = -1;
+                auxL[loopSlot] = 0;
+                auxL[loopSlot+1] = 0;
+                auxL[loopSlot+2] = 0;
+            }
+
+            // Rebuilds the per-slot counts (auxK) and per-group totals (auxB, slot/3) from the
+            // unit table, skipping units whose slot is -1.
+            for(loopI2b = 51; loopI2b <= 100; loopI2b++)
+            {
+                loopSlot = game.costTable[loopI2b];
+                if(game.hitPoints[loopI2b] > 0)
+                {
+                    if(loopSlot > -1)
+                    {
+                        auxK[loopSlot]++;
+                        auxB[loopSlot/3]++;
+                        auxG[loopSlot] = game.linkTileX[loopI2b];
+                        auxH[loopSlot] = game.linkTileY[loopI2b];
+                    }
+                }
+            }
+
+        }
+        catch(Exception exception) { }
+    }
+
+    final void applyLinks()
+    {
+        try
+        {
+            loopJ2b = 51;
+            while(loopJ2b <= 100) 
+            {
+                loopUnit = game.costTable[loopJ2b];
+                // State 2 carries a unit index in mapDistance and state 4 a building index; a zero
+                // target leaves the unit unchanged.
+                if(game.hitPoints[loopJ2b] > 0 && loopUnit > -1 && auxL[loopUnit] == 1)
+                    if(auxI[loopUnit] > 0)
+                    {
+                        game.mapDistance[loopJ2b] = auxI[loopUnit];
+                        game.mapTiles[loopJ2b] = 2;
+                        game.mapFlags[loopJ2b] = 1;
+                    } else 
+                    if(auxI[loopUnit] < 0)
+                    {
+                        game.mapDistance[loopJ2b] = (byte)-auxI[loopUnit];
+                        game.mapTiles[loopJ2b] = 4;
+                        game.mapFlags[loopJ2b] = 1;
+                    }
+                loopJ2b++;
+            }
+        }
+        catch(Exception exception) { }
+    }
+
+    final void findLink()
+    {
+        try
+        {
+            foundIndex = -1;
+            for(searchIndex = 51; searchIndex <= 100;  searchIndex++)
+            {
+                if(strict)
+                {
+                    if(game.tableBytesA[ searchIndex] == 1 && game.tableBytesL[ searchIndex] == side && game.tableBytesF[ searchIndex] != 0 && kindCode == game.tableBytesC[ searchIndex])
+                    {
+                        foundIndex = (byte) searchIndex;
+                        return;
+                    }
+                } else
+                if(game.tableBytesA[ searchIndex] == 1 && game.tableBytesL[ searchIndex] == side && game.tableBytesF[ searchIndex] != 0 && kindCode == game.tableBytesC[ searchIndex])
+                {
+                    // Buildings are matched in index order, so an unclaimed building at a lower
+                    // index is claimed before a tagged one further on is reached.
+                    if(game.tableBytesO[ searchIndex] == tag)
+                    {
+                        foundIndex = (byte) searchIndex;
+                        return;
+                    }
+                    // an untagged building of this side is claimed with the tag
+                    if(game.tableBytesO[ searchIndex] == side*-1-1)
+                    {
+                        game.tableBytesO[ searchIndex] = tag;
+                        foundIndex = (byte) searchIndex;
+                        return;
+                    }
+                }
+            }
+
+        }
+        catch(Exception exception) { }
+    }
+
+    final void pickFormation()
+    {
+        try
+        {
+            // Only the first side without a target is set up per call; the return ends the loop.
+            for(slotI = 0; slotI < 3; slotI++)
+            {
+                if(targetSlots[slotI] != -1)
+                    continue;
+                minCost = 120;
+                // The scan starts at the side's own position in the pattern and stops early at
+                // cost 0. If no cell costs under 120, bestSide and bestKind keep their earlier
+                // values.
+                for(patIndex = slotI; patIndex < menuTree[patternIndex].length; patIndex++)
+                {
+                    packedIndex = menuTree[patternIndex][patIndex];
+                    splitCellIndex();
+                    cellX = indexMod6;
+                    cellY = indexDiv6;
+                    countCellOccupants();
+                    if(costHere < minCost)
+                    {
+                        minCost = costHere;
+                        bestSide = indexMod6;
+                        bestKind = indexDiv6;
+                        if(costHere == 0)
+                            break;
+                    }
+                }
+
+                if(easy)
+                    targetSlots[slotI] = (byte)((game.random.nextInt()&0xf)%1);
+                else
+                    targetSlots[slotI] = (byte)(1+(game.random.nextInt()&0xf)%1);
+                edgeA[slotI] = bestSide;
+                edgeB[slotI] = bestKind;
+                flagsA[slotI] = 0;
+                bestCosts[slotI] = 0;
+                flagsW[slotI] = 0;
+                phaseA[slotI] = 0;
+                stepCounts[slotI] = 1;
+                // nameOrder needs a 0 terminator. phaseA ends as the number of queued entries, and
+                // flagsW counts those in the chosen cell; without the terminator, the catch leaves
+                // phaseA at 0.
+                for(patIndex = 0; game.nameOrder[patIndex] != 0; patIndex++)
+                {
+                    byte slotX = game.nameOrder[patIndex];
+                    bestSide = (byte)(slotX / 20);
+                    byte slotY = game.labelOrder[patIndex];
+                    bestKind = (byte)(slotY / 20);
+                    if(bestSide == edgeA[slotI] && bestKind == edgeB[slotI])
+                        flagsW[slotI]++;
+                }
+
+                phaseA[slotI] = patIndex;
+                return;
+            }
+
+        }
+        catch(Exception exception) { }
+    }
+
+/*
+ * Many methods here take their inputs and return their results through fields rather than
+ * parameters. Examples are rawFlags, cellX/cellY, sideSel and amount. Set the inputs before each
+ * call and read the outputs straight after.
+ */
+
+final void loadArrays()
+{
+	try
+{
+	// Spawn group rows hold 4-byte entries, so every size is a multiple of 4. A row of size 0
+	// yields no spawns for that map.
+	byte[] spawnGroupSizes = { 0, 12, 52, 12, 0, 12, 0, 12, 52, 12, 0, 12, 0, 12, 52, 12, 0, 12 };
+	byte[] triggerSizes = { 57, 48, 9, 90, 63, 81, 57, 45, 9, 84, 63, 75, 63, 30, 9, 93, 63, 72 };
+	byte[] zoneSizes = { 4, 9, 9, 18, 20, 36 };
+	byte[] extraSizes = { 45, 27 };
+	byte[] pathSizes = { 9, 6, 6, 9, 6, 6, 15, 12, 15 };
+	for ( int row = 0; row < spawnGroupSizes.length; row++ )
+	{
+		frameDataA[ row ] = new byte[ spawnGroupSizes[ row ] ];
+	}
+
+	for ( int row = 0; row < triggerSizes.length; row++ )
+	{
+		frameDataB[ row ] = new byte[ triggerSizes[ row ] ];
+	}
+
+	for ( int row = 0; row < zoneSizes.length; row++ )
+	{
+		frameDataE[ row ] = new byte[ zoneSizes[ row ] ];
+	}
+
+	for ( int row = 0; row < extraSizes.length; row++ )
+	{
+		frameDataC[ row ] = new byte[ extraSizes[ row ] ];
+	}
+
+	for ( int row = 0; row < pathSizes.length; row++ )
+	{
+		formations[ row ] = new byte[ pathSizes[ row ] ];
+	}
+}
+catch ( Exception exception )
+{
+	}
+	System.gc();
+	try
+{
+	// The read order must match the file layout exactly: spawn groups, triggers, zones, extra
+	// data, paths, then base positions. Each array takes the byte count fixed by the size tables
+	// above. If reading fails partway, the exception is swallowed and every entry not yet read
+	// stays zero.
+	DataInputStream stream = new DataInputStream(
+	                getClass().getResourceAsStream( "/array_gai.dat" ) );
+	int column;
+	int row;
+	for ( row = 0; row < frameDataA.length; row++ )
+	{
+		for ( column = 0; column < frameDataA[ row ].length; column++ )
+		{
+			frameDataA[ row ][ column ] = stream.readByte();
+		}
+	}
+
+	for ( row = 0; row < frameDataB.length; row++ )
+	{
+		for ( column = 0; column < frameDataB[ row ].length; column++ )
+		{
+			frameDataB[ row ][ column ] = stream.readByte();
+		}
+	}
+
+	for ( row = 0; row < frameDataE.length; row++ )
+	{
+		for ( column = 0; column < frameDataE[ row ].length; column++ )
+		{
+			frameDataE[ row ][ column ] = stream.readByte();
+		}
+	}
+
+	for ( row = 0; row < frameDataC.length; row++ )
+	{
+		for ( column = 0; column < frameDataC[ row ].length; column++ )
+		{
+			frameDataC[ row ][ column ] = stream.readByte();
+		}
+	}
+
+	for ( row = 0; row < formations.length; row++ )
+	{
+		for ( column = 0; column < formations[ row ].length; column++ )
+		{
+			formations[ row ][ column ] = stream.readByte();
+		}
+	}
+
+	for ( row = 0; row < levelData.length; row++ )
+	{
+		for ( column = 0; column < levelData[ row ].length; column++ )
+		{
+			levelData[ row ][ column ] = stream.readByte();
+		}
+	}
+
+	stream.close();
+	System.gc();
+}
+catch ( Exception exception )
+{
+	}
+	// initLevel writes into these arrays, so loadArrays must run before it.
+	actionQueue = new byte[ 10 ];
+	auxA = new byte[ 10 ];
+	auxB = new byte[ 10 ];
+	auxC = new byte[ 10 ];
+	auxD = new byte[ 10 ];
+	auxE = new byte[ 10 ];
+	auxF = new byte[ 10 ];
+	deadlines = new int[ 10 ];
+	offsetsQ = new int[ 10 ];
+	auxG = new byte[ 30 ];
+	auxH = new byte[ 30 ];
+	auxI = new byte[ 30 ];
+	auxJ = new byte[ 30 ];
+	auxK = new byte[ 30 ];
+	auxL = new byte[ 30 ];
+}
+
+final void loadStrings()
+{
+	try
+{
+	DataInputStream stream = new DataInputStream(
+	                getClass().getResourceAsStream( "/strings.dat" ) );
+	for ( int index = 0; index < 97; index++ )
+	{
+		// The length prefix is a signed byte. A prefix of 128 or more reads as negative, so the
+		// loop is skipped and the string is empty.
+		byte length = stream.readByte();
+		textBuffer.delete( 0, 300 );
+		for ( int position = 0; position < length; position++ )
+		{
+			char character;
+			// single-byte Cyrillic codes 0xC0..0xFF map to U+0410..U+044F
+			if ( ( character = (char) ( stream.readByte() & 0xff ) ) >= '\u00c0' && character < '\u0100' )
+			{
+				character += 848;
+			}
+			textBuffer.append( character );
+		}
+		strings[ index ] = textBuffer.toString();
+	}
+	stream.close();
+	System.gc();
+}
+catch ( Exception exception )
+{
+	}
+}
+
+final void initLevel()
+{
+	try
+{
+	bestCost = 0;
+	// cellIndex selects one of the 18 rows of levelData, frameDataA and frameDataB, six per
+	// difficulty (variant). For example, level 2 at variant 1 gives row 8, so level must stay within
+	// 0..5 and variant within 0..2.
+	cellIndex = (byte) ( game.level + variant * 6 );
+	cursorY3 = 0;
+	countA = 0;
+	countB = 0;
+	ruleBPending = false;
+	ruleAPending = false;
+	leftFinished = false;
+	rightFinished = false;
+	for ( index = 0; index < 3; index++ )
+	{
+		targetSlots[ index ] = -1;
+		edgeA[ index ] = -1;
+		edgeB[ index ] = -1;
+		flagsA[ index ] = 0;
+		bestCosts[ index ] = 2147000000;
+		flagsW[ index ] = -1;
+		phaseA[ index ] = 0;
+		phaseB[ index ] = 0;
+		flagsB[ index ] = 0;
+		flagsC[ index ] = 0;
+		distA[ index ] = 2147000000;
+		bestTimes[ index ] = 2147000000;
+		distC[ index ] = 2147000000;
+	}
+
+	for ( index = 0; index < 10; index++ )
+	{
+		actionQueue[ index ] = 0;
+		auxA[ index ] = 0;
+		auxB[ index ] = 0;
+		auxC[ index ] = 0;
+		auxD[ index ] = 0;
+		auxE[ index ] = 0;
+		auxF[ index ] = 0;
+		deadlines[ index ] = 0;
+		offsetsQ[ index ] = 0;
+	}
+
+	for ( index = 0; index < 30; index++ )
+	{
+		auxG[ index ] = -1;
+		auxH[ index ] = -1;
+		auxI[ index ] = 0;
+		auxJ[ index ] = 0;
+		auxK[ index ] = 0;
+		auxL[ index ] = 0;
+	}
+
+	game.maxAttack = game.dirIndex[ game.level ];
+	index2 = rangeStarts[ game.level + 1 ] - rangeStarts[ game.level ];
+	// patternIndex is picked from the range rangeStarts[level] up to, but not including,
+	// rangeStarts[level + 1]. For level 1 that is 1 + (0..15) % 2, which gives 1 or 2. Because
+	// level + 1 is read from the 7-entry table, level must not exceed 5.
+	patternIndex = (byte) ( rangeStarts[ game.level ] + ( game.random.nextInt() & 0xf ) % index2 );
+	baseIdx = 0;
+	slotRange = 0;
+	lastCode = -1;
+	// centre the view on the level's start position
+	game.cameraCol = (short) ( anchors[ game.level ][ 0 ] - game.viewCols / 2 );
+	game.cameraRow = (short) ( anchors[ game.level ][ 1 ] - game.viewRows / 2 );
+	// Only the lower edge is clamped, so the view is never pulled back from the right or bottom.
+	if ( game.cameraCol < 0 )
+	{
+		game.cameraCol = 0;
+	}
+	if ( game.cameraRow < 0 )
+	{
+		game.cameraRow = 0;
+	}
+	// Stored coordinates are scaled by 10; a byte of 12 becomes 120. Any byte times 10 fits in a
+	// short.
+	game.playerStats[ 0 ] = (short) ( levelData[ cellIndex ][ 0 ] * 10 );
+	game.playerStats[ 1 ] = (short) ( levelData[ cellIndex ][ 1 ] * 10 );
+	game.enemyStats[ 0 ] = (short) ( levelData[ cellIndex ][ 2 ] * 10 );
+	game.enemyStats[ 1 ] = (short) ( levelData[ cellIndex ][ 3 ] * 10 );
+	// Every level from 2 upward uses the third lists.
+	if ( game.level == 0 )
+	{
+		game.chargeCounts = moveLists[ 0 ];
+		game.levelIndexes = extraMoves[ 0 ];
+	}
+	else if ( game.level == 1 )
+	{
+		game.chargeCounts = moveLists[ 1 ];
+		game.levelIndexes = extraMoves[ 1 ];
+	}
+	else
+	{
+		game.chargeCounts = moveLists[ 2 ];
+		game.levelIndexes = extraMoves[ 2 ];
+	}
+	// Level 0 has an empty building list, so maxLevelIndex becomes -1 there.
+	game.selectedKind = (byte) ( game.chargeCounts.length - 1 );
+	game.maxLevelIndex = (byte) ( game.levelIndexes.length - 1 );
+}
+catch ( Exception exception )
+{
+	}
+}
+
+final void spawnUnits()
+{
+	try
+{
+	// each spawn group entry is four bytes: code, spawn point, side, order
+	for ( index = 0; index < frameDataA[ cellIndex ].length / 4; index++ )
+	{
+		rawFlags = frameDataA[ cellIndex ][ index * 4 ];
+		decodeSpawnCode();
+		if ( hasGroup )
+		{
+			groupA = (byte) sizeCode;
+			groupB = (byte) colorOffset;
+			fixedX = frameDataA[ cellIndex ][ index * 4 + 1 ];
+			mode2 = frameDataA[ cellIndex ][ index * 4 + 2 ];
+			colorIdx = frameDataA[ cellIndex ][ index * 4 + 3 ];
+			spawnFormation();
+		}
+	}
+}
+catch ( Exception exception )
+{
+	}
+}
+
+final void decodeSpawnCode()
+{
+	hasGroup = false;
+	// bits 5..6 select the formation base, bits 0..1 the multiplier
+	if ( ( rawFlags & 0x60 ) == 32 )
+	{
+		colorOffset = 0;
+		hasGroup = true;
+	}
+	if ( ( rawFlags & 0x60 ) == 64 )
+	{
+		colorOffset = 3;
+		hasGroup = true;
+	}
+	if ( ( rawFlags & 0x60 ) == 96 )
+	{
+		colorOffset = 6;
+		hasGroup = true;
+	}
+	if ( ( rawFlags & 3 ) == 0 )
+	{
+		sizeCode = 1;
+	}
+	if ( ( rawFlags & 3 ) == 1 )
+	{
+		sizeCode = 2;
+	}
+	if ( ( rawFlags & 3 ) == 2 )
+	{
+		sizeCode = 3;
+	}
+	if ( ( rawFlags & 3 ) == 3 )
+	{
+		sizeCode = 4;
+	}
+}
+
+final void spawnFormation()
+{
+	// With base 0, 3 or 6 plus 0..2, each base picks one of three consecutive rows of formations.
+	// Each row is a list of (type index, count) pairs.
+	shapeIdx = (byte) ( groupB + ( game.random.nextInt() & 0xf ) % 3 );
+	shapeCount = (byte) ( shapes[ shapeIdx ].length / 2 );
+	if ( fixedX == -1 )
+	{
+		// A spawn point of -1 means a random one. dialogText rows hold x,y pairs, so the
+		// number of points is half the row length.
+		variantIdx = (byte) ( ( game.random.nextInt() & 0xf ) % ( dialogText[ game.level ].length / 2 ) );
+	}
+	else
+	{
+		variantIdx = fixedX;
+	}
+	for ( loopI = 0; loopI < shapeCount; loopI++ )
+	{
+		repeatCount = (byte) ( shapes[ shapeIdx ][ loopI * 2 + 1 ] * groupA );
+		if ( groupA == 4 && mode2 == 1 )
+		{
+			// A side-1 group with multiplier 4 is cut to an eighth. For example, a count of 2
+			// times 4 is 8, and 8 / 4 / 2 gives 1.
+			repeatCount = (byte) ( repeatCount / 4 / 2 );
+		}
+		if ( mode2 == 0 )
+		{
+			// Side-0 amounts shrink as difficulty rises. A count of 2 times multiplier 3 is 6,
+			// which gives 6*4/6 = 4 at difficulty 0 and 6*4/10 = 2 at difficulty 2. Integer
+			// division can reach 0, and then nothing spawns for that slot.
+			repeatCount = (byte) ( repeatCount * 4 / ( 6 + variant * 2 ) );
+		}
+		if ( mode2 == 0 )
+		{
+			groupB = GameWorld.unitOrderA[ shapes[ shapeIdx ][ loopI * 2 ] ];
+		}
+		else
+		{
+			groupB = GameWorld.unitOrderB[ shapes[ shapeIdx ][ loopI * 2 ] ];
+		}
+		for ( loopJ = 0; loopJ < repeatCount; loopJ++ )
+		{
+			// The animating flag is set only for the duration of each spawnUnit call. A result of
+			// -1 means no unit was placed.
+			game.animating = true;
+			byte unit = spawnUnit( mode2, groupB,
+			                dialogText[ game.level ][ variantIdx * 2 ],
+			                dialogText[ game.level ][ variantIdx * 2 + 1 ],
+			                (byte) 7, (byte) 0 );
+			game.animating = false;
+			if ( unit == -1 )
+			{
+				// Returning stops only the remaining slots of this formation. The loop in
+				// spawnUnits carries on with its next entry.
+				return;
+			}
+			game.patrolDirs[ unit ] = colorIdx;
+		}
+	}
+}
+
+final void countCellOccupants()
+{
+	try
+{
+	canGo = 0;
+	hasRoad = 0;
+	// Each cell list ends at its first zero, and at most 50 slots are counted. cellY and
+	// cellX must be set before the call.
+	for ( cellPos = 0; cellPos < 50 && game.blockPatterns[ cellY ][ cellX ][ cellPos ] != 0; cellPos++ )
+	{
+		canGo++;
+	}
+	for ( cellPos = 0; cellPos < 50 && game.blockPatternsB[ cellY ][ cellX ][ cellPos ] != 0; cellPos++ )
+	{
+		hasRoad++;
+	}
+	costHere = (byte) ( hasRoad + canGo );
+}
+catch ( Exception exception )
+{
+	}
+}
+
+final void splitCellIndex()
+{
+	// Cells are numbered six to a row, so cell 14 is x 2, y 2.
+	indexMod6 = (byte) ( packedIndex % 6 );
+	indexDiv6 = (byte) ( packedIndex / 6 );
+}
+
+final void applyVariance()
+{
+	// spreads amount by up to cooldown percent either way
+	colorOffset2 = amount * cooldown / 100;
+	if ( colorOffset2 > 0 )
+	{
+		// The offset is (0 .. 2*range-1) - range. For amount 200 at 10 percent, the range is
+		// 20 and the result falls in 180..219. A range of 0 or less, from small or negative
+		// inputs, leaves amount unchanged.
+		amount = amount + ( game.random.nextInt() & 0xfff ) % ( colorOffset2 << 1 ) - colorOffset2;
+	}
+}
+
+final void triggerEvent( byte trigger, byte eventId )
+{
+	// lastSelected is recorded for these ids even while events are locked.
+	if ( eventId == 1 || eventId == 2 || eventId == 4 || eventId == 6 || eventId == 9 || eventId == 9 || eventId == 9
+	                || eventId == 11 || eventId == 13 || eventId == 15 || eventId == 17 )
+	{
+		this.lastSelected = eventId;
+	}
+	if ( paused )
+	{
+		return;
+	}
+	// Triggers 20 and 21 both queue the event and switch to state 6. Any other trigger only
+	// affects lastSelected.
+	if ( trigger == 20 )
+	{
+		pageIndex = (short) eventId;
+		processInput( (byte) 6, (byte) -1 );
+		return;
+	}
+	if ( trigger == 21 )
+	{
+		pageIndex = (short) eventId;
+		processInput( (byte) 6, (byte) -1 );
+	}
+}
+
+final void countUnits()
+{
+	countPieceA = 0;
+	countPieceB = 0;
+	countPieceC = 0;
+	countPieceD = 0;
+	countPieceE = 0;
+	countPieceF = 0;
+	countPieceG = 0;
+	countOpen = 0;
+	// side 0 owns slots 1..50, side 1 owns slots 51..100
+	if ( sideSel == 0 )
+	{
+		rangeLo = 1;
+		rangeHi = 50;
+		pieceTable = GameWorld.cycleOrderA;
+	}
+	else
+	{
+		rangeLo = 51;
+		rangeHi = 100;
+		pieceTable = GameWorld.cycleOrderB;
+	}
+	for ( loopCell = rangeLo; loopCell <= rangeHi; loopCell++ )
+	{
+		if ( game.tableBytesF[ loopCell ] != 0 )
+		{
+			// Each building is counted once, under the first table entry its type matches.
+			if ( game.tableBytesC[ loopCell ] == pieceTable[ 1 ] )
+			{
+				countPieceA++;
+			}
+			else if ( game.tableBytesC[ loopCell ] == pieceTable[ 2 ] )
+			{
+				countPieceB++;
+			}
+			else if ( game.tableBytesC[ loopCell ] == pieceTable[ 3 ] )
+			{
+				countPieceC++;
+			}
+			else if ( game.tableBytesC[ loopCell ] == pieceTable[ 4 ] )
+			{
+				countPieceD++;
+			}
+			else if ( game.tableBytesC[ loopCell ] == pieceTable[ 0 ] )
+			{
+				countPieceE++;
+			}
+			else if ( game.tableBytesC[ loopCell ] == pieceTable[ 5 ] )
+			{
+				countPieceG++;
+			}
+			else if ( game.tableBytesC[ loopCell ] == pieceTable[ 6 ] )
+			{
+				countPieceF++;
+			}
+		}
+	}
+	if ( sideSel == 0 )
+	{
+		rangeLo = 1;
+		rangeHi = 50;
+		pieceTable = GameWorld.unitOrderA;
+	}
+	else
+	{
+		rangeLo = 51;
+		rangeHi = 100;
+		pieceTable = GameWorld.unitOrderB;
+	}
+	for ( loopCell = rangeLo; loopCell <= rangeHi; loopCell++ )
+	{
+		// Types at table positions 5 and 6 are left out of countOpen.
+		if ( game.hitPoints[ loopCell ] != 0 && game.unitTypes[ loopCell ] != pieceTable[ 6 ]
+		                && game.unitTypes[ loopCell ] != pieceTable[ 5 ] )
+		{
+			countOpen++;
+		}
+	}
+}
+
+final void checkDefeat()
+{
+	leftFinished = false;
+	sideSel = 0;
+	countUnits();
+	// A ruleASide outside 0..3 never marks the player defeated. Condition 0 ignores towers,
+	// depots, walls and gates.
+	if ( ruleASide == 0 )
+	{
+		if ( countOpen == 0 && countPieceE == 0 && countPieceB == 0 && countPieceA == 0 )
+		{
+			leftFinished = true;
+		}
+	}
+	else if ( ruleASide == 1 )
+	{
+		if ( countPieceE == 0 )
+		{
+			leftFinished = true;
+		}
+	}
+	else if ( ruleASide == 2 )
+	{
+		if ( countOpen == 0 )
+		{
+			leftFinished = true;
+		}
+	}
+	else if ( ruleASide == 3 && countPieceA == 0 && countPieceB == 0 )
+	{
+		leftFinished = true;
+	}
+}
+
+final void checkVictory()
+{
+	rightFinished = false;
+	sideSel = 1;
+	countUnits();
+	// Unlike the defeat check, condition 0 here requires every counted kind to be gone.
+	if ( ruleBSide == 0 )
+	{
+		if ( countOpen == 0 && countPieceE == 0 && countPieceB == 0 && countPieceA == 0 && countPieceC == 0
+		                && countPieceD == 0 && countPieceG == 0 && countPieceF == 0 )
+		{
+			rightFinished = true;
+		}
+	}
+	else if ( ruleBSide == 1 )
+	{
+		if ( countPieceE == 0 )
+		{
+			rightFinished = true;
+		}
+	}
+	else if ( ruleBSide == 2 )
+	{
+		if ( countOpen == 0 )
+		{
+			rightFinished = true;
+		}
+	}
+	else if ( ruleBSide == 3 && countPieceA == 0 && countPieceB == 0 )
+	{
+		rightFinished = true;
+	}
+	if ( rightFinished )
+	{
+		// Levels 0..4 each queue their own event through trigger 20. At level 5 or above,
+		// rightFinished is set but no event is raised.
+		if ( game.level == 0 )
+		{
+			triggerEvent( (byte) 20, (byte) 5 );
+			return;
+		}
+		if ( game.level == 1 )
+		{
+			triggerEvent( (byte) 20, (byte) 8 );
+			return;
+		}
+		if ( game.level == 2 )
+		{
+			triggerEvent( (byte) 20, (byte) 10 );
+			return;
+		}
+		if ( game.level == 3 )
+		{
+			triggerEvent( (byte) 20, (byte) 14 );
+			return;
+		}
+		if ( game.level == 4 )
+		{
+			triggerEvent( (byte) 20, (byte) 16 );
+		}
+	}
+}
+
+public BattleLogic( GameWorld world )
+{
+	this.game = world;
+}
+
+
+    public final void loadResources()
+    {
+        try
+        {
+            loadArrays();
+            loadTables();
+            System.gc();
+            this.game.getWidth();
+            this.game.getHeight();
+            // Layout always uses a 240 by 320 screen at origin 0,0.
+            this.game.viewWidth = 240;
+            this.game.viewHeight = 320;
+            this.game.baseX = 0;
+            this.game.viewY = 0;
+            this.game.originX = this.game.baseX;
+            // The view is the screen minus the top bar (mapCols[0]) and the bottom bar
+            // (mapCols[4]).
+            this.game.boardPixelWidth = (short) (this.game.viewY + mapCols[0]);
+            this.game.panelWidth = this.game.viewWidth;
+            this.game.panelHeight = (short) (this.game.viewHeight - mapCols[0] - mapCols[4]);
+            // tiles are 22 by 11 pixels
+            this.game.viewCols = (byte) (this.game.panelWidth / 22 + 1);
+            this.game.viewRows = (byte) (this.game.panelHeight / 11 + 1);
+            this.game.cursorCol = (short) (this.game.viewCols >> 1);
+            this.game.cursorRow = (short) (this.game.viewRows >> 1);
+            this.game.lastScrollX = this.game.cursorCol;
+            this.game.lastScrollY = this.game.cursorRow;
+            // The extra tile column and row overhang the view. With a 240-pixel view, 11 columns
+            // of 22 give 242 pixels, so cameraX is 2.
+            this.game.cameraX = (short) (this.game.viewCols * 22 - this.game.panelWidth);
+            this.game.cameraY = (short) (this.game.viewRows * 11 - this.game.panelHeight);
+            // Each visible tile holds 5 layer bytes.
+            this.game.patternCube = new byte[this.game.viewRows][this.game.viewCols][5];
+            // This rebuilds menu group 3 with the same entries as the initializer, so every load
+            // starts from 14, 16, 17.
+            this.actionCodes[3] = new byte[3];
+            this.actionCodes[3][0] = 14;
+            this.actionCodes[3][1] = 16;
+            this.actionCodes[3][2] = 17;
+        }
+        catch (Exception e1) {}
+        // These are allocated outside the layout try block, so they exist even if layout setup
+        // throws.
+        data = new byte[10000];
+        itemSlots = new short[300];
+        this.game.spriteIndex = new byte[170];
+        this.game.spriteWidth = new byte[170];
+        this.game.heights = new byte[170];
+        this.game.anchorX = new byte[170];
+        this.game.anchorY = new byte[170];
+        this.game.gridX = new short[170];
+        this.game.frameIndexes = new byte[170];
+        this.game.barOffsetY = new byte[37];
+        this.game.siteWidth = new byte[37];
+        this.game.rangeHigh = new byte[37];
+        this.game.siteAnchorX = new byte[37];
+        this.game.rangeLow = new byte[37];
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/array_obj.dat"));
+        try
+        {
+            // These loops must follow the file's layout exactly: 170 bytes for each of the seven
+            // object arrays, then 37 bytes for each of the five group arrays, 1375 bytes in all.
+            // Reordering them or changing an array length shifts every later value.
+            for (int i = 0; i < this.game.spriteIndex.length; i++)
+            {
+                this.game.spriteIndex[i] = stream.readByte();
+            }
+            for (int i = 0; i < this.game.spriteWidth.length; i++)
+            {
+                this.game.spriteWidth[i] = stream.readByte();
+            }
+            for (int i = 0; i < this.game.heights.length; i++)
+            {
+                this.game.heights[i] = stream.readByte();
+            }
+            for (int i = 0; i < this.game.anchorX.length; i++)
+            {
+                this.game.anchorX[i] = stream.readByte();
+            }
+            for (int i = 0; i < this.game.anchorY.length; i++)
+            {
+                this.game.anchorY[i] = stream.readByte();
+            }
+            for (int i = 0; i < this.game.gridX.length; i++)
+            {
+                // Masking with 0xff keeps values in 0..255 rather than -128..127, so a stored byte
+                // 0xC8 becomes 200.
+                this.game.gridX[i] = (short) (stream.readByte() & 0xff);
+            }
+            for (int i = 0; i < this.game.frameIndexes.length; i++)
+            {
+                this.game.frameIndexes[i] = stream.readByte();
+            }
+            for (int i = 0; i < this.game.barOffsetY.length; i++)
+            {
+                this.game.barOffsetY[i] = stream.readByte();
+            }
+            for (int i = 0; i < this.game.siteWidth.length; i++)
+            {
+                this.game.siteWidth[i] = stream.readByte();
+            }
+            for (int i = 0; i < this.game.rangeHigh.length; i++)
+            {
+                this.game.rangeHigh[i] = stream.readByte();
+            }
+            for (int i = 0; i < this.game.siteAnchorX.length; i++)
+            {
+                this.game.siteAnchorX[i] = stream.readByte();
+            }
+            for (int i = 0; i < this.game.rangeLow.length; i++)
+            {
+                this.game.rangeLow[i] = stream.readByte();
+            }
+            stream.close();
+        }
+        catch (Exception e1) {}
+        System.gc();
+        ResourceIndex resources = new ResourceIndex();
+        this.game.hitTable = resources.table;
+        try
+        {
+            this.game.sprites = new Image[127];
+            int barStart = 0;
+            int progress = 0;
+            int barEnd = 0;
+            scrollPos = 0;
+            // There is one resource file per fileImageIds entry, named /file0.dat, /file1.dat and
+            // so on. A file that throws is skipped and the next index is tried.
+            while (scrollPos < resources.fileImageIds.length)
+            {
+                try
+                {
+                    DataInputStream fileStream = new DataInputStream(getClass()
+                            .getResourceAsStream("/file" + scrollPos + ".dat"));
+                    this.hitCount = 0;
+                    this.hitCount = 0;
+                    int highByte;
+                    // each record: 16-bit length (high byte 255 ends the file), then PNG data
+                    while (this.hitCount <= resources.fileImageIds[scrollPos].length
+                            && (highByte = fileStream.readByte() & 0xff) != 255)
+                    {
+                        // The high byte was already consumed by the loop test, so only the low
+                        // byte is read here. For example, bytes 0x01 0x2C give a 300-byte record.
+                        short size = (short) (highByte << 8 | fileStream.readByte() & 0xff);
+                        byte[] data = new byte[size];
+                        fileStream.read(data, 0, size);
+                        try
+                        {
+                            // fileImageIds maps a record's position in this file to its slot in
+                            // images. A record that fails to decode leaves its slot null.
+                            this.game.sprites[resources.fileImageIds[scrollPos][this.hitCount]] = Image.createImage(data, 0, size);
+                        }
+                        catch (Exception e1) {}
+                        System.gc();
+                        // The loading bar grows by 2 pixels for each image record read.
+                        progress += 2;
+                        this.game.graphics.setColor(5197619);
+                        this.game.graphics.fillRect(2, this.game.viewHeight - 5, progress, 3);
+                        this.game.repaint();
+                        this.hitCount++;
+                    }
+                    fileStream.close();
+                    System.gc();
+                }
+                catch (Exception e1) {}
+                scrollPos++;
+            }
+            String[] names = {"icons", "font", "buttons", "menu_main_1", "menu_main_2", "copyright"};
+            // slots runs parallel to names, so each named PNG lands in the images slot at the same
+            // index. Both arrays must stay the same length.
+            byte[] slots = {63, 64, 88, 80, 81, 85};
+            String folder = "/graphics/";
+            flushCount = 0;
+            while (flushCount < names.length)
+            {
+                try
+                {
+                    this.game.sprites[slots[flushCount]] = Image.createImage(folder + names[flushCount] + ".png");
+                }
+                catch (Exception e1) {}
+                System.gc();
+                flushCount++;
+            }
+        }
+        catch (Exception e1) {}
+        try
+        {
+            this.game.scene = new SoundPlayer("entry.mid", "audio/midi");
+            this.game.scene.setVolume(this.game.deathReason);
+            this.game.scene.setLoopCount(this.game.frameDelayLimit);
+            System.gc();
+            loadText();
+            System.gc();
+            loadStrings();
+            System.gc();
+            // Slots 66 and 26 are only filled if their records decoded. These flags decide below
+            // whether tile buffers are created.
+            if (this.game.sprites[66] != null)
+            {
+                this.game.showPanel = true;
+            }
+            if (this.game.sprites[26] != null)
+            {
+                this.game.showingPanel = true;
+            }
+            this.game.tileDataA = new byte[this.defaultLevel];
+            this.game.unitTypes = new byte[this.defaultLevel];
+            this.game.unitMaxHp = new byte[this.defaultLevel];
+            this.game.linkTileX = new byte[this.defaultLevel];
+            this.game.linkTileY = new byte[this.defaultLevel];
+            this.game.nextX = new byte[this.defaultLevel];
+            this.game.nextY = new byte[this.defaultLevel];
+            this.game.dx = new byte[this.defaultLevel];
+            this.game.dy = new byte[this.defaultLevel];
+            this.game.facing = new byte[this.defaultLevel];
+            this.game.pathIndex = new byte[this.defaultLevel];
+            this.game.levelOf = new byte[this.defaultLevel];
+            this.game.animFrame2 = new byte[this.defaultLevel];
+            this.game.focusKey = new byte[this.defaultLevel];
+            this.game.killerIds = new byte[this.defaultLevel];
+            this.game.engaged = new byte[this.defaultLevel];
+            this.game.targetX = new byte[this.defaultLevel];
+            this.game.targetY = new byte[this.defaultLevel];
+            this.game.offsetX2 = new short[this.defaultLevel];
+            this.game.offsetY = new short[this.defaultLevel];
+            this.game.dirX = new byte[this.defaultLevel];
+            this.game.dirY = new byte[this.defaultLevel];
+            this.game.offsetX3 = new short[this.defaultLevel];
+            this.game.offsetY2 = new short[this.defaultLevel];
+            this.game.actionTimer = new byte[this.defaultLevel];
+            this.game.heading = new byte[this.defaultLevel];
+            this.game.recoverTimers = new byte[this.defaultLevel];
+            this.game.rallyY = new byte[this.defaultLevel];
+            this.game.actionState = new byte[this.defaultLevel];
+            this.game.pathLength = new byte[this.defaultLevel];
+            // Each unit keeps a path of up to 50 steps.
+            this.game.pathXs = new byte[this.defaultLevel][50];
+            this.game.pathYs = new byte[this.defaultLevel][50];
+            this.game.pathStep = new byte[this.defaultLevel];
+            this.game.patrolDirs = new byte[this.defaultLevel];
+            this.game.costTable = new byte[this.defaultLevel];
+            this.game.tableBytesA = new byte[fallbackLevel];
+            this.game.tableBytesB = new byte[fallbackLevel];
+            this.game.tableBytesC = new byte[fallbackLevel];
+            this.game.tableBytesD = new byte[fallbackLevel];
+            this.game.tableBytesE = new byte[fallbackLevel];
+            this.game.tableBytesF = new byte[fallbackLevel];
+            this.game.tableBytesG = new byte[fallbackLevel];
+            this.game.tableBytesH = new byte[fallbackLevel];
+            this.game.tableBytesI = new byte[fallbackLevel];
+            this.game.tableBytesJ = new byte[fallbackLevel];
+            this.game.tableBytesK = new byte[fallbackLevel];
+            this.game.tableBytesL = new byte[fallbackLevel];
+            this.game.tableBytesM = new byte[fallbackLevel];
+            this.game.tableBytesN = new byte[fallbackLevel];
+            this.game.tableBytesO = new byte[fallbackLevel];
+            // The map is split into a 6 by 6 sector grid, and each cell has room for every unit.
+            this.game.blockPatterns = new byte[6][6][this.defaultLevel];
+            this.game.blockPatternsB = new byte[6][6][this.defaultLevel];
+            backBuffer = Image.createImage(this.game.viewWidth, mapCols[0]);
+            backGraphics = backBuffer.getGraphics();
+            frontBuffer = Image.createImage(this.game.viewWidth, mapCols[4]);
+            frontGraphics = frontBuffer.getGraphics();
+            System.gc();
+            if (this.game.showingPanel || this.game.showPanel)
+            {
+                // Both buffers cover the whole tile grid including overflow, for example 242
+                // pixels wide for 11 columns.
+                this.game.frameImages[0] = Image.createImage(this.game.viewCols * 22, this.game.viewRows * 11);
+                this.game.frameImages[1] = Image.createImage(this.game.viewCols * 22, this.game.viewRows * 11);
+                this.game.frameGraphics[0] = this.game.frameImages[0].getGraphics();
+                this.game.frameGraphics[1] = this.game.frameImages[1].getGraphics();
+                this.game.frameImages[0].getHeight();
+                this.game.frameImages[0].getWidth();
+            }
+            System.gc();
+            // These maps take their size from mapHeight and mapWidth as they stand after
+            // loadText and loadStrings have run above.
+            this.game.overlayMap = new byte[this.game.mapHeight][this.game.mapWidth];
+            this.game.collisionMap = new byte[this.game.mapHeight][this.game.mapWidth];
+            this.game.map = new byte[this.game.mapHeight][this.game.mapWidth];
+            // This draws the full-width bar (viewWidth - 4 pixels) once loading has reached this
+            // point.
+            this.game.graphics.fillRect(2, this.game.viewHeight - 5, this.game.viewWidth - 4, 3);
+            this.game.repaint();
+        }
+        catch (Exception e1) {}
+    }
+
+    /**
+     * Runs a short scripted battle drawn onto a 1 by 1 image, so the simulation and render paths
+     * execute without showing anything. paused is true while it runs, and variant is
+     * restored at the end.
+     */
+    final void prerender()
+    {
+        paused = true;
+        byte savedMode = this.variant;
+        Image image = Image.createImage(1, 1);
+        Graphics graphics = image.getGraphics();
+        loadLevel((byte) 1);
+        this.variant = 2;
+        resetMap();
+        resetUnits();
+        int col = 0;
+        int row = 0;
+        game.cameraCol = 27;
+        game.cameraRow = 26;
+        int spawned = 0;
+        // The third and fourth arguments start at the base position 27,26. Six units with first
+        // argument 0 share row 26 in columns 27 to 32, and five with first argument 1 share row 31
+        // in columns 33 to 37.
+        spawnUnit((byte) 0, (byte) 0, (byte) 27, (byte) 26, (byte) 0, (byte) 0);
+        spawnUnit((byte) 0, (byte) 0, (byte) 28, (byte) 26, (byte) 0, (byte) 0);
+        spawnUnit((byte) 0, (byte) 1, (byte) 29, (byte) 26, (byte) 0, (byte) 0);
+        spawnUnit((byte) 0, (byte) 2, (byte) 30, (byte) 26, (byte) 0, (byte) 0);
+        spawnUnit((byte) 0, (byte) 3, (byte) 31, (byte) 26, (byte) 0, (byte) 0);
+        spawnUnit((byte) 0, (byte) 5, (byte) 32, (byte) 26, (byte) 0, (byte) 0);
+        spawnUnit((byte) 1, (byte) 6, (byte) 33, (byte) 31, (byte) 0, (byte) 0);
+        spawnUnit((byte) 1, (byte) 7, (byte) 34, (byte) 31, (byte) 0, (byte) 0);
+        spawnUnit((byte) 1, (byte) 8, (byte) 35, (byte) 31, (byte) 0, (byte) 0);
+        spawnUnit((byte) 1, (byte) 9, (byte) 36, (byte) 31, (byte) 0, (byte) 0);
+        spawnUnit((byte) 1, (byte) 11, (byte) 37, (byte) 31, (byte) 0, (byte) 0);
+        game.frameCount = 0;
+        prepareBattle((byte) 1);
+        applyScenario((byte) 51);
+        int progress = 0;
+        // run the battle off-screen for a while, drawing a progress bar
+        for (int pass = 0; pass < 50; pass++)
+        {
+            game.updateUnits();
+            game.frameCount += 1000;
+            update();
+            game.doDraw(graphics);
+            progress += 3;
+            game.graphics.setColor(755585);
+            game.graphics.fillRect(2, game.viewHeight - 5, progress, 3);
+            game.repaint();
+        }
+        // frameCount is reset so that play after prerendering starts from zero.
+        game.frameCount = 0;
+        this.variant = savedMode;
+        paused = false;
+    }
+    /**
+     * The warm-up's side-0 units, in the slots from first on, take the marks a player's attack
+     * order gives (GameWorld.keyPressed's tap on an enemy).
+     */
+    final void prepareBattle(byte first)
+    {
+        for (int unit = first; this.game.hitPoints[unit] > 0; unit++)
+        {
+            this.game.mapFlags[unit] = 1;
+            this.game.mapTiles[unit] = 2;
+        }
+    }
+
+    /** Every marked warm-up unit attacks the unit in slot target. */
+    final void applyScenario(byte target)
+    {
+        for (int unit = 1; this.game.mapFlags[unit] == 1; unit++)
+        {
+            this.game.mapDistance[unit] = target;
+        }
+    }
+
+//這個class非常的雜
+    final short render(Graphics g) {
+        
+        int unitType = 0, iconCode = 0, baseIconX = 0, labelIndexAdj = 0, trim = 0;
+        // kept across the buttons of screen 7, the fallback drawing reuses the last value
+        int segment = 0;
+        int j3 = 0, j2 = 0;
+
+        try {
+            // Screen 2 is always drawn as a full page, even while playing. Other screens draw full
+            // pages only when not playing.
+            if (!game.playing || currentScreen == 2) {
+                
+                // actionCodes has rows for screens 0 to 7 only. Screens 8 and 9 get columnCount
+                // elsewhere or keep the previous value.
+                if (actionCodes.length > currentScreen) {
+                    columnCount = (short) (byte) actionCodes[currentScreen].length;
+                }
+                if (currentScreen == 4) {
+                    // Screen 4 shows unlockedLevel + 1 entries, and the drawing loop stops at row unlockedLevel.
+                    columnCount = (short) (byte) (game.unlockedLevel + 1);
+                }
+                
+                //background
+                g.setColor(colorCodes[0]);
+                g.fillRect(game.baseX, game.viewY, game.viewWidth, game.viewHeight);
+                
+                g.setColor(0);
+                short centerX = (short)(game.baseX + (game.viewWidth >> 1));
+                
+                for (byte b0 = 0; b0 <= 2; b0++) {
+                    if (((currentScreen == 2) || (currentScreen == 8) || (currentScreen == 9)) && (b0 == 2)) {
+                        continue;
+                    }
+                    if (game.sprites[85] != null) {
+                        if (b0 == 1) {
+                            if (((currentScreen == 4) || (currentScreen == 8)) || (currentScreen == 9)) {
+                                continue;
+                            }
+                            if ((game.stage == 1) || (game.stage == 2)) {
+                                continue;
+                            }
+                        }
+                        // On views 128 px tall or less, this layer is not drawn. The text box then
+                        // takes almost the whole view: it starts 5 px below the top and is 20 px
+                        // shorter than the view.
+                        if ((game.viewHeight <= 128) && (((currentScreen == 2) && (b0 == 1)) || ((currentScreen == 0) && (b0 == 2)))) {
+                            boxY = (short)(game.viewY + 5);
+                            boxHeight = (short)(game.viewHeight - 20);
+                            continue;
+                        }
+                        // Layer b0 is repeated counts[b0] times, stepMasks[b0] px apart
+                        // vertically.
+                        for (byte b1 = 0; b1 < counts[b0]; b1++) {
+                            int l3 = game.baseX + stepHeights[b0];
+                            int l2 = game.viewY + stepOffsets[b0] + (stepMasks[b0] * b1);
+                            if (game.sprites[iconIndex[b0] + 80] != null) {
+                                if (b0 == 2) {
+                                    if (currentScreen != 4) {
+                                        // Anchor 36 is BOTTOM|LEFT, so this layer sits 5 px above
+                                        // the bottom edge. 20 is TOP|LEFT and 17 is TOP|HCENTER.
+                                        g.drawImage(game.sprites[iconIndex[b0] + 80], l3 - anchorX[b0], (game.viewY + game.viewHeight) - 5, 36);
+                                    }
+                                } else {
+                                    g.drawImage(game.sprites[iconIndex[b0] + 80], l3 - anchorX[b0], l2 - anchorY[b0], 20);
+                                }
+                            }
+                        }
+                    }
+                }
+                
+                //draw menu
+                if ((currentScreen == 5) || (currentScreen == 3) || (currentScreen == 0) || (currentScreen == 4) || (currentScreen == 1)) {
+                    
+                    for (byte b2 = 0; b2 < actionCodes[currentScreen].length; b2++) {
+                        j3 = game.baseX + (game.viewWidth - 135) / 2;
+                        j2 = game.viewY + stepOffsets[3] + (stepMasks[3] * b2);
+                        if (currentScreen == 4) {
+                            if (b2 > game.unlockedLevel) {
+                                break;
+                            }
+                            j2 -= 55;
+                        }
+                        iconCode = 3;
+                        // The highlighted frame (entry 4) is used only when entry 3 maps to sprite
+                        // 88 and this row is selected.
+                        if ((iconIndex[3] + 80 == 88) && (b2 == cursorIndex)) {
+                            iconCode = 4;
+                        }
+                        labelIndexAdj = trim = 0;
+                        // The button is built from counts[3] + 1 segments. Each segment after the
+                        // first skips the source's left 8 px and overlaps the previous one by 8
+                        // px. With a width of 40 the segments start at 0, 32 and 56.
+                        for (int k1 = 0; k1 <= counts[3]; k1++) {
+                            if (k1 >= 1) {
+                                labelIndexAdj = (k1 - 1) * 8;
+                                trim = 8;
+                            }
+                            
+                            game.drawImageRegion(g, game.sprites[iconIndex[iconCode] + 80], anchorX[iconCode] + trim, anchorY[iconCode],
+                                                 (stepSpeeds[iconCode] - trim), heights[iconCode], 0,
+                                                 j3 + ((stepSpeeds[iconCode] - 8) * k1) - labelIndexAdj, j2, 20);
+                        }
+                        
+                        //draw text
+                        appendUnitInfo(b2);
+                        g.setFont(boldFont);
+                        drawX2 = j3 - anchorX[3] + 67;
+                        drawY = j2 - anchorY[3] + (heights[3] >> 1) - (g.getFont().getHeight() >> 1);
+                        
+                        drawTextShadowed(g, textBuffer.toString(), drawX2, drawY, 17);
+                    }
+                    
+                }
+                
+                else if (currentScreen == 7) {
+                    for (byte b3 = 0; b3 < actionCodes[currentScreen].length; b3++) {
+                        if (b3 == 0) {
+                            j3 = game.baseX + (game.viewWidth / 2) - 55 - 10;
+                        } else {
+                            j3 = game.baseX + (game.viewWidth / 2) + 10;
+                        }
+                        // Both buttons sit on row 2, the left one 65 px left of center and the
+                        // right one 10 px right of it.
+                        j2 = game.viewY + stepOffsets[3] + (stepMasks[3] * 2);
+                        iconCode = 3;
+                        if (((iconIndex[3] + 80 == 88)) && (b3 == cursorIndex)) {
+                            iconCode = 4;
+                        }
+                        labelIndexAdj = trim = 0;
+                        if (game.sprites[iconIndex[iconCode] + 80] != null) {
+                            for (segment = 0; segment <= 1; segment += 1) {
+                                if (segment >= 1) {
+                                    labelIndexAdj = (segment - 1) * 8;
+                                    trim = 8;
+                                }
+                                
+                                game.drawImageRegion(g, game.sprites[iconIndex[iconCode] + 80], anchorX[iconCode] + trim, anchorY[iconCode], (stepSpeeds[iconCode] - trim), heights[iconCode], 0, j3 + ((stepSpeeds[iconCode] - 8) * segment) - labelIndexAdj, j2, 20);
+                            }
+                        } else {
+                            int iconX = j3 + ((stepSpeeds[iconCode] - 8) * segment) - 0;
+                            if (iconCode == 3) {
+                                g.setColor(colorCodes[0]);
+                            } else {
+                                g.setColor(colorCodes[5]);
+                            }
+                            // From the tables this fills a 43 x 20 area at the button origin (0 +
+                            // 93 - 50 wide, 0 + 20 tall).
+                            g.fillRect(iconX + lineX1[1], j2 + codesI[1], lineX1[0] + codesJ[0] - 50, codesI[1] + codesK[1]);
+                            for (int iconY = 0; iconY < lineX1.length; iconY += 1) {
+                                if (iconCode == 3) {
+                                    g.setColor(colorCodes[iconGroups[iconY]]);
+                                } else {
+                                    // A highlighted button uses colors 6 to 9 for its lines
+                                    // instead of 1 to 4.
+                                    g.setColor(colorCodes[iconGroups[iconY] + 5]);
+                                }
+                                
+                                int j1 = codesJ[iconY];
+                                // Table x values above 50 are stored 50 too high and are shifted
+                                // back before drawing.
+                                if (j1 > 50) {
+                                    j1 -= 50;
+                                }
+                                
+                                if (lineX1[iconY] < 50) {
+                                    g.drawLine(iconX + lineX1[iconY], j2 + codesI[iconY], iconX + j1, j2 + codesK[iconY]);
+                                } else {
+                                    g.drawLine(iconX + lineX1[iconY] - 50, j2 + codesI[iconY], iconX + j1, j2 + codesK[iconY]);
+                                }
+                            }
+                        }
+                        
+                        g.setFont(boldFont);
+                        drawX2 = j3 - anchorX[3] + 27 + 3;
+                        drawY = j2 - anchorY[3] + (heights[3] >> 1) - (g.getFont().getHeight() >> 1);
+                        g.setFont(boldFont);
+                        drawTextShadowed(g, strings[actionCodes[currentScreen][b3]], drawX2, drawY, 17);
+                        // The label sits centered above the buttons on row 1 and is drawn once.
+                        if (b3 == 0) {
+                            j3 = game.baseX + (game.viewWidth / 2);
+                            j2 = game.viewY + stepOffsets[3] + (stepMasks[3] * 1);
+                            drawX2 = j3;
+                            drawY = j2 - anchorY[3] + (heights[3] >> 1) - (g.getFont().getHeight() >> 1);
+                            g.setFont(boldFont);
+                            drawTextShadowed(g, strings[labelIndex], drawX2, drawY, 17);
+                        }
+                    }
+                }
+
+                else if (currentScreen == 2) {
+                    if (game.stage == 1) {
+                        if (game.tableBytesC[game.cursor] == 2) {
+                            unitType = (game.modeIndexes[game.tableBytesK[game.cursor]]);
+                            baseIconX = 3;
+                        } else {
+                            unitType = (game.levelIndexes[game.tableBytesK[game.cursor]]);
+                            baseIconX = 1;
+                        }
+                        boxY = (short)(game.viewY + (game.viewHeight / 10));
+                        j3 = game.baseX + (game.viewWidth - game.lineTable[unitType][7]) / 2;
+                        int j5 = boxY;
+                        int m = j3;
+                        int m2 = j5;
+                        for (byte b4 = 0; b4 < baseIconX; b4++) {
+                            if (baseIconX == 3) {
+                                // Kind 2 draws the picture three times at offsetsX/offsetsY; other
+                                // kinds draw it once.
+                                j3 = m + game.offsetsX[b4];
+                                j5 = m2 + game.offsetsY[b4];
+                            }
+                            
+                            game.drawImageRegion(g, game.sprites[game.iconCodes[unitType][0]], game.widthTable[unitType][7], 0, game.lineTable[unitType][7], game.tileRows[unitType][7], 0, j3, j5, 20);
+                        }
+                        
+                        boxY += game.tileRows[unitType][7] + (game.viewHeight / 10);
+                        // Three gaps of a tenth of the view height surround the picture and the
+                        // box. With viewHeight 160 and a 40 px picture, the box starts 72 px down
+                        // and is 72 px tall.
+                        boxHeight = (short)((game.viewHeight - game.tileRows[unitType][7] - (game.viewHeight / 10) - (game.viewHeight / 10) - (game.viewHeight / 10)));
+                    } else if (game.stage == 2) {
+                        unitType = game.chargeCounts[game.tableBytesK[game.cursor]];
+                        boxY = (short)(game.viewY + (game.viewHeight / 10));
+                        j3 = game.baseX + (game.viewWidth - game.spriteWidth[unitType]) / 2;
+                        j2 = boxY;
+                        // Entry 7 stacks a second image region over the first, so the text box is
+                        // pushed down by twice the height.
+                        if (unitType == 7) {
+                            game.drawImageRegion(g, game.sprites[unitType], game.gridX[unitType],game.frameIndexes[unitType], game.spriteWidth[unitType], game.heights[unitType], 0, j3, (j2 + game.heights[unitType]), 20);
+                            game.drawImageRegion(g, game.sprites[unitType], game.widthTable[4][1], 0, (game.lineTable[4][1]), (game.tileRows[4][1]), 0, j3 + (game.spreadTable[4][1]), (j2 - (game.tileColorsA[4][1])) + (game.heights[unitType]), 20);
+                            
+                            boxY += game.heights[unitType] + (game.viewHeight / 10) + game.heights[unitType];
+                            boxHeight = (short)((game.viewHeight - game.heights[unitType] - (game.viewHeight / 10) - (game.viewHeight / 10) - (game.viewHeight / 10) - game.heights[unitType]));
+                        } else {
+                            
+                            game.drawImageRegion(g, game.sprites[unitType], 0, 0, game.spriteWidth[unitType], game.heights[unitType], 0, j3, j2, 20);
+                            
+                            boxY += game.heights[unitType] + (game.viewHeight / 10);
+                            boxHeight = (short)((game.viewHeight - game.heights[unitType] - (game.viewHeight / 10) - (game.viewHeight / 10) - (game.viewHeight / 10)));
+                        }
+                    }
+                    lastIndex = -1;
+                    centerText = true;
+                    paintPage(g);
+                    // After paintPage, boxY and boxHeight go back to the default box below layer
+                    // 1's height.
+                    boxY = (short)(game.viewY + heights[1] + 5);
+                    boxHeight = (short)((game.viewHeight - heights[1] - 20));
+                    
+                    // iconCode is reused here as the y of the page arrows.
+                    iconCode = game.viewY + game.viewHeight - game.dirPatternY[3] - 6;
+                    if (canIncrement) {
+                        game.drawImageRegion(g, game.sprites[63], boxX2[21], boxY2[21], dataR[21], dataS[21], 0, centerX - 5, iconCode, 20);
+                    }
+                    if (canDecrement) {
+                        game.drawImageRegion(g, game.sprites[63], boxX2[20], boxY2[20], dataR[20], dataS[20], 0, centerX + 5, iconCode, 20);
+                    }
+                    g.setColor(0);
+                    g.setFont(boldFont);
+                    drawTextShadowed(g, strings[16], game.baseX + 11, game.viewY + game.viewHeight - g.getFont().getHeight() - 0, 20);
+                    
+                }
+
+                else if (currentScreen == 8) {
+                    g.setFont(smallBoldFont);
+                    int textHeight = (short)g.getFont().getHeight();
+                    int textX = game.baseX + 15 - 1;
+                    int textY = game.viewY + (textHeight * 2);
+                    int textWidth = (short)(game.viewWidth - 30 - 0);
+                    short headerHeight = (short)(textHeight * 9);
+                    // moneyY and rankY are x positions, the dividers at half and three quarters of
+                    // the table width. With viewWidth 176 they sit 88 and 125 px right of baseX.
+                    // moneyY also centers the title.
+                    int moneyY = textX + ((game.viewWidth - 30) / 2) + 1;
+                    int rankY = moneyY + ((game.viewWidth - 30) / 4) + 1;
+                    // The empty loop stops at the first value r with textHeight * (r + 4) >
+                    // viewHeight. For viewHeight 160 and textHeight 14 that is 8, and the clip
+                    // below is 8 rows tall.
+                    byte remainingHeight;
+                    // number of rows that fit into the view
+                    for (remainingHeight = 1; (game.viewHeight - ((textHeight * remainingHeight) + (textHeight * 4))) >= 0; remainingHeight++) {
+                        
+                    }
+                    // The table needs nine rows plus five more. If they fit, nothing scrolls and
+                    // both arrows are hidden. Otherwise columnCount is the overflow in whole rows:
+                    // with viewHeight 160 and textHeight 14, 160 - (126 + 70) = -36 gives 2. An
+                    // overflow of exactly 0 gives 0.
+                    int overflow;
+                    if ((overflow = game.viewHeight - (headerHeight + (textHeight * 5))) > 0) {
+                        columnCount = 1;
+                        canDecrement = canIncrement = false;
+                    } else {
+                        columnCount = (short)(-overflow / textHeight);
+                    }
+                    
+                    // Each cursor step scrolls the table up by one row.
+                    int currentY = textY - (cursorIndex * textHeight);
+                    
+                    //draw title text
+                    g.setFont(boldFont);
+                    g.setColor(0);
+                    if (rightFinished) {
+                        drawTextShadowed(g, strings[71], moneyY, game.viewY + 5, 17);
+                    } else {
+                        drawTextShadowed(g, strings[72], moneyY, game.viewY + 5, 17);
+                    }
+                    
+                    //draw header text and data
+                    g.setClip(game.baseX, game.viewY + (textHeight * 2), game.viewWidth, (textHeight * remainingHeight) + 1);
+                    g.setFont(smallBoldFont);
+                    // Each of the three groups is a title row and two data rows. buffer[0] and
+                    // buffer[1] feed the two value columns, with entries col*2 and col*2+1
+                    // belonging to group col.
+                    for (byte col = 0; col < 3; col++) {
+                        g.drawRect(textX, currentY, textWidth, textHeight);
+                        drawTextShadowed(g, strings[col + 88], moneyY, currentY, 17);
+                        currentY += textHeight;
+                        g.drawRect(textX, currentY, textWidth, textHeight);
+                        drawTextShadowed(g, strings[col + 91], textX + 2, currentY, 20);
+                        drawTextShadowed(g, "" + game.buffer[0][(col * 2) + 0], moneyY + 2, currentY, 20);
+                        drawTextShadowed(g, "" + game.buffer[1][(col * 2) + 0], rankY + 2, currentY, 20);
+                        // The dividers span both data rows of the group but not its title row.
+                        g.drawLine(moneyY, currentY, moneyY, (currentY + textHeight) + textHeight);
+                        g.drawLine(rankY, currentY, rankY, (currentY + textHeight) + textHeight);
+                        currentY += textHeight;
+                        g.drawRect(textX, currentY, textWidth, textHeight);
+                        drawTextShadowed(g, strings[(col + 1) + 91], textX + 2, currentY, 20);
+                        drawTextShadowed(g, "" + game.buffer[0][(col * 2) + 1], moneyY + 2, currentY, 20);
+                        drawTextShadowed(g, "" + game.buffer[1][(col * 2) + 1], rankY + 2, currentY, 20);
+                        currentY += textHeight;
+                    }
+                    
+                    // Restore the full-view clip so the arrows and footer below are not cut off.
+                    g.setClip(game.baseX, game.viewY, game.viewWidth, game.viewHeight);
+                    
+                    //draw button
+                    iconCode = game.viewY + game.viewHeight - game.dirPatternY[3] - 6;
+                    if (canIncrement) {
+                        game.drawImageRegion(g, game.sprites[63], boxX2[21], boxY2[21], dataR[21], dataS[21], 0, centerX - 5, iconCode, 20);
+                    }
+                    if (canDecrement) {
+                        game.drawImageRegion(g, game.sprites[63], boxX2[20], boxY2[20], dataR[20], dataS[20], 0, centerX + 5, iconCode, 20);
+                    }
+                    g.setColor(0);
+                    g.setFont(boldFont);
+                    drawX2 = game.baseX + 11;
+                    drawY = game.viewY + game.viewHeight - g.getFont().getHeight() - 0;
+                    drawTextShadowed(g, strings[16], drawX2, drawY, 20);
+                    
+                }
+
+                else if (currentScreen == 9) {
+                    g.setFont(boldFont);
+                    paintMap(g);
+                }
+                
+            } else if ((currentScreen == 3) || (currentScreen == 5) || (currentScreen == 7)) {
+                drawingMenu = true;
+                measureFont();
+                columnCount = (short) (byte) actionCodes[currentScreen].length;
+                short menuX = (short)(game.baseX + game.viewWidth - 60);
+                short menuY = (short)(game.viewY + game.viewHeight - mapCols[4] - 105);
+                int boxLeft = game.baseX + game.viewWidth - 120;
+                int boxTop = game.viewY + game.viewHeight - mapCols[4] - 110;
+                g.setColor(0);
+                g.fillRect(boxLeft, boxTop, 120, 110);
+                g.setColor(755585);
+                // The width is 119 because drawRect covers width + 1 pixels, which lines up with
+                // the 120 px fill.
+                g.drawRect(boxLeft, boxTop, 119, 110);
+                // center the entries vertically in room for seven rows
+                short firstY = (short)(menuY + (short)((7 - columnCount) * 15 >> 1));
+                for (byte row = 0; row < columnCount; row++) {
+                    appendUnitInfo((int) row);
+                    drawX2 = menuX;
+                    drawY = firstY + 15 * row;
+                    if (currentScreen == 7) {
+                        // Screen 7 puts its two entries side by side, 10 px left and right of
+                        // menuX, one row down. The label goes on the first row.
+                        drawX2 = menuX + (row * 2 - 1) * 10;
+                        drawY = firstY + 15;
+                    }
+                    if (row != cursorIndex) {
+                        align = 0;
+                    } else {
+                        // the selected entry jitters by one pixel
+                        align = 1;
+                        // (nextInt() & 0xf) is never negative, so % 3 gives 0 to 2 and the offset
+                        // is -1 to +1 px.
+                        drawX2 = drawX2 - 1 + (game.random.nextInt() & 0xf) % 3;
+                        drawY = drawY - 1 + (game.random.nextInt() & 0xf) % 3;
+                    }
+                    drawText(g, textBuffer.toString(), drawX2, drawY, align, true);
+                    if ((currentScreen == 7) && (row == 0)) {
+                        drawText(g, strings[labelIndex], menuX, firstY, 0, true);
+                    }
+                }
+                drawBottomPanel((byte) 6);
+                // frontBuffer is drawn right after drawBottomPanel, at the panel's lower edge.
+                g.drawImage(frontBuffer, game.originX, game.boardPixelWidth + game.panelHeight, 20);
+            } else if (currentScreen == 6) {
+                align = 0;
+                short panelWidth = (short)(game.viewWidth - 10);
+                int panelLeft = game.originX + 5;
+                int panelTop = game.boardPixelWidth + game.panelHeight - 59 + 1;
+                g.setColor(0);
+                g.fillRect(panelLeft, panelTop, panelWidth, 59);
+                g.setColor(755585);
+                g.drawRect(panelLeft, panelTop, panelWidth - 1, 59);
+                lastIndex = -1;
+                centerText = true;
+                paintPage(g);
+                int arrowY = panelTop + 59 - game.dirPatternY[3] - 2;
+                // The increment arrow is drawn left of the decrement arrow: 25 and 15 px in from
+                // the right edge.
+                if (canIncrement) {
+                    game.drawImageRegion(g, game.sprites[64], game.animGValues[3], game.animHValues[3], game.dirPatternX[3], game.dirPatternY[3], 0, panelLeft + panelWidth - 25, arrowY, 20);
+                }
+                if (canDecrement) {
+                    game.drawImageRegion(g, game.sprites[64], game.animGValues[2], game.animHValues[2], game.dirPatternX[2], game.dirPatternY[2], 0, panelLeft + panelWidth - 15, arrowY, 20);
+                }
+                int iconsX = panelLeft + panelWidth - stepSpeeds[5] - stepSpeeds[6] - stepSpeeds[7] - 5;
+                int iconsY = panelTop - heights[5];
+                // Icons 5 to 7 sit above the panel, right-aligned so their total width plus 5 px
+                // ends at the panel's right edge.
+                for (byte b5 = 5; b5 <= 7; b5++) {
+                    game.drawImageRegion(g, game.sprites[iconIndex[b5] + 80], anchorX[b5], anchorY[b5], stepSpeeds[b5], heights[b5], 0,
+                                         iconsX + stepHeights[b5], iconsY + stepOffsets[b5], 20);
+                }
+                drawBottomPanel((byte) 6);
+                g.drawImage(frontBuffer, game.originX, game.boardPixelWidth + game.panelHeight, 20);
+            } else if (currentScreen == 9) {
+                g.setFont(boldFont);
+                paintMap(g);
+            }
+            
+        } catch (Exception e) {
+        }
+        
+        // Any exception ends the frame early and is swallowed, so the returned count may come from
+        // an earlier step or frame.
+        return columnCount;
+    }
+    
+
+/*
+ * Draws the top and bottom panels and the mini map of the map screen.
+ */
+
+	final void drawTextShadowed(Graphics g, String str, int x, int y, int anchor) {
+		drawShadowString(g, str, x, y + 0, anchor);
+	}
+
+	final void appendUnitInfo(int unitType) {
+		// An end index past the length is clamped, so this empties any text of up to 300
+		// characters.
+		textBuffer.delete(0, 300);
+		if (actionParams[currentScreen][unitType] == 2) {
+			textBuffer.append(strings[actionCodes[currentScreen][unitType]]);
+			if (cellVariant[currentScreen][unitType])
+				textBuffer.append(strings[34]).append(strings[36]);
+			else
+				textBuffer.append(strings[34]).append(strings[37]);
+		} else {
+			if (actionParams[currentScreen][unitType] > 2) {
+				// Here the value selects a label directly; value 2 picks strings[76].
+				if (currentScreen == 3 && unitType == 1)
+					textBuffer.append(strings[cellCounts[currentScreen][unitType] +
+							74]);
+				else
+					textBuffer.append(strings[actionCodes[currentScreen][unitType]]).append(strings[34]).append(cellCounts[currentScreen][unitType]);
+			}
+			else textBuffer.append(strings[actionCodes[currentScreen][unitType]]);
+		}
+	}
+
+	final void runMiniMap() {
+		try {
+			game.dirSign = 2;
+			redrawAll = true;
+			// Cells are drawn 2 pixels wide only if the doubled map fits the view width and the
+			// height below the top panel. For example, 60 columns fit a 128-pixel view (120 ≤
+			// 128); otherwise cells are 1 pixel.
+			if (game.mapWidth << 1 <= game.viewWidth &&
+					game.mapHeight << 1 <= game.viewHeight - backBuffer.getHeight()) {
+				cellSize = 2;
+			} else {
+				cellSize = 1;
+			}
+
+			boardX = (short)(game.originX + 1);
+			// Places the mini map directly above the bottom panel, which is mapCols[4] high, with its
+			// last row touching it.
+			boardY = (short)(game.viewY + game.viewHeight - mapCols[4] -
+					game.mapHeight * cellSize);
+			boardPixelWidth = (short)(game.mapWidth * cellSize);
+			boardPixelHeight = (short)(game.mapHeight * cellSize);
+			cursorX2 = (byte)(game.cameraCol + game.cursorCol);
+			cursorY2 = (byte)(game.cameraRow + game.cursorRow);
+			prevCursorX = cursorX2;
+			prevCursorY = cursorY2;
+			game.active = true;
+
+			while (true) {
+				long startTime = System.currentTimeMillis();
+
+				// Only one direction is taken per pass. The flags are not cleared here, so a flag
+				// that stays set moves the cursor one cell per pass.
+				if (game.loaded) {
+					if (cursorY2 > 0) {
+						cursorY2--;
+					}
+				} else if (game.busy2) {
+					if (cursorY2 < game.mapHeight - 1) {
+						cursorY2++;
+					}
+				} else if (game.flagH) {
+					if (cursorX2 > 0) {
+						cursorX2--;
+					}
+				} else if (game.flagI) {
+					if (cursorX2 < game.mapWidth - 1) {
+						cursorX2++;
+					}
+				} else if (game.fireHeld || game.flagL || game.flagM) {
+					if (game.fireHeld || game.flagL) {
+						// Scroll the map so that the chosen cell is centred, clamped to the board.
+						game.fireHeld = false;
+						game.flagL = false;
+						game.cursorCol = (short)(byte)game.lastScrollX;
+						game.cursorRow = (short)(byte)game.lastScrollY;
+						game.cameraCol = (short)(byte)(cursorX2 - game.lastScrollX);
+						game.cameraRow = (short)(byte)(cursorY2 - game.lastScrollY);
+						if (game.cameraCol < 0) {
+							game.cameraCol = 0;
+							game.cursorCol = (short)cursorX2;
+						}
+						if (game.cameraRow < 0) {
+							game.cameraRow = 0;
+							game.cursorRow = (short)cursorY2;
+						}
+						// After clamping, camera + cursor still equals the chosen cell. For
+						// example, mapWidth 40, viewCols 10, cursor 38 and lastScrollX 5 give camera
+						// 30 and offset 8.
+						if (game.cameraCol > game.mapWidth - game.viewCols) {
+							game.cameraCol = (short)(game.mapWidth - game.viewCols);
+							game.cursorCol = (short)(game.viewCols +
+									cursorX2 - game.mapWidth);
+						}
+						if (game.cameraRow > game.mapHeight - game.viewRows) {
+							game.cameraRow = (short)(game.mapHeight - game.viewRows);
+							game.cursorRow = (short)(game.viewRows +
+									cursorY2 - game.mapHeight);
+						}
+					} else {
+						game.flagM = false;
+					}
+					// Every key flag is cleared, so no press from the mini map is handled again on
+					// the returning screen.
+					game.gameAction = -1;
+					game.flagM = false;
+					game.flagL = false;
+					game.fireHeld = false;
+					game.flagH = false;
+					game.flagI = false;
+					game.loaded = false;
+					game.busy2 = false;
+					game.flagK = false;
+					game.flagN = false;
+					game.actionTimer2 = 5;
+					dirty2 = true;
+					game.dirSign = 0;
+					System.gc();
+					return;
+				}
+
+				game.render();
+
+				long elapsedTime = System.currentTimeMillis() - startTime;
+				try {
+					// Aims for a 15 ms loop pass. A pass that took 4 ms sleeps 11 ms. A pass that
+					// overran (20 ms gives -5) or a result above 15 still sleeps 1 ms, so other
+					// threads get a turn.
+					long l = (short)(int)(15L - elapsedTime);
+					if (l < 0L || l > 15L) {
+						l = 1L;
+					}
+					Thread.sleep(l);
+				} catch (InterruptedException e) {
+
+				}
+			}
+		} catch (Exception e) {
+
+		}
+	}
+
+	final void drawMiniMap(Graphics g) {
+		// The whole board is drawn once after runMiniMap sets the flag. Later frames repaint only
+		// the cross cells.
+		if (redrawAll) {
+			g.setColor(755585);
+			g.drawRect(boardX - 1, boardY - 1,
+					boardPixelWidth + 1, boardPixelHeight + 1);
+			for (int j = 0; j < boardPixelHeight; j += cellSize) {
+				for (int k = 0; k < boardPixelWidth; k += cellSize) {
+					cellX2 = (short)(k / cellSize);
+					cellY2 = (short)(j / cellSize);
+					updateCellColor();
+					g.setColor(cellColor);
+					g.drawRect(boardX + k, boardY + j,
+							cellSize - 1, cellSize - 1);
+				}
+
+			}
+
+			drawBottomPanel((byte)6);
+			// Anchor 20 is TOP | LEFT.
+			g.drawImage(frontBuffer, game.originX, game.boardPixelWidth + game.panelHeight,
+					20);
+			redrawAll = false;
+		}
+		// Restore the cells under the previous cursor cross.
+		for (int i = 0; i < 5; i++) {
+			cellX2 = (short)prevCursorX;
+			cellY2 = (short)(prevCursorY - 2 + i);
+			if (cellX2 >= 0 && cellX2 < game.mapWidth && cellY2 >= 0 && cellY2 < game.mapHeight) {
+				updateCellColor();
+				g.setColor(cellColor);
+				// Shifting by cellSize - 1 multiplies by cellSize only because cellSize is 1 or 2.
+				// The shift applies to the whole sum before it.
+				g.drawRect(boardX + (prevCursorX << cellSize - 1), boardY + (prevCursorY - 2 + i << cellSize - 1), cellSize - 1, cellSize - 1);
+			}
+			cellX2 = (short)(prevCursorX - 2 + i);
+			cellY2 = (short)prevCursorY;
+			if (cellX2 >= 0 && cellX2 < game.mapWidth && cellY2 >= 0 && cellY2 < game.mapHeight) {
+				updateCellColor();
+				g.setColor(cellColor);
+				g.drawRect(boardX + (prevCursorX - 2 + i << cellSize - 1), boardY + (prevCursorY << cellSize - 1), cellSize - 1, cellSize - 1);
+			}
+		}
+		// The cursor blinks between two colours.
+		if (cursorColor == 64767) {
+			cursorColor = 15204122;
+		} else {
+			cursorColor = 64767;
+		}
+		scrollX = cursorX2 - 2;
+		scrollY = cursorY2 - 2;
+		cursorX = 5;
+		cursorY = 5;
+		if (scrollX < 0) {
+			scrollX = 0;
+			// With cursorX2 0 the cross starts at column 0 and is 3 cells wide.
+			cursorX = 5 - (2 - cursorX2);
+		}
+		if (scrollY < 0) {
+			scrollY = 0;
+			cursorY = 5 - (2 - cursorY2);
+		}
+		// Trims the cross at the far edge. With mapWidth 40 and cursorX2 38, scrollX is 36 and the
+		// width becomes 4 (columns 36 to 39).
+		if (scrollX + 5 >= game.mapWidth) {
+			cursorX = game.mapWidth - scrollX;
+		}
+		if (scrollY + 5 >= game.mapHeight) {
+			cursorY = game.mapHeight - scrollY;
+		}
+		g.setColor(cursorColor);
+		g.drawRect(boardX + (scrollX << cellSize - 1), boardY + (cursorY2 << cellSize - 1), cursorX * cellSize - 1, cellSize - 1);
+		g.drawRect(boardX + (cursorX2 << cellSize - 1), boardY + (scrollY << cellSize - 1), cellSize - 1, cursorY * cellSize - 1);
+		prevCursorX = cursorX2;
+		prevCursorY = cursorY2;
+	}
+
+	final void updateCellColor() {
+		byte cell = game.map[cellY2][cellX2];
+		// An enemy cell between two empty cells is drawn as empty unless it is flagged.
+		if (cellX2 > 0 && cellX2 < game.mapWidth - 1 && cellY2 > 0 && cellY2 < game.mapHeight - 1 &&
+				cell != -101 && cell < 0) {
+			if (game.map[cellY2][cellX2 - 1] == 0 &&
+					game.map[cellY2][cellX2 + 1] == 0) {
+				// A flagged cell falls through, and the checks below give it its normal colour.
+				cellColor = 0;
+				if (game.collisionMap[cellY2][cellX2] == 0) {
+					return;
+				}
+			}
+			if (game.map[cellY2 - 1][cellX2] == 0 &&
+					game.map[cellY2 + 1][cellX2] == 0) {
+				cellColor = 0;
+				if (game.collisionMap[cellY2][cellX2] == 0) {
+					return;
+				}
+			}
+		}
+		if (cell == 0) {
+			cellColor = 0;
+		} else if (cell >= 1 && cell <= 50) {
+			cellColor = 65280;
+			// unitGroup is indexed by the cell value. Group 0 is never highlighted.
+			if (game.focusKey[cell] == game.focusId && game.focusId != 0) {
+				cellColor = 16777215;
+			}
+		} else if (cell >= 51 && cell <= 100) {
+			cellColor = 16711680;
+		} else if (-cell >= 1 && -cell <= 50) {
+			cellColor = 38144;
+		} else if (-cell >= 51 && -cell <= 100) {
+			cellColor = 9764864;
+		} else if (cell == -101) {
+			// Values outside these ranges keep the colour left by the previous cell.
+			cellColor = 9079434;
+		}
+	}
+
+	final void drawTopPanel() {
+		backGraphics.setColor(0);
+		backGraphics.fillRect(0, 0, game.panelWidth, mapCols[0]);
+		backGraphics.setColor(755585);
+		backGraphics.drawLine(0, mapCols[0] - 1, game.baseX + game.panelWidth, mapCols[0] - 1);
+		for (int icon = 6; icon <= 7; icon++) {
+			// Icon 6 uses mode[2] in full and icon 7 uses half of it, so the two icons sit at
+			// different offsets.
+			game.drawImageRegion(backGraphics, game.sprites[63], boxX2[icon], boxY2[icon], dataR[icon], dataS[icon], 0, game.panelWidth + mode[2] / (icon - 5), 2, 20);
+		}
+		if (game.playerStats[4] >= 50) {
+			backGraphics.setColor(6687232);
+			backGraphics.fillRect(4, mapCols[2] - 1, 26, 10);
+		}
+		game.drawImageRegion(backGraphics, game.sprites[63], boxX2[18], boxY2[18], dataR[18], dataS[18], 0, 5, 2, 20);
+		if (game.playerStats[5] >= 50) {
+			backGraphics.setColor(6687232);
+			backGraphics.fillRect(mode[1] + 5 - 1, mapCols[2] - 1, 26, 10);
+		}
+		game.drawImageRegion(backGraphics, game.sprites[63], boxX2[19], boxY2[19], dataR[19], dataS[19], 0, mode[1] + 5, 2, 20);
+		drawText(backGraphics, Integer.toString(game.playerStats[4]), 13, mapCols[2], 1, false);
+		drawText(backGraphics, Integer.toString(game.playerStats[5]), mode[1] + 17, mapCols[2], 1, false);
+		drawText(backGraphics, Integer.toString(game.playerStats[0]), game.viewWidth + mode[2] + 10, mapCols[2], 1, false);
+		drawText(backGraphics, Integer.toString(game.playerStats[1]), game.viewWidth + (mode[2] >> 1) + 8, mapCols[2], 1, false);
+		headerPending = false;
+	}
+
+	final void drawBottomPanel(byte panelMode) {
+		frontGraphics.setColor(0);
+		frontGraphics.fillRect(0, 0, game.panelWidth, mapCols[4]);
+		for (byte frame = 0; frame <= 2; frame++) {
+			int x = mapCells[frame];
+			byte y = offsetTableX[frame];
+			int width = offsetTableY[frame];
+			byte height = offsetTableZ[frame];
+			// The third frame is left out on screen 6.
+			if (frame != 2 || currentScreen != 6) {
+				// The frame at index mode[8] is outlined only and spans the view width. The frame
+				// at mode[9] is right-aligned.
+				if (frame == mode[8]) {
+					width = game.viewWidth + 1;
+				} else {
+					if (frame == mode[9]) {
+						x = game.panelWidth - width;
+					}
+					frontGraphics.setColor(15677);
+					frontGraphics.fillRect(x, y, width, height);
+				}
+				frontGraphics.setColor(755585);
+				frontGraphics.drawRect(x, y, width, height);
+			}
+		}
+		if (leftBlocked) {
+			frontGraphics.setColor(6687232);
+			frontGraphics.fillRect(0, 1, game.viewWidth, offsetTableX[1] - 1);
+		}
+		int x = (game.viewWidth >> 1) - 27;
+		for (byte group = 0; group < game.keyCodes.length; group++) {
+			// The selected group's colour takes precedence over the colour for a group with
+			// orders.
+			if (game.keyCodes[group] == game.focusId) {
+				frontGraphics.setColor(8716288);
+			} else if (game.frameTable[game.keyCodes[group]][0] != 0) {
+				frontGraphics.setColor(24158);
+			} else {
+				frontGraphics.setColor(0);
+			}
+			frontGraphics.fillRect(x, mapCols[10], mode[11] + 1, mapCols[11] + 1);
+			frontGraphics.setColor(755585);
+			frontGraphics.drawRect(x, mapCols[10], mode[11], mapCols[11]);
+			drawText(frontGraphics, Integer.toString(game.keyCodes[group]), x + 4, mapCols[6], 1, true);
+			x += mode[10];
+		}
+		// This compares references. Only the strings[29] object itself is skipped; an equal but
+		// separate string is still drawn.
+		if (message != strings[29]) {
+			drawText(frontGraphics, message, mode[5], mapCols[5], 1, false);
+		}
+		// Right soft key.
+		if (panelMode == -1) {
+			if (game.dirSign == 2) {
+				statusText = strings[17];
+			} else if (game.stage == 2 || game.stage == 1) {
+				statusText = strings[6];
+			} else if (game.stage == 4) {
+				statusText = strings[32];
+			} else {
+				statusText = strings[39];
+			}
+		} else if (panelMode == 6) {
+			if (currentScreen == 6) {
+				statusText = strings[29];
+			} else {
+				statusText = strings[6];
+			}
+		}
+		drawText(frontGraphics, statusText, game.viewWidth - mode[7], mapCols[6], 1, true);
+		// Left soft key.
+		if (panelMode == -1) {
+			if (game.dirSign != 2 && game.stage != 2 && game.stage != 1) {
+				statusText = strings[38];
+			} else {
+				statusText = strings[16];
+			}
+		} else if (panelMode == 6) {
+			statusText = strings[16];
+		}
+		drawText(frontGraphics, statusText, mode[6], mapCols[6], 1, true);
+		game.lastState = game.stage;
+		dirty2 = false;
+		// The alert band is drawn for only one panel redraw per request.
+		leftBlocked = false;
+	}
+
+
+	/**
+	 * Spawns a unit of the given type for side dir (0 or 1) near (linkX, linkY) and returns its
+	 * slot, or -1 on failure.
+	 */
+	final byte spawnUnit(byte dir, byte type, byte linkX, byte linkY, byte facingDir, byte reserved) {
+		byte linkNo = (byte) -1;
+		int tileX = 0;
+		int tileY = 0;
+		try {
+			if (dir == (byte) 0) {
+				linkNo = (byte) 1;
+			} else if (dir == (byte) 1) {
+				// Side 1 may have at most 50 units, and while not animating it must pay costFood and
+				// costGold for the type.
+				if (game.enemyStats[4] >= 50) {
+					return (byte) -1;
+				}
+				if (!game.animating) {
+					if (game.enemyStats[0] < game.costFood[type] || game.enemyStats[1] < game.costGold[type]) {
+						return (byte) -1;
+					}
+					game.enemyStats[0] -= game.costFood[type];
+					game.enemyStats[1] -= game.costGold[type];
+				}
+				linkNo = (byte) 51;
+			}
+			
+			// Side 0 searches slots 1 to 50 and side 1 searches slots 51 to 100. A hitPoints value
+			// of 0 marks a free slot.
+			boolean found = false;
+			for (byte slot = linkNo; slot < linkNo + 50; slot++) {
+				if (game.hitPoints[slot] == 0) {
+					found = true;
+					linkNo = slot;
+					break;
+				}
+			}
+			
+			if (!found) {
+				linkNo = (byte) -1;
+			} else {
+				// 以出生点为角，逐步扩大方形范围，寻找空格
+				search:
+				for (byte size = (byte) 1; ; size++) {
+					for (byte row = (byte) 0; row < size; row++) {
+						for (byte col = (byte) 0; col < size; col++) {
+							if (dir == (byte) 0) {
+								tileX = linkX + (col);
+								tileY = linkY + (row);
+							} else if (dir == (byte) 1) {
+								tileX = linkX - (col);
+								tileY = linkY - (row);
+							}
+							
+							// A coordinate that falls off one edge is mirrored to the other side
+							// of the spawn point.
+							if (tileX < 0) {
+								tileX = linkX + (col);
+							}
+							
+							if (tileY < 0) {
+								tileY = linkY + (row);
+							}
+							
+							if (tileX >= game.mapWidth) {
+								tileX = linkX - (col);
+							}
+							
+							if (tileY >= game.mapHeight) {
+								tileY = linkY - (row);
+							}
+							
+							// Once the square outgrows the map in both directions, no tile is left
+							// to try and the spawn fails.
+							if (tileX < 0 || tileX >= game.mapWidth
+								|| tileY < 0 || tileY >= game.mapHeight) {
+								return (byte) -1;
+							}
+							
+							// A map cell holds the slot number of the unit on it, and 0 means the
+							// cell is empty.
+							if (game.map[tileY][tileX] == (byte) 0) {
+								game.tileDataA[linkNo] = game.unitSerial++;
+								game.unitTypes[linkNo] = type;
+								game.linkTileX[linkNo] = (byte) tileX;
+								game.linkTileY[linkNo] = (byte) tileY;
+								game.facing[linkNo] = facingDir;
+								game.map[tileY][tileX] = linkNo;
+
+								game.hitPoints[linkNo] = game.levelBonuses[type];
+								game.unitMaxHp[linkNo] = game.hitPoints[linkNo];
+								game.cooldown[linkNo] = 0;
+								game.levelOf[linkNo] = 1;
+								game.animFrame2[linkNo] = 0;
+								game.actionState[linkNo] = (byte) ((-1) * 3);
+								// This staggers the first turn between 0 and attackPowers[type] -
+								// 1 frames after the current frame, so new units do not act in
+								// lockstep.
+								game.nextTurn[linkNo] = (game.frameCount + (game.random.nextInt() & 0xff) % game.attackPowers[type]);
+								game.pips[linkNo] = 1057;
+								game.dx[linkNo] = 0;
+								game.dy[linkNo] = 0;
+								game.focusKey[linkNo] = 0;
+								game.mapHeights[linkNo] = 0;
+								game.actionType2[linkNo] = 0;
+								game.mapFlags[linkNo] = 1;
+								game.mapTiles[linkNo] = 0;
+								game.mode[linkNo] = 0;
+								game.engaged[linkNo] = 0;
+								game.pathStep[linkNo] = 0;
+								game.costTable[linkNo] = (byte) -1;
+								game.actionTimer[linkNo] = 0;
+								
+								// Units are also indexed in 20-tile cells. For example, tile (45,
+								// 7) lies in cell (2, 0).
+								byte cellCol = (byte) (game.linkTileX[linkNo] / 20);
+								byte cellRow = (byte) (game.linkTileY[linkNo] / 20);
+								game.addToSlot(linkNo, cellCol, cellRow);
+								game.cellX[linkNo] = (byte) cellCol;
+								game.cellY[linkNo] = (byte) cellRow;
+								
+								if (dir == (byte) 0) {
+									game.playerStats[4]++;
+									if (game.blocksCell[game.unitTypes[linkNo]] != 0) {
+										message = ((String) strings[40 + (int) game.unitTypes[linkNo]]);
+										dirty2 = true;
+										
+										menuCursor = (byte) 0;
+									}
+								} else if (dir == (byte) 1) {
+									game.enemyStats[4]++;
+								}
+								break search;
+							}
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			linkNo = (byte) -1;
+		} catch (Throwable t) {
+		}
+		
+		// The -1 result is excluded, so only successful spawns are counted for each side, and only
+		// while not animating.
+		if (linkNo > 0 && !game.animating) {
+			game.buffer[dir][0]++;
+		}
+		return linkNo;
+	}
+	
+	/**
+	 * Slot 0 is never removed and returns false.
+	 */
+	final boolean removeUnit(byte slot) {
+		try {
+			if (slot != (byte) 0) {
+				// If the removed unit is the one pending in stage 3, the focus is cleared so the
+				// stage does not refer to a dead slot.
+				if (game.pendingStage == slot && (game.stage == (byte) 3)) {
+					game.pendingStage = (byte) 0;
+					game.focusId = (byte) 0;
+					game.stage = (byte) 0;
+				}
+				game.hitPoints[slot] = (byte) (-1);
+				game.cooldown[slot] = 0;
+				removeEntry(slot, 1, -1);
+				game.removeFromSlot(slot, game.cellX[slot], game.cellY[slot]);
+				return true;
+			}
+		} catch (Exception e) {
+		} catch (Throwable t) {
+		}
+		return false;
+	}
+
+    /**
+     * Handles menu input for stage 1 and stage 2 once per call.
+     */
+    final void tick() {
+        try {
+            // The finally block still increments idleTicks after this return, so exactly one call
+            // is skipped.
+            if (game.idleTicks == 1) return;
+
+            game.fireTicks = 10;
+            game.actionTimer2 = 10;
+
+            // 上下键移动菜单光标，左右键调整数值
+            if (game.loaded) {
+                // menuIndex stays within minIndex to maxIndex.
+                if (menuIndex > minIndex) menuIndex--;
+            } else if (game.busy2) {
+                if (menuIndex < maxIndex) menuIndex++;
+            } else if (game.flagI) {
+                if (game.stage == (byte) 2) {
+                    if (game.tableBytesK[game.cursor] < game.selectedKind)
+                        game.tableBytesK[game.cursor]++;
+                }
+                if (game.stage == (byte) 1) {
+                    if (menuIndex == 1) {
+                        // cellState stays within 0 to 9.
+                        if (game.cellState < 9) game.cellState++;
+                    } else if (menuIndex == 0 || menuIndex == 4) {
+                        // The upper limit depends on the kind of the selected object: maxModeIndex for
+                        // kind 2 and maxLevelIndex for kind 3.
+                        if ((game.tableBytesK[game.cursor] < game.maxModeIndex && game.tableBytesC[game.cursor] == 2)
+                                || (game.tableBytesK[game.cursor] < game.maxLevelIndex && game.tableBytesC[game.cursor] == 3))
+                            game.tableBytesK[game.cursor]++;
+                    }
+                }
+            } else if (game.flagH) {
+                if (game.stage == (byte) 2) {
+                    if (game.tableBytesK[game.cursor] > 0)
+                        game.tableBytesK[game.cursor]--;
+                }
+                if (game.stage == (byte) 1) {
+                    if (menuIndex == 1) {
+                        if (game.cellState > 0) game.cellState--;
+                    } else if (menuIndex == 0 || menuIndex == 4) {
+                        if (game.tableBytesK[game.cursor] > 0)
+                            game.tableBytesK[game.cursor]--;
+                    }
+                }
+            }
+
+            // 选中对象已无生命时关闭菜单
+            if (game.tableBytesF[game.cursor] <= 0) {
+                game.stage = (byte) 0;
+                game.cursor = 0;
+            }
+
+            // 确认键
+            if (game.fireHeld || game.flagL) {
+                game.fireHeld = false;
+                game.flagL = false;
+
+                if (game.stage == (byte) 2) {
+                    if (menuIndex > 1) {
+                        if (menuIndex == 2) {
+                            game.stage = (byte) 0;
+                            game.cursor = 0;
+                            // If a focus is still set, closing the menu falls back to stage 3
+                            // instead of stage 0.
+                            if (game.focusId != 0)
+                                game.stage = (byte) 3;
+                        } else if (menuIndex == 3) {
+                            // 按类型选择说明文字
+                            if (game.chargeCounts[game.tableBytesK[game.cursor]] == 1) { pageIndex = 21; }
+                            else if (game.chargeCounts[game.tableBytesK[game.cursor]] == 2) { pageIndex = 24; }
+                            else if (game.chargeCounts[game.tableBytesK[game.cursor]] == 3) { pageIndex = 25; }
+                            else if (game.chargeCounts[game.tableBytesK[game.cursor]] == 5) { pageIndex = 22; }
+                            else if (game.chargeCounts[game.tableBytesK[game.cursor]] == 6) { pageIndex = 23; }
+                            else if (game.chargeCounts[game.tableBytesK[game.cursor]] == 7) { pageIndex = 27; }
+                            else if (game.chargeCounts[game.tableBytesK[game.cursor]] == 4) { pageIndex = 26; }
+                            processInput((byte) 2, (byte) -2);
+                        }
+                        return;
+                    }
+                    // When bonusDrop is 0 for this entry, stage 4 opens without checking the unit
+                    // limit.
+                    if (game.bonusDrop[game.chargeCounts[game.tableBytesK[game.cursor]]] == 0) {
+                        game.stage = (byte) 4;
+                        game.cursor = game.chargeCounts[game.tableBytesK[game.cursor]];
+                        return;
+                    }
+                    // Otherwise the player's units plus cellMode must stay below 50, matching
+                    // the limit spawnUnit enforces for side 1.
+                    if (game.playerStats[4] + game.cellMode < 50) {
+                        game.stage = (byte) 4;
+                        game.cursor = game.chargeCounts[game.tableBytesK[game.cursor]];
+                        return;
+                    }
+                    message = strings[70];
+                    dirty2 = true;
+                    leftBlocked = true;
+                    return;
+                }
+
+                if (game.stage == (byte) 1) {
+                    if (game.tableBytesC[game.cursor] == 2)
+                        game.tableBytesG[game.cursor] = game.modeIndexes[game.tableBytesK[game.cursor]];
+                    else if (game.tableBytesC[game.cursor] == 3)
+                        game.tableBytesG[game.cursor] = game.levelIndexes[game.tableBytesK[game.cursor]];
+
+                    if (menuIndex <= 2) {
+                        // When tableBytesI is above 1, the stored count is one higher than the count
+                        // shown.
+                        if (game.tableBytesI[game.cursor] > 1) game.cellState++;
+                        game.tableBytesH[game.cursor] = game.cellState;
+                        game.stage = (byte) 0;
+                        game.cursor = 0;
+                        if (game.focusId != 0 || game.pendingStage != 0)
+                            game.stage = (byte) 3;
+                    } else if (menuIndex == 3) {
+                        game.stage = (byte) 0;
+                        game.tableBytesH[game.cursor] = 0;
+                        game.cursor = 0;
+                        if (game.focusId != 0 || game.pendingStage != 0)
+                            game.stage = (byte) 3;
+                    } else if (menuIndex == 4) {
+                        if (game.tableBytesG[game.cursor] == 0) { pageIndex = 28; }
+                        else if (game.tableBytesG[game.cursor] == 1) { pageIndex = 29; }
+                        else if (game.tableBytesG[game.cursor] == 2) { pageIndex = 30; }
+                        else if (game.tableBytesG[game.cursor] == 3) { pageIndex = 31; }
+                        else if (game.tableBytesG[game.cursor] == 4) { pageIndex = 32; }
+                        processInput((byte) 2, (byte) -2);
+                    }
+                    return;
+                }
+            } else if (game.flagM) {
+                game.flagM = false;
+                if (game.stage == (byte) 2) {
+                    // 取消
+                    game.stage = (byte) 0;
+                    game.cursor = 0;
+                    if (game.focusId != 0)
+                        game.stage = (byte) 3;
+                    return;
+                } else if (game.stage == (byte) 1) {
+                    // 取消
+                    game.stage = (byte) 0;
+                    game.cursor = 0;
+                    if (game.focusId != 0 || game.pendingStage != 0)
+                        game.stage = (byte) 3;
+                    return;
+                }
+            }
+        } catch (Exception e) {
+        } finally {
+            game.idleTicks++;
+        }
+    }
+
+/**
+ * Placement and removal of buildings on the battle map, and removal of units
+ * from their groups.
+ */
+
+    /**
+     * Places a building of kind `criteria` for `side` (0 = player, 1 = enemy) at
+     * grid cell (x, y), paying its cost. The result code is left in
+     * `game.actionType`; returns the new building slot, or -1 on failure.
+     */
+    final byte placeUnit(byte side, byte criteria, int x, int y) {
+        byte slotBase = 0;
+        try {
+            try {
+                // actionType 1 means success; every rejection overwrites it, and the block after
+                // the label relies on that.
+                this.game.actionType = 1;
+                if (x >= 0 && y >= 0 && x < this.game.mapWidth && y < this.game.mapHeight) {
+                    placement: {
+                        if (criteria < 19) {
+                            // The cell must be empty, except that kinds 5 and 15 may go onto
+                            // collision kind 19 and any kind may go over kind 35 or 36.
+                            if (this.game.map[y][x] != 0 && (criteria != 5 || this.game.collisionMap[y][x] != 19) && (criteria != 15 || this.game.collisionMap[y][x] != 19) && this.game.collisionMap[y][x] != 35 && this.game.collisionMap[y][x] != 36) {
+                                this.game.actionType = 4;
+                                slotBase = -1;
+                                return slotBase;
+                            }
+                            if (side == 0) {
+                                // Index 5 is decremented when one of the side's buildings is
+                                // destroyed; at 50, the number of slots per side, placing is
+                                // refused.
+                                if (this.game.playerStats[5] >= 50) {
+                                    this.game.actionType = 3;
+                                    slotBase = -1;
+                                    return slotBase;
+                                }
+                                if (this.game.playerStats[0] < this.game.nameIds[criteria] || this.game.playerStats[1] < this.game.labelIds[criteria]) {
+                                    // While game.animating the funds check is skipped, but the
+                                    // cost below is still subtracted, so the stats can drop below
+                                    // zero.
+                                    if (!this.game.animating) {
+                                        this.game.actionType = 2;
+                                        slotBase = -1;
+                                        return slotBase;
+                                    }
+                                }
+                                this.game.playerStats[0] -= this.game.nameIds[criteria];
+                                this.game.playerStats[1] -= this.game.labelIds[criteria];
+                                // Player buildings use slots 1 to 50 and enemy ones 51 to 100,
+                                // matching the id <= 50 split in destroyBuilding.
+                                slotBase = 1;
+                            } else if (side == 1) {
+                                if (this.game.enemyStats[5] >= 50) {
+                                    this.game.actionType = 3;
+                                    slotBase = -1;
+                                    return slotBase;
+                                }
+                                if (this.game.enemyStats[0] < this.game.nameIds[criteria] || this.game.enemyStats[1] < this.game.labelIds[criteria]) {
+                                    if (!this.game.animating) {
+                                        this.game.actionType = 2;
+                                        slotBase = -1;
+                                        return slotBase;
+                                    }
+                                }
+                                this.game.enemyStats[0] -= this.game.nameIds[criteria];
+                                this.game.enemyStats[1] -= this.game.labelIds[criteria];
+                                slotBase = 51;
+                            }
+
+                            // Find a free building slot for this side
+                            byte targetIndex = 0;
+                            // A slot is free while its health is 0; destroyBuilding zeroes health
+                            // to release it.
+                            do {
+                                if (this.game.tableBytesF[slotBase + targetIndex] == 0) {
+                                    slotBase += targetIndex;
+                                    if (criteria == 5 || criteria == 15) {
+                                        if (this.game.collisionMap[y][x] == 19) {
+                                            break placement;
+                                        }
+                                    }
+
+                                    // The call with false gates the call with true; a false result
+                                    // rejects the cell with actionType 4.
+                                    if (this.game.placeBuilding(criteria, (short) x, (short) y, false)) {
+                                        this.game.placeBuilding(criteria, (short) x, (short) y, true);
+                                        break placement;
+                                    }
+
+                                    this.game.actionType = 4;
+                                    slotBase = -1;
+                                    return slotBase;
+                                }
+                            } while (++targetIndex < 50);
+
+                            this.game.actionType = 3;
+                            slotBase = -1;
+                            return slotBase;
+                        }
+                    }
+
+                    if (this.game.actionType == 1) {
+                        this.game.tableBytesJ[slotBase] = 0;
+                        if (criteria < 19) {
+                            if (this.game.bonusDrop[criteria] != 0) {
+                                this.game.tableBytesG[slotBase] = 0;
+                                byte unitType = this.game.bonusDrop[criteria];
+                                byte index;
+                                if ((index = spawnUnit(side, unitType, (byte) x, (byte) y, (byte) 1, slotBase)) == -1) {
+                                    this.game.actionType = 3;
+                                    slotBase = -1;
+                                    return slotBase;
+                                }
+
+                                this.game.tableBytesJ[slotBase] = index;
+                                this.game.patrolDirs[index] = -2;
+                                this.game.costTable[index] = -1;
+                            }
+                        } else {
+                            if (criteria == 19) {
+                                byte index;
+                                // The first entry with nameOrder 0 counts as free; the scan has no
+                                // bound, so a full queue throws into the catch.
+                                for (index = 0; this.game.nameOrder[index] != 0; index++) {
+                                }
+
+                                this.game.nameOrder[index] = (byte) x;
+                                this.game.labelOrder[index] = (byte) y;
+                            }
+                        }
+
+                        this.game.collisionMap[y][x] = criteria;
+                        // Mark every cell covered by the building's footprint
+                        for (int row = 0; row < this.game.rangeHigh[criteria]; row++) {
+                            for (int col = 0; col < this.game.siteWidth[criteria]; col++) {
+                                // Example: siteAnchorX 1, siteWidth 3, x 10 covers columns 9 to
+                                // 11; rangeLow 2, rangeHigh 3, y 10 covers rows 8 to 10.
+                                int cellCol = x - this.game.siteAnchorX[criteria] + col;
+                                int cellRow = y - this.game.rangeLow[criteria] + row;
+                                // Only the right and bottom edges are checked; a footprint past
+                                // the left or top edge throws and ends in the catch with
+                                // actionType 5.
+                                if (cellCol < this.game.mapWidth && cellRow < this.game.mapHeight && this.game.hitTable[criteria][row][col] == 1) {
+                                    if (criteria < 19) {
+                                        // Building cells hold the negated slot (-1 to -100) and
+                                        // positive values are units, so one map tells them apart;
+                                        // kinds 19 and up write -101 instead.
+                                        this.game.map[cellRow][cellCol] = (byte) -slotBase;
+                                        // Other collision markers under the footprint are cleared;
+                                        // the anchor cell keeps the building's kind.
+                                        if (this.game.collisionMap[cellRow][cellCol] != this.game.collisionMap[y][x] && this.game.collisionMap[cellRow][cellCol] > 0) {
+                                            this.game.collisionMap[cellRow][cellCol] = 0;
+                                        }
+                                    } else {
+                                        byte occupant;
+                                        // Units standing on a footprint of kind 19 or higher are
+                                        // removed before the cell is taken.
+                                        if ((occupant = this.game.map[cellRow][cellCol]) > 0) {
+                                            removeUnit(occupant);
+                                        }
+
+                                        this.game.map[cellRow][cellCol] = -101;
+                                    }
+                                }
+                            }
+                        }
+
+                        if (criteria < 19) {
+                            this.game.tableBytesB[slotBase] = this.game.orderCounter++;
+                            this.game.tableBytesD[slotBase] = (byte) x;
+                            this.game.tableBytesE[slotBase] = (byte) y;
+                            this.game.tableBytesC[slotBase] = criteria;
+                            this.game.tableBytesA[slotBase] = side;
+                            this.game.tableBytesF[slotBase] = this.game.maxCharges[criteria];
+                            // destroyBuilding changes the owner's counters only once tableBytesH is
+                            // non-negative, so a new building starts uncounted.
+                            this.game.tableBytesH[slotBase] = -1;
+                            this.game.tableBytesI[slotBase] = 1;
+                            this.game.tableBytesK[slotBase] = 0;
+                            int targetIndex;
+                            if (side == 0) {
+                                targetIndex = 0;
+                            } else {
+                                targetIndex = 50;
+                            }
+
+                            // Blocks are 20 by 20 cells; cell (45, 12) lies in block (2, 0).
+                            int blockX = x / 20;
+                            int blockY = y / 20;
+                            // Register the building in the first free slot of its map block
+                            while (true) {
+                                // Player entries start at index 0 and enemy ones at 50; the loop
+                                // has no bound, so a full list ends in the catch.
+                                if (this.game.blockPatternsB[blockY][blockX][targetIndex] == 0) {
+                                    this.game.blockPatternsB[blockY][blockX][targetIndex] = slotBase;
+                                    this.game.tableBytesM[slotBase] = (byte) blockX;
+                                    this.game.tableBytesN[slotBase] = (byte) blockY;
+                                    return slotBase;
+                                }
+
+                                targetIndex++;
+                            }
+                        }
+                    }
+                } else {
+                    this.game.actionType = 4;
+                    slotBase = -1;
+                }
+            } catch (Exception ex) {
+                this.game.actionType = 5;
+                slotBase = -1;
+            }
+        } catch (Throwable t) {
+        }
+
+        // Kinds 19 and up take no slot, so they return 0 on success; success is shown by
+        // actionType still being 1.
+        return slotBase;
+    }
+
+    /**
+     * Destroys building `id`: frees its map cells and block slot, updates the
+     * owner's counters and leaves rubble in its place.
+     */
+    final void destroyBuilding(byte id) {
+        int slotBase = 0;
+        try {
+            int arenaId;
+            if (id <= 50) {
+                arenaId = 0;
+            } else {
+                arenaId = 1;
+            }
+
+            byte kind = this.game.tableBytesC[id];
+            // Only the anchor cell is cleared in collisionMap; the loop below clears map cells.
+            this.game.collisionMap[this.game.tableBytesE[id]][this.game.tableBytesD[id]] = 0;
+
+            for (int row = 0; row < this.game.rangeHigh[kind]; row++) {
+                for (int col = 0; col < this.game.siteWidth[kind]; col++) {
+                    if (this.game.hitTable[kind][row][col] == 1) {
+                        // No bounds check here; a footprint cell past the map edge throws and the
+                        // catch returns early.
+                        this.game.map[this.game.tableBytesE[id] - this.game.rangeLow[kind] + row][this.game.tableBytesD[id] - this.game.siteAnchorX[kind] + col] = 0;
+                    }
+                }
+            }
+
+            byte siteCol = this.game.tableBytesM[id];
+            byte siteRow = this.game.tableBytesN[id];
+            // Counters, the loss message and the buffer tallies change only when tableBytesH is
+            // non-negative.
+            if (this.game.tableBytesH[id] >= 0) {
+                if (id <= 50) {
+                    this.game.playerStats[5]--;
+                    if (this.game.tableBytesC[id] == 5) {
+                        this.game.playerStats[2]--;
+                    } else if (this.game.tableBytesC[id] == 6) {
+                        this.game.playerStats[3]--;
+                    }
+
+                    // From here slotBase is the start index in the block list: 0 for player, 50
+                    // for enemy.
+                    slotBase = 0;
+                    // StringBuffer.delete clamps the end to the current length, so this empties
+                    // any text of up to 300 chars.
+                    this.textBuffer.delete(0, 300);
+                    this.message = this.textBuffer.append(this.strings[60 + this.game.tableBytesC[id]]).append(this.strings[33]).append(this.strings[68]).toString();
+                    this.dirty2 = true;
+                    this.menuCursor = 0;
+                    this.game.buffer[1][3]++;
+                } else {
+                    this.game.enemyStats[5]--;
+                    if (this.game.tableBytesC[id] == 15) {
+                        this.game.enemyStats[2]--;
+                    } else if (this.game.tableBytesC[id] == 16) {
+                        this.game.enemyStats[3]--;
+                    }
+
+                    slotBase = 50;
+                    this.game.buffer[0][3]++;
+                }
+            }
+
+            // This search has no bound: an id missing from its block list throws, and the catch
+            // returns before the slot is freed.
+            while (true) {
+                if (this.game.blockPatternsB[siteRow][siteCol][slotBase] == id) {
+                    // Shift the remaining entries of the block down over the removed one
+                    do {
+                        this.game.blockPatternsB[siteRow][siteCol][slotBase] = this.game.blockPatternsB[siteRow][siteCol][slotBase + 1];
+                    } while (++slotBase <= 102 && this.game.blockPatternsB[siteRow][siteCol][slotBase] != 0);
+
+                    this.game.tableBytesJ[id] = 0;
+                    this.game.tableBytesF[id] = 0;
+                    this.game.tableBytesC[id] = 0;
+                    this.game.tableBytesH[id] = -1;
+                    // Kinds 5 and 15 leave kinds 19 and 20, the latter siteWidth[20] cells to the
+                    // left; other kinds leave 35 and 36 depending on size.
+                    if (kind != 5 && kind != 15) {
+                        if (this.game.siteWidth[kind] >= 2) {
+                            this.placeUnit((byte) arenaId, (byte) 35, this.game.tableBytesD[id], this.game.tableBytesE[id]);
+                        }
+
+                        if (this.game.rangeHigh[kind] >= 3) {
+                            // Kind 36 goes rangeHigh - 2 rows below the footprint top; rangeLow 2,
+                            // rangeHigh 4 at y 10 puts it at row 10.
+                            this.placeUnit((byte) arenaId, (byte) 36, this.game.tableBytesD[id], this.game.tableBytesE[id] - this.game.rangeLow[kind] + (this.game.rangeHigh[kind] - 2));
+                        }
+
+                        return;
+                    }
+
+                    this.placeUnit((byte) arenaId, (byte) 19, this.game.tableBytesD[id], this.game.tableBytesE[id]);
+                    this.placeUnit((byte) arenaId, (byte) 20, this.game.tableBytesD[id] - this.game.siteWidth[20], this.game.tableBytesE[id]);
+                    return;
+                }
+
+                slotBase++;
+            }
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    /**
+     * Removes unit `id` from the first group that holds it, skipping group
+     * `arenaId`; `cType` extra passes look at group 4. Returns whether it was found.
+     */
+    final boolean removeEntry(int id, int cType, int arenaId) {
+        boolean found = false;
+        try {
+            for (int groupId = 0; groupId < this.game.keyCodes.length + cType; groupId++) {
+                byte group;
+                if (groupId < this.game.keyCodes.length) {
+                    group = this.game.keyCodes[groupId];
+                } else {
+                    group = 4;
+                }
+
+                if (group != arenaId) {
+                    for (int slotCount = 0; slotCount < 20; slotCount++) {
+                        if (this.game.frameTable[group][slotCount] == id) {
+                            found = true;
+
+                            // Shift later members down one and zero slot 19, keeping the group
+                            // packed from index 0.
+                            for (; slotCount < 20; slotCount++) {
+                                if (slotCount < 19) {
+                                    this.game.frameTable[group][slotCount] = this.game.frameTable[group][slotCount + 1];
+                                } else {
+                                    this.game.frameTable[group][slotCount] = 0;
+                                }
+                            }
+
+                            // When the group empties and focus pointed at this unit's key, focus
+                            // is dropped and stage 3 falls back to 0.
+                            if (this.game.frameTable[group][0] == 0 && this.game.focusId == this.game.focusKey[id]) {
+                                if (this.game.stage == 3) {
+                                    this.game.stage = 0;
+                                }
+
+                                this.game.focusId = 0;
+                            }
+
+                            this.game.focusKey[id] = 0;
+                            return found;
+                        }
+                    }
+                }
+            }
+        } catch (Exception ex) {
+        }
+
+        return found;
+    }
+
+
+
+	final void loadLevel(byte level) {
+		int row;
+		boolean flag;
+		int x;
+		int y;
+		try {
+
+			this.game.level = level;
+			// The highest level only ever grows.
+			if (this.game.unlockedLevel < this.game.level) {
+				this.game.unlockedLevel = this.game.level;
+			}
+			this.game.cameraCol = 0;
+			this.game.cameraRow = 0;
+			this.game.lastCameraX = -1;
+			this.game.lastCameraY = 0;
+			this.game.frameCount = 0;
+			this.game.tickCounter = 0;
+			this.game.pendingStage = 0;
+			this.game.cursor = 0;
+			this.game.cellMode = 0;
+			this.game.focusId = 0;
+			this.headerPending = true;
+			this.message = this.strings[35];
+			this.menuCursor = 0;
+			this.game.stage = 0;
+			// Clearing has to come first because the level files only list non-zero cells.
+			resetMap();
+			resetUnits();
+			this.game.carrying = false;
+			this.game.firing = false;
+			for (x = 0; x < this.game.playerStats.length; x++) {
+				this.game.playerStats[x] = 0;
+				this.game.enemyStats[x] = 0;
+			}
+			for (x = 0; x < this.game.nameOrder.length; x++) {
+				this.game.nameOrder[x] = 0;
+				this.game.labelOrder[x] = 0;
+			}
+			this.game.flagM = false;
+			this.game.flagL = false;
+			boolean fireHeld = false;
+			this.game.fireHeld = fireHeld;
+			this.game.actionTimer2 = 5;
+			System.gc();
+			if (this.game.showingPanel) {
+				// Both level files hold a width and height short, then per row a count byte
+				// followed by that many column and value byte pairs; cells not listed keep the
+				// zero set above.
+				DataInputStream stream =
+						new DataInputStream(getClass().getResourceAsStream(
+								"ground" + this.game.level + ".dat"));
+				this.game.mapWidth = stream.readShort();
+				this.game.mapHeight = stream.readShort();
+				for (row = 0; row < this.game.mapHeight; row++) {
+					byte cellCount = (byte) (stream.readByte() & 0xff);
+					for (int cellIndex = 0; cellIndex < cellCount; cellIndex++) {
+						byte column = (byte) (stream.readByte() & 0xff);
+						short value = (short) (stream.readByte() & 0xff);
+						this.game.overlayMap[row][column] = (byte) value;
+					}
+				}
+				stream.close();
+			}
+			DataInputStream in = new DataInputStream(getClass().getResourceAsStream("map" + this.game.level + ".dat"));
+			this.game.mapWidth = in.readShort();
+			this.game.mapHeight = in.readShort();
+			for (int i = 0; i < this.game.mapHeight; i++) {
+				byte cellCount = (byte) (in.readByte() & 0xff);
+				for (int j = 0; j < cellCount; j++) {
+					byte column = (byte) (in.readByte() & 0xff);
+					short value = (short) (in.readByte() & 0xff);
+					this.game.collisionMap[i][column] = (byte) value;
+				}
+			}
+			in.close();
+			// For example, a width of 60 gives 3.
+			this.game.cursorMode = (byte) (this.game.mapWidth / (20));
+			this.game.pulse = (byte) (this.game.mapHeight / (20));
+			this.game.animating = true;
+			for (int tileRow = 0; tileRow < this.game.mapHeight; tileRow++) {
+				for (int tileCol = 0; tileCol < this.game.mapWidth; tileCol++) {
+					if (this.game.collisionMap[tileRow][tileCol] != 0) {
+						byte id = this.game.collisionMap[tileRow][tileCol];
+						int group;
+						// tile ids from 200 up carry a group number along with the unit type
+						if ((id & 0xff) >= 200) {
+							if ((id & 0xff) < 207) {
+								group = 1;
+								// Ids 200 to 206 become 11 to 17 in group 1 (200 - 189 = 11), so
+								// grouped tiles always land on side 1.
+								id = (byte) ((id & 0xff) - 189);
+							} else {
+								group = 2;
+								// Ids from 207 become group 2 with the same base, e.g. 207 - 196 =
+								// 11.
+								id = (byte) ((id & 0xff) - 196);
+							}
+						} else {
+							group = 0;
+						}
+						int side;
+						// Ids below 11 go to side 0 and the rest to side 1.
+						if (id < 11) {
+							side = 0;
+						} else {
+							side = 1;
+						}
+						if (this.game.visible) {
+							if (id >= 19) {
+								// Id 19 is placed only where the map cell is still empty.
+								if (id != 19 || this.game.map[tileRow][tileCol] == 0) {
+									placeUnit((byte) side, id, tileCol, tileRow);
+								}
+							} else {
+								// While visible, ids below 19 are dropped from the collision map
+								// instead of being placed.
+								this.game.collisionMap[tileRow][tileCol] = 0;
+							}
+						} else {
+							byte slotId = placeUnit((byte) side, id, tileCol, tileRow);
+							// A slot of -1 means nothing was placed, so no group data is written.
+							if (slotId != -1) {
+								this.game.tableBytesL[slotId] = (byte) group;
+								// Stores the negated group minus one: group 0 gives -1, group 1
+								// gives -2, group 2 gives -3.
+								this.game.tableBytesO[slotId] = (byte) (group * -1 - 1);
+								this.game.tableBytesH[slotId] = 0;
+								// Only ids below 19 count, and only when actionType is 1; index 5
+								// is the side total, while 2 and 3 count ids 5 and 6 on side 0 or
+								// 15 and 16 on side 1.
+								if (id < 19 && this.game.actionType == 1) {
+									if (side == 0) {
+										this.game.playerStats[5]++;
+										if (id == 5) {
+											this.game.playerStats[2]++;
+										} else if (id == 6) {
+											this.game.playerStats[3]++;
+										}
+									} else if (side == 1) {
+										this.game.enemyStats[5]++;
+										if (id == 15) {
+											this.game.enemyStats[2]++;
+										} else if (id == 16) {
+											this.game.enemyStats[3]++;
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+			if (!this.game.visible) {
+				this.variant = this.game.difficulty;
+				this.lastSelected = 0;
+			}
+			initLevel();
+			if (!this.game.visible) {
+				spawnUnits();
+			}
+			this.game.animating = false;
+			// Moves the camera up until its row plus the cursor row plus half the view rows no
+			// longer passes the map height.
+			for (flag = this.game.cameraRow +
+					(this.game.cursorRow) + this.game.viewRows / 2 > this.game.mapHeight; flag;
+					flag = this.game.cameraRow +
+					(this.game.cursorRow) + this.game.viewRows / 2 > this.game.mapHeight) {
+				this.game.cameraRow--;
+			}
+			System.gc();
+
+			return;
+		} catch (Exception exception) {
+			return;
+		}
+	}
+
+	final void resetMap() {
+		int row = 0;
+		while (row < this.game.map.length) {
+			for (int cell = 0; cell < this.game.map[0].length; cell++) {
+				this.game.map[row][cell] = 0;
+				this.game.collisionMap[row][cell] = 0;
+				this.game.overlayMap[row][cell] = 0;
+			}
+			row++;
+		}
+	}
+
+	final void resetUnits() {
+		int row;
+		int x;
+		int y;
+		for (x = 0; x < 102; x++) {
+			this.game.hitPoints[x] = 0;
+			this.game.pathLength[x] = 0;
+			this.game.killerIds[x] = 0;
+			this.game.cooldown[x] = 0;
+			this.game.pips[x] = 0;
+			this.game.cellX[x] = 0;
+			this.game.cellY[x] = 0;
+			this.game.mode[x] = 0;
+			this.game.engaged[x] = 0;
+			this.game.targetX[x] = 0;
+			this.game.targetY[x] = 0;
+			this.game.offsetX2[x] = 0;
+			this.game.offsetY[x] = 0;
+			this.game.dirX[x] = 0;
+			this.game.dirY[x] = 0;
+			this.game.offsetX3[x] = 0;
+			this.game.offsetY2[x] = 0;
+			this.game.actionTimer[x] = 0;
+			this.game.heading[x] = 0;
+			this.game.recoverTimers[x] = 0;
+			this.game.rallyY[x] = 0;
+			this.game.actionState[x] = 0;
+			this.game.pathLength[x] = 0;
+			this.game.pathStep[x] = 0;
+			this.game.patrolDirs[x] = 0;
+			this.game.costTable[x] = 0;
+			this.game.nextTurn[x] = 0;
+			for (row = 0; row < 6; row++) {
+				for (int column = 0; column < 6; column++) {
+					this.game.blockPatterns[row][column][x] = 0;
+				}
+			}
+		}
+		for (x = 0; x < 101; x++) {
+			this.game.tableBytesF[x] = 0;
+			this.game.tableBytesC[x] = 0;
+			this.game.tableBytesG[x] = 0;
+			this.game.tableBytesD[x] = 0;
+			this.game.tableBytesE[x] = 0;
+			this.game.tableBytesC[x] = 0;
+			this.game.tableBytesA[x] = 0;
+			this.game.tableBytesH[x] = -1;
+			this.game.tableBytesI[x] = 1;
+			this.game.tableBytesK[x] = 0;
+			this.game.tableBytesJ[x] = 0;
+			for (row = 0; row < 6; row++) {
+				for (int column = 0; column < 6; column++) {
+					this.game.blockPatternsB[row][column][x] = 0;
+				}
+			}
+		}
+		for (x = 0; x < this.game.buffer.length; x++) {
+			for (y = 0; y < this.game.buffer[x].length; y++) {
+				this.game.buffer[x][y] = 0;
+			}
+		}
+		for (x = 0; x < 10; x++) {
+			for (y = 0; y < 20; y++) {
+				this.game.frameTable[x][y] = 0;
+			}
+		}
+	}
+
+/**
+ * Holds the battle and AI state saved alongside the world, and reads and writes the three record
+ * stores aow0, aow1 and aow2.
+ */
+
+    /**
+     * Reads settings from aow0 and, when full is set, the level and map records from aow1 and
+     * aow2. Field order must match saveGame exactly. Returns true for a settings-only load, a
+     * fresh level restart or a restore whose marker matches.
+     */
+    final boolean loadGame(boolean full) {
+        boolean ok = false;
+        try {
+            System.gc();
+            // listRecordStores returns null when the suite has no record stores, so there is
+            // nothing to load.
+            if (RecordStore.listRecordStores() == null) {
+                System.gc();
+                return false;
+            }
+            RecordStore store;
+            try {
+                store = RecordStore.openRecordStore("aow0", true);
+            } catch (Exception ex) {
+                System.gc();
+                return false;
+            }
+            // Settings record
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            game.difficulty = stream.readByte();
+            game.campaignComplete = stream.readBoolean();
+            byte previousUnlocked = game.unlockedLevel;
+            game.unlockedLevel = stream.readByte();
+            // The unlocked level never drops on load; a saved value lower than the one in memory
+            // is ignored.
+            if (game.unlockedLevel < previousUnlocked) {
+                game.unlockedLevel = (byte) previousUnlocked;
+            }
+            variant = stream.readByte();
+            game.deathReason = stream.readByte();
+            store.closeRecordStore();
+            stream.close();
+            game.settingsLoaded = true;
+            if (full) {
+                ok = false;
+                // A full load needs at least three record stores to exist, counting every store in
+                // the suite, not just the three read here.
+                if (RecordStore.listRecordStores().length < 3) {
+                    System.gc();
+                    return false;
+                }
+                RecordStore store1;
+                try {
+                    store1 = RecordStore.openRecordStore("aow1", true);
+                } catch (Exception ex) {
+                    System.gc();
+                    return false;
+                }
+                // Level record
+                DataInputStream stream1 = new DataInputStream(new ByteArrayInputStream(store1.getRecord(1)));
+                game.level = stream1.readByte();
+                dirty = stream1.readBoolean();
+                stream1.close();
+                // A saved fresh level holds only the level number and flag, so the level is simply
+                // started again.
+                if (dirty) {
+                    loadLevel(game.level);
+                    dirty = false;
+                    store1.closeRecordStore();
+                } else {
+                    game.visible = true;
+                    // With restoring set, the level is rebuilt before the saved state is copied
+                    // over it. The flag is cleared before the record is read a second time.
+                    loadLevel(game.level);
+                    game.visible = false;
+                    // Re-reads the level record from its first byte, so the level and flag read
+                    // above are consumed again before the remaining fields.
+                    DataInputStream stream2 = new DataInputStream(new ByteArrayInputStream(store1.getRecord(1)));
+                    game.level = stream2.readByte();
+                    dirty = stream2.readBoolean();
+                    // Always cleared, so the next save of a restored game stores full state unless
+                    // the flag is set again.
+                    dirty = false;
+                    game.currentTurn = stream2.readByte();
+                    game.currentSide = stream2.readByte();
+                    game.frameCount = stream2.readInt();
+                    game.tickCounter = stream2.readInt();
+                    for (int i = 0; i < game.playerStats.length; i++) {
+                        game.playerStats[i] = stream2.readShort();
+                        game.enemyStats[i] = stream2.readShort();
+                    }
+                    for (int i = 0; i < game.buffer[0].length; i++) {
+                        game.buffer[0][i] = stream2.readInt();
+                        game.buffer[1][i] = stream2.readInt();
+                    }
+                    game.cameraCol = stream2.readShort();
+                    game.cameraRow = stream2.readShort();
+                    game.cursorCol = stream2.readShort();
+                    game.cursorRow = stream2.readShort();
+                    // Each read fills the whole array, so the array lengths here must equal their
+                    // lengths at save time or every later field is misaligned.
+                    stream2.read(game.tileDataA);
+                    stream2.read(game.unitTypes);
+                    stream2.read(game.unitMaxHp);
+                    stream2.read(game.linkTileX);
+                    stream2.read(game.linkTileY);
+                    stream2.read(game.nextX);
+                    stream2.read(game.nextY);
+                    stream2.read(game.dx);
+                    stream2.read(game.dy);
+                    stream2.read(game.facing);
+                    stream2.read(game.pathIndex);
+                    stream2.read(game.levelOf);
+                    stream2.read(game.animFrame2);
+                    stream2.read(game.focusKey);
+                    stream2.read(game.killerIds);
+                    stream2.read(game.hitPoints);
+                    stream2.read(game.cooldown);
+                    stream2.read(game.cellX);
+                    stream2.read(game.cellY);
+                    stream2.read(game.mode);
+                    stream2.read(game.engaged);
+                    stream2.read(game.targetX);
+                    stream2.read(game.targetY);
+                    stream2.read(game.dirX);
+                    stream2.read(game.dirY);
+                    stream2.read(game.actionTimer);
+                    stream2.read(game.heading);
+                    stream2.read(game.recoverTimers);
+                    stream2.read(game.rallyY);
+                    stream2.read(game.actionState);
+                    stream2.read(game.pathLength);
+                    stream2.read(game.pathStep);
+                    stream2.read(game.patrolDirs);
+                    stream2.read(game.costTable);
+                    stream2.read(game.mapTiles);
+                    stream2.read(game.mapFlags);
+                    stream2.read(game.mapHeights);
+                    stream2.read(game.actionType2);
+                    stream2.read(game.mapLinks);
+                    stream2.read(game.linkedIndex);
+                    stream2.read(game.mapDistance);
+                    stream2.read(game.mapVisited);
+                    stream2.read(game.mapParent);
+                    stream2.read(game.mapMarks);
+                    stream2.read(game.mapStates);
+                    stream2.read(game.mapLabels);
+                    store1.closeRecordStore();
+                    stream2.close();
+                    RecordStore store2;
+                    try {
+                        store2 = RecordStore.openRecordStore("aow2", true);
+                    } catch (Exception ex) {
+                        System.gc();
+                        return false;
+                    }
+                    // Map record, terminated by the marker byte 123
+                    DataInputStream stream3 = new DataInputStream(new ByteArrayInputStream(store2.getRecord(1)));
+                    // Walks defaultLevel entries at 10 bytes each, 102 times 10 giving 1020 bytes.
+                    for (int i = 0; i < defaultLevel; i++) {
+                        game.offsetX2[i] = stream3.readShort();
+                        game.offsetY[i] = stream3.readShort();
+                        game.pips[i] = stream3.readShort();
+                        game.nextTurn[i] = stream3.readInt();
+                    }
+                    stream3.read(game.tableBytesA);
+                    stream3.read(game.tableBytesB);
+                    stream3.read(game.tableBytesC);
+                    stream3.read(game.tableBytesD);
+                    stream3.read(game.tableBytesE);
+                    stream3.read(game.tableBytesF);
+                    stream3.read(game.tableBytesG);
+                    stream3.read(game.tableBytesH);
+                    stream3.read(game.tableBytesI);
+                    stream3.read(game.tableBytesJ);
+                    stream3.read(game.tableBytesK);
+                    stream3.read(game.tableBytesL);
+                    stream3.read(game.tableBytesM);
+                    stream3.read(game.tableBytesN);
+                    stream3.read(game.tableBytesO);
+                    cellIndex = stream3.readByte();
+                    cursorY3 = stream3.readByte();
+                    bestCost = stream3.readInt();
+                    stream3.read(phaseA);
+                    stream3.read(targetSlots);
+                    stream3.read(stepCounts);
+                    stream3.read(edgeA);
+                    stream3.read(edgeB);
+                    stream3.read(flagsA);
+                    stream3.read(flagsW);
+                    stream3.read(flagsB);
+                    stream3.read(flagsC);
+                    stream3.read(actionQueue);
+                    stream3.read(auxA);
+                    stream3.read(auxB);
+                    stream3.read(auxC);
+                    stream3.read(auxD);
+                    stream3.read(auxE);
+                    stream3.read(auxF);
+                    stream3.read(auxG);
+                    stream3.read(auxH);
+                    stream3.read(auxI);
+                    stream3.read(auxJ);
+                    stream3.read(auxK);
+                    stream3.read(auxL);
+                    game.missionState = stream3.readByte();
+                    patternIndex = stream3.readByte();
+                    baseIdx = stream3.readByte();
+                    slotRange = stream3.readByte();
+                    stream3.read(phaseB);
+                    lastCode = stream3.readByte();
+                    for (int i = 0; i < deadlines.length; i++) {
+                        deadlines[i] = stream3.readInt();
+                        offsetsQ[i] = stream3.readInt();
+                    }
+                    for (int i = 0; i < bestCosts.length; i++) {
+                        bestCosts[i] = stream3.readInt();
+                        distA[i] = stream3.readInt();
+                        bestTimes[i] = stream3.readInt();
+                        distC[i] = stream3.readInt();
+                    }
+                    // Each row is read whole, so row lengths must match those at save time.
+                    for (int i = 0; i < game.frameTable.length; i++) {
+                        stream3.read(game.frameTable[i]);
+                    }
+                    countA = stream3.readByte();
+                    countB = stream3.readByte();
+                    ruleBPending = stream3.readBoolean();
+                    ruleAPending = stream3.readBoolean();
+                    ruleBSide = stream3.readByte();
+                    ruleASide = stream3.readByte();
+                    // Set before the marker check so an exception while re-placing units and
+                    // buildings below still returns true; exceptions before this point return
+                    // false.
+                    ok = true;
+                    // Any difference between the fields written by saveGame and read here shifts
+                    // everything after it, so the last byte no longer lands on 123. State read up
+                    // to this point has already been assigned to the fields.
+                    if (stream3.readByte() != 123) {
+                        ok = false;
+                        store2.closeRecordStore();
+                        stream3.close();
+                        System.gc();
+                        return false;
+                    }
+                    store2.closeRecordStore();
+                    stream3.close();
+                    // Put the restored units back on the map
+                    for (int i = 0; i < defaultLevel; i++) {
+                        if (game.hitPoints[i] != 0) {
+                            // Only unit kinds marked in blocksCell claim their cell in
+                            // map; every live unit is still placed with its offsets.
+                            if (game.blocksCell[game.unitTypes[i]] != 0) {
+                                game.map[game.linkTileY[i]][game.linkTileX[i]] = (byte) i;
+                            }
+                            game.addToSlot((byte) i, game.cellX[i], game.cellY[i]);
+                        }
+                    }
+                    // Put the restored buildings back on the map
+                    for (int i = 0; i < fallbackLevel; i++) {
+                        if (game.tableBytesF[i] != 0) {
+                            // Kind 19 is put back only when its anchor tile in map is still 0;
+                            // every other kind always is.
+                            if (game.tableBytesC[i] != 19 || game.map[game.tableBytesE[i]][game.tableBytesD[i]] == 0) {
+                                game.collisionMap[game.tableBytesE[i]][game.tableBytesD[i]] = game.tableBytesC[i];
+                                int slot;
+                                if (i <= 50) {
+                                    slot = 0;
+                                } else {
+                                    slot = 50;
+                                }
+                                // Scans for the first empty region slot with no upper bound, so
+                                // the region must have a free slot. Buildings 0 to 50 search from
+                                // slot 0 and higher indices from slot 50, which keeps the two
+                                // halves apart.
+                                for (; game.blockPatternsB[game.tableBytesN[i]][game.tableBytesM[i]][slot] != 0; slot++) {}
+                                game.blockPatternsB[game.tableBytesN[i]][game.tableBytesM[i]][slot] = (byte) i;
+                                byte kind = game.tableBytesC[i];
+                                byte x = game.tableBytesD[i];
+                                byte y = game.tableBytesE[i];
+                                byte id = (byte) i;
+                                for (int row = 0; row < game.rangeHigh[kind]; row++) {
+                                    for (int col = 0; col < game.siteWidth[kind]; col++) {
+                                        if (game.hitTable[kind][row][col] == 1) {
+                                            byte tile = game.collisionMap[y - game.rangeLow[kind] + row][x
+                                                    - game.siteAnchorX[kind] + col];
+                                            // Footprint cells holding tile 20 are reset to 0 under
+                                            // the building.
+                                            if (tile == 20) {
+                                                game.collisionMap[y - game.rangeLow[kind] + row][x - game.siteAnchorX[kind]
+                                                        + col] = 0;
+                                            }
+                                            // Footprint cells get the negated building index, so
+                                            // buildings are negative and units non-negative in the
+                                            // same map. Building 7 writes -7 here.
+                                            game.map[y - game.rangeLow[kind] + row][x - game.siteAnchorX[kind]
+                                                    + col] = (byte) -id;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            System.gc();
+            return true;
+        } catch (Exception ex) {
+            System.gc();
+            return ok;
+        } catch (Throwable ex) {
+            System.gc();
+            return ok;
+        }
+    }
+
+    /**
+     * Writes settings to aow0 and, when full is set, level state to aow1 and map state to aow2.
+     * Returns true only when every requested record was written.
+     */
+    final boolean saveGame(boolean full) {
+        boolean ok = false;
+        save: {
+            try {
+                System.gc();
+                try {
+                    // Old stores are deleted first, so the fresh store's first added record gets
+                    // id 1, which loadGame reads.
+                    if (RecordStore.listRecordStores() != null) {
+                        RecordStore.deleteRecordStore("aow0");
+                    }
+                    // Once these are deleted, the previous full save is gone until both new
+                    // records below are written.
+                    if (full) {
+                        if (RecordStore.listRecordStores() != null) {
+                            RecordStore.deleteRecordStore("aow1");
+                        }
+                        if (RecordStore.listRecordStores() != null) {
+                            RecordStore.deleteRecordStore("aow2");
+                        }
+                    }
+                } catch (Exception ex) {}
+                RecordStore store;
+                try {
+                    store = RecordStore.openRecordStore("aow0", true);
+                } catch (Exception ex) {
+                    // Leaving the labeled block skips the remaining writes but still runs the
+                    // unlock step after it.
+                    break save;
+                }
+                // Settings record
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                DataOutputStream stream1 = new DataOutputStream(stream);
+                stream1.writeByte(this.game.difficulty);
+                stream1.writeBoolean(this.game.campaignComplete);
+                stream1.writeByte(this.game.unlockedLevel);
+                stream1.writeByte(variant);
+                stream1.writeByte(this.game.deathReason);
+                store.addRecord(stream.toByteArray(), 0, stream.size());
+                store.closeRecordStore();
+                stream.close();
+                stream1.close();
+                ok = true;
+                if (full) {
+                    // Reset so a full save reports success only after the map record is added; the
+                    // settings record stays written either way.
+                    ok = false;
+                    RecordStore store1;
+                    try {
+                        store1 = RecordStore.openRecordStore("aow1", true);
+                    } catch (Exception ex) {
+                        break save;
+                    }
+                    // Level record
+                    ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
+                    DataOutputStream stream3 = new DataOutputStream(stream2);
+                    stream3.writeByte(this.game.level);
+                    // Stored first after the level, so loadGame can decide from these two fields
+                    // whether to restart the level or restore full state.
+                    stream3.writeBoolean(dirty);
+                    stream3.writeByte(this.game.currentTurn);
+                    stream3.writeByte(this.game.currentSide);
+                    stream3.writeInt(this.game.frameCount);
+                    stream3.writeInt(this.game.tickCounter);
+                    for (int i = 0; i < this.game.playerStats.length; i++) {
+                        stream3.writeShort(this.game.playerStats[i]);
+                        stream3.writeShort(this.game.enemyStats[i]);
+                    }
+                    for (int i = 0; i < this.game.buffer[0].length; i++) {
+                        stream3.writeInt(this.game.buffer[0][i]);
+                        stream3.writeInt(this.game.buffer[1][i]);
+                    }
+                    stream3.writeShort(this.game.cameraCol);
+                    stream3.writeShort(this.game.cameraRow);
+                    stream3.writeShort(this.game.cursorCol);
+                    stream3.writeShort(this.game.cursorRow);
+                    // Arrays are written whole, so their lengths define the layout loadGame
+                    // expects.
+                    stream3.write(this.game.tileDataA);
+                    stream3.write(this.game.unitTypes);
+                    stream3.write(this.game.unitMaxHp);
+                    stream3.write(this.game.linkTileX);
+                    stream3.write(this.game.linkTileY);
+                    stream3.write(this.game.nextX);
+                    stream3.write(this.game.nextY);
+                    stream3.write(this.game.dx);
+                    stream3.write(this.game.dy);
+                    stream3.write(this.game.facing);
+                    stream3.write(this.game.pathIndex);
+                    stream3.write(this.game.levelOf);
+                    stream3.write(this.game.animFrame2);
+                    stream3.write(this.game.focusKey);
+                    stream3.write(this.game.killerIds);
+                    stream3.write(this.game.hitPoints);
+                    stream3.write(this.game.cooldown);
+                    stream3.write(this.game.cellX);
+                    stream3.write(this.game.cellY);
+                    stream3.write(this.game.mode);
+                    stream3.write(this.game.engaged);
+                    stream3.write(this.game.targetX);
+                    stream3.write(this.game.targetY);
+                    stream3.write(this.game.dirX);
+                    stream3.write(this.game.dirY);
+                    stream3.write(this.game.actionTimer);
+                    stream3.write(this.game.heading);
+                    stream3.write(this.game.recoverTimers);
+                    stream3.write(this.game.rallyY);
+                    stream3.write(this.game.actionState);
+                    stream3.write(this.game.pathLength);
+                    stream3.write(this.game.pathStep);
+                    stream3.write(this.game.patrolDirs);
+                    stream3.write(this.game.costTable);
+                    stream3.write(this.game.mapTiles);
+                    stream3.write(this.game.mapFlags);
+                    stream3.write(this.game.mapHeights);
+                    stream3.write(this.game.actionType2);
+                    stream3.write(this.game.mapLinks);
+                    stream3.write(this.game.linkedIndex);
+                    stream3.write(this.game.mapDistance);
+                    stream3.write(this.game.mapVisited);
+                    stream3.write(this.game.mapParent);
+                    stream3.write(this.game.mapMarks);
+                    stream3.write(this.game.mapStates);
+                    stream3.write(this.game.mapLabels);
+                    store1.addRecord(stream2.toByteArray(), 0, stream2.size());
+                    store1.closeRecordStore();
+                    stream2.close();
+                    stream3.close();
+                    RecordStore store2;
+                    try {
+                        store2 = RecordStore.openRecordStore("aow2", true);
+                    } catch (Exception ex) {
+                        break save;
+                    }
+                    // Map record, terminated by the marker byte 123
+                    ByteArrayOutputStream stream4 = new ByteArrayOutputStream();
+                    DataOutputStream stream5 = new DataOutputStream(stream4);
+                    // Ten bytes per slot: three shorts and one int. With 102 slots that is 1020
+                    // bytes.
+                    for (int i = 0; i < defaultLevel; i++) {
+                        stream5.writeShort(this.game.offsetX2[i]);
+                        stream5.writeShort(this.game.offsetY[i]);
+                        stream5.writeShort(this.game.pips[i]);
+                        stream5.writeInt(this.game.nextTurn[i]);
+                    }
+                    stream5.write(this.game.tableBytesA);
+                    stream5.write(this.game.tableBytesB);
+                    stream5.write(this.game.tableBytesC);
+                    stream5.write(this.game.tableBytesD);
+                    stream5.write(this.game.tableBytesE);
+                    stream5.write(this.game.tableBytesF);
+                    stream5.write(this.game.tableBytesG);
+                    stream5.write(this.game.tableBytesH);
+                    stream5.write(this.game.tableBytesI);
+                    stream5.write(this.game.tableBytesJ);
+                    stream5.write(this.game.tableBytesK);
+                    stream5.write(this.game.tableBytesL);
+                    stream5.write(this.game.tableBytesM);
+                    stream5.write(this.game.tableBytesN);
+                    stream5.write(this.game.tableBytesO);
+                    stream5.writeByte(cellIndex);
+                    stream5.writeByte(cursorY3);
+                    stream5.writeInt(bestCost);
+                    stream5.write(phaseA);
+                    stream5.write(targetSlots);
+                    stream5.write(stepCounts);
+                    stream5.write(edgeA);
+                    stream5.write(edgeB);
+                    stream5.write(flagsA);
+                    stream5.write(flagsW);
+                    stream5.write(flagsB);
+                    stream5.write(flagsC);
+                    stream5.write(actionQueue);
+                    stream5.write(auxA);
+                    stream5.write(auxB);
+                    stream5.write(auxC);
+                    stream5.write(auxD);
+                    stream5.write(auxE);
+                    stream5.write(auxF);
+                    stream5.write(auxG);
+                    stream5.write(auxH);
+                    stream5.write(auxI);
+                    stream5.write(auxJ);
+                    stream5.write(auxK);
+                    stream5.write(auxL);
+                    stream5.writeByte(this.game.missionState);
+                    stream5.writeByte(patternIndex);
+                    stream5.writeByte(baseIdx);
+                    stream5.writeByte(slotRange);
+                    stream5.write(phaseB);
+                    stream5.writeByte(lastCode);
+                    for (int i = 0; i < deadlines.length; i++) {
+                        stream5.writeInt(deadlines[i]);
+                        stream5.writeInt(offsetsQ[i]);
+                    }
+                    // Four ints for each of the three sides, 48 bytes in all.
+                    for (int i = 0; i < bestCosts.length; i++) {
+                        stream5.writeInt(bestCosts[i]);
+                        stream5.writeInt(distA[i]);
+                        stream5.writeInt(bestTimes[i]);
+                        stream5.writeInt(distC[i]);
+                    }
+                    for (int i = 0; i < this.game.frameTable.length; i++) {
+                        stream5.write(this.game.frameTable[i]);
+                    }
+                    stream5.writeByte(countA);
+                    stream5.writeByte(countB);
+                    stream5.writeBoolean(ruleBPending);
+                    stream5.writeBoolean(ruleAPending);
+                    stream5.writeByte(ruleBSide);
+                    stream5.writeByte(ruleASide);
+                    // End marker checked by loadGame to confirm that every field was read back in
+                    // step.
+                    stream5.writeByte(123);
+                    store2.addRecord(stream4.toByteArray(), 0, stream4.size());
+                    store2.closeRecordStore();
+                    stream4.close();
+                    stream5.close();
+                    ok = true;
+                }
+            } catch (Exception ex) {
+            } catch (Throwable ex) {
+            }
+        }
+        // A finished campaign unlocks every level
+        if (this.game.campaignComplete) {
+            this.game.unlockedLevel = 5;
+        }
+        System.gc();
+        return ok;
+    }
+
+
+	
+	
+	final void layoutLine() {
+		try {
+            anchorY2[current] = drawY;
+            lineX[current] = drawX2;
+            anchorX2[current] = topY;
+			if (anchorX2[current] == -1) { // по умолчанию правая граница — край области вывода
+				anchorX2[current] = game.baseX + game.viewWidth;
+			}
+			lineState[current] = currentFrame;
+            lineMode[current] = colCount;
+			lineLength[current] = pendingCount;
+            lineWidth[current] = 0;
+            scrollOffset[current] = 0;
+            tempByte[current] = align;
+            cancelled[current] = wrapEnabled;
+            confirmed[current] = centered;
+			if (fromBytes) {
+				// Clamps the length to the end of the text. For example, offset 10, count 20 and
+				// text length 25 give 15.
+				if (textOffset + pendingCount >= textBytes.length) {
+					lineLength[current] = textBytes.length - textOffset;
+				}
+			} else if (textOffset + pendingCount >= statusText.length()) {
+				lineLength[current] = statusText.length() - textOffset;
+			}
+			// Each slot holds at most 40 glyphs. A longer line throws, and the exception is
+			// swallowed with the slot partly filled.
+			for (int i = 0; i < lineLength[current]; i++) {
+				if (fromBytes) {
+					currentChar = (char) (textBytes[textOffset + i] & 0xFF);
+				} else {
+					currentChar = statusText.charAt(textOffset + i);
+				}
+				classifyChar();
+				glyphGroups[current][i] = glyphGroup;
+				glyphCodes[current][i] = glyphIndex;
+				// Glyph width is the gap between neighbouring column offsets in charWidths, plus a
+				// 1 px spacing. For example, offsets 12 and 18 add 7.
+				lineWidth[current] += charWidths[glyphGroups[current][i]][glyphCodes[current][i] + 1] - charWidths[glyphGroups[current][i]][glyphCodes[current][i]] + 1;
+			}
+			if (confirmed[current]) {
+				// For example, a width of 40 moves the start 19 px left.
+				lineX[current] -= (lineWidth[current] >> 1) - 1;
+			}
+			if (lineState[current] == 2) {
+				scrollOffset[current] = anchorX2[current] - lineX[current];
+			}
+		} catch (Exception e) {
+			
+		}
+	}
+	
+	final void paintLines(Graphics graphics) {
+		try {
+			if (current == 100) {
+				firstLine = 0;
+				endLine = 1;
+			} else {
+				firstLine = current;
+				endLine = current + 1;
+			}
+			for (lineOffset = firstLine; lineOffset < endLine; lineOffset++) {
+				if (lineState[lineOffset] == 0) { //строка не активна
+					continue;
+				}
+				xOffset = 0;
+				// Each align value selects a block of two glyph rows in the sprite sheet, for
+				// groups 0 and 1. For example, lineHeight 9 and align 1 start at y 18.
+				charIndex = tempByte[lineOffset] * lineHeight * 2;
+				// Mode 3, set when a non-wrapping scroll ends, is no longer drawn. Mode 2 is drawn
+				// but not moved.
+				if (lineMode[lineOffset] == 1 || lineMode[lineOffset] == 2) {
+					if (lineState[lineOffset] == 2 && lineMode[lineOffset] != 2) {
+	                    scrollOffset[lineOffset] -= 3; //бегущая строка сдвигается влево
+	                    // Once the whole line has left the left edge, it either restarts at the
+	                    // right border or stops.
+	                    if (scrollOffset[lineOffset] + lineWidth[lineOffset] <= 0) {
+	                        if (cancelled[lineOffset]) {
+	                            scrollOffset[lineOffset] = anchorX2[lineOffset] - lineX[lineOffset];
+	                        } else {
+	                            lineMode[lineOffset] = 3;
+	                        }
+	                    }
+	                }
+					for (difficulty = 0; difficulty < lineLength[lineOffset]; difficulty++) {
+						glyphWidth = (short) (charWidths[glyphGroups[lineOffset][difficulty]][glyphCodes[lineOffset][difficulty] + 1] - charWidths[glyphGroups[lineOffset][difficulty]][glyphCodes[lineOffset][difficulty]]);
+						game.drawImageRegion(graphics, game.sprites[64], charWidths[glyphGroups[lineOffset][difficulty]][glyphCodes[lineOffset][difficulty]], lineHeight * glyphGroups[lineOffset][difficulty] + charIndex, glyphWidth, lineHeight, 0, scrollOffset[lineOffset] + lineX[lineOffset] + xOffset, anchorY2[lineOffset],  20);
+	                    xOffset += glyphWidth + 1;
+					}
+				}
+			}
+		} catch (Exception e) {
+			
+		}
+	}
+	
+	final void drawText(Graphics graphics, String text, int xCoord, int yCoord, int alignment, boolean isCentered) {
+		current = 0;
+		topY = game.baseX + game.viewWidth;
+		currentFrame = 1;
+		colCount = 1;
+		statusText = text;
+		drawX2 = xCoord;
+		drawY = yCoord;
+		align = (byte) alignment;
+		centered = isCentered;
+		// When fromBytes is set, the caller has already chosen textOffset and pendingCount within
+		// textBytes, and they are kept.
+		if (!fromBytes) {
+			textOffset = 0;
+			pendingCount = statusText.length();
+		}
+		current = 0;
+		// -1 makes layoutLine use the right edge of the view as the scroll start.
+		topY = -1;
+		currentFrame = 1;
+		layoutLine();
+		paintLines(graphics);
+		// Deactivates the slot, so the line is drawn once per call and a later paintLines skips
+		// it.
+		lineState[0] = 0;
+	}
+
+	
+	final void classifyChar() {
+		//определяет группу и индекс глифа для символа
+		if (currentChar >= 'А' && currentChar <= 'Я') {
+			glyphGroup = 0;
+			glyphIndex = (byte) (currentChar - 'А');
+			return;
+		}
+		if (currentChar >= 'а' && currentChar <= 'я') {
+			glyphGroup = 0;
+			glyphIndex = (byte) (currentChar - 'а');
+			return;
+		}
+		if (currentChar >= '0' && currentChar <= '9') {
+			glyphGroup = 1;
+			glyphIndex = (byte) (currentChar - '0');
+			return;
+		}
+		// All Latin letters draw as glyph 0.
+		if (currentChar >= 'A' && currentChar <= 'Z') {
+			glyphGroup = 0;
+			glyphIndex = 0;
+			return;
+		}
+		if (currentChar >= 'a' && currentChar <= 'z') {
+			glyphGroup = 0;
+			glyphIndex = 0;
+			return;
+		}
+		// Single-byte Cyrillic read from byte data arrives as these char values and uses the same
+		// glyphs.
+		if (currentChar >= 'À' && currentChar <= 'ß') {
+			glyphGroup = 0;
+			glyphIndex = (byte) (currentChar - 'À');
+			return;
+		}
+		if (currentChar >= 'à' && currentChar <= 'ÿ') {
+			glyphGroup = 0;
+			glyphIndex = (byte) (currentChar - 'à');
+			return;
+		}
+		// Group 1 holds the digits at 0–9 and punctuation from 10 upward.
+		glyphGroup = 1;
+		glyphIndex = 10;
+		if (currentChar == ' ') {
+			glyphIndex = 10;
+			return;
+		}
+		if (currentChar == '.') {
+			glyphIndex = 11;
+			return;
+		}
+		if (currentChar == ',') {
+			glyphIndex = 12;
+			return;
+		}
+		if (currentChar == ':') {
+			glyphIndex = 13;
+			return;
+		}
+		if (currentChar == ';') {
+			glyphIndex = 14;
+			return;
+		}
+		if (currentChar == '!') {
+			glyphIndex = 15;
+			return;
+		}
+		if (currentChar == '?') {
+			glyphIndex = 16;
+			return;
+		}
+		if (currentChar == '%') {
+			glyphIndex = 17;
+			return;
+		}
+		if (currentChar == '-' || currentChar == '\u0096' || currentChar == '\u0097' || currentChar == 0x00ad) {
+			glyphIndex = 18;
+			return;
+		}
+		if (currentChar == '+') {
+			glyphIndex = 19;
+			return;
+		}
+		if (currentChar == '/') {
+			glyphIndex = 20;
+			return;
+		}
+		if (currentChar == '[') {
+			glyphIndex = 21;
+			return;
+		}
+		if (currentChar == ']') {
+			glyphIndex = 22;
+			return;
+		}
+		if (currentChar == '(') {
+			glyphIndex = 23;
+			return;
+		}
+		if (currentChar == ')') {
+			glyphIndex = 24;
+			return;
+		}
+		if (currentChar == '\'' || currentChar == '`' || currentChar == '\u0091' || currentChar == '\u0092') {
+			glyphIndex = 25;
+			return;
+		}
+        if (currentChar == '"') {
+        	glyphIndex = 26;
+        	return;
+        }
+        if (currentChar == '¤') {
+        	glyphIndex = 31;
+        	return;
+        }
+        if (currentChar == '¦') {
+        	glyphIndex = 27;
+        	return;
+        }
+        if (currentChar == '§') {
+        	glyphIndex = 28;
+        	return;
+        }
+        if (currentChar == '°') {
+        	glyphIndex = 29;
+        	return;
+        }
+        if (currentChar == '±') {
+        	glyphIndex = 30;
+        	return;
+        }
+        if (currentChar == '*') {
+        	glyphIndex = 32;
+        	return;
+        }
+        if (currentChar == '#') {
+        	glyphIndex = 33;
+        	return;
+        }
+        if (currentChar != '@') {
+        	return;
+        }
+        glyphIndex = 34;
+	}
+	
+	
+	final void initPages() { //вычисляет страницы, с объемом текста на каждой
+		try {
+			// Header layout: byte 2 holds the record count, then each record has 4 bytes: a
+			// big-endian offset counted from the end of the header, and a big-endian length. For
+			// example, 5 records give headerSize = 3 + 5*4 = 23.
+			headerSize = (short) (3 + ((data[2] & 0xFF) << 2));
+			recordEnd = (short) (headerSize + (((data[3 + (pageIndex << 2)] & 0xFF) << 8) ^ (data[3 + (pageIndex << 2) + 1] & 0xFF)));
+			recordLen = (short) (((data[3 + (pageIndex << 2) + 2] & 0xFF) << 8) ^ (data[3 + (pageIndex << 2) + 3] & 0xFF));
+			breakCount = 0;
+			breakLines(0, boxWidth2, recordEnd, recordLen);
+			// This end entry lets the last line's length be taken as a difference. paintPage
+			// therefore stops at breakCount - 1.
+			itemSlots[breakCount] = (short) (recordEnd + recordLen);
+			breakCount++;
+			linesPerPage = (byte) (boxHeight / (lineHeight + drawMode));
+			// The end entry is counted here too. For example, breakCount 11 with 5 lines per page
+			// gives 2 pages, plus 1 for the remainder, so 3.
+			pageCount = (short) (byte) (breakCount / linesPerPage);
+			if (breakCount % linesPerPage > 0) {
+				pageCount += 1;
+			}
+			canDecrement = false;
+			if (pageCount > 1) {
+				canIncrement = true;
+			}
+		} catch (Exception e) {
+			
+		}
+	}
+	
+	
+	/**
+	 * Records the start offset of each wrapped line in itemSlots, so line n spans itemSlots[n] up
+	 * to itemSlots[n+1]. A break point is accepted only while the word still fits: after a space,
+	 * CR, LF, '!', ',', '-', ':', ';', '?', or at the last byte.
+	 */
+	private void breakLines(int oy1, int boxw1, int tstart1, int tlen1) {
+		breakCount = 0;
+		wordWidth = 0;
+		cursor = tstart1;
+		breakEnd = cursor;
+		wordBegin = cursor;
+		wordEndValue = tstart1 + tlen1;
+		breakPending = false;
+		while (cursor < wordEndValue) {
+			curByte = data[cursor] & 0xFF;
+			curWidth = charAdvance((char) curByte);
+			if (curByte != 32 && curByte != 13 && curByte != 10) {
+				wordWidth += curWidth;
+			}
+			if (wordWidth <= boxw1 && (curByte == 32 || curByte == 10 || curByte == 13 || curByte == 33 || curByte == 44 || curByte == 45 || curByte == 58 || curByte == 59 || curByte == 63 || cursor == wordEndValue - 1)) {
+				breakEnd = cursor + 1;
+				breakPending = false;
+				if (curByte == 10 || curByte == 13) {
+					breakPending = true;
+				}
+			}
+			if (wordWidth > boxw1 || cursor == wordEndValue - 1 || breakPending) {
+				if (breakEnd - wordBegin > 0) {
+					itemSlots[breakCount] = (short) wordBegin;
+					breakCount++;
+				} else if (cursor - wordBegin > 0 && wordBegin == breakEnd) {
+					breakEnd = cursor;
+					itemSlots[breakCount] = (short) wordBegin;
+					breakCount++;
+				}
+			}
+			cursor++;
+			// On overflow or a newline, scanning rewinds to the last accepted break, so the bytes
+			// after it are measured again at the start of the next line.
+			if (wordWidth > boxw1 || breakPending) {
+				wordWidth = 0;
+				cursor = breakEnd;
+				wordBegin = cursor;
+				breakPending = false;
+				curByte = 0;
+				curWidth = 0;
+			}
+			// Spaces and newlines add their width only after the fit check, so a trailing space
+			// never pushes a word onto the next line.
+			if (curByte == 32 || curByte == 13 || curByte == 10) {
+				wordWidth += curWidth;
+			}
+		}
+	}
+	
+	final void paintPage(Graphics graphics) {
+        try {
+			fromBytes = true;
+			textBytes = data;
+			graphics.setFont(smallBoldFont);
+			// When lastIndex is -1, the text scrolls by line from drawHeight and the up/down
+			// flags are recomputed. Otherwise, whole pages are shown by number.
+			if (lastIndex != -1) {
+				pageStart = lastIndex * linesPerPage;
+			} else {
+				linesPerPage = (byte) (boxHeight / (lineHeight + drawMode));
+				pageStart = drawHeight;
+				if (drawHeight != 0) {
+					canDecrement = true;
+				} else {
+					canDecrement = false;
+				}
+				if (drawHeight + linesPerPage < breakCount - 1) {
+	        		canIncrement = true;
+	        	} else {
+					canIncrement = false;
+				}
+			}
+			for (lineSlot = 0; lineSlot < linesPerPage && lineSlot + pageStart < breakCount - 1; lineSlot++) {
+				drawY = boxY + lineSlot * (lineHeight + drawMode);
+				textOffset = itemSlots[pageStart + lineSlot];
+				pendingCount = itemSlots[pageStart + lineSlot + 1] - textOffset;
+				if (centerText) {
+					drawX2 = boxX + (boxWidth2 >> 1);
+					centered = true;
+				} else {
+					drawX2 = boxX;
+					centered = false;
+				}
+				colCount = 1;
+				
+				
+				if (drawingMenu) {
+					drawText(graphics, statusText, drawX2, drawY, align, centered);
+				} else {
+					char ch;
+					textBuffer.delete(0, textBuffer.length());
+					for (charPos = textOffset; charPos < textOffset + pendingCount; charPos++) {
+						ch = mapChar((char) (data[charPos] & 0xff));
+						//переводы строки заменяются пробелами
+						if (ch == '\n' || ch == '\r') {
+							ch = ' ';
+						}
+						textBuffer.append(ch);
+					}
+					graphics.setFont(smallBoldFont);
+					currentText = textBuffer.toString();
+					if (centerText) {
+						drawX = boxX + (boxWidth2 >> 1) - (smallBoldFont.stringWidth(currentText) >> 1);
+					} else {
+						drawX = drawX2;
+					}
+					drawShadowString(graphics, currentText, drawX, drawY, 20);
+				} 
+			}
+		} catch (Exception e) {}
+		// Reset so that later drawText callers lay out their String rather than the data buffer.
+		fromBytes = false;
+	}
+	
+	
+	/**
+	 * The shadow is drawn at three offsets first, then the text colour on top. Swapping the order
+	 * would hide the text.
+	 */
+	final void drawShadowString(Graphics graphics, String text, int x2, int y2, int anchor) {
+		graphics.setColor(colorMask);
+		graphics.drawString(text, x2 + 1, y2 + 1, anchor);
+		graphics.drawString(text, x2 + 1, y2, anchor);
+		graphics.drawString(text, x2, y2 + 1, anchor);
+		graphics.setColor(drawingWidth);
+		graphics.drawString(text, x2, y2, anchor);
+	}
+	
+	final void loadText() {
+		InputStream dis;
+		int i;
+		try {
+			dis = null;
+			readPos = 0;
+			try {
+				if ((dis = getClass().getResourceAsStream("/text.dat")) != null) {
+					// Reading stops at end of stream or when data is full. Further bytes are
+					// dropped.
+					while ((i = dis.read()) != -1 && readPos < data.length) {
+						data[readPos] = (byte) i;
+						readPos++;
+					}
+					dis.close();
+				}
+			} catch (IOException e) { } 
+		} catch (Exception e) {
+			
+		}
+	}
+	
+	
+    final void measureFont() {
+    	if (drawingMenu) {
+    		// The menu bitmap font uses fixed 9 px rows, which must match the sprite sheet.
+    		lineHeight = (byte) 9;
+    	} else {
+    		lineHeight = (byte) smallBoldFont.getHeight();
+            smallBoldFont.charWidth('g');
+    	}
+    }
+    
+    /**
+     * Bitmap advances include the same 1 px spacing that layoutLine adds.
+     */
+    final int charAdvance(char ch) {
+		if (drawingMenu) {
+			currentChar = ch;
+			classifyChar();
+			return charWidths[glyphGroup][glyphIndex + 1] - charWidths[glyphGroup][glyphIndex] + 1;
+		} else {
+			return smallBoldFont.charWidth(ch);
+		}
+	}
+    
+    // переводит однобайтовую кириллицу (0xC0-0xFF) в Unicode
+    final char mapChar(char c) {
+		if (c >= 'À' && c < 256) {
+			return (char) (c + 848);
+		} else {
+			return c;
+		}
+	}
+    
+    /**
+     * map.dat layout: 1 skipped byte, 316 bytes of x,y vertex pairs, then the groups in groupSizes
+     * order (224 bytes), then 18 key-position bytes. That is 559 bytes in all.
+     */
+    final void loadTables() {
+		try {
+			glyphMap = new byte[316];
+			pathTable = new byte[15][];
+			System.gc();
+			for (int i = 0; i < pathTable.length; i++) {
+				pathTable[i] = new byte[groupSizes[i]];
+			}
+			final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/map.dat"));
+			dataInputStream.readByte(); // первый байт пропускается
+			for (int i = 0; i < glyphMap.length; i++) {
+				glyphMap[i] = (byte) (dataInputStream.readByte() & 0xFF);
+			}
+			for (int i = 0; i < pathTable.length; i++) {
+				for (int j = 0; j < pathTable[i].length; j++) {
+					pathTable[i][j] = (byte) (dataInputStream.readByte() & 0xFF);
+				}
+			}
+			for (int i = 0; i < 18; i++) {
+				keyPositions[i] = (byte) (dataInputStream.readByte() & 0xFF);
+			}
+			dataInputStream.close();
+			System.gc();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+	}
+    
+    
+    public final void paintMap(Graphics graphics) {
+        int left = 0;
+		
+		if (game.level <= 5) {
+            layoutMode = 5;
+        } else {
+            layoutMode = 9;
+        }
+		
+		left = game.baseX;
+		
+		graphics.setColor(1556);
+		graphics.fillRect(game.baseX, game.viewY, game.viewWidth, game.viewHeight);
+        
+        int fontHeight2;
+        int helperY;
+        int shiftX;
+        // The map band size depends on screen width. shiftX centres the map: width 176 gives (176
+        // - 166) / 2 = 5.
+        if (game.viewWidth < 176) {
+            fontHeight2 = 70;
+            shiftX = game.baseX + ((game.viewWidth - 126) >> 1);
+        } else if (game.viewWidth > 230) {
+			fontHeight2 = 118;
+            shiftX = game.baseX + ((game.viewWidth - 220) >> 1);
+        } else {
+            fontHeight2 = 89;
+            shiftX = game.baseX + ((game.viewWidth - 166) >> 1);
+        }
+        helperY = game.viewY + (game.viewHeight / 3) - (fontHeight2 >> 1);
+        
+		graphics.setClip(left, helperY, game.viewWidth, fontHeight2);
+		graphics.setColor(2596);
+		graphics.fillRect(left, helperY, game.viewWidth, fontHeight2);
+		graphics.setColor(3895);
+		int stringCount = (game.viewWidth) / 30;
+		int stringCount2 = (fontHeight2) / 30;
+		for (int i = 0; i <= stringCount; i++) {
+			graphics.drawRect(left + 15 + (30 * i), helperY - 1, 15, fontHeight2 + 2);
+		}
+		for (int i = 0; i <= stringCount2; i++) {
+			graphics.drawRect(left - 1, helperY + 15 + (30 * i), game.viewWidth + 2, 15);
+		}
+		
+		// первые layoutMode фигур карты рисуются одним цветом, остальные другим
+		for (int i = 0; i < pathTable.length; i++) {
+			if (i < layoutMode) {
+				graphics.setColor(2729983);
+			} else {
+				graphics.setColor(11564086);
+			}
+			// Each group is a triangle strip: every three consecutive vertex indices form one
+			// triangle, giving length - 2 triangles.
+			for (int j = 0; j < pathTable[i].length - 2; j++) {
+				graphics.fillTriangle(shiftX + (glyphMap[(pathTable[i][j] & 0xFF) << 1] & 0xFF), helperY + (glyphMap[((pathTable[i][j] & 0xFF) << 1) + 1] & 0xFF), shiftX + (glyphMap[(pathTable[i][j + 1] & 0xFF) << 1] & 0xFF), helperY + (glyphMap[((pathTable[i][j + 1] & 0xFF) << 1) + 1] & 0xFF), shiftX + (glyphMap[(pathTable[i][j + 2] & 0xFF) << 1] & 0xFF), helperY + (glyphMap[((pathTable[i][j + 2] & 0xFF) << 1) + 1] & 0xFF));
+			}
+		}
+		
+		graphics.setColor(0);
+		
+		if (layoutMode == 5) {
+            graphics.drawString(strings[86], shiftX + (keyPositions[12] & 0xFF), helperY + (keyPositions[13] & 0xFF), 17);
+        } else {
+			graphics.drawString(strings[86], shiftX + (keyPositions[16] & 0xFF), helperY + (keyPositions[17] & 0xFF), 17);
+		}
+        graphics.drawString(strings[87], shiftX + (keyPositions[14] & 0xFF) - 2, helperY + (keyPositions[15] & 0xFF), 17);
+		
+		
+		if (layoutMode == 5) {
+            graphics.setColor(16711680);
+            // keyPositions holds x,y pairs per level. For example, level 3 reads bytes 6 and 7.
+            // Pairs 6–8 are label positions.
+            graphics.fillRect(shiftX + (keyPositions[game.level << 1] & 0xFF) - 2, helperY + (keyPositions[(game.level << 1) + 1] & 0xFF) - 2, 4, 4);
+            graphics.setColor(13434880);
+            graphics.drawRect(shiftX + (keyPositions[game.level << 1] & 0xFF) - 2, helperY + (keyPositions[(game.level << 1) + 1] & 0xFF) - 2, 4, 4);
+        }
+		
+		// Restores the full view clip so the caption below the band is not cut off.
+		graphics.setClip(game.baseX, game.viewY, game.viewWidth, game.viewHeight);
+		
+		graphics.setColor(7325695);
+		graphics.drawLine(left, helperY, left + game.viewWidth, helperY);
+		graphics.drawLine(left, helperY + fontHeight2, left + game.viewWidth, helperY + fontHeight2);
+		
+		// Set before measureFont so the caption uses the 9 px bitmap font. It stays set after this
+		// call and affects charAdvance and paintPage.
+		drawingMenu = true;
+		measureFont();
+		if (layoutMode == 9) {
+			statusText = strings[84];
+        } else {
+		    statusText = strings[23 + game.level];
+		}
+		drawText(graphics, statusText, game.baseX + (game.viewWidth / 2), helperY + fontHeight2 + ((game.viewHeight - helperY - fontHeight2) / 3), 0, true);
+	}
+
+// Menu input handling: moving the cursor, toggling and stepping option values,
+// and switching between menu screens.
+
+    /**
+     * Runs the menu loop until a choice closes the menu. A fallback of -1 means there is no parent
+     * screen to return to, and -2 also prepares text pages first.
+     */
+    final void processInput(byte mode, byte fallback) {
+        byte action = 0;
+        byte savedCursor = 0;
+        try {
+            game.flagH = false;
+            game.flagI = false;
+            game.loaded = false;
+            game.busy2 = false;
+            game.fireHeld = false;
+            game.flagL = false;
+            game.flagM = false;
+            game.dirSign = 1;
+            game.active = false;
+            game.needsRepaint = true;
+            cursorIndex = 0;
+            drawingMenu = false;
+            measureFont();
+            // Box is inset 30 px on each side below the header, e.g. viewWidth 240 gives boxWidth2
+            // 180.
+            boxX = (short) (game.baseX + 30);
+            boxY = (short) (game.viewY + heights[1] + 5);
+            boxWidth2 = (short) (game.viewWidth - 60);
+            boxHeight = (short) (game.viewHeight - heights[1] - 20);
+            drawMode = 0;
+            // Pages are prepared once, and from then on the menu has no parent screen.
+            if (fallback == -2) {
+                drawHeight = 0;
+                initPages();
+                fallback = -1;
+            }
+            if (mode == 6) {
+                drawingMenu = true;
+                measureFont();
+                int offsetX = 0;
+                short innerRight = (short) (game.viewWidth - 10);
+                int offsetY = 0;
+                int panelX = game.originX + 5;
+                // The text box sits 5 px inside a 59 px strip at the panel bottom: 5 + 49 + 5 =
+                // 59.
+                int panelY = game.boardPixelWidth + game.panelHeight - 59;
+                boxWidth2 = (short) (innerRight - 10);
+                boxHeight = 49;
+                boxX = (short) (panelX + 5);
+                boxY = (short) (panelY + 5);
+                drawHeight = 0;
+                drawMode = 3;
+                initPages();
+            }
+            // Screen 3 is seeded from game state so it shows current values. The repaint step
+            // writes them back.
+            cellCounts[3][0] = game.deathReason;
+            cellCounts[3][1] = game.difficulty;
+            cellVariant[3][3] = game.paused;
+            while (true) {
+                handled: {
+                    if (game.loaded) {
+                        game.loaded = false;
+                        game.needsRepaint = true;
+                        if (mode != 2 && mode != 6) {
+                            if (cursorIndex > 0) {
+                                cursorIndex--;
+                            } else if (currentScreen != 8) {
+                                cursorIndex = (byte) (columnCount - 1);
+                            }
+                            // While playing, cell 1 of screen 3 is skipped in both directions,
+                            // including after a wrap.
+                            if (game.playing && currentScreen == 3 && cursorIndex == 1) {
+                                cursorIndex--;
+                            }
+                        } else if (canDecrement) {
+                            drawHeight--;
+                        }
+                    } else if (game.busy2) {
+                        game.busy2 = false;
+                        game.needsRepaint = true;
+                        if (mode != 2 && mode != 6) {
+                            if (cursorIndex < columnCount - 1) {
+                                cursorIndex++;
+                            } else if (currentScreen != 8) {
+                                cursorIndex = 0;
+                            }
+                            if (game.playing && currentScreen == 3 && cursorIndex == 1) {
+                                cursorIndex++;
+                            }
+                        } else if (canIncrement) {
+                            drawHeight++;
+                        }
+                    } else if (game.flagH) {
+                        game.flagH = false;
+                        game.needsRepaint = true;
+                        // These screens have no adjustable cells, and rows 8 and 9 do not exist in
+                        // actionParams, so indexing there would throw.
+                        if (mode == 2 || mode == 6 || mode == 8 || mode == 9) {
+                            continue;
+                        }
+                        if (actionParams[mode][cursorIndex] == 2) {
+                            cellVariant[mode][cursorIndex] = !cellVariant[mode][cursorIndex];
+                        } else if (actionParams[mode][cursorIndex] > 2) {
+                            if (cellCounts[mode][cursorIndex] > 0) {
+                                cellCounts[mode][cursorIndex]--;
+                            } else {
+                                cellCounts[mode][cursorIndex] = cellDefaults[mode][cursorIndex];
+                            }
+                        }
+                    } else {
+                        if (!game.flagI) {
+                            leave: {
+                                if (game.flagM) {
+                                    game.flagM = false;
+                                    // Back is ignored on screen 6.
+                                    if (currentScreen == 6) {
+                                        continue;
+                                    }
+                                    mode = fallback;
+                                    cursorIndex = savedCursor;
+                                    game.needsRepaint = true;
+                                    // Back returns to the parent screen and cursor. With no parent
+                                    // (-1), or when the parent is screen 5, it falls out and
+                                    // closes the menu instead of staying.
+                                    if (fallback != -1 && mode != 5) {
+                                        break handled;
+                                    }
+                                } else {
+                                    // No select this pass. action still holds the code chosen on
+                                    // an earlier pass, and 30 and 31 redirect to screen 1 or the
+                                    // parent screen.
+                                    if (!game.fireHeld && !game.flagL) {
+                                        if (action == 30) {
+                                            mode = 1;
+                                            cursorIndex = 0;
+                                            break handled;
+                                        }
+                                        if (action == 31) {
+                                            mode = fallback;
+                                            cursorIndex = 0;
+                                        }
+                                        break handled;
+                                    }
+                                    game.fireHeld = false;
+                                    game.needsRepaint = true;
+                                    // On screens 6 and 8 only flagL confirms. A fireHeld press
+                                    // alone is consumed and ignored.
+                                    if ((mode == 6 || mode == 8) && !game.flagL) {
+                                        continue;
+                                    }
+                                    game.flagL = false;
+                                    // With no parent screen, select closes the menu. On screen 9
+                                    // it also sets playing first.
+                                    if (fallback != -1) {
+                                        if (mode == 9) {
+                                            game.playing = true;
+                                        } else {
+                                            // A text screen returns to the screen and cursor it
+                                            // was opened from.
+                                            if (mode == 2) {
+                                                mode = fallback;
+                                                cursorIndex = savedCursor;
+                                                continue;
+                                            }
+                                            action = actionCodes[mode][cursorIndex];
+                                            if (action == 20) {
+                                                try {
+                                                    // listRecordStores returns null when none exist.
+                                                    // Screen 1 opens only with at least three stores;
+                                                    // otherwise code 20 behaves like 23. On an exception
+                                                    // action stays 20, which matches nothing below, so
+                                                    // the menu stays.
+                                                    if (RecordStore.listRecordStores() != null
+                                                            && RecordStore.listRecordStores().length >= 3) {
+                                                        fallback = mode;
+                                                        mode = 1;
+                                                        savedCursor = cursorIndex;
+                                                        cursorIndex = 0;
+                                                    } else {
+                                                        action = 23;
+                                                    }
+                                                } catch (Exception ignored) {
+                                                }
+                                            } else if (action == 3) {
+                                                fallback = mode;
+                                                mode = 2;
+                                                savedCursor = cursorIndex;
+                                                cursorIndex = 0;
+                                                pageIndex = 1;
+                                                drawHeight = 0;
+                                                initPages();
+                                                // Text screens take the page count as their cursor
+                                                // range.
+                                                columnCount = pageCount;
+                                            } else if (action == 1) {
+                                                fallback = mode;
+                                                mode = 2;
+                                                savedCursor = cursorIndex;
+                                                cursorIndex = 0;
+                                                pageIndex = 33;
+                                                drawHeight = 0;
+                                                initPages();
+                                                columnCount = pageCount;
+                                            } else if (action == 4) {
+                                                fallback = mode;
+                                                mode = 3;
+                                                savedCursor = cursorIndex;
+                                                cursorIndex = 0;
+                                            } else if (action == 6) {
+                                                labelIndex = 77;
+                                                // If the prompt is declined, no later branch matches
+                                                // 6, so the menu stays open.
+                                                if (blinkCursor(mode, cursorIndex)) {
+                                                    game.exitGame(true);
+                                                    break leave;
+                                                }
+                                            } else if (action == 0) {
+                                                // Screen 4 opens only when something is unlocked;
+                                                // otherwise this behaves like code 23.
+                                                if (game.unlockedLevel > 0) {
+                                                    fallback = mode;
+                                                    mode = 4;
+                                                    savedCursor = cursorIndex;
+                                                    cursorIndex = 0;
+                                                } else {
+                                                    action = 23;
+                                                }
+                                            } else if (action == 2) {
+                                                if (loadGame(true)) {
+                                                    game.playing = true;
+                                                    break leave;
+                                                }
+                                            } else if (action == 21 || action == 22) {
+                                                break leave;
+                                            }
+                                            // Loads level 0 and shows text 0. Fallback 9 makes
+                                            // select on that text go to screen 9, where the next
+                                            // select sets playing and closes the menu.
+                                            if (action == 23) {
+                                                loadLevel((byte) 0);
+                                                fallback = 9;
+                                                mode = 2;
+                                                pageIndex = 0;
+                                                drawHeight = 0;
+                                                initPages();
+                                                break handled;
+                                            }
+                                            // Codes 24..28 load level code minus 23, e.g. 26 loads
+                                            // level 3. Screen 9 then waits for select.
+                                            if (action == 24) {
+                                                loadLevel((byte) 1);
+                                                fallback = 9;
+                                                mode = 9;
+                                                break handled;
+                                            }
+                                            if (action == 25) {
+                                                loadLevel((byte) 2);
+                                                fallback = 9;
+                                                mode = 9;
+                                                break handled;
+                                            }
+                                            if (action == 26) {
+                                                loadLevel((byte) 3);
+                                                fallback = 9;
+                                                mode = 9;
+                                                break handled;
+                                            }
+                                            if (action == 27) {
+                                                loadLevel((byte) 4);
+                                                fallback = 9;
+                                                mode = 9;
+                                                break handled;
+                                            }
+                                            if (action == 28) {
+                                                loadLevel((byte) 5);
+                                                fallback = 9;
+                                                mode = 9;
+                                                break handled;
+                                            }
+                                            // Code 7 matches none of the branches below, so it
+                                            // falls out of the leave block and closes the menu.
+                                            if (action != 7) {
+                                                if (action == 12) {
+                                                    labelIndex = 81;
+                                                    if (!blinkCursor(mode, cursorIndex)) {
+                                                        break handled;
+                                                    }
+                                                    loadLevel(game.level);
+                                                } else if (action == 8) {
+                                                    labelIndex = 78;
+                                                    if (!blinkCursor(mode, cursorIndex)) {
+                                                        break handled;
+                                                    }
+                                                    saveGame(true);
+                                                } else if (action == 9) {
+                                                    labelIndex = 79;
+                                                    // Closes the menu only when the prompt is confirmed
+                                                    // and the load succeeds.
+                                                    if (!blinkCursor(mode, cursorIndex) || !loadGame(true)) {
+                                                        break handled;
+                                                    }
+                                                } else {
+                                                    if (action == 10) {
+                                                        // Fallback -1 makes select or back on this text
+                                                        // screen close the menu rather than return to screen
+                                                        // 5.
+                                                        fallback = -1;
+                                                        mode = 2;
+                                                        savedCursor = cursorIndex;
+                                                        cursorIndex = 0;
+                                                        drawingMenu = false;
+                                                        measureFont();
+                                                        pageIndex = (short) lastSelected;
+                                                        drawHeight = 0;
+                                                        initPages();
+                                                        columnCount = pageCount;
+                                                        break handled;
+                                                    }
+                                                    if (action != 13) {
+                                                        if (action == 14) {
+                                                            // Codes 14, 16 and 18 raise flagI, so the next pass
+                                                            // treats select as a right press and steps the
+                                                            // current cell up. On screen 3, select on cell 0
+                                                            // therefore cycles that value forward.
+                                                            game.flagI = true;
+                                                            break handled;
+                                                        }
+                                                        if (action == 16) {
+                                                            game.flagI = true;
+                                                            break handled;
+                                                        }
+                                                        if (action == 18) {
+                                                            game.flagI = true;
+                                                            break handled;
+                                                        }
+                                                        if (action == 17) {
+                                                            // Code 17 returns to the parent and calls
+                                                            // saveGame(false). The menu stays open even when
+                                                            // the parent is screen 5, unlike the back key.
+                                                            mode = fallback;
+                                                            cursorIndex = savedCursor;
+                                                            saveGame(false);
+                                                        }
+                                                        break handled;
+                                                    }
+                                                    labelIndex = 80;
+                                                    if (!blinkCursor(mode, cursorIndex)) {
+                                                        break handled;
+                                                    }
+                                                    // Code 13, once confirmed, clears playing and closes
+                                                    // the menu.
+                                                    game.playing = false;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            // Leaving the menu: reset input state and hand control back
+                            game.active = true;
+                            // Pending key flags are cleared so the press that closed the menu does
+                            // not also reach the game.
+                            game.flagM = false;
+                            game.flagL = false;
+                            game.fireHeld = false;
+                            game.fireReleased = false;
+                            game.firing = false;
+                            game.actionTimer2 = 5;
+                            dirty2 = true;
+                            drawingMenu = true;
+                            measureFont();
+                            game.dirSign = 0;
+                            // -1 is not a menu screen, so no menu screen is current after leaving.
+                            currentScreen = -1;
+                            System.gc();
+                            return;
+                        }
+                        game.flagI = false;
+                        game.needsRepaint = true;
+                        if (mode == 2 || mode == 6 || mode == 8 || mode == 9) {
+                            continue;
+                        }
+                        if (actionParams[mode][cursorIndex] == 2) {
+                            cellVariant[mode][cursorIndex] = !cellVariant[mode][cursorIndex];
+                        } else if (actionParams[mode][cursorIndex] > 2) {
+                            // Stepping up wraps from the upper bound back to 0.
+                            if (cellCounts[mode][cursorIndex] < cellDefaults[mode][cursorIndex]) {
+                                cellCounts[mode][cursorIndex]++;
+                            } else {
+                                cellCounts[mode][cursorIndex] = 0;
+                            }
+                        }
+                    }
+                }
+                // Option row 3 is written back and applied on every repaint, so a change takes
+                // effect while the menu is still open.
+                if (game.needsRepaint) {
+                    game.needsRepaint = false;
+                    game.deathReason = (byte) cellCounts[3][0];
+                    game.scene.setVolume(game.deathReason);
+                    game.difficulty = (byte) cellCounts[3][1];
+                    game.paused = cellVariant[3][3];
+                    currentScreen = mode;
+                    game.render();
+                }
+            }
+        } catch (Exception ignored) {
+            // Any exception ends the loop without the leave-menu reset, so active stays false and
+            // dirSign stays 1.
+            return;
+        }
+    }
+
+    // Yes/no prompt: any direction key toggles the choice, select confirms; true means "yes"
+    final boolean blinkCursor(byte screen, byte arg) {
+        boolean result = false;
+        int step = 0;
+        // A direction press is faked so the first pass draws the prompt. That pass flips step to
+        // 1, so the highlight starts on the choice that returns false.
+        game.flagH = true;
+        while (true) {
+            if (!game.flagH && !game.flagI && !game.loaded && !game.busy2) {
+                if (!game.fireHeld && !game.flagL) {
+                    continue;
+                }
+                game.fireHeld = false;
+                game.flagL = false;
+                if (step == 0) {
+                    result = true;
+                }
+                // Cursor is reset to 0 on return, so callers staying in the menu show the first
+                // item.
+                cursorIndex = 0;
+                System.gc();
+                return result;
+            }
+            game.flagH = false;
+            game.flagI = false;
+            game.loaded = false;
+            game.busy2 = false;
+            if (step == 0) {
+                step = 1;
+            } else {
+                step = 0;
+            }
+            // Screen 7 draws the prompt, and cursorIndex carries the highlighted choice.
+            currentScreen = 7;
+            cursorIndex = (byte) step;
+            game.render();
         }
     }
 

@@ -2,6 +2,8 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Canvas state shared by the game loop; it implements Runnable, so run() may execute on its own
@@ -11,21 +13,21 @@ public final class GameWorld extends GameCanvas implements Runnable
 {
 	boolean running=false;
 	ArtOfWar game;
-	GameWorld2 stageHelper;
 	BattleLogic hud;
 	boolean ready=false,canAct,playing;
 	int frameCount=0,idleFlag=0,tickCounter=0,delayCount=0;
 	boolean paused=false;
 	int gameAction;
-	boolean loaded=false,busy2=false;
-	boolean flagH=false;
-	boolean flagI=false;
-	boolean fireHeld=false;
-	boolean flagK=false;
+	// The key flags are set on the phone's event thread and polled by the menu loops of the game thread.
+	volatile boolean loaded=false,busy2=false;
+	volatile boolean flagH=false;
+	volatile boolean flagI=false;
+	volatile boolean fireHeld=false;
+	volatile boolean flagK=false;
 	byte selectedSlot;
-	boolean flagL=false;
-	boolean flagM=false;
-	boolean flagN=false;
+	volatile boolean flagL=false;
+	volatile boolean flagM=false;
+	volatile boolean flagN=false;
 	boolean slotKeyHeld=false;
 	int holdCount;
 	byte idleTicks = 0;
@@ -39,7 +41,14 @@ public final class GameWorld extends GameCanvas implements Runnable
 	int frameDelayLimit = 1000;
 	SoundPlayer scene;
 	long sleepMillis,renderMillis,logicMillis;
-	byte level=0,pathY=0,boardPixelHeight=2;
+	byte level=0,unlockedLevel=0,boardPixelHeight=2;
+	/** The difficulty option 0..2 (options cell 1, settings byte 0); a fresh level copies it into BattleLogic.variant. */
+	byte difficulty;
+	/** Set on menu entry and on every handled menu key; the menu's repaint step clears it. */
+	boolean needsRepaint;
+	/** Settings byte 1, and the values only the save code writes and reads back. */
+	boolean campaignComplete,settingsLoaded;
+	byte currentTurn,currentSide,missionState;
 	/**
 	 * Evaluated once at construction, giving 2*50 = 100; a later change to boardPixelHeight does
 	 * not update it. boardPixelHeight must stay declared above this line for the initializer to
@@ -102,7 +111,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 	 * 13.
 	 */
 	static final byte[] unitOrderA={0,1,2,3,5,4,12},unitOrderB={6,7,8,9,11,10,13};
-	byte unitIndex,unitType,flashStart=2,flashEnd=3,hintFlag;
+	byte unitIndex,unitType,flashStart=2,flashEnd=3,unitSerial;
 	byte [] tileDataA,unitTypes,unitMaxHp,linkTileX,linkTileY,nextX,nextY,dx,dy,facing,pathIndex,levelOf,animFrame2,focusKey,killerIds;
 	/**
 	 * All the 102-length per-slot arrays are indexed together, so any valid index is 0..101 and
@@ -265,7 +274,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 	byte[] frameIndexes,barOffsetY,siteWidth,rangeHigh,siteAnchorX,rangeLow;
 	byte[][][] hitTable;
 	final byte[] anchorXs,anchorYs;
-	byte hitRow,hitCol;
+	byte hitRow,orderCounter;
 	byte[] tableBytesA,tableBytesB,tableBytesC,tableBytesD,tableBytesE,tableBytesF,tableBytesG,tableBytesH,tableBytesI,
 				 tableBytesJ,tableBytesK,tableBytesL,tableBytesM,tableBytesN,tableBytesO;
 	byte cellState,cellMode;
@@ -313,4 +322,4564 @@ public final class GameWorld extends GameCanvas implements Runnable
 	long[] timestamps;
 	boolean busy;
 	Graphics graphics;
+  // Field notes (the fields are declared in GameWorld.java):
+  // hitPoints, cellX, cellY, mode: sized 102 so that any map value from 0 to 101 can index them
+  // directly.
+  // blockBase/blockPatterns, blockBaseB/blockPatternsB: side 0 owns slots 0..49 and side 1 owns
+  // slots 50..99 of each cell's list.
+  // unitAttackRanges: indexed by unitType. Each value is the allowed facing error in eighth turns.
+
+  final void updateUnit()
+  {
+    try
+    {
+      unitType = unitTypes[unitIndex];
+
+      retryCount = 0;
+
+      savedTile = map[linkTileY[unitIndex]][linkTileX[unitIndex]];
+
+      map[linkTileY[unitIndex]][linkTileX[unitIndex]] = (byte)0;
+
+      pathBlocked2 = (byte)0;
+      mapHeights[unitIndex] = (byte)0;
+      actionType2[unitIndex] = (byte)0;
+
+      do
+      {
+        needsRetry = false;
+
+        // pathBlocked is consumed on the first pass only. Later passes see 0.
+        if (pathBlocked == (byte)1)
+        {
+          pathBlocked = (byte)0;
+
+          if (pathStep[unitIndex] > (byte)0)
+          {
+            planMove();
+
+            if (pathBlocked2 == (byte)1)
+            {
+              mapFlags[unitIndex] = (byte)1;
+
+              mapHeights[unitIndex] = (byte)0;
+
+              break;
+            }
+          } else
+          {
+            mapFlags[unitIndex] = (byte)1;
+          }
+        }
+
+        actionType2[unitIndex] = (byte)0;
+        // Direction defaults to the current facing. It is replaced by the target's direction only
+        // when checkTarget finds the target in reach.
+        mapLinks[unitIndex] = facing[unitIndex];
+
+        // A nonzero killerIds entry points the unit at that index in state 3, unless its state is
+        // 1, 2 or 4. The entry is cleared at the end of every pass.
+        if (killerIds[unitIndex] > (byte)0 &&
+            mapTiles[unitIndex] != (byte)1 &&
+            mapTiles[unitIndex] != (byte)2 &&
+            mapTiles[unitIndex] != (byte)4)
+        {
+          mapTiles[unitIndex] = (byte)3;
+          mapDistance[unitIndex] = killerIds[unitIndex];
+        }
+
+        if (mapFlags[unitIndex] == (byte)1)
+        {
+          if (mapTiles[unitIndex] == (byte)1)
+          {
+            pathStep[unitIndex] = (byte)0;
+
+            planMove();
+
+            if (pathLength[unitIndex] > (byte)0)
+            {
+              mapFlags[unitIndex] = (byte)2;
+            } else
+            {
+              mapFlags[unitIndex] = (byte)3;
+
+              if (pathBlocked2 == (byte)1)
+              {
+                mapFlags[unitIndex] = (byte)1;
+                mapHeights[unitIndex] = (byte)0;
+              }
+            }
+          }
+
+          if (mapTiles[unitIndex] == (byte)0)
+          {
+            attackMode = false;
+
+            findTarget();
+
+            // A positive routeCount is a unit index and a negative one is a building index,
+            // negated.
+            if (routeCount > (byte)0)
+            {
+              mapDistance[unitIndex] = routeCount;
+
+              mapTiles[unitIndex] = (byte)3;
+
+              hud.markArea(linkTileX[unitIndex], linkTileY[unitIndex],
+                  (byte)6, phase, mapDistance[unitIndex]);
+            } else if (routeCount < (byte)0)
+            {
+              mapDistance[unitIndex] = (byte)(-1 * routeCount);
+
+              mapTiles[unitIndex] = (byte)5;
+            } else if (routeCount != (byte)0)
+            {
+              mapTiles[unitIndex] = (byte)0;
+
+              mapFlags[unitIndex] = (byte)1;
+              mapHeights[unitIndex] = (byte)0;
+            }
+          }
+
+          if (mapTiles[unitIndex] == (byte)2)
+          {
+            seekingSlot = false;
+            targetIsBuilding = false;
+            targetIndex = mapDistance[unitIndex];
+
+            checkTarget();
+
+            if (foundIndex != (byte)-1)
+            {
+              mapFlags[unitIndex] = (byte)3;
+            } else
+            {
+              pathStep[unitIndex] = (byte)0;
+              mapVisited[unitIndex] = linkTileX[mapDistance[unitIndex]];
+              mapParent[unitIndex] = linkTileY[mapDistance[unitIndex]];
+
+              planMove();
+
+              if (pathLength[unitIndex] > (byte)0)
+              {
+                mapFlags[unitIndex] = (byte)2;
+              } else
+              {
+                mapFlags[unitIndex] = (byte)3;
+
+                if (pathBlocked2 == (byte)1)
+                {
+                  mapFlags[unitIndex] = (byte)1;
+                  mapHeights[unitIndex] = (byte)0;
+                }
+              }
+            }
+          }
+
+          if (mapTiles[unitIndex] == (byte)3 ||
+              mapTiles[unitIndex] == (byte)6)
+          {
+            if (killerIds[unitIndex] > (byte)0)
+            {
+              hud.markArea(linkTileX[unitIndex], linkTileY[unitIndex],
+                  (byte)6, phase, mapDistance[unitIndex]);
+            }
+
+            seekingSlot = false;
+            targetIsBuilding = false;
+            targetIndex = mapDistance[unitIndex];
+
+            checkTarget();
+
+            if (foundIndex != (byte)-1)
+            {
+              mapFlags[unitIndex] = (byte)3;
+            } else
+            {
+              attackMode = false;
+              mapLabels[unitIndex] = (byte)2;
+
+              findTarget();
+
+              if (routeCount != (byte)0)
+              {
+                mapDistance[unitIndex] = routeCount;
+                mapFlags[unitIndex] = (byte)3;
+
+              } else if (blocksCell[unitType] != (byte)0)
+              {
+                if (mapDistance[unitIndex] > (byte)0 &&
+                    hitPoints[mapDistance[unitIndex]] > (byte)0)
+                {
+                  distSq = ((linkTileX[unitIndex] -
+                      linkTileX[mapDistance[unitIndex]]) *
+                      (linkTileX[unitIndex] -
+                          linkTileX[mapDistance[unitIndex]])) +
+                      ((linkTileY[unitIndex] -
+                          linkTileY[mapDistance[unitIndex]]) *
+                          (linkTileY[unitIndex] -
+                              linkTileY[mapDistance[unitIndex]]));
+                } else
+                {
+                  // A dead or missing target gets 10000, which exceeds both limits below, so the
+                  // unit drops the chase and retries from state 0.
+                  distSq = 10000;
+                }
+
+                if (mapTiles[unitIndex] == (byte)6)
+                {
+                  // State 6 chases within a squared distance of 256, which is 16 tiles. Other
+                  // states use the type's ranges value, which is compared against the same squared
+                  // distance.
+                  rangeLimit = 256;
+                } else
+                {
+                  rangeLimit = ranges[unitType];
+                }
+
+                if (rangeLimit >= distSq)
+                {
+                  pathStep[unitIndex] = (byte)0;
+
+                  mapVisited[unitIndex] = linkTileX[mapDistance[unitIndex]];
+                  mapParent[unitIndex] = linkTileY[mapDistance[unitIndex]];
+
+                  planMove();
+
+                  if (pathLength[unitIndex] > (byte)0)
+                  {
+                    mapFlags[unitIndex] = (byte)2;
+                  } else
+                  {
+                    mapFlags[unitIndex] = (byte)3;
+
+                    if (pathBlocked2 == (byte)1)
+                    {
+                      mapFlags[unitIndex] = (byte)1;
+                      mapHeights[unitIndex] = (byte)0;
+                    }
+                  }
+                } else
+                {
+                  mapDistance[unitIndex] = (byte)-1;
+                  mapTiles[unitIndex] = (byte)0;
+                  mapFlags[unitIndex] = (byte)1;
+                  needsRetry = true;
+                  retryCount++;
+                }
+              }
+            }
+
+            // State 6 only lasts for this one evaluation, using the wider chase limit, and then
+            // becomes ordinary state 3.
+            if (mapTiles[unitIndex] == (byte)6)
+            {
+              mapTiles[unitIndex] = (byte)3;
+            }
+          }
+
+          if (mapTiles[unitIndex] == (byte)4 ||
+              mapTiles[unitIndex] == (byte)5)
+          {
+            seekingSlot = false;
+            targetIsBuilding = true;
+            targetIndex = mapDistance[unitIndex];
+
+            checkTarget();
+
+            if (foundIndex != (byte)-1)
+            {
+              mapFlags[unitIndex] = (byte)3;
+            } else if (mapTiles[unitIndex] == (byte)4)
+            {
+              pathStep[unitIndex] = (byte)0;
+              mapVisited[unitIndex] = tableBytesD[mapDistance[unitIndex]];
+              mapParent[unitIndex] = tableBytesE[mapDistance[unitIndex]];
+
+              planMove();
+
+              if (pathLength[unitIndex] > (byte)0)
+              {
+                mapFlags[unitIndex] = (byte)2;
+              } else
+              {
+                mapFlags[unitIndex] = (byte)3;
+
+                if (pathBlocked2 == (byte)1)
+                {
+                  mapFlags[unitIndex] = (byte)1;
+                  mapHeights[unitIndex] = (byte)0;
+                }
+              }
+            } else
+            {
+              mapDistance[unitIndex] = (byte)-1;
+              mapTiles[unitIndex] = (byte)0;
+              mapFlags[unitIndex] = (byte)1;
+              needsRetry = true;
+              retryCount++;
+            }
+          }
+        }
+
+        if (mapFlags[unitIndex] == (byte)2)
+        {
+          if (
+              mapTiles[unitIndex] == (byte)2 ||
+                  mapTiles[unitIndex] == (byte)3 ||
+                  mapTiles[unitIndex] == (byte)4)
+          {
+            seekingSlot = false;
+
+            if (mapTiles[unitIndex] == (byte)4)
+            {
+              targetIsBuilding = true;
+            } else
+            {
+              targetIsBuilding = false;
+            }
+
+            targetIndex = mapDistance[unitIndex];
+
+            checkTarget();
+
+            if (foundIndex != (byte)-1)
+            {
+              mapFlags[unitIndex] = (byte)3;
+            }
+          }
+
+          if (mapFlags[unitIndex] != (byte)3)
+          {
+            if ((mapTiles[unitIndex] == (byte)1 ||
+                mapTiles[unitIndex] == (byte)2 ||
+                mapTiles[unitIndex] == (byte)3 ||
+                mapTiles[unitIndex] == (byte)4) &&
+                engaged[unitIndex] == (byte)0)
+            {
+              attackMode = true;
+
+              // Types 0, 6, 2 and 8 get label 0, so their in-range search during a move also
+              // considers buildings.
+              if (
+                  unitType == (byte)0 ||
+                      unitType == (byte)6 ||
+                      unitType == (byte)2 ||
+                      unitType == (byte)8)
+              {
+                mapLabels[unitIndex] = (byte)0;
+              } else
+              {
+                mapLabels[unitIndex] = (byte)2;
+              }
+
+              findTarget();
+
+              if (routeCount != (byte)0)
+              {
+                actionType2[unitIndex] = (byte)2;
+                linkedIndex[unitIndex] = routeCount;
+              }
+            }
+
+            if (pathStep[unitIndex] < pathLength[unitIndex])
+            {
+              mapHeights[unitIndex] = (byte)1;
+
+              if (mapTiles[unitIndex] == (byte)2 ||
+                  mapTiles[unitIndex] == (byte)3 ||
+                  mapTiles[unitIndex] == (byte)4)
+              {
+                rangeLimit = mapVisited[unitIndex] - linkTileX[unitIndex];
+                deltaY2 = mapParent[unitIndex] - linkTileY[unitIndex];
+
+                // rangeLimit is reused here as the x distance to the destination. Walking stops
+                // once the squared distance is below (hitHeights - 1) squared. For hitHeights 3
+                // that means a squared distance below 4.
+                if (rangeLimit * rangeLimit + deltaY2 * deltaY2 <
+                    (hitHeights[unitType] - 1) * (hitHeights[unitType] - 1))
+                {
+                  mapFlags[unitIndex] = (byte)3;
+                }
+              }
+            } else
+            {
+              mapFlags[unitIndex] = (byte)3;
+              pathStep[unitIndex] = (byte)0;
+              pathLength[unitIndex] = (byte)0;
+              mapHeights[unitIndex] = (byte)0;
+            }
+          }
+        }
+
+        if (mapFlags[unitIndex] == (byte)3)
+        {
+          mapHeights[unitIndex] = (byte)0;
+
+          if (mapTiles[unitIndex] == (byte)1)
+          {
+            // State 1 ends only when the unit stands exactly on mapMarks, mapStates. Otherwise it
+            // replans.
+            if (
+                mapMarks[unitIndex] == linkTileX[unitIndex] &&
+                    mapStates[unitIndex] == linkTileY[unitIndex])
+            {
+              mapTiles[unitIndex] = (byte)0;
+              mapFlags[unitIndex] = (byte)1;
+            } else
+            {
+              mapFlags[unitIndex] = (byte)1;
+              needsRetry = true;
+              retryCount++;
+            }
+          }
+
+          if (mapTiles[unitIndex] == (byte)2 ||
+              mapTiles[unitIndex] == (byte)3)
+          {
+            seekingSlot = true;
+            targetIsBuilding = false;
+            targetIndex = mapDistance[unitIndex];
+
+            checkTarget();
+
+            if (foundIndex != (byte)-1)
+            {
+              linkedIndex[unitIndex] = mapDistance[unitIndex];
+              mapLinks[unitIndex] = foundIndex;
+
+              if (engaged[unitIndex] == (byte)0)
+              {
+                actionType2[unitIndex] = (byte)2;
+              }
+            } else
+            {
+              if (mapTiles[unitIndex] == (byte)2)
+              {
+                mapTiles[unitIndex] = (byte)3;
+              }
+
+              actionType2[unitIndex] = (byte)0;
+
+              mapFlags[unitIndex] = (byte)1;
+
+              needsRetry = true;
+              retryCount++;
+            }
+          }
+
+          if (mapTiles[unitIndex] == (byte)5)
+          {
+            attackMode = false;
+            mapLabels[unitIndex] = (byte)2;
+
+            findTarget();
+
+            if (routeCount > (byte)0)
+            {
+              mapDistance[unitIndex] = routeCount;
+              mapTiles[unitIndex] = (byte)3;
+              mapFlags[unitIndex] = (byte)1;
+              needsRetry = true;
+              retryCount++;
+            }
+          }
+
+          if ((mapTiles[unitIndex] == (byte)4 ||
+              mapTiles[unitIndex] == (byte)5) &&
+              mapFlags[unitIndex] == (byte)3)
+          {
+            seekingSlot = true;
+            targetIsBuilding = true;
+            targetIndex = mapDistance[unitIndex];
+
+            checkTarget();
+
+            if (foundIndex != (byte)-1)
+            {
+              // Building links are stored negated so they can be told apart from unit indices.
+              linkedIndex[unitIndex] = (byte)(-1 * mapDistance[unitIndex]);
+              mapLinks[unitIndex] = foundIndex;
+
+              if (engaged[unitIndex] == (byte)0)
+              {
+                actionType2[unitIndex] = (byte)2;
+              }
+            } else
+            {
+              mapTiles[unitIndex] = (byte)0;
+              actionType2[unitIndex] = (byte)0;
+              mapFlags[unitIndex] = (byte)1;
+              needsRetry = true;
+              retryCount++;
+            }
+          }
+        }
+
+        killerIds[unitIndex] = (byte)0;
+
+        // Each pass adds at most one retry, so the loop runs at most five passes. After that the
+        // unit keeps whatever state the last pass left.
+        if (retryCount == (byte)5)
+        {
+          needsRetry = false;
+        }
+      } while (needsRetry);
+
+      pathBlocked = (byte)0;
+      map[linkTileY[unitIndex]][linkTileX[unitIndex]] = savedTile;
+
+      // mapLabels cycles 0, 1, 2 across updates. findTarget only scans buildings when it is 0, so
+      // an idle unit looks for buildings on every third update.
+      mapLabels[unitIndex]++;
+
+      if (mapLabels[unitIndex] == (byte)3)
+      {
+        mapLabels[unitIndex] = (byte)0;
+      }
+    } catch (Exception e)
+    {
+    }
+  }
+
+  final void checkTarget()
+  {
+    try
+    {
+      // -1 means the target is absent, dead or out of reach. Index 0 is never treated as a target.
+      foundIndex = (byte)-1;
+
+      if (targetIsBuilding)
+      {
+        targetHealth = tableBytesF[targetIndex];
+      } else
+      {
+        targetHealth = hitPoints[targetIndex];
+      }
+    } catch (Exception e0)
+    {
+    }
+
+    try
+    {
+      if (targetIndex > (byte)0 && targetHealth > (byte)0)
+      {
+        if (targetIsBuilding)
+        {
+          targetPosX = tableBytesD[targetIndex];
+          targetPosY = tableBytesE[targetIndex];
+        } else
+        {
+          targetPosX = linkTileX[targetIndex];
+          targetPosY = linkTileY[targetIndex];
+        }
+
+        offsetX = (byte)(targetPosX - linkTileX[unitIndex]);
+        offsetYCell = (byte)(targetPosY - linkTileY[unitIndex]);
+
+        if (-1 * hitHeights[unitType] <= offsetX &&
+            offsetX <= hitHeights[unitType] &&
+            -1 * hitHeights[unitType] <= offsetYCell &&
+            offsetYCell <= hitHeights[unitType])
+        {
+          // tens digit: direction to the target, units digit: distance
+          tileCode = pathRoutes[9 + offsetYCell][9 + offsetX];
+
+          if (tileCode < (byte)90 &&
+              tileCode % 10 <= hitHeights[unitType])
+          {
+            if (seekingSlot)
+            {
+              foundIndex = (byte)(tileCode / 10);
+              inAttackRange = false;
+
+              // shortest turn between facing and target direction, 8 directions
+              rangeDiff = (byte)(facing[unitIndex] - foundIndex);
+
+              // The turn wraps around eight directions. With facing 7 and target direction 1, the
+              // difference is 6 and the other way round is 2, so minRange is 2.
+              if (rangeDiff < 0)
+              {
+                rangeDiff = 0 - rangeDiff;
+              }
+
+              rangeOther = 8 - rangeDiff;
+
+              if (rangeDiff < rangeOther)
+              {
+                minRange = (byte)rangeDiff;
+              } else
+              {
+                minRange = (byte)rangeOther;
+              }
+
+              // unitAttackRanges gives the number of eighth turns a unit type may be off its
+              // facing and still strike. 0 means it must face the target exactly.
+              if (minRange <= unitAttackRanges[unitType])
+              {
+                inAttackRange = true;
+              } else
+              {
+                inAttackRange = false;
+              }
+            } else
+            {
+              // Without seekingSlot, foundIndex only signals "in reach" and carries no direction.
+              foundIndex = (byte)1;
+            }
+          }
+        }
+      }
+    } catch (Exception e2)
+    {
+    }
+  }
+
+  final void findTarget()
+  {
+    try
+    {
+      bestDistSq = 10000;
+      routeCount = (byte)0;
+
+      minCellX = cellX[unitIndex];
+      maxCellX = cellX[unitIndex];
+      minCellY = cellY[unitIndex];
+      maxCellY = cellY[unitIndex];
+
+      // The window grows by one cell only when the unit's reach crosses its own cell border, and
+      // only toward one side per axis. Cells are 20 tiles wide and 6 per axis. With linkTileX 41,
+      // cellX 2 and hitHeights 3, 38 < 40, so cell 1 is added.
+      if (linkTileX[unitIndex] - hitHeights[unitType] <
+          20 * cellX[unitIndex])
+      {
+        if (minCellX > 0)
+        {
+          minCellX--;
+        }
+      } else if (linkTileX[unitIndex] + hitHeights[unitType] >=
+          20 * (cellX[unitIndex] + 1))
+      {
+        if (maxCellX < 5)
+        {
+          maxCellX++;
+        }
+      }
+
+      if (linkTileY[unitIndex] - hitHeights[unitType] <
+          20 * cellY[unitIndex])
+      {
+        if (minCellY > 0)
+        {
+          minCellY--;
+        }
+      } else if (linkTileY[unitIndex] + hitHeights[unitType] >=
+          20 * (cellY[unitIndex] + 1))
+      {
+        if (maxCellY < 5)
+        {
+          maxCellY++;
+        }
+      }
+
+      for (rowIndex = minCellY; rowIndex <= maxCellY; rowIndex++)
+      {
+        for (colIndex = minCellX; colIndex <= maxCellX; colIndex++)
+        {
+          // 1 - phase selects the other side's half of the slot array. For phase 0 that is slots
+          // 50..99, for phase 1 slots 0..49. A zero entry ends the list early.
+          slotIndex = blockBase[1 - phase];
+
+          while ((routeIndex = blockPatterns[rowIndex][colIndex][slotIndex]) != (byte)0 &&
+              slotIndex < blockBase[1 - phase] + 50)
+          {
+            targetIndex = routeIndex;
+            seekingSlot = true;
+            targetIsBuilding = false;
+
+            checkTarget();
+
+            if (foundIndex != (byte)-1)
+            {
+              if (!attackMode ||
+                  (attackMode &&
+                      inAttackRange))
+              {
+                candidateDistSq = offsetX * offsetX +
+                    offsetYCell * offsetYCell;
+
+                // The strict comparison keeps the first candidate on a tie. The starting value of
+                // 10000 is larger than any squared offset the 19 by 19 table allows (at most 162).
+                if (bestDistSq > candidateDistSq)
+                {
+                  bestDistSq = candidateDistSq;
+                  routeCount = routeIndex;
+                }
+              }
+            }
+
+            slotIndex++;
+          }
+        }
+      }
+
+      if (routeCount == (byte)0)
+      {
+        if (mapLabels[unitIndex] == (byte)0)
+        {
+          for (rowIndex = minCellY; rowIndex <= maxCellY; rowIndex++)
+          {
+            for (colIndex = minCellX; colIndex <= maxCellX; colIndex++)
+            {
+              slotIndex = blockBaseB[1 - phase];
+
+              while ((routeIndex = blockPatternsB[rowIndex][colIndex][slotIndex]) !=
+                  (byte)0 && slotIndex < blockBase[1 - phase] + 50)
+              {
+                targetIndex = routeIndex;
+                seekingSlot = true;
+                targetIsBuilding = true;
+
+                checkTarget();
+
+                if (foundIndex != (byte)-1)
+                {
+                  if (!attackMode ||
+                      (attackMode &&
+                          inAttackRange))
+                  {
+                    candidateDistSq =
+                        offsetX * offsetX + offsetYCell * offsetYCell;
+
+                    if (bestDistSq > candidateDistSq)
+                    {
+                      bestDistSq = candidateDistSq;
+                      // buildings are reported as negative indices
+                      routeCount = (byte)(-1 * routeIndex);
+                    }
+                  }
+                }
+
+                slotIndex++;
+              }
+            }
+          }
+        }
+      }
+    } catch (Exception e1)
+    {
+    }
+  }
+
+  /**
+   * Array references are exchanged rather than copied. Afterwards pathTableE[bestPattern] holds the
+   * unit's previous buffers, so neither side loses its storage.
+   */
+  final void swapUnitPaths()
+  {
+    swapRow = pathXs[unitIndex];
+    pathXs[unitIndex] = pathTableE[bestPattern];
+    pathTableE[bestPattern] = swapRow;
+
+    swapRow = pathYs[unitIndex];
+    pathYs[unitIndex] = pathTableF[bestPattern];
+    pathTableF[bestPattern] = swapRow;
+
+    swapLength = pathLength[unitIndex];
+    pathLength[unitIndex] = pathLengths[bestPattern];
+    pathLengths[bestPattern] = swapLength;
+  }
+
+  final int getTileValue(int y, int x)
+  {
+    tileValue = map[y][x];
+
+    if (tileValue > 0 && tileValue <= 100)
+    {
+      // units in modes 1 and 2 only count when next to the selected cell
+      if (mode[tileValue] != (byte)1 && mode[tileValue] != (byte)2 ||
+          (selectedX - x <= 1 && selectedX - x >= -1 &&
+              selectedY - y <= 1 && selectedY - y >= -1))
+      {
+        return tileValue;
+      } else
+      {
+        return 0;
+      }
+    } else if (tileValue == 101)
+    {
+      // 101 reads as an empty tile. Other values outside 1..100 are returned unchanged.
+      return 0;
+    }
+
+    return tileValue;
+  }
+
+    // Route planner notes (the fields are declared in GameWorld.java):
+    // Each route slot holds at most 50 cells: the planners stop writing at 50 and keep the length
+    // in pathLengths.
+    // random: the fixed seed makes the sequence of pattern choices the same on every run.
+    // hitHeights: indexed by unitType. walkX, walkY: must be signed.
+    // patterns: each row gives, for route slots 0..2, the shape to build: 0 is straight then
+    // diagonal, 1 is diagonal then straight, 2 is a direct line. An entry outside 0..2 builds
+    // nothing, so that slot keeps length 0 and no blocked cells, and it then counts as clear.
+
+    /**
+     * Plans the current unit's route from its tile to its target. Candidates are built in slot
+     * order and the first one with no blocked cell wins. If none is clear, the least blocked one
+     * is taken and handed to resolveBlockedRoute.
+     */
+    final void planMove() {
+        pathBlocked2 = 0;
+        startStep = 0;
+        limitReached = false;
+
+        selectedY = linkTileX[unitIndex];
+        selectedX = linkTileY[unitIndex];
+        endX = mapVisited[unitIndex];
+        endY = mapParent[unitIndex];
+
+        mapMarks[unitIndex] = mapVisited[unitIndex];
+        mapStates[unitIndex] = mapParent[unitIndex];
+
+        // clear old paths
+        pathLengths[0] = pathLengths[1] = pathLengths[2] = 0;
+        blockedCounts[0] = blockedCounts[1] = blockedCounts[2] = 0;
+
+        phaseH = endX - selectedY;
+        phaseI = endY - selectedX;
+
+        pathLength[unitIndex] = 0;
+        pathStep[unitIndex] = 0;
+
+        absDeltaX = phaseH;
+        absDeltaY = phaseI;
+
+        if (absDeltaX < 0)
+        {
+            absDeltaX = -1 * phaseH;
+        }
+        if (absDeltaY < 0)
+        {
+            absDeltaY = -1 * phaseI;
+        }
+
+        if (phaseH > 0)
+        {
+            stepDirX = 1;
+        }
+        else if (phaseH < 0)
+        {
+            stepDirX = -1;
+        }
+        else if (phaseH == 0)
+        {
+            stepDirX = 0;
+        }
+
+        if (phaseI > 0)
+        {
+            stepDirY = 1;
+        }
+        else if (phaseI < 0)
+        {
+            stepDirY = -1;
+        }
+        else if (phaseI == 0)
+        {
+            stepDirY = 0;
+        }
+
+        // On a tie the y axis becomes the major axis. With equal deltas tileRange - triggerDist is
+        // 0, so the straight leg is empty.
+        if (absDeltaX > absDeltaY)
+        {
+            triggerDist = absDeltaY;
+            tileRange = absDeltaX;
+            majorDirX = stepDirX;
+            majorDirY = 0;
+        }
+        else
+        {
+            triggerDist = absDeltaX;
+            tileRange = absDeltaY;
+            majorDirX = 0;
+            majorDirY = stepDirY;
+        }
+        // & 0xf gives 0..15, so % 3 gives 0..2, with 0 a little more likely (6 of 16, against 5
+        // each).
+        chosenPattern = (byte) ((random.nextInt() & 0xf) % 3);
+        pathCount = 3;
+        bestPattern = -1;
+        // Any exception ends candidate building at that point.
+        try
+        {
+            for (spanB = 0; spanB < pathCount; ++spanB) {
+
+                if (patterns[chosenPattern][spanB] == 0) {
+                    sweepBase = 0;
+                    walkX = selectedY;
+                    walkY = selectedX;
+                    blockedCounts[spanB] = 0;
+                    spanA = 0;
+                    // Shape 0 is a straight leg and then a diagonal leg, tileRange cells in all.
+                    // Example: delta (5,2) takes 3 steps along x, then 2 diagonal steps, and ends
+                    // on the target.
+                    while (spanA < tileRange - triggerDist && sweepBase < 50) {
+                        walkX += majorDirX;
+                        walkY += majorDirY;
+                        pathTableE[spanB][sweepBase] = (byte) walkX;
+                        pathTableF[spanB][sweepBase] = (byte) walkY;
+                        if (getTileValue(pathTableF[spanB][sweepBase], pathTableE[spanB][sweepBase]) != 0) {
+                            blockedCounts[spanB]++;
+                        }
+                        sweepBase++;
+                        ++spanA;
+                    }
+                    spanA = 0;
+                    while (spanA < triggerDist && sweepBase < 50) {
+                        walkX += stepDirX;
+                        walkY += stepDirY;
+                        pathTableE[spanB][sweepBase] = (byte) walkX;
+                        pathTableF[spanB][sweepBase] = (byte) walkY;
+                        if (getTileValue(pathTableF[spanB][sweepBase], pathTableE[spanB][sweepBase]) != 0) {
+                            blockedCounts[spanB]++;
+                        }
+                        sweepBase++;
+                        ++spanA;
+                    }
+                    pathLengths[spanB] = (byte) sweepBase;
+                }
+
+                if (patterns[chosenPattern][spanB] == 1) {
+                    sweepBase = 0;
+                    walkX = selectedY;
+                    walkY = selectedX;
+                    blockedCounts[spanB] = 0;
+                    spanA = 0;
+                    // Shape 1 uses the same two legs in reverse order.
+                    while (spanA < triggerDist && sweepBase < 50) {
+                        walkX += stepDirX;
+                        walkY += stepDirY;
+                        pathTableE[spanB][sweepBase] = (byte) walkX;
+                        pathTableF[spanB][sweepBase] = (byte) walkY;
+                        if (getTileValue(pathTableF[spanB][sweepBase], pathTableE[spanB][sweepBase]) != 0) {
+                            blockedCounts[spanB]++;
+                        }
+                        sweepBase++;
+                        ++spanA;
+                    }
+                    spanA = 0;
+                    while (spanA < tileRange - triggerDist && sweepBase < 50) {
+                        walkX += majorDirX;
+                        walkY += majorDirY;
+                        pathTableE[spanB][sweepBase] = (byte) walkX;
+                        pathTableF[spanB][sweepBase] = (byte) walkY;
+                        if (getTileValue(pathTableF[spanB][sweepBase], pathTableE[spanB][sweepBase]) != 0) {
+                            blockedCounts[spanB]++;
+                        }
+                        sweepBase++;
+                        ++spanA;
+                    }
+                    pathLengths[spanB] = (byte) sweepBase;
+                }
+
+                if (patterns[chosenPattern][spanB] == 2) {
+                    sweepBase = 0;
+                    blockedCounts[spanB] = 0;
+                    // straight line, computed in fixed point (x100)
+                    if (absDeltaX > absDeltaY) {
+                        maxSpan = endX + stepDirX;
+                        probeLimit = 100 * (endY - selectedX);
+                        scratchC = endX - selectedY;
+                        scratchD = 100 * selectedX;
+                        // The loop stops one step past endX, so the target column is included.
+                        for (spanA = selectedY + stepDirX; spanA != maxSpan && sweepBase < 50; spanA += stepDirX) {
+                            int projX = spanA;
+                            int projY = (projX - selectedY) * probeLimit / scratchC + scratchD;
+                            pathTableE[spanB][sweepBase] = (byte) projX;
+                            pathTableF[spanB][sweepBase] = (byte) (projY / 100);
+                            if (getTileValue(pathTableF[spanB][sweepBase], pathTableE[spanB][sweepBase]) != 0) {
+                                blockedCounts[spanB]++;
+                            }
+                            sweepBase++;
+                        }
+                    } else if (absDeltaX < absDeltaY) {
+                        maxSpan = endY + stepDirY;
+                        probeLimit = 100 * (endX - selectedY);
+                        scratchC = endY - selectedX;
+                        scratchD = 100 * selectedY;
+                        for (spanA = selectedX + stepDirY; spanA != maxSpan && sweepBase < 50; spanA += stepDirY) {
+                            int projY = spanA;
+                            int projX = (projY - selectedX) * probeLimit / scratchC + scratchD;
+                            pathTableE[spanB][sweepBase] = (byte) (projX / 100);
+                            pathTableF[spanB][sweepBase] = (byte) projY;
+                            if (getTileValue(pathTableF[spanB][sweepBase], pathTableE[spanB][sweepBase]) != 0) {
+                                blockedCounts[spanB]++;
+                            }
+                            sweepBase++;
+                        }
+                    } else if (absDeltaX == absDeltaY) {
+                        spanA = 1;
+                        while (spanA <= absDeltaX && sweepBase < 50) {
+                            pathTableE[spanB][sweepBase] = (byte) (selectedY + stepDirX * spanA);
+                            pathTableF[spanB][sweepBase] = (byte) (selectedX + stepDirY * spanA);
+                            if (getTileValue(pathTableF[spanB][sweepBase], pathTableE[spanB][sweepBase]) != 0) {
+                                blockedCounts[spanB]++;
+                            }
+                            sweepBase++;
+                            spanA++;
+                        }
+                    }
+
+                    pathLengths[spanB] = (byte) sweepBase;
+                }
+                // The first clear candidate wins, and later slots keep the zero length set above.
+                if (blockedCounts[spanB] == 0) {
+                    bestPattern = (byte) spanB;
+                    break;
+                }
+            }
+        } catch (Exception e) { }
+
+        if (bestPattern == -1) {
+            fallbackUsed = true;
+            // 100 is more than any 50-cell path can count, so some slot is always picked. Ties
+            // keep the lower index.
+            bestBlocked = 100;
+
+            // no clear path: take the least blocked one
+            for (spanB = 0; spanB < pathCount; ++spanB) {
+                if (blockedCounts[spanB] < bestBlocked) {
+                    bestPattern = (byte) spanB;
+                    bestBlocked = blockedCounts[spanB];
+                }
+            }
+        } else {
+            fallbackUsed = false;
+        }
+        savedLength = pathLengths[bestPattern];
+        if (savedLength > 0) {
+            savedLastX = pathTableE[bestPattern][pathLengths[bestPattern] - 1];
+            savedLastY = pathTableF[bestPattern][pathLengths[bestPattern] - 1];
+        } else {
+            savedLastX = linkTileX[unitIndex];
+            savedLastY = linkTileY[unitIndex];
+        }
+        // Trim blocked cells off the end, so the route ends on a free cell.
+        while (pathLengths[bestPattern] > 0 &&
+                getTileValue(pathTableF[bestPattern][pathLengths[bestPattern] - 1],
+                        pathTableE[bestPattern][pathLengths[bestPattern] - 1]) != 0) {
+            pathLengths[bestPattern]--;
+    }
+        if (pathLengths[bestPattern] > 0) {
+            mapMarks[unitIndex] = pathTableE[bestPattern][pathLengths[bestPattern] - 1];
+            mapStates[unitIndex] = pathTableF[bestPattern][pathLengths[bestPattern] - 1];
+        } else {
+            mapMarks[unitIndex] = linkTileX[unitIndex];
+            mapStates[unitIndex] = linkTileY[unitIndex];
+        }
+        // If trimming moved the end point farther than hitHeights[unitType] from where the
+        // untrimmed path ended, the untrimmed path is kept. Example: an end of (10,10) trimmed
+        // back to (7,10) is 9 away squared, so it is restored when the height is 2 (squared 4).
+        if (savedLength != pathLengths[bestPattern]) {
+            maxSpan = mapMarks[unitIndex] - savedLastX;
+            probeLimit = mapStates[unitIndex] - savedLastY;
+            if (maxSpan * maxSpan + probeLimit * probeLimit > hitHeights[unitType] * hitHeights[unitType]) {
+                pathLengths[bestPattern] = savedLength;
+                mapMarks[unitIndex] = savedLastX;
+                mapStates[unitIndex] = savedLastY;
+    }
+        }
+        // Only a route that still has blocked cells goes through detour resolution.
+        if (fallbackUsed) {
+        resolveBlockedRoute();
+    }
+        // Write back the target that was read at entry.
+        mapVisited[unitIndex] = endX;
+        mapParent[unitIndex] = endY;
+        swapUnitPaths();
+}
+
+    /**
+     * Walks bestPattern from startStep. Each time the route enters a blocked cell, it searches two
+     * detours into the other two slots and splices the better one in. It ends with a pass that
+     * drops cells that can be skipped. The slots swap roles as it goes; bestPattern always names
+     * the current route.
+     */
+    final void resolveBlockedRoute() {
+        stepCount = 0;
+        curStep = startStep;
+        pathBlocked2 = 0;
+        // If only the last cell is left and it is blocked, give up: the unit's destination falls
+        // back to its own tile.
+        if (curStep == pathLengths[bestPattern] - 1) {
+            if (getTileValue(pathTableF[bestPattern][pathLengths[bestPattern] - 1], pathTableE[bestPattern][pathLengths[bestPattern] - 1]) != 0) {
+                pathBlocked2 = 1;
+                mapMarks[unitIndex] = linkTileX[unitIndex];
+                mapStates[unitIndex] = linkTileY[unitIndex];
+                pathLengths[bestPattern] = (byte) curStep;
+            }
+        }
+        while (curStep < pathLengths[bestPattern] && pathBlocked2 == 0) {
+            blockFound = false;
+            // With limitReached set, at most one detour is made per call.
+            if (limitReached && stepCount > 0) {
+                break;
+            }
+            if (bestPattern == 0) {
+                routeA = 1;
+                routeB = 2;
+            } else if (bestPattern == 1) {
+                routeA = 0;
+                routeB = 2;
+            } else if (bestPattern == 2) {
+                routeA = 0;
+                routeB = 1;
+            }
+            // routeA and routeB are the two slots other than bestPattern, used as scratch space for
+            // the detours.
+            pathLengths[routeA] = pathLengths[routeB] = 0;
+            try {
+                maxSpan = getTileValue(pathTableF[bestPattern][curStep], pathTableE[bestPattern][curStep]);
+                // A detour is needed only where the path steps from a free cell into a blocked
+                // one. prevCell is that last free cell, or the unit's start tile at step 0.
+                if (curStep > 0) {
+                    if (maxSpan != 0) {
+                        int prevTile = getTileValue(pathTableF[bestPattern][curStep - 1], pathTableE[bestPattern][curStep - 1]);
+                        if (prevTile == 0) {
+                            blockCode = -102;
+                            prevCellX = pathTableE[bestPattern][curStep - 1];
+                            prevCellY = pathTableF[bestPattern][curStep - 1];
+                            blockFound = true;
+                        }
+                    }
+                } else if (maxSpan != 0) {
+                    blockCode = -102;
+                    prevCellX = selectedY;
+                    prevCellY = selectedX;
+                    blockFound = true;
+                }
+            } catch (Exception e) {
+            }
+            if (blockFound) {
+                ++stepCount;
+                try {
+                    curCellX = pathTableE[bestPattern][curStep];
+                    curCellY = pathTableF[bestPattern][curStep];
+                    attackPri = (byte) (curStep - 1);
+                    // The 25-cell window keeps the marks between -102 and -126, which fits the
+                    // byte that pathFlags stores.
+                    attackDist = (byte) (curStep + 25);
+                    if (attackDist > pathLengths[bestPattern]) {
+                        attackDist = pathLengths[bestPattern];
+                    }
+                    // temporarily mark the free cells ahead on the map
+                    for (sweepIdx = curStep; sweepIdx < attackDist; ++sweepIdx) {
+                        if (getTileValue(pathTableF[bestPattern][sweepIdx], pathTableE[bestPattern][sweepIdx]) == 0) {
+                            collisionMap[pathTableF[bestPattern][sweepIdx]][pathTableE[bestPattern][sweepIdx]] =
+                                    (byte) (-102 - (sweepIdx - curStep));
+                        }
+                    }
+                } catch (Exception e2) {
+                }
+                bestCost = blockCode;
+                curX = prevCellX;
+                curY = prevCellY;
+                pendingCurX = curCellX;
+                pendingCurY = curCellY;
+                // Each search has its own try, so the clean-up below runs even if a search throws.
+                try {
+                    pathStepA = 0;
+                    chosenRoute = routeA;
+                    searchPath();
+                    pathFlags[chosenRoute] = (byte) bestCost;
+                } catch (Exception e3) {
+                }
+                bestCost = blockCode;
+                curX = prevCellX;
+                curY = prevCellY;
+                pendingCurX = curCellX;
+                pendingCurY = curCellY;
+                try {
+                    pathStepA = 1;
+                    chosenRoute = routeB;
+                    searchPath();
+                    pathFlags[chosenRoute] = (byte) bestCost;
+                } catch (Exception e4) {
+                }
+                // Clear the marks before the map is used again. Marks were only put on free cells,
+                // so writing 0 restores them.
+                try {
+                    for (sweepIdx = curStep; sweepIdx < attackDist; ++sweepIdx) {
+                        if (collisionMap[pathTableF[bestPattern][sweepIdx]][pathTableE[bestPattern][sweepIdx]] <= -102) {
+                            collisionMap[pathTableF[bestPattern][sweepIdx]][pathTableE[bestPattern][sweepIdx]] = 0;
+                        }
+                    }
+                } catch (Exception e5) {
+                }
+                try {
+                    // If both statuses are 0, the shorter detour wins and routeB takes ties. Status
+                    // 1 beats any other nonzero status, again with routeB on a tie. If both are 2 or
+                    // 3, cut the route just before the obstacle and stop.
+                    if (pathStatus[routeA] == 0 && pathStatus[routeB] == 0) {
+                        if (pathLengths[routeA] < pathLengths[routeB]) {
+                            chosenRoute = routeA;
+                        } else if (pathLengths[routeB] <= pathLengths[routeA]) {
+                            chosenRoute = routeB;
+                        }
+                    } else if (pathStatus[routeA] == 0 && pathStatus[routeB] != 0) {
+                        chosenRoute = routeA;
+                    } else if (pathStatus[routeB] == 0 && pathStatus[routeA] != 0) {
+                        chosenRoute = routeB;
+                    } else if (pathStatus[routeA] != 0 && pathStatus[routeB] != 0) {
+                        if (pathStatus[routeA] == 1) {
+                            chosenRoute = routeA;
+                        }
+                        if (pathStatus[routeB] == 1) {
+                            chosenRoute = routeB;
+                        }
+                        if ((pathStatus[routeA] == 2 || pathStatus[routeA] == 3) &&
+                                (pathStatus[routeB] == 2 || pathStatus[routeB] == 3)) {
+                            pathLengths[bestPattern] = (byte) (attackPri + 1);
+                            pathBlocked2 = 1;
+                            break;
+                        }
+                    }
+                    attackSide = attackPri;
+                    // pathFlags holds -102 - k, so this works out to attackPri + 1 + k = curStep
+                    // + k, the index of the route cell the detour reached. Example: curStep 8 with
+                    // code -105 gives 11.
+                    attackKind = (byte) (attackSide + 1 + -1 * (pathFlags[chosenRoute] - -102));
+                    if (chosenRoute == routeA) {
+                        mergedRoute = routeB;
+                    } else {
+                        mergedRoute = routeA;
+                    }
+                    // splice: path start, detour, rest of the path
+                    mergedCount = 0;
+                    // Splice into the third slot: the route up to the last free cell, then the
+                    // detour, then the route from the rejoin cell on.
+                    for (sweepIdx = 0; sweepIdx <= attackSide && mergedCount < 50; ++sweepIdx) {
+                        pathTableE[mergedRoute][mergedCount] = pathTableE[bestPattern][sweepIdx];
+                        pathTableF[mergedRoute][mergedCount] = pathTableF[bestPattern][sweepIdx];
+                        ++mergedCount;
+                    }
+                    for (sweepIdx = 0; sweepIdx < pathLengths[chosenRoute] && mergedCount < 50; ++sweepIdx) {
+                        pathTableE[mergedRoute][mergedCount] = pathTableE[chosenRoute][sweepIdx];
+                        pathTableF[mergedRoute][mergedCount] = pathTableF[chosenRoute][sweepIdx];
+                        ++mergedCount;
+                    }
+                    // After the ++curStep below, scanning resumes at the first cell after the
+                    // detour.
+                    curStep = mergedCount - 1;
+                    for (sweepIdx = attackKind; sweepIdx < pathLengths[bestPattern] && mergedCount < 50; ++sweepIdx) {
+                        pathTableE[mergedRoute][mergedCount] = pathTableE[bestPattern][sweepIdx];
+                        pathTableF[mergedRoute][mergedCount] = pathTableF[bestPattern][sweepIdx];
+                        ++mergedCount;
+                    }
+                    pathLengths[mergedRoute] = mergedCount;
+                    bestPattern = mergedRoute;
+                } catch (Exception e6) {
+                }
+            }
+            ++curStep;
+        }
+        // drop cells that can be skipped
+        try {
+            mergedRoute = chosenRoute;
+            mergedCount = 0;
+            if (pathLengths[bestPattern] > 1) {
+                pathTableE[mergedRoute][mergedCount] = pathTableE[bestPattern][0];
+                pathTableF[mergedRoute][mergedCount] = pathTableF[bestPattern][0];
+                ++mergedCount;
+                if (pathLengths[bestPattern] > 2) {
+                    curStep = 0;
+                    sweepIdx = 1;
+                    probeIdx = 2;
+                    while (probeIdx < pathLengths[bestPattern]) {
+
+                        maxSpan = pathTableE[bestPattern][curStep] - pathTableE[bestPattern][probeIdx];
+                        probeLimit = pathTableF[bestPattern][curStep] - pathTableF[bestPattern][probeIdx];
+                        if (pathTableE[bestPattern][probeIdx] == pathTableE[bestPattern][sweepIdx] &&
+                                pathTableF[bestPattern][probeIdx] == pathTableF[bestPattern][sweepIdx]) {
+                            ++probeIdx;
+                            sweepIdx = probeIdx - 1;
+                        } else if ((maxSpan >= -1 && maxSpan <= 1) &&
+                                (probeLimit >= -1 && probeLimit <= 1)) {
+                            ++probeIdx;
+                            sweepIdx = probeIdx - 1;
+                        } else {
+                            pathTableE[mergedRoute][mergedCount] = pathTableE[bestPattern][sweepIdx];
+                            pathTableF[mergedRoute][mergedCount] = pathTableF[bestPattern][sweepIdx];
+                            ++probeIdx;
+                            sweepIdx = probeIdx - 1;
+                            ++mergedCount;
+                            // The cell just kept becomes the new anchor.
+                            curStep = probeIdx - 2;
+                        }
+                    }
+                }
+                // The last cell of the route is always kept.
+                if (pathTableE[bestPattern][pathLengths[bestPattern] - 1] != pathTableE[mergedRoute][mergedCount - 1] ||
+                        pathTableF[bestPattern][pathLengths[bestPattern] - 1] != pathTableF[mergedRoute][mergedCount - 1]) {
+                    pathTableE[mergedRoute][mergedCount] = pathTableE[bestPattern][pathLengths[bestPattern] - 1];
+                    pathTableF[mergedRoute][mergedCount] = pathTableF[bestPattern][pathLengths[bestPattern] - 1];
+                    ++mergedCount;
+                }
+                pathLengths[mergedRoute] = mergedCount;
+                bestPattern = (byte) mergedRoute;
+            }
+        } catch (Exception e7) {
+        }
+    }
+
+
+   private static final byte MAX_PATH_LENGTH_LARGE = 50;
+
+   // Walks along the edge of blocked tiles, recording each step of the chosen route.
+   // Status: 0 = reached a tile cheaper than bestCost, 1 = path full,
+   // 2 = came back to the starting position, 3 = left the map.
+   final void searchPath() {
+        // The length is reset on every call, so a route holds only the steps of the latest walk,
+        // and pathStatus records why that walk stopped.
+        pathLengths[chosenRoute] = 0;
+
+        // The walker (cur) keeps a wall cell (pendingCur) beside it. If (curX, pendingCurY) is a
+        // wall, the wall cell moves into the walker's column. Otherwise the walker steps onto that
+        // row, and the step is recorded unless it lands on the unit's link tile.
+        if (getTileValue(pendingCurY, curX) != 0) {
+            pendingCurX = curX;
+        } else {
+            curY = pendingCurY;
+            if ((curX != linkTileX[unitIndex]) || (curY != linkTileY[unitIndex])) {
+                pathTableE[chosenRoute][pathLengths[chosenRoute]] = (byte) curX;
+                pathTableF[chosenRoute][pathLengths[chosenRoute]] = (byte) curY;
+                pathLengths[chosenRoute]++;
+            }
+        }
+
+        // The start state is kept so the loop can tell when the walk has gone all the way round.
+        savedX = curX;
+        savedY = curY;
+        savedPrevX = pendingCurX;
+        savedPrevY = pendingCurY;
+
+        // The loop ends only when both the walker and its wall cell match the start. The wall cell
+        // must be compared too, because an inner-corner turn leaves the walker in place.
+        do {
+            // Let d = pendingCur - cur. cand2 is cur plus d turned a quarter, and cand1 is
+            // pendingCur plus the same turn. pathStepA decides the turning side. Example: cur
+            // (5,5) and wall (5,4) give cand2 (6,5) and cand1 (6,4) in mode 1, but (4,5) and (4,4)
+            // in any other mode.
+            if (pathStepA == 1) {
+                candX2 = curX - (pendingCurY - curY);
+                candY2 = curY - (curX - pendingCurX);
+
+                candX1 = pendingCurX - (pendingCurY - curY);
+                candY1 = pendingCurY - (curX - pendingCurX);
+            } else {
+                candX2 = curX + (pendingCurY - curY);
+                candY2 = curY + (curX - pendingCurX);
+
+                candX1 = pendingCurX + (pendingCurY - curY);
+                candY1 = pendingCurY + (curX - pendingCurX);
+            }
+
+            // All four coordinates are checked before any collisionMap index, since either
+            // candidate can fall off the map. Leaving the map ends the walk with status 3.
+            if (candX1 < 0 || candX1 >= mapWidth
+                    || candX2 < 0 || candX2 >= mapWidth
+                    || candY1 < 0 || candY1 >= mapHeight
+                    || candY2 < 0 || candY2 >= mapHeight) {
+                pathStatus[chosenRoute] = 3;
+                return;
+            }
+
+            // This cost test comes before any wall test. A cell cheaper than bestCost ends the
+            // walk there and lowers bestCost, so the next success needs a strictly lower value.
+            if (collisionMap[candY2][candX2]  < bestCost) {
+                curX = candX2;
+                curY = candY2;
+
+                bestCost = (short) collisionMap[candY2][candX2] ;
+                pathStatus[chosenRoute] = 0;
+                return;
+            }
+
+            // A cell counts as wall only if its tile value is nonzero and its collisionMap value
+            // is above -102.
+            if ((getTileValue(candY1, candX1) != 0) && (collisionMap[candY1][candX1]  > -102)) {
+                pendingCurX = candX1;
+                pendingCurY = candY1;
+
+                // Both cells ahead are wall, which is an inner corner. The walker stays put and
+                // its wall cell turns to cand2.
+                if ((getTileValue(candY2, candX2) != 0) && (collisionMap[candY2][candX2]  > -102)) {
+                    pendingCurX = candX2;
+                    pendingCurY = candY2;
+                } else {
+                    // The wall continues, so the walker steps straight along it.
+                    curX = candX2;
+                    curY = candY2;
+
+                    if (collisionMap[candY2][candX2]  < bestCost) {
+                        bestCost = (short) collisionMap[candY2][candX2] ;
+                        pathStatus[chosenRoute] = 0;
+                        return;
+                    }
+
+                    pathTableE[chosenRoute][pathLengths[chosenRoute]] = (byte) curX;
+                    pathTableF[chosenRoute][pathLengths[chosenRoute]] = (byte) curY;
+                    pathLengths[chosenRoute]++;
+
+                    // This check runs after every append, so the length never passes 50, the row
+                    // size of pathTableE.
+                    if (pathLengths[chosenRoute] >= MAX_PATH_LENGTH_LARGE) {
+                        pathStatus[chosenRoute] = 1;
+                        return;
+                    }
+                }
+            } else {
+                // cand1 is open, which is an outer corner. The walker steps diagonally round the
+                // end of the wall and keeps the same wall cell.
+                curX = candX1;
+                curY = candY1;
+
+                if (collisionMap[candY1][candX1]  < bestCost) {
+                    bestCost = (short) collisionMap[candY1][candX1] ;
+                    pathStatus[chosenRoute] = 0;
+                    return;
+                }
+
+                pathTableE[chosenRoute][pathLengths[chosenRoute]] = (byte) curX;
+                pathTableF[chosenRoute][pathLengths[chosenRoute]] = (byte) curY;
+                pathLengths[chosenRoute]++;
+
+                if (pathLengths[chosenRoute] >= MAX_PATH_LENGTH_LARGE) {
+                    pathStatus[chosenRoute] = 1;
+                    return;
+                }
+            }
+
+        } while (curX != savedX || curY != savedY
+                || pendingCurX != savedPrevX || pendingCurY != savedPrevY);
+
+        // Status 2 means a full circuit was made without finding a cheaper cell.
+        pathStatus[chosenRoute] = 2;
+    }
+
+   public GameWorld(ArtOfWar game) {
+      // Passing false means key events are not suppressed, so keyPressed and related handlers
+      // still get them.
+      super(false);
+      byte[] flags = {1, 0, 1, 0, 0, 0, 1, 0, 1, 0, 0, 0, 1, 1};
+      // These 14-entry tables are indexed by the same kind. Entries 6–11 mostly repeat entries
+      // 0–5.
+      actionLimit = new byte[]{5, 20, 4, 17, 25, 25, 5, 20, 4, 17, 25, 25, 5, 5};
+      damageBase = new byte[]{3, 12, 4, 20, 50, 35, 3, 12, 4, 20, 50, 35, 5, 5};
+      damageSpread = new byte[]{3, 5, 5, 10, 10, 15, 2, 5, 5, 10, 10, 15, 3, 3};
+      hitHeights = new byte[]{5, 6, 6, 7, 8, 8, 5, 6, 6, 7, 8, 8, 8, 8};
+      damageDivisor = new byte[]{8, 11, 10, 1, 13, 13, 8, 11, 10, 1, 13, 13, 8, 8};
+      levelBonuses = new byte[]{40, 40, 60, 80, 1, 50, 40, 40, 70, 80, 1, 50, 1, 1};
+      attackPowers = new byte[]{6, 7, 3, 5, 5, 6, 6, 7, 4, 5, 1, 6, 3, 3};
+      barMax = new byte[]{20, 40, 50, 60, 70, 80, 20, 40, 50, 60, 70, 80, 80, 80};
+      costFood = new byte[]{4, 4, 10, 25, 0, 20, 4, 6, 10, 20, 0, 20, 0, 0};
+      costGold = new byte[]{2, 8, 15, 10, 0, 25, 2, 4, 5, 10, 0, 20, 0, 0};
+      kindClass = new byte[]{4, 6, 4, 5, 7, 7, 4, 6, 4, 5, 7, 7, 4, 4};
+      kindCategory = new byte[]{3, 1, 3, 2, 2, 2, 3, 1, 3, 2, 2, 2, 3, 3};
+      // Every value here is a perfect square, for example 64 = 8² and 144 = 12².
+      ranges = new short[]{64, 81, 81, 121, 64, 144, 64, 81, 81, 121, 64, 144, 64, 64};
+      blocksCell = new byte[]{1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 0, 1, 0, 0};
+      frameIds = new byte[]{52, 50, 52, 51, 51, 51, 52, 50, 52, 51, 51, 51, 52, 52};
+      frameTable = new byte[10][20];
+      keyCodes = new byte[]{1, 3, 7, 9};
+      chargeCounts = new byte[]{1, 5, 6, 2, 3, 4, 7};
+      healCounts = new byte[]{11, 15, 16, 12, 13, 14, 17};
+      // chargeCounts and healCounts are parallel arrays, so this gives 6, the last index of both.
+      selectedKind = (byte) (chargeCounts.length - 1);
+      nameOrder = new byte[100];
+      labelOrder = new byte[100];
+      // These 18-entry tables share one index. Entries 0, 8, 9 and 10 are zero in all five of
+      // them.
+      maxCharges = new byte[]{0, 100, 40, 60, 100, 40, 40, 80, 0, 0, 0, 100, 40, 60, 100, 40, 40, 80};
+      healTime = new byte[]{0, 50, 20, 30, 40, 20, 20, 30, 0, 0, 0, 50, 20, 30, 40, 20, 20, 30};
+      nameIds = new byte[]{0, 100, 50, 60, 60, 10, 40, 30, 0, 0, 0, 50, 50, 30, 30, 10, 30, 30};
+      labelIds = new byte[]{0, 60, 10, 50, 10, 40, 10, 50, 0, 0, 0, 50, 10, 30, 10, 30, 10, 30};
+      bonusDrop = new byte[]{0, 0, 0, 0, 12, 0, 0, 4, 0, 0, 0, 0, 0, 0, 13, 0, 0, 10};
+      ringCount = 20;
+      anchorXs = GameTables.animI;
+      anchorYs = GameTables.animJ;
+      hitRow = 5;
+      patternSet = new byte[][]{{0, 1, 4, 3, 0}, {1, 6, 2, 5, 1}, {3, 0, 5, 0, 4}, {1, 2, 6, 0, 2}, {6, 7, 0, 5, 3}};
+      effectSrcXTable = new byte[][]{new byte[0], {0, 17, 31, 41, 50}, {0, 27, 52, 71, 93}, {0, 14, 24, 39, 0}, {0, 27, 52, 71, 93}, {0, 27, 52, 71, 93}, {0, 1, 4, 8, 11, 12, 15, 19}, {0, 2, 7, 13, 18, 20, 25, 31}, {0, 7, 13, 17, 23, 29, 36, 40}, {0, 10, 13, 17, 23, 33, 36, 40}, new byte[0], new byte[0], new byte[0], new byte[0], new byte[0]};
+      effectSrcYTable = new byte[][]{new byte[0], {17, 14, 10, 9, 10}, {27, 25, 19, 22, 20}, {14, 10, 15, 14, 0}, {27, 25, 19, 22, 20}, {27, 25, 19, 22, 20}, {1, 3, 4, 3, 1, 3, 4, 3}, {2, 5, 6, 5, 2, 5, 6, 5}, {7, 6, 4, 6, 6, 7, 4, 6}, {2, 3, 4, 3, 2, 3, 4, 3}, new byte[0], new byte[0], new byte[0], new byte[0]};
+      effectWTable = new byte[][]{new byte[0], {14, 14, 14, 14, 14}, {25, 25, 25, 25, 25}, {8, 8, 8, 8, 0}, {25, 25, 25, 25, 25}, {25, 25, 25, 25, 25}, {3, 3, 3, 3, 3, 3, 3, 3, 3}, {5, 5, 5, 5, 5, 5, 5, 5, 5}, {5, 5, 5, 5, 5, 5, 5, 5}, {3, 2, 2, 2, 3, 2, 2, 2}, new byte[0], new byte[0], new byte[0], new byte[0]};
+      anchorX2Table = new byte[][]{new byte[0], {8, 7, 5, 4, 5}, {13, 12, 10, 10, 9}, {3, 9, 5, 2, 0}, {13, 12, 10, 10, 9}, {13, 12, 10, 10, 9}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}, {5, 20, 20, 20, 6, 0, -5, 1}, {7, 21, 23, 22, 7, -2, -4, 1}, {1, 4, 5, 5, 2, -1, -1, -1}, {6, 5, 4, 6, 6, 12, 13, 12}, {7, 9, 7, 10, 8, 12, 11, 12}, {-5, 6, 9, 7, 0, -9, -13, -12}, {-2, 5, 10, 8, 0, -10, -14, -12}};
+      anchorY2Table = new byte[][]{new byte[0], {10, 12, 14, 16, 18}, {14, 16, 18, 20, 22}, {2, 2, 2, 2, 0}, {0, 2, 4, 6, 8}, {0, 2, 4, 6, 8}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}, {11, 8, 1, -2, -2, -2, 2, 9}, {13, 8, 4, 0, -7, -3, 4, 11}, {4, 4, 2, 0, -2, 0, 2, 4}, {2, 3, 4, 5, 7, 6, 4, 3}, {3, 4, 4, 6, 6, 5, 3, 4}, {13, 11, 6, 2, -2, 1, 7, 10}, {12, 11, 4, 0, -5, -4, 5, 9}};
+      // There are eight directions, each moving 2 on every axis it changes. Index 0 is (0,+2), 2
+      // is (+2,0), 4 is (0,-2) and 6 is (-2,0).
+      dirDx = new byte[]{0, 2, 2, 2, 0, -2, -2, -2};
+      dirDy = new byte[]{2, 2, 0, -2, -2, -2, 0, 2};
+      altSrcXTable = new byte[][]{{0, 5, 11, 18, 26, 34}, {0, 5, 11, 18, 26, 34}};
+      altSrcYTable = new byte[][]{{24, 24, 24, 24, 24, 24}, {32, 32, 32, 32, 32, 32}};
+      altWTable = new byte[][]{{5, 6, 7, 8, 8, 7}, {5, 6, 7, 8, 8, 7}};
+      altHTable = new byte[][]{{8, 7, 6, 5, 5, 5}, {8, 7, 6, 5, 5, 5}};
+      trailSrcTable = new byte[][]{{0, 5, 11, 39}, {5, 11, 18, 27}, new byte[0]};
+      trailWTable = new byte[][]{{5, 6, 7, 9}, {6, 7, 9, 12}, new byte[0]};
+      trailHTable = new byte[][]{{10, 10, 10, 10}, {10, 10, 10, 10}, new byte[0]};
+      trailDxTable = new byte[][]{{0, -2, -1, -2, -2, 1, 2, 3}, {0, -3, -4, -3, 0, 6, 4, 6}};
+      trailDyTable = new byte[][]{{-6, -4, -3, 0, 0, -4, -4, -6}, {-7, -7, -3, 0, 0, 0, -2, -7}};
+      // The 102-slot map arrays are parallel and indexed the same way.
+      mapTiles = new byte[102];
+      mapFlags = new byte[102];
+      mapHeights = new byte[102];
+      actionType2 = new byte[102];
+      mapLinks = new byte[102];
+      linkedIndex = new byte[102];
+      mapDistance = new byte[102];
+      mapVisited = new byte[102];
+      mapParent = new byte[102];
+      mapMarks = new byte[102];
+      mapStates = new byte[102];
+      mapLabels = new byte[102];
+      pathBlocked = 0;
+      // This is a 19×19 grid whose only 0 is at the centre, [9][9].
+      pathRoutes = new byte[][]{
+              {90, 90, 90, 90, 90, 90, 59, 49, 49, 49, 49, 49, 39, 90, 90, 90, 90, 90, 90},
+              {90, 90, 90, 90, 90, 59, 59, 48, 48, 48, 48, 48, 39, 39, 90, 90, 90, 90, 90},
+              {90, 90, 90, 90, 59, 59, 58, 47, 47, 47, 47, 47, 38, 39, 39, 90, 90, 90, 90},
+              {90, 90, 90, 59, 59, 58, 57, 47, 46, 46, 46, 47, 37, 38, 39, 39, 90, 90, 90},
+              {90, 90, 59, 59, 58, 57, 57, 56, 45, 45, 45, 36, 37, 37, 38, 39, 39, 90, 90},
+              {90, 69, 59, 58, 57, 57, 56, 55, 44, 44, 44, 35, 36, 37, 37, 38, 39, 29, 90},
+              {69, 69, 68, 67, 57, 56, 55, 54, 53, 43, 33, 34, 35, 36, 37, 27, 28, 29, 29},
+              {69, 68, 67, 67, 66, 55, 54, 53, 52, 42, 32, 33, 34, 35, 26, 27, 27, 28, 29},
+              {69, 68, 67, 66, 65, 64, 63, 52, 51, 41, 31, 32, 23, 24, 25, 26, 27, 28, 29},
+              {69, 68, 67, 66, 65, 64, 63, 62, 61, 0, 21, 22, 23, 24, 25, 26, 27, 28, 29},
+              {69, 68, 67, 66, 65, 64, 63, 72, 71, 1, 11, 12, 23, 24, 25, 26, 27, 28, 29},
+              {69, 68, 67, 67, 66, 75, 74, 73, 72, 2, 12, 13, 14, 15, 26, 27, 27, 28, 29},
+              {69, 69, 68, 67, 77, 76, 75, 74, 73, 3, 13, 14, 15, 16, 17, 27, 28, 29, 29},
+              {90, 69, 79, 78, 77, 77, 76, 75, 4, 4, 4, 15, 16, 17, 17, 18, 19, 29, 90},
+              {90, 90, 79, 79, 78, 77, 77, 76, 5, 5, 5, 16, 17, 17, 18, 19, 19, 90, 90},
+              {90, 90, 90, 79, 79, 78, 77, 7, 6, 6, 6, 7, 17, 18, 19, 19, 90, 90, 90},
+              {90, 90, 90, 90, 79, 79, 78, 7, 7, 7, 7, 7, 18, 19, 19, 90, 90, 90, 90},
+              {90, 90, 90, 90, 90, 79, 79, 8, 8, 8, 8, 8, 19, 19, 90, 90, 90, 90, 90},
+              {90, 90, 90, 90, 90, 90, 79, 9, 9, 9, 9, 9, 19, 90, 90, 90, 90, 90, 90}
+      };
+
+      // Each entry is round(sqrt((11·row)² + (22·col)²)), so a column step counts twice a row
+      // step. For example, [3][4] = 94 ≈ sqrt(33² + 88²).
+      routeCosts = new short[][]{
+              {0, 22, 44, 66, 88, 110, 132, 154, 176, 198},
+              {11, 25, 45, 67, 89, 111, 132, 154, 176, 198},
+              {22, 31, 49, 70, 91, 112, 134, 156, 177, 199},
+              {33, 40, 55, 74, 94, 115, 136, 157, 179, 201},
+              {44, 49, 62, 79, 98, 118, 139, 160, 181, 203},
+              {55, 59, 70, 86, 104, 123, 143, 164, 184, 205},
+              {66, 70, 79, 93, 110, 128, 148, 168, 188, 209},
+              {77, 80, 89, 101, 117, 134, 153, 172, 192, 212},
+              {88, 91, 98, 110, 124, 141, 159, 177, 197, 217},
+              {99, 101, 108, 119, 132, 148, 165, 183, 202, 221}
+      };
+      // The first dimension is 3 routes, matching the three rows of patterns. The second must stay
+      // MAX_PATH_LENGTH_LARGE, because searchPath appends until that length.
+      pathTableE = new byte[3][50];
+      pathTableF = new byte[3][50];
+      pathLengths = new byte[3];
+      blockedCounts = new byte[3];
+      pathStatus = new byte[3];
+      pathFlags = new byte[3];
+      // Each row is a rotation of 0, 1, 2, so every row names all three routes exactly once.
+      patterns = new byte[][]{{0, 1, 2}, {1, 2, 0}, {2, 0, 1}};
+      pathBlocked2 = 0;
+      maxAttack = 0;
+      dirIndex = new byte[]{0, 0, 0, 1, 1, 1};
+      timestamps = new long[10];
+      this.game = game;
+      // Full-screen mode resizes the canvas, so its buffer is taken only after the switch.
+      this.setFullScreenMode(true);
+      graphics = this.getGraphics();
+   }
+
+    public final void showSplash() {
+        try {
+            Image image = Image.createImage("/splash1.png");
+            // 20 is Graphics.TOP | Graphics.LEFT.
+            graphics.drawImage(image, 0, 0, 20);
+        } catch (Exception ex) {
+        }
+        repaint();
+        serviceRepaints();
+        Display.getDisplay(game).setCurrent(this);
+        System.gc();
+        // hud and canAct are set before the thread starts because run() uses both straight away.
+        hud = new BattleLogic(this);
+        canAct = true;
+        new Thread(this).start();
+    }
+
+    public final void exitGame(boolean saveGame) {
+        try {
+            // The sound player is closed before saving, and canAct and playing are cleared so both
+            // loops end.
+            scene.close();
+            if (saveGame) {
+                hud.saveGame(false);
+            }
+
+            canAct = false;
+            playing = false;
+            game.notifyDestroyed();
+        } catch (Exception ex) {
+        }
+    }
+
+    public final void run() {
+        try {
+            // Without a saved state, the sound level defaults to 2.
+            if (!hud.loadGame(false)) {
+                deathReason = 2;
+            }
+
+            hud.loadResources();
+            hud.prerender();
+            Display.getDisplay(game).setCurrent(this);
+            dirSign = 1;
+            hud.labelIndex = 83;
+            // Sound plays only if the prompt is accepted. A stored level of 0 becomes 2 so
+            // accepting is audible.
+            if (hud.blinkCursor((byte) 0, (byte) 0)) {
+                if (deathReason == 0) {
+                    deathReason = 2;
+                }
+                scene.play();
+                scene.setVolume(deathReason);
+            } else {
+                deathReason = 0;
+                scene.setVolume(deathReason);
+            }
+
+            dirSign = 0;
+
+            while (canAct) {
+                hud.processInput((byte) 0, (byte) 0);
+                // Stale flagM from a previous session is dropped before the session starts.
+                if (playing) {
+                    flagM = false;
+                    flagM = false;
+                }
+
+                while (playing) {
+                    if (ready) {
+                        hud.labelIndex = 82;
+                        dirSign = 1;
+                        hud.blinkCursor((byte) 0, (byte) 0);
+                        ready = false;
+                        dirSign = 0;
+                    }
+
+                    long loopStart = System.currentTimeMillis();
+                    if (stage == 0 || stage == 4 || stage == 3) {
+                        tick();
+                    } else if (stage == 1 || stage == 2) {
+                        hud.tick();
+                    }
+
+                    // flagK takes precedence over flagL and flagM and resets selection, group 4
+                    // and combo and bonus counters.
+                    if (flagK) {
+                        flagK = false;
+                        flagL = false;
+                        stage = 0;
+                        pendingStage = 0;
+                        cursor = 0;
+                        focusId = 0;
+                        hud.message = hud.strings[29];
+                        hud.dirty2 = true;
+                        for (byte slot = 0; slot < 20; slot++) {
+                            // Each slot's value indexes focusKey, so that entry is cleared before
+                            // the slot is zeroed.
+                            if (frameTable[4][slot] != 0) {
+                                focusKey[frameTable[4][slot]] = 0;
+                                frameTable[4][slot] = 0;
+                            }
+                        }
+
+                        carrying = false;
+                        firing = false;
+                        comboCount = 0;
+                        comboTimer = 0;
+                        bonusCount = 0;
+                        bonusTimer = 0;
+                    } else if (stage != 6) {
+                        if (flagL) {
+                            flagL = false;
+                            hud.runMiniMap();
+                        } else if (flagM) {
+                            flagM = false;
+                            hud.processInput((byte) 5, (byte) 5);
+                        }
+                    }
+
+                    long stepStart = System.currentTimeMillis();
+                    updateUnits();
+                    // Stocks grow once every 15 frames. A rate of 3 adds 6 each time.
+                    delayCount = frameCount % 15;
+                    if (delayCount == 0) {
+                        hud.update();
+                        // stocks grow by twice their rate, the totals in slots 4 and 5 too
+                        playerStats[0] += playerStats[2] * 2;
+                        playerStats[1] += playerStats[3] * 2;
+
+                        buffer[0][4] += playerStats[2] * 2;
+                        buffer[0][5] += playerStats[3] * 2;
+
+                        enemyStats[0] += enemyStats[2] * 2;
+                        enemyStats[1] += enemyStats[3] * 2;
+                        buffer[1][4] += enemyStats[2] * 2;
+                        buffer[1][5] += enemyStats[3] * 2;
+
+                        // Stocks stop at 9999, but the running totals in buffer slots 4 and 5 have
+                        // no cap.
+                        if (playerStats[0] > 9999) (playerStats)[0] = 9999;
+                        if (playerStats[1] > 9999) (playerStats)[1] = 9999;
+
+                        if (enemyStats[0] > 9999) (enemyStats)[0] = 9999;
+                        if (enemyStats[1] > 9999) (enemyStats)[1] = 9999;
+
+                        tickCounter = frameCount + 10;
+                        hud.headerPending = true;
+                    }
+                    // Every 50 frames, each of the 101 buildings with health above zero gains 1
+                    // point, up to the maxCharges of its kind. Entries at zero or below stay as
+                    // they are.
+                    if ((frameCount % 50) == 0) {
+                    	for (byte i = 0; i < 101; i++) {
+                    		if (tableBytesF[i] > 0 && tableBytesF[i] < maxCharges[tableBytesC[i]]) {
+                    			tableBytesF[i]++;
+                    		}
+                    	}
+                    }
+
+                    // Keeps the frame target at 1 ms or more.
+                    if (frameDelay < 1) {
+                        frameDelay = 1;
+                    }
+
+                    logicMillis = System.currentTimeMillis() - stepStart;
+
+                    frameCount++;
+                    idleFlag = frameCount % 10;
+
+                    // menuCursor counts frames while it is not -1. Starting from 0, after 21
+                    // frames the message returns to strings[29].
+                    if (hud.menuCursor != -1) {
+                        hud.menuCursor++;
+                        if (hud.menuCursor > 20) {
+                            hud.menuCursor = -1;
+                            hud.message = hud.strings[29];
+                            hud.dirty2 = true;
+                        }
+                    }
+
+                    animTick++;
+
+                    stepStart = System.currentTimeMillis();
+
+                    render();
+
+                    // Yields while busy is set, so renderMillis includes this wait.
+                    while (busy) {
+                        Thread.yield();
+                    }
+
+                    renderMillis = System.currentTimeMillis() - stepStart;
+
+                    // sleep until next loop
+                    sleepMillis = System.currentTimeMillis() - loopStart;
+
+                    try {
+                        // The loop aims for frameDelay ms per pass. With frameDelay 100 and 30 ms
+                        // already spent, it sleeps 70. Results below 0 or above 200 sleep 0
+                        // instead.
+                        sleepMillis = (short) (frameDelay - sleepMillis);
+
+                        if (sleepMillis < 0 || sleepMillis > 200) {
+                            sleepMillis = 0;
+                        }
+                        Thread.sleep(sleepMillis);
+                    } catch (InterruptedException interruptedexception) {
+                    }
+                    // next stage
+                    if (hud.rightFinished) {
+                        playing = false;
+                        hud.processInput((byte) 8, (byte) -1);
+
+                        level++;
+
+                        // Levels run up to 5. Past that, the closing page is shown and playing stays
+                        // false.
+                        if (level <= 5) {
+                            hud.loadLevel(level);
+                            hud.processInput((byte) 9, (byte) -1);
+
+                            playing = true;
+
+                            // dirty is true only for the duration of this saveState(true) call.
+                            hud.dirty = true;
+                            hud.saveGame(true);
+                            hud.dirty = false;
+                        } else {
+                            // show congrats
+                            hud.pageIndex = 18;
+                            hud.processInput((byte) 2, (byte) -2);
+                            hud.processInput((byte) 9, (byte) -1);
+                        }
+
+                    } else if (hud.leftFinished) {
+                        // dead
+                        playing = false;
+                        hud.processInput((byte) 8, (byte) -1);
+                        hud.labelIndex = 81;
+                        dirSign = 1;
+                        // If the prompt is declined, playing stays false and the outer loop goes
+                        // back to processInput(0, 0).
+                        if (hud.blinkCursor((byte) 0, (byte) 0)) {
+                            hud.loadLevel(level);
+                            playing = true;
+                        }
+
+                        dirSign = 0;
+                    }
+                }
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    final void render() {
+        renderCurrent();
+        flushGraphics();
+    }
+
+    final void renderCurrent() {
+        // Any other dirSign value draws nothing, but render() still flushes.
+        if (dirSign == 0) {
+            doDraw(graphics);
+        } else if (dirSign == 1) {
+            hud.render(graphics);
+        } else if (dirSign == 2) {
+            hud.drawMiniMap(graphics);
+        }
+    }
+
+// ═══════════════════════════════════════════════════════
+// 游戏主画布
+// ═══════════════════════════════════════════════════════
+    byte cmdVersion;
+
+    /**
+     * Draws one frame: map, selection, entities, build preview, markers, captions and HUD. Each
+     * stage has its own try, so a failure in one does not skip the later ones. busy is true
+     * while the frame is composed.
+     */
+    final void doDraw(Graphics g) {
+        busy = true;
+        int startCol = 0;
+        int startRow = 0;
+        int endCol = 0;
+        int endRow = 0;
+        try {
+            g.setColor(16777215);
+            g.fillRect(baseX, viewY, viewWidth, viewHeight);
+            if (!showPanel && !showingPanel) {
+                try {
+                    if (cmdVersion == 0) {
+                        g.setColor(3105810);
+                    } else {
+                        g.setColor(7169583);
+                    }
+                    g.fillRect(originX, boardPixelWidth, panelWidth, panelHeight);
+                } catch (Exception e1) {}
+            } else {
+                try {
+                    // A lastCameraX of -1 marks "no previous frame", so every visible tile is drawn.
+                    if (lastCameraX == -1) {
+                        // 首次渲染: 全屏脏区
+                        startCol = 0;
+                        endCol = viewCols;
+                        startRow = 0;
+                        endRow = viewRows;
+                    } else if (cameraCol == lastCameraX
+                            && cameraRow == lastCameraY) {
+                        // 镜头未移动, 不重绘瓦片
+                        endRow = -1;
+                    } else {
+                        // 镜头移动: 交换缓冲并平移旧画面
+                        if (frameIndex == 0) {
+                            frameIndex = 1;
+                            backFrame = 0;
+                        } else {
+                            frameIndex = 0;
+                            backFrame = 1;
+                        }
+                        // Camera moved: the old frame is drawn shifted by the move, and only the
+                        // newly exposed strip is redrawn. For example, one column to the right
+                        // gives shiftCols 1, so the old image lands at x -22.
+                        int shiftCols = cameraCol - lastCameraX;
+                        int shiftRows = cameraRow - lastCameraY;
+                        int scrollX = shiftCols * 22;
+                        int scrollY = shiftRows * 11;
+                        startCol = scrollX * -1;
+                        startRow = scrollY * -1;
+                        // A negative move clamps to 0, so the new strip is column or row 0. A
+                        // positive move puts it at the far edge: with viewCols 10 it is column
+                        // 9.
+                        if (shiftCols < 0) {
+                            shiftCols = 0;
+                        }
+                        if (shiftRows < 0) {
+                            shiftRows = 0;
+                        }
+                        if (cameraRow - lastCameraY == 0) {
+                            // 水平平移: 滚入新列
+                            frameGraphics[frameIndex].drawImage(frameImages[backFrame], startCol, startRow, 0);
+                            endCol = startCol = shiftCols * (viewCols - 1);
+                            startRow = 0;
+                            // Two extra rows (and columns below) cover tiles and sprites that are
+                            // only partly inside the view.
+                            endRow = viewRows + 2;
+                        } else if (cameraCol - lastCameraX == 0) {
+                            // 垂直平移: 滚入新行
+                            frameGraphics[frameIndex].drawImage(frameImages[backFrame], startCol, startRow, 0);
+                            startCol = 0;
+                            endCol = viewCols + 2;
+                            endRow = startRow = shiftRows * (viewRows - 1);
+                        }
+                    }
+                    // 渲染脏区内的地形瓦片及其上的物体
+                    for (int r = startRow; r <= endRow; r++) {
+                        for (int c = startCol; c <= endCol; c++) {
+                            // Columns and rows past the map edge are skipped rather than wrapped.
+                            if (c + cameraCol >= mapWidth) continue;
+                            if (r + cameraRow >= mapHeight) continue;
+                            int gridPosX = c * 22;
+                            int gridY = r * 11;
+                            // The terrain tile is 164 + (x % 2) + 2 * (y % 3), which ranges over
+                            // 164..169. For example, x 3 and y 5 give 169. The pattern repeats
+                            // every 2 columns and 3 rows, so a redrawn strip matches the shifted
+                            // pixels beside it.
+                            short tile = (short)((c + cameraCol) % 2
+                                    + (r + cameraRow) % 3
+                                    + (r + cameraRow) % 3 + 164);
+                            int fx = gridPosX;
+                            int fy = gridY;
+                            byte frameWidth = spriteWidth[tile];
+                            byte frameHeight = heights[tile];
+                            drawImageRegion(frameGraphics[frameIndex], sprites[spriteIndex[tile] - cmdVersion],
+                                   gridX[tile], frameIndexes[tile], frameWidth, frameHeight, 0, fx, fy, 20);
+                            short obj;
+                            // Cells are stored as signed bytes. & 0xFF gives an index of 0..255,
+                            // and 0 means an empty cell. Objects appear only while showingPanel
+                            // is set.
+                            if ((obj = (short)(overlayMap[r + cameraRow][c + cameraCol] & 0xFF)) != 0
+                                    && showingPanel) {
+                                int ox = gridPosX - anchorX[obj];
+                                int x3 = gridY - anchorY[obj];
+                                byte xW3 = spriteWidth[obj];
+                                byte xH3 = heights[obj];
+                                drawImageRegion(frameGraphics[frameIndex], sprites[spriteIndex[obj]],
+                                       gridX[obj], frameIndexes[obj], xW3, xH3, 0, ox, x3, 20);
+                            }
+                        }
+                    }
+                    // The camera is recorded only after the tiles are drawn. If drawing throws,
+                    // the next frame compares against the older position again.
+                    lastCameraX = cameraCol;
+                    lastCameraY = cameraRow;
+                } catch (Exception e1) {}
+                int shiftX = 0;
+                int shiftY = 0;
+                // Every overlay in this method applies the same cameraX/cameraY rule. Any new overlay
+                // needs it too, or it drifts off the map image.
+                if (cursorCol > lastScrollX) {
+                    shiftX = 0 - cameraX;
+                }
+                if (cursorRow > lastScrollY) {
+                    shiftY = 0 - cameraY;
+                }
+                g.drawImage(frameImages[frameIndex], originX + shiftX, boardPixelWidth + shiftY, 20);
+            }
+            // (nextInt & 0xf) % 3 gives 0..2 each frame, with 0 slightly more likely (6 of 16).
+            // The fixed seed makes the sequence repeat on every run.
+            hud.canvasType = (byte)((random.nextInt() & 0xf) % 3);
+            if (carrying) {
+                // 框选区域
+                int sx;
+                // The selection origin is the smaller of the drag start and the cursor, in screen
+                // tiles, so dragging in either direction works.
+                if (pickCol - cameraCol <= cursorCol) {
+                    sx = pickCol - cameraCol;
+                } else {
+                    sx = cursorCol;
+                }
+                comboCount = sx + cameraCol - 1;
+                int sy;
+                if (pickRow - cameraRow <= cursorRow) {
+                    sy = pickRow - cameraRow;
+                } else {
+                    sy = cursorRow;
+                }
+                comboTimer = sy + cameraRow - 1;
+                int px = originX + sx * 22;
+                int py = boardPixelWidth + sy * 11;
+                // Width and height are inclusive tile counts. A drag from column 5 to column 8
+                // gives bonusCount 4 and a box 88 pixels wide.
+                int i = cameraCol + cursorCol - pickCol;
+                int j = cameraRow + cursorRow - pickRow;
+                if (i < 0) {
+                    i *= -1;
+                }
+                bonusCount = i + 1;
+                if (j < 0) {
+                    j *= -1;
+                }
+                bonusTimer = j + 1;
+                int w = (i + 1) * 22;
+                int h = (j + 1) * 11;
+                if (cursorCol > lastScrollX) {
+                    px -= cameraX;
+                }
+                if (cursorRow > lastScrollY) {
+                    py -= cameraY;
+                }
+                g.setColor(38144);
+                g.fillRect(px, py, w, h);
+            }
+        } catch (Exception e1) {}
+        renderScene(g);
+        try {
+            if (stage == 4) {
+                // 建筑放置预览
+                byte typeIndex = cursor;
+                int gridPosX = originX + 22 * cursorCol - anchorX[typeIndex];
+                int gridY = boardPixelWidth + 11 * cursorRow - anchorY[typeIndex];
+                if (cursorCol > lastScrollX) {
+                    gridPosX -= cameraX;
+                }
+                if (cursorRow > lastScrollY) {
+                    gridY -= cameraY;
+                }
+                drawImageRegion(g, sprites[typeIndex], gridX[typeIndex], 0,
+                       spriteWidth[typeIndex], heights[typeIndex], 0, gridPosX, gridY, 20);
+                if (typeIndex == 7 || typeIndex == 17) {
+                    drawImageRegion(g, sprites[typeIndex], widthTable[4][1], 0,
+                           lineTable[4][1], tileRows[4][1], 0, gridPosX + spreadTable[4][1],
+                           gridY - tileColorsA[4][1], 20);
+                }
+                hasGroupFlag = true;
+                // Type 5 is valid only on a collisionMap cell of 19. Every other type is checked
+                // by placeBuilding.
+                if (typeIndex == 5) {
+                    // 该建筑只能放在 19 号地块上
+                    if (collisionMap[cursorRow + cameraRow][cursorCol + cameraCol] == 19) {
+                        hasGroupFlag = true;
+                    } else if (collisionMap[cursorRow + cameraRow][cursorCol + cameraCol] != 19) {
+                        hasGroupFlag = false;
+                    }
+                } else if (!placeBuilding(typeIndex, (short)(cursorCol + cameraCol),
+                                  (short)(cursorRow + cameraRow), false)) {
+                    hasGroupFlag = false;
+                }
+                // 画出可建造范围, 光标须在某个范围内
+                boolean inRange = false;
+                // Unit slots run 1..50, and slot 0 is never read. Only kind 1 with a non-negative
+                // status offers a build radius.
+                for (int u = 1; u <= 50; ++u) {
+                    if (tableBytesC[u] != 1 || tableBytesH[u] <= -1) continue;
+                    short dxDelta = (short)(tableBytesD[u] - (cursorCol + cameraCol) - 1);
+                    short dyDelta = (short)(tableBytesE[u] - (cursorRow + cameraRow) - 1);
+                    g.setColor(65280);
+                    // Squared tile distance is compared with the squared radius, which needs no
+                    // square root. With ringCount 4, an offset of (2, 3) gives 13 ≤ 16, which is
+                    // in range.
+                    if (dxDelta * dxDelta + dyDelta * dyDelta > ringCount * ringCount) {
+                        g.setColor(16711680);
+                    } else {
+                        inRange = true;
+                    }
+                    int drawX = originX + 22 * (tableBytesD[u] - cameraCol);
+                    int drawY = boardPixelWidth + 11 * (tableBytesE[u] - cameraRow);
+                    if (cursorCol > lastScrollX) {
+                        drawX -= cameraX;
+                    }
+                    if (cursorRow > lastScrollY) {
+                        drawY -= cameraY;
+                    }
+                    // The range is drawn as a 2:1 ellipse to match the 22x11 tile shape. The -11
+                    // moves it half a tile left.
+                    int radiusX = 22 * ringCount;
+                    int radiusY = 11 * ringCount;
+                    try {
+                        g.drawArc(drawX - radiusX - 11, drawY - radiusY, radiusX * 2, radiusY * 2, 0, 360);
+                    } catch (Exception e2) {}
+                }
+                // Placement also needs at least one qualifying unit whose range covers the cursor.
+                // With no such units it is always invalid.
+                if (!inRange) hasGroupFlag = false;
+                if (hasGroupFlag) {
+                    g.setColor(65280);
+                } else {
+                    g.setColor(16711680);
+                }
+                int ghostY = gridY;
+                int ghostH = heights[typeIndex];
+                if (typeIndex == 7 || typeIndex == 17) {
+                    ghostY -= tileRows[4][0] - 3;
+                    ghostH += tileRows[4][0] - 3;
+                    --gridPosX;
+                }
+                g.drawRect(gridPosX, ghostY, spriteWidth[typeIndex], ghostH);
+                g.drawRect(gridPosX + 1, ghostY + 1, spriteWidth[typeIndex] - 2, ghostH - 2);
+
+                // 造价标签
+                int w;
+                // Width 15 fits two-digit costs and 18 fits three. Byte costs never exceed 127.
+                if (nameIds[typeIndex] <= 99 && labelIds[typeIndex] <= 99) {
+                    w = 15;
+                } else {
+                    w = 18;
+                }
+                gridPosX += spriteWidth[typeIndex] + 2;
+                gridY += heights[typeIndex] - 20;
+                g.setColor(0);
+                g.fillRect(gridPosX, gridY, w, 20);
+                // The frame uses the highlight colour only when both costs are affordable.
+                // playerStats[0] pays cost A and playerStats[1] pays cost B.
+                if (nameIds[typeIndex] <= playerStats[0] && labelIds[typeIndex] <= playerStats[1]) {
+                    g.setColor(16508509);
+                } else {
+                    g.setColor(16711680);
+                }
+                g.drawRect(gridPosX - 1, gridY - 1, w + 1, 21);
+                hud.drawText(g, Integer.toString(nameIds[typeIndex]), gridPosX + 1, gridY + 1, 1, false);
+                hud.drawText(g, Integer.toString(labelIds[typeIndex]), gridPosX + 1, gridY + 9 + 2, 1, false);
+            }
+            try {
+                // 光标标记
+                int bgx = originX + 22 * cursorCol;
+                int bgy = boardPixelWidth + 11 * cursorRow;
+                if (cursorCol > lastScrollX) {
+                    bgx -= cameraX;
+                }
+                if (cursorRow > lastScrollY) {
+                    bgy -= cameraY;
+                }
+                // The value 10 means "no marker". The marker tables hold indexes 0..8.
+                if (leftEffect != 10) {
+                    byte bgW = spriteWidths[leftEffect];
+                    byte bgH = spriteHeights[leftEffect];
+                    drawImageRegion(g, sprites[61], spriteSrcX[leftEffect], spriteSrcY[leftEffect],
+                           bgW, bgH, 0, bgx + spriteOffsets[leftEffect], bgy + cursorColor[leftEffect], 20);
+                }
+                if (marker != 10) {
+                    byte mw = spriteWidths[marker];
+                    byte mh = spriteHeights[marker];
+                    drawImageRegion(g, sprites[61], spriteSrcX[marker], spriteSrcY[marker],
+                           mw, mh, 0, bgx + spriteOffsets[marker], bgy + cursorColor[marker], 20);
+                }
+                // 集结点箭头动画
+                if (hasPending) {
+                    int gx = originX + 22 * (hintCol - cameraCol);
+                    int gy = boardPixelWidth + 11 * (hintRow - cameraRow);
+                    // A hintTile above 0 moves the arrows along the stored path. Step 0 uses
+                    // hintCol/hintRow directly.
+                    if (hintTile > 0) {
+                        int px = originX + 22 * (linkTileX[hintTile] - cameraCol);
+                        int py = boardPixelWidth + 11 * (linkTileY[hintTile] - cameraRow);
+                        gx = px + dx[hintTile];
+                        gy = py + dy[hintTile];
+                    }
+                    if (cursorCol > lastScrollX) {
+                        gx -= cameraX;
+                    }
+                    if (cursorRow > lastScrollY) {
+                        gy -= cameraY;
+                    }
+                    // Each arrow moves by its direction times hintTick. For example, a pulse of
+                    // 2 moves arrow 0 from x offset 24 to 20.
+                    for (int k = 0; k < knockY.length; k++) {
+                        drawImageRegion(g, sprites[64], animGValues[k], animHValues[k] - bobOffset, dirPatternX[k], dirPatternY[k], 0,
+                               gx + knockX[k] + stepDx[k] * hintTick,
+                               gy + knockY[k] + stepDy[k] * hintTick, 20);
+                    }
+                }
+                // 光标下的单位: 选框与说明文字
+                byte type;
+                // Negative cells -1..-50 name a unit slot, and -101 is handled separately below.
+                if ((type = map[cameraRow + cursorRow][cameraCol + cursorCol]) < 0 && -type >= 1 && -type <= 50) {
+                    byte unitType = (byte)-type;
+                    byte spriteIdx = tableBytesC[unitType];
+                    if (tableBytesA[unitType] == 0 && tableBytesF[unitType] > 0) {
+                        int ox = baseX + 22 * (tableBytesD[unitType] - cameraCol) - anchorX[spriteIdx];
+                        int oy = boardPixelWidth + 11 * (tableBytesE[unitType] - cameraRow) - anchorY[spriteIdx];
+                        byte ww = spriteWidth[spriteIdx];
+                        int hh = heights[spriteIdx];
+                        if (spriteIdx == 7 || spriteIdx == 17) {
+                            oy -= tileRows[4][0] - 5;
+                            hh += tileRows[4][0] - 5;
+                        }
+                        if (cursorCol > lastScrollX) {
+                            ox -= cameraX;
+                        }
+                        if (cursorRow > lastScrollY) {
+                            oy -= cameraY;
+                        }
+                        g.setColor(16508509);
+                        g.drawRect(ox - 2, oy - 2, ww + 4, hh + 4);
+                        g.drawRect(ox - 1, oy - 1, ww + 2, hh + 2);
+                    }
+                    byte curSub = hud.menuCursor;
+                    // The caption is replaced only when no dialogue subtitle is active (-1) and a
+                    // unit caption is not already showing.
+                    if (curSub == -1 && unitType != cursor && !hud.message.equals(hud.separator)) {
+                        hud.separator = hud.strings[tableBytesC[unitType] + 60];
+                        hud.message = hud.separator;
+                        hud.dirty2 = true;
+                    }
+                } else if (type == -101) {
+                    // This bounds check keeps row-2 and col+1 inside the map for the 3-row by
+                    // 2-column test below.
+                    if (cameraRow + cursorRow - 2 >= 0 && cameraCol + cursorCol + 1 < mapWidth) {
+                        int row = cameraRow + cursorRow;
+                        int col = cameraCol + cursorCol;
+                        // 周围 2x3 格内不得有 19 或 20 号地块
+                        if (collisionMap[row][col] != 19 && collisionMap[row - 1][col] != 19
+                                && collisionMap[row - 2][col] != 19 && collisionMap[row - 1][col + 1] != 19
+                                && collisionMap[row - 2][col + 1] != 19 && collisionMap[row][col + 1] != 19
+                                && collisionMap[row][col] != 20 && collisionMap[row - 1][col] != 20
+                                && collisionMap[row - 2][col] != 20 && collisionMap[row - 1][col + 1] != 20
+                                && collisionMap[row - 2][col + 1] != 20 && collisionMap[row][col + 1] != 20) {
+                            // This restores the default captions 33/29, but only when a unit
+                            // caption is currently shown.
+                            if (hud.message.equals(hud.separator)) {
+                                hud.separator = hud.strings[33];
+                                hud.message = hud.strings[29];
+                                hud.dirty2 = true;
+                            }
+                        } else {
+                            byte curSub = hud.menuCursor;
+                            if (curSub == -1 && !hud.message.equals(hud.separator)) {
+                                hud.separator = hud.strings[60];
+                                hud.message = hud.separator;
+                                hud.dirty2 = true;
+                            }
+                        }
+                    }
+                } else if (hud.message.equals(hud.separator)) {
+                    hud.separator = hud.strings[33];
+                    hud.message = hud.strings[29];
+                    hud.dirty2 = true;
+                }
+            } catch (Exception e2) {}
+
+            // The panel buffer is rebuilt only when headerPending is set.
+            if (hud.headerPending) hud.drawTopPanel();
+            g.drawImage(hud.backBuffer, baseX, viewY, 20);
+            // The panel is refreshed on a new subtitle or a change of key state.
+            if (hud.dirty2 || lastState != stage) {
+                hud.drawBottomPanel((byte) -1);
+            }
+            g.drawImage(hud.frontBuffer, originX, boardPixelWidth + panelHeight, 20);
+            drawPanel(g);
+        } catch (Exception e3) {}
+        busy = false;
+    }
+
+   /**
+    * Draws the playfield one map row at a time, top to bottom. Within a row it draws the units
+    * first, then walks the columns right to left, drawing buildings and their dust before that
+    * cell's queued shots and hits, so later rows overlap earlier ones.
+    */
+   final void renderScene(Graphics graphics) {
+      byte cellValue = 0;
+      int trailSet = 0;
+      // marginRows extra rows above and below the playfield are drawn so that sprites anchored in
+      // off-screen rows can still reach into view.
+      for (int row = -marginRows; row < viewRows + marginRows; row++) {
+         try {
+            // drawOrderIdsInit is a zero-terminated list, so unit id 0 can never be drawn. Clearing
+            // it per row keeps units from one row out of the next.
+            for (int k = 0; k < drawOrderIdsInit.length; k++) {
+               drawOrderIdsInit[k] = 0;
+            }
+            if (row + cameraRow >= 0 && row + cameraRow < mapHeight) {
+               for (int col = viewCols - 1; col >= 0; col--) {
+                  // a building manned by a unit of type 4 or 10 is drawn through that unit
+                  if (-(cellValue = map[row + cameraRow][col + cameraCol]) >= 1 && -cellValue <= 100 && tableBytesF[-cellValue] > 0
+                        && (unitTypes[tableBytesJ[-cellValue]] == 4 || unitTypes[tableBytesJ[-cellValue]] == 10)) {
+                     cellValue = tableBytesJ[-cellValue];
+                  }
+                  // Only ids 1 to 100 are units. Negative values are buildings, and a manned
+                  // building was swapped for its occupant just above.
+                  if (cellValue >= 1 && cellValue <= 100) {
+                     // insert the unit sorted by its vertical offset
+                     int inserted = 0;
+                     int slot = 0;
+                     // Insertion sort by dy. Ties go after entries already in the list,
+                     // and columns are scanned right to left, so among equal offsets the leftmost
+                     // unit is drawn last, on top.
+                     while (drawOrderIdsInit[slot] != 0) {
+                        byte unit = cellValue;
+                        byte other = drawOrderIdsInit[slot];
+                        if (dy[unit] >= dy[other]) {
+                           slot++;
+                           continue;
+                        }
+                        // Shifting right drops whatever sat in the last slot.
+                        for (int k = drawOrderIdsInit.length - 1; k > slot; k--) {
+                           drawOrderIdsInit[k] = drawOrderIdsInit[k - 1];
+                           drawOrderSlotsInit[k] = drawOrderSlotsInit[k - 1];
+                        }
+                        drawOrderIdsInit[slot] = unit;
+                        drawOrderSlotsInit[slot] = (byte) col;
+                        inserted = 1;
+                        break;
+                     }
+                     if (inserted == 0) {
+                        drawOrderIdsInit[slot] = cellValue;
+                        drawOrderSlotsInit[slot] = (byte) col;
+                     }
+                  }
+               }
+            }
+            // Entries are zeroed as they are drawn, so the list is empty again when the next row
+            // starts.
+            for (int k = 0; drawOrderIdsInit[k] != 0; k++) {
+               byte unit = drawOrderIdsInit[k];
+               drawOrderIdsInit[k] = 0;
+               byte col = drawOrderSlotsInit[k];
+               // A cell is 22 by 11 pixels. Example: col 3, row 2 is 66, 22 pixels from the
+               // origin.
+               int tileX = originX + col * 22;
+               int tileY = boardPixelWidth + row * 11;
+               // The sub-cell scroll offset applies only after the pointer has moved past
+               // lastScrollX or lastScrollY.
+               if (cursorCol > lastScrollX) {
+                  tileX -= cameraX;
+               }
+               if (cursorRow > lastScrollY) {
+                  tileY -= cameraY;
+               }
+               byte type = unitTypes[unit];
+               byte face = facing[unit];
+               int x = tileX - spreadTable[type][face] + dx[unit];
+               int y = tileY - tileColorsA[type][face] + dy[unit];
+               byte width = lineTable[type][face];
+               byte height = tileRows[type][face];
+               if (x < originX + panelWidth && x + width > originX && y < boardPixelWidth + panelHeight && y + height > boardPixelWidth) {
+                  // selection marker under selected, grouped or drag-selected units
+                  if (hitPoints[unit] > 0 && (stage == 3 && unit == pendingStage || focusId == focusKey[unit] && focusId != 0
+                        || comboCount < linkTileX[unit] && comboCount + bonusCount >= linkTileX[unit] && comboTimer < linkTileY[unit]
+                        && comboTimer + bonusTimer >= linkTileY[unit] && unit <= 50 && unitTypes[unit] != 12 && unitTypes[unit] != 4)) {
+                     // Types 0, 1, 6 and 7 are squads drawn as three soldiers; their marker sits 4
+                     // pixels lower. Only the lower half of the marker region is copied: height 11
+                     // gives source rows 5 to 10, drawn 6 pixels above the sprite bottom. Anchor
+                     // 20 is Graphics.TOP | Graphics.LEFT.
+                     if (type != 0 && type != 1 && type != 6 && type != 7) {
+                        drawImageRegion(graphics, sprites[61], spriteSrcX[0], spriteSrcY[0] + (spriteHeights[0] >> 1), spriteWidths[0],
+                              (spriteHeights[0] >> 1) + 1, 0, tileX + spriteOffsets[0] + dx[unit],
+                              y + height - (spriteHeights[0] >> 1) - 1, 20);
+                     } else {
+                        drawImageRegion(graphics, sprites[61], spriteSrcX[0], spriteSrcY[0] + (spriteHeights[0] >> 1), spriteWidths[0],
+                              (spriteHeights[0] >> 1) + 1, 0, tileX + spriteOffsets[0] + dx[unit],
+                              y + height - (spriteHeights[0] >> 1) - 1 + 4, 20);
+                     }
+                  }
+                  if (type != 0 && type != 1 && type != 6 && type != 7) {
+                     if (hitPoints[unit] > 0) {
+                        drawImageRegion(graphics, sprites[iconCodes[type][0]], widthTable[type][face], 0, width, height, 0, x, y, 20);
+                        if (actionTimer[unit] == 1) {
+                           if (type == 3) {
+                              drawImageRegion(graphics, sprites[56], effectSrcXTable[8][face], 0, effectSrcYTable[8][face], effectWTable[8][face], 0,
+                                    x + anchorX2Table[8][face], y + anchorY2Table[8][face], 20);
+                           } else if (type == 9) {
+                              drawImageRegion(graphics, sprites[56], effectSrcXTable[9][face], 0, effectSrcYTable[9][face], effectWTable[9][face], 0,
+                                    x + anchorX2Table[9][face], y + anchorY2Table[9][face], 20);
+                           } else if (type == 2 || type == 8) {
+                              // pendingLevel cycles from 0 through levelLimit, so each flash pixel
+                              // takes the next palette color.
+                              hud.pendingLevel++;
+                              if (hud.pendingLevel > hud.levelLimit) {
+                                 hud.pendingLevel = 0;
+                              }
+                              graphics.setColor(hud.levelColors[hud.pendingLevel]);
+                              graphics.fillRect(x + anchorX2Table[11][face] + dirDx[heading[unit]],
+                                    y + anchorY2Table[11][face] + dirDy[heading[unit]], 2, 2);
+                           }
+                        }
+                     } else if (hitPoints[unit] == -1) {
+                        // dying unit: sprite fades out while two dust clouds play
+                        byte timer;
+                        // Health -1 marks a dying unit. Its sprite shows only while the timer is
+                        // below flashEnd. The clouds, 5 pixels left and right of the cell and
+                        // 5 pixels down, play timer steps 2 to 6 and 3 to 7, given 5 frames for
+                        // kind 5.
+                        if ((timer = cooldown[unit]) < flashEnd) {
+                           drawImageRegion(graphics, sprites[iconCodes[type][0]], widthTable[type][face], 0, width, height, 0, x, y, 20);
+                        }
+                        // From here on, type is 5. The health bar check below still uses it, but
+                        // that check also requires health above 0.
+                        type = 5;
+                        byte effectKind = kindCategory[5];
+                        if (timer - flashStart >= 0 && timer - flashStart < markerRanges[5]) {
+                           drawCell(graphics, (byte) 5, -5, 5, col, row, effectKind, (byte) (timer - flashStart));
+                           timer = cooldown[unit];
+                        }
+                        if (timer - flashEnd >= 0 && timer - flashEnd < markerRanges[5]) {
+                           drawCell(graphics, (byte) 5, 5, 5, col, row, effectKind, (byte) (timer - flashEnd));
+                        }
+                     }
+                  } else {
+                     // The walk frame advances once per render, and only while levelOf is above
+                     // 1. It wraps after the 4 entries of each tripleOrder row.
+                     if (tripleOrder[0].length > 1 && levelOf[unit] > 1) {
+                        animFrame2[unit]++;
+                        if (animFrame2[unit] >= tripleOrder[0].length) {
+                           animFrame2[unit] = 0;
+                        }
+                     }
+                     // (nextInt & 0xf) is 0 to 15, so %3 chooses soldier 0 six times in sixteen
+                     // and soldiers 1 and 2 five times each.
+                     int flashSoldier = (random.nextInt() & 0xf) % 3;
+                     for (int soldier = 0; soldier < 3; soldier++) {
+                        // Soldier s uses bits 5s to 5s+4. Example: soldier 1 alive is bit 5 (value
+                        // 32).
+                        byte alive = (byte) (pips[unit] >> 5 * soldier & 1);
+                        if (hitPoints[unit] > 0 && alive == 1) {
+                           // Walk frames are stacked vertically in the sheet, one frame height
+                           // apart. Each soldier uses its own tripleOrder row, so the three step
+                           // out of phase.
+                           drawImageRegion(graphics, sprites[iconCodes[type][0]], widthTable[type][face],
+                                 tripleOrder[soldier][animFrame2[unit]] * tileRows[type][face], width, height, 0,
+                                 x + offsetsX[soldier], y + offsetsY[soldier], 20);
+                           // The muzzle flash shows on one soldier only, while actionTimer is
+                           // between 1 and attackRange[type].
+                           if ((type == 0 || type == 6) && flashSoldier == soldier && actionTimer[unit] > 0
+                                 && actionTimer[unit] <= attackRange[type]) {
+                              hud.pendingLevel++;
+                              if (hud.pendingLevel > hud.levelLimit) {
+                                 hud.pendingLevel = 0;
+                              }
+                              graphics.setColor(hud.levelColors[hud.pendingLevel]);
+                              graphics.fillRect(x + offsetsX[soldier] + anchorX2Table[10][face],
+                                    y + offsetsY[soldier] + anchorY2Table[10][face], 2, 2);
+                           }
+                        } else {
+                           // A stored corpse frame of 0 means nothing is drawn; stored values 1 to
+                           // 5 show frames 0 to 4.
+                           byte corpseFrame = (byte) (pips[unit] >> 5 * soldier >> 1 & 7);
+                           byte corpseSide = (byte) (pips[unit] >> 5 * soldier >> 4 & 1);
+                           if (corpseFrame > 0) {
+                              byte corpseType = type;
+                              // Types 1 and 7 take their corpse images from types 0 and 6.
+                              if (type == 1 || corpseType == 7) {
+                                 corpseType--;
+                              }
+                              byte frame = (byte) (corpseFrame - 1);
+                              // The unit's pixel offset is subtracted so the corpse stays on its
+                              // cell. Side 0 drifts right by the frame number and side 1 drifts
+                              // left.
+                              drawImageRegion(graphics, sprites[iconCodes[corpseType][0]], altSrcXTable[corpseSide][frame],
+                                    altSrcYTable[corpseSide][frame], altWTable[corpseSide][frame], altHTable[corpseSide][frame], 0,
+                                    x + offsetsX[soldier] - dx[unit] - (corpseSide * 2 - 1) * frame,
+                                    y + offsetsY[soldier] - dy[unit], 20);
+                              // advance the corpse frame and clear it after the last one
+                              byte next = (byte) (frame + 2);
+                              int bits0 = pips[unit] >> 0 & 0x1f;
+                              int bits1 = pips[unit] >> 5 & 0x1f;
+                              int bits2 = pips[unit] >> 10 & 0x1f;
+                              byte packed;
+                              if (next > 5) {
+                                 packed = 0;
+                              } else {
+                                 // next is at most 5 here, so it fits the three frame bits, with
+                                 // the side in bit 4.
+                                 packed = (byte) ((byte) (next << 1) + (byte) (corpseSide << 4));
+                              }
+                              if (soldier == 0) {
+                                 bits0 = packed;
+                              } else if (soldier == 1) {
+                                 bits1 = packed;
+                              } else if (soldier == 2) {
+                                 bits2 = packed;
+                              }
+                              // Only bits 0 to 14 are used, so the value fits in a short.
+                              pips[unit] = (short) ((bits0 << 0) + (bits1 << 5) + (bits2 << 10));
+                           }
+                        }
+                     }
+                  }
+                  // Health bars appear only on unit ids 1 to 50 whose type allows one, and only
+                  // when the unit is selected, under the pointer, or in the selected squad.
+                  if (hitPoints[unit] > 0 && blocksCell[type] == 1 && unit >= 1 && unit <= 50 && (unit == pendingStage && stage == 3
+                        || linkTileX[unit] == cameraCol + cursorCol && linkTileY[unit] == cameraRow + cursorRow
+                        || focusKey[unit] == focusId && focusId != 0)) {
+                     // The bar is 0 to 13 pixels long. Example: health 6 of max 12 gives 6. Below
+                     // 5 the bar is red and from 8 up it is green.
+                     int bar = hitPoints[unit] * 13 / unitMaxHp[unit];
+                     graphics.setColor(0);
+                     graphics.fillRect(tileX + dx[unit] + 3, y - 4, 16, 3);
+                     if (bar < 5) {
+                        graphics.setColor(16711680);
+                     } else if (bar < 8) {
+                        graphics.setColor(16767237);
+                     } else {
+                        graphics.setColor(65280);
+                     }
+                     graphics.drawLine(tileX + dx[unit] + 1 + 3, y - 4 + 1, tileX + dx[unit] + 1 + 3 + bar, y - 4 + 1);
+                  }
+               }
+            }
+         } catch (Exception ignored) {
+            // cells outside the loaded data are skipped
+         }
+         // marginCols extra cells are drawn past both side edges so wide building sprites
+         // anchored outside the view still appear.
+         for (int col = viewCols + marginCols; col >= -marginCols; col--) {
+            try {
+               int tileX = originX + col * 22;
+               int tileY = boardPixelWidth + row * 11;
+               if (cursorCol > lastScrollX) {
+                  tileX -= cameraX;
+               }
+               if (cursorRow > lastScrollY) {
+                  tileY -= cameraY;
+               }
+               if (row + cameraRow >= 0 && row + cameraRow < mapHeight && col + cameraCol >= 0 && col + cameraCol < mapWidth) {
+                  byte building = collisionMap[row + cameraRow][col + cameraCol];
+                  cellValue = map[row + cameraRow][col + cameraCol];
+                  // A building is drawn only where a sprite type is set, its image is loaded, and
+                  // map holds a building id.
+                  if (building > 0 && sprites[spriteIndex[building]] != null && cellValue < 0) {
+                     byte buildingId = (byte) -cellValue;
+                     int x = tileX - anchorX[building];
+                     int y = tileY - anchorY[building];
+                     byte width = spriteWidth[building];
+                     int height = heights[building];
+                     if (x < originX + panelWidth && x + width > originX && y < boardPixelWidth + panelHeight && y + height > boardPixelWidth) {
+                        if (tableBytesF[-cellValue] < 0) {
+                           // collapsing building: draw its ruins and sink the sprite
+                           if (tableBytesC[-cellValue] != 5 && tableBytesC[-cellValue] != 15) {
+                              if (siteWidth[building] >= 2) {
+                                 drawImageRegion(graphics, sprites[spriteIndex[35]], gridX[35], frameIndexes[35], spriteWidth[35],
+                                       heights[35], 0, tileX - anchorX[35], tileY - anchorY[35], 20);
+                              }
+                              if (rangeHigh[building] >= 3) {
+                                 drawImageRegion(graphics, sprites[spriteIndex[36]], gridX[36], frameIndexes[36], spriteWidth[36],
+                                       heights[36], 0, tileX - anchorX[36],
+                                       tileY - anchorY[36] + 11 * (rangeHigh[building] - rangeLow[building] - 2), 20);
+                              }
+                           } else {
+                              drawImageRegion(graphics, sprites[spriteIndex[19]], gridX[19], frameIndexes[19], spriteWidth[19],
+                                    heights[19], 0, tileX - anchorX[19], tileY - anchorY[19], 20);
+                              drawImageRegion(graphics, sprites[spriteIndex[20]], gridX[20], frameIndexes[20], spriteWidth[20],
+                                    heights[20], 0, tileX - anchorX[20] - siteWidth[20] * 22, tileY - anchorY[20], 20);
+                           }
+                           // Health is negative here, so the sprite moves down and is cut from
+                           // below by 3 pixels per step. Example: -4 moves it 12 pixels down and
+                           // 12 pixels shorter.
+                           y -= tableBytesF[-cellValue] * 3;
+                           if ((height += tableBytesF[-cellValue] * 3) < 6) {
+                              height = 0;
+                              // Jumping to -25 makes the dust frame below 16 minus the cell's
+                              // delay, so cells with small delays stop showing dust.
+                              if (tableBytesF[-cellValue] < -7) {
+                                 tableBytesF[-cellValue] = -25;
+                              }
+                           }
+                        }
+                        drawImageRegion(graphics, sprites[spriteIndex[building]], gridX[building], frameIndexes[building], width,
+                              height, 0, x, y, 20);
+                        // Sprite types 19 and above get no bars.
+                        if (building < 19) {
+                           // Sprites wider than one cell get a 40-pixel bar centered on them.
+                           // Example: width 66 moves x right by 13.
+                           if (width > 22) {
+                              x += (width - 40) / 2;
+                              width = 40;
+                           }
+                           int barY = y - barOffsetY[building];
+                           // The health bar is hidden while tableBytesH is negative, because
+                           // the construction bar uses the same row.
+                           if (tableBytesF[-cellValue] > 0 && tableBytesH[-cellValue] >= 0) {
+                              int bar = tableBytesF[-cellValue] * width / maxCharges[building];
+                              graphics.setColor(0);
+                              graphics.fillRect(x - 1, barY, width + 3, 3);
+                              // The thresholds scale with the bar width: below a third is red,
+                              // from half up is green.
+                              if (bar < width / 3) {
+                                 graphics.setColor(16711680);
+                              } else if (bar < width / 2) {
+                                 graphics.setColor(16767237);
+                              } else {
+                                 graphics.setColor(65280);
+                              }
+                              graphics.drawLine(x, barY + 1, x + bar, barY + 1);
+                           }
+                           if (tableBytesF[-cellValue] > 0) {
+                              // The production bar runs 2 pixels below the health bar, and only
+                              // for building ids up to 50.
+                              if (tableBytesH[-cellValue] > 0 && -cellValue <= 50) {
+                                 // production progress
+                                 int bar = tableBytesI[-cellValue] * width / barMax[tableBytesG[-cellValue]];
+                                 graphics.setColor(0);
+                                 graphics.fillRect(x - 1, barY + 2, width + 3, 3);
+                                 graphics.setColor(16508509);
+                                 graphics.drawLine(x, barY + 3, x + bar, barY + 3);
+                              } else if (tableBytesH[-cellValue] < 0) {
+                                 // construction progress
+                                 int bar = tableBytesI[-cellValue] * width / healTime[building];
+                                 graphics.setColor(0);
+                                 graphics.fillRect(x - 1, barY, width + 3, 3);
+                                 graphics.setColor(4604454);
+                                 graphics.drawLine(x, barY + 1, x + bar, barY + 1);
+                              }
+                           }
+                        }
+                     }
+                     // Dust is drawn even when the building sprite itself is clipped.
+                     if (tableBytesF[-cellValue] < 0) {
+                        // dust over every cell of a collapsing building
+                        for (int r = 0; r < rangeHigh[building]; r++) {
+                           for (int c = 0; c < siteWidth[building]; c++) {
+                              int fxCol = tableBytesD[buildingId] + c - cameraCol - siteAnchorX[building];
+                              int fxRow = tableBytesE[buildingId] + r - cameraRow - rangeLow[building];
+                              if (fxCol >= 0 && fxCol < viewCols && fxRow >= 0 && fxRow < viewRows) {
+                                 byte effectKind = kindCategory[5];
+                                 // Dust frame is minus health, minus the cell's delay, minus 2,
+                                 // with 7 more taken off below -7. With delay 0, frames 0 to 4
+                                 // show at health -2 to -6 and again at -9 to -13.
+                                 byte frame = (byte) (-tableBytesF[buildingId] - patternSet[c][r] - 2);
+                                 if (tableBytesF[buildingId] < -7) {
+                                    frame -= 7;
+                                 }
+                                 if (frame >= 0 && frame < 5) {
+                                    drawCell(graphics, (byte) 5, 0, 0, fxCol, fxRow, effectKind, frame);
+                                 }
+                              }
+                           }
+                        }
+                     }
+                  }
+               }
+            } catch (Exception ignored) {
+               // cells outside the loaded data are skipped
+            }
+            // Each visible cell queues up to five effects. A positive value is a shot by that unit
+            // id; a negative value is a hit on unit minus that value. Slots are zeroed as they are
+            // read, so each queued effect is drawn once.
+            try {
+               if (row >= 0 && row < viewRows && col >= 0 && col < viewCols) {
+                  int stacked = 0;
+                  for (int slot = 0; slot < 5; slot++) {
+                     byte effect;
+                     if ((effect = patternCube[row][col][slot]) > 0) {
+                        // shot fired by a unit
+                        byte type = unitTypes[effect];
+                        byte kind = kindClass[type];
+                        byte phase = actionTimer[effect];
+                        patternCube[row][col][slot] = 0;
+                        // Projectile deltas are held in tenths of a pixel.
+                        int shotDx = offsetX2[effect] / 10;
+                        int shotDy = offsetY[effect] / 10;
+                        if (kind == 4) {
+                           byte frame = heading[effect];
+                           // A tracer is one segment between steps length and length+1 along the
+                           // shot, with length 1 to 3. Its start is jittered 0 to 10 pixels across
+                           // and 0 to 5 pixels down within the cell.
+                           int length = (random.nextInt() & 0xf) % 3 + 1;
+                           int startX = originX + col * 22 + (random.nextInt() & 0xff) % 11 + dx[effect];
+                           int startY = boardPixelWidth + row * 11 + (random.nextInt() & 0xff) % 6 + dy[effect];
+                           // Types 12 and 13 fire from the point in fx rows 13 and 14, and that
+                           // point is lit during phases 0 and 2.
+                           if (type == 12 || type == 13) {
+                              if (phase == 0 || phase == 2) {
+                                 graphics.setColor(hud.levelColors[hud.pendingLevel]);
+                                 graphics.drawRect(originX + col * 22 + anchorX2Table[type + 1][frame],
+                                       boardPixelWidth + row * 11 + anchorY2Table[type + 1][frame], 1, 1);
+                              }
+                              startX += anchorX2Table[type + 1][frame];
+                              startY += anchorY2Table[type + 1][frame];
+                           }
+                           if (cursorCol > lastScrollX) {
+                              startX -= cameraX;
+                           }
+                           if (cursorRow > lastScrollY) {
+                              startY -= cameraY;
+                           }
+                           int x1 = startX + shotDx * length;
+                           int y1 = startY + shotDy * length;
+                           int x2 = startX + shotDx * (length + 1);
+                           int y2 = startY + shotDy * (length + 1);
+                           // pendingLevel is only wrapped here, not advanced, so tracers reuse the
+                           // current color.
+                           if (hud.pendingLevel > hud.levelLimit) {
+                              hud.pendingLevel = 0;
+                           }
+                           graphics.setColor(hud.levelColors[hud.pendingLevel]);
+                           graphics.drawLine(x1, y1, x2, y2);
+                        } else if (kind == 6 || kind == 7) {
+                           byte frame = heading[effect];
+                           int x = originX + col * 22 + offsetX3[effect];
+                           int y = boardPixelWidth + row * 11 + offsetY2[effect];
+                           // Shots heading left or up start from the far edge of the cell.
+                           if (dirX[effect] == -1) {
+                              x += 22;
+                           }
+                           if (dirY[effect] == -1) {
+                              y += 11;
+                           }
+                           if (cursorCol > lastScrollX) {
+                              x -= cameraX;
+                           }
+                           if (cursorRow > lastScrollY) {
+                              y -= cameraY;
+                           }
+                           if (kind == 6) {
+                              drawImageRegion(graphics, sprites[53], effectSrcXTable[kind][frame], 0, effectSrcYTable[kind][frame], effectWTable[kind][frame], 0, x, y, 20);
+                              trailSet = 0;
+                           } else if (kind == 7) {
+                              drawImageRegion(graphics, sprites[54], effectSrcXTable[kind][frame], 0, effectSrcYTable[kind][frame], effectWTable[kind][frame], 0, x, y, 20);
+                              trailSet = 1;
+                           }
+                           if (sprites[55] != null) {
+                              // trail behind the missile
+                              int trailX = x + trailDxTable[trailSet][frame];
+                              int trailY = y + trailDyTable[trailSet][frame];
+                              // Each trail piece steps back (k+1)/6 of the shot delta further.
+                              // Example: shotDx 12 places the pieces 2, 6, 12 and 20 pixels behind.
+                              for (int k = 0; k < 4; k++) {
+                                 trailX -= (k + 1) * shotDx / 6;
+                                 trailY -= (k + 1) * shotDy / 6;
+                                 drawImageRegion(graphics, sprites[55], trailSrcTable[trailSet][k], 0, trailWTable[trailSet][k],
+                                       trailHTable[trailSet][k], 0, trailX, trailY, 20);
+                              }
+                           }
+                        }
+                     } else if (effect < 0) {
+                        // hit effect on a target
+                        byte type = unitTypes[-effect];
+                        byte kind = kindCategory[type];
+                        byte frame = actionState[-effect];
+                        if (-effect == 101) {
+                           frame = patternSet[linkTileY[-effect]][linkTileX[-effect]];
+                        }
+                        patternCube[row][col][slot] = 0;
+                        byte offsetX;
+                        byte offsetY;
+                        // cellValue still holds the map entry read for this cell in the
+                        // building pass, so a hit follows the pixel offset of the unit standing
+                        // there.
+                        if (cellValue >= 1 && cellValue <= 100) {
+                           offsetX = dx[cellValue];
+                           offsetY = dy[cellValue];
+                        } else {
+                           offsetX = 0;
+                           offsetY = 0;
+                        }
+                        if ((kind == 1 || kind == 2 || kind == 3) && frame >= 0) {
+                           // Each earlier hit in the same cell moves the next one 3 pixels left
+                           // and 2 pixels up, even when that earlier hit drew nothing.
+                           drawCell(graphics, type, offsetX - stacked * 3, offsetY - stacked * 2, col, row, kind, frame);
+                        }
+                        stacked++;
+                     }
+                  }
+               }
+            } catch (Exception ignored) {
+               // cells outside the loaded data are skipped
+            }
+         }
+      }
+   }
+
+    /**
+     * Draws one sprite of a map cell. Cells are 22 px wide and 11 px high; the point the sprite
+     * hangs from is the cell centre. For example, column 2 gives originX + 55.
+     */
+    final void drawCell(Graphics g, byte tile, int dx, int dy, int col, int row, byte dir, byte rot) {
+        // Any exception, such as an index out of range, drops this cell without a trace.
+        try {
+            int px = (this.originX + (col * 22)) + 11;
+            int py = (this.boardPixelWidth + (row * 11)) + 6;
+            // The anchor pair for dir and rot moves that centre point to the sprite's top-left
+            // corner.
+            int sx = px - this.anchorX2Table[dir][rot];
+            int sy = py - this.anchorY2Table[dir][rot];
+            sx += dx;
+            sy += dy;
+            // The camera shift applies only once the cursor is past the last scroll column or row.
+            // Before that, sprites stay at unscrolled screen positions.
+            if (this.cursorCol > this.lastScrollX) {
+                sx -= this.cameraX;
+            }
+            if (this.cursorRow > this.lastScrollY) {
+                sy -= this.cameraY;
+            }
+            // 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so sx and sy give the top-left corner.
+            drawImageRegion(g, this.sprites[this.frameIds[tile]], this.effectSrcXTable[dir][rot], 0, this.effectSrcYTable[dir][rot], this.effectWTable[dir][rot], 0, sx, sy, 20);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Draws the info panel for stage 1 (a unit's kind) or stage 2 (an item). Other stages draw
+     * nothing. An exception ends the panel for this call, and the parts already drawn stay on
+     * screen.
+     */
+    final void drawPanel(Graphics g) {
+        // Stays 0 unless the unit kind is 2 or 3, so other kinds show the stats and icon of kind
+        // 0.
+        byte kind = 0;
+        try {
+            if (this.stage == 2 || this.stage == 1) {
+                // The panel sits at the top when the cursor is in the lower part of the view, else at the bottom
+                int top;
+                if (this.cursorRow > this.lastScrollY) {
+                    top = this.boardPixelWidth + 15;
+                } else {
+                    top = (this.boardPixelWidth + this.panelHeight) - 57;
+                }
+
+                // The panel is anchored to the right edge, its left side 149 px in from baseX +
+                // panelWidth.
+                int left = (this.baseX + this.panelWidth) - 149;
+                if (this.stage == 1) {
+                    if (this.tableBytesC[this.cursor] == 2) {
+                        kind = this.modeIndexes[this.tableBytesK[this.cursor]];
+                    } else if (this.tableBytesC[this.cursor] == 3) {
+                        kind = this.levelIndexes[this.tableBytesK[this.cursor]];
+                    }
+
+                    for (int box = 0; box <= 3; ++box) {
+                        g.setColor(this.hud.tileColors[box]);
+                        g.fillRect(left + this.hud.mapWidth[box], top + this.hud.mapHeight[box], this.hud.hitW[box], this.hud.hitH[box]);
+                    }
+
+                    g.setColor(6249263);
+                    g.fillRect(left + this.hud.mapWidth[19], top + this.hud.mapHeight[19], this.hud.hitW[19], this.hud.hitH[19]);
+                    g.setColor(5197619);
+                    // This box is one pixel wider and taller than its table entry.
+                    g.fillRect(left + this.hud.mapWidth[9], top + this.hud.mapHeight[9], this.hud.hitW[9] + 1, this.hud.hitH[9] + 1);
+
+                    for (int box = 4; box <= 6; ++box) {
+                        g.setColor(this.hud.tileColors[box]);
+                        g.drawRect(left + this.hud.mapWidth[box], top + this.hud.mapHeight[box], this.hud.hitW[box], this.hud.hitH[box]);
+                    }
+
+                    // Highlight of the selected menu entry
+                    if (this.hud.menuIndex <= 1) {
+                        // Only menu entries 0 and 1 get a frame, from hud entries 9 and 10.
+                        int selected = 9 + this.hud.menuIndex;
+                        g.setColor(this.hud.tileColors[selected]);
+                        g.drawRect(left + this.hud.mapWidth[selected], top + this.hud.mapHeight[selected], this.hud.hitW[selected], this.hud.hitH[selected]);
+                    }
+
+                    for (int line = 7; line <= 8; ++line) {
+                        g.setColor(this.hud.tileColors[line]);
+                        g.drawLine(left + this.hud.mapWidth[line], top + this.hud.mapHeight[line], left + this.hud.hitW[line], top + this.hud.hitH[line]);
+                    }
+
+                    // The last two entries are left out because entries 16 and 17 place the name
+                    // and the count below. An x of 0 marks a slot as unused.
+                    for (int slot = 0; slot < this.hud.statusValues.length - 2; ++slot) {
+                        if (this.hud.statusValues[slot] != 0) {
+                            drawImageRegion(g, this.sprites[63], this.hud.boxX2[slot], this.hud.boxY2[slot], this.hud.dataR[slot], this.hud.dataS[slot], 0, left + this.hud.statusValues[slot], top + this.hud.dataV[slot], 20);
+                            if (this.hud.dirTable[slot] != 0) {
+                                // Empties the shared buffer, as long as it holds no more than 300
+                                // characters.
+                                this.hud.textBuffer.delete(0, 300);
+                                this.hud.textBuffer.append(this.hud.strings[34]);
+                                byte stat = this.hud.dirTable[slot];
+                                if (stat == 11) {
+                                    // Kinds 11 and 10 are kept in tenths and shown with the
+                                    // fraction cut off, so 25 shows as 2.
+                                    this.hud.textBuffer.append(this.damageBase[kind] / 10);
+                                } else if (stat == 10) {
+                                    this.hud.textBuffer.append(this.levelBonuses[kind] / 10);
+                                } else if (stat == 12) {
+                                    this.hud.textBuffer.append(this.attackPowers[kind]);
+                                } else if (stat == 13) {
+                                    this.hud.textBuffer.append(this.costFood[kind]);
+                                } else if (stat == 14) {
+                                    this.hud.textBuffer.append(this.costGold[kind]);
+                                }
+
+                                this.hud.drawText(g, this.hud.textBuffer.toString(), left + this.hud.dataW[slot], top + this.hud.sourceH[slot], 1, false);
+                            }
+                        }
+                    }
+
+                    // Kind names start at string 46.
+                    this.hud.drawText(g, this.hud.strings[kind + 46], left + this.hud.statusValues[16], top + this.hud.dataV[16], 1, true);
+                    g.setColor(65280);
+                    byte iconWidth = this.lineTable[kind][7];
+                    byte iconHeight = this.tileRows[kind][7];
+                    // Both pads use boxHeights[6], so the icon is centred in a square. A 20 px box
+                    // and a 12 px icon give a pad of 4.
+                    int padX = (this.hud.hitH[6] - iconWidth) / 2;
+                    int padY = (this.hud.hitH[6] - iconHeight) / 2;
+                    int iconX = left + this.hud.mapWidth[9] + padX + 4;
+                    int iconY = top + this.hud.mapHeight[9] + padY + 0;
+                    int baseIconX = iconX;
+                    int baseIconY = iconY;
+                    // The first two kinds are drawn as a group of three icons
+                    int copies = 1;
+                    if (kind == 0 || kind == 1) {
+                        copies = 3;
+                    }
+
+                    // Kinds 0 and 1 draw three copies at offsets (-6,2), (0,-2) and (7,2) around
+                    // the centred spot.
+                    for (int n = 0; n < copies; ++n) {
+                        if (kind == 0 || kind == 1) {
+                            iconX = baseIconX + this.offsetsX[n];
+                            iconY = baseIconY + this.offsetsY[n];
+                        }
+
+                        drawImageRegion(g, this.sprites[this.iconCodes[kind][0]], this.widthTable[kind][7], 0, this.lineTable[kind][7], this.tileRows[kind][7], 0, iconX, iconY, 20);
+                    }
+
+                    // Menu entry 0 puts the two arrows at slots 0 and 1, and entry 1 at slots 2
+                    // and 3. Any other entry draws no arrows.
+                    for (int arrow = 0; arrow < 2; ++arrow) {
+                        int slot;
+                        if (this.hud.menuIndex == 0) {
+                            slot = arrow;
+                        } else {
+                            if (this.hud.menuIndex != 1) {
+                                break;
+                            }
+
+                            slot = arrow + 2;
+                        }
+
+                        drawImageRegion(g, this.sprites[63], this.hud.boxX2[arrow + 4], this.hud.boxY2[arrow + 4], this.hud.dataR[arrow + 4], this.hud.dataS[arrow + 4], 0, left + this.hud.pixelX[slot], top + this.hud.pixelY[slot], 20);
+                    }
+
+                    this.hud.textBuffer.delete(0, 300);
+                    // The count is shown behind an "@" sign.
+                    String countText = this.hud.textBuffer.append("@").append(this.cellState).toString();
+                    this.hud.drawText(g, countText, left + this.hud.statusValues[17], top + this.hud.dataV[17], 1, false);
+
+                    // Frames 0 to 4 are always drawn. One of frames 5 to 7 is added only when
+                    // menuIndex is 2, 3 or 4.
+                    for (int frame = 0; frame <= 7; ++frame) {
+                        if (frame < 5 || frame == this.hud.menuIndex + 3) {
+                            drawImageRegion(g, this.sprites[63], this.hud.glyphC[frame], this.hud.spriteData[frame], this.hud.rowTable[frame], this.hud.stepTable[frame], 0, left + this.hud.tileSpeeds[frame], top + this.hud.tailTable[frame], 20);
+                        }
+                    }
+                } else if (this.stage == 2) {
+                    // The item picks the sprite, name string, size and anchor used for the rest of
+                    // this panel.
+                    byte item = this.chargeCounts[this.tableBytesK[this.cursor]];
+
+                    for (int box = 1; box <= 3; ++box) {
+                        g.setColor(this.hud.tileColors[box]);
+                        g.fillRect(left + this.hud.mapWidth[box], top + this.hud.mapHeight[box], this.hud.hitW[box], this.hud.hitH[box]);
+                    }
+
+                    g.setColor(6249263);
+                    g.fillRect(left + this.hud.mapWidth[18], top + this.hud.mapHeight[18], this.hud.hitW[18], this.hud.hitH[18]);
+
+                    for (int box = 4; box <= 5; ++box) {
+                        g.setColor(this.hud.tileColors[box]);
+                        g.drawRect(left + this.hud.mapWidth[box], top + this.hud.mapHeight[box], this.hud.hitW[box], this.hud.hitH[box]);
+                    }
+
+                    for (int line = 7; line <= 8; ++line) {
+                        g.setColor(this.hud.tileColors[line]);
+                        g.drawLine(left + this.hud.mapWidth[line], top + this.hud.mapHeight[line], left + this.hud.hitW[line], top + this.hud.hitH[line]);
+                    }
+
+                    // As in stage 1, the last two entries place the name and picture, and a 0 x
+                    // skips the slot.
+                    for (int slot = 0; slot < this.hud.spawnX.length - 2; ++slot) {
+                        if (this.hud.spawnX[slot] != 0) {
+                            drawImageRegion(g, this.sprites[63], this.hud.boxX2[slot], this.hud.boxY2[slot], this.hud.dataR[slot], this.hud.dataS[slot], 0, left + this.hud.spawnX[slot], top + this.hud.glyphA[slot], 20);
+                            byte stat = this.hud.dirTable[slot];
+                            // Only stats 13 and 14 carry text here. Both values are bytes,
+                            // appended as numbers.
+                            if (stat != 13 && stat != 14) {
+                                continue;
+                            }
+
+                            this.hud.textBuffer.delete(0, 300);
+                            if (stat == 13) {
+                                this.hud.textBuffer.append(this.hud.strings[34]).append(this.nameIds[item]);
+                            } else if (stat == 14) {
+                                this.hud.textBuffer.append(this.hud.strings[34]).append(this.labelIds[item]);
+                            }
+
+                            this.hud.drawText(g, this.hud.textBuffer.toString(), left + this.hud.dataW[slot], top + this.hud.sourceH[slot], 1, false);
+                        }
+                    }
+
+                    // Item names start at string 60.
+                    this.hud.drawText(g, this.hud.strings[60 + item], left + this.hud.spawnX[16], top + this.hud.glyphA[16], 1, true);
+                    byte srcX = this.anchorXs[item];
+                    byte srcY = this.anchorYs[item];
+                    // The inner area of box 5 is its size minus 4 px across and 3 px down.
+                    int width = this.hud.hitW[5] - 4;
+                    int height = this.hud.hitH[5] - 3;
+                    int padX = 0;
+                    int padY = 0;
+                    // Center the picture in its box when it is smaller than the box
+                    if (this.spriteWidth[item] - srcX < width) {
+                        srcX = 0;
+                        if (this.spriteWidth[item] < width) {
+                            // A 30 px wide sprite in a 40 px area gets a pad of 5 and is drawn 30
+                            // px wide. When the sprite is larger than the area, only an area-sized
+                            // window from its anchor is shown.
+                            padX = (width - this.spriteWidth[item]) / 2;
+                            width = this.spriteWidth[item];
+                        }
+                    }
+
+                    if (this.heights[item] - srcY < height) {
+                        srcY = 0;
+                        if (this.heights[item] < height) {
+                            padY = (height - this.heights[item]) / 2;
+                            height = this.heights[item];
+                        }
+                    }
+
+                    int boxX = padX + this.hud.mapWidth[11];
+                    int boxY = padY + this.hud.mapHeight[11];
+                    // Item 7 is built from two layers: a base frame moved 5 px down, then a part
+                    // from set 4, frame 1, placed by its frame offsets.
+                    if (item == 7) {
+                        drawImageRegion(g, this.sprites[item], this.gridX[item], this.frameIndexes[item], this.spriteWidth[item], this.heights[item], 0, left + boxX + 1, top + boxY + 1 + 5, 20);
+                        drawImageRegion(g, this.sprites[item], this.widthTable[4][1], 0, this.lineTable[4][1], this.tileRows[4][1], 0, left + boxX + 1 + this.spreadTable[4][1], top + boxY + 1 + 5 - this.tileColorsA[4][1], 20);
+                    } else {
+                        drawImageRegion(g, this.sprites[item], srcX, srcY, width, height, 0, left + boxX + 1, top + boxY + 1, 20);
+                    }
+
+                    // The picture frame and the arrows show only while menu entry 0 is selected.
+                    if (this.hud.menuIndex == 0) {
+                        g.setColor(this.hud.tileColors[11]);
+                        g.drawRect(left + this.hud.mapWidth[11], top + this.hud.mapHeight[11], this.hud.hitW[11], this.hud.hitH[11]);
+                    }
+
+                    for (int arrow = 0; arrow < 2; ++arrow) {
+                        if (this.hud.menuIndex == 0) {
+                            drawImageRegion(g, this.sprites[63], this.hud.boxX2[arrow + 4], this.hud.boxY2[arrow + 4], this.hud.dataR[arrow + 4], this.hud.dataS[arrow + 4], 0, left + this.hud.targetX[arrow], top + this.hud.glyphB[arrow], 20);
+                        }
+                    }
+
+                    // Here the extra frame is 4 past menuIndex, so only entries 1 to 3 add one of
+                    // frames 5 to 7.
+                    for (int frame = 0; frame <= 7; ++frame) {
+                        if (frame < 5 || frame == this.hud.menuIndex + 4) {
+                            drawImageRegion(g, this.sprites[63], this.hud.glyphC[frame], this.hud.spriteData[frame], this.hud.rowTable[frame], this.hud.stepTable[frame], 0, left + this.hud.tileSpeeds[frame], top + this.hud.tailTable[frame], 20);
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+/**
+ * Map cells hold 0 for empty, 1..50 for entries that can be grouped, 51..100 for cells that can be
+ * targeted, and negative values whose magnitude indexes the per-entry arrays; -101 is handled
+ * apart. The view shows the cell at map[cursorRow + cameraRow][cursorCol + cameraCol], row first.
+ */
+
+    protected final void keyPressed(int key) {
+        try {
+            idleTicks=0;
+            //soft keys, * and # only set their flag
+            if(key==-6){flagL=true;return;}
+            if(key==-7){flagM=true;return;}
+            if(key==Canvas.KEY_STAR){flagL=true;return;}
+            if(key==Canvas.KEY_POUND){flagM=true;return;}
+            if(key==Canvas.KEY_STAR||key==Canvas.KEY_POUND){/*
+            ignore these keys.*/}
+            else if(key==Canvas.KEY_NUM0){
+                flagK=true;
+            }
+            else if(key==Canvas.KEY_NUM1){
+                selectedSlot=1;slotKeyHeld=true;
+            }else if(key==Canvas.KEY_NUM3){
+                slotKeyHeld=true;selectedSlot=3;
+            }else if(key==Canvas.KEY_NUM7){
+                slotKeyHeld=true;selectedSlot=7;
+            }else if(key==Canvas.KEY_NUM9){
+                slotKeyHeld=true;selectedSlot=9;
+            }
+            // Every key that did not return above still reaches getGameAction, so one key may set
+            // both a digit flag and a direction or fire flag.
+            gameAction=getGameAction(key);
+            if(gameAction==UP) {loaded=true;}
+            else if(gameAction==DOWN) {busy2=true;}
+            else if(gameAction==LEFT) {flagH=true;}
+            else if(gameAction==RIGHT){flagI=true;}
+            else if(gameAction==FIRE) {fireHeld=true;firing=true;
+                // While carrying, the timer keeps counting from the earlier press, so the press
+                // that ends carrying is not taken as a tap when released.
+                if(!carrying){actionTimer2=0;}
+            }
+        }
+        catch(Exception ex) {}
+    }
+
+    protected final void keyReleased(int key) {
+        try{
+            // Releases are dropped while not active, so flags set by a press stay set.
+            if(!active){return;}
+            idleTicks=0;
+            if(key==Canvas.KEY_STAR||key==Canvas.KEY_POUND){
+                /*
+                        ignore these keys. */
+            }
+            else if(key==Canvas.KEY_NUM0){
+                flagK=false;
+            }
+            else if(key==Canvas.KEY_NUM1){
+                slotKeyHeld=false;
+            }else if(key==Canvas.KEY_NUM3){
+                slotKeyHeld=false;
+            }else if(key==Canvas.KEY_NUM7){
+                slotKeyHeld=false;
+            }else if(key==Canvas.KEY_NUM9){
+                slotKeyHeld=false;
+            }
+            gameAction=getGameAction(key);
+            if(gameAction==UP) {loaded=false;}
+            else if(gameAction==DOWN) {busy2=false;}
+            else if(gameAction==LEFT) {flagH=false;}
+            else if(gameAction==RIGHT){flagI=false;}
+            else if(gameAction==FIRE) {firing=false;
+                // A release within 4 ticks of the press is a tap; tick handles it once through
+                // fireReleased.
+                if(actionTimer2<=4){fireReleased=true;}
+            }
+        }
+        catch(Exception ex) {}
+    }
+
+    /**
+     * One game step. Any exception ends the step silently, and a blocked cursor move returns
+     * early, which skips everything after it in this step.
+     */
+    final void tick() {
+        try{
+            //check if the fire button is held
+            if(firing) {
+                //if so, increment the counter
+                fireTicks++;
+                //find out what the cell underneath the cursor contains
+                byte occupants = map[cursorRow + cameraRow][cursorCol + cameraCol];
+                //if the cell doesn't hold a value in -50..-1, and fire has been held for more than 4 ticks
+                if ( (1 > -occupants || 50 < -occupants) && fireTicks > 4) {
+                    // Fire held over 4 ticks on a cell outside -50..-1 starts a rectangle from
+                    // this map cell and empties group 4. firing is cleared, so finishing needs a
+                    // fresh press.
+                    carrying = true;
+                    firing = false;
+                    fireTicks = 0;
+
+                    focusId = 4;
+                    pendingStage = 0;
+                    cursor = 0;
+
+                    pickCol = cursorCol + cameraCol;
+                    pickRow = cursorRow + cameraRow;
+                    for (int idx = 0; idx < 20; ++idx) {
+                        if (frameTable[4][idx] != 0) {
+                            focusKey[frameTable[4][idx]] = 0;
+                        }
+                        frameTable[4][idx] = 0;
+                    }
+                }
+            }
+            else {
+                fireTicks=0;
+            }
+            // A second press or a slot key held 5 ticks ends the rectangle. fireHeld is cleared so
+            // that press is not also handled as a fire press further down.
+            if( (carrying&&firing)||(carrying&&holdCount>=5)) {
+                carrying = false;
+                firing = false;
+                fireHeld = false;
+                //collect the values 1..50 inside the rectangle into group 4
+                int idx = 0;
+                // Rows run from comboTimer+1 to comboTimer+bonusTimer and columns likewise. For
+                // example, comboCount=3 and bonusCount=4 give columns 4..7, and a zero size gives
+                // no cells.
+                for (int row = comboTimer + 1; row <= comboTimer + bonusTimer; ++row) {
+                    for (int col = comboCount + 1; col <= comboCount + bonusCount;
+                                                               ++col) {
+                        byte occupants;
+                        if ( (occupants = map[row][col]) >= 1 && occupants <= 50) {
+                            if (idx < 20) {
+                                frameTable[4][idx] = occupants;
+                                focusKey[occupants] = 4;
+                            }
+                            // idx keeps counting past 20, so the message can report the cap.
+                            ++idx;
+                        }
+                    }
+                }
+                if (frameTable[4][0] == 0) {
+                    stage = 0;
+                }
+                else {
+                    focusId = 4;
+                    stage = 3;
+                    int shown = idx;
+                    // For example, 27 found means 20 are stored and 20 is shown.
+                    if (idx > 20) {
+                        shown = 20;
+                    }
+                    hud.textBuffer.delete(0,300);
+                    hud.message = hud.textBuffer.append(hud.strings[73]).
+                            append(shown).toString();
+                    hud.dirty2 = true;
+                    hud.menuCursor = 0;
+                }
+                comboCount = 0;
+                comboTimer = 0;
+                bonusCount = 0;
+                bonusTimer = 0;
+            }
+
+            //move the cursor, scrolling the view at the edges
+            if(flagH) {
+                // In stage 4 the cursor stops at view column 2 on the left, map column mapWidth-1
+                // on the right, view row 2 at the top and map row mapHeight-2 at the bottom.
+                if(stage == 4 && cursorCol < 2) {
+                    return;
+                }
+                // lastScrollX is the view column where scrolling starts. The cursor walks to it,
+                // the camera then scrolls, and only once the camera hits the map edge does the
+                // cursor move on toward the view edge.
+                if(cursorCol > lastScrollX) {
+                    cursorCol--;
+                }
+                else if(cameraCol > 0) {
+                    cameraCol--;
+                }
+                else if(cursorCol > 0) {
+                    cursorCol--;
+                }
+            }
+            else if(flagI) {
+                if(stage == 4&& cursorCol + cameraCol >= mapWidth-1 - 0) {
+                    return;
+                }
+                if(cursorCol < lastScrollX) {
+                    cursorCol++;
+                }
+                else if(cameraCol >= mapWidth-viewCols && cursorCol < viewCols-1) {
+                    cursorCol++;
+                }
+                else if(cameraCol < mapWidth-viewCols) {
+                    cameraCol++;
+                }
+            }
+            else if(loaded) {
+                if(stage == 4 && cursorRow < 2) {
+                    return;
+                }
+                if(cursorRow > lastScrollY) {
+                    cursorRow--;
+                }
+                else if(cameraRow > 0) {
+                    cameraRow--;
+                }
+                else if(cursorRow > 0) {
+                    cursorRow--;
+                }
+            }
+            else if(busy2) {
+                if(stage == 4 && cursorRow + cameraRow >= mapHeight-1 - 1) {
+                    return;
+                }
+                if(cursorRow < lastScrollY) {
+                    cursorRow++;
+                }
+                else if(cameraRow >= mapHeight-viewRows && cursorRow < viewRows-1) {
+                    cursorRow++;
+                }
+                else if(cameraRow < mapHeight-viewRows) {
+                    cameraRow++;
+                }
+            }
+            idleTicks++;
+            actionTimer2++;
+            //did the player take their finger off the fire button?
+            if(fireReleased) {
+                //if so, respond
+                fireReleased = false;
+                // Set past the tap limit, so a later release without a new press is not a tap.
+                actionTimer2 = 5;
+                hud.menuIndex = 0;
+                hud.minIndex = 0;
+                if(stage == 0 || stage == 3) {
+                    byte occupants;
+                    //determine what the cell underneath the cursor contains
+                    if( (occupants = map[cursorRow + cameraRow][cursorCol + cameraCol]) == 0 &&
+                            stage == 3) {
+                        hasPending = true;
+                        if(focusId != 0) {
+                            byte idx;
+                            // Stops at the first empty entry of the focused group.
+                            for(int count = 0;count < 20 && (idx = frameTable[focusId][count]) != 0;count++) {
+                                mapVisited[idx] = (byte)(cursorCol + cameraCol);
+                                mapParent[idx] = (byte)(cursorRow + cameraRow);
+                                mapFlags[idx] = 1;
+                                mapTiles[idx] = 1;
+                            }
+                        }
+                        else {
+                            // With no group in focus, only the single entry in pendingStage gets
+                            // the order.
+                            byte idx = pendingStage;
+                            mapVisited[idx] = (byte)(cursorCol + cameraCol);
+                            mapParent[idx] = (byte)(cursorRow + cameraRow);
+                            mapFlags[idx] = 1;
+                            mapTiles[idx] = 1;
+                        }
+                    }
+                    else {
+                        // Selecting one entry drops any group focus.
+                        if(occupants >= 1 && occupants <= 50) {
+                            //the cell holds a value in 1..50
+                            stage = 3;
+                            pendingStage = occupants;
+                            focusId = 0;
+                            // This compares references, so the message swaps only when it is that
+                            // exact string.
+                            if(hud.message == hud.strings[29]) {
+                                hud.message = hud.strings[35];
+                                hud.dirty2 = true;
+                                hud.menuCursor = 0;
+                            }
+                        }
+                        else if(occupants >= 51 && occupants <= 100 &&
+                                hitPoints[occupants] > -10) {
+                            //the cell holds a value in 51..100
+                            if(stage == 3) {
+                                hasPending = true;
+                            }
+                            mapDistance[pendingStage] = occupants;
+                            mapFlags[pendingStage] = 1;
+                            mapTiles[pendingStage] = 2;
+                            if(focusId != 0) {
+                                for(int idx = 0; idx < 20; ++idx) {
+                                    mapDistance[frameTable[focusId][idx]] =
+                                            occupants;
+                                    mapFlags[frameTable[focusId][idx]] = 1;
+                                    mapTiles[frameTable[focusId][idx]] = 2;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            //did the player press the fire button?
+            if(fireHeld) {
+                fireHeld = false;
+                hud.menuIndex = 0;
+                hud.minIndex = 0;
+                // Outside stages 0 and 3, a press acts only in stage 4 while hasGroupFlag.
+                if(stage != 0 && stage != 3) {
+                    if(stage == 4 && hasGroupFlag) {
+                        hud.placeUnit((byte)0, cursor,
+                                cursorCol + cameraCol,
+                                cursorRow + cameraRow);
+                        if(actionType == 1) {
+                            cursor = 0;
+                            stage = 0;
+                            if(focusId != 0) {
+                                stage = 3;
+                            }
+                        }
+                        else {
+                            if(actionType == 2) {
+                                hud.message = hud.strings[69];
+                            }
+                            else {
+                                hud.message = hud.strings[70];
+                            }
+                            hud.dirty2 = true;
+                            hud.menuCursor = 0;
+                            hud.leftBlocked = true;
+                        }
+                    }
+                }
+                else {
+                    byte occupants;
+                    //determine what the cell underneath the cursor contains
+                    if( (occupants = map[cursorRow + cameraRow][cursorCol + cameraCol]) < 0) {
+                        // -occupants indexes the per-entry arrays, so a cell of -5 reads index 5.
+                        if(tableBytesA[-occupants] == 1 && stage == 3&&
+                                tableBytesF[-occupants] > 0) {
+                            hasPending = true;
+                            mapDistance[pendingStage] = (byte)(-occupants);
+                            mapFlags[pendingStage] = 1;
+                            mapTiles[pendingStage] = 4;
+                            if(focusId != 0) {
+                                for(int count = 0; count < 20; count++) {
+                                    mapDistance[frameTable[focusId][count]] =
+                                            (byte)(-occupants);
+                                    mapFlags[frameTable[focusId][count]] = 1;
+                                    mapTiles[frameTable[focusId][count]] = 4;
+                                }
+                            }
+                        }
+                        else if(tableBytesC[ -occupants] == 1 && tableBytesA[ -occupants] == 0 &&
+                                tableBytesH[-occupants] >= 0) {
+                            cursor = (byte) (-occupants);
+                            stage = 2;
+                            hud.maxIndex = 3;
+                            // The cursor jumps to the spawn point in view coordinates. The byte
+                            // cast would wrap differences outside -128..127; on a 120 map they
+                            // stay within -119..119.
+                            cursorCol = (short) (byte) (tableBytesD[cursor] - cameraCol);
+                            cursorRow = (short) (byte) (tableBytesE[cursor] - cameraRow);
+                        }
+                        else if( (tableBytesC[-occupants] == 2 || tableBytesC[-occupants] == 3) &&
+                                tableBytesA[-occupants] == 0 && tableBytesH[-occupants] >= 0) {
+                            cursor = (byte) (-occupants);
+                            stage = 1;
+                            hud.maxIndex = 4;
+                            // For example, tableBytesH 3 gives cellState 2, and tableBytesH 0 gives 0.
+                            if(tableBytesH[cursor] > 0) {
+                                cellState = (byte) (tableBytesH[cursor] - 1);
+                            }
+                            else {
+                                cellState = tableBytesH[cursor];
+                            }
+                            if(tableBytesH[cursor] != 0) {
+                                hud.menuIndex = 1;
+                                hud.minIndex = 1;
+                            }
+                        }
+                    }
+                }
+            }
+            //holding a slot key for 5 ticks moves the current group into that slot
+            if(holdCount >= 5 && stage == 3) {
+                slotKeyHeld = false;
+                holdCount = 0;
+                if(selectedSlot != 0) {
+                    targetGroup = selectedSlot;
+                    // Members are copied to row 0 first because focusId may equal targetGroup, and
+                    // clearing the target first would lose them.
+                    for(int idx = 0; idx < 20; idx++) {
+                        frameTable[0][idx] = frameTable[focusId][idx];
+                        // Old members of the slot lose their group mark before the new ones are
+                        // written.
+                        focusKey[frameTable[targetGroup][idx]] = 0;
+                        frameTable[targetGroup][idx] = 0;
+                    }
+                    for(int idx=0;idx<20;idx++) {
+                        byte count2;
+                        if( (count2 = frameTable[0][idx]) != 0) {
+                            hud.removeEntry(count2, 1, -1);
+                            frameTable[targetGroup][idx] = count2;
+                            focusKey[count2] = targetGroup;
+                        }
+                    }
+                    stage = 3;
+                    focusId = targetGroup;
+                }
+                hud.dirty2 = true;
+            }
+            //a short press of a slot key selects the group stored in that slot
+            if(holdCount > 0 && holdCount < 5 && !slotKeyHeld) {
+                slotKeyHeld = false;
+                holdCount = 0;
+                if(frameTable[selectedSlot][0] != 0) {
+                    focusId = selectedSlot;
+                    stage = 3;
+                    for(int idx = 0; idx < 20; idx++) {
+                        if(frameTable[4][idx] != 0) {
+                            focusKey[frameTable[4][idx]] = 0;
+                            frameTable[4][idx] = 0;
+                        }
+                    }
+                    int count = 0;
+                    for(int idx = 0; idx < 20; idx++) {
+                        if(frameTable[focusId][idx] != 0) {
+                            focusKey[frameTable[focusId][idx]] = focusId;
+                            count++;
+                        }
+                    }
+                    hud.textBuffer.delete(0,300);
+                    hud.message = hud.textBuffer.append(hud.strings[73]).
+                            append(count).toString();
+                    hud.dirty2 = true;
+                    hud.menuCursor = 0;
+                }
+                hud.dirty2 = true;
+            }
+            if(slotKeyHeld) {
+                holdCount++;
+                // Outside stage 3 a long hold does nothing, and after 10 ticks the count is
+                // dropped.
+                if(holdCount > 10) {
+                    slotKeyHeld = false;
+                    holdCount = 0;
+                }
+            }
+            if(stage == 4&& flagM) {
+                flagM = false;
+                // In stage 4, flagM cancels and raises flagK as if 0 were held.
+                flagK = true;
+                cursor=0;
+                if(focusId!=0){stage = 3;}
+            }
+            // For example, playerStats[4]=45 with cellMode=5 reaches 50 and leaves stage 4.
+            if(stage == 4&&playerStats[4]+cellMode >= 50&&
+                    bonusDrop[cursor]!=0&&cursor!=0){
+                //leave stage 4 once the limit of 50 is reached
+                stage=0;
+                cursor=0;
+            }
+            byte occupants = map[cursorRow + cameraRow][cursorCol + cameraCol];
+            animFrame++;
+            // animFrame cycles 0, 1, 2 and offsets leftEffect.
+            if(animFrame > 2) {
+                animFrame = 0;
+            }
+            // While a hint shows at the cursor's own cell, the effect is 10.
+            if(!hasPending || hintCol != cursorCol + cameraCol ||
+                    hintRow != cursorRow + cameraRow) {
+                // leftEffect is 0..2 over empty cells or ±1..50, 3..5 over ±51..100, and 6 over
+                // those in stage 3. Any other value keeps the previous leftEffect.
+                if(occupants == 0 || (occupants >= 1 && occupants <= 50) ||
+                        (-occupants >= 1 && -occupants <= 50)) {
+                    leftEffect = (byte) (0 + animFrame);
+                }
+                else if( (occupants >= 51 && occupants <= 100) ||
+                        (-occupants >= 51 && -occupants <= 100)) {
+                    if(stage == 3) {
+                        leftEffect = 6;
+                    }
+                    else {
+                        leftEffect = (byte) (3 + animFrame);
+                    }
+                }
+                else if(occupants == -101) {
+                    leftEffect = 0;
+                }
+                marker = 10;
+                if(carrying) {
+                    marker = 8;
+                }
+                else {
+                    marker = 10;
+                }
+                // In stage 3 without carrying, marker 7 marks cells that are not ±1..50.
+                if(stage == 3 && marker == 10 && leftEffect != 6 &&
+                        occupants != -101) {
+                    if( (occupants >= 1 && occupants <= 50) ||
+                            (-occupants >= 1 && -occupants <= 50)) {
+                        leftEffect = 0;
+                        marker = 10;
+                    }
+                    else {
+                        marker = 7;
+                    }
+                }
+            }
+            else {
+                leftEffect = 10;
+                marker = 10;
+            }
+            if(stage == 4) {
+                leftEffect = 10;
+            }
+            if(hasPending) {
+                // The hint position and tile are captured only on its first tick.
+                if(hintTick == 0) {
+                    hintCol = cursorCol + cameraCol;
+                    hintRow = cursorRow + cameraRow;
+                    if( -occupants >= 51 && -occupants <= 100) {
+                        bobOffset = 18;
+                        hintTile = 0;
+                    }
+                    else if(occupants >= 51 && occupants <= 100) {
+                        bobOffset = 18;
+                        hintTile = occupants;
+                    }
+                    else {
+                        bobOffset = 0;
+                        hintTile = 0;
+                    }
+                }
+                hintTick++;
+                // A hint lasts six ticks. hintCol -1 never matches a map column, so normal effects
+                // resume.
+                if(hintTick > 5) {
+                    hintTick = 0;
+                    hasPending = false;
+                    hintCol = -1;
+                }
+            }
+
+        }
+        catch(Exception ex) {}
+    }
+
+
+
+
+// Main game scene - world map, unit updates, rendering
+
+    // Updates movement, combat and production for all unit slots
+    final void updateUnits() {
+        boolean skipMove = false;
+
+        // An exception from any unit ends the whole pass silently, and the slots after it are not
+        // updated in this frame.
+        try {
+            int side;
+
+            // Slot 0 is skipped because 0 marks an empty tile and an empty sector entry. 101 is
+            // the reservation marker, so no unit may use it either.
+            unitIndex = 1;
+
+            while (unitIndex <= 100) {
+                // slots 1-50 belong to the player, 51-100 to the enemy
+                if (unitIndex == 1) {
+                    phase = 0;
+                }
+                else if (unitIndex == 51) {
+                    phase = 1;
+                }
+
+                skipMove = false;
+                int dc = 0;
+                int dr = 0;
+                int respawnX = 0;
+                int respawnY = 0;
+                unitType = unitTypes[unitIndex];
+                byte unitDir = facing[unitIndex];
+                byte salvo = heading[unitIndex];
+                byte unitAttack = attackPowers[unitType];
+
+                if (hitPoints[unitIndex] > 0) {
+                    boolean isDue = false;
+                    // Mode 1 is due every frame and mode 0 waits for nextTurn. Mode 2 is never
+                    // due, because stepping runs separately further down.
+                    if (mode[unitIndex] == 1 || mode[unitIndex] == 0 && nextTurn[unitIndex] <= frameCount) {
+                        isDue = true;
+                    }
+                    // Map tiles hold 0 when empty, a unit slot, 101 while reserved, or a negated
+                    // building slot.
+                    if (blocksCell[unitType] == 1) {
+                        // keep the unit's own tile marked as occupied
+                        map[linkTileY[unitIndex]][linkTileX[unitIndex]] = unitIndex;
+                    }
+                    else if (map[linkTileY[unitIndex]][linkTileX[unitIndex]] < 0 && tableBytesH[-map[linkTileY[unitIndex]][linkTileX[unitIndex]]] < 0) {
+                        // standing on a building that is not complete
+                        isDue = false;
+                    }
+
+                    if (isDue) {
+                        // attackPowers also sets the delay between turns and, below, the route
+                        // row. A value of 3 acting at frame 100 is next due at frame 103.
+                        nextTurn[unitIndex]  = frameCount + unitAttack;
+                        updateUnit();
+
+                        if (blocksCell[unitType] == 1) {
+                            if (mapHeights[unitIndex] == 1) {
+                                mode[unitIndex] = 1;
+                            } else if (mapHeights[unitIndex] == 0 && mode[unitIndex] == 1) {
+                                mode[unitIndex] = 0;
+                            }
+                        }
+
+                        // Set up an attack on a unit or a building
+                        if (actionType2[unitIndex] == 2) {
+                            engaged[unitIndex] = 1;
+                            targetX[unitIndex] = linkTileX[unitIndex];
+                            targetY[unitIndex] = linkTileY[unitIndex];
+                            heading[unitIndex] = mapLinks[unitIndex];
+                            salvo = heading[unitIndex];
+                            byte targetIdx = linkedIndex[unitIndex];
+
+                            if (unitType == 4 || unitType == 10) {
+                                targetY[unitIndex]--;
+                            }
+
+                            if (targetIdx > 0) {
+                                recoverTimers[unitIndex] = linkTileX[targetIdx];
+                                rallyY[unitIndex] = linkTileY[targetIdx];
+                            }
+                            else if (targetIdx < 0) {
+                                // Buildings are referenced by negated slot, so negating recovers
+                                // the slot.
+                                byte buildIdx = (byte) (targetIdx * -1);
+                                byte buildKind = tableBytesC[buildIdx];
+
+                                // rangeHigh must exceed rangeLow, and siteWidth must be non-zero,
+                                // for the target's kind. Otherwise the division throws and the
+                                // pass ends. A span of 3 gives rnd 0-2, and width 3 with anchor 1
+                                // gives rndX -1 to 1.
+                                int rnd = (((random.nextInt() & 0xf)) % (rangeHigh[buildKind] - rangeLow[buildKind]));
+                                int rndX = 0;
+
+                                // When rnd is 0, the x offset stays 0. Random values are drawn
+                                // even for types that use the plain spawn point.
+                                if (rnd != 0) {
+                                    rndX = ((random.nextInt() & 0xf)) % siteWidth[buildKind] - siteAnchorX[buildKind];
+                                }
+
+                                // these types aim at a random spot around the building
+                                if (unitType == 3 || unitType == 9) {
+                                    recoverTimers[unitIndex] = (byte) (tableBytesD[buildIdx] + rndX);
+                                    rallyY[unitIndex] = (byte) (tableBytesE[buildIdx] + rnd);
+                                }
+                                else {
+                                    recoverTimers[unitIndex] = tableBytesD[buildIdx];
+                                    rallyY[unitIndex] = tableBytesE[buildIdx];
+                                }
+                            }
+                        }
+
+                        // Follow the path one tile at a time
+                        if (mode[unitIndex] == 1) {
+                            respawnX = pathXs[unitIndex][pathStep[unitIndex]];
+                            respawnY = pathYs[unitIndex][pathStep[unitIndex]];
+
+                            dc = linkTileX[unitIndex];
+                            dr = linkTileY[unitIndex];
+
+                            // Next path tile is not adjacent
+                            if (respawnX - dc > 1 || dc - respawnX > 1
+                                    || respawnY - dr > 1 || dr - respawnY > 1) {
+                                // Each of these three checks sets mapFlags and calls updateUnit a
+                                // second time in the same turn.
+                                mapFlags[unitIndex] = 1;
+                                updateUnit();
+                                skipMove = true;
+                            }
+
+                            // Exceeded maximum steps in path
+                            if (pathStep[unitIndex] >= 50) {
+                                mapFlags[unitIndex] = 1;
+                                updateUnit();
+                                skipMove = true;
+                            }
+
+                            // Already on the path tile
+                            if (respawnX == dc && respawnY == dr) {
+                                mapFlags[unitIndex] = 1;
+                                updateUnit();
+                                skipMove = true;
+                            }
+
+                            if (!skipMove) {
+                                // These types face the next tile at once
+                                if (speedClass[unitType] == 3) {
+                                    if  (respawnX > dc) {
+                                        if (respawnY > dr) {
+                                            unitDir = 1;
+                                        }
+                                        else if (respawnY < dr) {
+                                            unitDir = 3;
+                                        }
+                                        else {
+                                            unitDir = 2;
+                                        }
+                                    }
+                                    else if (respawnX < dc) {
+                                        if (respawnY > dr) {
+                                            unitDir = 7;
+                                        }
+                                        else if (respawnY < dr) {
+                                            unitDir = 5;
+                                        }
+                                        else {
+                                            unitDir = 6;
+                                        }
+                                    }
+                                    else {
+                                        if (respawnY > dr) {
+                                            unitDir = 0;
+                                        }
+                                        else if (respawnY < dr) {
+                                            unitDir = 4;
+                                        }
+                                    }
+                                }
+
+                                // Turn one notch toward the next tile, or start the step once facing it
+                                if (respawnX > dc && respawnY == dr && unitDir != 2) {
+                                    if (unitDir <= 6 && unitDir >= 2) {
+                                        unitDir--;
+                                    } else {
+                                        unitDir++;
+                                    }
+                                }
+                                else if (respawnX < dc && respawnY == dr && unitDir != 6) {
+                                    if (unitDir > 2 && unitDir < 6) {
+                                        unitDir++;
+                                    } else {
+                                        unitDir--;
+                                    }
+                                }
+                                else if (respawnY < dr && respawnX == dc && unitDir != 4) {
+                                    if (unitDir < 4) {
+                                        unitDir++;
+                                    } else {
+                                        unitDir--;
+                                    }
+                                }
+                                else if (respawnY > dr && respawnX == dc && unitDir != 0) {
+                                    if (unitDir > 4) {
+                                        unitDir++;
+                                    } else {
+                                        unitDir--;
+                                    }
+                                }
+                                else if (respawnY > dr && respawnX > dc && unitDir != 1) {
+                                    if (unitDir <= 5 && unitDir >= 1) {
+                                        unitDir--;
+                                    } else {
+                                        unitDir++;
+                                    }
+                                }
+                                else if (respawnY > dr && respawnX < dc && unitDir != 7) {
+                                    if (unitDir > 3 && unitDir < 7) {
+                                        unitDir++;
+                                    } else {
+                                        unitDir--;
+                                    }
+                                }
+                                else if (respawnY < dr && respawnX > dc && unitDir != 3) {
+                                    if (unitDir <= 7 && unitDir >= 3) {
+                                        unitDir--;
+                                    } else {
+                                        unitDir++;
+                                    }
+                                }
+                                else if (respawnY < dr && respawnX < dc && unitDir != 5) {
+                                    if (unitDir > 1 && unitDir < 5) {
+                                        unitDir++;
+                                    } else {
+                                        unitDir--;
+                                    }
+                                } else {
+                                    mode[unitIndex] = 2;
+                                    if (unitDir % 2 != 0) {
+                                        // Odd directions are diagonals and use route row
+                                        // unitAttack + 2. With unitAttack 1, facing 3 picks row 3
+                                        // and facing 2 picks row 1.
+                                        pathIndex[unitIndex] = (byte) (unitAttack + 2);
+                                    } else {
+                                        pathIndex[unitIndex] = (byte) unitAttack;
+                                    }
+                                }
+
+                                linkTileX[unitIndex] = (byte) dc;
+                                linkTileY[unitIndex] = (byte) dr;
+                            }
+                        }
+
+                        // Turn toward the attack heading while waiting
+                        if (mode[unitIndex] == 0 && !skipMove && engaged[unitIndex] == 1) {
+                            if (unitDir != salvo) {
+                                if (speedClass[unitType] == -1) {
+                                    // this type never turns
+                                } else if (speedClass[unitType] == 3) {
+                                    unitDir = salvo;
+                                } else if (unitDir < salvo
+                                        && unitDir + 4 >= salvo) {
+                                    unitDir++;
+                                } else if (unitDir < salvo
+                                        && unitDir + 4 <= salvo) {
+                                    unitDir--;
+                                } else if (unitDir > salvo
+                                        && unitDir - 4 <= salvo) {
+                                    unitDir--;
+                                } else if (unitDir > salvo
+                                        && unitDir - 4 >= salvo) {
+                                    unitDir++;
+                                }
+                            }
+                        }
+                    }
+
+                    // Stepping to the next tile
+                    if (mode[unitIndex] == 2 && !skipMove) {
+                        advanceStep(unitDir, unitAttack, respawnX, respawnY, skipMove);
+                    }
+
+                    // Turning can push unitDir to -1 or 8. It is wrapped before being stored, so
+                    // facing stays 0-7.
+                    if (unitDir < 0) {
+                        unitDir = 7;
+                    } else if (unitDir > 7) {
+                        unitDir = 0;
+                    }
+                    facing[unitIndex] = unitDir;
+                }
+                else if (hitPoints[unitIndex] == -1) {
+                    cooldown[unitIndex]++;
+                    if (blocksCell[unitType] == 1) {
+                        map[linkTileY[unitIndex]][linkTileX[unitIndex]] = unitIndex;
+                    }
+                    if (cooldown[unitIndex] >= 25) {
+                        // Clear unit from both map positions
+                        hitPoints[unitIndex] = 0;
+
+                        byte tag;
+                        // Both the current tile and the reserved next tile are cleared when they
+                        // hold this slot or 101. A death in mid-step therefore leaves neither tile
+                        // marked.
+                        if ((tag = map[linkTileY[unitIndex]][linkTileX[unitIndex]]) == unitIndex || tag == 101) {
+                            map[linkTileY[unitIndex]][linkTileX[unitIndex]] = 0;
+                        }
+                        if ((tag = map[nextY[unitIndex]][nextX[unitIndex]]) == unitIndex|| tag == 101) {
+                            map[nextY[unitIndex]][nextX[unitIndex]] = 0;
+                        }
+
+                        // Update unit counts and loss statistics
+                        if (unitIndex <= 50) {
+                            playerStats[4]--;
+                            buffer[1][1]++;
+                        }
+                        else {
+                            enemyStats[4]--;
+                            buffer[0][1]++;
+                        }
+                    }
+                }
+
+                // Attack once facing the heading or when the timer allows it
+                if (hitPoints[unitIndex] != 0 && engaged[unitIndex] == 1 && (unitDir == salvo || speedClass[unitType] <= actionTimer[unitIndex])) {
+                    updateUnit(unitIndex);
+                }
+
+                // Handle buildings
+                if (tableBytesF[unitIndex] != 0) {
+
+                    if (unitIndex <= 50) {
+                        side = 0;
+                    }
+                    else {
+                        side = 1;
+                    }
+
+                    if (tableBytesF[unitIndex] > 0) {
+
+                        // Producing units
+                        if (tableBytesH[unitIndex] > 0) {
+
+                            if (stage == 1 && unitIndex == cursor) {
+                                // the selected building pauses while placing
+                            }
+                            else {
+                                // Player pays for the unit before production continues
+                                if (tableBytesI[unitIndex] == 1 && side == 0) {
+                                    if (playerStats[4] + cellMode < 50) {
+                                        if (!animating) {
+                                            if (playerStats[0] >= costFood[tableBytesG[unitIndex]]
+                                                    && playerStats[1] >= costGold[tableBytesG[unitIndex]]) {
+
+                                                playerStats[0] -= costFood[tableBytesG[unitIndex]];
+                                                playerStats[1] -= costGold[tableBytesG[unitIndex]];
+                                                tableBytesI[unitIndex]++;
+                                                cellMode++;
+                                            }
+                                        } else {
+                                            // While animating is set, progress passes the payment
+                                            // step with no cost taken and cellMode unchanged.
+                                            tableBytesI[unitIndex]++;
+                                        }
+                                    }
+                                }
+                                // Production complete -> create unit
+                                else if (tableBytesI[unitIndex] >= barMax[tableBytesG[unitIndex]]) {
+
+                                    // A -1 result leaves tableBytesI at the maximum, so placement is
+                                    // retried every frame until it succeeds.
+                                    if (hud.spawnUnit((byte) side, tableBytesG[unitIndex], tableBytesD[unitIndex], tableBytesE[unitIndex], (byte) 1, unitIndex) != -1) {
+                                        // Unit placed: reset progress and count it off the queue
+                                        tableBytesI[unitIndex] = 0;
+
+                                        tableBytesH[unitIndex]--;
+
+                                        if (side == 0) {
+                                            cellMode--;
+                                        }
+                                    }
+                                } else {
+                                    tableBytesI[unitIndex]++;
+                                }
+                            }
+                        }
+                        // Waiting for the building to complete
+                        else if (tableBytesH[unitIndex] < 0) {
+                            // Construction advances only while idleFlag is 0. tableBytesI is a byte,
+                            // so healTime must stay at or below 127 to be reached.
+                            if (idleFlag == 0) {
+                                tableBytesI[unitIndex]++;
+                            }
+                            if (tableBytesI[unitIndex] >= healTime[tableBytesC[unitIndex]]) {
+                                tableBytesH[unitIndex] = 0;
+                                tableBytesI[unitIndex] = 0;
+
+                                if (side == 0) {
+                                    playerStats[5]++;
+                                    buffer[side][2]++;
+                                    if (tableBytesC[unitIndex] == 5) {
+                                        playerStats[2]++;
+                                    } else if (tableBytesC[unitIndex] == 6) {
+                                        playerStats[3]++;
+                                    }
+                                    // strings must hold an entry at 52 plus every player building
+                                    // kind.
+                                    hud.message = hud.strings[52 + tableBytesC[unitIndex]];
+                                    hud.dirty2 = true;
+                                    hud.menuCursor  = 0;
+                                } else if (side == 1) {
+                                    enemyStats[5]++;
+                                    buffer[side][2]++;
+                                    if (tableBytesC[unitIndex] == 15) {
+                                        enemyStats[2]++;
+                                    }
+                                    else if (tableBytesC[unitIndex] == 16) {
+                                        enemyStats[3]++;
+                                    }
+
+                                }
+                            }
+                        }
+                    }
+
+                    // Destroyed building: removed after 25 frames
+                    else if (tableBytesF[unitIndex] < 0) {
+                        // Counting down from -1, this reaches -25 after 24 frames.
+                        tableBytesF[unitIndex]--;
+                        if (-tableBytesF[unitIndex] >= 25) {
+                            hud.destroyBuilding(unitIndex);
+                        }
+                    }
+                }
+                unitIndex++;
+            }
+
+        } catch (Exception _ex) {
+        }
+    }
+
+    // Advances unit one step along route in current direction
+    final boolean advanceStep(byte stepDir,     byte speed, int destX, int destY, boolean skip) {
+        // Runs one frame of a step for the unit in unitIndex. At levelOf 1 it picks and reserves
+        // the next tile, halfway it moves the unit onto it, and at the row's length it ends the
+        // step and updates the sector. The ringOffsets/ringOffsetsB row at pathIndex sets how many
+        // frames the step takes.
+        int nextX_ = linkTileX[unitIndex];
+        int nextY_ = linkTileY[unitIndex];
+        byte pxO;
+        byte pyO;
+
+        if (levelOf[unitIndex] == 1) {
+            // Calculate next tile based on direction
+            if (stepDir == 2) {
+                nextX_++;
+            } else if (stepDir == 6) {
+                nextX_--;
+            } else if (stepDir == 4) {
+                nextY_--;
+            } else if (stepDir == 0) {
+                nextY_++;
+            } else if (stepDir == 1) {
+                nextX_++;
+                nextY_++;
+            } else if (stepDir == 7) {
+                nextX_--;
+                nextY_++;
+            } else if (stepDir == 3) {
+                nextX_++;
+                nextY_--;
+            } else if (stepDir == 5) {
+                nextX_--;
+                nextY_--;
+            }
+
+            // Check if destination is occupied
+            if (map[nextY_][nextX_] != 0) {
+
+                // Path blocked: wait and let the path be recomputed
+                nextTurn[unitIndex] = frameCount + speed;
+                pathBlocked = 1;
+                updateUnit();
+
+                // If mapHeights is neither 0 nor 1, mode stays 2 and the same step is tried again
+                // on the next frame.
+                if (mapHeights[unitIndex] == 1) {
+                    mode[unitIndex]  = 1;
+                } else if (mapHeights[unitIndex] == 0) {
+                    mode[unitIndex] = 0;
+                }
+                // This leaves dx, dy and levelOf unchanged for this frame. updateUnits ignores the
+                // returned value.
+                skip = true;
+
+            } else {
+                // Reserve destination tile (101 = movement pending)
+                if (blocksCell[unitType] == 1) {
+                    // Only types with blocksCell 1 reserve or occupy tiles. Other types are still
+                    // stopped by an occupied tile but never mark one themselves.
+                    map[nextY_][nextX_] = 101;
+                }
+
+                // Store next position
+                nextX[unitIndex] = (byte) nextX_;
+                nextY[unitIndex] = (byte) nextY_;
+            }
+
+        } else if (levelOf[unitIndex] == (this.ringOffsets[pathIndex[unitIndex]].length >> 1) + 1) {
+
+            // Halfway through the step the unit moves onto the new tile
+            if (blocksCell[unitType] == 1) {
+                // With a route row of length 8, the tile changes when levelOf is 5 and the step
+                // ends at 8.
+                map[linkTileY[unitIndex]][linkTileX[unitIndex]] = 0;
+            }
+
+            linkTileX[unitIndex] = nextX[unitIndex];
+            linkTileY[unitIndex] = nextY[unitIndex];
+
+            if (blocksCell[unitType] == 1) {
+                // This replaces the marker 101 left on the new tile by the reservation.
+                map[linkTileY[unitIndex]][linkTileX[unitIndex]] = unitIndex;
+            }
+        } else if (levelOf[unitIndex] == this.ringOffsets[pathIndex[unitIndex]].length) {
+            // Step complete: reset progress counter
+            levelOf[unitIndex] = 0;
+            pathStep[unitIndex]++;
+
+            if (pathStep[unitIndex] >= pathLength[unitIndex]) {
+                // End of path
+                mode[unitIndex] = 0;
+            } else {
+                // Continue on next path
+                mode[unitIndex] = 1;
+            }
+
+            // Update sector assignment if unit crossed sector boundary
+            pxO = (byte) (linkTileX[unitIndex] / 20);
+            // Sectors are 20 tiles square. A step from tile 19 to tile 20 moves the unit between
+            // sector lists.
+            pyO = (byte) (linkTileY[unitIndex] / 20);
+            if (pxO != cellX[unitIndex] || pyO != cellY[unitIndex]) {
+                byte oldX = cellX[unitIndex];
+                byte oldY = cellY[unitIndex];
+                removeFromSlot(unitIndex, oldX, oldY);
+                pxO = (byte) (linkTileX[unitIndex] / 20);
+                pyO = (byte) (linkTileY[unitIndex] / 20);
+                addToSlot(unitIndex, pxO, pyO);
+                cellX[unitIndex] = pxO;
+                cellY[unitIndex] = pyO;
+            }
+        }
+
+        if (!skip) {
+            // Calculate pixel offset for animation
+            dx[unitIndex] = (byte) (this.ringOffsets[pathIndex[unitIndex]][levelOf[unitIndex]] * stepX[stepDir]);
+            dy[unitIndex] = (byte) (this.ringOffsetsB[pathIndex[unitIndex]][levelOf[unitIndex]] * stepY[stepDir]);
+            // A finished step was reset to 0 above, so this leaves levelOf at 1 and the next step
+            // picks its tile in the first branch. A blocked step skips this, keeping levelOf at 1
+            // for the retry.
+            levelOf[unitIndex]++;
+        }
+        return skip;
+    }
+
+    // Removes unit from sector slot map and shifts remaining entries
+    final void removeFromSlot(byte idx, byte mapX, byte mapY) {
+        // Sector lists are packed: a side's entries fill its half from the start and end at the
+        // first 0. Removal shifts later entries down one to leave no gap. If idx is absent,
+        // nothing changes.
+        try {
+            // Search range: player units in 0-49, enemy units in 50-99
+            byte col;
+            for (col = 0; col < 50; col++) {
+                byte col2;
+                if (idx <= 50) {
+                    col2 = (byte) col;
+                }
+                else {
+                    col2 = (byte) (col + 50);
+                }
+
+                // Found matching unit idx in slot map
+                if (blockPatterns[mapY][mapX][col2] == idx) {
+                    for (;;) {
+                        // Shift remaining entries up
+                        if (col < 49) {
+                            blockPatterns[mapY][mapX][col2] = blockPatterns[mapY][mapX][col2 + 1];
+                        }
+                        else {
+                            // An entry found in the last place of the half is replaced with 0
+                            // instead of a shifted value.
+                            blockPatterns[mapY][mapX][col2] = 0;
+                        }
+                        col2++;
+                        // A 0 copied down marks the old end of the list, so shifting stops.
+                        if (blockPatterns[mapY][mapX][col2] == 0) {
+                            return;
+                        }
+                    }
+                }
+            }
+        } catch (Exception _ex) {
+        }
+    }
+
+    // Adds unit to an empty slot in sector slot map
+    final void addToSlot(byte idx, byte mapX, byte mapY) {
+        // Appends idx at the first 0 of its side's half, which is the end of the packed list. idx
+        // must not already be listed, or it is stored twice.
+        try {
+            byte i2;
+            // Player units start at 0, enemy units at 50
+            if (idx <= 50) {
+                i2 = 0;
+            }
+            else {
+                i2 = 50;
+            }
+
+            for (;;) {
+                if (blockPatterns[mapY][mapX][i2] == 0) {
+                    // Add unit index to first empty slot
+                    blockPatterns[mapY][mapX][i2] = idx;
+                    return;
+                }
+                i2++;
+            }
+        } catch (Exception _ex) {
+        }
+    }
+
+
+	// Advance a unit's move/attack effect by one tick; on error reset it to idle
+	final void updateUnit(byte unit) {
+		byte timer = 0;
+		byte state = 0;
+		int blocked = 0;
+		try {
+			timer = this.actionTimer[unit];
+			state = this.actionState[unit];
+			byte kind = this.unitTypes[unit];
+			byte rx = this.recoverTimers[unit];
+			byte ry = this.rallyY[unit];
+			if (timer <= this.attackRange[kind]
+				&& (this.kindClass[kind] != 6
+					&& this.kindClass[kind] != 7
+					|| state == -3)) {
+				byte tx = this.targetX[unit];
+				byte ty = this.targetY[unit];
+				if (timer == 0) {
+					int dx = rx - tx;
+					int dy = ry - ty;
+					this.dirX[unit] = 1;
+					this.dirY[unit] = 1;
+					if (dx < 0) {
+						dx *= -1;
+						this.dirX[unit] = (byte) -1;
+					}
+					if (dy < 0) {
+						dy *= -1;
+						this.dirY[unit] = (byte) -1;
+					}
+					byte divisor = this.damageDivisor[kind];
+					int steps;
+					if (dx >= this.routeCosts[0].length || dy >= this.routeCosts.length) {
+						this.engaged[unit] = 0;
+						timer = 0;
+						state = (byte) -3;
+						// The finally block still runs on this return, so the reset to timer 0 and
+						// state -3 is what gets stored.
+						return;
+					}
+					// The offsets are kept in tenths of a pixel per tick. With routeCosts[0][dx]
+					// = 44 and steps = 4, sx = 110, and at timer 2 the step is 110 * 2 / 10 + 11 =
+					// 33 pixels, one cell past tx.
+					if ((steps = (this.routeCosts[dy][dx] & 0xff) / divisor) != 0) {
+						int sx = (this.routeCosts[0][dx] & 0xff) * 10 / steps;
+						int sy = (this.routeCosts[dy][0] & 0xff) * 10 / steps;
+						this.offsetX2[unit] = (short) (sx * this.dirX[unit]);
+						this.offsetY[unit] = (short) (sy * this.dirY[unit]);
+					} else {
+						this.offsetX2[unit] = 0;
+						this.offsetY[unit] = 0;
+					}
+				}
+				int dx = tx - this.cameraCol;
+				int dy = ty - this.cameraRow;
+				// Cells are 22 by 11 pixels. The 11 and 6 add about half a cell in the travel
+				// direction before dividing.
+				int stepX = this.offsetX2[unit] * timer / 10 + 11 * this.dirX[unit];
+				int stepY = this.offsetY[unit] * timer / 10 + 6 * this.dirY[unit];
+				int cellX = tx + stepX / 22;
+				int cellY = ty + stepY / 11;
+				byte cell;
+				if (cellX >= 0 && cellY >= 0 && cellX < this.mapWidth && cellY < this.mapHeight) {
+					cell = this.map[cellY][cellX];
+				} else {
+					// The value 126 marks a position off the map. Such a position never hits
+					// anything and is never drawn.
+					cell = (byte) 126;
+				}
+				if (this.kindClass[kind] == 6 || this.kindClass[kind] == 7) {
+					if (cell != 126) {
+						// Map values 1..50 and 51..100 are the two sides. A negative value is a
+						// building index, so both signs are tested.
+						if (unit >= 1 && unit <= 50
+							&& (cell >= 51 && cell <= 100 || -cell >= 51 && -cell <= 100)
+							&& this.map[ry][rx] == this.map[cellY][cellX]) {
+							blocked = 1;
+						} else if (unit >= 51 && unit <= 100
+							&& (cell >= 1 && cell <= 50 || -cell >= 1 && -cell <= 50)
+							&& this.map[ry][rx] == this.map[cellY][cellX]) {
+							blocked = 1;
+						}
+						// Reaching the rally cell also stops the shot there.
+						if (rx == cellX && ry == cellY) {
+							blocked = 1;
+						}
+						if (blocked != 0) {
+							this.recoverTimers[unit] = (byte) cellX;
+							this.rallyY[unit] = (byte) cellY;
+						}
+					}
+					dx = cellX - this.cameraCol;
+					dy = cellY - this.cameraRow;
+					this.offsetX3[unit] = (short) (stepX % 22);
+					this.offsetY2[unit] = (short) (stepY % 11);
+				} else {
+					cellX = rx;
+					cellY = ry;
+				}
+				if (dy >= 0 && dx >= 0 && dy < this.viewRows && dx < this.viewCols && cell != 126
+					&& (this.kindClass[kind] != 6
+						&& this.kindClass[kind] != 7
+						|| blocked == 0)) {
+					// A cell holds at most five effects, and extras are dropped. Zero means the
+					// slot is free, so unit 0 can never be stored.
+					for (int slot = 0; slot < 5; slot++) {
+						if (this.patternCube[dy][dx][slot] == 0) {
+							this.patternCube[dy][dx][slot] = unit;
+							break;
+						}
+					}
+				}
+				if (state == -3
+					&& (timer == this.attackTiming[kind]
+						|| blocked != 0)) {
+					state = -1;
+					byte target;
+					if ((target = this.map[cellY][cellX]) > 0) {
+						if (this.hitPoints[target] > 0) {
+							// The kill is credited only when attacker and target are on opposite
+							// sides.
+							if ((unit > 50 || target > 50) && (unit < 51 || target < 51)) {
+								this.killerIds[target] = unit;
+							}
+							this.hitPoints[target] = (byte) (this.hitPoints[target]
+								- (this.damageBase[kind] + (this.random.nextInt() & 0xff) % this.damageSpread[kind]));
+							if (this.hitPoints[target] <= 0) {
+								this.hud.removeUnit(target);
+							}
+						}
+						if (this.unitTypes[target] == 0 || this.unitTypes[target] == 1
+							|| this.unitTypes[target] == 6
+							|| this.unitTypes[target] == 7) {
+							if (this.pips[target] > 0) {
+								// Three 5-bit fields are packed at bits 0, 5 and 10. A field is
+								// rerolled to 2 or 18 only if its low bit is set. Which fields get
+								// rerolled depends on how far hit points have dropped below
+								// levelBonuses.
+								int pipA = this.pips[target] & 0x1f;
+								int pipB = this.pips[target] >> 5 & 0x1f;
+								int pipC = this.pips[target] >> 10 & 0x1f;
+								int roll = ((this.random.nextInt() & 0xf) % 2 << 4) + 2;
+								if (this.hitPoints[target] < 1) {
+									if ((this.pips[target] >> 5 & 1) != 0) {
+										pipB = roll;
+									}
+								} else if (this.hitPoints[target]
+									< this.levelBonuses[this.unitTypes[target]] / 3) {
+									if ((this.pips[target] >> 10 & 1) != 0) {
+										pipC = ((this.random.nextInt() & 0xf) % 2 << 4) + 2;
+									}
+									if ((this.pips[target] & 1) != 0) {
+										pipA = ((this.random.nextInt() & 0xf) % 2 << 4) + 2;
+									}
+								} else if (this.hitPoints[target]
+									< this.levelBonuses[this.unitTypes[target]] / 3 * 2) {
+									if ((this.pips[target] & 1) != 0) {
+										pipA = ((this.random.nextInt() & 0xf) % 2 << 4) + 2;
+									}
+								}
+								this.pips[target] = (short) (pipA + (pipB << 5) + (pipC << 10));
+							}
+						}
+					} else if (target < 0
+						&& this.tableBytesF[-target] > 0) {
+						// This limits markArea to once every 30 or more ticks.
+						if (this.animTick > 30) {
+							this.hud.markArea(cellX, cellY, (byte) 8, this.tableBytesA[-target], unit);
+							this.animTick = 0;
+						}
+						// While tableBytesH is negative (under construction), damage drains
+						// tableBytesI first, and the building falls when that reaches zero.
+						if (this.tableBytesH[-target] < 0) {
+							this.tableBytesI[-target] = (byte) (this.tableBytesI[-target]
+								- ((this.damageBase[kind] + (this.random.nextInt() & 0xff) % this.damageSpread[kind])
+									/ this.hitRow));
+							if (this.tableBytesI[-target] <= 0) {
+								this.tableBytesF[-target] = -1;
+							}
+						} else {
+							this.tableBytesF[-target] = (byte) (this.tableBytesF[-target]
+								- ((this.damageBase[kind] + (this.random.nextInt() & 0xff) % this.damageSpread[kind])
+									/ this.hitRow));
+						}
+						if (this.tableBytesF[-target] <= 0) {
+							this.tableBytesF[-target] = -1;
+							if (this.bonusDrop[this.tableBytesC[-target]] != 0) {
+								this.hud.removeUnit(this.tableBytesJ[-target]);
+							}
+						}
+					}
+				}
+			}
+			++timer;
+			// State -3 waits for the hit. After the hit it counts up from -1 to markerRanges, then
+			// -2 stops the marker.
+			if (state >= -1) {
+				int dx = this.recoverTimers[unit] - this.cameraCol;
+				int dy = this.rallyY[unit] - this.cameraRow;
+				++state;
+				if (dx >= 0 && dy >= 0 && dx < this.viewCols && dy < this.viewRows) {
+					for (int slot = 0; slot < 5; slot++) {
+						if (this.patternCube[dy][dx][slot] == 0) {
+							// Negating the id tells the marker apart from the projectile in the
+							// same effect slots.
+							this.patternCube[dy][dx][slot] = (byte) (-unit);
+							break;
+						}
+					}
+				}
+				if (state >= this.markerRanges[kind]) {
+					state = -2;
+				}
+			}
+			// Once the timer passes actionLimit, the unit disengages and returns to idle.
+			if (timer > this.actionLimit[kind]) {
+				this.engaged[unit] = 0;
+				timer = 0;
+				state = -3;
+			}
+		} catch (Exception ex) {
+			// Any index or divide error resets the unit to idle instead of stopping the tick.
+			this.engaged[unit] = 0;
+			timer = 0;
+			state = -3;
+		} finally {
+			this.actionTimer[unit] = timer;
+			this.actionState[unit] = state;
+		}
+	}
+
+	// Place a building of the given kind at (x, y); false if blocked
+	final boolean placeBuilding(byte kind, short x, short y, boolean commit) {
+		short bx;
+		short by;
+		boolean ok;
+		try {
+			ok = true;
+			for (byte row = 0; row < this.rangeHigh[kind]; row++) {
+				for (byte col = 0; col < this.siteWidth[kind]; col++) {
+					bx = (short) (x - this.siteAnchorX[kind] + col);
+					by = (short) (y - this.rangeLow[kind] + row);
+					// Each masked cell must be on the map and either empty or part of a 2x2 block
+					// of collision values 35/36. Otherwise the result is false. On row 0 the by -
+					// 1 lookup throws, which is caught as false.
+					if (this.hitTable[kind][row][col] == 1) {
+						if (bx < 0 || by < 0 || bx >= this.mapWidth || by >= this.mapHeight) {
+							ok = false;
+							continue;
+						}
+						if (this.map[by][bx] != 0) {
+							int hit = 0;
+							if (this.collisionMap[by - 1][bx] != 35 && this.collisionMap[by - 1][bx] != 36) {
+								if (this.collisionMap[by - 1][bx + 1] != 35 && this.collisionMap[by - 1][bx + 1] != 36) {
+									if (this.collisionMap[by][bx + 1] != 35 && this.collisionMap[by][bx + 1] != 36) {
+										if (this.collisionMap[by][bx] == 35 || this.collisionMap[by][bx] == 36) {
+											hit = 1;
+										}
+									} else {
+										++bx;
+										hit = 1;
+									}
+								} else {
+									--by;
+									++bx;
+									hit = 1;
+								}
+							} else {
+								--by;
+								hit = 1;
+							}
+							if (hit != 0) {
+								// With commit set, the 2x2 block is cleared during the scan
+								// itself.
+								if (commit) {
+									this.collisionMap[by][bx] = 0;
+									this.map[by][bx] = 0;
+									this.map[by][bx - 1] = 0;
+									this.map[by + 1][bx] = 0;
+									this.map[by + 1][bx - 1] = 0;
+								}
+							} else {
+								ok = false;
+							}
+						}
+					}
+				}
+			}
+		} catch (Exception ex) {
+			ok = false;
+		}
+		return ok;
+	}
+
+	// Draw a region of src image at pos, catching any render errors
+	final void drawImageRegion(Graphics graphics, Image image, int srcX, int srcY,
+		int width, int height, int transform, int destX, int destY, int anchor) {
+		try {
+			// A missing image draws nothing, and drawing errors are ignored.
+			if (image == null) {
+				return;
+			}
+			graphics.drawRegion(image, srcX, srcY, width, height, transform, destX, destY, anchor);
+		} catch (Exception ex) {
+		}
+	}
+
 }

@@ -26,12 +26,12 @@ public final class StageTask
 			this.game.game = new GameWorld(this.game);
 			// Free memory is sampled before and after the collection, and only then does the game
 			// start.
-			this.game.game.memorySamples[0] = Runtime.getRuntime()
+			this.game.game.timestamps[0] = Runtime.getRuntime()
 					.freeMemory();
 			System.gc();
-			this.game.game.memorySamples[1] = Runtime.getRuntime()
+			this.game.game.timestamps[1] = Runtime.getRuntime()
 					.freeMemory();
-			this.game.game.start();
+			this.game.game.showSplash();
 		}
 	}
 }
