@@ -13,22 +13,43 @@ public final class BattleLogic {
 
     GameWorld game;
 
+    /**
+     * defaultLevel sizes every unit array and each sector cell. It is a byte, so it cannot exceed 127.
+     * Number of unit slots walked when saving, restoring and re-placing units. Per-unit arrays
+     * must hold at least this many entries.
+     */
     byte defaultLevel = (byte) 102;
+    /**
+     * Number of building slots walked when re-placing buildings after a load.
+     */
     byte fallbackLevel = (byte) 102;
+    // When set, loading only restarts the saved level instead of restoring its state
     boolean dirty;
 
+    /**
+     * Positions of the elements in the panels.
+     */
     final byte[] mode = GameTables.tileFlags;
     final byte[] mapCols = GameTables.tileHeights;
+    /**
+     * Position and size of the frames in the bottom panel.
+     */
     final short[] mapCells = GameTables.spriteMasks;
 
     final byte[] offsetTableX = GameTables.offsetX;
     final byte[] offsetTableY = GameTables.offsetY;
     final byte[] offsetTableZ = GameTables.offsetZ;
 
+    /**
+     * Whether the top or bottom panel needs to be drawn again.
+     */
     boolean headerPending = true, dirty2 = true;
     boolean leftBlocked;
 
     // Text buffers referenced by the rendering pipeline
+    /**
+     * The text shown in the bottom panel.
+     */
     String message = "", separator = " ";
     byte menuCursor;
 
@@ -53,8 +74,18 @@ public final class BattleLogic {
     /** A random 0..2 drawn every frame (GameWorld.doDraw); the draw advances the shared random sequence. */
     byte canvasType;
 
+    /**
+     * One row per screen 0 to 7. The row length is the entry count, and screen 7 uses the values
+     * as indices into strings.
+     * Row is the screen (mode), column is the cursor position. Each entry is the action code
+     * dispatched when select is pressed there.
+     */
     byte[][] actionCodes = {{20, 1, 4, 6}, {2, 0, 21}, {21, 22}, {14, 16, 17}, {23, 24, 25, 26, 27, 28}, {7, 8, 9, 10, 4, 12, 13}, {0, 21}, {30, 31}};
 
+    /**
+     * Cell kind: 2 means an on/off toggle kept in cellVariant, above 2 means a stepped value kept
+     * in cellCounts. Any other kind ignores left and right.
+     */
     final byte[][] actionParams = {
             {0, 0, 0, 0, 0, 0},
             {0, 0, 0},
@@ -69,6 +100,10 @@ public final class BattleLogic {
     final boolean[][] cellVariant = new boolean[10][7];
     final int[][] cellCounts = new int[10][7];
 
+    /**
+     * Upper bound for stepped cells. Stepping wraps between 0 and this value, e.g. screen 3 cell 0
+     * cycles 0..5 and cell 1 cycles 0..2.
+     */
     final byte[][] cellDefaults = {
             {0, 0, 0, 0, 0, 0},
             {0, 0, 0},
@@ -93,21 +128,35 @@ public final class BattleLogic {
     byte cursorIndex;
 
     short columnCount;
+    /**
+     * The cross drawn around the cursor on the mini map.
+     */
     int scrollX, scrollY;
 
     int cursorX, cursorY;
 
+    /**
+     * Index 0 is the background and 1 to 4 are plain button lines. Index 5 is the highlighted fill
+     * and 6 to 9 are highlighted lines.
+     */
     final int[] colorCodes = {
             7830905, 12830400, 10198933, 4606268,
             2566181, 9144401, 14933918, 13092251,
             5854509, 3485720, 5791324, 3685434
     };
 
+    /**
+     * The four tables below and iconGroups must stay the same length: the fallback button draws
+     * one line per entry, from (lineX1, codesI) to (codesJ, codesK).
+     */
     final byte[] lineX1 = {
             0, 0, 2, 2, 2, 93, 94, 94,
             1, 1, 92, 92, 3, 3, 4, 91
     };
 
+    /**
+     * codesI and iconGroups are parallel arrays with one entry for each of 16 items.
+     */
     final byte[] codesI = {
             0, 0, 2, 2, 19, 0, 0, 20,
             20, 1, 1, 18, 17, 3, 17, 17
@@ -129,12 +178,18 @@ public final class BattleLogic {
             2, 2, 3, 3
     };
 
+    /**
+     * mapTableM, mapTableN and mapTableO are parallel, with 7 entries each.
+     */
     final byte[] mapTableM = {0, 1, 0, 0, 126, 2, 125};
     final byte[] mapTableN = {0, 1, 0, 0, 0, 0, 0};
     final byte[] mapTableO = {2, 1, 1, 1, 1, 0, 0};
     final byte[] mapTableP = {2, 1, 1, 127, 127, 127, 127};
     final byte[] mapTableQ = {2, 10, 1, 10, 10, 1, 11};
 
+    /**
+     * Position and size of the mini map and the cell being drawn.
+     */
     short boardX, boardY;
     short cellX2, cellY2;
     short boardPixelWidth, boardPixelHeight;
@@ -192,7 +247,11 @@ public final class BattleLogic {
     // ============================================================
 
     byte lineHeight;
+    /**
+     * The text of the soft key being drawn.
+     */
     String statusText;
+    boolean bottomPanelDrawn;
     byte[] textBytes;
     int drawX2, topY, drawY, textOffset;
     int pendingCount = 0, currentFrame = 1, colCount = 0;
@@ -220,6 +279,7 @@ public final class BattleLogic {
     byte[] data;
     short recordEnd, recordLen, readPos, headerSize;
     short[] itemSlots;
+    byte loadStage;
     short breakCount, boxX, boxY, boxWidth2, boxHeight;
     short pageIndex, pageCount;
     byte linesPerPage, drawMode;
@@ -248,6 +308,10 @@ public final class BattleLogic {
      */
     int bestCost = 2147000000;
 
+    /**
+     * Per-side arrays hold three entries, indexed by side 0 to 2, and are saved and restored in
+     * full.
+     */
     byte[] phaseA = {0, 0, 0}, phaseB = {0, 0, 0};
 
     byte countA = 0, countB = 0;
@@ -258,6 +322,8 @@ public final class BattleLogic {
     byte[] edgeB = {-1, -1, -1};
     /**
      * One scheduled planning time per slot, all starting unscheduled.
+     * 2147000000 marks "no time set": it is below Integer.MAX_VALUE, and comparisons with
+     * frameCount treat it as far in the future.
      */
     int[] bestCosts = {2147000000, 2147000000, 2147000000};
 
@@ -275,6 +341,10 @@ public final class BattleLogic {
 
     boolean[] pendingFlags = {false, false, false};
 
+    /**
+     * These arrays must be allocated before a save or load; each is written and read whole, so
+     * their lengths fix the map record layout.
+     */
     byte[] actionQueue;
     byte[] auxA;
     byte[] auxB;
@@ -347,10 +417,15 @@ public final class BattleLogic {
 
     byte baseIdx;
     byte slotRange;
+    // each entry is a sequence of (type, sign, delay) triples
     final byte[][] formations = new byte[9][];
     byte[][] moveOrderA = {{0, 1, 2, 3, 4, 5}, {5, 4, 3, 2, 1, 0}};
     byte[][] moveOrderB = {{0, 1, 2, 3, 4, 5}, {5, 4, 3, 2, 1, 0}};
 
+    /**
+     * Row 1 reverses the x steps. bitMasks row 1 orders its bits to match, with -128 being bit 7
+     * as a signed byte.
+     */
     final byte[][] dirDx = {{0, 1, 1, 1, 0, -1, -1, -1}, {0, -1, -1, -1, 0, 1, 1, 1}};
     final byte[][] dirDy = {{-1, -1, 0, 1, 1, 1, 0, -1}, {-1, -1, 0, 1, 1, 1, 0, 1}};
     /**
@@ -1348,8 +1423,8 @@ public final class BattleLogic {
 
 /*
  * Many methods here take their inputs and return their results through fields rather than
- * parameters. Examples are rawFlags, cellX/cellY, sideSel and amount. Set the inputs before each
- * call and read the outputs straight after.
+ * parameters. Examples are rawFlags, cellY/cellX, sideSel and amount. Set the inputs
+ * before each call and read the outputs straight after.
  */
 
 final void loadArrays()
@@ -1512,8 +1587,8 @@ final void initLevel()
 {
 	bestCost = 0;
 	// cellIndex selects one of the 18 rows of levelData, frameDataA and frameDataB, six per
-	// difficulty (variant). For example, level 2 at variant 1 gives row 8, so level must stay within
-	// 0..5 and variant within 0..2.
+	// difficulty. For example, level 2 at variant 1 gives row 8, so level must stay within 0..5
+	// and variant within 0..2.
 	cellIndex = (byte) ( game.level + variant * 6 );
 	cursorY3 = 0;
 	countA = 0;
@@ -1564,7 +1639,7 @@ final void initLevel()
 
 	game.maxAttack = game.dirIndex[ game.level ];
 	index2 = rangeStarts[ game.level + 1 ] - rangeStarts[ game.level ];
-	// patternIndex is picked from the range rangeStarts[level] up to, but not including,
+	// The patternIndex is picked from the range rangeStarts[level] up to, but not including,
 	// rangeStarts[level + 1]. For level 1 that is 1 + (0..15) % 2, which gives 1 or 2. Because
 	// level + 1 is read from the 7-entry table, level must not exceed 5.
 	patternIndex = (byte) ( rangeStarts[ game.level ] + ( game.random.nextInt() & 0xf ) % index2 );
@@ -2183,6 +2258,7 @@ public BattleLogic( GameWorld world )
             this.game.scene.setLoopCount(this.game.frameDelayLimit);
             System.gc();
             loadText();
+            loadStage = 0;
             System.gc();
             loadStrings();
             System.gc();
@@ -2755,7 +2831,7 @@ public BattleLogic( GameWorld world )
                     }
                 }
                 drawBottomPanel((byte) 6);
-                // frontBuffer is drawn right after drawBottomPanel, at the panel's lower edge.
+                // The frontBuffer is drawn right after drawBottomPanel, at the panel's lower edge.
                 g.drawImage(frontBuffer, game.originX, game.boardPixelWidth + game.panelHeight, 20);
             } else if (currentScreen == 6) {
                 align = 0;
@@ -3151,6 +3227,7 @@ public BattleLogic( GameWorld world )
 		if (message != strings[29]) {
 			drawText(frontGraphics, message, mode[5], mapCols[5], 1, false);
 		}
+		bottomPanelDrawn = true;
 		// Right soft key.
 		if (panelMode == -1) {
 			if (game.dirSign == 2) {

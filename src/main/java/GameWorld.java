@@ -53,15 +53,19 @@ public final class GameWorld extends GameCanvas implements Runnable
 	 * Evaluated once at construction, giving 2*50 = 100; a later change to boardPixelHeight does
 	 * not update it. boardPixelHeight must stay declared above this line for the initializer to
 	 * read it.
+	 * A boardPixelHeight of 2 gives a 100 ms frame target.
 	 */
 	int frameDelay=boardPixelHeight*50;
 	boolean visible;
 	byte dirSign,dirSignY;
+	/** Screen rectangle of the playfield. */
 	short baseX,viewY,viewWidth,viewHeight,originX,boardPixelWidth,panelWidth, panelHeight;
 	byte phase=2;
 	short[] playerStats={0,0,0,0,0,0}, enemyStats={0,0,0,0,0,0};
 	int[][] buffer =new int[2][6];
 	boolean animating=false;
+	// State: camera + map
+	/** Top-left map cell shown in the playfield. */
 	short cameraCol,cameraRow,lastCameraX,lastCameraY;
 	Image[] frameImages=new Image[2];
 	/**
@@ -71,32 +75,48 @@ public final class GameWorld extends GameCanvas implements Runnable
 	Graphics[] frameGraphics=new Graphics[2];
 	byte frameIndex=0,backFrame=1,cursorMode,pulse;
 	short mapWidth=120,mapHeight=120;
+	/** Playfield size in cells. */
+	/** Extra cells drawn beyond each edge of the playfield. */
 	byte viewCols,viewRows,marginCols=3,marginRows=3;
+	/** Pixel offset within the current cell while scrolling. */
 	short cameraX,cameraY;
+	// --- Map data ---
+	/** Building sprite type per map cell. */
+	/** Unit id per map cell; negative values are building ids. */
 	byte[][] overlayMap,collisionMap,map;
 	Image[] sprites;
 	/**
 	 * A fixed seed makes java.util.Random produce the same sequence on every run, so random
 	 * outcomes repeat between games.
+	 * The fixed seed makes the sequence of pattern choices the same on every run.
+	 * The fixed seed makes the same sequence of attack spots repeat on every run.
 	 */
 	Random random =new Random(123456L);
 	boolean showPanel,showingPanel;
 	byte stage=0;
 	byte lastState,pendingStage,focusId;
+	// --- Cursor ---
 	byte targetGroup,cursor;
+	/** Pointer cell relative to the cursor, and the cells past which the view scrolls by pixels. */
 	short cursorCol;
 	short cursorRow;
 	int lastScrollX,lastScrollY;
+	/** Drag-selection rectangle in map cells. */
 	int comboCount,comboTimer,bonusCount,bonusTimer;
 	byte leftEffect,marker,animFrame=0;
 	/**
 	 * These six tables are read with one shared index, so each must keep exactly nine entries.
+	 * The marker tables are indexed by leftEffect / marker, values 0..8.
 	 */
+	/** Source regions of the selection marker. */
 	final byte[] spriteWidths = {22, 20, 18, 22, 20, 18, 17, 5, 5},spriteHeights = {11, 9, 7, 11, 9, 7, 9, 7, 5},
 				 spriteSrcX = {0, 0, 42, 22, 22, 60, 44, 61, 66},spriteSrcY = {0, 11, 13, 0, 11, 13, 0, 0, 0},
 				 spriteOffsets = {0, 1, 2, 0, 1, 2, 2, 10, 22},cursorColor = {0, 1, 2, 0, 1, 2, 1, 4, 11};
 	final byte[] animGValues = GameTables.animG;
 	final byte[] animHValues = GameTables.animH;
+	/**
+	 * The four arrow tables share an index. Each pairs a draw offset with a per-pulse direction.
+	 */
 	final byte[] dirPatternX ={3,3,5,5},dirPatternY={5,5,3,3};
 	/**
 	 * Indexes 0 and 1 step horizontally by 2; indexes 2 and 3 step vertically by 1.
@@ -111,14 +131,21 @@ public final class GameWorld extends GameCanvas implements Runnable
 	 * 13.
 	 */
 	static final byte[] unitOrderA={0,1,2,3,5,4,12},unitOrderB={6,7,8,9,11,10,13};
+	/** Death timer steps at which the two dust clouds of a dying unit start. */
 	byte unitIndex,unitType,flashStart=2,flashEnd=3,unitSerial;
+	/**
+	 * focusKey[member] holds the frameTable row that member is in, or 0 for none.
+	 */
 	byte [] tileDataA,unitTypes,unitMaxHp,linkTileX,linkTileY,nextX,nextY,dx,dy,facing,pathIndex,levelOf,animFrame2,focusKey,killerIds;
 	/**
 	 * All the 102-length per-slot arrays are indexed together, so any valid index is 0..101 and
 	 * their sizes must change in step.
+	 * Sized 102 so that any map value from 0 to 101 can index it directly.
 	 */
 	byte[] hitPoints =new byte[102],cooldown =new byte[102];
+	/** Three soldiers per squad, five bits each: alive flag, corpse frame (3 bits), corpse side. */
 	short[] pips = new short[102];
+	// Sector of each unit (tile / 20)
 	byte[] cellX = new byte[102], cellY = new byte[102],mode = new byte[102];
 	byte[] engaged,targetX,targetY;
 	short[] offsetX2,offsetY;
@@ -129,10 +156,15 @@ public final class GameWorld extends GameCanvas implements Runnable
 	byte[] pathStep,patrolDirs,costTable;
 	int[] nextTurn = new int[102];
 	byte slotCount=20;
+	/** Units of the current row sorted by depth, and their columns. */
 	final byte[]
 	drawOrderIdsInit = new byte[slotCount],
 	drawOrderSlotsInit = new byte[slotCount];
+	/**
+	 * Side 0 owns slots 0..49 and side 1 owns slots 50..99 of each cell's list.
+	 */
 	final byte[] blockBase = {0, 50};
+	// Per sector [y][x]: unit indices, player in 0-49, enemy in 50-99
 	byte[][][] blockPatterns;
 	final byte[] blockBaseB = {0, 50};
 	byte[][][] blockPatternsB;
@@ -140,6 +172,8 @@ public final class GameWorld extends GameCanvas implements Runnable
 	/**
 	 * The eight steps go round in order, and entry i+4 is always the opposite of entry i, e.g.
 	 * (0,1) and (0,-1).
+	 * Direction d moves by (stepX[d], stepY[d]): 0 is +y, 2 is +x, 4 is -y, 6 is -x, and odd
+	 * values are the diagonals between. Turning and advanceStep use this same numbering.
 	 */
 	final byte[] stepX ={0,1,1,1,0,-1,-1,-1},stepY ={1,1,0,-1,-1,-1,0,1};
 	/**
@@ -239,6 +273,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 		{9,9,9,9,9,9,9,9},
 		{0,0,0,0,0,0,0,0},
 	};
+	// Combat config (indexed by unit type)
 	/**
 	 * These five tables hold 14 entries each. Entry i equals entry i+6 for i in 0..5, and entries
 	 * 12 and 13 come last; iconCodes also has 14 rows.
@@ -246,7 +281,14 @@ public final class GameWorld extends GameCanvas implements Runnable
 	final byte[] attackRange ={3,15,3,1,15,17,3,15,3,1,15,17,3,3};
 	final byte[] attackTiming = {1,20,1,1,20,20,1,20,1,1,20,20,1,1};
 	final byte[] markerRanges = {4,5,4,5,5,5,4,5,4,5,5,5,4,4};
+	/**
+	 * Indexed by unitType 0-13. -1 never turns, 3 faces a new direction at once, and other values
+	 * turn one notch per turn. It is also compared with actionTimer before attacking.
+	 */
 	final byte[] speedClass = {3,3,-1,1,1,1,3,3,-1,1,1,1,3,3};
+	/**
+	 * Indexed by unitType. Each value is the allowed facing error in eighth turns.
+	 */
 	final byte[] unitAttackRanges ={1,0,3,0,0,0,1,0,3,0,0,0,3,3};
 	/**
 	 * Final arrays with no initializer must be assigned exactly once by every constructor, or the
@@ -255,6 +297,11 @@ public final class GameWorld extends GameCanvas implements Runnable
 	final byte[] actionLimit,damageBase,damageSpread,hitHeights,damageDivisor,levelBonuses,attackPowers,barMax,costFood,costGold,kindClass,kindCategory;
 	final short[] ranges;
 	final byte[] blocksCell,frameIds;
+	/**
+	 * Rows are group ids: 1, 3, 7 and 9 come from the number keys, 4 is the rectangle selection,
+	 * and 0 is scratch. Each row has 20 entries with 0 as empty, kept at the front because one
+	 * order loop stops at the first 0.
+	 */
 	byte[][] frameTable;
 	final byte[] keyCodes;
 
@@ -269,17 +316,20 @@ public final class GameWorld extends GameCanvas implements Runnable
 	final byte[] maxCharges,healTime,nameIds,labelIds,bonusDrop;
 	boolean hasGroupFlag;
 	byte ringCount;
+	// Buildings
 	byte[] spriteIndex,spriteWidth,heights,anchorX,anchorY;
 	short[] gridX;
 	byte[] frameIndexes,barOffsetY,siteWidth,rangeHigh,siteAnchorX,rangeLow;
 	byte[][][] hitTable;
 	final byte[] anchorXs,anchorYs;
 	byte hitRow,orderCounter;
+	/** Building health; negative while the building collapses. */
 	byte[] tableBytesA,tableBytesB,tableBytesC,tableBytesD,tableBytesE,tableBytesF,tableBytesG,tableBytesH,tableBytesI,
 				 tableBytesJ,tableBytesK,tableBytesL,tableBytesM,tableBytesN,tableBytesO;
 	byte cellState,cellMode;
 	final byte[][] patternSet;
 	byte actionType;
+	/** Up to five queued effects per visible cell. */
 	byte[][][] patternCube;
 	final byte[][] effectSrcXTable,effectSrcYTable,effectWTable,anchorX2Table,anchorY2Table;
 	final byte[] dirDx,dirDy;
@@ -294,6 +344,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 	byte targetIndex,targetPosX,targetPosY,foundIndex,offsetX, offsetYCell,tileCode,minRange,targetHealth;
 	int rangeDiff,rangeOther;
 	boolean inAttackRange,seekingSlot,targetIsBuilding;
+	// Pathfinding
 	byte selectedY,selectedX,endX,endY,stepDirX,stepDirY,majorDirX,majorDirY,walkX,walkY;
 	int triggerDist,tileRange,spanA,spanB,sweepBase,maxSpan,probeLimit,scratchC,scratchD,phaseH,phaseI,absDeltaX,absDeltaY;
 	byte savedLength,savedLastX,savedLastY;
@@ -303,6 +354,11 @@ public final class GameWorld extends GameCanvas implements Runnable
 	boolean fallbackUsed;
 	byte[] pathStatus,pathFlags;
 	byte chosenPattern,pathCount;
+	/**
+	 * Each row gives, for route slots 0..2, the shape to build: 0 is straight then diagonal, 1 is
+	 * diagonal then straight, 2 is a direct line. An entry outside 0..2 builds nothing, so that
+	 * slot keeps length 0 and no blocked cells, and it then counts as clear.
+	 */
 	final byte[][] patterns;
 	byte pathBlocked2,startStep,stepCount,mergedCount;
 	boolean limitReached;
@@ -322,12 +378,6 @@ public final class GameWorld extends GameCanvas implements Runnable
 	long[] timestamps;
 	boolean busy;
 	Graphics graphics;
-  // Field notes (the fields are declared in GameWorld.java):
-  // hitPoints, cellX, cellY, mode: sized 102 so that any map value from 0 to 101 can index them
-  // directly.
-  // blockBase/blockPatterns, blockBaseB/blockPatternsB: side 0 owns slots 0..49 and side 1 owns
-  // slots 50..99 of each cell's list.
-  // unitAttackRanges: indexed by unitType. Each value is the allowed facing error in eighth turns.
 
   final void updateUnit()
   {
@@ -1115,14 +1165,12 @@ public final class GameWorld extends GameCanvas implements Runnable
     return tileValue;
   }
 
+    /*
+     * Game canvas that holds the unit route planner. Each route slot holds at most 50 cells: the
+     * planners stop writing at 50 and keep the length in pathLengths.
+     */
     // Route planner notes (the fields are declared in GameWorld.java):
-    // Each route slot holds at most 50 cells: the planners stop writing at 50 and keep the length
-    // in pathLengths.
-    // random: the fixed seed makes the sequence of pattern choices the same on every run.
     // hitHeights: indexed by unitType. walkX, walkY: must be signed.
-    // patterns: each row gives, for route slots 0..2, the shape to build: 0 is straight then
-    // diagonal, 1 is diagonal then straight, 2 is a direct line. An entry outside 0..2 builds
-    // nothing, so that slot keeps length 0 and no blocked cells, and it then counts as clear.
 
     /**
      * Plans the current unit's route from its tile to its target. Candidates are built in slot
@@ -1190,8 +1238,8 @@ public final class GameWorld extends GameCanvas implements Runnable
             stepDirY = 0;
         }
 
-        // On a tie the y axis becomes the major axis. With equal deltas tileRange - triggerDist is
-        // 0, so the straight leg is empty.
+        // On a tie the y axis becomes the major axis. With equal deltas tileRange - triggerDist is 0,
+        // so the straight leg is empty.
         if (absDeltaX > absDeltaY)
         {
             triggerDist = absDeltaY;
@@ -1437,8 +1485,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                 routeA = 0;
                 routeB = 1;
             }
-            // routeA and routeB are the two slots other than bestPattern, used as scratch space for
-            // the detours.
+            // routeA and routeB are the two slots other than bestPattern, used as scratch space for the
+            // detours.
             pathLengths[routeA] = pathLengths[routeB] = 0;
             try {
                 maxSpan = getTileValue(pathTableF[bestPattern][curStep], pathTableE[bestPattern][curStep]);
@@ -1519,9 +1567,9 @@ public final class GameWorld extends GameCanvas implements Runnable
                 } catch (Exception e5) {
                 }
                 try {
-                    // If both statuses are 0, the shorter detour wins and routeB takes ties. Status
-                    // 1 beats any other nonzero status, again with routeB on a tie. If both are 2 or
-                    // 3, cut the route just before the obstacle and stop.
+                    // If both statuses are 0, the shorter detour wins and routeB takes ties. Status 1
+                    // beats any other nonzero status, again with routeB on a tie. If both are 2 or 3,
+                    // cut the route just before the obstacle and stop.
                     if (pathStatus[routeA] == 0 && pathStatus[routeB] == 0) {
                         if (pathLengths[routeA] < pathLengths[routeB]) {
                             chosenRoute = routeA;
@@ -2583,7 +2631,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                 }
             } catch (Exception e2) {}
 
-            // The panel buffer is rebuilt only when headerPending is set.
+            // The panel buffer is rebuilt only when marked headerPending.
             if (hud.headerPending) hud.drawTopPanel();
             g.drawImage(hud.backBuffer, baseX, viewY, 20);
             // The panel is refreshed on a new subtitle or a change of key state.
@@ -2608,8 +2656,8 @@ public final class GameWorld extends GameCanvas implements Runnable
       // off-screen rows can still reach into view.
       for (int row = -marginRows; row < viewRows + marginRows; row++) {
          try {
-            // drawOrderIdsInit is a zero-terminated list, so unit id 0 can never be drawn. Clearing
-            // it per row keeps units from one row out of the next.
+            // drawOrderIdsInit is a zero-terminated list, so unit id 0 can never be drawn. Clearing it
+            // per row keeps units from one row out of the next.
             for (int k = 0; k < drawOrderIdsInit.length; k++) {
                drawOrderIdsInit[k] = 0;
             }
@@ -4386,8 +4434,8 @@ public final class GameWorld extends GameCanvas implements Runnable
     final boolean advanceStep(byte stepDir,     byte speed, int destX, int destY, boolean skip) {
         // Runs one frame of a step for the unit in unitIndex. At levelOf 1 it picks and reserves
         // the next tile, halfway it moves the unit onto it, and at the row's length it ends the
-        // step and updates the sector. The ringOffsets/ringOffsetsB row at pathIndex sets how many
-        // frames the step takes.
+        // step and updates the sector. The ringOffsets/ringOffsetsB row at pathIndex sets how many frames the
+        // step takes.
         int nextX_ = linkTileX[unitIndex];
         int nextY_ = linkTileY[unitIndex];
         byte pxO;
@@ -4745,8 +4793,8 @@ public final class GameWorld extends GameCanvas implements Runnable
 							this.hud.markArea(cellX, cellY, (byte) 8, this.tableBytesA[-target], unit);
 							this.animTick = 0;
 						}
-						// While tableBytesH is negative (under construction), damage drains
-						// tableBytesI first, and the building falls when that reaches zero.
+						// While tableBytesH is negative, damage drains tableBytesI first, and the
+						// building falls when that reaches zero.
 						if (this.tableBytesH[-target] < 0) {
 							this.tableBytesI[-target] = (byte) (this.tableBytesI[-target]
 								- ((this.damageBase[kind] + (this.random.nextInt() & 0xff) % this.damageSpread[kind])

@@ -46,6 +46,34 @@ final class Phone {
 		return midlet;
 	}
 
+	/** Answers the sound prompt with no and waits for the main menu. */
+	static ArtOfWar toMainMenu(ArtOfWar midlet) throws Exception {
+		press(FIRE);
+		waitForScreen(midlet, 0);
+		return midlet;
+	}
+
+	/** From the main menu with no saved game: Play, the intro page, the campaign map, the first story event. */
+	static ArtOfWar newCampaign(final ArtOfWar midlet) throws Exception {
+		press(FIRE);
+		waitForScreen(midlet, 2);
+		press(FIRE);
+		waitForScreen(midlet, 9);
+		press(FIRE);
+		waitForScreen(midlet, 6);
+		press(LEFT_SOFT);
+		waitForScreen(midlet, -1);
+		return midlet;
+	}
+
+	static void waitForScreen(final ArtOfWar midlet, final int screen) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return midlet.game.hud.currentScreen == screen;
+			}
+		}, 15000);
+	}
+
 	static void stop(ArtOfWar midlet) throws Exception {
 		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
 		MIDletBridge.notifyDestroyed();
