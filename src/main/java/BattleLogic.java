@@ -2365,6 +2365,7 @@ public BattleLogic( GameWorld world )
     {
         paused = true;
         byte savedMode = this.variant;
+        byte savedUnlocked = game.unlockedLevel;
         Image image = Image.createImage(1, 1);
         Graphics graphics = image.getGraphics();
         loadLevel((byte) 1);
@@ -2409,6 +2410,8 @@ public BattleLogic( GameWorld world )
         // frameCount is reset so that play after prerendering starts from zero.
         game.frameCount = 0;
         this.variant = savedMode;
+        // Loading the warm-up level must not unlock it in the mission list.
+        game.unlockedLevel = savedUnlocked;
         paused = false;
     }
     /**
