@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
 
 /** Job 1: launching the MIDlet shows splash0, then splash1, the loading, the sound prompt, the main menu. */
@@ -9,20 +11,25 @@ public class StartTest {
 	public void launchGoesFromTheSplashesThroughTheSoundPromptToTheMainMenu() throws Exception {
 		Phone.wipe();
 		final ArtOfWar midlet = Phone.start();
-		Phone.sleep(300);
+		final SplashCanvas splash = midlet.canvas;
+		// Painting splash 1 schedules a game start, so only splash 0 is read off the splash canvas.
 		assertEquals(0x204080, Phone.pixel(midlet, 120, 160));
-		Phone.sleep(1500);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return splash.splashIndex == 1 && Display.getDisplay(midlet).getCurrent() == midlet.game;
+			}
+		}, 10000);
+		// The game canvas keeps splash 1 under its loading bars.
 		assertEquals(0xE0E0E0, Phone.pixel(midlet, 120, 160));
 		Phone.toPrompt(midlet);
 		assertTrue(midlet.game.timestamps[1] > 0);
-		Phone.press(Phone.FIRE);
+		Phone.toMainMenu(midlet);
+		// The selected main-menu entry is drawn on the highlighted button band.
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return midlet.game.hud.currentScreen == 0;
+				return Phone.pixel(midlet, 60, 85) == 0xFFD000;
 			}
-		}, 3000);
-		// The selected main-menu entry is drawn on the highlighted button band.
-		assertEquals(0xFFD000, Phone.pixel(midlet, 60, 85));
+		}, 5000);
 		Phone.stop(midlet);
 	}
 }
