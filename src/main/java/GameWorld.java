@@ -1148,8 +1148,8 @@ public final class GameWorld extends GameCanvas implements Runnable
     {
       // units in modes 1 and 2 only count when next to the selected cell
       if (mode[tileValue] != (byte)1 && mode[tileValue] != (byte)2 ||
-          (selectedX - x <= 1 && selectedX - x >= -1 &&
-              selectedY - y <= 1 && selectedY - y >= -1))
+          (selectedY - x <= 1 && selectedY - x >= -1 &&
+              selectedX - y <= 1 && selectedX - y >= -1))
       {
         return tileValue;
       } else
