@@ -80,4 +80,94 @@ public class PlayRulesTest {
 		assertWalkable(r, 10, 30, 16, 30);
 		g.map[30][14] = 0;
 	}
+
+	/** One attack of unit at (x, y) from its first frame until it disengages. */
+	static void strike(byte unit, int x, int y) {
+		g.actionTimer[unit] = 0;
+		g.actionState[unit] = -3;
+		g.engaged[unit] = 1;
+		g.recoverTimers[unit] = (byte) x;
+		g.rallyY[unit] = (byte) y;
+		g.targetX[unit] = g.linkTileX[unit];
+		g.targetY[unit] = g.linkTileY[unit];
+		for (int i = 0; i < 100 && g.engaged[unit] == 1; i++) g.updateUnit(unit);
+	}
+
+	@Test
+	public void aHitTakesTheAttackersDamageFromAUnitAndAFifthOfItFromABuilding() {
+		byte archer = g.hud.spawnUnit((byte) 0, (byte) 1, (byte) 20, (byte) 34, (byte) 2, (byte) 0);
+		byte foe = g.hud.spawnUnit((byte) 1, (byte) 6, (byte) 23, (byte) 34, (byte) 6, (byte) 0);
+		for (int i = 0; i < 4; i++) {
+			g.hitPoints[foe] = 100;
+			strike(archer, 23, 34);
+			int loss = 100 - g.hitPoints[foe];
+			assertTrue("loss " + loss, loss >= 12 && loss <= 16);
+		}
+		g.linkTileX[archer] = 28;
+		g.linkTileY[archer] = 8;
+		for (int i = 0; i < 4; i++) {
+			g.tableBytesF[51] = 90;
+			strike(archer, 30, 8);
+			int loss = 90 - g.tableBytesF[51];
+			assertTrue("loss " + loss, loss >= 2 && loss <= 3);
+		}
+		g.tableBytesF[51] = 100;
+		g.linkTileX[archer] = 20;
+		g.linkTileY[archer] = 34;
+		g.hitPoints[foe] = 1;
+		strike(archer, 23, 34);
+		assertEquals(-1, g.hitPoints[foe]);
+	}
+
+	@Test
+	public void buildingsArePaidWhenPlacedOnTheirFootprintAndUnitsWhenTheirTrainingStarts() {
+		g.playerStats[0] = 400;
+		g.playerStats[1] = 400;
+		byte barracks = g.hud.placeUnit((byte) 0, (byte) 2, 20, 20);
+		assertEquals(-barracks, g.map[20][20]);
+		assertEquals(2, g.collisionMap[20][20]);
+		assertEquals("350/390", g.playerStats[0] + "/" + g.playerStats[1]);
+		assertEquals(-1, g.hud.placeUnit((byte) 0, (byte) 2, 20, 20));
+		assertEquals(4, g.actionType);
+		g.playerStats[0] = 40;
+		assertEquals(-1, g.hud.placeUnit((byte) 0, (byte) 2, 22, 20));
+		assertEquals(2, g.actionType);
+		assertEquals("40/390", g.playerStats[0] + "/" + g.playerStats[1]);
+		g.playerStats[0] = 350;
+		byte farm = g.hud.placeUnit((byte) 0, (byte) 5, 9, 26);
+		assertEquals(-farm, g.map[26][9]);
+		assertEquals("340/350", g.playerStats[0] + "/" + g.playerStats[1]);
+		// A 3 by 2 footprint whose top-left cell is free: only the masked cells are taken.
+		g.siteWidth[3] = 3;
+		g.rangeHigh[3] = 2;
+		g.siteAnchorX[3] = 1;
+		g.rangeLow[3] = 1;
+		g.hitTable[3] = new byte[][] {{0, 1, 1}, {1, 1, 1}};
+		g.map[29][27] = 45;
+		assertEquals(-1, g.hud.placeUnit((byte) 0, (byte) 3, 26, 30));
+		assertEquals(4, g.actionType);
+		assertEquals("340/350", g.playerStats[0] + "/" + g.playerStats[1]);
+		g.map[29][27] = 0;
+		g.map[29][25] = 45;
+		byte shop = g.hud.placeUnit((byte) 0, (byte) 3, 26, 30);
+		assertEquals("45 " + -shop + " " + -shop, g.map[29][25] + " " + g.map[29][26] + " " + g.map[29][27]);
+		assertEquals(-shop + " " + -shop + " " + -shop, g.map[30][25] + " " + g.map[30][26] + " " + g.map[30][27]);
+		assertEquals("280/300", g.playerStats[0] + "/" + g.playerStats[1]);
+		g.tableBytesH[shop] = 0;
+		g.hud.destroyBuilding(shop);
+		assertEquals("45 0 0 0 0 0", g.map[29][25] + " " + g.map[29][26] + " " + g.map[29][27] + " " + g.map[30][25] + " " + g.map[30][26] + " " + g.map[30][27]);
+		assertEquals(35, g.collisionMap[30][26]);
+		g.map[29][25] = 0;
+		// Training: the first infantry is paid only once the stock covers 4 food and 2 gold.
+		g.tableBytesH[barracks] = 1;
+		g.tableBytesG[barracks] = 0;
+		g.tableBytesI[barracks] = 1;
+		g.playerStats[0] = 3;
+		g.updateUnits();
+		assertEquals("3/300 1", g.playerStats[0] + "/" + g.playerStats[1] + " " + g.tableBytesI[barracks]);
+		g.playerStats[0] = 100;
+		for (int i = 0; i < 30 && g.tableBytesH[barracks] > 0; i++) g.updateUnits();
+		assertEquals("96/298 0 0", g.playerStats[0] + "/" + g.playerStats[1] + " " + g.tableBytesH[barracks] + " " + g.cellMode);
+		assertEquals(0, g.unitTypes[g.map[20][21]]);
+	}
 }
