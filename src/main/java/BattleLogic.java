@@ -992,8 +992,8 @@ public final class BattleLogic {
                 if(cellX >= game.cursorMode || cellY >= game.pulse)
                     continue;
                 countCellOccupants();
-                // distSq is read here as last set by an earlier distance computation;
-                // countCellOccupants does not set it, nor does this method before this line.
+                // Both choices below compare this cell's distance to the group's cell.
+                distSq = (cellX-loopI2)*(cellX-loopI2)+(cellY-loopJ2)*(cellY-loopJ2);
                 if(canGo > 0 && distSq < bestDistB)
                 {
                     bestDistB = distSq;
@@ -1002,7 +1002,6 @@ public final class BattleLogic {
                 }
                 if(hasRoad > 0)
                 {
-                    distSq = (cellX-loopI2)*(cellX-loopI2)+(cellY-loopJ2)*(cellY-loopJ2);
                     if(distSq < bestDist)
                     {
                         bestDist = distSq;

@@ -170,4 +170,65 @@ public class PlayRulesTest {
 		assertEquals("96/298 0 0", g.playerStats[0] + "/" + g.playerStats[1] + " " + g.tableBytesH[barracks] + " " + g.cellMode);
 		assertEquals(0, g.unitTypes[g.map[20][21]]);
 	}
+
+	@Test
+	public void scriptStepsArmTheRulesSpawnAWaveSetTimersAndLoopBack() {
+		BattleLogic h = g.hud;
+		byte[] saved = h.frameDataB[h.cellIndex];
+		h.frameDataB[h.cellIndex] = new byte[] {13, 1, 0, 12, 1, 0, 32, 0, 1, 7, 1, 2, 10, 0, 0, 11, 0, 3};
+		h.cursorY3 = 0;
+		h.bestCost = -1;
+		h.countA = 0;
+		int units = g.enemyStats[4];
+		int[] delays = new int[6];
+		boolean armed = false;
+		try {
+			for (int step = 0; step < 6; step++) {
+				g.frameCount = 1000 * (step + 1);
+				h.update();
+				delays[step] = h.bestCost - g.frameCount;
+				armed |= step == 1 && h.ruleBPending && h.ruleAPending;
+			}
+		} finally {
+			h.frameDataB[h.cellIndex] = saved;
+			h.bestCost = 2000000000;
+			h.ruleAPending = h.ruleBPending = false;
+		}
+		assertTrue(armed && h.ruleBSide == 1 && h.ruleASide == 1);
+		assertEquals(units + 4, g.enemyStats[4]);
+		assertEquals(0, g.patrolDirs[g.map[0][36]]);
+		assertEquals("0 60", h.distC[1] + " " + h.bestTimes[1]);
+		assertEquals(1, h.countA);
+		// Delays are the step's value times 14 (difficulty 0), give or take 20 percent.
+		assertEquals("0 0 0", delays[0] + " " + delays[1] + " " + delays[4]);
+		assertTrue(delays[2] >= 12 && delays[2] <= 16 && delays[3] >= 23 && delays[3] <= 33 && delays[5] >= 34 && delays[5] <= 50);
+		assertEquals(4, h.cursorY3);
+	}
+
+	@Test
+	public void anAttackWithoutBuildingsToRazeHeadsForTheNearestSectorWithPlayerUnits() {
+		BattleLogic h = g.hud;
+		byte[][][] units = g.blockPatterns, buildings = g.blockPatternsB;
+		g.blockPatterns = new byte[6][6][units[0][0].length];
+		g.blockPatternsB = new byte[6][6][units[0][0].length];
+		g.level = 5;
+		g.cursorMode = g.pulse = 6;
+		g.blockPatterns[2][0][0] = 1;
+		g.blockPatterns[2][2][0] = 2;
+		g.blockPatterns[2][5][0] = 3;
+		h.index = 0;
+		h.auxG[0] = 45;
+		h.auxH[0] = 65;
+		h.distSq = 0;
+		try {
+			h.planPath();
+			assertEquals("2,2", h.auxC[0] + "," + h.auxD[0]);
+		} finally {
+			g.blockPatterns = units;
+			g.blockPatternsB = buildings;
+			g.level = 0;
+			g.cursorMode = g.pulse = 2;
+			h.actionQueue[0] = 0;
+		}
+	}
 }
