@@ -1146,7 +1146,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 
     if (tileValue > 0 && tileValue <= 100)
     {
-      // units in modes 1 and 2 only count when next to the selected cell
+      // units in modes 1 and 2 only count when next to the planning unit (x selectedY, y selectedX)
       if (mode[tileValue] != (byte)1 && mode[tileValue] != (byte)2 ||
           (selectedY - x <= 1 && selectedY - x >= -1 &&
               selectedX - y <= 1 && selectedX - y >= -1))
