@@ -992,8 +992,8 @@ public final class BattleLogic {
                 if(cellX >= game.cursorMode || cellY >= game.pulse)
                     continue;
                 countCellOccupants();
-                // distSq is read here as last set by an earlier distance computation;
-                // countCellOccupants does not set it, nor does this method before this line.
+                // Both choices below compare this cell's distance to the group's cell.
+                distSq = (cellX-loopI2)*(cellX-loopI2)+(cellY-loopJ2)*(cellY-loopJ2);
                 if(canGo > 0 && distSq < bestDistB)
                 {
                     bestDistB = distSq;
@@ -1002,7 +1002,6 @@ public final class BattleLogic {
                 }
                 if(hasRoad > 0)
                 {
-                    distSq = (cellX-loopI2)*(cellX-loopI2)+(cellY-loopJ2)*(cellY-loopJ2);
                     if(distSq < bestDist)
                     {
                         bestDist = distSq;
@@ -3685,12 +3684,19 @@ public BattleLogic( GameWorld world )
                                     }
 
                                     // The call with false gates the call with true; a false result
-                                    // rejects the cell with actionType 4.
+                                    // rejects the cell with actionType 4 and gives the cost back.
                                     if (this.game.placeBuilding(criteria, (short) x, (short) y, false)) {
                                         this.game.placeBuilding(criteria, (short) x, (short) y, true);
                                         break placement;
                                     }
 
+                                    if (side == 0) {
+                                        this.game.playerStats[0] += this.game.nameIds[criteria];
+                                        this.game.playerStats[1] += this.game.labelIds[criteria];
+                                    } else {
+                                        this.game.enemyStats[0] += this.game.nameIds[criteria];
+                                        this.game.enemyStats[1] += this.game.labelIds[criteria];
+                                    }
                                     this.game.actionType = 4;
                                     slotBase = -1;
                                     return slotBase;
