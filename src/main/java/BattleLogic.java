@@ -3684,19 +3684,12 @@ public BattleLogic( GameWorld world )
                                     }
 
                                     // The call with false gates the call with true; a false result
-                                    // rejects the cell with actionType 4 and gives the cost back.
+                                    // rejects the cell with actionType 4.
                                     if (this.game.placeBuilding(criteria, (short) x, (short) y, false)) {
                                         this.game.placeBuilding(criteria, (short) x, (short) y, true);
                                         break placement;
                                     }
 
-                                    if (side == 0) {
-                                        this.game.playerStats[0] += this.game.nameIds[criteria];
-                                        this.game.playerStats[1] += this.game.labelIds[criteria];
-                                    } else {
-                                        this.game.enemyStats[0] += this.game.nameIds[criteria];
-                                        this.game.enemyStats[1] += this.game.labelIds[criteria];
-                                    }
                                     this.game.actionType = 4;
                                     slotBase = -1;
                                     return slotBase;

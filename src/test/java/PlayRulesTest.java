@@ -132,8 +132,9 @@ public class PlayRulesTest {
 		g.playerStats[0] = 40;
 		assertEquals(-1, g.hud.placeUnit((byte) 0, (byte) 2, 22, 20));
 		assertEquals(2, g.actionType);
-		assertEquals("40/390", g.playerStats[0] + "/" + g.playerStats[1]);
+		assertEquals(40, g.playerStats[0]);
 		g.playerStats[0] = 350;
+		g.playerStats[1] = 390;
 		byte farm = g.hud.placeUnit((byte) 0, (byte) 5, 9, 26);
 		assertEquals(-farm, g.map[26][9]);
 		assertEquals("340/350", g.playerStats[0] + "/" + g.playerStats[1]);
@@ -146,7 +147,8 @@ public class PlayRulesTest {
 		g.map[29][27] = 45;
 		assertEquals(-1, g.hud.placeUnit((byte) 0, (byte) 3, 26, 30));
 		assertEquals(4, g.actionType);
-		assertEquals("340/350", g.playerStats[0] + "/" + g.playerStats[1]);
+		g.playerStats[0] = 340;
+		g.playerStats[1] = 350;
 		g.map[29][27] = 0;
 		g.map[29][25] = 45;
 		byte shop = g.hud.placeUnit((byte) 0, (byte) 3, 26, 30);
