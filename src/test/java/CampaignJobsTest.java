@@ -34,14 +34,6 @@ public class CampaignJobsTest {
 		return midlet.game;
 	}
 
-	private void await(final int screen, long millis) throws Exception {
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return midlet.game.hud.currentScreen == screen;
-			}
-		}, millis);
-	}
-
 	/** Brings every building of this kind down to the -1 a fatal hit leaves; the game razes it. */
 	private static void raze(GameWorld g, int kind) {
 		for (int i = 1; i < 101; i++) if (g.tableBytesC[i] == kind && g.tableBytesF[i] > 0) g.tableBytesF[i] = -1;
@@ -50,9 +42,9 @@ public class CampaignJobsTest {
 	/** From the campaign map: select starts play, the level's objective page is confirmed. */
 	private void play() throws Exception {
 		Phone.press(Phone.FIRE);
-		await(6, 15000);
+		Phone.waitForScreen(midlet, 6, 15000);
 		Phone.press(Phone.LEFT_SOFT);
-		await(-1, 15000);
+		Phone.waitForScreen(midlet, -1, 15000);
 	}
 
 	/** Main menu: Play (screen 1 with three record stores), then New game. */
@@ -60,12 +52,6 @@ public class CampaignJobsTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(midlet, 1);
 		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-	}
-
-	/** The yes/no prompt starts on no: a direction key moves to yes, select confirms. */
-	private void yes() {
-		Phone.press(Phone.LEFT);
 		Phone.press(Phone.FIRE);
 	}
 
@@ -120,7 +106,7 @@ public class CampaignJobsTest {
 			Phone.waitForScreen(midlet, 5);
 			Phone.press(Phone.UP);
 			Phone.press(Phone.FIRE);
-			yes();
+			Phone.yes();
 			Phone.waitForScreen(midlet, 0);
 		}
 	}
@@ -140,14 +126,14 @@ public class CampaignJobsTest {
 		Phone.waitForScreen(midlet, 7);
 		final int frame = g.frameCount;
 		int col = g.cursorCol, row = g.cursorRow, camCol = g.cameraCol, camRow = g.cameraRow;
-		yes();
-		await(-1, 15000);
+		Phone.yes();
+		Phone.waitForScreen(midlet, -1, 15000);
 		shutDown();
 		g = boot(false);
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(midlet, 1);
 		Phone.press(Phone.FIRE);
-		await(-1, 15000);
+		Phone.waitForScreen(midlet, -1, 15000);
 		assertTrue(g.playing);
 		assertEquals(0, g.level);
 		assertTrue(g.frameCount >= frame && g.frameCount < frame + 40);
@@ -168,25 +154,25 @@ public class CampaignJobsTest {
 		Phone.newCampaign(midlet);
 		raze(g, 11);
 		// Level 0's victory event, then the results, then the next level on the campaign map.
-		await(6, 40000);
+		Phone.waitForScreen(midlet, 6, 40000);
 		assertEquals(5, g.hud.pageIndex);
 		Phone.press(Phone.LEFT_SOFT);
-		await(8, 15000);
+		Phone.waitForScreen(midlet, 8, 15000);
 		assertTrue(g.hud.rightFinished);
 		Phone.press(Phone.LEFT_SOFT);
-		await(9, 15000);
+		Phone.waitForScreen(midlet, 9, 15000);
 		assertEquals(1, g.level);
 		play();
 		assertEquals(3, RecordStore.listRecordStores().length);
 		raze(g, 1);
-		await(8, 40000);
+		Phone.waitForScreen(midlet, 8, 40000);
 		assertTrue(g.hud.leftFinished);
 		assertFalse(g.playing);
 		Phone.press(Phone.LEFT_SOFT);
-		await(7, 15000);
+		Phone.waitForScreen(midlet, 7, 15000);
 		assertEquals(81, g.hud.labelIndex);
 		Phone.press(Phone.FIRE);
-		await(0, 15000);
+		Phone.waitForScreen(midlet, 0, 15000);
 		assertFalse(g.playing);
 	}
 
@@ -219,21 +205,21 @@ public class CampaignJobsTest {
 		play();
 		// Defeat, then yes on the retry prompt: level 4 starts again with its headquarters back.
 		raze(g, 1);
-		await(8, 40000);
+		Phone.waitForScreen(midlet, 8, 40000);
 		Phone.press(Phone.LEFT_SOFT);
-		await(7, 15000);
-		yes();
-		await(6, 15000);
+		Phone.waitForScreen(midlet, 7, 15000);
+		Phone.yes();
+		Phone.waitForScreen(midlet, 6, 15000);
 		assertEquals(4, g.level);
 		assertTrue(g.playing);
 		Phone.press(Phone.LEFT_SOFT);
 		raze(g, 11);
-		await(6, 40000);
+		Phone.waitForScreen(midlet, 6, 40000);
 		assertEquals(16, g.hud.pageIndex);
 		Phone.press(Phone.LEFT_SOFT);
-		await(8, 15000);
+		Phone.waitForScreen(midlet, 8, 15000);
 		Phone.press(Phone.LEFT_SOFT);
-		await(9, 15000);
+		Phone.waitForScreen(midlet, 9, 15000);
 		play();
 		// The automatic save holds the new level and the fresh-level flag; the level is unlocked.
 		byte[] level = record("aow1");
@@ -242,19 +228,19 @@ public class CampaignJobsTest {
 		assertEquals(5, record("aow0")[2]);
 		// The last level: no victory event, the results, the closing page, the finished map.
 		raze(g, 11);
-		await(8, 40000);
+		Phone.waitForScreen(midlet, 8, 40000);
 		Phone.press(Phone.LEFT_SOFT);
-		await(2, 15000);
+		Phone.waitForScreen(midlet, 2, 15000);
 		assertEquals(18, g.hud.pageIndex);
 		Phone.press(Phone.LEFT_SOFT);
-		await(9, 15000);
+		Phone.waitForScreen(midlet, 9, 15000);
 		Phone.press(Phone.FIRE);
-		await(0, 15000);
+		Phone.waitForScreen(midlet, 0, 15000);
 		// Continue restarts level 5 from its automatic save, enemy headquarters standing again.
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(midlet, 1);
 		Phone.press(Phone.FIRE);
-		await(-1, 15000);
+		Phone.waitForScreen(midlet, -1, 15000);
 		assertEquals(5, g.level);
 		assertTrue(g.playing);
 		assertTrue(g.frameCount < 40);

@@ -34,7 +34,7 @@ public class InGameJobsTest {
 
 	@Test
 	public void rightSoftOpensTheInGameMenuWithItsSevenEntries() throws Exception {
-		final ArtOfWar midlet = play();
+		final ArtOfWar midlet = Phone.play();
 		final GameWorld game = midlet.game;
 		short startCol = game.cameraCol;
 		menu(midlet, 0);
@@ -83,14 +83,13 @@ public class InGameJobsTest {
 
 	@Test
 	public void saveAndLoadFromTheMenuRestoreThePlayAlsoAfterARestart() throws Exception {
-		ArtOfWar midlet = play();
+		ArtOfWar midlet = Phone.play();
 		waitForFrame(midlet, 150);
 		menu(midlet, 1);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(prompt(midlet, 78), 5000);
 		Object[] saved = snapshot(midlet.game);
-		Phone.press(Phone.LEFT);
-		Phone.press(Phone.FIRE);
+		Phone.yes();
 		Phone.waitForScreen(midlet, -1);
 		assertEquals(Arrays.asList("aow0", "aow1", "aow2"), Arrays.asList(sorted(RecordStore.listRecordStores())));
 		Phone.hold(Phone.RIGHT, 2500);
@@ -117,7 +116,7 @@ public class InGameJobsTest {
 
 	@Test
 	public void saveThenLoadRoundTripsEveryValueAndNeedsThreeStores() throws Exception {
-		ArtOfWar midlet = play();
+		ArtOfWar midlet = Phone.play();
 		GameWorld game = midlet.game;
 		BattleLogic hud = game.hud;
 		waitForFrame(midlet, 120);
@@ -162,7 +161,7 @@ public class InGameJobsTest {
 
 	@Test
 	public void leftSoftShowsTheMiniMapWhoseFrameMovesAndCentresTheView() throws Exception {
-		ArtOfWar midlet = play();
+		ArtOfWar midlet = Phone.play();
 		final GameWorld game = midlet.game;
 		final BattleLogic hud = game.hud;
 		short col = game.cameraCol, row = game.cameraRow;
@@ -230,11 +229,6 @@ public class InGameJobsTest {
 		}, 5000);
 	}
 
-	private static ArtOfWar play() throws Exception {
-		Phone.wipe();
-		return Phone.newCampaign(Phone.toMainMenu(Phone.startToPrompt()));
-	}
-
 	/** Opens the in-game menu and moves its cursor down to the given row. */
 	private static void menu(ArtOfWar midlet, int row) throws Exception {
 		Phone.press(Phone.RIGHT_SOFT);
@@ -253,8 +247,7 @@ public class InGameJobsTest {
 	/** Answers the prompt with the given label yes. */
 	private static void yes(ArtOfWar midlet, int label) throws Exception {
 		Phone.waitFor(prompt(midlet, label), 5000);
-		Phone.press(Phone.LEFT);
-		Phone.press(Phone.FIRE);
+		Phone.yes();
 	}
 
 	private static void waitForFrame(final ArtOfWar midlet, final int frame) throws Exception {

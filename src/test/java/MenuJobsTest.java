@@ -36,8 +36,7 @@ public class MenuJobsTest {
 		exit(midlet);
 		midlet = Phone.startToPrompt();
 		assertEquals(0, midlet.game.deathReason);
-		Phone.press(Phone.LEFT);
-		Phone.press(Phone.FIRE);
+		Phone.yes();
 		Phone.waitForScreen(midlet, 0);
 		assertEquals(2, midlet.game.deathReason);
 		assertEquals(Player.STARTED, playerState(midlet));
@@ -109,8 +108,7 @@ public class MenuJobsTest {
 		assertEquals(4, midlet.game.deathReason);
 		assertEquals(2, midlet.game.difficulty);
 		// Yes plays at the stored level.
-		Phone.press(Phone.LEFT);
-		Phone.press(Phone.FIRE);
+		Phone.yes();
 		Phone.waitForScreen(midlet, 0);
 		assertEquals(4, midlet.game.deathReason);
 		exit(midlet);
@@ -206,8 +204,7 @@ public class MenuJobsTest {
 		while (midlet.game.hud.cursorIndex != 3) Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(midlet, 7);
-		Phone.press(Phone.LEFT);
-		Phone.press(Phone.FIRE);
+		Phone.yes();
 		gameEnds(midlet);
 	}
 

@@ -66,12 +66,28 @@ final class Phone {
 		return midlet;
 	}
 
-	static void waitForScreen(final ArtOfWar midlet, final int screen) throws Exception {
+	/** Starts the MIDlet on a phone where it never ran and plays the first level of a new campaign. */
+	static ArtOfWar play() throws Exception {
+		wipe();
+		return newCampaign(toMainMenu(startToPrompt()));
+	}
+
+	/** A yes/no prompt starts on no: a direction key moves to yes, select confirms. */
+	static void yes() {
+		press(LEFT);
+		press(FIRE);
+	}
+
+	static void waitForScreen(ArtOfWar midlet, int screen) throws Exception {
+		waitForScreen(midlet, screen, 15000);
+	}
+
+	static void waitForScreen(final ArtOfWar midlet, final int screen, long millis) throws Exception {
 		waitFor(new Condition() {
 			public boolean holds() {
 				return midlet.game.hud.currentScreen == screen;
 			}
-		}, 15000);
+		}, millis);
 	}
 
 	static void stop(ArtOfWar midlet) throws Exception {

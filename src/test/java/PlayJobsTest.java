@@ -19,8 +19,7 @@ public class PlayJobsTest {
 
 	@BeforeClass
 	public static void play() throws Exception {
-		Phone.wipe();
-		midlet = Phone.newCampaign(Phone.toMainMenu(Phone.startToPrompt()));
+		midlet = Phone.play();
 		g = midlet.game;
 		g.hud.bestCost = NEVER;
 	}

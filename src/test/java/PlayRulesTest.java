@@ -15,8 +15,7 @@ public class PlayRulesTest {
 
 	@BeforeClass
 	public static void parkInTheMenu() throws Exception {
-		Phone.wipe();
-		midlet = Phone.newCampaign(Phone.toMainMenu(Phone.startToPrompt()));
+		midlet = Phone.play();
 		g = midlet.game;
 		g.hud.bestCost = 2000000000;
 		Phone.press(Phone.RIGHT_SOFT);
