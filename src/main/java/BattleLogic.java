@@ -427,7 +427,7 @@ public final class BattleLogic {
      * as a signed byte.
      */
     final byte[][] dirDx = {{0, 1, 1, 1, 0, -1, -1, -1}, {0, -1, -1, -1, 0, 1, 1, 1}};
-    final byte[][] dirDy = {{-1, -1, 0, 1, 1, 1, 0, -1}, {-1, -1, 0, 1, 1, 1, 0, 1}};
+    final byte[][] dirDy = {{-1, -1, 0, 1, 1, 1, 0, -1}, {-1, -1, 0, 1, 1, 1, 0, -1}};
     /**
      * -128 is bit 7 as a signed byte. Each row gives one bit per direction, in the same order as
      * dirDx and dirDy. The second row keeps direction 0 on bit 0 and reverses the rest.
@@ -2753,7 +2753,7 @@ public BattleLogic( GameWorld world )
                         drawTextShadowed(g, strings[col + 88], moneyY, currentY, 17);
                         currentY += textHeight;
                         g.drawRect(textX, currentY, textWidth, textHeight);
-                        drawTextShadowed(g, strings[col + 91], textX + 2, currentY, 20);
+                        drawTextShadowed(g, strings[(col * 2) + 91], textX + 2, currentY, 20);
                         drawTextShadowed(g, "" + game.buffer[0][(col * 2) + 0], moneyY + 2, currentY, 20);
                         drawTextShadowed(g, "" + game.buffer[1][(col * 2) + 0], rankY + 2, currentY, 20);
                         // The dividers span both data rows of the group but not its title row.
@@ -2761,7 +2761,7 @@ public BattleLogic( GameWorld world )
                         g.drawLine(rankY, currentY, rankY, (currentY + textHeight) + textHeight);
                         currentY += textHeight;
                         g.drawRect(textX, currentY, textWidth, textHeight);
-                        drawTextShadowed(g, strings[(col + 1) + 91], textX + 2, currentY, 20);
+                        drawTextShadowed(g, strings[(col * 2) + 92], textX + 2, currentY, 20);
                         drawTextShadowed(g, "" + game.buffer[0][(col * 2) + 1], moneyY + 2, currentY, 20);
                         drawTextShadowed(g, "" + game.buffer[1][(col * 2) + 1], rankY + 2, currentY, 20);
                         currentY += textHeight;
@@ -3607,6 +3607,20 @@ public BattleLogic( GameWorld world )
  */
 
     /**
+     * Gives back the cost of a building of kind `criteria` that placeUnit took from `side`
+     * before the placement failed.
+     */
+    final void refund(byte side, byte criteria) {
+        if (side == 0) {
+            this.game.playerStats[0] += this.game.nameIds[criteria];
+            this.game.playerStats[1] += this.game.labelIds[criteria];
+        } else if (side == 1) {
+            this.game.enemyStats[0] += this.game.nameIds[criteria];
+            this.game.enemyStats[1] += this.game.labelIds[criteria];
+        }
+    }
+
+    /**
      * Places a building of kind `criteria` for `side` (0 = player, 1 = enemy) at
      * grid cell (x, y), paying its cost. The result code is left in
      * `game.actionType`; returns the new building slot, or -1 on failure.
@@ -3684,18 +3698,20 @@ public BattleLogic( GameWorld world )
                                     }
 
                                     // The call with false gates the call with true; a false result
-                                    // rejects the cell with actionType 4.
+                                    // rejects the cell with actionType 4 and gives the cost back.
                                     if (this.game.placeBuilding(criteria, (short) x, (short) y, false)) {
                                         this.game.placeBuilding(criteria, (short) x, (short) y, true);
                                         break placement;
                                     }
 
+                                    refund(side, criteria);
                                     this.game.actionType = 4;
                                     slotBase = -1;
                                     return slotBase;
                                 }
                             } while (++targetIndex < 50);
 
+                            refund(side, criteria);
                             this.game.actionType = 3;
                             slotBase = -1;
                             return slotBase;
@@ -5822,8 +5838,13 @@ public BattleLogic( GameWorld world )
                 }
             }
         } catch (Exception ignored) {
-            // Any exception ends the loop without the leave-menu reset, so active stays false and
-            // dirSign stays 1.
+            // Any exception ends the loop; control goes back to the game as on leaving the menu.
+            game.active = true;
+            dirty2 = true;
+            drawingMenu = true;
+            measureFont();
+            game.dirSign = 0;
+            currentScreen = -1;
             return;
         }
     }

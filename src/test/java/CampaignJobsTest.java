@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -148,6 +150,21 @@ public class CampaignJobsTest {
 		}, 15000);
 	}
 
+	/** How many different labels the six data rows of the results table show (three groups: title row, two data rows). */
+	private int resultLabels(GameWorld g) {
+		Phone.sleep(300);
+		int[] screen = Phone.screen(midlet);
+		int height = g.hud.smallBoldFont.getHeight(), left = g.baseX + 15, right = left + (g.viewWidth - 30) / 2;
+		HashSet<String> labels = new HashSet<String>();
+		for (int row = 1; row < 9; row += row % 3 == 2 ? 2 : 1) {
+			StringBuilder label = new StringBuilder();
+			for (int y = g.viewY + height * (2 + row) + 1; y < g.viewY + height * (3 + row); y++)
+				for (int x = left; x < right; x++) label.append(screen[y * 240 + x]).append(',');
+			labels.add(label.toString());
+		}
+		return labels.size();
+	}
+
 	@Test
 	public void destroyingTheEnemyHeadquartersWinsAndLosingTheOwnOneOffersARetry() throws Exception {
 		GameWorld g = boot(true);
@@ -159,6 +176,7 @@ public class CampaignJobsTest {
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitForScreen(midlet, 8, 15000);
 		assertTrue(g.hud.rightFinished);
+		assertEquals(6, resultLabels(g));
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitForScreen(midlet, 9, 15000);
 		assertEquals(1, g.level);

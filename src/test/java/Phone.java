@@ -119,6 +119,15 @@ final class Phone {
 		}
 	}
 
+	/** What the phone shows now, 240 pixels a row. */
+	static int[] screen(ArtOfWar midlet) {
+		Image image = Image.createImage(240, 320);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().paint(image.getGraphics());
+		int[] rgb = new int[240 * 320];
+		image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		return rgb;
+	}
+
 	/** The colour of one pixel of what the phone shows now. */
 	static int pixel(ArtOfWar midlet, int x, int y) {
 		Image screen = Image.createImage(240, 320);

@@ -1,12 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Jobs 9 to 14 on level 0 of a new campaign, keys delivered as the phone does. The level script
@@ -38,17 +35,9 @@ public class PlayJobsTest {
 		Phone.sleep(250);
 	}
 
-	static int[] screen() {
-		Image image = Image.createImage(240, 320);
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().paint(image.getGraphics());
-		int[] rgb = new int[240 * 320];
-		image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
-		return rgb;
-	}
-
 	/** Number of white runs (bitmap-font glyphs) on screen row y between x0 and x1. */
 	static int glyphs(int y, int x0, int x1) {
-		int[] s = screen();
+		int[] s = Phone.screen(midlet);
 		int runs = 0;
 		for (int x = x0; x < x1; x++)
 			if ((s[y * 240 + x] & 0xFFFFFF) == 0xFFFFFF && (x == x0 || (s[y * 240 + x - 1] & 0xFFFFFF) != 0xFFFFFF)) runs++;

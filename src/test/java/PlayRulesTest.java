@@ -144,10 +144,16 @@ public class PlayRulesTest {
 		g.rangeLow[3] = 1;
 		g.hitTable[3] = new byte[][] {{0, 1, 1}, {1, 1, 1}};
 		g.map[29][27] = 45;
+		// A refused placement gives the cost back: a footprint over a taken cell, or no free slot.
 		assertEquals(-1, g.hud.placeUnit((byte) 0, (byte) 3, 26, 30));
 		assertEquals(4, g.actionType);
-		g.playerStats[0] = 340;
-		g.playerStats[1] = 350;
+		assertEquals("340/350", g.playerStats[0] + "/" + g.playerStats[1]);
+		byte[] health = g.tableBytesF.clone();
+		for (int slot = 1; slot <= 50; slot++) g.tableBytesF[slot] = 1;
+		assertEquals(-1, g.hud.placeUnit((byte) 0, (byte) 2, 22, 20));
+		System.arraycopy(health, 0, g.tableBytesF, 0, health.length);
+		assertEquals(3, g.actionType);
+		assertEquals("340/350", g.playerStats[0] + "/" + g.playerStats[1]);
 		g.map[29][27] = 0;
 		g.map[29][25] = 45;
 		byte shop = g.hud.placeUnit((byte) 0, (byte) 3, 26, 30);
@@ -221,10 +227,22 @@ public class PlayRulesTest {
 		h.auxG[0] = 45;
 		h.auxH[0] = 65;
 		h.distSq = 0;
+		byte[] zones = h.frameDataE[5];
 		try {
 			h.planPath();
 			assertEquals("2,2", h.auxC[0] + "," + h.auxD[0]);
+			// The group stands up-right of the target: that neighbour is the step, in either
+			// direction order that planPath draws.
+			h.auxG[0] = 65;
+			h.auxH[0] = 25;
+			h.frameDataE[5] = new byte[36];
+			java.util.Arrays.fill(h.frameDataE[5], (byte) -1);
+			for (int i = 0; i < 20; i++) {
+				h.planPath();
+				assertEquals("2,2 3,1", h.auxC[0] + "," + h.auxD[0] + " " + h.auxE[0] + "," + h.auxF[0]);
+			}
 		} finally {
+			h.frameDataE[5] = zones;
 			g.blockPatterns = units;
 			g.blockPatternsB = buildings;
 			g.level = 0;
