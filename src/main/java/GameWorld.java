@@ -3723,9 +3723,13 @@ public final class GameWorld extends GameCanvas implements Runnable
                             if(stage == 3) {
                                 hasPending = true;
                             }
-                            mapDistance[pendingStage] = occupants;
-                            mapFlags[pendingStage] = 1;
-                            mapTiles[pendingStage] = 2;
+                            // As with a move, the single entry gets the order only while no
+                            // group is in focus and it is selected (stage 3).
+                            if(focusId == 0 && stage == 3) {
+                                mapDistance[pendingStage] = occupants;
+                                mapFlags[pendingStage] = 1;
+                                mapTiles[pendingStage] = 2;
+                            }
                             if(focusId != 0) {
                                 for(int idx = 0; idx < 20; ++idx) {
                                     mapDistance[frameTable[focusId][idx]] =
@@ -3777,9 +3781,11 @@ public final class GameWorld extends GameCanvas implements Runnable
                         if(tableBytesA[-occupants] == 1 && stage == 3&&
                                 tableBytesF[-occupants] > 0) {
                             hasPending = true;
-                            mapDistance[pendingStage] = (byte)(-occupants);
-                            mapFlags[pendingStage] = 1;
-                            mapTiles[pendingStage] = 4;
+                            if(focusId == 0) {
+                                mapDistance[pendingStage] = (byte)(-occupants);
+                                mapFlags[pendingStage] = 1;
+                                mapTiles[pendingStage] = 4;
+                            }
                             if(focusId != 0) {
                                 for(int count = 0; count < 20; count++) {
                                     mapDistance[frameTable[focusId][count]] =
@@ -3827,9 +3833,10 @@ public final class GameWorld extends GameCanvas implements Runnable
                 if(selectedSlot != 0) {
                     targetGroup = selectedSlot;
                     // Members are copied to row 0 first because focusId may equal targetGroup, and
-                    // clearing the target first would lose them.
+                    // clearing the target first would lose them. With no group in focus, the
+                    // single entry in pendingStage is the only member.
                     for(int idx = 0; idx < 20; idx++) {
-                        frameTable[0][idx] = frameTable[focusId][idx];
+                        frameTable[0][idx] = focusId != 0 ? frameTable[focusId][idx] : idx == 0 ? pendingStage : 0;
                         // Old members of the slot lose their group mark before the new ones are
                         // written.
                         focusKey[frameTable[targetGroup][idx]] = 0;
@@ -3878,12 +3885,14 @@ public final class GameWorld extends GameCanvas implements Runnable
             }
             if(slotKeyHeld) {
                 holdCount++;
-                // Outside stage 3 a long hold does nothing, and after 10 ticks the count is
-                // dropped.
+                // Outside stage 3 a long hold does nothing, and after 10 ticks or on release the
+                // count is dropped.
                 if(holdCount > 10) {
                     slotKeyHeld = false;
                     holdCount = 0;
                 }
+            } else {
+                holdCount = 0;
             }
             if(stage == 4&& flagM) {
                 flagM = false;

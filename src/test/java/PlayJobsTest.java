@@ -96,11 +96,25 @@ public class PlayJobsTest {
 		assertEquals("1 " + (a + b), g.focusId + " " + (g.frameTable[1][0] + g.frameTable[1][1]));
 		Phone.hold('0', 300);
 		assertEquals("0 0", g.stage + " " + g.focusId);
+		// A long hold with nothing selected stores nothing, then or at the next selection.
+		Phone.hold('3', 700);
+		byte c = g.hud.spawnUnit((byte) 0, (byte) 0, (byte) 24, (byte) 32, (byte) 0, (byte) 0);
+		at(24, 32);
+		Phone.press(Phone.FIRE);
+		assertEquals("3 0 0", g.stage + " " + g.focusId + " " + g.frameTable[3][0]);
+		// A single selected unit held into a slot is that slot's only member.
+		Phone.hold('7', 900);
+		assertEquals("7 " + c + " 0", g.focusId + " " + g.frameTable[7][0] + " " + g.frameTable[7][1]);
+		// Orders to a recalled group reach its members, not the unit selected before it.
 		Phone.hold('1', 250);
 		assertEquals("3 1", g.stage + " " + g.focusId);
+		at(g.tableBytesD[51], g.tableBytesE[51]);
+		Phone.press(Phone.FIRE);
+		assertTrue(g.mapDistance[a] == 51 && g.mapDistance[b] == 51 && g.mapDistance[c] != 51);
 		at(30, 39);
 		Phone.press(Phone.FIRE);
 		assertTrue(g.mapDistance[a] == foe && g.mapDistance[b] == foe && g.mapTiles[a] >= 2 && g.mapTiles[b] >= 2);
+		assertTrue(g.mapDistance[c] != foe);
 		Phone.hold('0', 300);
 		g.hud.removeUnit(foe);
 	}
