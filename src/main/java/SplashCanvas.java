@@ -8,6 +8,7 @@ public final class SplashCanvas extends GameCanvas
 {
 	private ArtOfWar midlet;
 	byte splashIndex = 0;
+	private Timer gameTimer;
 
 	public SplashCanvas(ArtOfWar midlet_)
 	{
@@ -34,13 +35,13 @@ public final class SplashCanvas extends GameCanvas
 						(screenHeight - img.getHeight()) / 2, 20);
 			} catch (Exception ex1) {
 			}
-			// Each paint of splash 1 schedules another stage-1 task, so repeated paints would each
-			// start a game.
-			if (this.splashIndex == 1) {
-				Timer gameTimer = new Timer();
+			// The first paint of splash 1 schedules the stage-1 task that starts the game; later
+			// paints find the timer set and schedule nothing.
+			if (this.splashIndex == 1 && this.gameTimer == null) {
+				this.gameTimer = new Timer();
 				StageTask stageTask = new StageTask(this.midlet);
 				stageTask.stage = 1;
-				gameTimer.schedule(stageTask, 3500);
+				this.gameTimer.schedule(stageTask, 3500);
 			}
 		}
 		catch (Exception ex) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -12,15 +13,25 @@ public class StartTest {
 		Phone.wipe();
 		final ArtOfWar midlet = Phone.start();
 		final SplashCanvas splash = midlet.canvas;
-		// Painting splash 1 schedules a game start, so only splash 0 is read off the splash canvas.
 		assertEquals(0x204080, Phone.pixel(midlet, 120, 160));
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return splash.splashIndex == 1 && Display.getDisplay(midlet).getCurrent() == midlet.game;
+				return splash.splashIndex == 1;
+			}
+		}, 5000);
+		// Splash 1 may be painted again and again; the game starts once.
+		assertEquals(0xE0E0E0, Phone.pixel(midlet, 120, 160));
+		Phone.pixel(midlet, 120, 160);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return Display.getDisplay(midlet).getCurrent() == midlet.game;
 			}
 		}, 10000);
+		GameWorld game = midlet.game;
 		// The game canvas keeps splash 1 under its loading bars.
 		assertEquals(0xE0E0E0, Phone.pixel(midlet, 120, 160));
+		Phone.sleep(1000);
+		assertSame(game, midlet.game);
 		Phone.toPrompt(midlet);
 		assertTrue(midlet.game.timestamps[1] > 0);
 		Phone.toMainMenu(midlet);
