@@ -130,11 +130,7 @@ final class Phone {
 
 	/** The colour of one pixel of what the phone shows now. */
 	static int pixel(ArtOfWar midlet, int x, int y) {
-		Image screen = Image.createImage(240, 320);
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().paint(screen.getGraphics());
-		int[] rgb = new int[1];
-		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xFFFFFF;
+		return screen(midlet)[y * 240 + x] & 0xFFFFFF;
 	}
 
 	static void sleep(long millis) {
