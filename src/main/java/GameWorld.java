@@ -389,79 +389,79 @@ public final class GameWorld extends GameCanvas implements Runnable
 
       savedTile = map[linkTileY[unitIndex]][linkTileX[unitIndex]];
 
-      map[linkTileY[unitIndex]][linkTileX[unitIndex]] = (byte)0;
+      map[linkTileY[unitIndex]][linkTileX[unitIndex]] = 0;
 
-      pathBlocked2 = (byte)0;
-      mapHeights[unitIndex] = (byte)0;
-      actionType2[unitIndex] = (byte)0;
+      pathBlocked2 = 0;
+      mapHeights[unitIndex] = 0;
+      actionType2[unitIndex] = 0;
 
       do
       {
         needsRetry = false;
 
         // pathBlocked is consumed on the first pass only. Later passes see 0.
-        if (pathBlocked == (byte)1)
+        if (pathBlocked == 1)
         {
-          pathBlocked = (byte)0;
+          pathBlocked = 0;
 
-          if (pathStep[unitIndex] > (byte)0)
+          if (pathStep[unitIndex] > 0)
           {
             planMove();
 
-            if (pathBlocked2 == (byte)1)
+            if (pathBlocked2 == 1)
             {
-              mapFlags[unitIndex] = (byte)1;
+              mapFlags[unitIndex] = 1;
 
-              mapHeights[unitIndex] = (byte)0;
+              mapHeights[unitIndex] = 0;
 
               break;
             }
           } else
           {
-            mapFlags[unitIndex] = (byte)1;
+            mapFlags[unitIndex] = 1;
           }
         }
 
-        actionType2[unitIndex] = (byte)0;
+        actionType2[unitIndex] = 0;
         // Direction defaults to the current facing. It is replaced by the target's direction only
         // when checkTarget finds the target in reach.
         mapLinks[unitIndex] = facing[unitIndex];
 
         // A nonzero killerIds entry points the unit at that index in state 3, unless its state is
         // 1, 2 or 4. The entry is cleared at the end of every pass.
-        if (killerIds[unitIndex] > (byte)0 &&
-            mapTiles[unitIndex] != (byte)1 &&
-            mapTiles[unitIndex] != (byte)2 &&
-            mapTiles[unitIndex] != (byte)4)
+        if (killerIds[unitIndex] > 0 &&
+            mapTiles[unitIndex] != 1 &&
+            mapTiles[unitIndex] != 2 &&
+            mapTiles[unitIndex] != 4)
         {
-          mapTiles[unitIndex] = (byte)3;
+          mapTiles[unitIndex] = 3;
           mapDistance[unitIndex] = killerIds[unitIndex];
         }
 
-        if (mapFlags[unitIndex] == (byte)1)
+        if (mapFlags[unitIndex] == 1)
         {
-          if (mapTiles[unitIndex] == (byte)1)
+          if (mapTiles[unitIndex] == 1)
           {
-            pathStep[unitIndex] = (byte)0;
+            pathStep[unitIndex] = 0;
 
             planMove();
 
-            if (pathLength[unitIndex] > (byte)0)
+            if (pathLength[unitIndex] > 0)
             {
-              mapFlags[unitIndex] = (byte)2;
+              mapFlags[unitIndex] = 2;
             } else
             {
-              mapFlags[unitIndex] = (byte)3;
+              mapFlags[unitIndex] = 3;
 
-              if (pathBlocked2 == (byte)1)
+              if (pathBlocked2 == 1)
               {
-                mapFlags[unitIndex] = (byte)1;
-                mapHeights[unitIndex] = (byte)0;
+                mapFlags[unitIndex] = 1;
+                mapHeights[unitIndex] = 0;
               }
             }
           }
 
-          if (mapTiles[unitIndex] == (byte)0)
+          if (mapTiles[unitIndex] == 0)
           {
             attackMode = false;
 
@@ -469,29 +469,29 @@ public final class GameWorld extends GameCanvas implements Runnable
 
             // A positive routeCount is a unit index and a negative one is a building index,
             // negated.
-            if (routeCount > (byte)0)
+            if (routeCount > 0)
             {
               mapDistance[unitIndex] = routeCount;
 
-              mapTiles[unitIndex] = (byte)3;
+              mapTiles[unitIndex] = 3;
 
               hud.markArea(linkTileX[unitIndex], linkTileY[unitIndex],
                   (byte)6, phase, mapDistance[unitIndex]);
-            } else if (routeCount < (byte)0)
+            } else if (routeCount < 0)
             {
               mapDistance[unitIndex] = (byte)(-1 * routeCount);
 
-              mapTiles[unitIndex] = (byte)5;
-            } else if (routeCount != (byte)0)
+              mapTiles[unitIndex] = 5;
+            } else if (routeCount != 0)
             {
-              mapTiles[unitIndex] = (byte)0;
+              mapTiles[unitIndex] = 0;
 
-              mapFlags[unitIndex] = (byte)1;
-              mapHeights[unitIndex] = (byte)0;
+              mapFlags[unitIndex] = 1;
+              mapHeights[unitIndex] = 0;
             }
           }
 
-          if (mapTiles[unitIndex] == (byte)2)
+          if (mapTiles[unitIndex] == 2)
           {
             seekingSlot = false;
             targetIsBuilding = false;
@@ -499,37 +499,37 @@ public final class GameWorld extends GameCanvas implements Runnable
 
             checkTarget();
 
-            if (foundIndex != (byte)-1)
+            if (foundIndex != -1)
             {
-              mapFlags[unitIndex] = (byte)3;
+              mapFlags[unitIndex] = 3;
             } else
             {
-              pathStep[unitIndex] = (byte)0;
+              pathStep[unitIndex] = 0;
               mapVisited[unitIndex] = linkTileX[mapDistance[unitIndex]];
               mapParent[unitIndex] = linkTileY[mapDistance[unitIndex]];
 
               planMove();
 
-              if (pathLength[unitIndex] > (byte)0)
+              if (pathLength[unitIndex] > 0)
               {
-                mapFlags[unitIndex] = (byte)2;
+                mapFlags[unitIndex] = 2;
               } else
               {
-                mapFlags[unitIndex] = (byte)3;
+                mapFlags[unitIndex] = 3;
 
-                if (pathBlocked2 == (byte)1)
+                if (pathBlocked2 == 1)
                 {
-                  mapFlags[unitIndex] = (byte)1;
-                  mapHeights[unitIndex] = (byte)0;
+                  mapFlags[unitIndex] = 1;
+                  mapHeights[unitIndex] = 0;
                 }
               }
             }
           }
 
-          if (mapTiles[unitIndex] == (byte)3 ||
-              mapTiles[unitIndex] == (byte)6)
+          if (mapTiles[unitIndex] == 3 ||
+              mapTiles[unitIndex] == 6)
           {
-            if (killerIds[unitIndex] > (byte)0)
+            if (killerIds[unitIndex] > 0)
             {
               hud.markArea(linkTileX[unitIndex], linkTileY[unitIndex],
                   (byte)6, phase, mapDistance[unitIndex]);
@@ -541,25 +541,25 @@ public final class GameWorld extends GameCanvas implements Runnable
 
             checkTarget();
 
-            if (foundIndex != (byte)-1)
+            if (foundIndex != -1)
             {
-              mapFlags[unitIndex] = (byte)3;
+              mapFlags[unitIndex] = 3;
             } else
             {
               attackMode = false;
-              mapLabels[unitIndex] = (byte)2;
+              mapLabels[unitIndex] = 2;
 
               findTarget();
 
-              if (routeCount != (byte)0)
+              if (routeCount != 0)
               {
                 mapDistance[unitIndex] = routeCount;
-                mapFlags[unitIndex] = (byte)3;
+                mapFlags[unitIndex] = 3;
 
-              } else if (blocksCell[unitType] != (byte)0)
+              } else if (blocksCell[unitType] != 0)
               {
-                if (mapDistance[unitIndex] > (byte)0 &&
-                    hitPoints[mapDistance[unitIndex]] > (byte)0)
+                if (mapDistance[unitIndex] > 0 &&
+                    hitPoints[mapDistance[unitIndex]] > 0)
                 {
                   distSq = ((linkTileX[unitIndex] -
                       linkTileX[mapDistance[unitIndex]]) *
@@ -576,7 +576,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                   distSq = 10000;
                 }
 
-                if (mapTiles[unitIndex] == (byte)6)
+                if (mapTiles[unitIndex] == 6)
                 {
                   // State 6 chases within a squared distance of 256, which is 16 tiles. Other
                   // states use the type's ranges value, which is compared against the same squared
@@ -589,31 +589,31 @@ public final class GameWorld extends GameCanvas implements Runnable
 
                 if (rangeLimit >= distSq)
                 {
-                  pathStep[unitIndex] = (byte)0;
+                  pathStep[unitIndex] = 0;
 
                   mapVisited[unitIndex] = linkTileX[mapDistance[unitIndex]];
                   mapParent[unitIndex] = linkTileY[mapDistance[unitIndex]];
 
                   planMove();
 
-                  if (pathLength[unitIndex] > (byte)0)
+                  if (pathLength[unitIndex] > 0)
                   {
-                    mapFlags[unitIndex] = (byte)2;
+                    mapFlags[unitIndex] = 2;
                   } else
                   {
-                    mapFlags[unitIndex] = (byte)3;
+                    mapFlags[unitIndex] = 3;
 
-                    if (pathBlocked2 == (byte)1)
+                    if (pathBlocked2 == 1)
                     {
-                      mapFlags[unitIndex] = (byte)1;
-                      mapHeights[unitIndex] = (byte)0;
+                      mapFlags[unitIndex] = 1;
+                      mapHeights[unitIndex] = 0;
                     }
                   }
                 } else
                 {
-                  mapDistance[unitIndex] = (byte)-1;
-                  mapTiles[unitIndex] = (byte)0;
-                  mapFlags[unitIndex] = (byte)1;
+                  mapDistance[unitIndex] = -1;
+                  mapTiles[unitIndex] = 0;
+                  mapFlags[unitIndex] = 1;
                   needsRetry = true;
                   retryCount++;
                 }
@@ -622,14 +622,14 @@ public final class GameWorld extends GameCanvas implements Runnable
 
             // State 6 only lasts for this one evaluation, using the wider chase limit, and then
             // becomes ordinary state 3.
-            if (mapTiles[unitIndex] == (byte)6)
+            if (mapTiles[unitIndex] == 6)
             {
-              mapTiles[unitIndex] = (byte)3;
+              mapTiles[unitIndex] = 3;
             }
           }
 
-          if (mapTiles[unitIndex] == (byte)4 ||
-              mapTiles[unitIndex] == (byte)5)
+          if (mapTiles[unitIndex] == 4 ||
+              mapTiles[unitIndex] == 5)
           {
             seekingSlot = false;
             targetIsBuilding = true;
@@ -637,51 +637,51 @@ public final class GameWorld extends GameCanvas implements Runnable
 
             checkTarget();
 
-            if (foundIndex != (byte)-1)
+            if (foundIndex != -1)
             {
-              mapFlags[unitIndex] = (byte)3;
-            } else if (mapTiles[unitIndex] == (byte)4)
+              mapFlags[unitIndex] = 3;
+            } else if (mapTiles[unitIndex] == 4)
             {
-              pathStep[unitIndex] = (byte)0;
+              pathStep[unitIndex] = 0;
               mapVisited[unitIndex] = tableBytesD[mapDistance[unitIndex]];
               mapParent[unitIndex] = tableBytesE[mapDistance[unitIndex]];
 
               planMove();
 
-              if (pathLength[unitIndex] > (byte)0)
+              if (pathLength[unitIndex] > 0)
               {
-                mapFlags[unitIndex] = (byte)2;
+                mapFlags[unitIndex] = 2;
               } else
               {
-                mapFlags[unitIndex] = (byte)3;
+                mapFlags[unitIndex] = 3;
 
-                if (pathBlocked2 == (byte)1)
+                if (pathBlocked2 == 1)
                 {
-                  mapFlags[unitIndex] = (byte)1;
-                  mapHeights[unitIndex] = (byte)0;
+                  mapFlags[unitIndex] = 1;
+                  mapHeights[unitIndex] = 0;
                 }
               }
             } else
             {
-              mapDistance[unitIndex] = (byte)-1;
-              mapTiles[unitIndex] = (byte)0;
-              mapFlags[unitIndex] = (byte)1;
+              mapDistance[unitIndex] = -1;
+              mapTiles[unitIndex] = 0;
+              mapFlags[unitIndex] = 1;
               needsRetry = true;
               retryCount++;
             }
           }
         }
 
-        if (mapFlags[unitIndex] == (byte)2)
+        if (mapFlags[unitIndex] == 2)
         {
           if (
-              mapTiles[unitIndex] == (byte)2 ||
-                  mapTiles[unitIndex] == (byte)3 ||
-                  mapTiles[unitIndex] == (byte)4)
+              mapTiles[unitIndex] == 2 ||
+                  mapTiles[unitIndex] == 3 ||
+                  mapTiles[unitIndex] == 4)
           {
             seekingSlot = false;
 
-            if (mapTiles[unitIndex] == (byte)4)
+            if (mapTiles[unitIndex] == 4)
             {
               targetIsBuilding = true;
             } else
@@ -693,52 +693,52 @@ public final class GameWorld extends GameCanvas implements Runnable
 
             checkTarget();
 
-            if (foundIndex != (byte)-1)
+            if (foundIndex != -1)
             {
-              mapFlags[unitIndex] = (byte)3;
+              mapFlags[unitIndex] = 3;
             }
           }
 
-          if (mapFlags[unitIndex] != (byte)3)
+          if (mapFlags[unitIndex] != 3)
           {
-            if ((mapTiles[unitIndex] == (byte)1 ||
-                mapTiles[unitIndex] == (byte)2 ||
-                mapTiles[unitIndex] == (byte)3 ||
-                mapTiles[unitIndex] == (byte)4) &&
-                engaged[unitIndex] == (byte)0)
+            if ((mapTiles[unitIndex] == 1 ||
+                mapTiles[unitIndex] == 2 ||
+                mapTiles[unitIndex] == 3 ||
+                mapTiles[unitIndex] == 4) &&
+                engaged[unitIndex] == 0)
             {
               attackMode = true;
 
               // Types 0, 6, 2 and 8 get label 0, so their in-range search during a move also
               // considers buildings.
               if (
-                  unitType == (byte)0 ||
-                      unitType == (byte)6 ||
-                      unitType == (byte)2 ||
-                      unitType == (byte)8)
+                  unitType == 0 ||
+                      unitType == 6 ||
+                      unitType == 2 ||
+                      unitType == 8)
               {
-                mapLabels[unitIndex] = (byte)0;
+                mapLabels[unitIndex] = 0;
               } else
               {
-                mapLabels[unitIndex] = (byte)2;
+                mapLabels[unitIndex] = 2;
               }
 
               findTarget();
 
-              if (routeCount != (byte)0)
+              if (routeCount != 0)
               {
-                actionType2[unitIndex] = (byte)2;
+                actionType2[unitIndex] = 2;
                 linkedIndex[unitIndex] = routeCount;
               }
             }
 
             if (pathStep[unitIndex] < pathLength[unitIndex])
             {
-              mapHeights[unitIndex] = (byte)1;
+              mapHeights[unitIndex] = 1;
 
-              if (mapTiles[unitIndex] == (byte)2 ||
-                  mapTiles[unitIndex] == (byte)3 ||
-                  mapTiles[unitIndex] == (byte)4)
+              if (mapTiles[unitIndex] == 2 ||
+                  mapTiles[unitIndex] == 3 ||
+                  mapTiles[unitIndex] == 4)
               {
                 rangeLimit = mapVisited[unitIndex] - linkTileX[unitIndex];
                 deltaY2 = mapParent[unitIndex] - linkTileY[unitIndex];
@@ -749,24 +749,24 @@ public final class GameWorld extends GameCanvas implements Runnable
                 if (rangeLimit * rangeLimit + deltaY2 * deltaY2 <
                     (hitHeights[unitType] - 1) * (hitHeights[unitType] - 1))
                 {
-                  mapFlags[unitIndex] = (byte)3;
+                  mapFlags[unitIndex] = 3;
                 }
               }
             } else
             {
-              mapFlags[unitIndex] = (byte)3;
-              pathStep[unitIndex] = (byte)0;
-              pathLength[unitIndex] = (byte)0;
-              mapHeights[unitIndex] = (byte)0;
+              mapFlags[unitIndex] = 3;
+              pathStep[unitIndex] = 0;
+              pathLength[unitIndex] = 0;
+              mapHeights[unitIndex] = 0;
             }
           }
         }
 
-        if (mapFlags[unitIndex] == (byte)3)
+        if (mapFlags[unitIndex] == 3)
         {
-          mapHeights[unitIndex] = (byte)0;
+          mapHeights[unitIndex] = 0;
 
-          if (mapTiles[unitIndex] == (byte)1)
+          if (mapTiles[unitIndex] == 1)
           {
             // State 1 ends only when the unit stands exactly on mapMarks, mapStates. Otherwise it
             // replans.
@@ -774,18 +774,18 @@ public final class GameWorld extends GameCanvas implements Runnable
                 mapMarks[unitIndex] == linkTileX[unitIndex] &&
                     mapStates[unitIndex] == linkTileY[unitIndex])
             {
-              mapTiles[unitIndex] = (byte)0;
-              mapFlags[unitIndex] = (byte)1;
+              mapTiles[unitIndex] = 0;
+              mapFlags[unitIndex] = 1;
             } else
             {
-              mapFlags[unitIndex] = (byte)1;
+              mapFlags[unitIndex] = 1;
               needsRetry = true;
               retryCount++;
             }
           }
 
-          if (mapTiles[unitIndex] == (byte)2 ||
-              mapTiles[unitIndex] == (byte)3)
+          if (mapTiles[unitIndex] == 2 ||
+              mapTiles[unitIndex] == 3)
           {
             seekingSlot = true;
             targetIsBuilding = false;
@@ -793,51 +793,51 @@ public final class GameWorld extends GameCanvas implements Runnable
 
             checkTarget();
 
-            if (foundIndex != (byte)-1)
+            if (foundIndex != -1)
             {
               linkedIndex[unitIndex] = mapDistance[unitIndex];
               mapLinks[unitIndex] = foundIndex;
 
-              if (engaged[unitIndex] == (byte)0)
+              if (engaged[unitIndex] == 0)
               {
-                actionType2[unitIndex] = (byte)2;
+                actionType2[unitIndex] = 2;
               }
             } else
             {
-              if (mapTiles[unitIndex] == (byte)2)
+              if (mapTiles[unitIndex] == 2)
               {
-                mapTiles[unitIndex] = (byte)3;
+                mapTiles[unitIndex] = 3;
               }
 
-              actionType2[unitIndex] = (byte)0;
+              actionType2[unitIndex] = 0;
 
-              mapFlags[unitIndex] = (byte)1;
+              mapFlags[unitIndex] = 1;
 
               needsRetry = true;
               retryCount++;
             }
           }
 
-          if (mapTiles[unitIndex] == (byte)5)
+          if (mapTiles[unitIndex] == 5)
           {
             attackMode = false;
-            mapLabels[unitIndex] = (byte)2;
+            mapLabels[unitIndex] = 2;
 
             findTarget();
 
-            if (routeCount > (byte)0)
+            if (routeCount > 0)
             {
               mapDistance[unitIndex] = routeCount;
-              mapTiles[unitIndex] = (byte)3;
-              mapFlags[unitIndex] = (byte)1;
+              mapTiles[unitIndex] = 3;
+              mapFlags[unitIndex] = 1;
               needsRetry = true;
               retryCount++;
             }
           }
 
-          if ((mapTiles[unitIndex] == (byte)4 ||
-              mapTiles[unitIndex] == (byte)5) &&
-              mapFlags[unitIndex] == (byte)3)
+          if ((mapTiles[unitIndex] == 4 ||
+              mapTiles[unitIndex] == 5) &&
+              mapFlags[unitIndex] == 3)
           {
             seekingSlot = true;
             targetIsBuilding = true;
@@ -845,47 +845,47 @@ public final class GameWorld extends GameCanvas implements Runnable
 
             checkTarget();
 
-            if (foundIndex != (byte)-1)
+            if (foundIndex != -1)
             {
               // Building links are stored negated so they can be told apart from unit indices.
               linkedIndex[unitIndex] = (byte)(-1 * mapDistance[unitIndex]);
               mapLinks[unitIndex] = foundIndex;
 
-              if (engaged[unitIndex] == (byte)0)
+              if (engaged[unitIndex] == 0)
               {
-                actionType2[unitIndex] = (byte)2;
+                actionType2[unitIndex] = 2;
               }
             } else
             {
-              mapTiles[unitIndex] = (byte)0;
-              actionType2[unitIndex] = (byte)0;
-              mapFlags[unitIndex] = (byte)1;
+              mapTiles[unitIndex] = 0;
+              actionType2[unitIndex] = 0;
+              mapFlags[unitIndex] = 1;
               needsRetry = true;
               retryCount++;
             }
           }
         }
 
-        killerIds[unitIndex] = (byte)0;
+        killerIds[unitIndex] = 0;
 
         // Each pass adds at most one retry, so the loop runs at most five passes. After that the
         // unit keeps whatever state the last pass left.
-        if (retryCount == (byte)5)
+        if (retryCount == 5)
         {
           needsRetry = false;
         }
       } while (needsRetry);
 
-      pathBlocked = (byte)0;
+      pathBlocked = 0;
       map[linkTileY[unitIndex]][linkTileX[unitIndex]] = savedTile;
 
       // mapLabels cycles 0, 1, 2 across updates. findTarget only scans buildings when it is 0, so
       // an idle unit looks for buildings on every third update.
       mapLabels[unitIndex]++;
 
-      if (mapLabels[unitIndex] == (byte)3)
+      if (mapLabels[unitIndex] == 3)
       {
-        mapLabels[unitIndex] = (byte)0;
+        mapLabels[unitIndex] = 0;
       }
     } catch (Exception e)
     {
@@ -897,7 +897,7 @@ public final class GameWorld extends GameCanvas implements Runnable
     try
     {
       // -1 means the target is absent, dead or out of reach. Index 0 is never treated as a target.
-      foundIndex = (byte)-1;
+      foundIndex = -1;
 
       if (targetIsBuilding)
       {
@@ -912,7 +912,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 
     try
     {
-      if (targetIndex > (byte)0 && targetHealth > (byte)0)
+      if (targetIndex > 0 && targetHealth > 0)
       {
         if (targetIsBuilding)
         {
@@ -935,7 +935,7 @@ public final class GameWorld extends GameCanvas implements Runnable
           // tens digit: direction to the target, units digit: distance
           tileCode = pathRoutes[9 + offsetYCell][9 + offsetX];
 
-          if (tileCode < (byte)90 &&
+          if (tileCode < 90 &&
               tileCode % 10 <= hitHeights[unitType])
           {
             if (seekingSlot)
@@ -975,7 +975,7 @@ public final class GameWorld extends GameCanvas implements Runnable
             } else
             {
               // Without seekingSlot, foundIndex only signals "in reach" and carries no direction.
-              foundIndex = (byte)1;
+              foundIndex = 1;
             }
           }
         }
@@ -990,7 +990,7 @@ public final class GameWorld extends GameCanvas implements Runnable
     try
     {
       bestDistSq = 10000;
-      routeCount = (byte)0;
+      routeCount = 0;
 
       minCellX = cellX[unitIndex];
       maxCellX = cellX[unitIndex];
@@ -1040,7 +1040,7 @@ public final class GameWorld extends GameCanvas implements Runnable
           // 50..99, for phase 1 slots 0..49. A zero entry ends the list early.
           slotIndex = blockBase[1 - phase];
 
-          while ((routeIndex = blockPatterns[rowIndex][colIndex][slotIndex]) != (byte)0 &&
+          while ((routeIndex = blockPatterns[rowIndex][colIndex][slotIndex]) != 0 &&
               slotIndex < blockBase[1 - phase] + 50)
           {
             targetIndex = routeIndex;
@@ -1049,7 +1049,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 
             checkTarget();
 
-            if (foundIndex != (byte)-1)
+            if (foundIndex != -1)
             {
               if (!attackMode ||
                   (attackMode &&
@@ -1073,9 +1073,9 @@ public final class GameWorld extends GameCanvas implements Runnable
         }
       }
 
-      if (routeCount == (byte)0)
+      if (routeCount == 0)
       {
-        if (mapLabels[unitIndex] == (byte)0)
+        if (mapLabels[unitIndex] == 0)
         {
           for (rowIndex = minCellY; rowIndex <= maxCellY; rowIndex++)
           {
@@ -1084,7 +1084,7 @@ public final class GameWorld extends GameCanvas implements Runnable
               slotIndex = blockBaseB[1 - phase];
 
               while ((routeIndex = blockPatternsB[rowIndex][colIndex][slotIndex]) !=
-                  (byte)0 && slotIndex < blockBase[1 - phase] + 50)
+                  0 && slotIndex < blockBase[1 - phase] + 50)
               {
                 targetIndex = routeIndex;
                 seekingSlot = true;
@@ -1092,7 +1092,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 
                 checkTarget();
 
-                if (foundIndex != (byte)-1)
+                if (foundIndex != -1)
                 {
                   if (!attackMode ||
                       (attackMode &&
@@ -1147,7 +1147,7 @@ public final class GameWorld extends GameCanvas implements Runnable
     if (tileValue > 0 && tileValue <= 100)
     {
       // units in modes 1 and 2 only count when next to the planning unit (x selectedY, y selectedX)
-      if (mode[tileValue] != (byte)1 && mode[tileValue] != (byte)2 ||
+      if (mode[tileValue] != 1 && mode[tileValue] != 2 ||
           (selectedY - x <= 1 && selectedY - x >= -1 &&
               selectedX - y <= 1 && selectedX - y >= -1))
       {
@@ -1276,8 +1276,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                     while (spanA < tileRange - triggerDist && sweepBase < 50) {
                         walkX += majorDirX;
                         walkY += majorDirY;
-                        pathTableE[spanB][sweepBase] = (byte) walkX;
-                        pathTableF[spanB][sweepBase] = (byte) walkY;
+                        pathTableE[spanB][sweepBase] = walkX;
+                        pathTableF[spanB][sweepBase] = walkY;
                         if (getTileValue(pathTableF[spanB][sweepBase], pathTableE[spanB][sweepBase]) != 0) {
                             blockedCounts[spanB]++;
                         }
@@ -1288,8 +1288,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                     while (spanA < triggerDist && sweepBase < 50) {
                         walkX += stepDirX;
                         walkY += stepDirY;
-                        pathTableE[spanB][sweepBase] = (byte) walkX;
-                        pathTableF[spanB][sweepBase] = (byte) walkY;
+                        pathTableE[spanB][sweepBase] = walkX;
+                        pathTableF[spanB][sweepBase] = walkY;
                         if (getTileValue(pathTableF[spanB][sweepBase], pathTableE[spanB][sweepBase]) != 0) {
                             blockedCounts[spanB]++;
                         }
@@ -1309,8 +1309,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                     while (spanA < triggerDist && sweepBase < 50) {
                         walkX += stepDirX;
                         walkY += stepDirY;
-                        pathTableE[spanB][sweepBase] = (byte) walkX;
-                        pathTableF[spanB][sweepBase] = (byte) walkY;
+                        pathTableE[spanB][sweepBase] = walkX;
+                        pathTableF[spanB][sweepBase] = walkY;
                         if (getTileValue(pathTableF[spanB][sweepBase], pathTableE[spanB][sweepBase]) != 0) {
                             blockedCounts[spanB]++;
                         }
@@ -1321,8 +1321,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                     while (spanA < tileRange - triggerDist && sweepBase < 50) {
                         walkX += majorDirX;
                         walkY += majorDirY;
-                        pathTableE[spanB][sweepBase] = (byte) walkX;
-                        pathTableF[spanB][sweepBase] = (byte) walkY;
+                        pathTableE[spanB][sweepBase] = walkX;
+                        pathTableF[spanB][sweepBase] = walkY;
                         if (getTileValue(pathTableF[spanB][sweepBase], pathTableE[spanB][sweepBase]) != 0) {
                             blockedCounts[spanB]++;
                         }
@@ -1676,7 +1676,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                     ++mergedCount;
                 }
                 pathLengths[mergedRoute] = mergedCount;
-                bestPattern = (byte) mergedRoute;
+                bestPattern = mergedRoute;
             }
         } catch (Exception e7) {
         }
@@ -4242,7 +4242,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                                         // and facing 2 picks row 1.
                                         pathIndex[unitIndex] = (byte) (unitAttack + 2);
                                     } else {
-                                        pathIndex[unitIndex] = (byte) unitAttack;
+                                        pathIndex[unitIndex] = unitAttack;
                                     }
                                 }
 
@@ -4575,7 +4575,7 @@ public final class GameWorld extends GameCanvas implements Runnable
             for (col = 0; col < 50; col++) {
                 byte col2;
                 if (idx <= 50) {
-                    col2 = (byte) col;
+                    col2 = col;
                 }
                 else {
                     col2 = (byte) (col + 50);
@@ -4656,18 +4656,18 @@ public final class GameWorld extends GameCanvas implements Runnable
 					this.dirY[unit] = 1;
 					if (dx < 0) {
 						dx *= -1;
-						this.dirX[unit] = (byte) -1;
+						this.dirX[unit] = -1;
 					}
 					if (dy < 0) {
 						dy *= -1;
-						this.dirY[unit] = (byte) -1;
+						this.dirY[unit] = -1;
 					}
 					byte divisor = this.damageDivisor[kind];
 					int steps;
 					if (dx >= this.routeCosts[0].length || dy >= this.routeCosts.length) {
 						this.engaged[unit] = 0;
 						timer = 0;
-						state = (byte) -3;
+						state = -3;
 						// The finally block still runs on this return, so the reset to timer 0 and
 						// state -3 is what gets stored.
 						return;
@@ -4699,7 +4699,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 				} else {
 					// The value 126 marks a position off the map. Such a position never hits
 					// anything and is never drawn.
-					cell = (byte) 126;
+					cell = 126;
 				}
 				if (this.kindClass[kind] == 6 || this.kindClass[kind] == 7) {
 					if (cell != 126) {
