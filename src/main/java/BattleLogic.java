@@ -780,9 +780,9 @@ public final class BattleLogic {
                     // attempts.
                     if (game.actionType == 1) {
                         stepCounts[index] = 0;
-                        game.tableBytesL[placed] = (byte) index;
-                        game.tableBytesO[placed] = flagsA[index];
-                        // tableBytesO stores the step index that produced this unit, taken before
+                        game.buildingTeam[placed] = (byte) index;
+                        game.buildingTag[placed] = flagsA[index];
+                        // buildingTag stores the step index that produced this unit, taken before
                         // flagsA moves on.
                         flagsA[index]++;
                         break;
@@ -826,19 +826,19 @@ public final class BattleLogic {
             rangeSize = GameWorld.cycleOrderB[3];
         else
             rangeSize = GameWorld.cycleOrderB[4];
-        // Only the first alive side-1 building of this AI team with the matching kind (tableBytesC)
-        // and a zero tableBytesH takes the order. If every such building is busy, the step is still
+        // Only the first alive side-1 building of this AI team with the matching kind (buildingKind)
+        // and a zero buildingState takes the order. If every such building is busy, the step is still
         // consumed.
         for(index2 = 51; index2 < 101; index2++)
         {
-            if(game.tableBytesC[index2] != rangeSize || game.tableBytesF[index2] == 0)
+            if(game.buildingKind[index2] != rangeSize || game.buildingHealth[index2] == 0)
                 continue;
-            if(game.tableBytesA[index2] == 1 && game.tableBytesL[index2] == index)
+            if(game.buildingSide[index2] == 1 && game.buildingTeam[index2] == index)
             {
-                if(game.tableBytesH[index2] != 0)
+                if(game.buildingState[index2] != 0)
                     continue;
-                game.tableBytesH[index2] = formY;
-                game.tableBytesG[index2] = formX;
+                game.buildingState[index2] = formY;
+                game.buildingProduct[index2] = formX;
                 break;
             }
         }
@@ -1144,8 +1144,8 @@ public final class BattleLogic {
                     } else
                     {
                         tmpB = -auxI[rangeSize+index2];
-                        tmpC = game.tableBytesF[tmpB];
-                        tmpD = game.tableBytesB[tmpB];
+                        tmpC = game.buildingHealth[tmpB];
+                        tmpD = game.buildingSerial[tmpB];
                     }
                     // Reads as (slot has units and target is dead) or no target or a stored group
                     // mismatch. The mismatch catches an index that now belongs to a different
@@ -1160,10 +1160,10 @@ public final class BattleLogic {
                             tmpB = game.blockPatternsB[cellY][cellX][subIndex];
                             if(tmpB == 0)
                                 break;
-                            if(game.tableBytesF[tmpB] <= 0)
+                            if(game.buildingHealth[tmpB] <= 0)
                                 continue;
-                            sideSel2 = game.tableBytesD[tmpB];
-                            sideSel3 = game.tableBytesE[tmpB];
+                            sideSel2 = game.buildingX[tmpB];
+                            sideSel3 = game.buildingY[tmpB];
                             deltaX = sideSel2-auxG[rangeSize+index2];
                             deltaY = sideSel3-auxH[rangeSize+index2];
                             distSq = deltaX*deltaX+deltaY*deltaY;
@@ -1171,7 +1171,7 @@ public final class BattleLogic {
                             {
                                 bestDist = distSq;
                                 auxI[rangeSize+index2] = (byte)-tmpB;
-                                auxJ[rangeSize+index2] = game.tableBytesB[tmpB];
+                                auxJ[rangeSize+index2] = game.buildingSerial[tmpB];
                                 auxL[rangeSize+index2] = 1;
                                 changed = true;
                             }
@@ -1329,25 +1329,25 @@ public final class BattleLogic {
             {
                 if(strict)
                 {
-                    if(game.tableBytesA[ searchIndex] == 1 && game.tableBytesL[ searchIndex] == side && game.tableBytesF[ searchIndex] != 0 && kindCode == game.tableBytesC[ searchIndex])
+                    if(game.buildingSide[ searchIndex] == 1 && game.buildingTeam[ searchIndex] == side && game.buildingHealth[ searchIndex] != 0 && kindCode == game.buildingKind[ searchIndex])
                     {
                         foundIndex = (byte) searchIndex;
                         return;
                     }
                 } else
-                if(game.tableBytesA[ searchIndex] == 1 && game.tableBytesL[ searchIndex] == side && game.tableBytesF[ searchIndex] != 0 && kindCode == game.tableBytesC[ searchIndex])
+                if(game.buildingSide[ searchIndex] == 1 && game.buildingTeam[ searchIndex] == side && game.buildingHealth[ searchIndex] != 0 && kindCode == game.buildingKind[ searchIndex])
                 {
                     // Buildings are matched in index order, so an unclaimed building at a lower
                     // index is claimed before a tagged one further on is reached.
-                    if(game.tableBytesO[ searchIndex] == tag)
+                    if(game.buildingTag[ searchIndex] == tag)
                     {
                         foundIndex = (byte) searchIndex;
                         return;
                     }
                     // an untagged building of this side is claimed with the tag
-                    if(game.tableBytesO[ searchIndex] == side*-1-1)
+                    if(game.buildingTag[ searchIndex] == side*-1-1)
                     {
-                        game.tableBytesO[ searchIndex] = tag;
+                        game.buildingTag[ searchIndex] = tag;
                         foundIndex = (byte) searchIndex;
                         return;
                     }
@@ -1906,34 +1906,34 @@ final void countUnits()
 	}
 	for ( loopCell = rangeLo; loopCell <= rangeHi; loopCell++ )
 	{
-		if ( game.tableBytesF[ loopCell ] != 0 )
+		if ( game.buildingHealth[ loopCell ] != 0 )
 		{
 			// Each building is counted once, under the first table entry its type matches.
-			if ( game.tableBytesC[ loopCell ] == pieceTable[ 1 ] )
+			if ( game.buildingKind[ loopCell ] == pieceTable[ 1 ] )
 			{
 				countPieceA++;
 			}
-			else if ( game.tableBytesC[ loopCell ] == pieceTable[ 2 ] )
+			else if ( game.buildingKind[ loopCell ] == pieceTable[ 2 ] )
 			{
 				countPieceB++;
 			}
-			else if ( game.tableBytesC[ loopCell ] == pieceTable[ 3 ] )
+			else if ( game.buildingKind[ loopCell ] == pieceTable[ 3 ] )
 			{
 				countPieceC++;
 			}
-			else if ( game.tableBytesC[ loopCell ] == pieceTable[ 4 ] )
+			else if ( game.buildingKind[ loopCell ] == pieceTable[ 4 ] )
 			{
 				countPieceD++;
 			}
-			else if ( game.tableBytesC[ loopCell ] == pieceTable[ 0 ] )
+			else if ( game.buildingKind[ loopCell ] == pieceTable[ 0 ] )
 			{
 				countPieceE++;
 			}
-			else if ( game.tableBytesC[ loopCell ] == pieceTable[ 5 ] )
+			else if ( game.buildingKind[ loopCell ] == pieceTable[ 5 ] )
 			{
 				countPieceG++;
 			}
-			else if ( game.tableBytesC[ loopCell ] == pieceTable[ 6 ] )
+			else if ( game.buildingKind[ loopCell ] == pieceTable[ 6 ] )
 			{
 				countPieceF++;
 			}
@@ -2307,21 +2307,21 @@ public BattleLogic( GameWorld world )
             this.game.pathStep = new byte[this.defaultLevel];
             this.game.patrolDirs = new byte[this.defaultLevel];
             this.game.costTable = new byte[this.defaultLevel];
-            this.game.tableBytesA = new byte[fallbackLevel];
-            this.game.tableBytesB = new byte[fallbackLevel];
-            this.game.tableBytesC = new byte[fallbackLevel];
-            this.game.tableBytesD = new byte[fallbackLevel];
-            this.game.tableBytesE = new byte[fallbackLevel];
-            this.game.tableBytesF = new byte[fallbackLevel];
-            this.game.tableBytesG = new byte[fallbackLevel];
-            this.game.tableBytesH = new byte[fallbackLevel];
-            this.game.tableBytesI = new byte[fallbackLevel];
-            this.game.tableBytesJ = new byte[fallbackLevel];
-            this.game.tableBytesK = new byte[fallbackLevel];
-            this.game.tableBytesL = new byte[fallbackLevel];
-            this.game.tableBytesM = new byte[fallbackLevel];
-            this.game.tableBytesN = new byte[fallbackLevel];
-            this.game.tableBytesO = new byte[fallbackLevel];
+            this.game.buildingSide = new byte[fallbackLevel];
+            this.game.buildingSerial = new byte[fallbackLevel];
+            this.game.buildingKind = new byte[fallbackLevel];
+            this.game.buildingX = new byte[fallbackLevel];
+            this.game.buildingY = new byte[fallbackLevel];
+            this.game.buildingHealth = new byte[fallbackLevel];
+            this.game.buildingProduct = new byte[fallbackLevel];
+            this.game.buildingState = new byte[fallbackLevel];
+            this.game.buildingProgress = new byte[fallbackLevel];
+            this.game.buildingGarrison = new byte[fallbackLevel];
+            this.game.buildingMenuRow = new byte[fallbackLevel];
+            this.game.buildingTeam = new byte[fallbackLevel];
+            this.game.buildingSectorX = new byte[fallbackLevel];
+            this.game.buildingSectorY = new byte[fallbackLevel];
+            this.game.buildingTag = new byte[fallbackLevel];
             // The map is split into a 6 by 6 sector grid, and each cell has room for every unit.
             this.game.blockPatterns = new byte[6][6][this.defaultLevel];
             this.game.blockPatternsB = new byte[6][6][this.defaultLevel];
@@ -2627,11 +2627,11 @@ public BattleLogic( GameWorld world )
 
                 else if (currentScreen == 2) {
                     if (game.stage == 1) {
-                        if (game.tableBytesC[game.cursor] == 2) {
-                            unitType = (game.modeIndexes[game.tableBytesK[game.cursor]]);
+                        if (game.buildingKind[game.cursor] == 2) {
+                            unitType = (game.modeIndexes[game.buildingMenuRow[game.cursor]]);
                             baseIconX = 3;
                         } else {
-                            unitType = (game.levelIndexes[game.tableBytesK[game.cursor]]);
+                            unitType = (game.levelIndexes[game.buildingMenuRow[game.cursor]]);
                             baseIconX = 1;
                         }
                         boxY = (short)(game.viewY + (game.viewHeight / 10));
@@ -2656,7 +2656,7 @@ public BattleLogic( GameWorld world )
                         // and is 72 px tall.
                         boxHeight = (short)((game.viewHeight - game.tileRows[unitType][7] - (game.viewHeight / 10) - (game.viewHeight / 10) - (game.viewHeight / 10)));
                     } else if (game.stage == 2) {
-                        unitType = game.chargeCounts[game.tableBytesK[game.cursor]];
+                        unitType = game.chargeCounts[game.buildingMenuRow[game.cursor]];
                         boxY = (short)(game.viewY + (game.viewHeight / 10));
                         j3 = game.baseX + (game.viewWidth - game.spriteWidth[unitType]) / 2;
                         j2 = boxY;
@@ -3463,8 +3463,8 @@ public BattleLogic( GameWorld world )
                 if (menuIndex < maxIndex) menuIndex++;
             } else if (game.flagI) {
                 if (game.stage == (byte) 2) {
-                    if (game.tableBytesK[game.cursor] < game.selectedKind)
-                        game.tableBytesK[game.cursor]++;
+                    if (game.buildingMenuRow[game.cursor] < game.selectedKind)
+                        game.buildingMenuRow[game.cursor]++;
                 }
                 if (game.stage == (byte) 1) {
                     if (menuIndex == 1) {
@@ -3473,28 +3473,28 @@ public BattleLogic( GameWorld world )
                     } else if (menuIndex == 0 || menuIndex == 4) {
                         // The upper limit depends on the kind of the selected object: maxModeIndex for
                         // kind 2 and maxLevelIndex for kind 3.
-                        if ((game.tableBytesK[game.cursor] < game.maxModeIndex && game.tableBytesC[game.cursor] == 2)
-                                || (game.tableBytesK[game.cursor] < game.maxLevelIndex && game.tableBytesC[game.cursor] == 3))
-                            game.tableBytesK[game.cursor]++;
+                        if ((game.buildingMenuRow[game.cursor] < game.maxModeIndex && game.buildingKind[game.cursor] == 2)
+                                || (game.buildingMenuRow[game.cursor] < game.maxLevelIndex && game.buildingKind[game.cursor] == 3))
+                            game.buildingMenuRow[game.cursor]++;
                     }
                 }
             } else if (game.flagH) {
                 if (game.stage == (byte) 2) {
-                    if (game.tableBytesK[game.cursor] > 0)
-                        game.tableBytesK[game.cursor]--;
+                    if (game.buildingMenuRow[game.cursor] > 0)
+                        game.buildingMenuRow[game.cursor]--;
                 }
                 if (game.stage == (byte) 1) {
                     if (menuIndex == 1) {
                         if (game.cellState > 0) game.cellState--;
                     } else if (menuIndex == 0 || menuIndex == 4) {
-                        if (game.tableBytesK[game.cursor] > 0)
-                            game.tableBytesK[game.cursor]--;
+                        if (game.buildingMenuRow[game.cursor] > 0)
+                            game.buildingMenuRow[game.cursor]--;
                     }
                 }
             }
 
             // 选中对象已无生命时关闭菜单
-            if (game.tableBytesF[game.cursor] <= 0) {
+            if (game.buildingHealth[game.cursor] <= 0) {
                 game.stage = (byte) 0;
                 game.cursor = 0;
             }
@@ -3515,29 +3515,29 @@ public BattleLogic( GameWorld world )
                                 game.stage = (byte) 3;
                         } else if (menuIndex == 3) {
                             // 按类型选择说明文字
-                            if (game.chargeCounts[game.tableBytesK[game.cursor]] == 1) { pageIndex = 21; }
-                            else if (game.chargeCounts[game.tableBytesK[game.cursor]] == 2) { pageIndex = 24; }
-                            else if (game.chargeCounts[game.tableBytesK[game.cursor]] == 3) { pageIndex = 25; }
-                            else if (game.chargeCounts[game.tableBytesK[game.cursor]] == 5) { pageIndex = 22; }
-                            else if (game.chargeCounts[game.tableBytesK[game.cursor]] == 6) { pageIndex = 23; }
-                            else if (game.chargeCounts[game.tableBytesK[game.cursor]] == 7) { pageIndex = 27; }
-                            else if (game.chargeCounts[game.tableBytesK[game.cursor]] == 4) { pageIndex = 26; }
+                            if (game.chargeCounts[game.buildingMenuRow[game.cursor]] == 1) { pageIndex = 21; }
+                            else if (game.chargeCounts[game.buildingMenuRow[game.cursor]] == 2) { pageIndex = 24; }
+                            else if (game.chargeCounts[game.buildingMenuRow[game.cursor]] == 3) { pageIndex = 25; }
+                            else if (game.chargeCounts[game.buildingMenuRow[game.cursor]] == 5) { pageIndex = 22; }
+                            else if (game.chargeCounts[game.buildingMenuRow[game.cursor]] == 6) { pageIndex = 23; }
+                            else if (game.chargeCounts[game.buildingMenuRow[game.cursor]] == 7) { pageIndex = 27; }
+                            else if (game.chargeCounts[game.buildingMenuRow[game.cursor]] == 4) { pageIndex = 26; }
                             processInput((byte) 2, (byte) -2);
                         }
                         return;
                     }
                     // When bonusDrop is 0 for this entry, stage 4 opens without checking the unit
                     // limit.
-                    if (game.bonusDrop[game.chargeCounts[game.tableBytesK[game.cursor]]] == 0) {
+                    if (game.bonusDrop[game.chargeCounts[game.buildingMenuRow[game.cursor]]] == 0) {
                         game.stage = (byte) 4;
-                        game.cursor = game.chargeCounts[game.tableBytesK[game.cursor]];
+                        game.cursor = game.chargeCounts[game.buildingMenuRow[game.cursor]];
                         return;
                     }
                     // Otherwise the player's units plus cellMode must stay below 50, matching
                     // the limit spawnUnit enforces for side 1.
                     if (game.playerStats[4] + game.cellMode < 50) {
                         game.stage = (byte) 4;
-                        game.cursor = game.chargeCounts[game.tableBytesK[game.cursor]];
+                        game.cursor = game.chargeCounts[game.buildingMenuRow[game.cursor]];
                         return;
                     }
                     message = strings[70];
@@ -3547,32 +3547,32 @@ public BattleLogic( GameWorld world )
                 }
 
                 if (game.stage == (byte) 1) {
-                    if (game.tableBytesC[game.cursor] == 2)
-                        game.tableBytesG[game.cursor] = game.modeIndexes[game.tableBytesK[game.cursor]];
-                    else if (game.tableBytesC[game.cursor] == 3)
-                        game.tableBytesG[game.cursor] = game.levelIndexes[game.tableBytesK[game.cursor]];
+                    if (game.buildingKind[game.cursor] == 2)
+                        game.buildingProduct[game.cursor] = game.modeIndexes[game.buildingMenuRow[game.cursor]];
+                    else if (game.buildingKind[game.cursor] == 3)
+                        game.buildingProduct[game.cursor] = game.levelIndexes[game.buildingMenuRow[game.cursor]];
 
                     if (menuIndex <= 2) {
-                        // When tableBytesI is above 1, the stored count is one higher than the count
+                        // When buildingProgress is above 1, the stored count is one higher than the count
                         // shown.
-                        if (game.tableBytesI[game.cursor] > 1) game.cellState++;
-                        game.tableBytesH[game.cursor] = game.cellState;
+                        if (game.buildingProgress[game.cursor] > 1) game.cellState++;
+                        game.buildingState[game.cursor] = game.cellState;
                         game.stage = (byte) 0;
                         game.cursor = 0;
                         if (game.focusId != 0 || game.pendingStage != 0)
                             game.stage = (byte) 3;
                     } else if (menuIndex == 3) {
                         game.stage = (byte) 0;
-                        game.tableBytesH[game.cursor] = 0;
+                        game.buildingState[game.cursor] = 0;
                         game.cursor = 0;
                         if (game.focusId != 0 || game.pendingStage != 0)
                             game.stage = (byte) 3;
                     } else if (menuIndex == 4) {
-                        if (game.tableBytesG[game.cursor] == 0) { pageIndex = 28; }
-                        else if (game.tableBytesG[game.cursor] == 1) { pageIndex = 29; }
-                        else if (game.tableBytesG[game.cursor] == 2) { pageIndex = 30; }
-                        else if (game.tableBytesG[game.cursor] == 3) { pageIndex = 31; }
-                        else if (game.tableBytesG[game.cursor] == 4) { pageIndex = 32; }
+                        if (game.buildingProduct[game.cursor] == 0) { pageIndex = 28; }
+                        else if (game.buildingProduct[game.cursor] == 1) { pageIndex = 29; }
+                        else if (game.buildingProduct[game.cursor] == 2) { pageIndex = 30; }
+                        else if (game.buildingProduct[game.cursor] == 3) { pageIndex = 31; }
+                        else if (game.buildingProduct[game.cursor] == 4) { pageIndex = 32; }
                         processInput((byte) 2, (byte) -2);
                     }
                     return;
@@ -3689,7 +3689,7 @@ public BattleLogic( GameWorld world )
                             // A slot is free while its health is 0; destroyBuilding zeroes health
                             // to release it.
                             do {
-                                if (this.game.tableBytesF[slotBase + targetIndex] == 0) {
+                                if (this.game.buildingHealth[slotBase + targetIndex] == 0) {
                                     slotBase += targetIndex;
                                     if (criteria == 5 || criteria == 15) {
                                         if (this.game.collisionMap[y][x] == 19) {
@@ -3719,10 +3719,10 @@ public BattleLogic( GameWorld world )
                     }
 
                     if (this.game.actionType == 1) {
-                        this.game.tableBytesJ[slotBase] = 0;
+                        this.game.buildingGarrison[slotBase] = 0;
                         if (criteria < 19) {
                             if (this.game.bonusDrop[criteria] != 0) {
-                                this.game.tableBytesG[slotBase] = 0;
+                                this.game.buildingProduct[slotBase] = 0;
                                 byte unitType = this.game.bonusDrop[criteria];
                                 byte index;
                                 if ((index = spawnUnit(side, unitType, (byte) x, (byte) y, (byte) 1, slotBase)) == -1) {
@@ -3731,7 +3731,7 @@ public BattleLogic( GameWorld world )
                                     return slotBase;
                                 }
 
-                                this.game.tableBytesJ[slotBase] = index;
+                                this.game.buildingGarrison[slotBase] = index;
                                 this.game.patrolDirs[index] = -2;
                                 this.game.costTable[index] = -1;
                             }
@@ -3785,17 +3785,17 @@ public BattleLogic( GameWorld world )
                         }
 
                         if (criteria < 19) {
-                            this.game.tableBytesB[slotBase] = this.game.orderCounter++;
-                            this.game.tableBytesD[slotBase] = (byte) x;
-                            this.game.tableBytesE[slotBase] = (byte) y;
-                            this.game.tableBytesC[slotBase] = criteria;
-                            this.game.tableBytesA[slotBase] = side;
-                            this.game.tableBytesF[slotBase] = this.game.maxCharges[criteria];
-                            // destroyBuilding changes the owner's counters only once tableBytesH is
+                            this.game.buildingSerial[slotBase] = this.game.orderCounter++;
+                            this.game.buildingX[slotBase] = (byte) x;
+                            this.game.buildingY[slotBase] = (byte) y;
+                            this.game.buildingKind[slotBase] = criteria;
+                            this.game.buildingSide[slotBase] = side;
+                            this.game.buildingHealth[slotBase] = this.game.maxCharges[criteria];
+                            // destroyBuilding changes the owner's counters only once buildingState is
                             // non-negative, so a new building starts uncounted.
-                            this.game.tableBytesH[slotBase] = -1;
-                            this.game.tableBytesI[slotBase] = 1;
-                            this.game.tableBytesK[slotBase] = 0;
+                            this.game.buildingState[slotBase] = -1;
+                            this.game.buildingProgress[slotBase] = 1;
+                            this.game.buildingMenuRow[slotBase] = 0;
                             int targetIndex;
                             if (side == 0) {
                                 targetIndex = 0;
@@ -3812,8 +3812,8 @@ public BattleLogic( GameWorld world )
                                 // has no bound, so a full list ends in the catch.
                                 if (this.game.blockPatternsB[blockY][blockX][targetIndex] == 0) {
                                     this.game.blockPatternsB[blockY][blockX][targetIndex] = slotBase;
-                                    this.game.tableBytesM[slotBase] = (byte) blockX;
-                                    this.game.tableBytesN[slotBase] = (byte) blockY;
+                                    this.game.buildingSectorX[slotBase] = (byte) blockX;
+                                    this.game.buildingSectorY[slotBase] = (byte) blockY;
                                     return slotBase;
                                 }
 
@@ -3851,30 +3851,30 @@ public BattleLogic( GameWorld world )
                 arenaId = 1;
             }
 
-            byte kind = this.game.tableBytesC[id];
+            byte kind = this.game.buildingKind[id];
             // Only the anchor cell is cleared in collisionMap; the loop below clears map cells.
-            this.game.collisionMap[this.game.tableBytesE[id]][this.game.tableBytesD[id]] = 0;
+            this.game.collisionMap[this.game.buildingY[id]][this.game.buildingX[id]] = 0;
 
             for (int row = 0; row < this.game.rangeHigh[kind]; row++) {
                 for (int col = 0; col < this.game.siteWidth[kind]; col++) {
                     if (this.game.hitTable[kind][row][col] == 1) {
                         // No bounds check here; a footprint cell past the map edge throws and the
                         // catch returns early.
-                        this.game.map[this.game.tableBytesE[id] - this.game.rangeLow[kind] + row][this.game.tableBytesD[id] - this.game.siteAnchorX[kind] + col] = 0;
+                        this.game.map[this.game.buildingY[id] - this.game.rangeLow[kind] + row][this.game.buildingX[id] - this.game.siteAnchorX[kind] + col] = 0;
                     }
                 }
             }
 
-            byte siteCol = this.game.tableBytesM[id];
-            byte siteRow = this.game.tableBytesN[id];
-            // Counters, the loss message and the buffer tallies change only when tableBytesH is
+            byte siteCol = this.game.buildingSectorX[id];
+            byte siteRow = this.game.buildingSectorY[id];
+            // Counters, the loss message and the buffer tallies change only when buildingState is
             // non-negative.
-            if (this.game.tableBytesH[id] >= 0) {
+            if (this.game.buildingState[id] >= 0) {
                 if (id <= 50) {
                     this.game.playerStats[5]--;
-                    if (this.game.tableBytesC[id] == 5) {
+                    if (this.game.buildingKind[id] == 5) {
                         this.game.playerStats[2]--;
-                    } else if (this.game.tableBytesC[id] == 6) {
+                    } else if (this.game.buildingKind[id] == 6) {
                         this.game.playerStats[3]--;
                     }
 
@@ -3884,15 +3884,15 @@ public BattleLogic( GameWorld world )
                     // StringBuffer.delete clamps the end to the current length, so this empties
                     // any text of up to 300 chars.
                     this.textBuffer.delete(0, 300);
-                    this.message = this.textBuffer.append(this.strings[60 + this.game.tableBytesC[id]]).append(this.strings[33]).append(this.strings[68]).toString();
+                    this.message = this.textBuffer.append(this.strings[60 + this.game.buildingKind[id]]).append(this.strings[33]).append(this.strings[68]).toString();
                     this.dirty2 = true;
                     this.menuCursor = 0;
                     this.game.buffer[1][3]++;
                 } else {
                     this.game.enemyStats[5]--;
-                    if (this.game.tableBytesC[id] == 15) {
+                    if (this.game.buildingKind[id] == 15) {
                         this.game.enemyStats[2]--;
-                    } else if (this.game.tableBytesC[id] == 16) {
+                    } else if (this.game.buildingKind[id] == 16) {
                         this.game.enemyStats[3]--;
                     }
 
@@ -3910,28 +3910,28 @@ public BattleLogic( GameWorld world )
                         this.game.blockPatternsB[siteRow][siteCol][slotBase] = this.game.blockPatternsB[siteRow][siteCol][slotBase + 1];
                     } while (++slotBase <= 102 && this.game.blockPatternsB[siteRow][siteCol][slotBase] != 0);
 
-                    this.game.tableBytesJ[id] = 0;
-                    this.game.tableBytesF[id] = 0;
-                    this.game.tableBytesC[id] = 0;
-                    this.game.tableBytesH[id] = -1;
+                    this.game.buildingGarrison[id] = 0;
+                    this.game.buildingHealth[id] = 0;
+                    this.game.buildingKind[id] = 0;
+                    this.game.buildingState[id] = -1;
                     // Kinds 5 and 15 leave kinds 19 and 20, the latter siteWidth[20] cells to the
                     // left; other kinds leave 35 and 36 depending on size.
                     if (kind != 5 && kind != 15) {
                         if (this.game.siteWidth[kind] >= 2) {
-                            this.placeUnit((byte) arenaId, (byte) 35, this.game.tableBytesD[id], this.game.tableBytesE[id]);
+                            this.placeUnit((byte) arenaId, (byte) 35, this.game.buildingX[id], this.game.buildingY[id]);
                         }
 
                         if (this.game.rangeHigh[kind] >= 3) {
                             // Kind 36 goes rangeHigh - 2 rows below the footprint top; rangeLow 2,
                             // rangeHigh 4 at y 10 puts it at row 10.
-                            this.placeUnit((byte) arenaId, (byte) 36, this.game.tableBytesD[id], this.game.tableBytesE[id] - this.game.rangeLow[kind] + (this.game.rangeHigh[kind] - 2));
+                            this.placeUnit((byte) arenaId, (byte) 36, this.game.buildingX[id], this.game.buildingY[id] - this.game.rangeLow[kind] + (this.game.rangeHigh[kind] - 2));
                         }
 
                         return;
                     }
 
-                    this.placeUnit((byte) arenaId, (byte) 19, this.game.tableBytesD[id], this.game.tableBytesE[id]);
-                    this.placeUnit((byte) arenaId, (byte) 20, this.game.tableBytesD[id] - this.game.siteWidth[20], this.game.tableBytesE[id]);
+                    this.placeUnit((byte) arenaId, (byte) 19, this.game.buildingX[id], this.game.buildingY[id]);
+                    this.placeUnit((byte) arenaId, (byte) 20, this.game.buildingX[id] - this.game.siteWidth[20], this.game.buildingY[id]);
                     return;
                 }
 
@@ -4119,11 +4119,11 @@ public BattleLogic( GameWorld world )
 							byte slotId = placeUnit((byte) side, id, tileCol, tileRow);
 							// A slot of -1 means nothing was placed, so no group data is written.
 							if (slotId != -1) {
-								this.game.tableBytesL[slotId] = (byte) group;
+								this.game.buildingTeam[slotId] = (byte) group;
 								// Stores the negated group minus one: group 0 gives -1, group 1
 								// gives -2, group 2 gives -3.
-								this.game.tableBytesO[slotId] = (byte) (group * -1 - 1);
-								this.game.tableBytesH[slotId] = 0;
+								this.game.buildingTag[slotId] = (byte) (group * -1 - 1);
+								this.game.buildingState[slotId] = 0;
 								// Only ids below 19 count, and only when actionType is 1; index 5
 								// is the side total, while 2 and 3 count ids 5 and 6 on side 0 or
 								// 15 and 16 on side 1.
@@ -4225,17 +4225,17 @@ public BattleLogic( GameWorld world )
 			}
 		}
 		for (x = 0; x < 101; x++) {
-			this.game.tableBytesF[x] = 0;
-			this.game.tableBytesC[x] = 0;
-			this.game.tableBytesG[x] = 0;
-			this.game.tableBytesD[x] = 0;
-			this.game.tableBytesE[x] = 0;
-			this.game.tableBytesC[x] = 0;
-			this.game.tableBytesA[x] = 0;
-			this.game.tableBytesH[x] = -1;
-			this.game.tableBytesI[x] = 1;
-			this.game.tableBytesK[x] = 0;
-			this.game.tableBytesJ[x] = 0;
+			this.game.buildingHealth[x] = 0;
+			this.game.buildingKind[x] = 0;
+			this.game.buildingProduct[x] = 0;
+			this.game.buildingX[x] = 0;
+			this.game.buildingY[x] = 0;
+			this.game.buildingKind[x] = 0;
+			this.game.buildingSide[x] = 0;
+			this.game.buildingState[x] = -1;
+			this.game.buildingProgress[x] = 1;
+			this.game.buildingMenuRow[x] = 0;
+			this.game.buildingGarrison[x] = 0;
 			for (row = 0; row < 6; row++) {
 				for (int column = 0; column < 6; column++) {
 					this.game.blockPatternsB[row][column][x] = 0;
@@ -4419,21 +4419,21 @@ public BattleLogic( GameWorld world )
                         game.pips[i] = stream3.readShort();
                         game.nextTurn[i] = stream3.readInt();
                     }
-                    stream3.read(game.tableBytesA);
-                    stream3.read(game.tableBytesB);
-                    stream3.read(game.tableBytesC);
-                    stream3.read(game.tableBytesD);
-                    stream3.read(game.tableBytesE);
-                    stream3.read(game.tableBytesF);
-                    stream3.read(game.tableBytesG);
-                    stream3.read(game.tableBytesH);
-                    stream3.read(game.tableBytesI);
-                    stream3.read(game.tableBytesJ);
-                    stream3.read(game.tableBytesK);
-                    stream3.read(game.tableBytesL);
-                    stream3.read(game.tableBytesM);
-                    stream3.read(game.tableBytesN);
-                    stream3.read(game.tableBytesO);
+                    stream3.read(game.buildingSide);
+                    stream3.read(game.buildingSerial);
+                    stream3.read(game.buildingKind);
+                    stream3.read(game.buildingX);
+                    stream3.read(game.buildingY);
+                    stream3.read(game.buildingHealth);
+                    stream3.read(game.buildingProduct);
+                    stream3.read(game.buildingState);
+                    stream3.read(game.buildingProgress);
+                    stream3.read(game.buildingGarrison);
+                    stream3.read(game.buildingMenuRow);
+                    stream3.read(game.buildingTeam);
+                    stream3.read(game.buildingSectorX);
+                    stream3.read(game.buildingSectorY);
+                    stream3.read(game.buildingTag);
                     cellIndex = stream3.readByte();
                     cursorY3 = stream3.readByte();
                     bestCost = stream3.readInt();
@@ -4514,11 +4514,11 @@ public BattleLogic( GameWorld world )
                     }
                     // Put the restored buildings back on the map
                     for (int i = 0; i < fallbackLevel; i++) {
-                        if (game.tableBytesF[i] != 0) {
+                        if (game.buildingHealth[i] != 0) {
                             // Kind 19 is put back only when its anchor tile in map is still 0;
                             // every other kind always is.
-                            if (game.tableBytesC[i] != 19 || game.map[game.tableBytesE[i]][game.tableBytesD[i]] == 0) {
-                                game.collisionMap[game.tableBytesE[i]][game.tableBytesD[i]] = game.tableBytesC[i];
+                            if (game.buildingKind[i] != 19 || game.map[game.buildingY[i]][game.buildingX[i]] == 0) {
+                                game.collisionMap[game.buildingY[i]][game.buildingX[i]] = game.buildingKind[i];
                                 int slot;
                                 if (i <= 50) {
                                     slot = 0;
@@ -4529,11 +4529,11 @@ public BattleLogic( GameWorld world )
                                 // the region must have a free slot. Buildings 0 to 50 search from
                                 // slot 0 and higher indices from slot 50, which keeps the two
                                 // halves apart.
-                                for (; game.blockPatternsB[game.tableBytesN[i]][game.tableBytesM[i]][slot] != 0; slot++) {}
-                                game.blockPatternsB[game.tableBytesN[i]][game.tableBytesM[i]][slot] = (byte) i;
-                                byte kind = game.tableBytesC[i];
-                                byte x = game.tableBytesD[i];
-                                byte y = game.tableBytesE[i];
+                                for (; game.blockPatternsB[game.buildingSectorY[i]][game.buildingSectorX[i]][slot] != 0; slot++) {}
+                                game.blockPatternsB[game.buildingSectorY[i]][game.buildingSectorX[i]][slot] = (byte) i;
+                                byte kind = game.buildingKind[i];
+                                byte x = game.buildingX[i];
+                                byte y = game.buildingY[i];
                                 byte id = (byte) i;
                                 for (int row = 0; row < game.rangeHigh[kind]; row++) {
                                     for (int col = 0; col < game.siteWidth[kind]; col++) {
@@ -4719,21 +4719,21 @@ public BattleLogic( GameWorld world )
                         stream5.writeShort(this.game.pips[i]);
                         stream5.writeInt(this.game.nextTurn[i]);
                     }
-                    stream5.write(this.game.tableBytesA);
-                    stream5.write(this.game.tableBytesB);
-                    stream5.write(this.game.tableBytesC);
-                    stream5.write(this.game.tableBytesD);
-                    stream5.write(this.game.tableBytesE);
-                    stream5.write(this.game.tableBytesF);
-                    stream5.write(this.game.tableBytesG);
-                    stream5.write(this.game.tableBytesH);
-                    stream5.write(this.game.tableBytesI);
-                    stream5.write(this.game.tableBytesJ);
-                    stream5.write(this.game.tableBytesK);
-                    stream5.write(this.game.tableBytesL);
-                    stream5.write(this.game.tableBytesM);
-                    stream5.write(this.game.tableBytesN);
-                    stream5.write(this.game.tableBytesO);
+                    stream5.write(this.game.buildingSide);
+                    stream5.write(this.game.buildingSerial);
+                    stream5.write(this.game.buildingKind);
+                    stream5.write(this.game.buildingX);
+                    stream5.write(this.game.buildingY);
+                    stream5.write(this.game.buildingHealth);
+                    stream5.write(this.game.buildingProduct);
+                    stream5.write(this.game.buildingState);
+                    stream5.write(this.game.buildingProgress);
+                    stream5.write(this.game.buildingGarrison);
+                    stream5.write(this.game.buildingMenuRow);
+                    stream5.write(this.game.buildingTeam);
+                    stream5.write(this.game.buildingSectorX);
+                    stream5.write(this.game.buildingSectorY);
+                    stream5.write(this.game.buildingTag);
                     stream5.writeByte(cellIndex);
                     stream5.writeByte(cursorY3);
                     stream5.writeInt(bestCost);

@@ -324,8 +324,8 @@ public final class GameWorld extends GameCanvas implements Runnable
 	final byte[] anchorXs,anchorYs;
 	byte hitRow,orderCounter;
 	/** Building health; negative while the building collapses. */
-	byte[] tableBytesA,tableBytesB,tableBytesC,tableBytesD,tableBytesE,tableBytesF,tableBytesG,tableBytesH,tableBytesI,
-				 tableBytesJ,tableBytesK,tableBytesL,tableBytesM,tableBytesN,tableBytesO;
+	byte[] buildingSide,buildingSerial,buildingKind,buildingX,buildingY,buildingHealth,buildingProduct,buildingState,buildingProgress,
+				 buildingGarrison,buildingMenuRow,buildingTeam,buildingSectorX,buildingSectorY,buildingTag;
 	byte cellState,cellMode;
 	final byte[][] patternSet;
 	byte actionType;
@@ -643,8 +643,8 @@ public final class GameWorld extends GameCanvas implements Runnable
             } else if (mapTiles[unitIndex] == 4)
             {
               pathStep[unitIndex] = 0;
-              mapVisited[unitIndex] = tableBytesD[mapDistance[unitIndex]];
-              mapParent[unitIndex] = tableBytesE[mapDistance[unitIndex]];
+              mapVisited[unitIndex] = buildingX[mapDistance[unitIndex]];
+              mapParent[unitIndex] = buildingY[mapDistance[unitIndex]];
 
               planMove();
 
@@ -901,7 +901,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 
       if (targetIsBuilding)
       {
-        targetHealth = tableBytesF[targetIndex];
+        targetHealth = buildingHealth[targetIndex];
       } else
       {
         targetHealth = hitPoints[targetIndex];
@@ -916,8 +916,8 @@ public final class GameWorld extends GameCanvas implements Runnable
       {
         if (targetIsBuilding)
         {
-          targetPosX = tableBytesD[targetIndex];
-          targetPosY = tableBytesE[targetIndex];
+          targetPosX = buildingX[targetIndex];
+          targetPosY = buildingY[targetIndex];
         } else
         {
           targetPosX = linkTileX[targetIndex];
@@ -2103,8 +2103,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                     // they are.
                     if ((frameCount % 50) == 0) {
                     	for (byte i = 0; i < 101; i++) {
-                    		if (tableBytesF[i] > 0 && tableBytesF[i] < maxCharges[tableBytesC[i]]) {
-                    			tableBytesF[i]++;
+                    		if (buildingHealth[i] > 0 && buildingHealth[i] < maxCharges[buildingKind[i]]) {
+                    			buildingHealth[i]++;
                     		}
                     	}
                     }
@@ -2444,9 +2444,9 @@ public final class GameWorld extends GameCanvas implements Runnable
                 // Unit slots run 1..50, and slot 0 is never read. Only kind 1 with a non-negative
                 // status offers a build radius.
                 for (int u = 1; u <= 50; ++u) {
-                    if (tableBytesC[u] != 1 || tableBytesH[u] <= -1) continue;
-                    short dxDelta = (short)(tableBytesD[u] - (cursorCol + cameraCol) - 1);
-                    short dyDelta = (short)(tableBytesE[u] - (cursorRow + cameraRow) - 1);
+                    if (buildingKind[u] != 1 || buildingState[u] <= -1) continue;
+                    short dxDelta = (short)(buildingX[u] - (cursorCol + cameraCol) - 1);
+                    short dyDelta = (short)(buildingY[u] - (cursorRow + cameraRow) - 1);
                     g.setColor(65280);
                     // Squared tile distance is compared with the squared radius, which needs no
                     // square root. With ringCount 4, an offset of (2, 3) gives 13 ≤ 16, which is
@@ -2456,8 +2456,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                     } else {
                         inRange = true;
                     }
-                    int drawX = originX + 22 * (tableBytesD[u] - cameraCol);
-                    int drawY = boardPixelWidth + 11 * (tableBytesE[u] - cameraRow);
+                    int drawX = originX + 22 * (buildingX[u] - cameraCol);
+                    int drawY = boardPixelWidth + 11 * (buildingY[u] - cameraRow);
                     if (cursorCol > lastScrollX) {
                         drawX -= cameraX;
                     }
@@ -2567,10 +2567,10 @@ public final class GameWorld extends GameCanvas implements Runnable
                 // Negative cells -1..-50 name a unit slot, and -101 is handled separately below.
                 if ((type = map[cameraRow + cursorRow][cameraCol + cursorCol]) < 0 && -type >= 1 && -type <= 50) {
                     byte unitType = (byte)-type;
-                    byte spriteIdx = tableBytesC[unitType];
-                    if (tableBytesA[unitType] == 0 && tableBytesF[unitType] > 0) {
-                        int ox = baseX + 22 * (tableBytesD[unitType] - cameraCol) - anchorX[spriteIdx];
-                        int oy = boardPixelWidth + 11 * (tableBytesE[unitType] - cameraRow) - anchorY[spriteIdx];
+                    byte spriteIdx = buildingKind[unitType];
+                    if (buildingSide[unitType] == 0 && buildingHealth[unitType] > 0) {
+                        int ox = baseX + 22 * (buildingX[unitType] - cameraCol) - anchorX[spriteIdx];
+                        int oy = boardPixelWidth + 11 * (buildingY[unitType] - cameraRow) - anchorY[spriteIdx];
                         byte ww = spriteWidth[spriteIdx];
                         int hh = heights[spriteIdx];
                         if (spriteIdx == 7 || spriteIdx == 17) {
@@ -2591,7 +2591,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                     // The caption is replaced only when no dialogue subtitle is active (-1) and a
                     // unit caption is not already showing.
                     if (curSub == -1 && unitType != cursor && !hud.message.equals(hud.separator)) {
-                        hud.separator = hud.strings[tableBytesC[unitType] + 60];
+                        hud.separator = hud.strings[buildingKind[unitType] + 60];
                         hud.message = hud.separator;
                         hud.dirty2 = true;
                     }
@@ -2664,9 +2664,9 @@ public final class GameWorld extends GameCanvas implements Runnable
             if (row + cameraRow >= 0 && row + cameraRow < mapHeight) {
                for (int col = viewCols - 1; col >= 0; col--) {
                   // a building manned by a unit of type 4 or 10 is drawn through that unit
-                  if (-(cellValue = map[row + cameraRow][col + cameraCol]) >= 1 && -cellValue <= 100 && tableBytesF[-cellValue] > 0
-                        && (unitTypes[tableBytesJ[-cellValue]] == 4 || unitTypes[tableBytesJ[-cellValue]] == 10)) {
-                     cellValue = tableBytesJ[-cellValue];
+                  if (-(cellValue = map[row + cameraRow][col + cameraCol]) >= 1 && -cellValue <= 100 && buildingHealth[-cellValue] > 0
+                        && (unitTypes[buildingGarrison[-cellValue]] == 4 || unitTypes[buildingGarrison[-cellValue]] == 10)) {
+                     cellValue = buildingGarrison[-cellValue];
                   }
                   // Only ids 1 to 100 are units. Negative values are buildings, and a manned
                   // building was swapped for its occupant just above.
@@ -2916,9 +2916,9 @@ public final class GameWorld extends GameCanvas implements Runnable
                      byte width = spriteWidth[building];
                      int height = heights[building];
                      if (x < originX + panelWidth && x + width > originX && y < boardPixelWidth + panelHeight && y + height > boardPixelWidth) {
-                        if (tableBytesF[-cellValue] < 0) {
+                        if (buildingHealth[-cellValue] < 0) {
                            // collapsing building: draw its ruins and sink the sprite
-                           if (tableBytesC[-cellValue] != 5 && tableBytesC[-cellValue] != 15) {
+                           if (buildingKind[-cellValue] != 5 && buildingKind[-cellValue] != 15) {
                               if (siteWidth[building] >= 2) {
                                  drawImageRegion(graphics, sprites[spriteIndex[35]], gridX[35], frameIndexes[35], spriteWidth[35],
                                        heights[35], 0, tileX - anchorX[35], tileY - anchorY[35], 20);
@@ -2937,13 +2937,13 @@ public final class GameWorld extends GameCanvas implements Runnable
                            // Health is negative here, so the sprite moves down and is cut from
                            // below by 3 pixels per step. Example: -4 moves it 12 pixels down and
                            // 12 pixels shorter.
-                           y -= tableBytesF[-cellValue] * 3;
-                           if ((height += tableBytesF[-cellValue] * 3) < 6) {
+                           y -= buildingHealth[-cellValue] * 3;
+                           if ((height += buildingHealth[-cellValue] * 3) < 6) {
                               height = 0;
                               // Jumping to -25 makes the dust frame below 16 minus the cell's
                               // delay, so cells with small delays stop showing dust.
-                              if (tableBytesF[-cellValue] < -7) {
-                                 tableBytesF[-cellValue] = -25;
+                              if (buildingHealth[-cellValue] < -7) {
+                                 buildingHealth[-cellValue] = -25;
                               }
                            }
                         }
@@ -2958,10 +2958,10 @@ public final class GameWorld extends GameCanvas implements Runnable
                               width = 40;
                            }
                            int barY = y - barOffsetY[building];
-                           // The health bar is hidden while tableBytesH is negative, because
+                           // The health bar is hidden while buildingState is negative, because
                            // the construction bar uses the same row.
-                           if (tableBytesF[-cellValue] > 0 && tableBytesH[-cellValue] >= 0) {
-                              int bar = tableBytesF[-cellValue] * width / maxCharges[building];
+                           if (buildingHealth[-cellValue] > 0 && buildingState[-cellValue] >= 0) {
+                              int bar = buildingHealth[-cellValue] * width / maxCharges[building];
                               graphics.setColor(0);
                               graphics.fillRect(x - 1, barY, width + 3, 3);
                               // The thresholds scale with the bar width: below a third is red,
@@ -2975,19 +2975,19 @@ public final class GameWorld extends GameCanvas implements Runnable
                               }
                               graphics.drawLine(x, barY + 1, x + bar, barY + 1);
                            }
-                           if (tableBytesF[-cellValue] > 0) {
+                           if (buildingHealth[-cellValue] > 0) {
                               // The production bar runs 2 pixels below the health bar, and only
                               // for building ids up to 50.
-                              if (tableBytesH[-cellValue] > 0 && -cellValue <= 50) {
+                              if (buildingState[-cellValue] > 0 && -cellValue <= 50) {
                                  // production progress
-                                 int bar = tableBytesI[-cellValue] * width / barMax[tableBytesG[-cellValue]];
+                                 int bar = buildingProgress[-cellValue] * width / barMax[buildingProduct[-cellValue]];
                                  graphics.setColor(0);
                                  graphics.fillRect(x - 1, barY + 2, width + 3, 3);
                                  graphics.setColor(16508509);
                                  graphics.drawLine(x, barY + 3, x + bar, barY + 3);
-                              } else if (tableBytesH[-cellValue] < 0) {
+                              } else if (buildingState[-cellValue] < 0) {
                                  // construction progress
-                                 int bar = tableBytesI[-cellValue] * width / healTime[building];
+                                 int bar = buildingProgress[-cellValue] * width / healTime[building];
                                  graphics.setColor(0);
                                  graphics.fillRect(x - 1, barY, width + 3, 3);
                                  graphics.setColor(4604454);
@@ -2997,19 +2997,19 @@ public final class GameWorld extends GameCanvas implements Runnable
                         }
                      }
                      // Dust is drawn even when the building sprite itself is clipped.
-                     if (tableBytesF[-cellValue] < 0) {
+                     if (buildingHealth[-cellValue] < 0) {
                         // dust over every cell of a collapsing building
                         for (int r = 0; r < rangeHigh[building]; r++) {
                            for (int c = 0; c < siteWidth[building]; c++) {
-                              int fxCol = tableBytesD[buildingId] + c - cameraCol - siteAnchorX[building];
-                              int fxRow = tableBytesE[buildingId] + r - cameraRow - rangeLow[building];
+                              int fxCol = buildingX[buildingId] + c - cameraCol - siteAnchorX[building];
+                              int fxRow = buildingY[buildingId] + r - cameraRow - rangeLow[building];
                               if (fxCol >= 0 && fxCol < viewCols && fxRow >= 0 && fxRow < viewRows) {
                                  byte effectKind = kindCategory[5];
                                  // Dust frame is minus health, minus the cell's delay, minus 2,
                                  // with 7 more taken off below -7. With delay 0, frames 0 to 4
                                  // show at health -2 to -6 and again at -9 to -13.
-                                 byte frame = (byte) (-tableBytesF[buildingId] - patternSet[c][r] - 2);
-                                 if (tableBytesF[buildingId] < -7) {
+                                 byte frame = (byte) (-buildingHealth[buildingId] - patternSet[c][r] - 2);
+                                 if (buildingHealth[buildingId] < -7) {
                                     frame -= 7;
                                  }
                                  if (frame >= 0 && frame < 5) {
@@ -3204,10 +3204,10 @@ public final class GameWorld extends GameCanvas implements Runnable
                 // panelWidth.
                 int left = (this.baseX + this.panelWidth) - 149;
                 if (this.stage == 1) {
-                    if (this.tableBytesC[this.cursor] == 2) {
-                        kind = this.modeIndexes[this.tableBytesK[this.cursor]];
-                    } else if (this.tableBytesC[this.cursor] == 3) {
-                        kind = this.levelIndexes[this.tableBytesK[this.cursor]];
+                    if (this.buildingKind[this.cursor] == 2) {
+                        kind = this.modeIndexes[this.buildingMenuRow[this.cursor]];
+                    } else if (this.buildingKind[this.cursor] == 3) {
+                        kind = this.levelIndexes[this.buildingMenuRow[this.cursor]];
                     }
 
                     for (int box = 0; box <= 3; ++box) {
@@ -3331,7 +3331,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                 } else if (this.stage == 2) {
                     // The item picks the sprite, name string, size and anchor used for the rest of
                     // this panel.
-                    byte item = this.chargeCounts[this.tableBytesK[this.cursor]];
+                    byte item = this.chargeCounts[this.buildingMenuRow[this.cursor]];
 
                     for (int box = 1; box <= 3; ++box) {
                         g.setColor(this.hud.tileColors[box]);
@@ -3778,8 +3778,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                     //determine what the cell underneath the cursor contains
                     if( (occupants = map[cursorRow + cameraRow][cursorCol + cameraCol]) < 0) {
                         // -occupants indexes the per-entry arrays, so a cell of -5 reads index 5.
-                        if(tableBytesA[-occupants] == 1 && stage == 3&&
-                                tableBytesF[-occupants] > 0) {
+                        if(buildingSide[-occupants] == 1 && stage == 3&&
+                                buildingHealth[-occupants] > 0) {
                             hasPending = true;
                             if(focusId == 0) {
                                 mapDistance[pendingStage] = (byte)(-occupants);
@@ -3795,30 +3795,30 @@ public final class GameWorld extends GameCanvas implements Runnable
                                 }
                             }
                         }
-                        else if(tableBytesC[ -occupants] == 1 && tableBytesA[ -occupants] == 0 &&
-                                tableBytesH[-occupants] >= 0) {
+                        else if(buildingKind[ -occupants] == 1 && buildingSide[ -occupants] == 0 &&
+                                buildingState[-occupants] >= 0) {
                             cursor = (byte) (-occupants);
                             stage = 2;
                             hud.maxIndex = 3;
                             // The cursor jumps to the spawn point in view coordinates. The byte
                             // cast would wrap differences outside -128..127; on a 120 map they
                             // stay within -119..119.
-                            cursorCol = (short) (byte) (tableBytesD[cursor] - cameraCol);
-                            cursorRow = (short) (byte) (tableBytesE[cursor] - cameraRow);
+                            cursorCol = (short) (byte) (buildingX[cursor] - cameraCol);
+                            cursorRow = (short) (byte) (buildingY[cursor] - cameraRow);
                         }
-                        else if( (tableBytesC[-occupants] == 2 || tableBytesC[-occupants] == 3) &&
-                                tableBytesA[-occupants] == 0 && tableBytesH[-occupants] >= 0) {
+                        else if( (buildingKind[-occupants] == 2 || buildingKind[-occupants] == 3) &&
+                                buildingSide[-occupants] == 0 && buildingState[-occupants] >= 0) {
                             cursor = (byte) (-occupants);
                             stage = 1;
                             hud.maxIndex = 4;
-                            // For example, tableBytesH 3 gives cellState 2, and tableBytesH 0 gives 0.
-                            if(tableBytesH[cursor] > 0) {
-                                cellState = (byte) (tableBytesH[cursor] - 1);
+                            // For example, buildingState 3 gives cellState 2, and buildingState 0 gives 0.
+                            if(buildingState[cursor] > 0) {
+                                cellState = (byte) (buildingState[cursor] - 1);
                             }
                             else {
-                                cellState = tableBytesH[cursor];
+                                cellState = buildingState[cursor];
                             }
-                            if(tableBytesH[cursor] != 0) {
+                            if(buildingState[cursor] != 0) {
                                 hud.menuIndex = 1;
                                 hud.minIndex = 1;
                             }
@@ -4044,7 +4044,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                         // keep the unit's own tile marked as occupied
                         map[linkTileY[unitIndex]][linkTileX[unitIndex]] = unitIndex;
                     }
-                    else if (map[linkTileY[unitIndex]][linkTileX[unitIndex]] < 0 && tableBytesH[-map[linkTileY[unitIndex]][linkTileX[unitIndex]]] < 0) {
+                    else if (map[linkTileY[unitIndex]][linkTileX[unitIndex]] < 0 && buildingState[-map[linkTileY[unitIndex]][linkTileX[unitIndex]]] < 0) {
                         // standing on a building that is not complete
                         isDue = false;
                     }
@@ -4084,7 +4084,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                                 // Buildings are referenced by negated slot, so negating recovers
                                 // the slot.
                                 byte buildIdx = (byte) (targetIdx * -1);
-                                byte buildKind = tableBytesC[buildIdx];
+                                byte buildKind = buildingKind[buildIdx];
 
                                 // rangeHigh must exceed rangeLow, and siteWidth must be non-zero,
                                 // for the target's kind. Otherwise the division throws and the
@@ -4101,12 +4101,12 @@ public final class GameWorld extends GameCanvas implements Runnable
 
                                 // these types aim at a random spot around the building
                                 if (unitType == 3 || unitType == 9) {
-                                    recoverTimers[unitIndex] = (byte) (tableBytesD[buildIdx] + rndX);
-                                    rallyY[unitIndex] = (byte) (tableBytesE[buildIdx] + rnd);
+                                    recoverTimers[unitIndex] = (byte) (buildingX[buildIdx] + rndX);
+                                    rallyY[unitIndex] = (byte) (buildingY[buildIdx] + rnd);
                                 }
                                 else {
-                                    recoverTimers[unitIndex] = tableBytesD[buildIdx];
-                                    rallyY[unitIndex] = tableBytesE[buildIdx];
+                                    recoverTimers[unitIndex] = buildingX[buildIdx];
+                                    rallyY[unitIndex] = buildingY[buildIdx];
                                 }
                             }
                         }
@@ -4327,7 +4327,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                 }
 
                 // Handle buildings
-                if (tableBytesF[unitIndex] != 0) {
+                if (buildingHealth[unitIndex] != 0) {
 
                     if (unitIndex <= 50) {
                         side = 0;
@@ -4336,85 +4336,85 @@ public final class GameWorld extends GameCanvas implements Runnable
                         side = 1;
                     }
 
-                    if (tableBytesF[unitIndex] > 0) {
+                    if (buildingHealth[unitIndex] > 0) {
 
                         // Producing units
-                        if (tableBytesH[unitIndex] > 0) {
+                        if (buildingState[unitIndex] > 0) {
 
                             if (stage == 1 && unitIndex == cursor) {
                                 // the selected building pauses while placing
                             }
                             else {
                                 // Player pays for the unit before production continues
-                                if (tableBytesI[unitIndex] == 1 && side == 0) {
+                                if (buildingProgress[unitIndex] == 1 && side == 0) {
                                     if (playerStats[4] + cellMode < 50) {
                                         if (!animating) {
-                                            if (playerStats[0] >= costFood[tableBytesG[unitIndex]]
-                                                    && playerStats[1] >= costGold[tableBytesG[unitIndex]]) {
+                                            if (playerStats[0] >= costFood[buildingProduct[unitIndex]]
+                                                    && playerStats[1] >= costGold[buildingProduct[unitIndex]]) {
 
-                                                playerStats[0] -= costFood[tableBytesG[unitIndex]];
-                                                playerStats[1] -= costGold[tableBytesG[unitIndex]];
-                                                tableBytesI[unitIndex]++;
+                                                playerStats[0] -= costFood[buildingProduct[unitIndex]];
+                                                playerStats[1] -= costGold[buildingProduct[unitIndex]];
+                                                buildingProgress[unitIndex]++;
                                                 cellMode++;
                                             }
                                         } else {
                                             // While animating is set, progress passes the payment
                                             // step with no cost taken and cellMode unchanged.
-                                            tableBytesI[unitIndex]++;
+                                            buildingProgress[unitIndex]++;
                                         }
                                     }
                                 }
                                 // Production complete -> create unit
-                                else if (tableBytesI[unitIndex] >= barMax[tableBytesG[unitIndex]]) {
+                                else if (buildingProgress[unitIndex] >= barMax[buildingProduct[unitIndex]]) {
 
-                                    // A -1 result leaves tableBytesI at the maximum, so placement is
+                                    // A -1 result leaves buildingProgress at the maximum, so placement is
                                     // retried every frame until it succeeds.
-                                    if (hud.spawnUnit((byte) side, tableBytesG[unitIndex], tableBytesD[unitIndex], tableBytesE[unitIndex], (byte) 1, unitIndex) != -1) {
+                                    if (hud.spawnUnit((byte) side, buildingProduct[unitIndex], buildingX[unitIndex], buildingY[unitIndex], (byte) 1, unitIndex) != -1) {
                                         // Unit placed: reset progress and count it off the queue
-                                        tableBytesI[unitIndex] = 0;
+                                        buildingProgress[unitIndex] = 0;
 
-                                        tableBytesH[unitIndex]--;
+                                        buildingState[unitIndex]--;
 
                                         if (side == 0) {
                                             cellMode--;
                                         }
                                     }
                                 } else {
-                                    tableBytesI[unitIndex]++;
+                                    buildingProgress[unitIndex]++;
                                 }
                             }
                         }
                         // Waiting for the building to complete
-                        else if (tableBytesH[unitIndex] < 0) {
-                            // Construction advances only while idleFlag is 0. tableBytesI is a byte,
+                        else if (buildingState[unitIndex] < 0) {
+                            // Construction advances only while idleFlag is 0. buildingProgress is a byte,
                             // so healTime must stay at or below 127 to be reached.
                             if (idleFlag == 0) {
-                                tableBytesI[unitIndex]++;
+                                buildingProgress[unitIndex]++;
                             }
-                            if (tableBytesI[unitIndex] >= healTime[tableBytesC[unitIndex]]) {
-                                tableBytesH[unitIndex] = 0;
-                                tableBytesI[unitIndex] = 0;
+                            if (buildingProgress[unitIndex] >= healTime[buildingKind[unitIndex]]) {
+                                buildingState[unitIndex] = 0;
+                                buildingProgress[unitIndex] = 0;
 
                                 if (side == 0) {
                                     playerStats[5]++;
                                     buffer[side][2]++;
-                                    if (tableBytesC[unitIndex] == 5) {
+                                    if (buildingKind[unitIndex] == 5) {
                                         playerStats[2]++;
-                                    } else if (tableBytesC[unitIndex] == 6) {
+                                    } else if (buildingKind[unitIndex] == 6) {
                                         playerStats[3]++;
                                     }
                                     // strings must hold an entry at 52 plus every player building
                                     // kind.
-                                    hud.message = hud.strings[52 + tableBytesC[unitIndex]];
+                                    hud.message = hud.strings[52 + buildingKind[unitIndex]];
                                     hud.dirty2 = true;
                                     hud.menuCursor  = 0;
                                 } else if (side == 1) {
                                     enemyStats[5]++;
                                     buffer[side][2]++;
-                                    if (tableBytesC[unitIndex] == 15) {
+                                    if (buildingKind[unitIndex] == 15) {
                                         enemyStats[2]++;
                                     }
-                                    else if (tableBytesC[unitIndex] == 16) {
+                                    else if (buildingKind[unitIndex] == 16) {
                                         enemyStats[3]++;
                                     }
 
@@ -4424,10 +4424,10 @@ public final class GameWorld extends GameCanvas implements Runnable
                     }
 
                     // Destroyed building: removed after 25 frames
-                    else if (tableBytesF[unitIndex] < 0) {
+                    else if (buildingHealth[unitIndex] < 0) {
                         // Counting down from -1, this reaches -25 after 24 frames.
-                        tableBytesF[unitIndex]--;
-                        if (-tableBytesF[unitIndex] >= 25) {
+                        buildingHealth[unitIndex]--;
+                        if (-buildingHealth[unitIndex] >= 25) {
                             hud.destroyBuilding(unitIndex);
                         }
                     }
@@ -4796,30 +4796,30 @@ public final class GameWorld extends GameCanvas implements Runnable
 							}
 						}
 					} else if (target < 0
-						&& this.tableBytesF[-target] > 0) {
+						&& this.buildingHealth[-target] > 0) {
 						// This limits markArea to once every 30 or more ticks.
 						if (this.animTick > 30) {
-							this.hud.markArea(cellX, cellY, (byte) 8, this.tableBytesA[-target], unit);
+							this.hud.markArea(cellX, cellY, (byte) 8, this.buildingSide[-target], unit);
 							this.animTick = 0;
 						}
-						// While tableBytesH is negative, damage drains tableBytesI first, and the
+						// While buildingState is negative, damage drains buildingProgress first, and the
 						// building falls when that reaches zero.
-						if (this.tableBytesH[-target] < 0) {
-							this.tableBytesI[-target] = (byte) (this.tableBytesI[-target]
+						if (this.buildingState[-target] < 0) {
+							this.buildingProgress[-target] = (byte) (this.buildingProgress[-target]
 								- ((this.damageBase[kind] + (this.random.nextInt() & 0xff) % this.damageSpread[kind])
 									/ this.hitRow));
-							if (this.tableBytesI[-target] <= 0) {
-								this.tableBytesF[-target] = -1;
+							if (this.buildingProgress[-target] <= 0) {
+								this.buildingHealth[-target] = -1;
 							}
 						} else {
-							this.tableBytesF[-target] = (byte) (this.tableBytesF[-target]
+							this.buildingHealth[-target] = (byte) (this.buildingHealth[-target]
 								- ((this.damageBase[kind] + (this.random.nextInt() & 0xff) % this.damageSpread[kind])
 									/ this.hitRow));
 						}
-						if (this.tableBytesF[-target] <= 0) {
-							this.tableBytesF[-target] = -1;
-							if (this.bonusDrop[this.tableBytesC[-target]] != 0) {
-								this.hud.removeUnit(this.tableBytesJ[-target]);
+						if (this.buildingHealth[-target] <= 0) {
+							this.buildingHealth[-target] = -1;
+							if (this.bonusDrop[this.buildingKind[-target]] != 0) {
+								this.hud.removeUnit(this.buildingGarrison[-target]);
 							}
 						}
 					}

@@ -38,7 +38,7 @@ public class CampaignJobsTest {
 
 	/** Brings every building of this kind down to the -1 a fatal hit leaves; the game razes it. */
 	private static void raze(GameWorld g, int kind) {
-		for (int i = 1; i < 101; i++) if (g.tableBytesC[i] == kind && g.tableBytesF[i] > 0) g.tableBytesF[i] = -1;
+		for (int i = 1; i < 101; i++) if (g.buildingKind[i] == kind && g.buildingHealth[i] > 0) g.buildingHealth[i] = -1;
 	}
 
 	/** From the campaign map: select starts play, the level's objective page is confirmed. */
@@ -263,7 +263,7 @@ public class CampaignJobsTest {
 		assertTrue(g.playing);
 		assertTrue(g.frameCount < 40);
 		int standing = 0;
-		for (int i = 51; i < 101; i++) if (g.tableBytesC[i] == 11 && g.tableBytesF[i] > 0) standing++;
+		for (int i = 51; i < 101; i++) if (g.buildingKind[i] == 11 && g.buildingHealth[i] > 0) standing++;
 		assertEquals(1, standing);
 	}
 }

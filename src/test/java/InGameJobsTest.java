@@ -19,9 +19,9 @@ public class InGameJobsTest {
 			+ " linkTileX linkTileY nextX nextY dx dy facing pathIndex levelOf animFrame2 focusKey killerIds hitPoints cooldown"
 			+ " cellX cellY mode engaged targetX targetY dirX dirY actionTimer heading recoverTimers rallyY actionState pathLength"
 			+ " pathStep patrolDirs costTable mapTiles mapFlags mapHeights actionType2 mapLinks linkedIndex mapDistance mapVisited"
-			+ " mapParent mapMarks mapStates mapLabels offsetX2 offsetY pips nextTurn tableBytesA tableBytesB tableBytesC"
-			+ " tableBytesD tableBytesE tableBytesF tableBytesG tableBytesH tableBytesI tableBytesJ tableBytesK tableBytesL"
-			+ " tableBytesM tableBytesN tableBytesO missionState frameTable map collisionMap blockPatternsB"
+			+ " mapParent mapMarks mapStates mapLabels offsetX2 offsetY pips nextTurn buildingSide buildingSerial buildingKind"
+			+ " buildingX buildingY buildingHealth buildingProduct buildingState buildingProgress buildingGarrison buildingMenuRow buildingTeam"
+			+ " buildingSectorX buildingSectorY buildingTag missionState frameTable map collisionMap blockPatternsB"
 			+ " hud.variant hud.cellIndex hud.cursorY3 hud.bestCost hud.phaseA hud.targetSlots hud.stepCounts hud.edgeA hud.edgeB"
 			+ " hud.flagsA hud.flagsW hud.flagsB hud.flagsC hud.actionQueue hud.auxA hud.auxB hud.auxC hud.auxD hud.auxE hud.auxF"
 			+ " hud.auxG hud.auxH hud.auxI hud.auxJ hud.auxK hud.auxL hud.patternIndex hud.baseIdx hud.slotRange hud.phaseB"
@@ -30,7 +30,7 @@ public class InGameJobsTest {
 
 	/** Saved values the round-trip test leaves as play made them: settings, indexes and what places units. */
 	static final String KEPT = " difficulty campaignComplete unlockedLevel deathReason level playerStats enemyStats buffer cameraCol"
-			+ " cameraRow cursorCol cursorRow hitPoints tableBytesF frameTable map collisionMap blockPatternsB hud.variant ";
+			+ " cameraRow cursorCol cursorRow hitPoints buildingHealth frameTable map collisionMap blockPatternsB hud.variant ";
 
 	@Test
 	public void rightSoftOpensTheInGameMenuWithItsSevenEntries() throws Exception {
@@ -95,7 +95,7 @@ public class InGameJobsTest {
 		Phone.hold(Phone.RIGHT, 2500);
 		menu(midlet, 2);
 		midlet.game.playerStats[0] -= 150;
-		midlet.game.tableBytesF[51] = 1;
+		midlet.game.buildingHealth[51] = 1;
 		Phone.press(Phone.FIRE);
 		yes(midlet, 79);
 		Phone.waitForScreen(midlet, -1);
@@ -132,7 +132,7 @@ public class InGameJobsTest {
 			if (KEPT.contains(" " + SAVED[i] + " ")) continue;
 			Field field = field(game, SAVED[i]);
 			Object value = field.get(SAVED[i].startsWith("hud.") ? hud : game);
-			byte[] alive = SAVED[i].startsWith("tableBytes") ? game.tableBytesF : game.hitPoints;
+			byte[] alive = SAVED[i].startsWith("building") ? game.buildingHealth : game.hitPoints;
 			int length = value == null || !value.getClass().isArray() ? 0 : java.lang.reflect.Array.getLength(value);
 			for (int j = 0; j < length; j++) {
 				if (length < 100 || alive[j] == 0) java.lang.reflect.Array.setByte(value, j, (byte) (i + j));
@@ -263,17 +263,17 @@ public class InGameJobsTest {
 		menu(midlet, 0);
 		GameWorld game = midlet.game;
 		Object[] now = snapshot(game);
-		for (String name : "level cameraCol cameraRow cursorCol cursorRow playerStats tableBytesA tableBytesC tableBytesD tableBytesE".split(" ")) {
+		for (String name : "level cameraCol cameraRow cursorCol cursorRow playerStats buildingSide buildingKind buildingX buildingY".split(" ")) {
 			int i = Arrays.asList(SAVED).indexOf(name);
 			assertTrue(name, Arrays.deepEquals(new Object[] {saved[i]}, new Object[] {now[i]}));
 		}
 		int frame = (Integer) saved[Arrays.asList(SAVED).indexOf("frameCount")];
 		assertTrue(game.frameCount >= frame && game.frameCount < frame + 30);
-		byte[] health = (byte[]) saved[Arrays.asList(SAVED).indexOf("tableBytesF")];
+		byte[] health = (byte[]) saved[Arrays.asList(SAVED).indexOf("buildingHealth")];
 		byte[] hp = (byte[]) saved[Arrays.asList(SAVED).indexOf("hitPoints")];
 		byte[] types = (byte[]) saved[Arrays.asList(SAVED).indexOf("unitTypes")];
 		for (int i = 0; i < health.length; i++) {
-			assertTrue("building " + i, health[i] == 0 ? game.tableBytesF[i] == 0 : game.tableBytesF[i] >= health[i]);
+			assertTrue("building " + i, health[i] == 0 ? game.buildingHealth[i] == 0 : game.buildingHealth[i] >= health[i]);
 		}
 		for (int i = 0; i < hp.length; i++) {
 			if (hp[i] != 0) assertTrue("unit " + i, game.hitPoints[i] != 0 && game.unitTypes[i] == types[i]);

@@ -108,7 +108,7 @@ public class PlayJobsTest {
 		// Orders to a recalled group reach its members, not the unit selected before it.
 		Phone.hold('1', 250);
 		assertEquals("3 1", g.stage + " " + g.focusId);
-		at(g.tableBytesD[51], g.tableBytesE[51]);
+		at(g.buildingX[51], g.buildingY[51]);
 		Phone.press(Phone.FIRE);
 		assertTrue(g.mapDistance[a] == 51 && g.mapDistance[b] == 51 && g.mapDistance[c] != 51);
 		at(30, 39);
@@ -133,15 +133,15 @@ public class PlayJobsTest {
 		// A farm on a field of its own at (34, 20), three rows above the cursor.
 		g.hud.placeUnit((byte) 0, (byte) 19, 34, 20);
 		final byte farm = g.hud.placeUnit((byte) 0, (byte) 5, 34, 20);
-		g.tableBytesI[farm] = 19;
-		waitFor(() -> g.tableBytesH[farm] == 0);
+		g.buildingProgress[farm] = 19;
+		waitFor(() -> g.buildingState[farm] == 0);
 		int farms = g.playerStats[2];
 		at(34, 23);
 		assertEquals(0x00C0FF, Phone.pixel(midlet, 22 * (34 - g.cameraCol) + 11, 12 + 11 * (20 - g.cameraRow) + 6));
-		g.tableBytesF[farm] = 6;
+		g.buildingHealth[farm] = 6;
 		byte raider = g.hud.spawnUnit((byte) 1, (byte) 7, (byte) 36, (byte) 22, (byte) 6, (byte) 0);
-		waitFor(() -> g.tableBytesF[farm] < 0);
-		waitFor(() -> g.tableBytesF[farm] == 0);
+		waitFor(() -> g.buildingHealth[farm] < 0);
+		waitFor(() -> g.buildingHealth[farm] == 0);
 		assertEquals("-101 19 20 " + (farms - 1), g.map[20][34] + " " + g.collisionMap[20][34] + " " + g.collisionMap[20][33] + " " + g.playerStats[2]);
 		assertEquals(0xFFFF00, Phone.pixel(midlet, 22 * (34 - g.cameraCol) + 11, 12 + 11 * (20 - g.cameraRow) + 6));
 		g.hud.removeUnit(raider);
@@ -152,7 +152,7 @@ public class PlayJobsTest {
 		at(9, 23);
 		Phone.press(Phone.FIRE);
 		assertEquals("2 1", g.stage + " " + g.cursor);
-		for (int i = 0; i < 9 && g.tableBytesK[1] != 3; i++) Phone.press(g.tableBytesK[1] < 3 ? Phone.RIGHT : Phone.LEFT);
+		for (int i = 0; i < 9 && g.buildingMenuRow[1] != 3; i++) Phone.press(g.buildingMenuRow[1] < 3 ? Phone.RIGHT : Phone.LEFT);
 		Phone.press(Phone.FIRE);
 		assertEquals("4 2", g.stage + " " + g.cursor);
 		Phone.press(Phone.RIGHT);
@@ -162,9 +162,9 @@ public class PlayJobsTest {
 		String before = g.playerStats[0] - 50 + "/" + (g.playerStats[1] - 10);
 		Phone.press(Phone.FIRE);
 		final byte barracks = (byte) -g.map[y][x];
-		assertEquals("0 2 " + before, g.stage + " " + g.tableBytesC[barracks] + " " + stocks());
-		g.tableBytesI[barracks] = 19;
-		waitFor(() -> g.tableBytesH[barracks] == 0);
+		assertEquals("0 2 " + before, g.stage + " " + g.buildingKind[barracks] + " " + stocks());
+		g.buildingProgress[barracks] = 19;
+		waitFor(() -> g.buildingState[barracks] == 0);
 		Phone.press(Phone.FIRE);
 		assertEquals("1 " + barracks, g.stage + " " + g.cursor);
 		Phone.press(Phone.DOWN);
@@ -174,11 +174,11 @@ public class PlayJobsTest {
 		before = g.playerStats[0] - 4 + "/" + (g.playerStats[1] - 2);
 		Phone.press(Phone.FIRE);
 		waitFor(() -> g.playerStats[4] == units + 1);
-		assertEquals("0 " + before, g.tableBytesH[barracks] + " " + stocks());
+		assertEquals("0 " + before, g.buildingState[barracks] + " " + stocks());
 		// The farm: its preview is refused on open ground and taken on the field below the HQ.
 		at(9, 23);
 		Phone.press(Phone.FIRE);
-		for (int i = 0; i < 9 && g.tableBytesK[1] != 1; i++) Phone.press(Phone.LEFT);
+		for (int i = 0; i < 9 && g.buildingMenuRow[1] != 1; i++) Phone.press(Phone.LEFT);
 		Phone.press(Phone.FIRE);
 		assertEquals("4 5", g.stage + " " + g.cursor);
 		at(9, 24);
@@ -190,8 +190,8 @@ public class PlayJobsTest {
 		before = g.playerStats[0] - 10 + "/" + (g.playerStats[1] - 40);
 		Phone.press(Phone.FIRE);
 		final byte farm = (byte) -g.map[26][9];
-		assertEquals("5 " + before, g.tableBytesC[farm] + " " + stocks());
-		g.tableBytesI[farm] = 19;
+		assertEquals("5 " + before, g.buildingKind[farm] + " " + stocks());
+		g.buildingProgress[farm] = 19;
 		waitFor(() -> g.playerStats[2] == 1 && g.frameCount % 15 == 5);
 		final int food = g.playerStats[0], frame = g.frameCount;
 		waitFor(() -> g.frameCount >= frame + 15 && g.frameCount % 15 == 5);
@@ -206,8 +206,8 @@ public class PlayJobsTest {
 		waitFor(() -> enemyBuilding(12) > 0);
 		final byte barracks = enemyBuilding(12);
 		assertEquals(food - 50, g.enemyStats[0]);
-		g.tableBytesI[barracks] = 19;
-		waitFor(() -> g.tableBytesH[barracks] == 0);
+		g.buildingProgress[barracks] = 19;
+		waitFor(() -> g.buildingState[barracks] == 0);
 		final int units = g.enemyStats[4];
 		step(4);
 		waitFor(() -> g.enemyStats[4] > units && g.enemyStats[0] < food - 50);
@@ -233,7 +233,7 @@ public class PlayJobsTest {
 	}
 
 	static byte enemyBuilding(int kind) {
-		for (byte b = 52; b <= 100; b++) if (g.tableBytesC[b] == kind && g.tableBytesF[b] > 0) return b;
+		for (byte b = 52; b <= 100; b++) if (g.buildingKind[b] == kind && g.buildingHealth[b] > 0) return b;
 		return 0;
 	}
 

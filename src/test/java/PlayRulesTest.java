@@ -105,12 +105,12 @@ public class PlayRulesTest {
 		g.linkTileX[archer] = 28;
 		g.linkTileY[archer] = 8;
 		for (int i = 0; i < 4; i++) {
-			g.tableBytesF[51] = 90;
+			g.buildingHealth[51] = 90;
 			strike(archer, 30, 8);
-			int loss = 90 - g.tableBytesF[51];
+			int loss = 90 - g.buildingHealth[51];
 			assertTrue("loss " + loss, loss >= 2 && loss <= 3);
 		}
-		g.tableBytesF[51] = 100;
+		g.buildingHealth[51] = 100;
 		g.linkTileX[archer] = 20;
 		g.linkTileY[archer] = 34;
 		g.hitPoints[foe] = 1;
@@ -148,10 +148,10 @@ public class PlayRulesTest {
 		assertEquals(-1, g.hud.placeUnit((byte) 0, (byte) 3, 26, 30));
 		assertEquals(4, g.actionType);
 		assertEquals("340/350", g.playerStats[0] + "/" + g.playerStats[1]);
-		byte[] health = g.tableBytesF.clone();
-		for (int slot = 1; slot <= 50; slot++) g.tableBytesF[slot] = 1;
+		byte[] health = g.buildingHealth.clone();
+		for (int slot = 1; slot <= 50; slot++) g.buildingHealth[slot] = 1;
 		assertEquals(-1, g.hud.placeUnit((byte) 0, (byte) 2, 22, 20));
-		System.arraycopy(health, 0, g.tableBytesF, 0, health.length);
+		System.arraycopy(health, 0, g.buildingHealth, 0, health.length);
 		assertEquals(3, g.actionType);
 		assertEquals("340/350", g.playerStats[0] + "/" + g.playerStats[1]);
 		g.map[29][27] = 0;
@@ -160,21 +160,21 @@ public class PlayRulesTest {
 		assertEquals("45 " + -shop + " " + -shop, g.map[29][25] + " " + g.map[29][26] + " " + g.map[29][27]);
 		assertEquals(-shop + " " + -shop + " " + -shop, g.map[30][25] + " " + g.map[30][26] + " " + g.map[30][27]);
 		assertEquals("280/300", g.playerStats[0] + "/" + g.playerStats[1]);
-		g.tableBytesH[shop] = 0;
+		g.buildingState[shop] = 0;
 		g.hud.destroyBuilding(shop);
 		assertEquals("45 0 0 0 0 0", g.map[29][25] + " " + g.map[29][26] + " " + g.map[29][27] + " " + g.map[30][25] + " " + g.map[30][26] + " " + g.map[30][27]);
 		assertEquals(35, g.collisionMap[30][26]);
 		g.map[29][25] = 0;
 		// Training: the first infantry is paid only once the stock covers 4 food and 2 gold.
-		g.tableBytesH[barracks] = 1;
-		g.tableBytesG[barracks] = 0;
-		g.tableBytesI[barracks] = 1;
+		g.buildingState[barracks] = 1;
+		g.buildingProduct[barracks] = 0;
+		g.buildingProgress[barracks] = 1;
 		g.playerStats[0] = 3;
 		g.updateUnits();
-		assertEquals("3/300 1", g.playerStats[0] + "/" + g.playerStats[1] + " " + g.tableBytesI[barracks]);
+		assertEquals("3/300 1", g.playerStats[0] + "/" + g.playerStats[1] + " " + g.buildingProgress[barracks]);
 		g.playerStats[0] = 100;
-		for (int i = 0; i < 30 && g.tableBytesH[barracks] > 0; i++) g.updateUnits();
-		assertEquals("96/298 0 0", g.playerStats[0] + "/" + g.playerStats[1] + " " + g.tableBytesH[barracks] + " " + g.cellMode);
+		for (int i = 0; i < 30 && g.buildingState[barracks] > 0; i++) g.updateUnits();
+		assertEquals("96/298 0 0", g.playerStats[0] + "/" + g.playerStats[1] + " " + g.buildingState[barracks] + " " + g.cellMode);
 		assertEquals(0, g.unitTypes[g.map[20][21]]);
 	}
 
