@@ -712,7 +712,7 @@ public final class BattleLogic {
 
     final void planUnitMoves() {
         side = (byte) index;
-        kindCode = GameWorld.cycleOrderB[0];
+        kindCode = GameWorld.enemyBuildingKinds[0];
         strict = true;
         findLink();
         // If no link matches and stepCounts is not 1, the slot's next planning time is pushed to
@@ -731,7 +731,7 @@ public final class BattleLogic {
             formZ = frameDataC[targetSlots[index]][formOffset + 2];
             // Kinds 5 and 6 draw from the 25 offsets starting at entry 35; all other kinds use the
             // first 35. Either way pickIdx stays within the 60 table entries.
-            if (formY == GameWorld.cycleOrderB[5] || formY == GameWorld.cycleOrderB[6]) rangeSize = 25;
+            if (formY == GameWorld.enemyBuildingKinds[5] || formY == GameWorld.enemyBuildingKinds[6]) rangeSize = 25;
             else rangeSize = 35;
             // Converts the cell to its pixel origin at 20 pixels per cell; edgeA 3 gives tmpB 60.
             tmpB = 20 * edgeA[index];
@@ -741,7 +741,7 @@ public final class BattleLogic {
             kindCode = formY;
             strict = false;
             findLink();
-            if (formY == GameWorld.cycleOrderB[1]) {
+            if (formY == GameWorld.enemyBuildingKinds[1]) {
                 // For kind 1 the candidate count comes from phaseA while phaseB is below flagsW.
                 // After that the step counts as already satisfied and is skipped. phaseB is reset
                 // when the list wraps.
@@ -753,32 +753,32 @@ public final class BattleLogic {
                 phaseB[index]++;
             }
             // No existing match for this step, so try up to rangeSize candidate positions.
-            // actionType 1 records owner and order and advances the step; actionType 2 or 3 stops
+            // placeResult 1 records owner and order and advances the step; placeResult 2 or 3 stops
             // trying. If no candidate succeeds, flagsA is not advanced and the same step is
             // retried after the delay below.
             if (foundIndex == -1) {
                 // Try candidate positions until one unit is placed or placement fails
                 for (index2 = 0; index2 < rangeSize; index2++) {
                     int px, py;
-                    if (formY == GameWorld.cycleOrderB[1]) {
+                    if (formY == GameWorld.enemyBuildingKinds[1]) {
                         // Kind 1 uses only queued positions inside the slot's 20-pixel cell. For
-                        // example, nameOrder 47 lies in cell 2 and matches only when edgeA is 2.
-                        if (game.nameOrder[index2] / 20 != edgeA[index]) continue;
-                        if (game.labelOrder[index2] / 20 != edgeB[index]) continue;
-                        px = game.nameOrder[index2];
-                        py = game.labelOrder[index2];
+                        // example, resourceSiteX 47 lies in cell 2 and matches only when edgeA is 2.
+                        if (game.resourceSiteX[index2] / 20 != edgeA[index]) continue;
+                        if (game.resourceSiteY[index2] / 20 != edgeB[index]) continue;
+                        px = game.resourceSiteX[index2];
+                        py = game.resourceSiteY[index2];
                     } else {
                         // Masking with 127 keeps the value non-negative before the modulo, so
                         // pickIdx is 0..rangeSize-1.
                         pickIdx = (game.random.nextInt() & 0x0000007f) % rangeSize;
-                        if (formY == GameWorld.cycleOrderB[5] || formY == GameWorld.cycleOrderB[6]) pickIdx += 35;
+                        if (formY == GameWorld.enemyBuildingKinds[5] || formY == GameWorld.enemyBuildingKinds[6]) pickIdx += 35;
                         px = tmpB + terrainCosts[pickIdx];
                         py = tmpC + terrainOffsets[pickIdx];
                     }
                     byte placed = placeUnit((byte) 1, formY, px, py);
-                    // actionType holds the result of placeUnit: 1 means placed, 2 and 3 end the
+                    // placeResult holds the result of placeUnit: 1 means placed, 2 and 3 end the
                     // attempts.
-                    if (game.actionType == 1) {
+                    if (game.placeResult == 1) {
                         stepCounts[index] = 0;
                         game.buildingTeam[placed] = (byte) index;
                         game.buildingTag[placed] = flagsA[index];
@@ -787,8 +787,8 @@ public final class BattleLogic {
                         flagsA[index]++;
                         break;
                     }
-                    if (game.actionType == 3) break;
-                    if (game.actionType == 2) break;
+                    if (game.placeResult == 3) break;
+                    if (game.placeResult == 2) break;
                 }
             } else {
                 flagsA[index]++;
@@ -822,10 +822,10 @@ public final class BattleLogic {
         formX = formations[flagsB[index]][formOffset];
         formY = formations[flagsB[index]][formOffset+1];
         formZ = formations[flagsB[index]][formOffset+2];
-        if(formX == GameWorld.unitOrderB[0] || formX == GameWorld.unitOrderB[1])
-            rangeSize = GameWorld.cycleOrderB[3];
+        if(formX == GameWorld.enemyUnitTypes[0] || formX == GameWorld.enemyUnitTypes[1])
+            rangeSize = GameWorld.enemyBuildingKinds[3];
         else
-            rangeSize = GameWorld.cycleOrderB[4];
+            rangeSize = GameWorld.enemyBuildingKinds[4];
         // Only the first alive side-1 building of this AI team with the matching kind (buildingKind)
         // and a zero buildingState takes the order. If every such building is busy, the step is still
         // consumed.
@@ -917,7 +917,7 @@ public final class BattleLogic {
             byte tile = game.mapTiles[index2];
             if(tile != 0)
                 continue;
-            if(game.unitTypes[index2] == GameWorld.unitOrderB[5] || game.unitTypes[index2] == GameWorld.unitOrderB[6])
+            if(game.unitTypes[index2] == GameWorld.enemyUnitTypes[5] || game.unitTypes[index2] == GameWorld.enemyUnitTypes[6])
                 continue;
             auxB[index]++;
             // Units are dealt three per slot in turn, wrapping after slot 2, so seven units give
@@ -1072,7 +1072,7 @@ public final class BattleLogic {
                 game.mapParent[index2] = offsetY[game.costTable[index2]-rangeSize];
                 game.mapTiles[index2] = 1;
                 game.mapFlags[index2] = 1;
-                tmpB = game.attackPowers[game.unitTypes[index2]];
+                tmpB = game.turnDelay[game.unitTypes[index2]];
                 if(tmpC < tmpB)
                     tmpC = tmpB;
             }
@@ -1096,7 +1096,7 @@ public final class BattleLogic {
                 rangeSize = sideSel3;
             // approximate distance, scaled by the slowest unit of the group
             tmpB = (sideSel2*sideSel2+sideSel3*sideSel3)/rangeSize+(sideSel2+sideSel3) >> 1;
-            // tmpC is the largest attackPowers value among the group's live members. With one
+            // tmpC is the largest turnDelay value among the group's live members. With one
             // straight cell and tmpC 2, the deadline is 17*3 = 51 frames ahead.
             deadlines[index] = game.frameCount+tmpB*(tmpC+1);
         }
@@ -1399,14 +1399,14 @@ public final class BattleLogic {
                 flagsW[slotI] = 0;
                 phaseA[slotI] = 0;
                 stepCounts[slotI] = 1;
-                // nameOrder needs a 0 terminator. phaseA ends as the number of queued entries, and
+                // resourceSiteX needs a 0 terminator. phaseA ends as the number of queued entries, and
                 // flagsW counts those in the chosen cell; without the terminator, the catch leaves
                 // phaseA at 0.
-                for(patIndex = 0; game.nameOrder[patIndex] != 0; patIndex++)
+                for(patIndex = 0; game.resourceSiteX[patIndex] != 0; patIndex++)
                 {
-                    byte slotX = game.nameOrder[patIndex];
+                    byte slotX = game.resourceSiteX[patIndex];
                     bestSide = (byte)(slotX / 20);
-                    byte slotY = game.labelOrder[patIndex];
+                    byte slotY = game.resourceSiteY[patIndex];
                     bestKind = (byte)(slotY / 20);
                     if(bestSide == edgeA[slotI] && bestKind == edgeB[slotI])
                         flagsW[slotI]++;
@@ -1666,21 +1666,21 @@ final void initLevel()
 	// Every level from 2 upward uses the third lists.
 	if ( game.level == 0 )
 	{
-		game.chargeCounts = moveLists[ 0 ];
+		game.buildMenuKinds = moveLists[ 0 ];
 		game.levelIndexes = extraMoves[ 0 ];
 	}
 	else if ( game.level == 1 )
 	{
-		game.chargeCounts = moveLists[ 1 ];
+		game.buildMenuKinds = moveLists[ 1 ];
 		game.levelIndexes = extraMoves[ 1 ];
 	}
 	else
 	{
-		game.chargeCounts = moveLists[ 2 ];
+		game.buildMenuKinds = moveLists[ 2 ];
 		game.levelIndexes = extraMoves[ 2 ];
 	}
 	// Level 0 has an empty building list, so maxLevelIndex becomes -1 there.
-	game.selectedKind = (byte) ( game.chargeCounts.length - 1 );
+	game.lastBuildMenuRow = (byte) ( game.buildMenuKinds.length - 1 );
 	game.maxLevelIndex = (byte) ( game.levelIndexes.length - 1 );
 }
 catch ( Exception exception )
@@ -1784,11 +1784,11 @@ final void spawnFormation()
 		}
 		if ( mode2 == 0 )
 		{
-			groupB = GameWorld.unitOrderA[ shapes[ shapeIdx ][ loopI * 2 ] ];
+			groupB = GameWorld.playerUnitTypes[ shapes[ shapeIdx ][ loopI * 2 ] ];
 		}
 		else
 		{
-			groupB = GameWorld.unitOrderB[ shapes[ shapeIdx ][ loopI * 2 ] ];
+			groupB = GameWorld.enemyUnitTypes[ shapes[ shapeIdx ][ loopI * 2 ] ];
 		}
 		for ( loopJ = 0; loopJ < repeatCount; loopJ++ )
 		{
@@ -1896,13 +1896,13 @@ final void countUnits()
 	{
 		rangeLo = 1;
 		rangeHi = 50;
-		pieceTable = GameWorld.cycleOrderA;
+		pieceTable = GameWorld.playerBuildingKinds;
 	}
 	else
 	{
 		rangeLo = 51;
 		rangeHi = 100;
-		pieceTable = GameWorld.cycleOrderB;
+		pieceTable = GameWorld.enemyBuildingKinds;
 	}
 	for ( loopCell = rangeLo; loopCell <= rangeHi; loopCell++ )
 	{
@@ -1943,13 +1943,13 @@ final void countUnits()
 	{
 		rangeLo = 1;
 		rangeHi = 50;
-		pieceTable = GameWorld.unitOrderA;
+		pieceTable = GameWorld.playerUnitTypes;
 	}
 	else
 	{
 		rangeLo = 51;
 		rangeHi = 100;
-		pieceTable = GameWorld.unitOrderB;
+		pieceTable = GameWorld.enemyUnitTypes;
 	}
 	for ( loopCell = rangeLo; loopCell <= rangeHi; loopCell++ )
 	{
@@ -2097,7 +2097,7 @@ public BattleLogic( GameWorld world )
             this.game.cameraX = (short) (this.game.viewCols * 22 - this.game.panelWidth);
             this.game.cameraY = (short) (this.game.viewRows * 11 - this.game.panelHeight);
             // Each visible tile holds 5 layer bytes.
-            this.game.patternCube = new byte[this.game.viewRows][this.game.viewCols][5];
+            this.game.cellEffects = new byte[this.game.viewRows][this.game.viewCols][5];
             // This rebuilds menu group 3 with the same entries as the initializer, so every load
             // starts from 14, 16, 17.
             this.actionCodes[3] = new byte[3];
@@ -2115,13 +2115,13 @@ public BattleLogic( GameWorld world )
         this.game.heights = new byte[170];
         this.game.anchorX = new byte[170];
         this.game.anchorY = new byte[170];
-        this.game.gridX = new short[170];
-        this.game.frameIndexes = new byte[170];
+        this.game.spriteRegionX = new short[170];
+        this.game.spriteRegionY = new byte[170];
         this.game.barOffsetY = new byte[37];
         this.game.siteWidth = new byte[37];
-        this.game.rangeHigh = new byte[37];
+        this.game.siteHeight = new byte[37];
         this.game.siteAnchorX = new byte[37];
-        this.game.rangeLow = new byte[37];
+        this.game.siteAnchorY = new byte[37];
         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/array_obj.dat"));
         try
         {
@@ -2148,15 +2148,15 @@ public BattleLogic( GameWorld world )
             {
                 this.game.anchorY[i] = stream.readByte();
             }
-            for (int i = 0; i < this.game.gridX.length; i++)
+            for (int i = 0; i < this.game.spriteRegionX.length; i++)
             {
                 // Masking with 0xff keeps values in 0..255 rather than -128..127, so a stored byte
                 // 0xC8 becomes 200.
-                this.game.gridX[i] = (short) (stream.readByte() & 0xff);
+                this.game.spriteRegionX[i] = (short) (stream.readByte() & 0xff);
             }
-            for (int i = 0; i < this.game.frameIndexes.length; i++)
+            for (int i = 0; i < this.game.spriteRegionY.length; i++)
             {
-                this.game.frameIndexes[i] = stream.readByte();
+                this.game.spriteRegionY[i] = stream.readByte();
             }
             for (int i = 0; i < this.game.barOffsetY.length; i++)
             {
@@ -2166,24 +2166,24 @@ public BattleLogic( GameWorld world )
             {
                 this.game.siteWidth[i] = stream.readByte();
             }
-            for (int i = 0; i < this.game.rangeHigh.length; i++)
+            for (int i = 0; i < this.game.siteHeight.length; i++)
             {
-                this.game.rangeHigh[i] = stream.readByte();
+                this.game.siteHeight[i] = stream.readByte();
             }
             for (int i = 0; i < this.game.siteAnchorX.length; i++)
             {
                 this.game.siteAnchorX[i] = stream.readByte();
             }
-            for (int i = 0; i < this.game.rangeLow.length; i++)
+            for (int i = 0; i < this.game.siteAnchorY.length; i++)
             {
-                this.game.rangeLow[i] = stream.readByte();
+                this.game.siteAnchorY[i] = stream.readByte();
             }
             stream.close();
         }
         catch (Exception e1) {}
         System.gc();
         ResourceIndex resources = new ResourceIndex();
-        this.game.hitTable = resources.table;
+        this.game.siteMask = resources.table;
         try
         {
             this.game.sprites = new Image[127];
@@ -2647,7 +2647,7 @@ public BattleLogic( GameWorld world )
                                 j5 = m2 + game.offsetsY[b4];
                             }
                             
-                            game.drawImageRegion(g, game.sprites[game.iconCodes[unitType][0]], game.widthTable[unitType][7], 0, game.lineTable[unitType][7], game.tileRows[unitType][7], 0, j3, j5, 20);
+                            game.drawImageRegion(g, game.sprites[game.unitImageIds[unitType][0]], game.widthTable[unitType][7], 0, game.lineTable[unitType][7], game.tileRows[unitType][7], 0, j3, j5, 20);
                         }
                         
                         boxY += game.tileRows[unitType][7] + (game.viewHeight / 10);
@@ -2656,14 +2656,14 @@ public BattleLogic( GameWorld world )
                         // and is 72 px tall.
                         boxHeight = (short)((game.viewHeight - game.tileRows[unitType][7] - (game.viewHeight / 10) - (game.viewHeight / 10) - (game.viewHeight / 10)));
                     } else if (game.stage == 2) {
-                        unitType = game.chargeCounts[game.buildingMenuRow[game.cursor]];
+                        unitType = game.buildMenuKinds[game.buildingMenuRow[game.cursor]];
                         boxY = (short)(game.viewY + (game.viewHeight / 10));
                         j3 = game.baseX + (game.viewWidth - game.spriteWidth[unitType]) / 2;
                         j2 = boxY;
                         // Entry 7 stacks a second image region over the first, so the text box is
                         // pushed down by twice the height.
                         if (unitType == 7) {
-                            game.drawImageRegion(g, game.sprites[unitType], game.gridX[unitType],game.frameIndexes[unitType], game.spriteWidth[unitType], game.heights[unitType], 0, j3, (j2 + game.heights[unitType]), 20);
+                            game.drawImageRegion(g, game.sprites[unitType], game.spriteRegionX[unitType],game.spriteRegionY[unitType], game.spriteWidth[unitType], game.heights[unitType], 0, j3, (j2 + game.heights[unitType]), 20);
                             game.drawImageRegion(g, game.sprites[unitType], game.widthTable[4][1], 0, (game.lineTable[4][1]), (game.tileRows[4][1]), 0, j3 + (game.spreadTable[4][1]), (j2 - (game.tileColorsA[4][1])) + (game.heights[unitType]), 20);
                             
                             boxY += game.heights[unitType] + (game.viewHeight / 10) + game.heights[unitType];
@@ -3356,16 +3356,16 @@ public BattleLogic( GameWorld world )
 								game.facing[linkNo] = facingDir;
 								game.map[tileY][tileX] = linkNo;
 
-								game.hitPoints[linkNo] = game.levelBonuses[type];
+								game.hitPoints[linkNo] = game.baseHitPoints[type];
 								game.unitMaxHp[linkNo] = game.hitPoints[linkNo];
 								game.cooldown[linkNo] = 0;
 								game.levelOf[linkNo] = 1;
 								game.animFrame2[linkNo] = 0;
 								game.actionState[linkNo] = (byte) ((-1) * 3);
-								// This staggers the first turn between 0 and attackPowers[type] -
+								// This staggers the first turn between 0 and turnDelay[type] -
 								// 1 frames after the current frame, so new units do not act in
 								// lockstep.
-								game.nextTurn[linkNo] = (game.frameCount + (game.random.nextInt() & 0xff) % game.attackPowers[type]);
+								game.nextTurn[linkNo] = (game.frameCount + (game.random.nextInt() & 0xff) % game.turnDelay[type]);
 								game.pips[linkNo] = 1057;
 								game.dx[linkNo] = 0;
 								game.dy[linkNo] = 0;
@@ -3463,13 +3463,13 @@ public BattleLogic( GameWorld world )
                 if (menuIndex < maxIndex) menuIndex++;
             } else if (game.flagI) {
                 if (game.stage == (byte) 2) {
-                    if (game.buildingMenuRow[game.cursor] < game.selectedKind)
+                    if (game.buildingMenuRow[game.cursor] < game.lastBuildMenuRow)
                         game.buildingMenuRow[game.cursor]++;
                 }
                 if (game.stage == (byte) 1) {
                     if (menuIndex == 1) {
-                        // cellState stays within 0 to 9.
-                        if (game.cellState < 9) game.cellState++;
+                        // menuOrderCount stays within 0 to 9.
+                        if (game.menuOrderCount < 9) game.menuOrderCount++;
                     } else if (menuIndex == 0 || menuIndex == 4) {
                         // The upper limit depends on the kind of the selected object: maxModeIndex for
                         // kind 2 and maxLevelIndex for kind 3.
@@ -3485,7 +3485,7 @@ public BattleLogic( GameWorld world )
                 }
                 if (game.stage == (byte) 1) {
                     if (menuIndex == 1) {
-                        if (game.cellState > 0) game.cellState--;
+                        if (game.menuOrderCount > 0) game.menuOrderCount--;
                     } else if (menuIndex == 0 || menuIndex == 4) {
                         if (game.buildingMenuRow[game.cursor] > 0)
                             game.buildingMenuRow[game.cursor]--;
@@ -3515,29 +3515,29 @@ public BattleLogic( GameWorld world )
                                 game.stage = (byte) 3;
                         } else if (menuIndex == 3) {
                             // 按类型选择说明文字
-                            if (game.chargeCounts[game.buildingMenuRow[game.cursor]] == 1) { pageIndex = 21; }
-                            else if (game.chargeCounts[game.buildingMenuRow[game.cursor]] == 2) { pageIndex = 24; }
-                            else if (game.chargeCounts[game.buildingMenuRow[game.cursor]] == 3) { pageIndex = 25; }
-                            else if (game.chargeCounts[game.buildingMenuRow[game.cursor]] == 5) { pageIndex = 22; }
-                            else if (game.chargeCounts[game.buildingMenuRow[game.cursor]] == 6) { pageIndex = 23; }
-                            else if (game.chargeCounts[game.buildingMenuRow[game.cursor]] == 7) { pageIndex = 27; }
-                            else if (game.chargeCounts[game.buildingMenuRow[game.cursor]] == 4) { pageIndex = 26; }
+                            if (game.buildMenuKinds[game.buildingMenuRow[game.cursor]] == 1) { pageIndex = 21; }
+                            else if (game.buildMenuKinds[game.buildingMenuRow[game.cursor]] == 2) { pageIndex = 24; }
+                            else if (game.buildMenuKinds[game.buildingMenuRow[game.cursor]] == 3) { pageIndex = 25; }
+                            else if (game.buildMenuKinds[game.buildingMenuRow[game.cursor]] == 5) { pageIndex = 22; }
+                            else if (game.buildMenuKinds[game.buildingMenuRow[game.cursor]] == 6) { pageIndex = 23; }
+                            else if (game.buildMenuKinds[game.buildingMenuRow[game.cursor]] == 7) { pageIndex = 27; }
+                            else if (game.buildMenuKinds[game.buildingMenuRow[game.cursor]] == 4) { pageIndex = 26; }
                             processInput((byte) 2, (byte) -2);
                         }
                         return;
                     }
-                    // When bonusDrop is 0 for this entry, stage 4 opens without checking the unit
+                    // When garrisonType is 0 for this entry, stage 4 opens without checking the unit
                     // limit.
-                    if (game.bonusDrop[game.chargeCounts[game.buildingMenuRow[game.cursor]]] == 0) {
+                    if (game.garrisonType[game.buildMenuKinds[game.buildingMenuRow[game.cursor]]] == 0) {
                         game.stage = (byte) 4;
-                        game.cursor = game.chargeCounts[game.buildingMenuRow[game.cursor]];
+                        game.cursor = game.buildMenuKinds[game.buildingMenuRow[game.cursor]];
                         return;
                     }
-                    // Otherwise the player's units plus cellMode must stay below 50, matching
+                    // Otherwise the player's units plus unitsInProduction must stay below 50, matching
                     // the limit spawnUnit enforces for side 1.
-                    if (game.playerStats[4] + game.cellMode < 50) {
+                    if (game.playerStats[4] + game.unitsInProduction < 50) {
                         game.stage = (byte) 4;
-                        game.cursor = game.chargeCounts[game.buildingMenuRow[game.cursor]];
+                        game.cursor = game.buildMenuKinds[game.buildingMenuRow[game.cursor]];
                         return;
                     }
                     message = strings[70];
@@ -3555,8 +3555,8 @@ public BattleLogic( GameWorld world )
                     if (menuIndex <= 2) {
                         // When buildingProgress is above 1, the stored count is one higher than the count
                         // shown.
-                        if (game.buildingProgress[game.cursor] > 1) game.cellState++;
-                        game.buildingState[game.cursor] = game.cellState;
+                        if (game.buildingProgress[game.cursor] > 1) game.menuOrderCount++;
+                        game.buildingState[game.cursor] = game.menuOrderCount;
                         game.stage = (byte) 0;
                         game.cursor = 0;
                         if (game.focusId != 0 || game.pendingStage != 0)
@@ -3612,33 +3612,33 @@ public BattleLogic( GameWorld world )
      */
     final void refund(byte side, byte criteria) {
         if (side == 0) {
-            this.game.playerStats[0] += this.game.nameIds[criteria];
-            this.game.playerStats[1] += this.game.labelIds[criteria];
+            this.game.playerStats[0] += this.game.buildCostFood[criteria];
+            this.game.playerStats[1] += this.game.buildCostGold[criteria];
         } else if (side == 1) {
-            this.game.enemyStats[0] += this.game.nameIds[criteria];
-            this.game.enemyStats[1] += this.game.labelIds[criteria];
+            this.game.enemyStats[0] += this.game.buildCostFood[criteria];
+            this.game.enemyStats[1] += this.game.buildCostGold[criteria];
         }
     }
 
     /**
      * Places a building of kind `criteria` for `side` (0 = player, 1 = enemy) at
      * grid cell (x, y), paying its cost. The result code is left in
-     * `game.actionType`; returns the new building slot, or -1 on failure.
+     * `game.placeResult`; returns the new building slot, or -1 on failure.
      */
     final byte placeUnit(byte side, byte criteria, int x, int y) {
         byte slotBase = 0;
         try {
             try {
-                // actionType 1 means success; every rejection overwrites it, and the block after
+                // placeResult 1 means success; every rejection overwrites it, and the block after
                 // the label relies on that.
-                this.game.actionType = 1;
+                this.game.placeResult = 1;
                 if (x >= 0 && y >= 0 && x < this.game.mapWidth && y < this.game.mapHeight) {
                     placement: {
                         if (criteria < 19) {
                             // The cell must be empty, except that kinds 5 and 15 may go onto
                             // collision kind 19 and any kind may go over kind 35 or 36.
                             if (this.game.map[y][x] != 0 && (criteria != 5 || this.game.collisionMap[y][x] != 19) && (criteria != 15 || this.game.collisionMap[y][x] != 19) && this.game.collisionMap[y][x] != 35 && this.game.collisionMap[y][x] != 36) {
-                                this.game.actionType = 4;
+                                this.game.placeResult = 4;
                                 slotBase = -1;
                                 return slotBase;
                             }
@@ -3647,40 +3647,40 @@ public BattleLogic( GameWorld world )
                                 // destroyed; at 50, the number of slots per side, placing is
                                 // refused.
                                 if (this.game.playerStats[5] >= 50) {
-                                    this.game.actionType = 3;
+                                    this.game.placeResult = 3;
                                     slotBase = -1;
                                     return slotBase;
                                 }
-                                if (this.game.playerStats[0] < this.game.nameIds[criteria] || this.game.playerStats[1] < this.game.labelIds[criteria]) {
+                                if (this.game.playerStats[0] < this.game.buildCostFood[criteria] || this.game.playerStats[1] < this.game.buildCostGold[criteria]) {
                                     // While game.animating the funds check is skipped, but the
                                     // cost below is still subtracted, so the stats can drop below
                                     // zero.
                                     if (!this.game.animating) {
-                                        this.game.actionType = 2;
+                                        this.game.placeResult = 2;
                                         slotBase = -1;
                                         return slotBase;
                                     }
                                 }
-                                this.game.playerStats[0] -= this.game.nameIds[criteria];
-                                this.game.playerStats[1] -= this.game.labelIds[criteria];
+                                this.game.playerStats[0] -= this.game.buildCostFood[criteria];
+                                this.game.playerStats[1] -= this.game.buildCostGold[criteria];
                                 // Player buildings use slots 1 to 50 and enemy ones 51 to 100,
                                 // matching the id <= 50 split in destroyBuilding.
                                 slotBase = 1;
                             } else if (side == 1) {
                                 if (this.game.enemyStats[5] >= 50) {
-                                    this.game.actionType = 3;
+                                    this.game.placeResult = 3;
                                     slotBase = -1;
                                     return slotBase;
                                 }
-                                if (this.game.enemyStats[0] < this.game.nameIds[criteria] || this.game.enemyStats[1] < this.game.labelIds[criteria]) {
+                                if (this.game.enemyStats[0] < this.game.buildCostFood[criteria] || this.game.enemyStats[1] < this.game.buildCostGold[criteria]) {
                                     if (!this.game.animating) {
-                                        this.game.actionType = 2;
+                                        this.game.placeResult = 2;
                                         slotBase = -1;
                                         return slotBase;
                                     }
                                 }
-                                this.game.enemyStats[0] -= this.game.nameIds[criteria];
-                                this.game.enemyStats[1] -= this.game.labelIds[criteria];
+                                this.game.enemyStats[0] -= this.game.buildCostFood[criteria];
+                                this.game.enemyStats[1] -= this.game.buildCostGold[criteria];
                                 slotBase = 51;
                             }
 
@@ -3698,35 +3698,35 @@ public BattleLogic( GameWorld world )
                                     }
 
                                     // The call with false gates the call with true; a false result
-                                    // rejects the cell with actionType 4 and gives the cost back.
+                                    // rejects the cell with placeResult 4 and gives the cost back.
                                     if (this.game.placeBuilding(criteria, (short) x, (short) y, false)) {
                                         this.game.placeBuilding(criteria, (short) x, (short) y, true);
                                         break placement;
                                     }
 
                                     refund(side, criteria);
-                                    this.game.actionType = 4;
+                                    this.game.placeResult = 4;
                                     slotBase = -1;
                                     return slotBase;
                                 }
                             } while (++targetIndex < 50);
 
                             refund(side, criteria);
-                            this.game.actionType = 3;
+                            this.game.placeResult = 3;
                             slotBase = -1;
                             return slotBase;
                         }
                     }
 
-                    if (this.game.actionType == 1) {
+                    if (this.game.placeResult == 1) {
                         this.game.buildingGarrison[slotBase] = 0;
                         if (criteria < 19) {
-                            if (this.game.bonusDrop[criteria] != 0) {
+                            if (this.game.garrisonType[criteria] != 0) {
                                 this.game.buildingProduct[slotBase] = 0;
-                                byte unitType = this.game.bonusDrop[criteria];
+                                byte unitType = this.game.garrisonType[criteria];
                                 byte index;
                                 if ((index = spawnUnit(side, unitType, (byte) x, (byte) y, (byte) 1, slotBase)) == -1) {
-                                    this.game.actionType = 3;
+                                    this.game.placeResult = 3;
                                     slotBase = -1;
                                     return slotBase;
                                 }
@@ -3738,28 +3738,28 @@ public BattleLogic( GameWorld world )
                         } else {
                             if (criteria == 19) {
                                 byte index;
-                                // The first entry with nameOrder 0 counts as free; the scan has no
+                                // The first entry with resourceSiteX 0 counts as free; the scan has no
                                 // bound, so a full queue throws into the catch.
-                                for (index = 0; this.game.nameOrder[index] != 0; index++) {
+                                for (index = 0; this.game.resourceSiteX[index] != 0; index++) {
                                 }
 
-                                this.game.nameOrder[index] = (byte) x;
-                                this.game.labelOrder[index] = (byte) y;
+                                this.game.resourceSiteX[index] = (byte) x;
+                                this.game.resourceSiteY[index] = (byte) y;
                             }
                         }
 
                         this.game.collisionMap[y][x] = criteria;
                         // Mark every cell covered by the building's footprint
-                        for (int row = 0; row < this.game.rangeHigh[criteria]; row++) {
+                        for (int row = 0; row < this.game.siteHeight[criteria]; row++) {
                             for (int col = 0; col < this.game.siteWidth[criteria]; col++) {
                                 // Example: siteAnchorX 1, siteWidth 3, x 10 covers columns 9 to
-                                // 11; rangeLow 2, rangeHigh 3, y 10 covers rows 8 to 10.
+                                // 11; siteAnchorY 2, siteHeight 3, y 10 covers rows 8 to 10.
                                 int cellCol = x - this.game.siteAnchorX[criteria] + col;
-                                int cellRow = y - this.game.rangeLow[criteria] + row;
+                                int cellRow = y - this.game.siteAnchorY[criteria] + row;
                                 // Only the right and bottom edges are checked; a footprint past
                                 // the left or top edge throws and ends in the catch with
-                                // actionType 5.
-                                if (cellCol < this.game.mapWidth && cellRow < this.game.mapHeight && this.game.hitTable[criteria][row][col] == 1) {
+                                // placeResult 5.
+                                if (cellCol < this.game.mapWidth && cellRow < this.game.mapHeight && this.game.siteMask[criteria][row][col] == 1) {
                                     if (criteria < 19) {
                                         // Building cells hold the negated slot (-1 to -100) and
                                         // positive values are units, so one map tells them apart;
@@ -3785,12 +3785,12 @@ public BattleLogic( GameWorld world )
                         }
 
                         if (criteria < 19) {
-                            this.game.buildingSerial[slotBase] = this.game.orderCounter++;
+                            this.game.buildingSerial[slotBase] = this.game.nextBuildingSerial++;
                             this.game.buildingX[slotBase] = (byte) x;
                             this.game.buildingY[slotBase] = (byte) y;
                             this.game.buildingKind[slotBase] = criteria;
                             this.game.buildingSide[slotBase] = side;
-                            this.game.buildingHealth[slotBase] = this.game.maxCharges[criteria];
+                            this.game.buildingHealth[slotBase] = this.game.buildingMaxHealth[criteria];
                             // destroyBuilding changes the owner's counters only once buildingState is
                             // non-negative, so a new building starts uncounted.
                             this.game.buildingState[slotBase] = -1;
@@ -3822,18 +3822,18 @@ public BattleLogic( GameWorld world )
                         }
                     }
                 } else {
-                    this.game.actionType = 4;
+                    this.game.placeResult = 4;
                     slotBase = -1;
                 }
             } catch (Exception ex) {
-                this.game.actionType = 5;
+                this.game.placeResult = 5;
                 slotBase = -1;
             }
         } catch (Throwable t) {
         }
 
         // Kinds 19 and up take no slot, so they return 0 on success; success is shown by
-        // actionType still being 1.
+        // placeResult still being 1.
         return slotBase;
     }
 
@@ -3855,12 +3855,12 @@ public BattleLogic( GameWorld world )
             // Only the anchor cell is cleared in collisionMap; the loop below clears map cells.
             this.game.collisionMap[this.game.buildingY[id]][this.game.buildingX[id]] = 0;
 
-            for (int row = 0; row < this.game.rangeHigh[kind]; row++) {
+            for (int row = 0; row < this.game.siteHeight[kind]; row++) {
                 for (int col = 0; col < this.game.siteWidth[kind]; col++) {
-                    if (this.game.hitTable[kind][row][col] == 1) {
+                    if (this.game.siteMask[kind][row][col] == 1) {
                         // No bounds check here; a footprint cell past the map edge throws and the
                         // catch returns early.
-                        this.game.map[this.game.buildingY[id] - this.game.rangeLow[kind] + row][this.game.buildingX[id] - this.game.siteAnchorX[kind] + col] = 0;
+                        this.game.map[this.game.buildingY[id] - this.game.siteAnchorY[kind] + row][this.game.buildingX[id] - this.game.siteAnchorX[kind] + col] = 0;
                     }
                 }
             }
@@ -3921,10 +3921,10 @@ public BattleLogic( GameWorld world )
                             this.placeUnit((byte) arenaId, (byte) 35, this.game.buildingX[id], this.game.buildingY[id]);
                         }
 
-                        if (this.game.rangeHigh[kind] >= 3) {
-                            // Kind 36 goes rangeHigh - 2 rows below the footprint top; rangeLow 2,
-                            // rangeHigh 4 at y 10 puts it at row 10.
-                            this.placeUnit((byte) arenaId, (byte) 36, this.game.buildingX[id], this.game.buildingY[id] - this.game.rangeLow[kind] + (this.game.rangeHigh[kind] - 2));
+                        if (this.game.siteHeight[kind] >= 3) {
+                            // Kind 36 goes siteHeight - 2 rows below the footprint top; siteAnchorY 2,
+                            // siteHeight 4 at y 10 puts it at row 10.
+                            this.placeUnit((byte) arenaId, (byte) 36, this.game.buildingX[id], this.game.buildingY[id] - this.game.siteAnchorY[kind] + (this.game.siteHeight[kind] - 2));
                         }
 
                         return;
@@ -4016,7 +4016,7 @@ public BattleLogic( GameWorld world )
 			this.game.tickCounter = 0;
 			this.game.pendingStage = 0;
 			this.game.cursor = 0;
-			this.game.cellMode = 0;
+			this.game.unitsInProduction = 0;
 			this.game.focusId = 0;
 			this.headerPending = true;
 			this.message = this.strings[35];
@@ -4031,9 +4031,9 @@ public BattleLogic( GameWorld world )
 				this.game.playerStats[x] = 0;
 				this.game.enemyStats[x] = 0;
 			}
-			for (x = 0; x < this.game.nameOrder.length; x++) {
-				this.game.nameOrder[x] = 0;
-				this.game.labelOrder[x] = 0;
+			for (x = 0; x < this.game.resourceSiteX.length; x++) {
+				this.game.resourceSiteX[x] = 0;
+				this.game.resourceSiteY[x] = 0;
 			}
 			this.game.flagM = false;
 			this.game.flagL = false;
@@ -4124,10 +4124,10 @@ public BattleLogic( GameWorld world )
 								// gives -2, group 2 gives -3.
 								this.game.buildingTag[slotId] = (byte) (group * -1 - 1);
 								this.game.buildingState[slotId] = 0;
-								// Only ids below 19 count, and only when actionType is 1; index 5
+								// Only ids below 19 count, and only when placeResult is 1; index 5
 								// is the side total, while 2 and 3 count ids 5 and 6 on side 0 or
 								// 15 and 16 on side 1.
-								if (id < 19 && this.game.actionType == 1) {
+								if (id < 19 && this.game.placeResult == 1) {
 									if (side == 0) {
 										this.game.playerStats[5]++;
 										if (id == 5) {
@@ -4535,21 +4535,21 @@ public BattleLogic( GameWorld world )
                                 byte x = game.buildingX[i];
                                 byte y = game.buildingY[i];
                                 byte id = (byte) i;
-                                for (int row = 0; row < game.rangeHigh[kind]; row++) {
+                                for (int row = 0; row < game.siteHeight[kind]; row++) {
                                     for (int col = 0; col < game.siteWidth[kind]; col++) {
-                                        if (game.hitTable[kind][row][col] == 1) {
-                                            byte tile = game.collisionMap[y - game.rangeLow[kind] + row][x
+                                        if (game.siteMask[kind][row][col] == 1) {
+                                            byte tile = game.collisionMap[y - game.siteAnchorY[kind] + row][x
                                                     - game.siteAnchorX[kind] + col];
                                             // Footprint cells holding tile 20 are reset to 0 under
                                             // the building.
                                             if (tile == 20) {
-                                                game.collisionMap[y - game.rangeLow[kind] + row][x - game.siteAnchorX[kind]
+                                                game.collisionMap[y - game.siteAnchorY[kind] + row][x - game.siteAnchorX[kind]
                                                         + col] = 0;
                                             }
                                             // Footprint cells get the negated building index, so
                                             // buildings are negative and units non-negative in the
                                             // same map. Building 7 writes -7 here.
-                                            game.map[y - game.rangeLow[kind] + row][x - game.siteAnchorX[kind]
+                                            game.map[y - game.siteAnchorY[kind] + row][x - game.siteAnchorX[kind]
                                                     + col] = (byte) -id;
                                         }
                                     }

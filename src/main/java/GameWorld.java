@@ -127,10 +127,10 @@ public final class GameWorld extends GameCanvas implements Runnable
 	boolean hasPending;
 	byte hintTile;
 	/**
-	 * For the first six positions, unitOrderB is unitOrderA plus 6; the last entry pairs 12 with
+	 * For the first six positions, enemyUnitTypes is playerUnitTypes plus 6; the last entry pairs 12 with
 	 * 13.
 	 */
-	static final byte[] unitOrderA={0,1,2,3,5,4,12},unitOrderB={6,7,8,9,11,10,13};
+	static final byte[] playerUnitTypes={0,1,2,3,5,4,12},enemyUnitTypes={6,7,8,9,11,10,13};
 	/** Death timer steps at which the two dust clouds of a dying unit start. */
 	byte unitIndex,unitType,flashStart=2,flashEnd=3,unitSerial;
 	/**
@@ -192,7 +192,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 	 * later leaves these stale.
 	 */
 	byte maxModeIndex= (byte) (modeIndexes.length - 1),maxLevelIndex=(byte) (levelIndexes.length - 1);
-	final byte[][] iconCodes={{100},{101},{102},{103},{7},{105},{106},{107},{108},{109},{17},{111},{4},{14}};
+	final byte[][] unitImageIds={{100},{101},{102},{103},{7},{105},{106},{107},{108},{109},{17},{111},{4},{14}};
 	/**
 	 * This table and the four below it share row indexes 0..12, and row 12 is all zeros.
 	 */
@@ -276,7 +276,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 	// Combat config (indexed by unit type)
 	/**
 	 * These five tables hold 14 entries each. Entry i equals entry i+6 for i in 0..5, and entries
-	 * 12 and 13 come last; iconCodes also has 14 rows.
+	 * 12 and 13 come last; unitImageIds also has 14 rows.
 	 */
 	final byte[] attackRange ={3,15,3,1,15,17,3,15,3,1,15,17,3,3};
 	final byte[] attackTiming = {1,20,1,1,20,20,1,20,1,1,20,20,1,1};
@@ -294,9 +294,9 @@ public final class GameWorld extends GameCanvas implements Runnable
 	 * Final arrays with no initializer must be assigned exactly once by every constructor, or the
 	 * class will not compile.
 	 */
-	final byte[] actionLimit,damageBase,damageSpread,hitHeights,damageDivisor,levelBonuses,attackPowers,barMax,costFood,costGold,kindClass,kindCategory;
+	final byte[] actionLimit,damageBase,damageSpread,attackReach,shotSpeed,baseHitPoints,turnDelay,productionTime,costFood,costGold,shotKind,hitEffectKind;
 	final short[] ranges;
-	final byte[] blocksCell,frameIds;
+	final byte[] blocksCell,effectImageIds;
 	/**
 	 * Rows are group ids: 1, 3, 7 and 9 come from the number keys, 4 is the rectangle selection,
 	 * and 0 is scratch. Each row has 20 entries with 0 as empty, kept at the front because one
@@ -306,35 +306,35 @@ public final class GameWorld extends GameCanvas implements Runnable
 	final byte[] keyCodes;
 
 	/**
-	 * Each cycleOrderB entry is the matching cycleOrderA entry plus 10.
+	 * Each enemyBuildingKinds entry is the matching playerBuildingKinds entry plus 10.
 	 */
-	static final byte[] cycleOrderA ={1,5,6,2,3,4,7},cycleOrderB ={11,15,16,12,13,14,17};
+	static final byte[] playerBuildingKinds ={1,5,6,2,3,4,7},enemyBuildingKinds ={11,15,16,12,13,14,17};
 
-	byte[] chargeCounts,healCounts;
-	byte selectedKind;
-	byte[] nameOrder,labelOrder;
-	final byte[] maxCharges,healTime,nameIds,labelIds,bonusDrop;
-	boolean hasGroupFlag;
-	byte ringCount;
+	byte[] buildMenuKinds,enemyBuildMenuKinds;
+	byte lastBuildMenuRow;
+	byte[] resourceSiteX,resourceSiteY;
+	final byte[] buildingMaxHealth,buildTime,buildCostFood,buildCostGold,garrisonType;
+	boolean placementValid;
+	byte buildRadius;
 	// Buildings
 	byte[] spriteIndex,spriteWidth,heights,anchorX,anchorY;
-	short[] gridX;
-	byte[] frameIndexes,barOffsetY,siteWidth,rangeHigh,siteAnchorX,rangeLow;
-	byte[][][] hitTable;
-	final byte[] anchorXs,anchorYs;
-	byte hitRow,orderCounter;
+	short[] spriteRegionX;
+	byte[] spriteRegionY,barOffsetY,siteWidth,siteHeight,siteAnchorX,siteAnchorY;
+	byte[][][] siteMask;
+	final byte[] previewSrcX,previewSrcY;
+	byte buildingDamageDivisor,nextBuildingSerial;
 	/** Building health; negative while the building collapses. */
 	byte[] buildingSide,buildingSerial,buildingKind,buildingX,buildingY,buildingHealth,buildingProduct,buildingState,buildingProgress,
 				 buildingGarrison,buildingMenuRow,buildingTeam,buildingSectorX,buildingSectorY,buildingTag;
-	byte cellState,cellMode;
-	final byte[][] patternSet;
-	byte actionType;
+	byte menuOrderCount,unitsInProduction;
+	final byte[][] dustDelays;
+	byte placeResult;
 	/** Up to five queued effects per visible cell. */
-	byte[][][] patternCube;
-	final byte[][] effectSrcXTable,effectSrcYTable,effectWTable,anchorX2Table,anchorY2Table;
+	byte[][][] cellEffects;
+	final byte[][] effectSrcXTable,effectWTable,effectHTable,effectOffsetXTable,effectOffsetYTable;
 	final byte[] dirDx,dirDy;
-	final byte[][] altSrcXTable,altSrcYTable,altWTable,altHTable,trailSrcTable,trailWTable,trailHTable,trailDxTable,trailDyTable;
-	byte animTick;
+	final byte[][] corpseSrcXTable,corpseSrcYTable,corpseWTable,corpseHTable,trailSrcTable,trailWTable,trailHTable,trailDxTable,trailDyTable;
+	byte framesSinceAlarm;
 	byte[] mapTiles,mapFlags,mapHeights,actionType2,mapLinks,linkedIndex,mapDistance,mapVisited,mapParent,mapMarks,mapStates,mapLabels;
 	byte savedTile,retryCount,pathBlocked;
 	boolean needsRetry;
@@ -744,10 +744,10 @@ public final class GameWorld extends GameCanvas implements Runnable
                 deltaY2 = mapParent[unitIndex] - linkTileY[unitIndex];
 
                 // rangeLimit is reused here as the x distance to the destination. Walking stops
-                // once the squared distance is below (hitHeights - 1) squared. For hitHeights 3
+                // once the squared distance is below (attackReach - 1) squared. For attackReach 3
                 // that means a squared distance below 4.
                 if (rangeLimit * rangeLimit + deltaY2 * deltaY2 <
-                    (hitHeights[unitType] - 1) * (hitHeights[unitType] - 1))
+                    (attackReach[unitType] - 1) * (attackReach[unitType] - 1))
                 {
                   mapFlags[unitIndex] = 3;
                 }
@@ -927,16 +927,16 @@ public final class GameWorld extends GameCanvas implements Runnable
         offsetX = (byte)(targetPosX - linkTileX[unitIndex]);
         offsetYCell = (byte)(targetPosY - linkTileY[unitIndex]);
 
-        if (-1 * hitHeights[unitType] <= offsetX &&
-            offsetX <= hitHeights[unitType] &&
-            -1 * hitHeights[unitType] <= offsetYCell &&
-            offsetYCell <= hitHeights[unitType])
+        if (-1 * attackReach[unitType] <= offsetX &&
+            offsetX <= attackReach[unitType] &&
+            -1 * attackReach[unitType] <= offsetYCell &&
+            offsetYCell <= attackReach[unitType])
         {
           // tens digit: direction to the target, units digit: distance
           tileCode = pathRoutes[9 + offsetYCell][9 + offsetX];
 
           if (tileCode < 90 &&
-              tileCode % 10 <= hitHeights[unitType])
+              tileCode % 10 <= attackReach[unitType])
           {
             if (seekingSlot)
             {
@@ -999,15 +999,15 @@ public final class GameWorld extends GameCanvas implements Runnable
 
       // The window grows by one cell only when the unit's reach crosses its own cell border, and
       // only toward one side per axis. Cells are 20 tiles wide and 6 per axis. With linkTileX 41,
-      // cellX 2 and hitHeights 3, 38 < 40, so cell 1 is added.
-      if (linkTileX[unitIndex] - hitHeights[unitType] <
+      // cellX 2 and attackReach 3, 38 < 40, so cell 1 is added.
+      if (linkTileX[unitIndex] - attackReach[unitType] <
           20 * cellX[unitIndex])
       {
         if (minCellX > 0)
         {
           minCellX--;
         }
-      } else if (linkTileX[unitIndex] + hitHeights[unitType] >=
+      } else if (linkTileX[unitIndex] + attackReach[unitType] >=
           20 * (cellX[unitIndex] + 1))
       {
         if (maxCellX < 5)
@@ -1016,14 +1016,14 @@ public final class GameWorld extends GameCanvas implements Runnable
         }
       }
 
-      if (linkTileY[unitIndex] - hitHeights[unitType] <
+      if (linkTileY[unitIndex] - attackReach[unitType] <
           20 * cellY[unitIndex])
       {
         if (minCellY > 0)
         {
           minCellY--;
         }
-      } else if (linkTileY[unitIndex] + hitHeights[unitType] >=
+      } else if (linkTileY[unitIndex] + attackReach[unitType] >=
           20 * (cellY[unitIndex] + 1))
       {
         if (maxCellY < 5)
@@ -1170,7 +1170,7 @@ public final class GameWorld extends GameCanvas implements Runnable
      * planners stop writing at 50 and keep the length in pathLengths.
      */
     // Route planner notes (the fields are declared in GameWorld.java):
-    // hitHeights: indexed by unitType. walkX, walkY: must be signed.
+    // attackReach: indexed by unitType. walkX, walkY: must be signed.
 
     /**
      * Plans the current unit's route from its tile to its target. Candidates are built in slot
@@ -1427,13 +1427,13 @@ public final class GameWorld extends GameCanvas implements Runnable
             mapMarks[unitIndex] = linkTileX[unitIndex];
             mapStates[unitIndex] = linkTileY[unitIndex];
         }
-        // If trimming moved the end point farther than hitHeights[unitType] from where the
+        // If trimming moved the end point farther than attackReach[unitType] from where the
         // untrimmed path ended, the untrimmed path is kept. Example: an end of (10,10) trimmed
-        // back to (7,10) is 9 away squared, so it is restored when the height is 2 (squared 4).
+        // back to (7,10) is 9 away squared, so it is restored when the reach is 2 (squared 4).
         if (savedLength != pathLengths[bestPattern]) {
             maxSpan = mapMarks[unitIndex] - savedLastX;
             probeLimit = mapStates[unitIndex] - savedLastY;
-            if (maxSpan * maxSpan + probeLimit * probeLimit > hitHeights[unitType] * hitHeights[unitType]) {
+            if (maxSpan * maxSpan + probeLimit * probeLimit > attackReach[unitType] * attackReach[unitType]) {
                 pathLengths[bestPattern] = savedLength;
                 mapMarks[unitIndex] = savedLastX;
                 mapStates[unitIndex] = savedLastY;
@@ -1827,52 +1827,52 @@ public final class GameWorld extends GameCanvas implements Runnable
       actionLimit = new byte[]{5, 20, 4, 17, 25, 25, 5, 20, 4, 17, 25, 25, 5, 5};
       damageBase = new byte[]{3, 12, 4, 20, 50, 35, 3, 12, 4, 20, 50, 35, 5, 5};
       damageSpread = new byte[]{3, 5, 5, 10, 10, 15, 2, 5, 5, 10, 10, 15, 3, 3};
-      hitHeights = new byte[]{5, 6, 6, 7, 8, 8, 5, 6, 6, 7, 8, 8, 8, 8};
-      damageDivisor = new byte[]{8, 11, 10, 1, 13, 13, 8, 11, 10, 1, 13, 13, 8, 8};
-      levelBonuses = new byte[]{40, 40, 60, 80, 1, 50, 40, 40, 70, 80, 1, 50, 1, 1};
-      attackPowers = new byte[]{6, 7, 3, 5, 5, 6, 6, 7, 4, 5, 1, 6, 3, 3};
-      barMax = new byte[]{20, 40, 50, 60, 70, 80, 20, 40, 50, 60, 70, 80, 80, 80};
+      attackReach = new byte[]{5, 6, 6, 7, 8, 8, 5, 6, 6, 7, 8, 8, 8, 8};
+      shotSpeed = new byte[]{8, 11, 10, 1, 13, 13, 8, 11, 10, 1, 13, 13, 8, 8};
+      baseHitPoints = new byte[]{40, 40, 60, 80, 1, 50, 40, 40, 70, 80, 1, 50, 1, 1};
+      turnDelay = new byte[]{6, 7, 3, 5, 5, 6, 6, 7, 4, 5, 1, 6, 3, 3};
+      productionTime = new byte[]{20, 40, 50, 60, 70, 80, 20, 40, 50, 60, 70, 80, 80, 80};
       costFood = new byte[]{4, 4, 10, 25, 0, 20, 4, 6, 10, 20, 0, 20, 0, 0};
       costGold = new byte[]{2, 8, 15, 10, 0, 25, 2, 4, 5, 10, 0, 20, 0, 0};
-      kindClass = new byte[]{4, 6, 4, 5, 7, 7, 4, 6, 4, 5, 7, 7, 4, 4};
-      kindCategory = new byte[]{3, 1, 3, 2, 2, 2, 3, 1, 3, 2, 2, 2, 3, 3};
+      shotKind = new byte[]{4, 6, 4, 5, 7, 7, 4, 6, 4, 5, 7, 7, 4, 4};
+      hitEffectKind = new byte[]{3, 1, 3, 2, 2, 2, 3, 1, 3, 2, 2, 2, 3, 3};
       // Every value here is a perfect square, for example 64 = 8² and 144 = 12².
       ranges = new short[]{64, 81, 81, 121, 64, 144, 64, 81, 81, 121, 64, 144, 64, 64};
       blocksCell = new byte[]{1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 0, 1, 0, 0};
-      frameIds = new byte[]{52, 50, 52, 51, 51, 51, 52, 50, 52, 51, 51, 51, 52, 52};
+      effectImageIds = new byte[]{52, 50, 52, 51, 51, 51, 52, 50, 52, 51, 51, 51, 52, 52};
       frameTable = new byte[10][20];
       keyCodes = new byte[]{1, 3, 7, 9};
-      chargeCounts = new byte[]{1, 5, 6, 2, 3, 4, 7};
-      healCounts = new byte[]{11, 15, 16, 12, 13, 14, 17};
-      // chargeCounts and healCounts are parallel arrays, so this gives 6, the last index of both.
-      selectedKind = (byte) (chargeCounts.length - 1);
-      nameOrder = new byte[100];
-      labelOrder = new byte[100];
+      buildMenuKinds = new byte[]{1, 5, 6, 2, 3, 4, 7};
+      enemyBuildMenuKinds = new byte[]{11, 15, 16, 12, 13, 14, 17};
+      // buildMenuKinds and enemyBuildMenuKinds are parallel arrays, so this gives 6, the last index of both.
+      lastBuildMenuRow = (byte) (buildMenuKinds.length - 1);
+      resourceSiteX = new byte[100];
+      resourceSiteY = new byte[100];
       // These 18-entry tables share one index. Entries 0, 8, 9 and 10 are zero in all five of
       // them.
-      maxCharges = new byte[]{0, 100, 40, 60, 100, 40, 40, 80, 0, 0, 0, 100, 40, 60, 100, 40, 40, 80};
-      healTime = new byte[]{0, 50, 20, 30, 40, 20, 20, 30, 0, 0, 0, 50, 20, 30, 40, 20, 20, 30};
-      nameIds = new byte[]{0, 100, 50, 60, 60, 10, 40, 30, 0, 0, 0, 50, 50, 30, 30, 10, 30, 30};
-      labelIds = new byte[]{0, 60, 10, 50, 10, 40, 10, 50, 0, 0, 0, 50, 10, 30, 10, 30, 10, 30};
-      bonusDrop = new byte[]{0, 0, 0, 0, 12, 0, 0, 4, 0, 0, 0, 0, 0, 0, 13, 0, 0, 10};
-      ringCount = 20;
-      anchorXs = GameTables.animI;
-      anchorYs = GameTables.animJ;
-      hitRow = 5;
-      patternSet = new byte[][]{{0, 1, 4, 3, 0}, {1, 6, 2, 5, 1}, {3, 0, 5, 0, 4}, {1, 2, 6, 0, 2}, {6, 7, 0, 5, 3}};
+      buildingMaxHealth = new byte[]{0, 100, 40, 60, 100, 40, 40, 80, 0, 0, 0, 100, 40, 60, 100, 40, 40, 80};
+      buildTime = new byte[]{0, 50, 20, 30, 40, 20, 20, 30, 0, 0, 0, 50, 20, 30, 40, 20, 20, 30};
+      buildCostFood = new byte[]{0, 100, 50, 60, 60, 10, 40, 30, 0, 0, 0, 50, 50, 30, 30, 10, 30, 30};
+      buildCostGold = new byte[]{0, 60, 10, 50, 10, 40, 10, 50, 0, 0, 0, 50, 10, 30, 10, 30, 10, 30};
+      garrisonType = new byte[]{0, 0, 0, 0, 12, 0, 0, 4, 0, 0, 0, 0, 0, 0, 13, 0, 0, 10};
+      buildRadius = 20;
+      previewSrcX = GameTables.animI;
+      previewSrcY = GameTables.animJ;
+      buildingDamageDivisor = 5;
+      dustDelays = new byte[][]{{0, 1, 4, 3, 0}, {1, 6, 2, 5, 1}, {3, 0, 5, 0, 4}, {1, 2, 6, 0, 2}, {6, 7, 0, 5, 3}};
       effectSrcXTable = new byte[][]{new byte[0], {0, 17, 31, 41, 50}, {0, 27, 52, 71, 93}, {0, 14, 24, 39, 0}, {0, 27, 52, 71, 93}, {0, 27, 52, 71, 93}, {0, 1, 4, 8, 11, 12, 15, 19}, {0, 2, 7, 13, 18, 20, 25, 31}, {0, 7, 13, 17, 23, 29, 36, 40}, {0, 10, 13, 17, 23, 33, 36, 40}, new byte[0], new byte[0], new byte[0], new byte[0], new byte[0]};
-      effectSrcYTable = new byte[][]{new byte[0], {17, 14, 10, 9, 10}, {27, 25, 19, 22, 20}, {14, 10, 15, 14, 0}, {27, 25, 19, 22, 20}, {27, 25, 19, 22, 20}, {1, 3, 4, 3, 1, 3, 4, 3}, {2, 5, 6, 5, 2, 5, 6, 5}, {7, 6, 4, 6, 6, 7, 4, 6}, {2, 3, 4, 3, 2, 3, 4, 3}, new byte[0], new byte[0], new byte[0], new byte[0]};
-      effectWTable = new byte[][]{new byte[0], {14, 14, 14, 14, 14}, {25, 25, 25, 25, 25}, {8, 8, 8, 8, 0}, {25, 25, 25, 25, 25}, {25, 25, 25, 25, 25}, {3, 3, 3, 3, 3, 3, 3, 3, 3}, {5, 5, 5, 5, 5, 5, 5, 5, 5}, {5, 5, 5, 5, 5, 5, 5, 5}, {3, 2, 2, 2, 3, 2, 2, 2}, new byte[0], new byte[0], new byte[0], new byte[0]};
-      anchorX2Table = new byte[][]{new byte[0], {8, 7, 5, 4, 5}, {13, 12, 10, 10, 9}, {3, 9, 5, 2, 0}, {13, 12, 10, 10, 9}, {13, 12, 10, 10, 9}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}, {5, 20, 20, 20, 6, 0, -5, 1}, {7, 21, 23, 22, 7, -2, -4, 1}, {1, 4, 5, 5, 2, -1, -1, -1}, {6, 5, 4, 6, 6, 12, 13, 12}, {7, 9, 7, 10, 8, 12, 11, 12}, {-5, 6, 9, 7, 0, -9, -13, -12}, {-2, 5, 10, 8, 0, -10, -14, -12}};
-      anchorY2Table = new byte[][]{new byte[0], {10, 12, 14, 16, 18}, {14, 16, 18, 20, 22}, {2, 2, 2, 2, 0}, {0, 2, 4, 6, 8}, {0, 2, 4, 6, 8}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}, {11, 8, 1, -2, -2, -2, 2, 9}, {13, 8, 4, 0, -7, -3, 4, 11}, {4, 4, 2, 0, -2, 0, 2, 4}, {2, 3, 4, 5, 7, 6, 4, 3}, {3, 4, 4, 6, 6, 5, 3, 4}, {13, 11, 6, 2, -2, 1, 7, 10}, {12, 11, 4, 0, -5, -4, 5, 9}};
+      effectWTable = new byte[][]{new byte[0], {17, 14, 10, 9, 10}, {27, 25, 19, 22, 20}, {14, 10, 15, 14, 0}, {27, 25, 19, 22, 20}, {27, 25, 19, 22, 20}, {1, 3, 4, 3, 1, 3, 4, 3}, {2, 5, 6, 5, 2, 5, 6, 5}, {7, 6, 4, 6, 6, 7, 4, 6}, {2, 3, 4, 3, 2, 3, 4, 3}, new byte[0], new byte[0], new byte[0], new byte[0]};
+      effectHTable = new byte[][]{new byte[0], {14, 14, 14, 14, 14}, {25, 25, 25, 25, 25}, {8, 8, 8, 8, 0}, {25, 25, 25, 25, 25}, {25, 25, 25, 25, 25}, {3, 3, 3, 3, 3, 3, 3, 3, 3}, {5, 5, 5, 5, 5, 5, 5, 5, 5}, {5, 5, 5, 5, 5, 5, 5, 5}, {3, 2, 2, 2, 3, 2, 2, 2}, new byte[0], new byte[0], new byte[0], new byte[0]};
+      effectOffsetXTable = new byte[][]{new byte[0], {8, 7, 5, 4, 5}, {13, 12, 10, 10, 9}, {3, 9, 5, 2, 0}, {13, 12, 10, 10, 9}, {13, 12, 10, 10, 9}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}, {5, 20, 20, 20, 6, 0, -5, 1}, {7, 21, 23, 22, 7, -2, -4, 1}, {1, 4, 5, 5, 2, -1, -1, -1}, {6, 5, 4, 6, 6, 12, 13, 12}, {7, 9, 7, 10, 8, 12, 11, 12}, {-5, 6, 9, 7, 0, -9, -13, -12}, {-2, 5, 10, 8, 0, -10, -14, -12}};
+      effectOffsetYTable = new byte[][]{new byte[0], {10, 12, 14, 16, 18}, {14, 16, 18, 20, 22}, {2, 2, 2, 2, 0}, {0, 2, 4, 6, 8}, {0, 2, 4, 6, 8}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}, {11, 8, 1, -2, -2, -2, 2, 9}, {13, 8, 4, 0, -7, -3, 4, 11}, {4, 4, 2, 0, -2, 0, 2, 4}, {2, 3, 4, 5, 7, 6, 4, 3}, {3, 4, 4, 6, 6, 5, 3, 4}, {13, 11, 6, 2, -2, 1, 7, 10}, {12, 11, 4, 0, -5, -4, 5, 9}};
       // There are eight directions, each moving 2 on every axis it changes. Index 0 is (0,+2), 2
       // is (+2,0), 4 is (0,-2) and 6 is (-2,0).
       dirDx = new byte[]{0, 2, 2, 2, 0, -2, -2, -2};
       dirDy = new byte[]{2, 2, 0, -2, -2, -2, 0, 2};
-      altSrcXTable = new byte[][]{{0, 5, 11, 18, 26, 34}, {0, 5, 11, 18, 26, 34}};
-      altSrcYTable = new byte[][]{{24, 24, 24, 24, 24, 24}, {32, 32, 32, 32, 32, 32}};
-      altWTable = new byte[][]{{5, 6, 7, 8, 8, 7}, {5, 6, 7, 8, 8, 7}};
-      altHTable = new byte[][]{{8, 7, 6, 5, 5, 5}, {8, 7, 6, 5, 5, 5}};
+      corpseSrcXTable = new byte[][]{{0, 5, 11, 18, 26, 34}, {0, 5, 11, 18, 26, 34}};
+      corpseSrcYTable = new byte[][]{{24, 24, 24, 24, 24, 24}, {32, 32, 32, 32, 32, 32}};
+      corpseWTable = new byte[][]{{5, 6, 7, 8, 8, 7}, {5, 6, 7, 8, 8, 7}};
+      corpseHTable = new byte[][]{{8, 7, 6, 5, 5, 5}, {8, 7, 6, 5, 5, 5}};
       trailSrcTable = new byte[][]{{0, 5, 11, 39}, {5, 11, 18, 27}, new byte[0]};
       trailWTable = new byte[][]{{5, 6, 7, 9}, {6, 7, 9, 12}, new byte[0]};
       trailHTable = new byte[][]{{10, 10, 10, 10}, {10, 10, 10, 10}, new byte[0]};
@@ -2099,11 +2099,11 @@ public final class GameWorld extends GameCanvas implements Runnable
                         hud.headerPending = true;
                     }
                     // Every 50 frames, each of the 101 buildings with health above zero gains 1
-                    // point, up to the maxCharges of its kind. Entries at zero or below stay as
+                    // point, up to the buildingMaxHealth of its kind. Entries at zero or below stay as
                     // they are.
                     if ((frameCount % 50) == 0) {
                     	for (byte i = 0; i < 101; i++) {
-                    		if (buildingHealth[i] > 0 && buildingHealth[i] < maxCharges[buildingKind[i]]) {
+                    		if (buildingHealth[i] > 0 && buildingHealth[i] < buildingMaxHealth[buildingKind[i]]) {
                     			buildingHealth[i]++;
                     		}
                     	}
@@ -2130,7 +2130,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                         }
                     }
 
-                    animTick++;
+                    framesSinceAlarm++;
 
                     stepStart = System.currentTimeMillis();
 
@@ -2325,7 +2325,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                             byte frameWidth = spriteWidth[tile];
                             byte frameHeight = heights[tile];
                             drawImageRegion(frameGraphics[frameIndex], sprites[spriteIndex[tile] - cmdVersion],
-                                   gridX[tile], frameIndexes[tile], frameWidth, frameHeight, 0, fx, fy, 20);
+                                   spriteRegionX[tile], spriteRegionY[tile], frameWidth, frameHeight, 0, fx, fy, 20);
                             short obj;
                             // Cells are stored as signed bytes. & 0xFF gives an index of 0..255,
                             // and 0 means an empty cell. Objects appear only while showingPanel
@@ -2337,7 +2337,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                                 byte xW3 = spriteWidth[obj];
                                 byte xH3 = heights[obj];
                                 drawImageRegion(frameGraphics[frameIndex], sprites[spriteIndex[obj]],
-                                       gridX[obj], frameIndexes[obj], xW3, xH3, 0, ox, x3, 20);
+                                       spriteRegionX[obj], spriteRegionY[obj], xW3, xH3, 0, ox, x3, 20);
                             }
                         }
                     }
@@ -2418,26 +2418,26 @@ public final class GameWorld extends GameCanvas implements Runnable
                 if (cursorRow > lastScrollY) {
                     gridY -= cameraY;
                 }
-                drawImageRegion(g, sprites[typeIndex], gridX[typeIndex], 0,
+                drawImageRegion(g, sprites[typeIndex], spriteRegionX[typeIndex], 0,
                        spriteWidth[typeIndex], heights[typeIndex], 0, gridPosX, gridY, 20);
                 if (typeIndex == 7 || typeIndex == 17) {
                     drawImageRegion(g, sprites[typeIndex], widthTable[4][1], 0,
                            lineTable[4][1], tileRows[4][1], 0, gridPosX + spreadTable[4][1],
                            gridY - tileColorsA[4][1], 20);
                 }
-                hasGroupFlag = true;
+                placementValid = true;
                 // Type 5 is valid only on a collisionMap cell of 19. Every other type is checked
                 // by placeBuilding.
                 if (typeIndex == 5) {
                     // 该建筑只能放在 19 号地块上
                     if (collisionMap[cursorRow + cameraRow][cursorCol + cameraCol] == 19) {
-                        hasGroupFlag = true;
+                        placementValid = true;
                     } else if (collisionMap[cursorRow + cameraRow][cursorCol + cameraCol] != 19) {
-                        hasGroupFlag = false;
+                        placementValid = false;
                     }
                 } else if (!placeBuilding(typeIndex, (short)(cursorCol + cameraCol),
                                   (short)(cursorRow + cameraRow), false)) {
-                    hasGroupFlag = false;
+                    placementValid = false;
                 }
                 // 画出可建造范围, 光标须在某个范围内
                 boolean inRange = false;
@@ -2449,9 +2449,9 @@ public final class GameWorld extends GameCanvas implements Runnable
                     short dyDelta = (short)(buildingY[u] - (cursorRow + cameraRow) - 1);
                     g.setColor(65280);
                     // Squared tile distance is compared with the squared radius, which needs no
-                    // square root. With ringCount 4, an offset of (2, 3) gives 13 ≤ 16, which is
+                    // square root. With buildRadius 4, an offset of (2, 3) gives 13 ≤ 16, which is
                     // in range.
-                    if (dxDelta * dxDelta + dyDelta * dyDelta > ringCount * ringCount) {
+                    if (dxDelta * dxDelta + dyDelta * dyDelta > buildRadius * buildRadius) {
                         g.setColor(16711680);
                     } else {
                         inRange = true;
@@ -2466,16 +2466,16 @@ public final class GameWorld extends GameCanvas implements Runnable
                     }
                     // The range is drawn as a 2:1 ellipse to match the 22x11 tile shape. The -11
                     // moves it half a tile left.
-                    int radiusX = 22 * ringCount;
-                    int radiusY = 11 * ringCount;
+                    int radiusX = 22 * buildRadius;
+                    int radiusY = 11 * buildRadius;
                     try {
                         g.drawArc(drawX - radiusX - 11, drawY - radiusY, radiusX * 2, radiusY * 2, 0, 360);
                     } catch (Exception e2) {}
                 }
                 // Placement also needs at least one qualifying unit whose range covers the cursor.
                 // With no such units it is always invalid.
-                if (!inRange) hasGroupFlag = false;
-                if (hasGroupFlag) {
+                if (!inRange) placementValid = false;
+                if (placementValid) {
                     g.setColor(65280);
                 } else {
                     g.setColor(16711680);
@@ -2493,7 +2493,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                 // 造价标签
                 int w;
                 // Width 15 fits two-digit costs and 18 fits three. Byte costs never exceed 127.
-                if (nameIds[typeIndex] <= 99 && labelIds[typeIndex] <= 99) {
+                if (buildCostFood[typeIndex] <= 99 && buildCostGold[typeIndex] <= 99) {
                     w = 15;
                 } else {
                     w = 18;
@@ -2504,14 +2504,14 @@ public final class GameWorld extends GameCanvas implements Runnable
                 g.fillRect(gridPosX, gridY, w, 20);
                 // The frame uses the highlight colour only when both costs are affordable.
                 // playerStats[0] pays cost A and playerStats[1] pays cost B.
-                if (nameIds[typeIndex] <= playerStats[0] && labelIds[typeIndex] <= playerStats[1]) {
+                if (buildCostFood[typeIndex] <= playerStats[0] && buildCostGold[typeIndex] <= playerStats[1]) {
                     g.setColor(16508509);
                 } else {
                     g.setColor(16711680);
                 }
                 g.drawRect(gridPosX - 1, gridY - 1, w + 1, 21);
-                hud.drawText(g, Integer.toString(nameIds[typeIndex]), gridPosX + 1, gridY + 1, 1, false);
-                hud.drawText(g, Integer.toString(labelIds[typeIndex]), gridPosX + 1, gridY + 9 + 2, 1, false);
+                hud.drawText(g, Integer.toString(buildCostFood[typeIndex]), gridPosX + 1, gridY + 1, 1, false);
+                hud.drawText(g, Integer.toString(buildCostGold[typeIndex]), gridPosX + 1, gridY + 9 + 2, 1, false);
             }
             try {
                 // 光标标记
@@ -2746,14 +2746,14 @@ public final class GameWorld extends GameCanvas implements Runnable
                   }
                   if (type != 0 && type != 1 && type != 6 && type != 7) {
                      if (hitPoints[unit] > 0) {
-                        drawImageRegion(graphics, sprites[iconCodes[type][0]], widthTable[type][face], 0, width, height, 0, x, y, 20);
+                        drawImageRegion(graphics, sprites[unitImageIds[type][0]], widthTable[type][face], 0, width, height, 0, x, y, 20);
                         if (actionTimer[unit] == 1) {
                            if (type == 3) {
-                              drawImageRegion(graphics, sprites[56], effectSrcXTable[8][face], 0, effectSrcYTable[8][face], effectWTable[8][face], 0,
-                                    x + anchorX2Table[8][face], y + anchorY2Table[8][face], 20);
+                              drawImageRegion(graphics, sprites[56], effectSrcXTable[8][face], 0, effectWTable[8][face], effectHTable[8][face], 0,
+                                    x + effectOffsetXTable[8][face], y + effectOffsetYTable[8][face], 20);
                            } else if (type == 9) {
-                              drawImageRegion(graphics, sprites[56], effectSrcXTable[9][face], 0, effectSrcYTable[9][face], effectWTable[9][face], 0,
-                                    x + anchorX2Table[9][face], y + anchorY2Table[9][face], 20);
+                              drawImageRegion(graphics, sprites[56], effectSrcXTable[9][face], 0, effectWTable[9][face], effectHTable[9][face], 0,
+                                    x + effectOffsetXTable[9][face], y + effectOffsetYTable[9][face], 20);
                            } else if (type == 2 || type == 8) {
                               // pendingLevel cycles from 0 through levelLimit, so each flash pixel
                               // takes the next palette color.
@@ -2762,8 +2762,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                                  hud.pendingLevel = 0;
                               }
                               graphics.setColor(hud.levelColors[hud.pendingLevel]);
-                              graphics.fillRect(x + anchorX2Table[11][face] + dirDx[heading[unit]],
-                                    y + anchorY2Table[11][face] + dirDy[heading[unit]], 2, 2);
+                              graphics.fillRect(x + effectOffsetXTable[11][face] + dirDx[heading[unit]],
+                                    y + effectOffsetYTable[11][face] + dirDy[heading[unit]], 2, 2);
                            }
                         }
                      } else if (hitPoints[unit] == -1) {
@@ -2774,12 +2774,12 @@ public final class GameWorld extends GameCanvas implements Runnable
                         // 5 pixels down, play timer steps 2 to 6 and 3 to 7, given 5 frames for
                         // kind 5.
                         if ((timer = cooldown[unit]) < flashEnd) {
-                           drawImageRegion(graphics, sprites[iconCodes[type][0]], widthTable[type][face], 0, width, height, 0, x, y, 20);
+                           drawImageRegion(graphics, sprites[unitImageIds[type][0]], widthTable[type][face], 0, width, height, 0, x, y, 20);
                         }
                         // From here on, type is 5. The health bar check below still uses it, but
                         // that check also requires health above 0.
                         type = 5;
-                        byte effectKind = kindCategory[5];
+                        byte effectKind = hitEffectKind[5];
                         if (timer - flashStart >= 0 && timer - flashStart < markerRanges[5]) {
                            drawCell(graphics, (byte) 5, -5, 5, col, row, effectKind, (byte) (timer - flashStart));
                            timer = cooldown[unit];
@@ -2808,7 +2808,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                            // Walk frames are stacked vertically in the sheet, one frame height
                            // apart. Each soldier uses its own tripleOrder row, so the three step
                            // out of phase.
-                           drawImageRegion(graphics, sprites[iconCodes[type][0]], widthTable[type][face],
+                           drawImageRegion(graphics, sprites[unitImageIds[type][0]], widthTable[type][face],
                                  tripleOrder[soldier][animFrame2[unit]] * tileRows[type][face], width, height, 0,
                                  x + offsetsX[soldier], y + offsetsY[soldier], 20);
                            // The muzzle flash shows on one soldier only, while actionTimer is
@@ -2820,8 +2820,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                                  hud.pendingLevel = 0;
                               }
                               graphics.setColor(hud.levelColors[hud.pendingLevel]);
-                              graphics.fillRect(x + offsetsX[soldier] + anchorX2Table[10][face],
-                                    y + offsetsY[soldier] + anchorY2Table[10][face], 2, 2);
+                              graphics.fillRect(x + offsetsX[soldier] + effectOffsetXTable[10][face],
+                                    y + offsetsY[soldier] + effectOffsetYTable[10][face], 2, 2);
                            }
                         } else {
                            // A stored corpse frame of 0 means nothing is drawn; stored values 1 to
@@ -2838,8 +2838,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                               // The unit's pixel offset is subtracted so the corpse stays on its
                               // cell. Side 0 drifts right by the frame number and side 1 drifts
                               // left.
-                              drawImageRegion(graphics, sprites[iconCodes[corpseType][0]], altSrcXTable[corpseSide][frame],
-                                    altSrcYTable[corpseSide][frame], altWTable[corpseSide][frame], altHTable[corpseSide][frame], 0,
+                              drawImageRegion(graphics, sprites[unitImageIds[corpseType][0]], corpseSrcXTable[corpseSide][frame],
+                                    corpseSrcYTable[corpseSide][frame], corpseWTable[corpseSide][frame], corpseHTable[corpseSide][frame], 0,
                                     x + offsetsX[soldier] - dx[unit] - (corpseSide * 2 - 1) * frame,
                                     y + offsetsY[soldier] - dy[unit], 20);
                               // advance the corpse frame and clear it after the last one
@@ -2920,18 +2920,18 @@ public final class GameWorld extends GameCanvas implements Runnable
                            // collapsing building: draw its ruins and sink the sprite
                            if (buildingKind[-cellValue] != 5 && buildingKind[-cellValue] != 15) {
                               if (siteWidth[building] >= 2) {
-                                 drawImageRegion(graphics, sprites[spriteIndex[35]], gridX[35], frameIndexes[35], spriteWidth[35],
+                                 drawImageRegion(graphics, sprites[spriteIndex[35]], spriteRegionX[35], spriteRegionY[35], spriteWidth[35],
                                        heights[35], 0, tileX - anchorX[35], tileY - anchorY[35], 20);
                               }
-                              if (rangeHigh[building] >= 3) {
-                                 drawImageRegion(graphics, sprites[spriteIndex[36]], gridX[36], frameIndexes[36], spriteWidth[36],
+                              if (siteHeight[building] >= 3) {
+                                 drawImageRegion(graphics, sprites[spriteIndex[36]], spriteRegionX[36], spriteRegionY[36], spriteWidth[36],
                                        heights[36], 0, tileX - anchorX[36],
-                                       tileY - anchorY[36] + 11 * (rangeHigh[building] - rangeLow[building] - 2), 20);
+                                       tileY - anchorY[36] + 11 * (siteHeight[building] - siteAnchorY[building] - 2), 20);
                               }
                            } else {
-                              drawImageRegion(graphics, sprites[spriteIndex[19]], gridX[19], frameIndexes[19], spriteWidth[19],
+                              drawImageRegion(graphics, sprites[spriteIndex[19]], spriteRegionX[19], spriteRegionY[19], spriteWidth[19],
                                     heights[19], 0, tileX - anchorX[19], tileY - anchorY[19], 20);
-                              drawImageRegion(graphics, sprites[spriteIndex[20]], gridX[20], frameIndexes[20], spriteWidth[20],
+                              drawImageRegion(graphics, sprites[spriteIndex[20]], spriteRegionX[20], spriteRegionY[20], spriteWidth[20],
                                     heights[20], 0, tileX - anchorX[20] - siteWidth[20] * 22, tileY - anchorY[20], 20);
                            }
                            // Health is negative here, so the sprite moves down and is cut from
@@ -2947,7 +2947,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                               }
                            }
                         }
-                        drawImageRegion(graphics, sprites[spriteIndex[building]], gridX[building], frameIndexes[building], width,
+                        drawImageRegion(graphics, sprites[spriteIndex[building]], spriteRegionX[building], spriteRegionY[building], width,
                               height, 0, x, y, 20);
                         // Sprite types 19 and above get no bars.
                         if (building < 19) {
@@ -2961,7 +2961,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                            // The health bar is hidden while buildingState is negative, because
                            // the construction bar uses the same row.
                            if (buildingHealth[-cellValue] > 0 && buildingState[-cellValue] >= 0) {
-                              int bar = buildingHealth[-cellValue] * width / maxCharges[building];
+                              int bar = buildingHealth[-cellValue] * width / buildingMaxHealth[building];
                               graphics.setColor(0);
                               graphics.fillRect(x - 1, barY, width + 3, 3);
                               // The thresholds scale with the bar width: below a third is red,
@@ -2980,14 +2980,14 @@ public final class GameWorld extends GameCanvas implements Runnable
                               // for building ids up to 50.
                               if (buildingState[-cellValue] > 0 && -cellValue <= 50) {
                                  // production progress
-                                 int bar = buildingProgress[-cellValue] * width / barMax[buildingProduct[-cellValue]];
+                                 int bar = buildingProgress[-cellValue] * width / productionTime[buildingProduct[-cellValue]];
                                  graphics.setColor(0);
                                  graphics.fillRect(x - 1, barY + 2, width + 3, 3);
                                  graphics.setColor(16508509);
                                  graphics.drawLine(x, barY + 3, x + bar, barY + 3);
                               } else if (buildingState[-cellValue] < 0) {
                                  // construction progress
-                                 int bar = buildingProgress[-cellValue] * width / healTime[building];
+                                 int bar = buildingProgress[-cellValue] * width / buildTime[building];
                                  graphics.setColor(0);
                                  graphics.fillRect(x - 1, barY, width + 3, 3);
                                  graphics.setColor(4604454);
@@ -2999,16 +2999,16 @@ public final class GameWorld extends GameCanvas implements Runnable
                      // Dust is drawn even when the building sprite itself is clipped.
                      if (buildingHealth[-cellValue] < 0) {
                         // dust over every cell of a collapsing building
-                        for (int r = 0; r < rangeHigh[building]; r++) {
+                        for (int r = 0; r < siteHeight[building]; r++) {
                            for (int c = 0; c < siteWidth[building]; c++) {
                               int fxCol = buildingX[buildingId] + c - cameraCol - siteAnchorX[building];
-                              int fxRow = buildingY[buildingId] + r - cameraRow - rangeLow[building];
+                              int fxRow = buildingY[buildingId] + r - cameraRow - siteAnchorY[building];
                               if (fxCol >= 0 && fxCol < viewCols && fxRow >= 0 && fxRow < viewRows) {
-                                 byte effectKind = kindCategory[5];
+                                 byte effectKind = hitEffectKind[5];
                                  // Dust frame is minus health, minus the cell's delay, minus 2,
                                  // with 7 more taken off below -7. With delay 0, frames 0 to 4
                                  // show at health -2 to -6 and again at -9 to -13.
-                                 byte frame = (byte) (-buildingHealth[buildingId] - patternSet[c][r] - 2);
+                                 byte frame = (byte) (-buildingHealth[buildingId] - dustDelays[c][r] - 2);
                                  if (buildingHealth[buildingId] < -7) {
                                     frame -= 7;
                                  }
@@ -3032,12 +3032,12 @@ public final class GameWorld extends GameCanvas implements Runnable
                   int stacked = 0;
                   for (int slot = 0; slot < 5; slot++) {
                      byte effect;
-                     if ((effect = patternCube[row][col][slot]) > 0) {
+                     if ((effect = cellEffects[row][col][slot]) > 0) {
                         // shot fired by a unit
                         byte type = unitTypes[effect];
-                        byte kind = kindClass[type];
+                        byte kind = shotKind[type];
                         byte phase = actionTimer[effect];
-                        patternCube[row][col][slot] = 0;
+                        cellEffects[row][col][slot] = 0;
                         // Projectile deltas are held in tenths of a pixel.
                         int shotDx = offsetX2[effect] / 10;
                         int shotDy = offsetY[effect] / 10;
@@ -3054,11 +3054,11 @@ public final class GameWorld extends GameCanvas implements Runnable
                            if (type == 12 || type == 13) {
                               if (phase == 0 || phase == 2) {
                                  graphics.setColor(hud.levelColors[hud.pendingLevel]);
-                                 graphics.drawRect(originX + col * 22 + anchorX2Table[type + 1][frame],
-                                       boardPixelWidth + row * 11 + anchorY2Table[type + 1][frame], 1, 1);
+                                 graphics.drawRect(originX + col * 22 + effectOffsetXTable[type + 1][frame],
+                                       boardPixelWidth + row * 11 + effectOffsetYTable[type + 1][frame], 1, 1);
                               }
-                              startX += anchorX2Table[type + 1][frame];
-                              startY += anchorY2Table[type + 1][frame];
+                              startX += effectOffsetXTable[type + 1][frame];
+                              startY += effectOffsetYTable[type + 1][frame];
                            }
                            if (cursorCol > lastScrollX) {
                               startX -= cameraX;
@@ -3095,10 +3095,10 @@ public final class GameWorld extends GameCanvas implements Runnable
                               y -= cameraY;
                            }
                            if (kind == 6) {
-                              drawImageRegion(graphics, sprites[53], effectSrcXTable[kind][frame], 0, effectSrcYTable[kind][frame], effectWTable[kind][frame], 0, x, y, 20);
+                              drawImageRegion(graphics, sprites[53], effectSrcXTable[kind][frame], 0, effectWTable[kind][frame], effectHTable[kind][frame], 0, x, y, 20);
                               trailSet = 0;
                            } else if (kind == 7) {
-                              drawImageRegion(graphics, sprites[54], effectSrcXTable[kind][frame], 0, effectSrcYTable[kind][frame], effectWTable[kind][frame], 0, x, y, 20);
+                              drawImageRegion(graphics, sprites[54], effectSrcXTable[kind][frame], 0, effectWTable[kind][frame], effectHTable[kind][frame], 0, x, y, 20);
                               trailSet = 1;
                            }
                            if (sprites[55] != null) {
@@ -3118,12 +3118,12 @@ public final class GameWorld extends GameCanvas implements Runnable
                      } else if (effect < 0) {
                         // hit effect on a target
                         byte type = unitTypes[-effect];
-                        byte kind = kindCategory[type];
+                        byte kind = hitEffectKind[type];
                         byte frame = actionState[-effect];
                         if (-effect == 101) {
-                           frame = patternSet[linkTileY[-effect]][linkTileX[-effect]];
+                           frame = dustDelays[linkTileY[-effect]][linkTileX[-effect]];
                         }
-                        patternCube[row][col][slot] = 0;
+                        cellEffects[row][col][slot] = 0;
                         byte offsetX;
                         byte offsetY;
                         // cellValue still holds the map entry read for this cell in the
@@ -3163,8 +3163,8 @@ public final class GameWorld extends GameCanvas implements Runnable
             int py = (this.boardPixelWidth + (row * 11)) + 6;
             // The anchor pair for dir and rot moves that centre point to the sprite's top-left
             // corner.
-            int sx = px - this.anchorX2Table[dir][rot];
-            int sy = py - this.anchorY2Table[dir][rot];
+            int sx = px - this.effectOffsetXTable[dir][rot];
+            int sy = py - this.effectOffsetYTable[dir][rot];
             sx += dx;
             sy += dy;
             // The camera shift applies only once the cursor is past the last scroll column or row.
@@ -3176,7 +3176,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                 sy -= this.cameraY;
             }
             // 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so sx and sy give the top-left corner.
-            drawImageRegion(g, this.sprites[this.frameIds[tile]], this.effectSrcXTable[dir][rot], 0, this.effectSrcYTable[dir][rot], this.effectWTable[dir][rot], 0, sx, sy, 20);
+            drawImageRegion(g, this.sprites[this.effectImageIds[tile]], this.effectSrcXTable[dir][rot], 0, this.effectWTable[dir][rot], this.effectHTable[dir][rot], 0, sx, sy, 20);
         } catch (Exception e) {
         }
     }
@@ -3255,9 +3255,9 @@ public final class GameWorld extends GameCanvas implements Runnable
                                     // fraction cut off, so 25 shows as 2.
                                     this.hud.textBuffer.append(this.damageBase[kind] / 10);
                                 } else if (stat == 10) {
-                                    this.hud.textBuffer.append(this.levelBonuses[kind] / 10);
+                                    this.hud.textBuffer.append(this.baseHitPoints[kind] / 10);
                                 } else if (stat == 12) {
-                                    this.hud.textBuffer.append(this.attackPowers[kind]);
+                                    this.hud.textBuffer.append(this.turnDelay[kind]);
                                 } else if (stat == 13) {
                                     this.hud.textBuffer.append(this.costFood[kind]);
                                 } else if (stat == 14) {
@@ -3296,7 +3296,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                             iconY = baseIconY + this.offsetsY[n];
                         }
 
-                        drawImageRegion(g, this.sprites[this.iconCodes[kind][0]], this.widthTable[kind][7], 0, this.lineTable[kind][7], this.tileRows[kind][7], 0, iconX, iconY, 20);
+                        drawImageRegion(g, this.sprites[this.unitImageIds[kind][0]], this.widthTable[kind][7], 0, this.lineTable[kind][7], this.tileRows[kind][7], 0, iconX, iconY, 20);
                     }
 
                     // Menu entry 0 puts the two arrows at slots 0 and 1, and entry 1 at slots 2
@@ -3318,7 +3318,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 
                     this.hud.textBuffer.delete(0, 300);
                     // The count is shown behind an "@" sign.
-                    String countText = this.hud.textBuffer.append("@").append(this.cellState).toString();
+                    String countText = this.hud.textBuffer.append("@").append(this.menuOrderCount).toString();
                     this.hud.drawText(g, countText, left + this.hud.statusValues[17], top + this.hud.dataV[17], 1, false);
 
                     // Frames 0 to 4 are always drawn. One of frames 5 to 7 is added only when
@@ -3331,7 +3331,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                 } else if (this.stage == 2) {
                     // The item picks the sprite, name string, size and anchor used for the rest of
                     // this panel.
-                    byte item = this.chargeCounts[this.buildingMenuRow[this.cursor]];
+                    byte item = this.buildMenuKinds[this.buildingMenuRow[this.cursor]];
 
                     for (int box = 1; box <= 3; ++box) {
                         g.setColor(this.hud.tileColors[box]);
@@ -3365,9 +3365,9 @@ public final class GameWorld extends GameCanvas implements Runnable
 
                             this.hud.textBuffer.delete(0, 300);
                             if (stat == 13) {
-                                this.hud.textBuffer.append(this.hud.strings[34]).append(this.nameIds[item]);
+                                this.hud.textBuffer.append(this.hud.strings[34]).append(this.buildCostFood[item]);
                             } else if (stat == 14) {
-                                this.hud.textBuffer.append(this.hud.strings[34]).append(this.labelIds[item]);
+                                this.hud.textBuffer.append(this.hud.strings[34]).append(this.buildCostGold[item]);
                             }
 
                             this.hud.drawText(g, this.hud.textBuffer.toString(), left + this.hud.dataW[slot], top + this.hud.sourceH[slot], 1, false);
@@ -3376,8 +3376,8 @@ public final class GameWorld extends GameCanvas implements Runnable
 
                     // Item names start at string 60.
                     this.hud.drawText(g, this.hud.strings[60 + item], left + this.hud.spawnX[16], top + this.hud.glyphA[16], 1, true);
-                    byte srcX = this.anchorXs[item];
-                    byte srcY = this.anchorYs[item];
+                    byte srcX = this.previewSrcX[item];
+                    byte srcY = this.previewSrcY[item];
                     // The inner area of box 5 is its size minus 4 px across and 3 px down.
                     int width = this.hud.hitW[5] - 4;
                     int height = this.hud.hitH[5] - 3;
@@ -3408,7 +3408,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                     // Item 7 is built from two layers: a base frame moved 5 px down, then a part
                     // from set 4, frame 1, placed by its frame offsets.
                     if (item == 7) {
-                        drawImageRegion(g, this.sprites[item], this.gridX[item], this.frameIndexes[item], this.spriteWidth[item], this.heights[item], 0, left + boxX + 1, top + boxY + 1 + 5, 20);
+                        drawImageRegion(g, this.sprites[item], this.spriteRegionX[item], this.spriteRegionY[item], this.spriteWidth[item], this.heights[item], 0, left + boxX + 1, top + boxY + 1 + 5, 20);
                         drawImageRegion(g, this.sprites[item], this.widthTable[4][1], 0, this.lineTable[4][1], this.tileRows[4][1], 0, left + boxX + 1 + this.spreadTable[4][1], top + boxY + 1 + 5 - this.tileColorsA[4][1], 20);
                     } else {
                         drawImageRegion(g, this.sprites[item], srcX, srcY, width, height, 0, left + boxX + 1, top + boxY + 1, 20);
@@ -3747,13 +3747,13 @@ public final class GameWorld extends GameCanvas implements Runnable
                 fireHeld = false;
                 hud.menuIndex = 0;
                 hud.minIndex = 0;
-                // Outside stages 0 and 3, a press acts only in stage 4 while hasGroupFlag.
+                // Outside stages 0 and 3, a press acts only in stage 4 while placementValid.
                 if(stage != 0 && stage != 3) {
-                    if(stage == 4 && hasGroupFlag) {
+                    if(stage == 4 && placementValid) {
                         hud.placeUnit((byte)0, cursor,
                                 cursorCol + cameraCol,
                                 cursorRow + cameraRow);
-                        if(actionType == 1) {
+                        if(placeResult == 1) {
                             cursor = 0;
                             stage = 0;
                             if(focusId != 0) {
@@ -3761,7 +3761,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                             }
                         }
                         else {
-                            if(actionType == 2) {
+                            if(placeResult == 2) {
                                 hud.message = hud.strings[69];
                             }
                             else {
@@ -3811,12 +3811,12 @@ public final class GameWorld extends GameCanvas implements Runnable
                             cursor = (byte) (-occupants);
                             stage = 1;
                             hud.maxIndex = 4;
-                            // For example, buildingState 3 gives cellState 2, and buildingState 0 gives 0.
+                            // For example, buildingState 3 gives menuOrderCount 2, and buildingState 0 gives 0.
                             if(buildingState[cursor] > 0) {
-                                cellState = (byte) (buildingState[cursor] - 1);
+                                menuOrderCount = (byte) (buildingState[cursor] - 1);
                             }
                             else {
-                                cellState = buildingState[cursor];
+                                menuOrderCount = buildingState[cursor];
                             }
                             if(buildingState[cursor] != 0) {
                                 hud.menuIndex = 1;
@@ -3901,9 +3901,9 @@ public final class GameWorld extends GameCanvas implements Runnable
                 cursor=0;
                 if(focusId!=0){stage = 3;}
             }
-            // For example, playerStats[4]=45 with cellMode=5 reaches 50 and leaves stage 4.
-            if(stage == 4&&playerStats[4]+cellMode >= 50&&
-                    bonusDrop[cursor]!=0&&cursor!=0){
+            // For example, playerStats[4]=45 with unitsInProduction=5 reaches 50 and leaves stage 4.
+            if(stage == 4&&playerStats[4]+unitsInProduction >= 50&&
+                    garrisonType[cursor]!=0&&cursor!=0){
                 //leave stage 4 once the limit of 50 is reached
                 stage=0;
                 cursor=0;
@@ -4029,7 +4029,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                 unitType = unitTypes[unitIndex];
                 byte unitDir = facing[unitIndex];
                 byte salvo = heading[unitIndex];
-                byte unitAttack = attackPowers[unitType];
+                byte unitAttack = turnDelay[unitType];
 
                 if (hitPoints[unitIndex] > 0) {
                     boolean isDue = false;
@@ -4050,7 +4050,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                     }
 
                     if (isDue) {
-                        // attackPowers also sets the delay between turns and, below, the route
+                        // turnDelay also sets the delay between turns and, below, the route
                         // row. A value of 3 acting at frame 100 is next due at frame 103.
                         nextTurn[unitIndex]  = frameCount + unitAttack;
                         updateUnit();
@@ -4086,11 +4086,11 @@ public final class GameWorld extends GameCanvas implements Runnable
                                 byte buildIdx = (byte) (targetIdx * -1);
                                 byte buildKind = buildingKind[buildIdx];
 
-                                // rangeHigh must exceed rangeLow, and siteWidth must be non-zero,
+                                // siteHeight must exceed siteAnchorY, and siteWidth must be non-zero,
                                 // for the target's kind. Otherwise the division throws and the
                                 // pass ends. A span of 3 gives rnd 0-2, and width 3 with anchor 1
                                 // gives rndX -1 to 1.
-                                int rnd = (((random.nextInt() & 0xf)) % (rangeHigh[buildKind] - rangeLow[buildKind]));
+                                int rnd = (((random.nextInt() & 0xf)) % (siteHeight[buildKind] - siteAnchorY[buildKind]));
                                 int rndX = 0;
 
                                 // When rnd is 0, the x offset stays 0. Random values are drawn
@@ -4347,7 +4347,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                             else {
                                 // Player pays for the unit before production continues
                                 if (buildingProgress[unitIndex] == 1 && side == 0) {
-                                    if (playerStats[4] + cellMode < 50) {
+                                    if (playerStats[4] + unitsInProduction < 50) {
                                         if (!animating) {
                                             if (playerStats[0] >= costFood[buildingProduct[unitIndex]]
                                                     && playerStats[1] >= costGold[buildingProduct[unitIndex]]) {
@@ -4355,17 +4355,17 @@ public final class GameWorld extends GameCanvas implements Runnable
                                                 playerStats[0] -= costFood[buildingProduct[unitIndex]];
                                                 playerStats[1] -= costGold[buildingProduct[unitIndex]];
                                                 buildingProgress[unitIndex]++;
-                                                cellMode++;
+                                                unitsInProduction++;
                                             }
                                         } else {
                                             // While animating is set, progress passes the payment
-                                            // step with no cost taken and cellMode unchanged.
+                                            // step with no cost taken and unitsInProduction unchanged.
                                             buildingProgress[unitIndex]++;
                                         }
                                     }
                                 }
                                 // Production complete -> create unit
-                                else if (buildingProgress[unitIndex] >= barMax[buildingProduct[unitIndex]]) {
+                                else if (buildingProgress[unitIndex] >= productionTime[buildingProduct[unitIndex]]) {
 
                                     // A -1 result leaves buildingProgress at the maximum, so placement is
                                     // retried every frame until it succeeds.
@@ -4376,7 +4376,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                                         buildingState[unitIndex]--;
 
                                         if (side == 0) {
-                                            cellMode--;
+                                            unitsInProduction--;
                                         }
                                     }
                                 } else {
@@ -4387,11 +4387,11 @@ public final class GameWorld extends GameCanvas implements Runnable
                         // Waiting for the building to complete
                         else if (buildingState[unitIndex] < 0) {
                             // Construction advances only while idleFlag is 0. buildingProgress is a byte,
-                            // so healTime must stay at or below 127 to be reached.
+                            // so buildTime must stay at or below 127 to be reached.
                             if (idleFlag == 0) {
                                 buildingProgress[unitIndex]++;
                             }
-                            if (buildingProgress[unitIndex] >= healTime[buildingKind[unitIndex]]) {
+                            if (buildingProgress[unitIndex] >= buildTime[buildingKind[unitIndex]]) {
                                 buildingState[unitIndex] = 0;
                                 buildingProgress[unitIndex] = 0;
 
@@ -4644,8 +4644,8 @@ public final class GameWorld extends GameCanvas implements Runnable
 			byte rx = this.recoverTimers[unit];
 			byte ry = this.rallyY[unit];
 			if (timer <= this.attackRange[kind]
-				&& (this.kindClass[kind] != 6
-					&& this.kindClass[kind] != 7
+				&& (this.shotKind[kind] != 6
+					&& this.shotKind[kind] != 7
 					|| state == -3)) {
 				byte tx = this.targetX[unit];
 				byte ty = this.targetY[unit];
@@ -4662,7 +4662,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 						dy *= -1;
 						this.dirY[unit] = -1;
 					}
-					byte divisor = this.damageDivisor[kind];
+					byte divisor = this.shotSpeed[kind];
 					int steps;
 					if (dx >= this.routeCosts[0].length || dy >= this.routeCosts.length) {
 						this.engaged[unit] = 0;
@@ -4701,7 +4701,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 					// anything and is never drawn.
 					cell = 126;
 				}
-				if (this.kindClass[kind] == 6 || this.kindClass[kind] == 7) {
+				if (this.shotKind[kind] == 6 || this.shotKind[kind] == 7) {
 					if (cell != 126) {
 						// Map values 1..50 and 51..100 are the two sides. A negative value is a
 						// building index, so both signs are tested.
@@ -4732,14 +4732,14 @@ public final class GameWorld extends GameCanvas implements Runnable
 					cellY = ry;
 				}
 				if (dy >= 0 && dx >= 0 && dy < this.viewRows && dx < this.viewCols && cell != 126
-					&& (this.kindClass[kind] != 6
-						&& this.kindClass[kind] != 7
+					&& (this.shotKind[kind] != 6
+						&& this.shotKind[kind] != 7
 						|| blocked == 0)) {
 					// A cell holds at most five effects, and extras are dropped. Zero means the
 					// slot is free, so unit 0 can never be stored.
 					for (int slot = 0; slot < 5; slot++) {
-						if (this.patternCube[dy][dx][slot] == 0) {
-							this.patternCube[dy][dx][slot] = unit;
+						if (this.cellEffects[dy][dx][slot] == 0) {
+							this.cellEffects[dy][dx][slot] = unit;
 							break;
 						}
 					}
@@ -4769,7 +4769,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 								// Three 5-bit fields are packed at bits 0, 5 and 10. A field is
 								// rerolled to 2 or 18 only if its low bit is set. Which fields get
 								// rerolled depends on how far hit points have dropped below
-								// levelBonuses.
+								// baseHitPoints.
 								int pipA = this.pips[target] & 0x1f;
 								int pipB = this.pips[target] >> 5 & 0x1f;
 								int pipC = this.pips[target] >> 10 & 0x1f;
@@ -4779,7 +4779,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 										pipB = roll;
 									}
 								} else if (this.hitPoints[target]
-									< this.levelBonuses[this.unitTypes[target]] / 3) {
+									< this.baseHitPoints[this.unitTypes[target]] / 3) {
 									if ((this.pips[target] >> 10 & 1) != 0) {
 										pipC = ((this.random.nextInt() & 0xf) % 2 << 4) + 2;
 									}
@@ -4787,7 +4787,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 										pipA = ((this.random.nextInt() & 0xf) % 2 << 4) + 2;
 									}
 								} else if (this.hitPoints[target]
-									< this.levelBonuses[this.unitTypes[target]] / 3 * 2) {
+									< this.baseHitPoints[this.unitTypes[target]] / 3 * 2) {
 									if ((this.pips[target] & 1) != 0) {
 										pipA = ((this.random.nextInt() & 0xf) % 2 << 4) + 2;
 									}
@@ -4798,27 +4798,27 @@ public final class GameWorld extends GameCanvas implements Runnable
 					} else if (target < 0
 						&& this.buildingHealth[-target] > 0) {
 						// This limits markArea to once every 30 or more ticks.
-						if (this.animTick > 30) {
+						if (this.framesSinceAlarm > 30) {
 							this.hud.markArea(cellX, cellY, (byte) 8, this.buildingSide[-target], unit);
-							this.animTick = 0;
+							this.framesSinceAlarm = 0;
 						}
 						// While buildingState is negative, damage drains buildingProgress first, and the
 						// building falls when that reaches zero.
 						if (this.buildingState[-target] < 0) {
 							this.buildingProgress[-target] = (byte) (this.buildingProgress[-target]
 								- ((this.damageBase[kind] + (this.random.nextInt() & 0xff) % this.damageSpread[kind])
-									/ this.hitRow));
+									/ this.buildingDamageDivisor));
 							if (this.buildingProgress[-target] <= 0) {
 								this.buildingHealth[-target] = -1;
 							}
 						} else {
 							this.buildingHealth[-target] = (byte) (this.buildingHealth[-target]
 								- ((this.damageBase[kind] + (this.random.nextInt() & 0xff) % this.damageSpread[kind])
-									/ this.hitRow));
+									/ this.buildingDamageDivisor));
 						}
 						if (this.buildingHealth[-target] <= 0) {
 							this.buildingHealth[-target] = -1;
-							if (this.bonusDrop[this.buildingKind[-target]] != 0) {
+							if (this.garrisonType[this.buildingKind[-target]] != 0) {
 								this.hud.removeUnit(this.buildingGarrison[-target]);
 							}
 						}
@@ -4834,10 +4834,10 @@ public final class GameWorld extends GameCanvas implements Runnable
 				++state;
 				if (dx >= 0 && dy >= 0 && dx < this.viewCols && dy < this.viewRows) {
 					for (int slot = 0; slot < 5; slot++) {
-						if (this.patternCube[dy][dx][slot] == 0) {
+						if (this.cellEffects[dy][dx][slot] == 0) {
 							// Negating the id tells the marker apart from the projectile in the
 							// same effect slots.
-							this.patternCube[dy][dx][slot] = (byte) (-unit);
+							this.cellEffects[dy][dx][slot] = (byte) (-unit);
 							break;
 						}
 					}
@@ -4870,14 +4870,14 @@ public final class GameWorld extends GameCanvas implements Runnable
 		boolean ok;
 		try {
 			ok = true;
-			for (byte row = 0; row < this.rangeHigh[kind]; row++) {
+			for (byte row = 0; row < this.siteHeight[kind]; row++) {
 				for (byte col = 0; col < this.siteWidth[kind]; col++) {
 					bx = (short) (x - this.siteAnchorX[kind] + col);
-					by = (short) (y - this.rangeLow[kind] + row);
+					by = (short) (y - this.siteAnchorY[kind] + row);
 					// Each masked cell must be on the map and either empty or part of a 2x2 block
 					// of collision values 35/36. Otherwise the result is false. On row 0 the by -
 					// 1 lookup throws, which is caught as false.
-					if (this.hitTable[kind][row][col] == 1) {
+					if (this.siteMask[kind][row][col] == 1) {
 						if (bx < 0 || by < 0 || bx >= this.mapWidth || by >= this.mapHeight) {
 							ok = false;
 							continue;

@@ -10,7 +10,7 @@ final class ResourceIndex {
         100, 101, 102, 103, 105,      // player unit types 0, 1, 2, 3, 5
         106, 107, 108, 109, 111       // enemy unit types 6, 7, 8, 9, 11
     }};
-    /** Footprint masks [kind][row][col], 1 = the cell is taken; rangeHigh[kind] rows of siteWidth[kind]. */
+    /** Footprint masks [kind][row][col], 1 = the cell is taken; siteHeight[kind] rows of siteWidth[kind]. */
     final byte[][][] table = new byte[37][][];
     ResourceIndex() {
         for (int k = 0; k < 37; k++) table[k] = new byte[0][];

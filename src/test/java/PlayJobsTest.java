@@ -156,7 +156,7 @@ public class PlayJobsTest {
 		Phone.press(Phone.FIRE);
 		assertEquals("4 2", g.stage + " " + g.cursor);
 		Phone.press(Phone.RIGHT);
-		waitFor(() -> g.hasGroupFlag);
+		waitFor(() -> g.placementValid);
 		assertEquals(0x00FF00, Phone.pixel(midlet, 110, 160));
 		final int x = g.cameraCol + g.cursorCol, y = g.cameraRow + g.cursorRow;
 		String before = g.playerStats[0] - 50 + "/" + (g.playerStats[1] - 10);
@@ -169,7 +169,7 @@ public class PlayJobsTest {
 		assertEquals("1 " + barracks, g.stage + " " + g.cursor);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.RIGHT);
-		assertEquals(1, g.cellState);
+		assertEquals(1, g.menuOrderCount);
 		final int units = g.playerStats[4];
 		before = g.playerStats[0] - 4 + "/" + (g.playerStats[1] - 2);
 		Phone.press(Phone.FIRE);
@@ -182,11 +182,11 @@ public class PlayJobsTest {
 		Phone.press(Phone.FIRE);
 		assertEquals("4 5", g.stage + " " + g.cursor);
 		at(9, 24);
-		assertTrue(!g.hasGroupFlag);
+		assertTrue(!g.placementValid);
 		Phone.press(Phone.FIRE);
 		assertEquals(4, g.stage);
 		at(9, 26);
-		waitFor(() -> g.hasGroupFlag);
+		waitFor(() -> g.placementValid);
 		before = g.playerStats[0] - 10 + "/" + (g.playerStats[1] - 40);
 		Phone.press(Phone.FIRE);
 		final byte farm = (byte) -g.map[26][9];

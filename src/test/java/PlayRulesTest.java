@@ -127,10 +127,10 @@ public class PlayRulesTest {
 		assertEquals(2, g.collisionMap[20][20]);
 		assertEquals("350/390", g.playerStats[0] + "/" + g.playerStats[1]);
 		assertEquals(-1, g.hud.placeUnit((byte) 0, (byte) 2, 20, 20));
-		assertEquals(4, g.actionType);
+		assertEquals(4, g.placeResult);
 		g.playerStats[0] = 40;
 		assertEquals(-1, g.hud.placeUnit((byte) 0, (byte) 2, 22, 20));
-		assertEquals(2, g.actionType);
+		assertEquals(2, g.placeResult);
 		assertEquals(40, g.playerStats[0]);
 		g.playerStats[0] = 350;
 		g.playerStats[1] = 390;
@@ -139,20 +139,20 @@ public class PlayRulesTest {
 		assertEquals("340/350", g.playerStats[0] + "/" + g.playerStats[1]);
 		// A 3 by 2 footprint whose top-left cell is free: only the masked cells are taken.
 		g.siteWidth[3] = 3;
-		g.rangeHigh[3] = 2;
+		g.siteHeight[3] = 2;
 		g.siteAnchorX[3] = 1;
-		g.rangeLow[3] = 1;
-		g.hitTable[3] = new byte[][] {{0, 1, 1}, {1, 1, 1}};
+		g.siteAnchorY[3] = 1;
+		g.siteMask[3] = new byte[][] {{0, 1, 1}, {1, 1, 1}};
 		g.map[29][27] = 45;
 		// A refused placement gives the cost back: a footprint over a taken cell, or no free slot.
 		assertEquals(-1, g.hud.placeUnit((byte) 0, (byte) 3, 26, 30));
-		assertEquals(4, g.actionType);
+		assertEquals(4, g.placeResult);
 		assertEquals("340/350", g.playerStats[0] + "/" + g.playerStats[1]);
 		byte[] health = g.buildingHealth.clone();
 		for (int slot = 1; slot <= 50; slot++) g.buildingHealth[slot] = 1;
 		assertEquals(-1, g.hud.placeUnit((byte) 0, (byte) 2, 22, 20));
 		System.arraycopy(health, 0, g.buildingHealth, 0, health.length);
-		assertEquals(3, g.actionType);
+		assertEquals(3, g.placeResult);
 		assertEquals("340/350", g.playerStats[0] + "/" + g.playerStats[1]);
 		g.map[29][27] = 0;
 		g.map[29][25] = 45;
@@ -174,7 +174,7 @@ public class PlayRulesTest {
 		assertEquals("3/300 1", g.playerStats[0] + "/" + g.playerStats[1] + " " + g.buildingProgress[barracks]);
 		g.playerStats[0] = 100;
 		for (int i = 0; i < 30 && g.buildingState[barracks] > 0; i++) g.updateUnits();
-		assertEquals("96/298 0 0", g.playerStats[0] + "/" + g.playerStats[1] + " " + g.buildingState[barracks] + " " + g.cellMode);
+		assertEquals("96/298 0 0", g.playerStats[0] + "/" + g.playerStats[1] + " " + g.buildingState[barracks] + " " + g.unitsInProduction);
 		assertEquals(0, g.unitTypes[g.map[20][21]]);
 	}
 
