@@ -911,10 +911,10 @@ public final class BattleLogic {
         {
             if(game.hitPoints[index2] <= 0)
                 continue;
-            if(game.patrolDirs[index2] != auxA[index] || game.costTable[index2] != -1)
+            if(game.unitTeam[index2] != auxA[index] || game.unitAiSlot[index2] != -1)
                 continue;
             // Only units in state 0 are gathered, so units already on an order are not regrouped.
-            byte tile = game.mapTiles[index2];
+            byte tile = game.unitOrder[index2];
             if(tile != 0)
                 continue;
             if(game.unitTypes[index2] == GameWorld.enemyUnitTypes[5] || game.unitTypes[index2] == GameWorld.enemyUnitTypes[6])
@@ -923,9 +923,9 @@ public final class BattleLogic {
             // Units are dealt three per slot in turn, wrapping after slot 2, so seven units give
             // 3, 3 and 1. auxG and auxH keep the position of the last unit placed in each slot.
             tmpC = tmpB+rotation;
-            game.costTable[index2] = (byte)tmpC;
-            auxG[tmpC] = game.linkTileX[index2];
-            auxH[tmpC] = game.linkTileY[index2];
+            game.unitAiSlot[index2] = (byte)tmpC;
+            auxG[tmpC] = game.unitTileX[index2];
+            auxH[tmpC] = game.unitTileY[index2];
             rangeSize++;
             if(rangeSize >= 3)
             {
@@ -1066,12 +1066,12 @@ public final class BattleLogic {
             rangeSize = index*3;
             if(game.hitPoints[index2] <= 0)
                 continue;
-            if(game.costTable[index2] >= rangeSize && game.costTable[index2] < rangeSize+3)
+            if(game.unitAiSlot[index2] >= rangeSize && game.unitAiSlot[index2] < rangeSize+3)
             {
-                game.mapVisited[index2] = offsetX[game.costTable[index2]-rangeSize];
-                game.mapParent[index2] = offsetY[game.costTable[index2]-rangeSize];
-                game.mapTiles[index2] = 1;
-                game.mapFlags[index2] = 1;
+                game.goalX[index2] = offsetX[game.unitAiSlot[index2]-rangeSize];
+                game.goalY[index2] = offsetY[game.unitAiSlot[index2]-rangeSize];
+                game.unitOrder[index2] = 1;
+                game.orderPhase[index2] = 1;
                 tmpB = game.turnDelay[game.unitTypes[index2]];
                 if(tmpC < tmpB)
                     tmpC = tmpB;
@@ -1140,7 +1140,7 @@ public final class BattleLogic {
                     {
                         tmpB = auxI[rangeSize+index2];
                         tmpC = game.hitPoints[tmpB];
-                        tmpD = game.tileDataA[tmpB];
+                        tmpD = game.unitSerial[tmpB];
                     } else
                     {
                         tmpB = -auxI[rangeSize+index2];
@@ -1157,7 +1157,7 @@ public final class BattleLogic {
                         auxJ[rangeSize+index2] = 0;
                         for(subIndex = 0; subIndex < 50; subIndex++)
                         {
-                            tmpB = game.blockPatternsB[cellY][cellX][subIndex];
+                            tmpB = game.sectorBuildings[cellY][cellX][subIndex];
                             if(tmpB == 0)
                                 break;
                             if(game.buildingHealth[tmpB] <= 0)
@@ -1183,13 +1183,13 @@ public final class BattleLogic {
                         bestDist += 140;
                         for(subIndex = 0; subIndex < 50; subIndex++)
                         {
-                            tmpB = game.blockPatterns[cellY][cellX][subIndex];
+                            tmpB = game.sectorUnits[cellY][cellX][subIndex];
                             if(tmpB == 0)
                                 break;
                             if(game.hitPoints[tmpB] <= 0)
                                 continue;
-                            sideSel2 = game.linkTileX[tmpB];
-                            sideSel3 = game.linkTileY[tmpB];
+                            sideSel2 = game.unitTileX[tmpB];
+                            sideSel3 = game.unitTileY[tmpB];
                             deltaX = sideSel2-auxG[rangeSize+index2];
                             deltaY = sideSel3-auxH[rangeSize+index2];
                             distSq = deltaX*deltaX+deltaY*deltaY;
@@ -1197,7 +1197,7 @@ public final class BattleLogic {
                             {
                                 bestDist = distSq;
                                 auxI[rangeSize+index2] = (byte)tmpB;
-                                auxJ[rangeSize+index2] = game.tileDataA[tmpB];
+                                auxJ[rangeSize+index2] = game.unitSerial[tmpB];
                                 auxL[rangeSize+index2] = 1;
                                 changed = true;
                             }
@@ -1220,27 +1220,27 @@ public final class BattleLogic {
     {
         try
         {
-            // Each side owns 50 unit slots after blockBase. An index out of range ends the scan
+            // Each side owns 50 unit slots after sideStart. An index out of range ends the scan
             // silently through the catch.
-            for(int k = game.blockBase[sideIndex]+1; k < game.blockBase[sideIndex]+50+1; k++)
+            for(int k = game.sideStart[sideIndex]+1; k < game.sideStart[sideIndex]+50+1; k++)
             {
                 if(game.hitPoints[k] <= 0)
                     continue;
-                byte tile = game.mapTiles[k];
+                byte tile = game.unitOrder[k];
                 if(tile != 0)
                 {
-                    byte otherTile = game.mapTiles[k];
+                    byte otherTile = game.unitOrder[k];
                     if(otherTile != 5)
                         continue;
                 }
                 // The comparisons are strict: radius 30 covers offsets -29 to 29 on each axis.
-                if(game.linkTileX[k]-centerX <= -radius || game.linkTileX[k]-centerX >= radius || game.linkTileY[k]-centerY <= -radius || game.linkTileY[k]-centerY >= radius)
+                if(game.unitTileX[k]-centerX <= -radius || game.unitTileX[k]-centerX >= radius || game.unitTileY[k]-centerY <= -radius || game.unitTileY[k]-centerY >= radius)
                     continue;
-                byte[] tiles = game.mapTiles;
+                byte[] tiles = game.unitOrder;
                 tiles[k] = 6;
-                byte[] flags = game.mapFlags;
+                byte[] flags = game.orderPhase;
                 flags[k] = 1;
-                game.mapDistance[k] = targetIndex;
+                game.orderTarget[k] = targetIndex;
             }
 
         }
@@ -1274,15 +1274,15 @@ public final class BattleLogic {
             // unit table, skipping units whose slot is -1.
             for(loopI2b = 51; loopI2b <= 100; loopI2b++)
             {
-                loopSlot = game.costTable[loopI2b];
+                loopSlot = game.unitAiSlot[loopI2b];
                 if(game.hitPoints[loopI2b] > 0)
                 {
                     if(loopSlot > -1)
                     {
                         auxK[loopSlot]++;
                         auxB[loopSlot/3]++;
-                        auxG[loopSlot] = game.linkTileX[loopI2b];
-                        auxH[loopSlot] = game.linkTileY[loopI2b];
+                        auxG[loopSlot] = game.unitTileX[loopI2b];
+                        auxH[loopSlot] = game.unitTileY[loopI2b];
                     }
                 }
             }
@@ -1298,21 +1298,21 @@ public final class BattleLogic {
             loopJ2b = 51;
             while(loopJ2b <= 100) 
             {
-                loopUnit = game.costTable[loopJ2b];
-                // State 2 carries a unit index in mapDistance and state 4 a building index; a zero
+                loopUnit = game.unitAiSlot[loopJ2b];
+                // State 2 carries a unit index in orderTarget and state 4 a building index; a zero
                 // target leaves the unit unchanged.
                 if(game.hitPoints[loopJ2b] > 0 && loopUnit > -1 && auxL[loopUnit] == 1)
                     if(auxI[loopUnit] > 0)
                     {
-                        game.mapDistance[loopJ2b] = auxI[loopUnit];
-                        game.mapTiles[loopJ2b] = 2;
-                        game.mapFlags[loopJ2b] = 1;
+                        game.orderTarget[loopJ2b] = auxI[loopUnit];
+                        game.unitOrder[loopJ2b] = 2;
+                        game.orderPhase[loopJ2b] = 1;
                     } else 
                     if(auxI[loopUnit] < 0)
                     {
-                        game.mapDistance[loopJ2b] = (byte)-auxI[loopUnit];
-                        game.mapTiles[loopJ2b] = 4;
-                        game.mapFlags[loopJ2b] = 1;
+                        game.orderTarget[loopJ2b] = (byte)-auxI[loopUnit];
+                        game.unitOrder[loopJ2b] = 4;
+                        game.orderPhase[loopJ2b] = 1;
                     }
                 loopJ2b++;
             }
@@ -1667,21 +1667,21 @@ final void initLevel()
 	if ( game.level == 0 )
 	{
 		game.buildMenuKinds = moveLists[ 0 ];
-		game.levelIndexes = extraMoves[ 0 ];
+		game.kind3UnitTypes = extraMoves[ 0 ];
 	}
 	else if ( game.level == 1 )
 	{
 		game.buildMenuKinds = moveLists[ 1 ];
-		game.levelIndexes = extraMoves[ 1 ];
+		game.kind3UnitTypes = extraMoves[ 1 ];
 	}
 	else
 	{
 		game.buildMenuKinds = moveLists[ 2 ];
-		game.levelIndexes = extraMoves[ 2 ];
+		game.kind3UnitTypes = extraMoves[ 2 ];
 	}
-	// Level 0 has an empty building list, so maxLevelIndex becomes -1 there.
+	// Level 0 has an empty building list, so kind3LastRow becomes -1 there.
 	game.lastBuildMenuRow = (byte) ( game.buildMenuKinds.length - 1 );
-	game.maxLevelIndex = (byte) ( game.levelIndexes.length - 1 );
+	game.kind3LastRow = (byte) ( game.kind3UnitTypes.length - 1 );
 }
 catch ( Exception exception )
 {
@@ -1806,7 +1806,7 @@ final void spawnFormation()
 				// spawnUnits carries on with its next entry.
 				return;
 			}
-			game.patrolDirs[ unit ] = colorIdx;
+			game.unitTeam[ unit ] = colorIdx;
 		}
 	}
 }
@@ -1819,11 +1819,11 @@ final void countCellOccupants()
 	hasRoad = 0;
 	// Each cell list ends at its first zero, and at most 50 slots are counted. cellY and
 	// cellX must be set before the call.
-	for ( cellPos = 0; cellPos < 50 && game.blockPatterns[ cellY ][ cellX ][ cellPos ] != 0; cellPos++ )
+	for ( cellPos = 0; cellPos < 50 && game.sectorUnits[ cellY ][ cellX ][ cellPos ] != 0; cellPos++ )
 	{
 		canGo++;
 	}
-	for ( cellPos = 0; cellPos < 50 && game.blockPatternsB[ cellY ][ cellX ][ cellPos ] != 0; cellPos++ )
+	for ( cellPos = 0; cellPos < 50 && game.sectorBuildings[ cellY ][ cellX ][ cellPos ] != 0; cellPos++ )
 	{
 		hasRoad++;
 	}
@@ -2271,42 +2271,42 @@ public BattleLogic( GameWorld world )
             {
                 this.game.showingPanel = true;
             }
-            this.game.tileDataA = new byte[this.defaultLevel];
+            this.game.unitSerial = new byte[this.defaultLevel];
             this.game.unitTypes = new byte[this.defaultLevel];
             this.game.unitMaxHp = new byte[this.defaultLevel];
-            this.game.linkTileX = new byte[this.defaultLevel];
-            this.game.linkTileY = new byte[this.defaultLevel];
+            this.game.unitTileX = new byte[this.defaultLevel];
+            this.game.unitTileY = new byte[this.defaultLevel];
             this.game.nextX = new byte[this.defaultLevel];
             this.game.nextY = new byte[this.defaultLevel];
-            this.game.dx = new byte[this.defaultLevel];
-            this.game.dy = new byte[this.defaultLevel];
+            this.game.pixelOffsetX = new byte[this.defaultLevel];
+            this.game.pixelOffsetY = new byte[this.defaultLevel];
             this.game.facing = new byte[this.defaultLevel];
-            this.game.pathIndex = new byte[this.defaultLevel];
-            this.game.levelOf = new byte[this.defaultLevel];
-            this.game.animFrame2 = new byte[this.defaultLevel];
-            this.game.focusKey = new byte[this.defaultLevel];
-            this.game.killerIds = new byte[this.defaultLevel];
+            this.game.stepRow = new byte[this.defaultLevel];
+            this.game.stepFrame = new byte[this.defaultLevel];
+            this.game.walkFrame = new byte[this.defaultLevel];
+            this.game.unitGroup = new byte[this.defaultLevel];
+            this.game.attackerIds = new byte[this.defaultLevel];
             this.game.engaged = new byte[this.defaultLevel];
-            this.game.targetX = new byte[this.defaultLevel];
-            this.game.targetY = new byte[this.defaultLevel];
-            this.game.offsetX2 = new short[this.defaultLevel];
-            this.game.offsetY = new short[this.defaultLevel];
-            this.game.dirX = new byte[this.defaultLevel];
-            this.game.dirY = new byte[this.defaultLevel];
-            this.game.offsetX3 = new short[this.defaultLevel];
-            this.game.offsetY2 = new short[this.defaultLevel];
-            this.game.actionTimer = new byte[this.defaultLevel];
-            this.game.heading = new byte[this.defaultLevel];
-            this.game.recoverTimers = new byte[this.defaultLevel];
-            this.game.rallyY = new byte[this.defaultLevel];
-            this.game.actionState = new byte[this.defaultLevel];
+            this.game.shotOriginX = new byte[this.defaultLevel];
+            this.game.shotOriginY = new byte[this.defaultLevel];
+            this.game.shotVelocityX = new short[this.defaultLevel];
+            this.game.shotVelocityY = new short[this.defaultLevel];
+            this.game.shotDirX = new byte[this.defaultLevel];
+            this.game.shotDirY = new byte[this.defaultLevel];
+            this.game.shotPixelX = new short[this.defaultLevel];
+            this.game.shotPixelY = new short[this.defaultLevel];
+            this.game.attackTimer = new byte[this.defaultLevel];
+            this.game.attackDir = new byte[this.defaultLevel];
+            this.game.shotTargetX = new byte[this.defaultLevel];
+            this.game.shotTargetY = new byte[this.defaultLevel];
+            this.game.hitState = new byte[this.defaultLevel];
             this.game.pathLength = new byte[this.defaultLevel];
             // Each unit keeps a path of up to 50 steps.
             this.game.pathXs = new byte[this.defaultLevel][50];
             this.game.pathYs = new byte[this.defaultLevel][50];
             this.game.pathStep = new byte[this.defaultLevel];
-            this.game.patrolDirs = new byte[this.defaultLevel];
-            this.game.costTable = new byte[this.defaultLevel];
+            this.game.unitTeam = new byte[this.defaultLevel];
+            this.game.unitAiSlot = new byte[this.defaultLevel];
             this.game.buildingSide = new byte[fallbackLevel];
             this.game.buildingSerial = new byte[fallbackLevel];
             this.game.buildingKind = new byte[fallbackLevel];
@@ -2323,8 +2323,8 @@ public BattleLogic( GameWorld world )
             this.game.buildingSectorY = new byte[fallbackLevel];
             this.game.buildingTag = new byte[fallbackLevel];
             // The map is split into a 6 by 6 sector grid, and each cell has room for every unit.
-            this.game.blockPatterns = new byte[6][6][this.defaultLevel];
-            this.game.blockPatternsB = new byte[6][6][this.defaultLevel];
+            this.game.sectorUnits = new byte[6][6][this.defaultLevel];
+            this.game.sectorBuildings = new byte[6][6][this.defaultLevel];
             backBuffer = Image.createImage(this.game.viewWidth, mapCols[0]);
             backGraphics = backBuffer.getGraphics();
             frontBuffer = Image.createImage(this.game.viewWidth, mapCols[4]);
@@ -2421,17 +2421,17 @@ public BattleLogic( GameWorld world )
     {
         for (int unit = first; this.game.hitPoints[unit] > 0; unit++)
         {
-            this.game.mapFlags[unit] = 1;
-            this.game.mapTiles[unit] = 2;
+            this.game.orderPhase[unit] = 1;
+            this.game.unitOrder[unit] = 2;
         }
     }
 
     /** Every marked warm-up unit attacks the unit in slot target. */
     final void applyScenario(byte target)
     {
-        for (int unit = 1; this.game.mapFlags[unit] == 1; unit++)
+        for (int unit = 1; this.game.orderPhase[unit] == 1; unit++)
         {
-            this.game.mapDistance[unit] = target;
+            this.game.orderTarget[unit] = target;
         }
     }
 
@@ -2628,33 +2628,33 @@ public BattleLogic( GameWorld world )
                 else if (currentScreen == 2) {
                     if (game.stage == 1) {
                         if (game.buildingKind[game.cursor] == 2) {
-                            unitType = (game.modeIndexes[game.buildingMenuRow[game.cursor]]);
+                            unitType = (game.kind2UnitTypes[game.buildingMenuRow[game.cursor]]);
                             baseIconX = 3;
                         } else {
-                            unitType = (game.levelIndexes[game.buildingMenuRow[game.cursor]]);
+                            unitType = (game.kind3UnitTypes[game.buildingMenuRow[game.cursor]]);
                             baseIconX = 1;
                         }
                         boxY = (short)(game.viewY + (game.viewHeight / 10));
-                        j3 = game.baseX + (game.viewWidth - game.lineTable[unitType][7]) / 2;
+                        j3 = game.baseX + (game.viewWidth - game.unitFrameWidths[unitType][7]) / 2;
                         int j5 = boxY;
                         int m = j3;
                         int m2 = j5;
                         for (byte b4 = 0; b4 < baseIconX; b4++) {
                             if (baseIconX == 3) {
-                                // Kind 2 draws the picture three times at offsetsX/offsetsY; other
+                                // Kind 2 draws the picture three times at soldierOffsetX/soldierOffsetY; other
                                 // kinds draw it once.
-                                j3 = m + game.offsetsX[b4];
-                                j5 = m2 + game.offsetsY[b4];
+                                j3 = m + game.soldierOffsetX[b4];
+                                j5 = m2 + game.soldierOffsetY[b4];
                             }
                             
-                            game.drawImageRegion(g, game.sprites[game.unitImageIds[unitType][0]], game.widthTable[unitType][7], 0, game.lineTable[unitType][7], game.tileRows[unitType][7], 0, j3, j5, 20);
+                            game.drawImageRegion(g, game.sprites[game.unitImageIds[unitType][0]], game.unitFrameX[unitType][7], 0, game.unitFrameWidths[unitType][7], game.unitFrameHeights[unitType][7], 0, j3, j5, 20);
                         }
                         
-                        boxY += game.tileRows[unitType][7] + (game.viewHeight / 10);
+                        boxY += game.unitFrameHeights[unitType][7] + (game.viewHeight / 10);
                         // Three gaps of a tenth of the view height surround the picture and the
                         // box. With viewHeight 160 and a 40 px picture, the box starts 72 px down
                         // and is 72 px tall.
-                        boxHeight = (short)((game.viewHeight - game.tileRows[unitType][7] - (game.viewHeight / 10) - (game.viewHeight / 10) - (game.viewHeight / 10)));
+                        boxHeight = (short)((game.viewHeight - game.unitFrameHeights[unitType][7] - (game.viewHeight / 10) - (game.viewHeight / 10) - (game.viewHeight / 10)));
                     } else if (game.stage == 2) {
                         unitType = game.buildMenuKinds[game.buildingMenuRow[game.cursor]];
                         boxY = (short)(game.viewY + (game.viewHeight / 10));
@@ -2664,7 +2664,7 @@ public BattleLogic( GameWorld world )
                         // pushed down by twice the height.
                         if (unitType == 7) {
                             game.drawImageRegion(g, game.sprites[unitType], game.spriteRegionX[unitType],game.spriteRegionY[unitType], game.spriteWidth[unitType], game.heights[unitType], 0, j3, (j2 + game.heights[unitType]), 20);
-                            game.drawImageRegion(g, game.sprites[unitType], game.widthTable[4][1], 0, (game.lineTable[4][1]), (game.tileRows[4][1]), 0, j3 + (game.spreadTable[4][1]), (j2 - (game.tileColorsA[4][1])) + (game.heights[unitType]), 20);
+                            game.drawImageRegion(g, game.sprites[unitType], game.unitFrameX[4][1], 0, (game.unitFrameWidths[4][1]), (game.unitFrameHeights[4][1]), 0, j3 + (game.unitAnchorX[4][1]), (j2 - (game.unitAnchorY[4][1])) + (game.heights[unitType]), 20);
                             
                             boxY += game.heights[unitType] + (game.viewHeight / 10) + game.heights[unitType];
                             boxHeight = (short)((game.viewHeight - game.heights[unitType] - (game.viewHeight / 10) - (game.viewHeight / 10) - (game.viewHeight / 10) - game.heights[unitType]));
@@ -3136,7 +3136,7 @@ public BattleLogic( GameWorld world )
 		} else if (cell >= 1 && cell <= 50) {
 			cellColor = 65280;
 			// unitGroup is indexed by the cell value. Group 0 is never highlighted.
-			if (game.focusKey[cell] == game.focusId && game.focusId != 0) {
+			if (game.unitGroup[cell] == game.focusId && game.focusId != 0) {
 				cellColor = 16777215;
 			}
 		} else if (cell >= 51 && cell <= 100) {
@@ -3213,7 +3213,7 @@ public BattleLogic( GameWorld world )
 			// orders.
 			if (game.keyCodes[group] == game.focusId) {
 				frontGraphics.setColor(8716288);
-			} else if (game.frameTable[game.keyCodes[group]][0] != 0) {
+			} else if (game.groupMembers[game.keyCodes[group]][0] != 0) {
 				frontGraphics.setColor(24158);
 			} else {
 				frontGraphics.setColor(0);
@@ -3349,44 +3349,44 @@ public BattleLogic( GameWorld world )
 							// A map cell holds the slot number of the unit on it, and 0 means the
 							// cell is empty.
 							if (game.map[tileY][tileX] == (byte) 0) {
-								game.tileDataA[linkNo] = game.unitSerial++;
+								game.unitSerial[linkNo] = game.nextUnitSerial++;
 								game.unitTypes[linkNo] = type;
-								game.linkTileX[linkNo] = (byte) tileX;
-								game.linkTileY[linkNo] = (byte) tileY;
+								game.unitTileX[linkNo] = (byte) tileX;
+								game.unitTileY[linkNo] = (byte) tileY;
 								game.facing[linkNo] = facingDir;
 								game.map[tileY][tileX] = linkNo;
 
 								game.hitPoints[linkNo] = game.baseHitPoints[type];
 								game.unitMaxHp[linkNo] = game.hitPoints[linkNo];
-								game.cooldown[linkNo] = 0;
-								game.levelOf[linkNo] = 1;
-								game.animFrame2[linkNo] = 0;
-								game.actionState[linkNo] = (byte) ((-1) * 3);
+								game.deathTimer[linkNo] = 0;
+								game.stepFrame[linkNo] = 1;
+								game.walkFrame[linkNo] = 0;
+								game.hitState[linkNo] = (byte) ((-1) * 3);
 								// This staggers the first turn between 0 and turnDelay[type] -
 								// 1 frames after the current frame, so new units do not act in
 								// lockstep.
 								game.nextTurn[linkNo] = (game.frameCount + (game.random.nextInt() & 0xff) % game.turnDelay[type]);
-								game.pips[linkNo] = 1057;
-								game.dx[linkNo] = 0;
-								game.dy[linkNo] = 0;
-								game.focusKey[linkNo] = 0;
-								game.mapHeights[linkNo] = 0;
-								game.actionType2[linkNo] = 0;
-								game.mapFlags[linkNo] = 1;
-								game.mapTiles[linkNo] = 0;
-								game.mode[linkNo] = 0;
+								game.soldierBits[linkNo] = 1057;
+								game.pixelOffsetX[linkNo] = 0;
+								game.pixelOffsetY[linkNo] = 0;
+								game.unitGroup[linkNo] = 0;
+								game.walking[linkNo] = 0;
+								game.attackReady[linkNo] = 0;
+								game.orderPhase[linkNo] = 1;
+								game.unitOrder[linkNo] = 0;
+								game.moveMode[linkNo] = 0;
 								game.engaged[linkNo] = 0;
 								game.pathStep[linkNo] = 0;
-								game.costTable[linkNo] = (byte) -1;
-								game.actionTimer[linkNo] = 0;
+								game.unitAiSlot[linkNo] = (byte) -1;
+								game.attackTimer[linkNo] = 0;
 								
 								// Units are also indexed in 20-tile cells. For example, tile (45,
 								// 7) lies in cell (2, 0).
-								byte cellCol = (byte) (game.linkTileX[linkNo] / 20);
-								byte cellRow = (byte) (game.linkTileY[linkNo] / 20);
+								byte cellCol = (byte) (game.unitTileX[linkNo] / 20);
+								byte cellRow = (byte) (game.unitTileY[linkNo] / 20);
 								game.addToSlot(linkNo, cellCol, cellRow);
-								game.cellX[linkNo] = (byte) cellCol;
-								game.cellY[linkNo] = (byte) cellRow;
+								game.sectorX[linkNo] = (byte) cellCol;
+								game.sectorY[linkNo] = (byte) cellRow;
 								
 								if (dir == (byte) 0) {
 									game.playerStats[4]++;
@@ -3432,9 +3432,9 @@ public BattleLogic( GameWorld world )
 					game.stage = (byte) 0;
 				}
 				game.hitPoints[slot] = (byte) (-1);
-				game.cooldown[slot] = 0;
+				game.deathTimer[slot] = 0;
 				removeEntry(slot, 1, -1);
-				game.removeFromSlot(slot, game.cellX[slot], game.cellY[slot]);
+				game.removeFromSlot(slot, game.sectorX[slot], game.sectorY[slot]);
 				return true;
 			}
 		} catch (Exception e) {
@@ -3471,10 +3471,10 @@ public BattleLogic( GameWorld world )
                         // menuOrderCount stays within 0 to 9.
                         if (game.menuOrderCount < 9) game.menuOrderCount++;
                     } else if (menuIndex == 0 || menuIndex == 4) {
-                        // The upper limit depends on the kind of the selected object: maxModeIndex for
-                        // kind 2 and maxLevelIndex for kind 3.
-                        if ((game.buildingMenuRow[game.cursor] < game.maxModeIndex && game.buildingKind[game.cursor] == 2)
-                                || (game.buildingMenuRow[game.cursor] < game.maxLevelIndex && game.buildingKind[game.cursor] == 3))
+                        // The upper limit depends on the kind of the selected object: kind2LastRow for
+                        // kind 2 and kind3LastRow for kind 3.
+                        if ((game.buildingMenuRow[game.cursor] < game.kind2LastRow && game.buildingKind[game.cursor] == 2)
+                                || (game.buildingMenuRow[game.cursor] < game.kind3LastRow && game.buildingKind[game.cursor] == 3))
                             game.buildingMenuRow[game.cursor]++;
                     }
                 }
@@ -3548,9 +3548,9 @@ public BattleLogic( GameWorld world )
 
                 if (game.stage == (byte) 1) {
                     if (game.buildingKind[game.cursor] == 2)
-                        game.buildingProduct[game.cursor] = game.modeIndexes[game.buildingMenuRow[game.cursor]];
+                        game.buildingProduct[game.cursor] = game.kind2UnitTypes[game.buildingMenuRow[game.cursor]];
                     else if (game.buildingKind[game.cursor] == 3)
-                        game.buildingProduct[game.cursor] = game.levelIndexes[game.buildingMenuRow[game.cursor]];
+                        game.buildingProduct[game.cursor] = game.kind3UnitTypes[game.buildingMenuRow[game.cursor]];
 
                     if (menuIndex <= 2) {
                         // When buildingProgress is above 1, the stored count is one higher than the count
@@ -3732,8 +3732,8 @@ public BattleLogic( GameWorld world )
                                 }
 
                                 this.game.buildingGarrison[slotBase] = index;
-                                this.game.patrolDirs[index] = -2;
-                                this.game.costTable[index] = -1;
+                                this.game.unitTeam[index] = -2;
+                                this.game.unitAiSlot[index] = -1;
                             }
                         } else {
                             if (criteria == 19) {
@@ -3810,8 +3810,8 @@ public BattleLogic( GameWorld world )
                             while (true) {
                                 // Player entries start at index 0 and enemy ones at 50; the loop
                                 // has no bound, so a full list ends in the catch.
-                                if (this.game.blockPatternsB[blockY][blockX][targetIndex] == 0) {
-                                    this.game.blockPatternsB[blockY][blockX][targetIndex] = slotBase;
+                                if (this.game.sectorBuildings[blockY][blockX][targetIndex] == 0) {
+                                    this.game.sectorBuildings[blockY][blockX][targetIndex] = slotBase;
                                     this.game.buildingSectorX[slotBase] = (byte) blockX;
                                     this.game.buildingSectorY[slotBase] = (byte) blockY;
                                     return slotBase;
@@ -3904,11 +3904,11 @@ public BattleLogic( GameWorld world )
             // This search has no bound: an id missing from its block list throws, and the catch
             // returns before the slot is freed.
             while (true) {
-                if (this.game.blockPatternsB[siteRow][siteCol][slotBase] == id) {
+                if (this.game.sectorBuildings[siteRow][siteCol][slotBase] == id) {
                     // Shift the remaining entries of the block down over the removed one
                     do {
-                        this.game.blockPatternsB[siteRow][siteCol][slotBase] = this.game.blockPatternsB[siteRow][siteCol][slotBase + 1];
-                    } while (++slotBase <= 102 && this.game.blockPatternsB[siteRow][siteCol][slotBase] != 0);
+                        this.game.sectorBuildings[siteRow][siteCol][slotBase] = this.game.sectorBuildings[siteRow][siteCol][slotBase + 1];
+                    } while (++slotBase <= 102 && this.game.sectorBuildings[siteRow][siteCol][slotBase] != 0);
 
                     this.game.buildingGarrison[id] = 0;
                     this.game.buildingHealth[id] = 0;
@@ -3959,22 +3959,22 @@ public BattleLogic( GameWorld world )
 
                 if (group != arenaId) {
                     for (int slotCount = 0; slotCount < 20; slotCount++) {
-                        if (this.game.frameTable[group][slotCount] == id) {
+                        if (this.game.groupMembers[group][slotCount] == id) {
                             found = true;
 
                             // Shift later members down one and zero slot 19, keeping the group
                             // packed from index 0.
                             for (; slotCount < 20; slotCount++) {
                                 if (slotCount < 19) {
-                                    this.game.frameTable[group][slotCount] = this.game.frameTable[group][slotCount + 1];
+                                    this.game.groupMembers[group][slotCount] = this.game.groupMembers[group][slotCount + 1];
                                 } else {
-                                    this.game.frameTable[group][slotCount] = 0;
+                                    this.game.groupMembers[group][slotCount] = 0;
                                 }
                             }
 
                             // When the group empties and focus pointed at this unit's key, focus
                             // is dropped and stage 3 falls back to 0.
-                            if (this.game.frameTable[group][0] == 0 && this.game.focusId == this.game.focusKey[id]) {
+                            if (this.game.groupMembers[group][0] == 0 && this.game.focusId == this.game.unitGroup[id]) {
                                 if (this.game.stage == 3) {
                                     this.game.stage = 0;
                                 }
@@ -3982,7 +3982,7 @@ public BattleLogic( GameWorld world )
                                 this.game.focusId = 0;
                             }
 
-                            this.game.focusKey[id] = 0;
+                            this.game.unitGroup[id] = 0;
                             return found;
                         }
                     }
@@ -4193,34 +4193,34 @@ public BattleLogic( GameWorld world )
 		for (x = 0; x < 102; x++) {
 			this.game.hitPoints[x] = 0;
 			this.game.pathLength[x] = 0;
-			this.game.killerIds[x] = 0;
-			this.game.cooldown[x] = 0;
-			this.game.pips[x] = 0;
-			this.game.cellX[x] = 0;
-			this.game.cellY[x] = 0;
-			this.game.mode[x] = 0;
+			this.game.attackerIds[x] = 0;
+			this.game.deathTimer[x] = 0;
+			this.game.soldierBits[x] = 0;
+			this.game.sectorX[x] = 0;
+			this.game.sectorY[x] = 0;
+			this.game.moveMode[x] = 0;
 			this.game.engaged[x] = 0;
-			this.game.targetX[x] = 0;
-			this.game.targetY[x] = 0;
-			this.game.offsetX2[x] = 0;
-			this.game.offsetY[x] = 0;
-			this.game.dirX[x] = 0;
-			this.game.dirY[x] = 0;
-			this.game.offsetX3[x] = 0;
-			this.game.offsetY2[x] = 0;
-			this.game.actionTimer[x] = 0;
-			this.game.heading[x] = 0;
-			this.game.recoverTimers[x] = 0;
-			this.game.rallyY[x] = 0;
-			this.game.actionState[x] = 0;
+			this.game.shotOriginX[x] = 0;
+			this.game.shotOriginY[x] = 0;
+			this.game.shotVelocityX[x] = 0;
+			this.game.shotVelocityY[x] = 0;
+			this.game.shotDirX[x] = 0;
+			this.game.shotDirY[x] = 0;
+			this.game.shotPixelX[x] = 0;
+			this.game.shotPixelY[x] = 0;
+			this.game.attackTimer[x] = 0;
+			this.game.attackDir[x] = 0;
+			this.game.shotTargetX[x] = 0;
+			this.game.shotTargetY[x] = 0;
+			this.game.hitState[x] = 0;
 			this.game.pathLength[x] = 0;
 			this.game.pathStep[x] = 0;
-			this.game.patrolDirs[x] = 0;
-			this.game.costTable[x] = 0;
+			this.game.unitTeam[x] = 0;
+			this.game.unitAiSlot[x] = 0;
 			this.game.nextTurn[x] = 0;
 			for (row = 0; row < 6; row++) {
 				for (int column = 0; column < 6; column++) {
-					this.game.blockPatterns[row][column][x] = 0;
+					this.game.sectorUnits[row][column][x] = 0;
 				}
 			}
 		}
@@ -4238,7 +4238,7 @@ public BattleLogic( GameWorld world )
 			this.game.buildingGarrison[x] = 0;
 			for (row = 0; row < 6; row++) {
 				for (int column = 0; column < 6; column++) {
-					this.game.blockPatternsB[row][column][x] = 0;
+					this.game.sectorBuildings[row][column][x] = 0;
 				}
 			}
 		}
@@ -4249,7 +4249,7 @@ public BattleLogic( GameWorld world )
 		}
 		for (x = 0; x < 10; x++) {
 			for (y = 0; y < 20; y++) {
-				this.game.frameTable[x][y] = 0;
+				this.game.groupMembers[x][y] = 0;
 			}
 		}
 	}
@@ -4355,52 +4355,52 @@ public BattleLogic( GameWorld world )
                     game.cursorRow = stream2.readShort();
                     // Each read fills the whole array, so the array lengths here must equal their
                     // lengths at save time or every later field is misaligned.
-                    stream2.read(game.tileDataA);
+                    stream2.read(game.unitSerial);
                     stream2.read(game.unitTypes);
                     stream2.read(game.unitMaxHp);
-                    stream2.read(game.linkTileX);
-                    stream2.read(game.linkTileY);
+                    stream2.read(game.unitTileX);
+                    stream2.read(game.unitTileY);
                     stream2.read(game.nextX);
                     stream2.read(game.nextY);
-                    stream2.read(game.dx);
-                    stream2.read(game.dy);
+                    stream2.read(game.pixelOffsetX);
+                    stream2.read(game.pixelOffsetY);
                     stream2.read(game.facing);
-                    stream2.read(game.pathIndex);
-                    stream2.read(game.levelOf);
-                    stream2.read(game.animFrame2);
-                    stream2.read(game.focusKey);
-                    stream2.read(game.killerIds);
+                    stream2.read(game.stepRow);
+                    stream2.read(game.stepFrame);
+                    stream2.read(game.walkFrame);
+                    stream2.read(game.unitGroup);
+                    stream2.read(game.attackerIds);
                     stream2.read(game.hitPoints);
-                    stream2.read(game.cooldown);
-                    stream2.read(game.cellX);
-                    stream2.read(game.cellY);
-                    stream2.read(game.mode);
+                    stream2.read(game.deathTimer);
+                    stream2.read(game.sectorX);
+                    stream2.read(game.sectorY);
+                    stream2.read(game.moveMode);
                     stream2.read(game.engaged);
-                    stream2.read(game.targetX);
-                    stream2.read(game.targetY);
-                    stream2.read(game.dirX);
-                    stream2.read(game.dirY);
-                    stream2.read(game.actionTimer);
-                    stream2.read(game.heading);
-                    stream2.read(game.recoverTimers);
-                    stream2.read(game.rallyY);
-                    stream2.read(game.actionState);
+                    stream2.read(game.shotOriginX);
+                    stream2.read(game.shotOriginY);
+                    stream2.read(game.shotDirX);
+                    stream2.read(game.shotDirY);
+                    stream2.read(game.attackTimer);
+                    stream2.read(game.attackDir);
+                    stream2.read(game.shotTargetX);
+                    stream2.read(game.shotTargetY);
+                    stream2.read(game.hitState);
                     stream2.read(game.pathLength);
                     stream2.read(game.pathStep);
-                    stream2.read(game.patrolDirs);
-                    stream2.read(game.costTable);
-                    stream2.read(game.mapTiles);
-                    stream2.read(game.mapFlags);
-                    stream2.read(game.mapHeights);
-                    stream2.read(game.actionType2);
-                    stream2.read(game.mapLinks);
-                    stream2.read(game.linkedIndex);
-                    stream2.read(game.mapDistance);
-                    stream2.read(game.mapVisited);
-                    stream2.read(game.mapParent);
-                    stream2.read(game.mapMarks);
-                    stream2.read(game.mapStates);
-                    stream2.read(game.mapLabels);
+                    stream2.read(game.unitTeam);
+                    stream2.read(game.unitAiSlot);
+                    stream2.read(game.unitOrder);
+                    stream2.read(game.orderPhase);
+                    stream2.read(game.walking);
+                    stream2.read(game.attackReady);
+                    stream2.read(game.targetDirection);
+                    stream2.read(game.attackTarget);
+                    stream2.read(game.orderTarget);
+                    stream2.read(game.goalX);
+                    stream2.read(game.goalY);
+                    stream2.read(game.pathEndX);
+                    stream2.read(game.pathEndY);
+                    stream2.read(game.searchCycle);
                     store1.closeRecordStore();
                     stream2.close();
                     RecordStore store2;
@@ -4414,9 +4414,9 @@ public BattleLogic( GameWorld world )
                     DataInputStream stream3 = new DataInputStream(new ByteArrayInputStream(store2.getRecord(1)));
                     // Walks defaultLevel entries at 10 bytes each, 102 times 10 giving 1020 bytes.
                     for (int i = 0; i < defaultLevel; i++) {
-                        game.offsetX2[i] = stream3.readShort();
-                        game.offsetY[i] = stream3.readShort();
-                        game.pips[i] = stream3.readShort();
+                        game.shotVelocityX[i] = stream3.readShort();
+                        game.shotVelocityY[i] = stream3.readShort();
+                        game.soldierBits[i] = stream3.readShort();
                         game.nextTurn[i] = stream3.readInt();
                     }
                     stream3.read(game.buildingSide);
@@ -4476,8 +4476,8 @@ public BattleLogic( GameWorld world )
                         distC[i] = stream3.readInt();
                     }
                     // Each row is read whole, so row lengths must match those at save time.
-                    for (int i = 0; i < game.frameTable.length; i++) {
-                        stream3.read(game.frameTable[i]);
+                    for (int i = 0; i < game.groupMembers.length; i++) {
+                        stream3.read(game.groupMembers[i]);
                     }
                     countA = stream3.readByte();
                     countB = stream3.readByte();
@@ -4507,9 +4507,9 @@ public BattleLogic( GameWorld world )
                             // Only unit kinds marked in blocksCell claim their cell in
                             // map; every live unit is still placed with its offsets.
                             if (game.blocksCell[game.unitTypes[i]] != 0) {
-                                game.map[game.linkTileY[i]][game.linkTileX[i]] = (byte) i;
+                                game.map[game.unitTileY[i]][game.unitTileX[i]] = (byte) i;
                             }
-                            game.addToSlot((byte) i, game.cellX[i], game.cellY[i]);
+                            game.addToSlot((byte) i, game.sectorX[i], game.sectorY[i]);
                         }
                     }
                     // Put the restored buildings back on the map
@@ -4529,8 +4529,8 @@ public BattleLogic( GameWorld world )
                                 // the region must have a free slot. Buildings 0 to 50 search from
                                 // slot 0 and higher indices from slot 50, which keeps the two
                                 // halves apart.
-                                for (; game.blockPatternsB[game.buildingSectorY[i]][game.buildingSectorX[i]][slot] != 0; slot++) {}
-                                game.blockPatternsB[game.buildingSectorY[i]][game.buildingSectorX[i]][slot] = (byte) i;
+                                for (; game.sectorBuildings[game.buildingSectorY[i]][game.buildingSectorX[i]][slot] != 0; slot++) {}
+                                game.sectorBuildings[game.buildingSectorY[i]][game.buildingSectorX[i]][slot] = (byte) i;
                                 byte kind = game.buildingKind[i];
                                 byte x = game.buildingX[i];
                                 byte y = game.buildingY[i];
@@ -4652,52 +4652,52 @@ public BattleLogic( GameWorld world )
                     stream3.writeShort(this.game.cursorRow);
                     // Arrays are written whole, so their lengths define the layout loadGame
                     // expects.
-                    stream3.write(this.game.tileDataA);
+                    stream3.write(this.game.unitSerial);
                     stream3.write(this.game.unitTypes);
                     stream3.write(this.game.unitMaxHp);
-                    stream3.write(this.game.linkTileX);
-                    stream3.write(this.game.linkTileY);
+                    stream3.write(this.game.unitTileX);
+                    stream3.write(this.game.unitTileY);
                     stream3.write(this.game.nextX);
                     stream3.write(this.game.nextY);
-                    stream3.write(this.game.dx);
-                    stream3.write(this.game.dy);
+                    stream3.write(this.game.pixelOffsetX);
+                    stream3.write(this.game.pixelOffsetY);
                     stream3.write(this.game.facing);
-                    stream3.write(this.game.pathIndex);
-                    stream3.write(this.game.levelOf);
-                    stream3.write(this.game.animFrame2);
-                    stream3.write(this.game.focusKey);
-                    stream3.write(this.game.killerIds);
+                    stream3.write(this.game.stepRow);
+                    stream3.write(this.game.stepFrame);
+                    stream3.write(this.game.walkFrame);
+                    stream3.write(this.game.unitGroup);
+                    stream3.write(this.game.attackerIds);
                     stream3.write(this.game.hitPoints);
-                    stream3.write(this.game.cooldown);
-                    stream3.write(this.game.cellX);
-                    stream3.write(this.game.cellY);
-                    stream3.write(this.game.mode);
+                    stream3.write(this.game.deathTimer);
+                    stream3.write(this.game.sectorX);
+                    stream3.write(this.game.sectorY);
+                    stream3.write(this.game.moveMode);
                     stream3.write(this.game.engaged);
-                    stream3.write(this.game.targetX);
-                    stream3.write(this.game.targetY);
-                    stream3.write(this.game.dirX);
-                    stream3.write(this.game.dirY);
-                    stream3.write(this.game.actionTimer);
-                    stream3.write(this.game.heading);
-                    stream3.write(this.game.recoverTimers);
-                    stream3.write(this.game.rallyY);
-                    stream3.write(this.game.actionState);
+                    stream3.write(this.game.shotOriginX);
+                    stream3.write(this.game.shotOriginY);
+                    stream3.write(this.game.shotDirX);
+                    stream3.write(this.game.shotDirY);
+                    stream3.write(this.game.attackTimer);
+                    stream3.write(this.game.attackDir);
+                    stream3.write(this.game.shotTargetX);
+                    stream3.write(this.game.shotTargetY);
+                    stream3.write(this.game.hitState);
                     stream3.write(this.game.pathLength);
                     stream3.write(this.game.pathStep);
-                    stream3.write(this.game.patrolDirs);
-                    stream3.write(this.game.costTable);
-                    stream3.write(this.game.mapTiles);
-                    stream3.write(this.game.mapFlags);
-                    stream3.write(this.game.mapHeights);
-                    stream3.write(this.game.actionType2);
-                    stream3.write(this.game.mapLinks);
-                    stream3.write(this.game.linkedIndex);
-                    stream3.write(this.game.mapDistance);
-                    stream3.write(this.game.mapVisited);
-                    stream3.write(this.game.mapParent);
-                    stream3.write(this.game.mapMarks);
-                    stream3.write(this.game.mapStates);
-                    stream3.write(this.game.mapLabels);
+                    stream3.write(this.game.unitTeam);
+                    stream3.write(this.game.unitAiSlot);
+                    stream3.write(this.game.unitOrder);
+                    stream3.write(this.game.orderPhase);
+                    stream3.write(this.game.walking);
+                    stream3.write(this.game.attackReady);
+                    stream3.write(this.game.targetDirection);
+                    stream3.write(this.game.attackTarget);
+                    stream3.write(this.game.orderTarget);
+                    stream3.write(this.game.goalX);
+                    stream3.write(this.game.goalY);
+                    stream3.write(this.game.pathEndX);
+                    stream3.write(this.game.pathEndY);
+                    stream3.write(this.game.searchCycle);
                     store1.addRecord(stream2.toByteArray(), 0, stream2.size());
                     store1.closeRecordStore();
                     stream2.close();
@@ -4714,9 +4714,9 @@ public BattleLogic( GameWorld world )
                     // Ten bytes per slot: three shorts and one int. With 102 slots that is 1020
                     // bytes.
                     for (int i = 0; i < defaultLevel; i++) {
-                        stream5.writeShort(this.game.offsetX2[i]);
-                        stream5.writeShort(this.game.offsetY[i]);
-                        stream5.writeShort(this.game.pips[i]);
+                        stream5.writeShort(this.game.shotVelocityX[i]);
+                        stream5.writeShort(this.game.shotVelocityY[i]);
+                        stream5.writeShort(this.game.soldierBits[i]);
                         stream5.writeInt(this.game.nextTurn[i]);
                     }
                     stream5.write(this.game.buildingSide);
@@ -4776,8 +4776,8 @@ public BattleLogic( GameWorld world )
                         stream5.writeInt(bestTimes[i]);
                         stream5.writeInt(distC[i]);
                     }
-                    for (int i = 0; i < this.game.frameTable.length; i++) {
-                        stream5.write(this.game.frameTable[i]);
+                    for (int i = 0; i < this.game.groupMembers.length; i++) {
+                        stream5.write(this.game.groupMembers[i]);
                     }
                     stream5.writeByte(countA);
                     stream5.writeByte(countB);

@@ -132,42 +132,42 @@ public final class GameWorld extends GameCanvas implements Runnable
 	 */
 	static final byte[] playerUnitTypes={0,1,2,3,5,4,12},enemyUnitTypes={6,7,8,9,11,10,13};
 	/** Death timer steps at which the two dust clouds of a dying unit start. */
-	byte unitIndex,unitType,flashStart=2,flashEnd=3,unitSerial;
+	byte unitIndex,unitType,flashStart=2,flashEnd=3,nextUnitSerial;
 	/**
-	 * focusKey[member] holds the frameTable row that member is in, or 0 for none.
+	 * unitGroup[member] holds the groupMembers row that member is in, or 0 for none.
 	 */
-	byte [] tileDataA,unitTypes,unitMaxHp,linkTileX,linkTileY,nextX,nextY,dx,dy,facing,pathIndex,levelOf,animFrame2,focusKey,killerIds;
+	byte [] unitSerial,unitTypes,unitMaxHp,unitTileX,unitTileY,nextX,nextY,pixelOffsetX,pixelOffsetY,facing,stepRow,stepFrame,walkFrame,unitGroup,attackerIds;
 	/**
 	 * All the 102-length per-slot arrays are indexed together, so any valid index is 0..101 and
 	 * their sizes must change in step.
 	 * Sized 102 so that any map value from 0 to 101 can index it directly.
 	 */
-	byte[] hitPoints =new byte[102],cooldown =new byte[102];
+	byte[] hitPoints =new byte[102],deathTimer =new byte[102];
 	/** Three soldiers per squad, five bits each: alive flag, corpse frame (3 bits), corpse side. */
-	short[] pips = new short[102];
+	short[] soldierBits = new short[102];
 	// Sector of each unit (tile / 20)
-	byte[] cellX = new byte[102], cellY = new byte[102],mode = new byte[102];
-	byte[] engaged,targetX,targetY;
-	short[] offsetX2,offsetY;
-	byte[] dirX,dirY;
-	short[] offsetX3,offsetY2;
-	byte[] actionTimer,heading,recoverTimers,rallyY,actionState,pathLength;
+	byte[] sectorX = new byte[102], sectorY = new byte[102],moveMode = new byte[102];
+	byte[] engaged,shotOriginX,shotOriginY;
+	short[] shotVelocityX,shotVelocityY;
+	byte[] shotDirX,shotDirY;
+	short[] shotPixelX,shotPixelY;
+	byte[] attackTimer,attackDir,shotTargetX,shotTargetY,hitState,pathLength;
 	byte[][] pathXs,pathYs;
-	byte[] pathStep,patrolDirs,costTable;
+	byte[] pathStep,unitTeam,unitAiSlot;
 	int[] nextTurn = new int[102];
-	byte slotCount=20;
+	byte drawOrderSize=20;
 	/** Units of the current row sorted by depth, and their columns. */
 	final byte[]
-	drawOrderIdsInit = new byte[slotCount],
-	drawOrderSlotsInit = new byte[slotCount];
+	drawOrderIds = new byte[drawOrderSize],
+	drawOrderCols = new byte[drawOrderSize];
 	/**
 	 * Side 0 owns slots 0..49 and side 1 owns slots 50..99 of each cell's list.
 	 */
-	final byte[] blockBase = {0, 50};
+	final byte[] sideStart = {0, 50};
 	// Per sector [y][x]: unit indices, player in 0-49, enemy in 50-99
-	byte[][][] blockPatterns;
-	final byte[] blockBaseB = {0, 50};
-	byte[][][] blockPatternsB;
+	byte[][][] sectorUnits;
+	final byte[] buildingSideStart = {0, 50};
+	byte[][][] sectorBuildings;
 
 	/**
 	 * The eight steps go round in order, and entry i+4 is always the opposite of entry i, e.g.
@@ -180,23 +180,23 @@ public final class GameWorld extends GameCanvas implements Runnable
 	 * Row n holds n+1 offsets starting at 0. The final row is empty, so reading any element from
 	 * it throws.
 	 */
-	final byte[][] ringOffsets ={{0},{0,10},{0,7,-7},{0,6,11,-6},{0,5,9,-9,-4},{0,3,7,11,-7,-4},
+	final byte[][] stepOffsetsX ={{0},{0,10},{0,7,-7},{0,6,11,-6},{0,5,9,-9,-4},{0,3,7,11,-7,-4},
 							{0,3,6,9,-10,-7,-4},{0,3,5,8,11,-8,-5,-2},{0,3,5,7,10,-10,-8,-5,-2},{0,2,4,6,8,10,-9,-7,-5,-3},new byte[] { }};
-	final byte[][] ringOffsetsB ={{0},{0,5},{0,4,-4},{0,3,6,-4},{0,3,5,-4,-2},{0,2,4,6,-4,-2},
+	final byte[][] stepOffsetsY ={{0},{0,5},{0,4,-4},{0,3,6,-4},{0,3,5,-4,-2},{0,2,4,6,-4,-2},
 							{0,2,3,5,-5,-3,-1},{0,2,3,4,6,-4,-3,-1},{0,1,2,4,5,-6,-4,-3,-2},{0,1,2,3,4,5,-4,-3,-2,-1},new byte[] { }};
-	final byte[] offsetsX ={-6,0,7},offsetsY = {2,-2,2};
-	final byte[][] tripleOrder ={{0,1,0,2},{1,0,2,0},{0,2,0,1}};
-	byte[] modeIndexes ={0,1},levelIndexes={2,3,5};
+	final byte[] soldierOffsetX ={-6,0,7},soldierOffsetY = {2,-2,2};
+	final byte[][] soldierWalkFrames ={{0,1,0,2},{1,0,2,0},{0,2,0,1}};
+	byte[] kind2UnitTypes ={0,1},kind3UnitTypes={2,3,5};
 	/**
-	 * Computed once from the initial arrays as 1 and 2; replacing modeIndexes or levelIndexes
+	 * Computed once from the initial arrays as 1 and 2; replacing kind2UnitTypes or kind3UnitTypes
 	 * later leaves these stale.
 	 */
-	byte maxModeIndex= (byte) (modeIndexes.length - 1),maxLevelIndex=(byte) (levelIndexes.length - 1);
+	byte kind2LastRow= (byte) (kind2UnitTypes.length - 1),kind3LastRow=(byte) (kind3UnitTypes.length - 1);
 	final byte[][] unitImageIds={{100},{101},{102},{103},{7},{105},{106},{107},{108},{109},{17},{111},{4},{14}};
 	/**
 	 * This table and the four below it share row indexes 0..12, and row 12 is all zeros.
 	 */
-	final short[][] widthTable={
+	final short[][] unitFrameX={
 			{0,4,9,15,21,25,30,36,0},
 			{0,4,10,17,23,28,34,40,0},
 			{0,14,33,52,71,85,104,123,0},
@@ -211,7 +211,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 			{0,18,42,62,86,103,127,146,0},
 			{0,0,0,0,0,0,0,0,0},
 };
-	final byte[][] lineTable={
+	final byte[][] unitFrameWidths={
 	{4,5,6,6,4,5,6,5,0},
 	{4,6,7,6,5,6,6,6,0},
 	{14,19,20,18,14,19,19,19,0},
@@ -227,7 +227,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 	{0,0,0,0,0,0,0,0,0},
 	};
 
-	final byte[][] tileRows={
+	final byte[][] unitFrameHeights={
 		{8,8,8,8,8,8,8,8},
 		{9,9,9,9,9,9,9,9},
 		{14,14,14,14,14,14,14,14},
@@ -243,7 +243,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 		{0,0,0,0,0,0,0,0},
 	};
 
-	final byte[][] spreadTable={
+	final byte[][] unitAnchorX={
 		{-7,-6,-6,-7,-8,-8,-7,-9},
 		{-8,-7,-7,-8,-8,-8,-7,-6},
 		{-4,-1,-1,-2,-4,-2,-2,-2},
@@ -258,7 +258,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 		{-2,1,0,1,-3,1,-1,1},
 		{0,0,0,0,0,0,0,0}									};
 
-	final byte[][] tileColorsA={
+	final byte[][] unitAnchorY={
 		{2,2,2,2,2,2,2,2},
 		{2,3,2,2,2,2,2,2},
 		{3,3,3,3,3,3,3,3},
@@ -278,18 +278,18 @@ public final class GameWorld extends GameCanvas implements Runnable
 	 * These five tables hold 14 entries each. Entry i equals entry i+6 for i in 0..5, and entries
 	 * 12 and 13 come last; unitImageIds also has 14 rows.
 	 */
-	final byte[] attackRange ={3,15,3,1,15,17,3,15,3,1,15,17,3,3};
+	final byte[] shotDuration ={3,15,3,1,15,17,3,15,3,1,15,17,3,3};
 	final byte[] attackTiming = {1,20,1,1,20,20,1,20,1,1,20,20,1,1};
-	final byte[] markerRanges = {4,5,4,5,5,5,4,5,4,5,5,5,4,4};
+	final byte[] effectFrameCounts = {4,5,4,5,5,5,4,5,4,5,5,5,4,4};
 	/**
 	 * Indexed by unitType 0-13. -1 never turns, 3 faces a new direction at once, and other values
-	 * turn one notch per turn. It is also compared with actionTimer before attacking.
+	 * turn one notch per turn. It is also compared with attackTimer before attacking.
 	 */
 	final byte[] speedClass = {3,3,-1,1,1,1,3,3,-1,1,1,1,3,3};
 	/**
 	 * Indexed by unitType. Each value is the allowed facing error in eighth turns.
 	 */
-	final byte[] unitAttackRanges ={1,0,3,0,0,0,1,0,3,0,0,0,3,3};
+	final byte[] aimTolerance ={1,0,3,0,0,0,1,0,3,0,0,0,3,3};
 	/**
 	 * Final arrays with no initializer must be assigned exactly once by every constructor, or the
 	 * class will not compile.
@@ -302,7 +302,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 	 * and 0 is scratch. Each row has 20 entries with 0 as empty, kept at the front because one
 	 * order loop stops at the first 0.
 	 */
-	byte[][] frameTable;
+	byte[][] groupMembers;
 	final byte[] keyCodes;
 
 	/**
@@ -335,7 +335,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 	final byte[] dirDx,dirDy;
 	final byte[][] corpseSrcXTable,corpseSrcYTable,corpseWTable,corpseHTable,trailSrcTable,trailWTable,trailHTable,trailDxTable,trailDyTable;
 	byte framesSinceAlarm;
-	byte[] mapTiles,mapFlags,mapHeights,actionType2,mapLinks,linkedIndex,mapDistance,mapVisited,mapParent,mapMarks,mapStates,mapLabels;
+	byte[] unitOrder,orderPhase,walking,attackReady,targetDirection,attackTarget,orderTarget,goalX,goalY,pathEndX,pathEndY,searchCycle;
 	byte savedTile,retryCount,pathBlocked;
 	boolean needsRetry;
 	int distSq,rangeLimit,deltaY2;
@@ -387,13 +387,13 @@ public final class GameWorld extends GameCanvas implements Runnable
 
       retryCount = 0;
 
-      savedTile = map[linkTileY[unitIndex]][linkTileX[unitIndex]];
+      savedTile = map[unitTileY[unitIndex]][unitTileX[unitIndex]];
 
-      map[linkTileY[unitIndex]][linkTileX[unitIndex]] = 0;
+      map[unitTileY[unitIndex]][unitTileX[unitIndex]] = 0;
 
       pathBlocked2 = 0;
-      mapHeights[unitIndex] = 0;
-      actionType2[unitIndex] = 0;
+      walking[unitIndex] = 0;
+      attackReady[unitIndex] = 0;
 
       do
       {
@@ -410,37 +410,37 @@ public final class GameWorld extends GameCanvas implements Runnable
 
             if (pathBlocked2 == 1)
             {
-              mapFlags[unitIndex] = 1;
+              orderPhase[unitIndex] = 1;
 
-              mapHeights[unitIndex] = 0;
+              walking[unitIndex] = 0;
 
               break;
             }
           } else
           {
-            mapFlags[unitIndex] = 1;
+            orderPhase[unitIndex] = 1;
           }
         }
 
-        actionType2[unitIndex] = 0;
+        attackReady[unitIndex] = 0;
         // Direction defaults to the current facing. It is replaced by the target's direction only
         // when checkTarget finds the target in reach.
-        mapLinks[unitIndex] = facing[unitIndex];
+        targetDirection[unitIndex] = facing[unitIndex];
 
-        // A nonzero killerIds entry points the unit at that index in state 3, unless its state is
+        // A nonzero attackerIds entry points the unit at that index in state 3, unless its state is
         // 1, 2 or 4. The entry is cleared at the end of every pass.
-        if (killerIds[unitIndex] > 0 &&
-            mapTiles[unitIndex] != 1 &&
-            mapTiles[unitIndex] != 2 &&
-            mapTiles[unitIndex] != 4)
+        if (attackerIds[unitIndex] > 0 &&
+            unitOrder[unitIndex] != 1 &&
+            unitOrder[unitIndex] != 2 &&
+            unitOrder[unitIndex] != 4)
         {
-          mapTiles[unitIndex] = 3;
-          mapDistance[unitIndex] = killerIds[unitIndex];
+          unitOrder[unitIndex] = 3;
+          orderTarget[unitIndex] = attackerIds[unitIndex];
         }
 
-        if (mapFlags[unitIndex] == 1)
+        if (orderPhase[unitIndex] == 1)
         {
-          if (mapTiles[unitIndex] == 1)
+          if (unitOrder[unitIndex] == 1)
           {
             pathStep[unitIndex] = 0;
 
@@ -448,20 +448,20 @@ public final class GameWorld extends GameCanvas implements Runnable
 
             if (pathLength[unitIndex] > 0)
             {
-              mapFlags[unitIndex] = 2;
+              orderPhase[unitIndex] = 2;
             } else
             {
-              mapFlags[unitIndex] = 3;
+              orderPhase[unitIndex] = 3;
 
               if (pathBlocked2 == 1)
               {
-                mapFlags[unitIndex] = 1;
-                mapHeights[unitIndex] = 0;
+                orderPhase[unitIndex] = 1;
+                walking[unitIndex] = 0;
               }
             }
           }
 
-          if (mapTiles[unitIndex] == 0)
+          if (unitOrder[unitIndex] == 0)
           {
             attackMode = false;
 
@@ -471,104 +471,104 @@ public final class GameWorld extends GameCanvas implements Runnable
             // negated.
             if (routeCount > 0)
             {
-              mapDistance[unitIndex] = routeCount;
+              orderTarget[unitIndex] = routeCount;
 
-              mapTiles[unitIndex] = 3;
+              unitOrder[unitIndex] = 3;
 
-              hud.markArea(linkTileX[unitIndex], linkTileY[unitIndex],
-                  (byte)6, phase, mapDistance[unitIndex]);
+              hud.markArea(unitTileX[unitIndex], unitTileY[unitIndex],
+                  (byte)6, phase, orderTarget[unitIndex]);
             } else if (routeCount < 0)
             {
-              mapDistance[unitIndex] = (byte)(-1 * routeCount);
+              orderTarget[unitIndex] = (byte)(-1 * routeCount);
 
-              mapTiles[unitIndex] = 5;
+              unitOrder[unitIndex] = 5;
             } else if (routeCount != 0)
             {
-              mapTiles[unitIndex] = 0;
+              unitOrder[unitIndex] = 0;
 
-              mapFlags[unitIndex] = 1;
-              mapHeights[unitIndex] = 0;
+              orderPhase[unitIndex] = 1;
+              walking[unitIndex] = 0;
             }
           }
 
-          if (mapTiles[unitIndex] == 2)
+          if (unitOrder[unitIndex] == 2)
           {
             seekingSlot = false;
             targetIsBuilding = false;
-            targetIndex = mapDistance[unitIndex];
+            targetIndex = orderTarget[unitIndex];
 
             checkTarget();
 
             if (foundIndex != -1)
             {
-              mapFlags[unitIndex] = 3;
+              orderPhase[unitIndex] = 3;
             } else
             {
               pathStep[unitIndex] = 0;
-              mapVisited[unitIndex] = linkTileX[mapDistance[unitIndex]];
-              mapParent[unitIndex] = linkTileY[mapDistance[unitIndex]];
+              goalX[unitIndex] = unitTileX[orderTarget[unitIndex]];
+              goalY[unitIndex] = unitTileY[orderTarget[unitIndex]];
 
               planMove();
 
               if (pathLength[unitIndex] > 0)
               {
-                mapFlags[unitIndex] = 2;
+                orderPhase[unitIndex] = 2;
               } else
               {
-                mapFlags[unitIndex] = 3;
+                orderPhase[unitIndex] = 3;
 
                 if (pathBlocked2 == 1)
                 {
-                  mapFlags[unitIndex] = 1;
-                  mapHeights[unitIndex] = 0;
+                  orderPhase[unitIndex] = 1;
+                  walking[unitIndex] = 0;
                 }
               }
             }
           }
 
-          if (mapTiles[unitIndex] == 3 ||
-              mapTiles[unitIndex] == 6)
+          if (unitOrder[unitIndex] == 3 ||
+              unitOrder[unitIndex] == 6)
           {
-            if (killerIds[unitIndex] > 0)
+            if (attackerIds[unitIndex] > 0)
             {
-              hud.markArea(linkTileX[unitIndex], linkTileY[unitIndex],
-                  (byte)6, phase, mapDistance[unitIndex]);
+              hud.markArea(unitTileX[unitIndex], unitTileY[unitIndex],
+                  (byte)6, phase, orderTarget[unitIndex]);
             }
 
             seekingSlot = false;
             targetIsBuilding = false;
-            targetIndex = mapDistance[unitIndex];
+            targetIndex = orderTarget[unitIndex];
 
             checkTarget();
 
             if (foundIndex != -1)
             {
-              mapFlags[unitIndex] = 3;
+              orderPhase[unitIndex] = 3;
             } else
             {
               attackMode = false;
-              mapLabels[unitIndex] = 2;
+              searchCycle[unitIndex] = 2;
 
               findTarget();
 
               if (routeCount != 0)
               {
-                mapDistance[unitIndex] = routeCount;
-                mapFlags[unitIndex] = 3;
+                orderTarget[unitIndex] = routeCount;
+                orderPhase[unitIndex] = 3;
 
               } else if (blocksCell[unitType] != 0)
               {
-                if (mapDistance[unitIndex] > 0 &&
-                    hitPoints[mapDistance[unitIndex]] > 0)
+                if (orderTarget[unitIndex] > 0 &&
+                    hitPoints[orderTarget[unitIndex]] > 0)
                 {
-                  distSq = ((linkTileX[unitIndex] -
-                      linkTileX[mapDistance[unitIndex]]) *
-                      (linkTileX[unitIndex] -
-                          linkTileX[mapDistance[unitIndex]])) +
-                      ((linkTileY[unitIndex] -
-                          linkTileY[mapDistance[unitIndex]]) *
-                          (linkTileY[unitIndex] -
-                              linkTileY[mapDistance[unitIndex]]));
+                  distSq = ((unitTileX[unitIndex] -
+                      unitTileX[orderTarget[unitIndex]]) *
+                      (unitTileX[unitIndex] -
+                          unitTileX[orderTarget[unitIndex]])) +
+                      ((unitTileY[unitIndex] -
+                          unitTileY[orderTarget[unitIndex]]) *
+                          (unitTileY[unitIndex] -
+                              unitTileY[orderTarget[unitIndex]]));
                 } else
                 {
                   // A dead or missing target gets 10000, which exceeds both limits below, so the
@@ -576,7 +576,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                   distSq = 10000;
                 }
 
-                if (mapTiles[unitIndex] == 6)
+                if (unitOrder[unitIndex] == 6)
                 {
                   // State 6 chases within a squared distance of 256, which is 16 tiles. Other
                   // states use the type's ranges value, which is compared against the same squared
@@ -591,29 +591,29 @@ public final class GameWorld extends GameCanvas implements Runnable
                 {
                   pathStep[unitIndex] = 0;
 
-                  mapVisited[unitIndex] = linkTileX[mapDistance[unitIndex]];
-                  mapParent[unitIndex] = linkTileY[mapDistance[unitIndex]];
+                  goalX[unitIndex] = unitTileX[orderTarget[unitIndex]];
+                  goalY[unitIndex] = unitTileY[orderTarget[unitIndex]];
 
                   planMove();
 
                   if (pathLength[unitIndex] > 0)
                   {
-                    mapFlags[unitIndex] = 2;
+                    orderPhase[unitIndex] = 2;
                   } else
                   {
-                    mapFlags[unitIndex] = 3;
+                    orderPhase[unitIndex] = 3;
 
                     if (pathBlocked2 == 1)
                     {
-                      mapFlags[unitIndex] = 1;
-                      mapHeights[unitIndex] = 0;
+                      orderPhase[unitIndex] = 1;
+                      walking[unitIndex] = 0;
                     }
                   }
                 } else
                 {
-                  mapDistance[unitIndex] = -1;
-                  mapTiles[unitIndex] = 0;
-                  mapFlags[unitIndex] = 1;
+                  orderTarget[unitIndex] = -1;
+                  unitOrder[unitIndex] = 0;
+                  orderPhase[unitIndex] = 1;
                   needsRetry = true;
                   retryCount++;
                 }
@@ -622,66 +622,66 @@ public final class GameWorld extends GameCanvas implements Runnable
 
             // State 6 only lasts for this one evaluation, using the wider chase limit, and then
             // becomes ordinary state 3.
-            if (mapTiles[unitIndex] == 6)
+            if (unitOrder[unitIndex] == 6)
             {
-              mapTiles[unitIndex] = 3;
+              unitOrder[unitIndex] = 3;
             }
           }
 
-          if (mapTiles[unitIndex] == 4 ||
-              mapTiles[unitIndex] == 5)
+          if (unitOrder[unitIndex] == 4 ||
+              unitOrder[unitIndex] == 5)
           {
             seekingSlot = false;
             targetIsBuilding = true;
-            targetIndex = mapDistance[unitIndex];
+            targetIndex = orderTarget[unitIndex];
 
             checkTarget();
 
             if (foundIndex != -1)
             {
-              mapFlags[unitIndex] = 3;
-            } else if (mapTiles[unitIndex] == 4)
+              orderPhase[unitIndex] = 3;
+            } else if (unitOrder[unitIndex] == 4)
             {
               pathStep[unitIndex] = 0;
-              mapVisited[unitIndex] = buildingX[mapDistance[unitIndex]];
-              mapParent[unitIndex] = buildingY[mapDistance[unitIndex]];
+              goalX[unitIndex] = buildingX[orderTarget[unitIndex]];
+              goalY[unitIndex] = buildingY[orderTarget[unitIndex]];
 
               planMove();
 
               if (pathLength[unitIndex] > 0)
               {
-                mapFlags[unitIndex] = 2;
+                orderPhase[unitIndex] = 2;
               } else
               {
-                mapFlags[unitIndex] = 3;
+                orderPhase[unitIndex] = 3;
 
                 if (pathBlocked2 == 1)
                 {
-                  mapFlags[unitIndex] = 1;
-                  mapHeights[unitIndex] = 0;
+                  orderPhase[unitIndex] = 1;
+                  walking[unitIndex] = 0;
                 }
               }
             } else
             {
-              mapDistance[unitIndex] = -1;
-              mapTiles[unitIndex] = 0;
-              mapFlags[unitIndex] = 1;
+              orderTarget[unitIndex] = -1;
+              unitOrder[unitIndex] = 0;
+              orderPhase[unitIndex] = 1;
               needsRetry = true;
               retryCount++;
             }
           }
         }
 
-        if (mapFlags[unitIndex] == 2)
+        if (orderPhase[unitIndex] == 2)
         {
           if (
-              mapTiles[unitIndex] == 2 ||
-                  mapTiles[unitIndex] == 3 ||
-                  mapTiles[unitIndex] == 4)
+              unitOrder[unitIndex] == 2 ||
+                  unitOrder[unitIndex] == 3 ||
+                  unitOrder[unitIndex] == 4)
           {
             seekingSlot = false;
 
-            if (mapTiles[unitIndex] == 4)
+            if (unitOrder[unitIndex] == 4)
             {
               targetIsBuilding = true;
             } else
@@ -689,22 +689,22 @@ public final class GameWorld extends GameCanvas implements Runnable
               targetIsBuilding = false;
             }
 
-            targetIndex = mapDistance[unitIndex];
+            targetIndex = orderTarget[unitIndex];
 
             checkTarget();
 
             if (foundIndex != -1)
             {
-              mapFlags[unitIndex] = 3;
+              orderPhase[unitIndex] = 3;
             }
           }
 
-          if (mapFlags[unitIndex] != 3)
+          if (orderPhase[unitIndex] != 3)
           {
-            if ((mapTiles[unitIndex] == 1 ||
-                mapTiles[unitIndex] == 2 ||
-                mapTiles[unitIndex] == 3 ||
-                mapTiles[unitIndex] == 4) &&
+            if ((unitOrder[unitIndex] == 1 ||
+                unitOrder[unitIndex] == 2 ||
+                unitOrder[unitIndex] == 3 ||
+                unitOrder[unitIndex] == 4) &&
                 engaged[unitIndex] == 0)
             {
               attackMode = true;
@@ -717,31 +717,31 @@ public final class GameWorld extends GameCanvas implements Runnable
                       unitType == 2 ||
                       unitType == 8)
               {
-                mapLabels[unitIndex] = 0;
+                searchCycle[unitIndex] = 0;
               } else
               {
-                mapLabels[unitIndex] = 2;
+                searchCycle[unitIndex] = 2;
               }
 
               findTarget();
 
               if (routeCount != 0)
               {
-                actionType2[unitIndex] = 2;
-                linkedIndex[unitIndex] = routeCount;
+                attackReady[unitIndex] = 2;
+                attackTarget[unitIndex] = routeCount;
               }
             }
 
             if (pathStep[unitIndex] < pathLength[unitIndex])
             {
-              mapHeights[unitIndex] = 1;
+              walking[unitIndex] = 1;
 
-              if (mapTiles[unitIndex] == 2 ||
-                  mapTiles[unitIndex] == 3 ||
-                  mapTiles[unitIndex] == 4)
+              if (unitOrder[unitIndex] == 2 ||
+                  unitOrder[unitIndex] == 3 ||
+                  unitOrder[unitIndex] == 4)
               {
-                rangeLimit = mapVisited[unitIndex] - linkTileX[unitIndex];
-                deltaY2 = mapParent[unitIndex] - linkTileY[unitIndex];
+                rangeLimit = goalX[unitIndex] - unitTileX[unitIndex];
+                deltaY2 = goalY[unitIndex] - unitTileY[unitIndex];
 
                 // rangeLimit is reused here as the x distance to the destination. Walking stops
                 // once the squared distance is below (attackReach - 1) squared. For attackReach 3
@@ -749,124 +749,124 @@ public final class GameWorld extends GameCanvas implements Runnable
                 if (rangeLimit * rangeLimit + deltaY2 * deltaY2 <
                     (attackReach[unitType] - 1) * (attackReach[unitType] - 1))
                 {
-                  mapFlags[unitIndex] = 3;
+                  orderPhase[unitIndex] = 3;
                 }
               }
             } else
             {
-              mapFlags[unitIndex] = 3;
+              orderPhase[unitIndex] = 3;
               pathStep[unitIndex] = 0;
               pathLength[unitIndex] = 0;
-              mapHeights[unitIndex] = 0;
+              walking[unitIndex] = 0;
             }
           }
         }
 
-        if (mapFlags[unitIndex] == 3)
+        if (orderPhase[unitIndex] == 3)
         {
-          mapHeights[unitIndex] = 0;
+          walking[unitIndex] = 0;
 
-          if (mapTiles[unitIndex] == 1)
+          if (unitOrder[unitIndex] == 1)
           {
-            // State 1 ends only when the unit stands exactly on mapMarks, mapStates. Otherwise it
+            // State 1 ends only when the unit stands exactly on pathEndX, pathEndY. Otherwise it
             // replans.
             if (
-                mapMarks[unitIndex] == linkTileX[unitIndex] &&
-                    mapStates[unitIndex] == linkTileY[unitIndex])
+                pathEndX[unitIndex] == unitTileX[unitIndex] &&
+                    pathEndY[unitIndex] == unitTileY[unitIndex])
             {
-              mapTiles[unitIndex] = 0;
-              mapFlags[unitIndex] = 1;
+              unitOrder[unitIndex] = 0;
+              orderPhase[unitIndex] = 1;
             } else
             {
-              mapFlags[unitIndex] = 1;
+              orderPhase[unitIndex] = 1;
               needsRetry = true;
               retryCount++;
             }
           }
 
-          if (mapTiles[unitIndex] == 2 ||
-              mapTiles[unitIndex] == 3)
+          if (unitOrder[unitIndex] == 2 ||
+              unitOrder[unitIndex] == 3)
           {
             seekingSlot = true;
             targetIsBuilding = false;
-            targetIndex = mapDistance[unitIndex];
+            targetIndex = orderTarget[unitIndex];
 
             checkTarget();
 
             if (foundIndex != -1)
             {
-              linkedIndex[unitIndex] = mapDistance[unitIndex];
-              mapLinks[unitIndex] = foundIndex;
+              attackTarget[unitIndex] = orderTarget[unitIndex];
+              targetDirection[unitIndex] = foundIndex;
 
               if (engaged[unitIndex] == 0)
               {
-                actionType2[unitIndex] = 2;
+                attackReady[unitIndex] = 2;
               }
             } else
             {
-              if (mapTiles[unitIndex] == 2)
+              if (unitOrder[unitIndex] == 2)
               {
-                mapTiles[unitIndex] = 3;
+                unitOrder[unitIndex] = 3;
               }
 
-              actionType2[unitIndex] = 0;
+              attackReady[unitIndex] = 0;
 
-              mapFlags[unitIndex] = 1;
+              orderPhase[unitIndex] = 1;
 
               needsRetry = true;
               retryCount++;
             }
           }
 
-          if (mapTiles[unitIndex] == 5)
+          if (unitOrder[unitIndex] == 5)
           {
             attackMode = false;
-            mapLabels[unitIndex] = 2;
+            searchCycle[unitIndex] = 2;
 
             findTarget();
 
             if (routeCount > 0)
             {
-              mapDistance[unitIndex] = routeCount;
-              mapTiles[unitIndex] = 3;
-              mapFlags[unitIndex] = 1;
+              orderTarget[unitIndex] = routeCount;
+              unitOrder[unitIndex] = 3;
+              orderPhase[unitIndex] = 1;
               needsRetry = true;
               retryCount++;
             }
           }
 
-          if ((mapTiles[unitIndex] == 4 ||
-              mapTiles[unitIndex] == 5) &&
-              mapFlags[unitIndex] == 3)
+          if ((unitOrder[unitIndex] == 4 ||
+              unitOrder[unitIndex] == 5) &&
+              orderPhase[unitIndex] == 3)
           {
             seekingSlot = true;
             targetIsBuilding = true;
-            targetIndex = mapDistance[unitIndex];
+            targetIndex = orderTarget[unitIndex];
 
             checkTarget();
 
             if (foundIndex != -1)
             {
               // Building links are stored negated so they can be told apart from unit indices.
-              linkedIndex[unitIndex] = (byte)(-1 * mapDistance[unitIndex]);
-              mapLinks[unitIndex] = foundIndex;
+              attackTarget[unitIndex] = (byte)(-1 * orderTarget[unitIndex]);
+              targetDirection[unitIndex] = foundIndex;
 
               if (engaged[unitIndex] == 0)
               {
-                actionType2[unitIndex] = 2;
+                attackReady[unitIndex] = 2;
               }
             } else
             {
-              mapTiles[unitIndex] = 0;
-              actionType2[unitIndex] = 0;
-              mapFlags[unitIndex] = 1;
+              unitOrder[unitIndex] = 0;
+              attackReady[unitIndex] = 0;
+              orderPhase[unitIndex] = 1;
               needsRetry = true;
               retryCount++;
             }
           }
         }
 
-        killerIds[unitIndex] = 0;
+        attackerIds[unitIndex] = 0;
 
         // Each pass adds at most one retry, so the loop runs at most five passes. After that the
         // unit keeps whatever state the last pass left.
@@ -877,15 +877,15 @@ public final class GameWorld extends GameCanvas implements Runnable
       } while (needsRetry);
 
       pathBlocked = 0;
-      map[linkTileY[unitIndex]][linkTileX[unitIndex]] = savedTile;
+      map[unitTileY[unitIndex]][unitTileX[unitIndex]] = savedTile;
 
-      // mapLabels cycles 0, 1, 2 across updates. findTarget only scans buildings when it is 0, so
+      // searchCycle cycles 0, 1, 2 across updates. findTarget only scans buildings when it is 0, so
       // an idle unit looks for buildings on every third update.
-      mapLabels[unitIndex]++;
+      searchCycle[unitIndex]++;
 
-      if (mapLabels[unitIndex] == 3)
+      if (searchCycle[unitIndex] == 3)
       {
-        mapLabels[unitIndex] = 0;
+        searchCycle[unitIndex] = 0;
       }
     } catch (Exception e)
     {
@@ -920,12 +920,12 @@ public final class GameWorld extends GameCanvas implements Runnable
           targetPosY = buildingY[targetIndex];
         } else
         {
-          targetPosX = linkTileX[targetIndex];
-          targetPosY = linkTileY[targetIndex];
+          targetPosX = unitTileX[targetIndex];
+          targetPosY = unitTileY[targetIndex];
         }
 
-        offsetX = (byte)(targetPosX - linkTileX[unitIndex]);
-        offsetYCell = (byte)(targetPosY - linkTileY[unitIndex]);
+        offsetX = (byte)(targetPosX - unitTileX[unitIndex]);
+        offsetYCell = (byte)(targetPosY - unitTileY[unitIndex]);
 
         if (-1 * attackReach[unitType] <= offsetX &&
             offsetX <= attackReach[unitType] &&
@@ -963,9 +963,9 @@ public final class GameWorld extends GameCanvas implements Runnable
                 minRange = (byte)rangeOther;
               }
 
-              // unitAttackRanges gives the number of eighth turns a unit type may be off its
+              // aimTolerance gives the number of eighth turns a unit type may be off its
               // facing and still strike. 0 means it must face the target exactly.
-              if (minRange <= unitAttackRanges[unitType])
+              if (minRange <= aimTolerance[unitType])
               {
                 inAttackRange = true;
               } else
@@ -992,23 +992,23 @@ public final class GameWorld extends GameCanvas implements Runnable
       bestDistSq = 10000;
       routeCount = 0;
 
-      minCellX = cellX[unitIndex];
-      maxCellX = cellX[unitIndex];
-      minCellY = cellY[unitIndex];
-      maxCellY = cellY[unitIndex];
+      minCellX = sectorX[unitIndex];
+      maxCellX = sectorX[unitIndex];
+      minCellY = sectorY[unitIndex];
+      maxCellY = sectorY[unitIndex];
 
       // The window grows by one cell only when the unit's reach crosses its own cell border, and
-      // only toward one side per axis. Cells are 20 tiles wide and 6 per axis. With linkTileX 41,
-      // cellX 2 and attackReach 3, 38 < 40, so cell 1 is added.
-      if (linkTileX[unitIndex] - attackReach[unitType] <
-          20 * cellX[unitIndex])
+      // only toward one side per axis. Cells are 20 tiles wide and 6 per axis. With unitTileX 41,
+      // sectorX 2 and attackReach 3, 38 < 40, so cell 1 is added.
+      if (unitTileX[unitIndex] - attackReach[unitType] <
+          20 * sectorX[unitIndex])
       {
         if (minCellX > 0)
         {
           minCellX--;
         }
-      } else if (linkTileX[unitIndex] + attackReach[unitType] >=
-          20 * (cellX[unitIndex] + 1))
+      } else if (unitTileX[unitIndex] + attackReach[unitType] >=
+          20 * (sectorX[unitIndex] + 1))
       {
         if (maxCellX < 5)
         {
@@ -1016,15 +1016,15 @@ public final class GameWorld extends GameCanvas implements Runnable
         }
       }
 
-      if (linkTileY[unitIndex] - attackReach[unitType] <
-          20 * cellY[unitIndex])
+      if (unitTileY[unitIndex] - attackReach[unitType] <
+          20 * sectorY[unitIndex])
       {
         if (minCellY > 0)
         {
           minCellY--;
         }
-      } else if (linkTileY[unitIndex] + attackReach[unitType] >=
-          20 * (cellY[unitIndex] + 1))
+      } else if (unitTileY[unitIndex] + attackReach[unitType] >=
+          20 * (sectorY[unitIndex] + 1))
       {
         if (maxCellY < 5)
         {
@@ -1038,10 +1038,10 @@ public final class GameWorld extends GameCanvas implements Runnable
         {
           // 1 - phase selects the other side's half of the slot array. For phase 0 that is slots
           // 50..99, for phase 1 slots 0..49. A zero entry ends the list early.
-          slotIndex = blockBase[1 - phase];
+          slotIndex = sideStart[1 - phase];
 
-          while ((routeIndex = blockPatterns[rowIndex][colIndex][slotIndex]) != 0 &&
-              slotIndex < blockBase[1 - phase] + 50)
+          while ((routeIndex = sectorUnits[rowIndex][colIndex][slotIndex]) != 0 &&
+              slotIndex < sideStart[1 - phase] + 50)
           {
             targetIndex = routeIndex;
             seekingSlot = true;
@@ -1075,16 +1075,16 @@ public final class GameWorld extends GameCanvas implements Runnable
 
       if (routeCount == 0)
       {
-        if (mapLabels[unitIndex] == 0)
+        if (searchCycle[unitIndex] == 0)
         {
           for (rowIndex = minCellY; rowIndex <= maxCellY; rowIndex++)
           {
             for (colIndex = minCellX; colIndex <= maxCellX; colIndex++)
             {
-              slotIndex = blockBaseB[1 - phase];
+              slotIndex = buildingSideStart[1 - phase];
 
-              while ((routeIndex = blockPatternsB[rowIndex][colIndex][slotIndex]) !=
-                  0 && slotIndex < blockBase[1 - phase] + 50)
+              while ((routeIndex = sectorBuildings[rowIndex][colIndex][slotIndex]) !=
+                  0 && slotIndex < sideStart[1 - phase] + 50)
               {
                 targetIndex = routeIndex;
                 seekingSlot = true;
@@ -1147,7 +1147,7 @@ public final class GameWorld extends GameCanvas implements Runnable
     if (tileValue > 0 && tileValue <= 100)
     {
       // units in modes 1 and 2 only count when next to the planning unit (x selectedY, y selectedX)
-      if (mode[tileValue] != 1 && mode[tileValue] != 2 ||
+      if (moveMode[tileValue] != 1 && moveMode[tileValue] != 2 ||
           (selectedY - x <= 1 && selectedY - x >= -1 &&
               selectedX - y <= 1 && selectedX - y >= -1))
       {
@@ -1182,13 +1182,13 @@ public final class GameWorld extends GameCanvas implements Runnable
         startStep = 0;
         limitReached = false;
 
-        selectedY = linkTileX[unitIndex];
-        selectedX = linkTileY[unitIndex];
-        endX = mapVisited[unitIndex];
-        endY = mapParent[unitIndex];
+        selectedY = unitTileX[unitIndex];
+        selectedX = unitTileY[unitIndex];
+        endX = goalX[unitIndex];
+        endY = goalY[unitIndex];
 
-        mapMarks[unitIndex] = mapVisited[unitIndex];
-        mapStates[unitIndex] = mapParent[unitIndex];
+        pathEndX[unitIndex] = goalX[unitIndex];
+        pathEndY[unitIndex] = goalY[unitIndex];
 
         // clear old paths
         pathLengths[0] = pathLengths[1] = pathLengths[2] = 0;
@@ -1411,8 +1411,8 @@ public final class GameWorld extends GameCanvas implements Runnable
             savedLastX = pathTableE[bestPattern][pathLengths[bestPattern] - 1];
             savedLastY = pathTableF[bestPattern][pathLengths[bestPattern] - 1];
         } else {
-            savedLastX = linkTileX[unitIndex];
-            savedLastY = linkTileY[unitIndex];
+            savedLastX = unitTileX[unitIndex];
+            savedLastY = unitTileY[unitIndex];
         }
         // Trim blocked cells off the end, so the route ends on a free cell.
         while (pathLengths[bestPattern] > 0 &&
@@ -1421,22 +1421,22 @@ public final class GameWorld extends GameCanvas implements Runnable
             pathLengths[bestPattern]--;
     }
         if (pathLengths[bestPattern] > 0) {
-            mapMarks[unitIndex] = pathTableE[bestPattern][pathLengths[bestPattern] - 1];
-            mapStates[unitIndex] = pathTableF[bestPattern][pathLengths[bestPattern] - 1];
+            pathEndX[unitIndex] = pathTableE[bestPattern][pathLengths[bestPattern] - 1];
+            pathEndY[unitIndex] = pathTableF[bestPattern][pathLengths[bestPattern] - 1];
         } else {
-            mapMarks[unitIndex] = linkTileX[unitIndex];
-            mapStates[unitIndex] = linkTileY[unitIndex];
+            pathEndX[unitIndex] = unitTileX[unitIndex];
+            pathEndY[unitIndex] = unitTileY[unitIndex];
         }
         // If trimming moved the end point farther than attackReach[unitType] from where the
         // untrimmed path ended, the untrimmed path is kept. Example: an end of (10,10) trimmed
         // back to (7,10) is 9 away squared, so it is restored when the reach is 2 (squared 4).
         if (savedLength != pathLengths[bestPattern]) {
-            maxSpan = mapMarks[unitIndex] - savedLastX;
-            probeLimit = mapStates[unitIndex] - savedLastY;
+            maxSpan = pathEndX[unitIndex] - savedLastX;
+            probeLimit = pathEndY[unitIndex] - savedLastY;
             if (maxSpan * maxSpan + probeLimit * probeLimit > attackReach[unitType] * attackReach[unitType]) {
                 pathLengths[bestPattern] = savedLength;
-                mapMarks[unitIndex] = savedLastX;
-                mapStates[unitIndex] = savedLastY;
+                pathEndX[unitIndex] = savedLastX;
+                pathEndY[unitIndex] = savedLastY;
     }
         }
         // Only a route that still has blocked cells goes through detour resolution.
@@ -1444,8 +1444,8 @@ public final class GameWorld extends GameCanvas implements Runnable
         resolveBlockedRoute();
     }
         // Write back the target that was read at entry.
-        mapVisited[unitIndex] = endX;
-        mapParent[unitIndex] = endY;
+        goalX[unitIndex] = endX;
+        goalY[unitIndex] = endY;
         swapUnitPaths();
 }
 
@@ -1464,8 +1464,8 @@ public final class GameWorld extends GameCanvas implements Runnable
         if (curStep == pathLengths[bestPattern] - 1) {
             if (getTileValue(pathTableF[bestPattern][pathLengths[bestPattern] - 1], pathTableE[bestPattern][pathLengths[bestPattern] - 1]) != 0) {
                 pathBlocked2 = 1;
-                mapMarks[unitIndex] = linkTileX[unitIndex];
-                mapStates[unitIndex] = linkTileY[unitIndex];
+                pathEndX[unitIndex] = unitTileX[unitIndex];
+                pathEndY[unitIndex] = unitTileY[unitIndex];
                 pathLengths[bestPattern] = (byte) curStep;
             }
         }
@@ -1700,7 +1700,7 @@ public final class GameWorld extends GameCanvas implements Runnable
             pendingCurX = curX;
         } else {
             curY = pendingCurY;
-            if ((curX != linkTileX[unitIndex]) || (curY != linkTileY[unitIndex])) {
+            if ((curX != unitTileX[unitIndex]) || (curY != unitTileY[unitIndex])) {
                 pathTableE[chosenRoute][pathLengths[chosenRoute]] = (byte) curX;
                 pathTableF[chosenRoute][pathLengths[chosenRoute]] = (byte) curY;
                 pathLengths[chosenRoute]++;
@@ -1840,7 +1840,7 @@ public final class GameWorld extends GameCanvas implements Runnable
       ranges = new short[]{64, 81, 81, 121, 64, 144, 64, 81, 81, 121, 64, 144, 64, 64};
       blocksCell = new byte[]{1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 0, 1, 0, 0};
       effectImageIds = new byte[]{52, 50, 52, 51, 51, 51, 52, 50, 52, 51, 51, 51, 52, 52};
-      frameTable = new byte[10][20];
+      groupMembers = new byte[10][20];
       keyCodes = new byte[]{1, 3, 7, 9};
       buildMenuKinds = new byte[]{1, 5, 6, 2, 3, 4, 7};
       enemyBuildMenuKinds = new byte[]{11, 15, 16, 12, 13, 14, 17};
@@ -1879,18 +1879,18 @@ public final class GameWorld extends GameCanvas implements Runnable
       trailDxTable = new byte[][]{{0, -2, -1, -2, -2, 1, 2, 3}, {0, -3, -4, -3, 0, 6, 4, 6}};
       trailDyTable = new byte[][]{{-6, -4, -3, 0, 0, -4, -4, -6}, {-7, -7, -3, 0, 0, 0, -2, -7}};
       // The 102-slot map arrays are parallel and indexed the same way.
-      mapTiles = new byte[102];
-      mapFlags = new byte[102];
-      mapHeights = new byte[102];
-      actionType2 = new byte[102];
-      mapLinks = new byte[102];
-      linkedIndex = new byte[102];
-      mapDistance = new byte[102];
-      mapVisited = new byte[102];
-      mapParent = new byte[102];
-      mapMarks = new byte[102];
-      mapStates = new byte[102];
-      mapLabels = new byte[102];
+      unitOrder = new byte[102];
+      orderPhase = new byte[102];
+      walking = new byte[102];
+      attackReady = new byte[102];
+      targetDirection = new byte[102];
+      attackTarget = new byte[102];
+      orderTarget = new byte[102];
+      goalX = new byte[102];
+      goalY = new byte[102];
+      pathEndX = new byte[102];
+      pathEndY = new byte[102];
+      searchCycle = new byte[102];
       pathBlocked = 0;
       // This is a 19×19 grid whose only 0 is at the centre, [9][9].
       pathRoutes = new byte[][]{
@@ -2045,11 +2045,11 @@ public final class GameWorld extends GameCanvas implements Runnable
                         hud.message = hud.strings[29];
                         hud.dirty2 = true;
                         for (byte slot = 0; slot < 20; slot++) {
-                            // Each slot's value indexes focusKey, so that entry is cleared before
+                            // Each slot's value indexes unitGroup, so that entry is cleared before
                             // the slot is zeroed.
-                            if (frameTable[4][slot] != 0) {
-                                focusKey[frameTable[4][slot]] = 0;
-                                frameTable[4][slot] = 0;
+                            if (groupMembers[4][slot] != 0) {
+                                unitGroup[groupMembers[4][slot]] = 0;
+                                groupMembers[4][slot] = 0;
                             }
                         }
 
@@ -2421,9 +2421,9 @@ public final class GameWorld extends GameCanvas implements Runnable
                 drawImageRegion(g, sprites[typeIndex], spriteRegionX[typeIndex], 0,
                        spriteWidth[typeIndex], heights[typeIndex], 0, gridPosX, gridY, 20);
                 if (typeIndex == 7 || typeIndex == 17) {
-                    drawImageRegion(g, sprites[typeIndex], widthTable[4][1], 0,
-                           lineTable[4][1], tileRows[4][1], 0, gridPosX + spreadTable[4][1],
-                           gridY - tileColorsA[4][1], 20);
+                    drawImageRegion(g, sprites[typeIndex], unitFrameX[4][1], 0,
+                           unitFrameWidths[4][1], unitFrameHeights[4][1], 0, gridPosX + unitAnchorX[4][1],
+                           gridY - unitAnchorY[4][1], 20);
                 }
                 placementValid = true;
                 // Type 5 is valid only on a collisionMap cell of 19. Every other type is checked
@@ -2483,8 +2483,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                 int ghostY = gridY;
                 int ghostH = heights[typeIndex];
                 if (typeIndex == 7 || typeIndex == 17) {
-                    ghostY -= tileRows[4][0] - 3;
-                    ghostH += tileRows[4][0] - 3;
+                    ghostY -= unitFrameHeights[4][0] - 3;
+                    ghostH += unitFrameHeights[4][0] - 3;
                     --gridPosX;
                 }
                 g.drawRect(gridPosX, ghostY, spriteWidth[typeIndex], ghostH);
@@ -2543,10 +2543,10 @@ public final class GameWorld extends GameCanvas implements Runnable
                     // A hintTile above 0 moves the arrows along the stored path. Step 0 uses
                     // hintCol/hintRow directly.
                     if (hintTile > 0) {
-                        int px = originX + 22 * (linkTileX[hintTile] - cameraCol);
-                        int py = boardPixelWidth + 11 * (linkTileY[hintTile] - cameraRow);
-                        gx = px + dx[hintTile];
-                        gy = py + dy[hintTile];
+                        int px = originX + 22 * (unitTileX[hintTile] - cameraCol);
+                        int py = boardPixelWidth + 11 * (unitTileY[hintTile] - cameraRow);
+                        gx = px + pixelOffsetX[hintTile];
+                        gy = py + pixelOffsetY[hintTile];
                     }
                     if (cursorCol > lastScrollX) {
                         gx -= cameraX;
@@ -2574,8 +2574,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                         byte ww = spriteWidth[spriteIdx];
                         int hh = heights[spriteIdx];
                         if (spriteIdx == 7 || spriteIdx == 17) {
-                            oy -= tileRows[4][0] - 5;
-                            hh += tileRows[4][0] - 5;
+                            oy -= unitFrameHeights[4][0] - 5;
+                            hh += unitFrameHeights[4][0] - 5;
                         }
                         if (cursorCol > lastScrollX) {
                             ox -= cameraX;
@@ -2656,10 +2656,10 @@ public final class GameWorld extends GameCanvas implements Runnable
       // off-screen rows can still reach into view.
       for (int row = -marginRows; row < viewRows + marginRows; row++) {
          try {
-            // drawOrderIdsInit is a zero-terminated list, so unit id 0 can never be drawn. Clearing it
+            // drawOrderIds is a zero-terminated list, so unit id 0 can never be drawn. Clearing it
             // per row keeps units from one row out of the next.
-            for (int k = 0; k < drawOrderIdsInit.length; k++) {
-               drawOrderIdsInit[k] = 0;
+            for (int k = 0; k < drawOrderIds.length; k++) {
+               drawOrderIds[k] = 0;
             }
             if (row + cameraRow >= 0 && row + cameraRow < mapHeight) {
                for (int col = viewCols - 1; col >= 0; col--) {
@@ -2674,39 +2674,39 @@ public final class GameWorld extends GameCanvas implements Runnable
                      // insert the unit sorted by its vertical offset
                      int inserted = 0;
                      int slot = 0;
-                     // Insertion sort by dy. Ties go after entries already in the list,
+                     // Insertion sort by pixelOffsetY. Ties go after entries already in the list,
                      // and columns are scanned right to left, so among equal offsets the leftmost
                      // unit is drawn last, on top.
-                     while (drawOrderIdsInit[slot] != 0) {
+                     while (drawOrderIds[slot] != 0) {
                         byte unit = cellValue;
-                        byte other = drawOrderIdsInit[slot];
-                        if (dy[unit] >= dy[other]) {
+                        byte other = drawOrderIds[slot];
+                        if (pixelOffsetY[unit] >= pixelOffsetY[other]) {
                            slot++;
                            continue;
                         }
                         // Shifting right drops whatever sat in the last slot.
-                        for (int k = drawOrderIdsInit.length - 1; k > slot; k--) {
-                           drawOrderIdsInit[k] = drawOrderIdsInit[k - 1];
-                           drawOrderSlotsInit[k] = drawOrderSlotsInit[k - 1];
+                        for (int k = drawOrderIds.length - 1; k > slot; k--) {
+                           drawOrderIds[k] = drawOrderIds[k - 1];
+                           drawOrderCols[k] = drawOrderCols[k - 1];
                         }
-                        drawOrderIdsInit[slot] = unit;
-                        drawOrderSlotsInit[slot] = (byte) col;
+                        drawOrderIds[slot] = unit;
+                        drawOrderCols[slot] = (byte) col;
                         inserted = 1;
                         break;
                      }
                      if (inserted == 0) {
-                        drawOrderIdsInit[slot] = cellValue;
-                        drawOrderSlotsInit[slot] = (byte) col;
+                        drawOrderIds[slot] = cellValue;
+                        drawOrderCols[slot] = (byte) col;
                      }
                   }
                }
             }
             // Entries are zeroed as they are drawn, so the list is empty again when the next row
             // starts.
-            for (int k = 0; drawOrderIdsInit[k] != 0; k++) {
-               byte unit = drawOrderIdsInit[k];
-               drawOrderIdsInit[k] = 0;
-               byte col = drawOrderSlotsInit[k];
+            for (int k = 0; drawOrderIds[k] != 0; k++) {
+               byte unit = drawOrderIds[k];
+               drawOrderIds[k] = 0;
+               byte col = drawOrderCols[k];
                // A cell is 22 by 11 pixels. Example: col 3, row 2 is 66, 22 pixels from the
                // origin.
                int tileX = originX + col * 22;
@@ -2721,33 +2721,33 @@ public final class GameWorld extends GameCanvas implements Runnable
                }
                byte type = unitTypes[unit];
                byte face = facing[unit];
-               int x = tileX - spreadTable[type][face] + dx[unit];
-               int y = tileY - tileColorsA[type][face] + dy[unit];
-               byte width = lineTable[type][face];
-               byte height = tileRows[type][face];
+               int x = tileX - unitAnchorX[type][face] + pixelOffsetX[unit];
+               int y = tileY - unitAnchorY[type][face] + pixelOffsetY[unit];
+               byte width = unitFrameWidths[type][face];
+               byte height = unitFrameHeights[type][face];
                if (x < originX + panelWidth && x + width > originX && y < boardPixelWidth + panelHeight && y + height > boardPixelWidth) {
                   // selection marker under selected, grouped or drag-selected units
-                  if (hitPoints[unit] > 0 && (stage == 3 && unit == pendingStage || focusId == focusKey[unit] && focusId != 0
-                        || comboCount < linkTileX[unit] && comboCount + bonusCount >= linkTileX[unit] && comboTimer < linkTileY[unit]
-                        && comboTimer + bonusTimer >= linkTileY[unit] && unit <= 50 && unitTypes[unit] != 12 && unitTypes[unit] != 4)) {
+                  if (hitPoints[unit] > 0 && (stage == 3 && unit == pendingStage || focusId == unitGroup[unit] && focusId != 0
+                        || comboCount < unitTileX[unit] && comboCount + bonusCount >= unitTileX[unit] && comboTimer < unitTileY[unit]
+                        && comboTimer + bonusTimer >= unitTileY[unit] && unit <= 50 && unitTypes[unit] != 12 && unitTypes[unit] != 4)) {
                      // Types 0, 1, 6 and 7 are squads drawn as three soldiers; their marker sits 4
                      // pixels lower. Only the lower half of the marker region is copied: height 11
                      // gives source rows 5 to 10, drawn 6 pixels above the sprite bottom. Anchor
                      // 20 is Graphics.TOP | Graphics.LEFT.
                      if (type != 0 && type != 1 && type != 6 && type != 7) {
                         drawImageRegion(graphics, sprites[61], spriteSrcX[0], spriteSrcY[0] + (spriteHeights[0] >> 1), spriteWidths[0],
-                              (spriteHeights[0] >> 1) + 1, 0, tileX + spriteOffsets[0] + dx[unit],
+                              (spriteHeights[0] >> 1) + 1, 0, tileX + spriteOffsets[0] + pixelOffsetX[unit],
                               y + height - (spriteHeights[0] >> 1) - 1, 20);
                      } else {
                         drawImageRegion(graphics, sprites[61], spriteSrcX[0], spriteSrcY[0] + (spriteHeights[0] >> 1), spriteWidths[0],
-                              (spriteHeights[0] >> 1) + 1, 0, tileX + spriteOffsets[0] + dx[unit],
+                              (spriteHeights[0] >> 1) + 1, 0, tileX + spriteOffsets[0] + pixelOffsetX[unit],
                               y + height - (spriteHeights[0] >> 1) - 1 + 4, 20);
                      }
                   }
                   if (type != 0 && type != 1 && type != 6 && type != 7) {
                      if (hitPoints[unit] > 0) {
-                        drawImageRegion(graphics, sprites[unitImageIds[type][0]], widthTable[type][face], 0, width, height, 0, x, y, 20);
-                        if (actionTimer[unit] == 1) {
+                        drawImageRegion(graphics, sprites[unitImageIds[type][0]], unitFrameX[type][face], 0, width, height, 0, x, y, 20);
+                        if (attackTimer[unit] == 1) {
                            if (type == 3) {
                               drawImageRegion(graphics, sprites[56], effectSrcXTable[8][face], 0, effectWTable[8][face], effectHTable[8][face], 0,
                                     x + effectOffsetXTable[8][face], y + effectOffsetYTable[8][face], 20);
@@ -2762,8 +2762,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                                  hud.pendingLevel = 0;
                               }
                               graphics.setColor(hud.levelColors[hud.pendingLevel]);
-                              graphics.fillRect(x + effectOffsetXTable[11][face] + dirDx[heading[unit]],
-                                    y + effectOffsetYTable[11][face] + dirDy[heading[unit]], 2, 2);
+                              graphics.fillRect(x + effectOffsetXTable[11][face] + dirDx[attackDir[unit]],
+                                    y + effectOffsetYTable[11][face] + dirDy[attackDir[unit]], 2, 2);
                            }
                         }
                      } else if (hitPoints[unit] == -1) {
@@ -2773,28 +2773,28 @@ public final class GameWorld extends GameCanvas implements Runnable
                         // below flashEnd. The clouds, 5 pixels left and right of the cell and
                         // 5 pixels down, play timer steps 2 to 6 and 3 to 7, given 5 frames for
                         // kind 5.
-                        if ((timer = cooldown[unit]) < flashEnd) {
-                           drawImageRegion(graphics, sprites[unitImageIds[type][0]], widthTable[type][face], 0, width, height, 0, x, y, 20);
+                        if ((timer = deathTimer[unit]) < flashEnd) {
+                           drawImageRegion(graphics, sprites[unitImageIds[type][0]], unitFrameX[type][face], 0, width, height, 0, x, y, 20);
                         }
                         // From here on, type is 5. The health bar check below still uses it, but
                         // that check also requires health above 0.
                         type = 5;
                         byte effectKind = hitEffectKind[5];
-                        if (timer - flashStart >= 0 && timer - flashStart < markerRanges[5]) {
+                        if (timer - flashStart >= 0 && timer - flashStart < effectFrameCounts[5]) {
                            drawCell(graphics, (byte) 5, -5, 5, col, row, effectKind, (byte) (timer - flashStart));
-                           timer = cooldown[unit];
+                           timer = deathTimer[unit];
                         }
-                        if (timer - flashEnd >= 0 && timer - flashEnd < markerRanges[5]) {
+                        if (timer - flashEnd >= 0 && timer - flashEnd < effectFrameCounts[5]) {
                            drawCell(graphics, (byte) 5, 5, 5, col, row, effectKind, (byte) (timer - flashEnd));
                         }
                      }
                   } else {
-                     // The walk frame advances once per render, and only while levelOf is above
-                     // 1. It wraps after the 4 entries of each tripleOrder row.
-                     if (tripleOrder[0].length > 1 && levelOf[unit] > 1) {
-                        animFrame2[unit]++;
-                        if (animFrame2[unit] >= tripleOrder[0].length) {
-                           animFrame2[unit] = 0;
+                     // The walk frame advances once per render, and only while stepFrame is above
+                     // 1. It wraps after the 4 entries of each soldierWalkFrames row.
+                     if (soldierWalkFrames[0].length > 1 && stepFrame[unit] > 1) {
+                        walkFrame[unit]++;
+                        if (walkFrame[unit] >= soldierWalkFrames[0].length) {
+                           walkFrame[unit] = 0;
                         }
                      }
                      // (nextInt & 0xf) is 0 to 15, so %3 chooses soldier 0 six times in sixteen
@@ -2803,31 +2803,31 @@ public final class GameWorld extends GameCanvas implements Runnable
                      for (int soldier = 0; soldier < 3; soldier++) {
                         // Soldier s uses bits 5s to 5s+4. Example: soldier 1 alive is bit 5 (value
                         // 32).
-                        byte alive = (byte) (pips[unit] >> 5 * soldier & 1);
+                        byte alive = (byte) (soldierBits[unit] >> 5 * soldier & 1);
                         if (hitPoints[unit] > 0 && alive == 1) {
                            // Walk frames are stacked vertically in the sheet, one frame height
-                           // apart. Each soldier uses its own tripleOrder row, so the three step
+                           // apart. Each soldier uses its own soldierWalkFrames row, so the three step
                            // out of phase.
-                           drawImageRegion(graphics, sprites[unitImageIds[type][0]], widthTable[type][face],
-                                 tripleOrder[soldier][animFrame2[unit]] * tileRows[type][face], width, height, 0,
-                                 x + offsetsX[soldier], y + offsetsY[soldier], 20);
-                           // The muzzle flash shows on one soldier only, while actionTimer is
-                           // between 1 and attackRange[type].
-                           if ((type == 0 || type == 6) && flashSoldier == soldier && actionTimer[unit] > 0
-                                 && actionTimer[unit] <= attackRange[type]) {
+                           drawImageRegion(graphics, sprites[unitImageIds[type][0]], unitFrameX[type][face],
+                                 soldierWalkFrames[soldier][walkFrame[unit]] * unitFrameHeights[type][face], width, height, 0,
+                                 x + soldierOffsetX[soldier], y + soldierOffsetY[soldier], 20);
+                           // The muzzle flash shows on one soldier only, while attackTimer is
+                           // between 1 and shotDuration[type].
+                           if ((type == 0 || type == 6) && flashSoldier == soldier && attackTimer[unit] > 0
+                                 && attackTimer[unit] <= shotDuration[type]) {
                               hud.pendingLevel++;
                               if (hud.pendingLevel > hud.levelLimit) {
                                  hud.pendingLevel = 0;
                               }
                               graphics.setColor(hud.levelColors[hud.pendingLevel]);
-                              graphics.fillRect(x + offsetsX[soldier] + effectOffsetXTable[10][face],
-                                    y + offsetsY[soldier] + effectOffsetYTable[10][face], 2, 2);
+                              graphics.fillRect(x + soldierOffsetX[soldier] + effectOffsetXTable[10][face],
+                                    y + soldierOffsetY[soldier] + effectOffsetYTable[10][face], 2, 2);
                            }
                         } else {
                            // A stored corpse frame of 0 means nothing is drawn; stored values 1 to
                            // 5 show frames 0 to 4.
-                           byte corpseFrame = (byte) (pips[unit] >> 5 * soldier >> 1 & 7);
-                           byte corpseSide = (byte) (pips[unit] >> 5 * soldier >> 4 & 1);
+                           byte corpseFrame = (byte) (soldierBits[unit] >> 5 * soldier >> 1 & 7);
+                           byte corpseSide = (byte) (soldierBits[unit] >> 5 * soldier >> 4 & 1);
                            if (corpseFrame > 0) {
                               byte corpseType = type;
                               // Types 1 and 7 take their corpse images from types 0 and 6.
@@ -2840,13 +2840,13 @@ public final class GameWorld extends GameCanvas implements Runnable
                               // left.
                               drawImageRegion(graphics, sprites[unitImageIds[corpseType][0]], corpseSrcXTable[corpseSide][frame],
                                     corpseSrcYTable[corpseSide][frame], corpseWTable[corpseSide][frame], corpseHTable[corpseSide][frame], 0,
-                                    x + offsetsX[soldier] - dx[unit] - (corpseSide * 2 - 1) * frame,
-                                    y + offsetsY[soldier] - dy[unit], 20);
+                                    x + soldierOffsetX[soldier] - pixelOffsetX[unit] - (corpseSide * 2 - 1) * frame,
+                                    y + soldierOffsetY[soldier] - pixelOffsetY[unit], 20);
                               // advance the corpse frame and clear it after the last one
                               byte next = (byte) (frame + 2);
-                              int bits0 = pips[unit] >> 0 & 0x1f;
-                              int bits1 = pips[unit] >> 5 & 0x1f;
-                              int bits2 = pips[unit] >> 10 & 0x1f;
+                              int bits0 = soldierBits[unit] >> 0 & 0x1f;
+                              int bits1 = soldierBits[unit] >> 5 & 0x1f;
+                              int bits2 = soldierBits[unit] >> 10 & 0x1f;
                               byte packed;
                               if (next > 5) {
                                  packed = 0;
@@ -2863,7 +2863,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                                  bits2 = packed;
                               }
                               // Only bits 0 to 14 are used, so the value fits in a short.
-                              pips[unit] = (short) ((bits0 << 0) + (bits1 << 5) + (bits2 << 10));
+                              soldierBits[unit] = (short) ((bits0 << 0) + (bits1 << 5) + (bits2 << 10));
                            }
                         }
                      }
@@ -2871,13 +2871,13 @@ public final class GameWorld extends GameCanvas implements Runnable
                   // Health bars appear only on unit ids 1 to 50 whose type allows one, and only
                   // when the unit is selected, under the pointer, or in the selected squad.
                   if (hitPoints[unit] > 0 && blocksCell[type] == 1 && unit >= 1 && unit <= 50 && (unit == pendingStage && stage == 3
-                        || linkTileX[unit] == cameraCol + cursorCol && linkTileY[unit] == cameraRow + cursorRow
-                        || focusKey[unit] == focusId && focusId != 0)) {
+                        || unitTileX[unit] == cameraCol + cursorCol && unitTileY[unit] == cameraRow + cursorRow
+                        || unitGroup[unit] == focusId && focusId != 0)) {
                      // The bar is 0 to 13 pixels long. Example: health 6 of max 12 gives 6. Below
                      // 5 the bar is red and from 8 up it is green.
                      int bar = hitPoints[unit] * 13 / unitMaxHp[unit];
                      graphics.setColor(0);
-                     graphics.fillRect(tileX + dx[unit] + 3, y - 4, 16, 3);
+                     graphics.fillRect(tileX + pixelOffsetX[unit] + 3, y - 4, 16, 3);
                      if (bar < 5) {
                         graphics.setColor(16711680);
                      } else if (bar < 8) {
@@ -2885,7 +2885,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                      } else {
                         graphics.setColor(65280);
                      }
-                     graphics.drawLine(tileX + dx[unit] + 1 + 3, y - 4 + 1, tileX + dx[unit] + 1 + 3 + bar, y - 4 + 1);
+                     graphics.drawLine(tileX + pixelOffsetX[unit] + 1 + 3, y - 4 + 1, tileX + pixelOffsetX[unit] + 1 + 3 + bar, y - 4 + 1);
                   }
                }
             }
@@ -3036,19 +3036,19 @@ public final class GameWorld extends GameCanvas implements Runnable
                         // shot fired by a unit
                         byte type = unitTypes[effect];
                         byte kind = shotKind[type];
-                        byte phase = actionTimer[effect];
+                        byte phase = attackTimer[effect];
                         cellEffects[row][col][slot] = 0;
                         // Projectile deltas are held in tenths of a pixel.
-                        int shotDx = offsetX2[effect] / 10;
-                        int shotDy = offsetY[effect] / 10;
+                        int shotDx = shotVelocityX[effect] / 10;
+                        int shotDy = shotVelocityY[effect] / 10;
                         if (kind == 4) {
-                           byte frame = heading[effect];
+                           byte frame = attackDir[effect];
                            // A tracer is one segment between steps length and length+1 along the
                            // shot, with length 1 to 3. Its start is jittered 0 to 10 pixels across
                            // and 0 to 5 pixels down within the cell.
                            int length = (random.nextInt() & 0xf) % 3 + 1;
-                           int startX = originX + col * 22 + (random.nextInt() & 0xff) % 11 + dx[effect];
-                           int startY = boardPixelWidth + row * 11 + (random.nextInt() & 0xff) % 6 + dy[effect];
+                           int startX = originX + col * 22 + (random.nextInt() & 0xff) % 11 + pixelOffsetX[effect];
+                           int startY = boardPixelWidth + row * 11 + (random.nextInt() & 0xff) % 6 + pixelOffsetY[effect];
                            // Types 12 and 13 fire from the point in fx rows 13 and 14, and that
                            // point is lit during phases 0 and 2.
                            if (type == 12 || type == 13) {
@@ -3078,14 +3078,14 @@ public final class GameWorld extends GameCanvas implements Runnable
                            graphics.setColor(hud.levelColors[hud.pendingLevel]);
                            graphics.drawLine(x1, y1, x2, y2);
                         } else if (kind == 6 || kind == 7) {
-                           byte frame = heading[effect];
-                           int x = originX + col * 22 + offsetX3[effect];
-                           int y = boardPixelWidth + row * 11 + offsetY2[effect];
+                           byte frame = attackDir[effect];
+                           int x = originX + col * 22 + shotPixelX[effect];
+                           int y = boardPixelWidth + row * 11 + shotPixelY[effect];
                            // Shots heading left or up start from the far edge of the cell.
-                           if (dirX[effect] == -1) {
+                           if (shotDirX[effect] == -1) {
                               x += 22;
                            }
-                           if (dirY[effect] == -1) {
+                           if (shotDirY[effect] == -1) {
                               y += 11;
                            }
                            if (cursorCol > lastScrollX) {
@@ -3119,9 +3119,9 @@ public final class GameWorld extends GameCanvas implements Runnable
                         // hit effect on a target
                         byte type = unitTypes[-effect];
                         byte kind = hitEffectKind[type];
-                        byte frame = actionState[-effect];
+                        byte frame = hitState[-effect];
                         if (-effect == 101) {
-                           frame = dustDelays[linkTileY[-effect]][linkTileX[-effect]];
+                           frame = dustDelays[unitTileY[-effect]][unitTileX[-effect]];
                         }
                         cellEffects[row][col][slot] = 0;
                         byte offsetX;
@@ -3130,8 +3130,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                         // building pass, so a hit follows the pixel offset of the unit standing
                         // there.
                         if (cellValue >= 1 && cellValue <= 100) {
-                           offsetX = dx[cellValue];
-                           offsetY = dy[cellValue];
+                           offsetX = pixelOffsetX[cellValue];
+                           offsetY = pixelOffsetY[cellValue];
                         } else {
                            offsetX = 0;
                            offsetY = 0;
@@ -3205,9 +3205,9 @@ public final class GameWorld extends GameCanvas implements Runnable
                 int left = (this.baseX + this.panelWidth) - 149;
                 if (this.stage == 1) {
                     if (this.buildingKind[this.cursor] == 2) {
-                        kind = this.modeIndexes[this.buildingMenuRow[this.cursor]];
+                        kind = this.kind2UnitTypes[this.buildingMenuRow[this.cursor]];
                     } else if (this.buildingKind[this.cursor] == 3) {
-                        kind = this.levelIndexes[this.buildingMenuRow[this.cursor]];
+                        kind = this.kind3UnitTypes[this.buildingMenuRow[this.cursor]];
                     }
 
                     for (int box = 0; box <= 3; ++box) {
@@ -3272,8 +3272,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                     // Kind names start at string 46.
                     this.hud.drawText(g, this.hud.strings[kind + 46], left + this.hud.statusValues[16], top + this.hud.dataV[16], 1, true);
                     g.setColor(65280);
-                    byte iconWidth = this.lineTable[kind][7];
-                    byte iconHeight = this.tileRows[kind][7];
+                    byte iconWidth = this.unitFrameWidths[kind][7];
+                    byte iconHeight = this.unitFrameHeights[kind][7];
                     // Both pads use boxHeights[6], so the icon is centred in a square. A 20 px box
                     // and a 12 px icon give a pad of 4.
                     int padX = (this.hud.hitH[6] - iconWidth) / 2;
@@ -3292,11 +3292,11 @@ public final class GameWorld extends GameCanvas implements Runnable
                     // the centred spot.
                     for (int n = 0; n < copies; ++n) {
                         if (kind == 0 || kind == 1) {
-                            iconX = baseIconX + this.offsetsX[n];
-                            iconY = baseIconY + this.offsetsY[n];
+                            iconX = baseIconX + this.soldierOffsetX[n];
+                            iconY = baseIconY + this.soldierOffsetY[n];
                         }
 
-                        drawImageRegion(g, this.sprites[this.unitImageIds[kind][0]], this.widthTable[kind][7], 0, this.lineTable[kind][7], this.tileRows[kind][7], 0, iconX, iconY, 20);
+                        drawImageRegion(g, this.sprites[this.unitImageIds[kind][0]], this.unitFrameX[kind][7], 0, this.unitFrameWidths[kind][7], this.unitFrameHeights[kind][7], 0, iconX, iconY, 20);
                     }
 
                     // Menu entry 0 puts the two arrows at slots 0 and 1, and entry 1 at slots 2
@@ -3409,7 +3409,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                     // from set 4, frame 1, placed by its frame offsets.
                     if (item == 7) {
                         drawImageRegion(g, this.sprites[item], this.spriteRegionX[item], this.spriteRegionY[item], this.spriteWidth[item], this.heights[item], 0, left + boxX + 1, top + boxY + 1 + 5, 20);
-                        drawImageRegion(g, this.sprites[item], this.widthTable[4][1], 0, this.lineTable[4][1], this.tileRows[4][1], 0, left + boxX + 1 + this.spreadTable[4][1], top + boxY + 1 + 5 - this.tileColorsA[4][1], 20);
+                        drawImageRegion(g, this.sprites[item], this.unitFrameX[4][1], 0, this.unitFrameWidths[4][1], this.unitFrameHeights[4][1], 0, left + boxX + 1 + this.unitAnchorX[4][1], top + boxY + 1 + 5 - this.unitAnchorY[4][1], 20);
                     } else {
                         drawImageRegion(g, this.sprites[item], srcX, srcY, width, height, 0, left + boxX + 1, top + boxY + 1, 20);
                     }
@@ -3546,10 +3546,10 @@ public final class GameWorld extends GameCanvas implements Runnable
                     pickCol = cursorCol + cameraCol;
                     pickRow = cursorRow + cameraRow;
                     for (int idx = 0; idx < 20; ++idx) {
-                        if (frameTable[4][idx] != 0) {
-                            focusKey[frameTable[4][idx]] = 0;
+                        if (groupMembers[4][idx] != 0) {
+                            unitGroup[groupMembers[4][idx]] = 0;
                         }
-                        frameTable[4][idx] = 0;
+                        groupMembers[4][idx] = 0;
                     }
                 }
             }
@@ -3573,15 +3573,15 @@ public final class GameWorld extends GameCanvas implements Runnable
                         byte occupants;
                         if ( (occupants = map[row][col]) >= 1 && occupants <= 50) {
                             if (idx < 20) {
-                                frameTable[4][idx] = occupants;
-                                focusKey[occupants] = 4;
+                                groupMembers[4][idx] = occupants;
+                                unitGroup[occupants] = 4;
                             }
                             // idx keeps counting past 20, so the message can report the cap.
                             ++idx;
                         }
                     }
                 }
-                if (frameTable[4][0] == 0) {
+                if (groupMembers[4][0] == 0) {
                     stage = 0;
                 }
                 else {
@@ -3685,21 +3685,21 @@ public final class GameWorld extends GameCanvas implements Runnable
                         if(focusId != 0) {
                             byte idx;
                             // Stops at the first empty entry of the focused group.
-                            for(int count = 0;count < 20 && (idx = frameTable[focusId][count]) != 0;count++) {
-                                mapVisited[idx] = (byte)(cursorCol + cameraCol);
-                                mapParent[idx] = (byte)(cursorRow + cameraRow);
-                                mapFlags[idx] = 1;
-                                mapTiles[idx] = 1;
+                            for(int count = 0;count < 20 && (idx = groupMembers[focusId][count]) != 0;count++) {
+                                goalX[idx] = (byte)(cursorCol + cameraCol);
+                                goalY[idx] = (byte)(cursorRow + cameraRow);
+                                orderPhase[idx] = 1;
+                                unitOrder[idx] = 1;
                             }
                         }
                         else {
                             // With no group in focus, only the single entry in pendingStage gets
                             // the order.
                             byte idx = pendingStage;
-                            mapVisited[idx] = (byte)(cursorCol + cameraCol);
-                            mapParent[idx] = (byte)(cursorRow + cameraRow);
-                            mapFlags[idx] = 1;
-                            mapTiles[idx] = 1;
+                            goalX[idx] = (byte)(cursorCol + cameraCol);
+                            goalY[idx] = (byte)(cursorRow + cameraRow);
+                            orderPhase[idx] = 1;
+                            unitOrder[idx] = 1;
                         }
                     }
                     else {
@@ -3726,16 +3726,16 @@ public final class GameWorld extends GameCanvas implements Runnable
                             // As with a move, the single entry gets the order only while no
                             // group is in focus and it is selected (stage 3).
                             if(focusId == 0 && stage == 3) {
-                                mapDistance[pendingStage] = occupants;
-                                mapFlags[pendingStage] = 1;
-                                mapTiles[pendingStage] = 2;
+                                orderTarget[pendingStage] = occupants;
+                                orderPhase[pendingStage] = 1;
+                                unitOrder[pendingStage] = 2;
                             }
                             if(focusId != 0) {
                                 for(int idx = 0; idx < 20; ++idx) {
-                                    mapDistance[frameTable[focusId][idx]] =
+                                    orderTarget[groupMembers[focusId][idx]] =
                                             occupants;
-                                    mapFlags[frameTable[focusId][idx]] = 1;
-                                    mapTiles[frameTable[focusId][idx]] = 2;
+                                    orderPhase[groupMembers[focusId][idx]] = 1;
+                                    unitOrder[groupMembers[focusId][idx]] = 2;
                                 }
                             }
                         }
@@ -3782,16 +3782,16 @@ public final class GameWorld extends GameCanvas implements Runnable
                                 buildingHealth[-occupants] > 0) {
                             hasPending = true;
                             if(focusId == 0) {
-                                mapDistance[pendingStage] = (byte)(-occupants);
-                                mapFlags[pendingStage] = 1;
-                                mapTiles[pendingStage] = 4;
+                                orderTarget[pendingStage] = (byte)(-occupants);
+                                orderPhase[pendingStage] = 1;
+                                unitOrder[pendingStage] = 4;
                             }
                             if(focusId != 0) {
                                 for(int count = 0; count < 20; count++) {
-                                    mapDistance[frameTable[focusId][count]] =
+                                    orderTarget[groupMembers[focusId][count]] =
                                             (byte)(-occupants);
-                                    mapFlags[frameTable[focusId][count]] = 1;
-                                    mapTiles[frameTable[focusId][count]] = 4;
+                                    orderPhase[groupMembers[focusId][count]] = 1;
+                                    unitOrder[groupMembers[focusId][count]] = 4;
                                 }
                             }
                         }
@@ -3836,18 +3836,18 @@ public final class GameWorld extends GameCanvas implements Runnable
                     // clearing the target first would lose them. With no group in focus, the
                     // single entry in pendingStage is the only member.
                     for(int idx = 0; idx < 20; idx++) {
-                        frameTable[0][idx] = focusId != 0 ? frameTable[focusId][idx] : idx == 0 ? pendingStage : 0;
+                        groupMembers[0][idx] = focusId != 0 ? groupMembers[focusId][idx] : idx == 0 ? pendingStage : 0;
                         // Old members of the slot lose their group mark before the new ones are
                         // written.
-                        focusKey[frameTable[targetGroup][idx]] = 0;
-                        frameTable[targetGroup][idx] = 0;
+                        unitGroup[groupMembers[targetGroup][idx]] = 0;
+                        groupMembers[targetGroup][idx] = 0;
                     }
                     for(int idx=0;idx<20;idx++) {
                         byte count2;
-                        if( (count2 = frameTable[0][idx]) != 0) {
+                        if( (count2 = groupMembers[0][idx]) != 0) {
                             hud.removeEntry(count2, 1, -1);
-                            frameTable[targetGroup][idx] = count2;
-                            focusKey[count2] = targetGroup;
+                            groupMembers[targetGroup][idx] = count2;
+                            unitGroup[count2] = targetGroup;
                         }
                     }
                     stage = 3;
@@ -3859,19 +3859,19 @@ public final class GameWorld extends GameCanvas implements Runnable
             if(holdCount > 0 && holdCount < 5 && !slotKeyHeld) {
                 slotKeyHeld = false;
                 holdCount = 0;
-                if(frameTable[selectedSlot][0] != 0) {
+                if(groupMembers[selectedSlot][0] != 0) {
                     focusId = selectedSlot;
                     stage = 3;
                     for(int idx = 0; idx < 20; idx++) {
-                        if(frameTable[4][idx] != 0) {
-                            focusKey[frameTable[4][idx]] = 0;
-                            frameTable[4][idx] = 0;
+                        if(groupMembers[4][idx] != 0) {
+                            unitGroup[groupMembers[4][idx]] = 0;
+                            groupMembers[4][idx] = 0;
                         }
                     }
                     int count = 0;
                     for(int idx = 0; idx < 20; idx++) {
-                        if(frameTable[focusId][idx] != 0) {
-                            focusKey[frameTable[focusId][idx]] = focusId;
+                        if(groupMembers[focusId][idx] != 0) {
+                            unitGroup[groupMembers[focusId][idx]] = focusId;
                             count++;
                         }
                     }
@@ -4028,23 +4028,23 @@ public final class GameWorld extends GameCanvas implements Runnable
                 int respawnY = 0;
                 unitType = unitTypes[unitIndex];
                 byte unitDir = facing[unitIndex];
-                byte salvo = heading[unitIndex];
+                byte salvo = attackDir[unitIndex];
                 byte unitAttack = turnDelay[unitType];
 
                 if (hitPoints[unitIndex] > 0) {
                     boolean isDue = false;
                     // Mode 1 is due every frame and mode 0 waits for nextTurn. Mode 2 is never
                     // due, because stepping runs separately further down.
-                    if (mode[unitIndex] == 1 || mode[unitIndex] == 0 && nextTurn[unitIndex] <= frameCount) {
+                    if (moveMode[unitIndex] == 1 || moveMode[unitIndex] == 0 && nextTurn[unitIndex] <= frameCount) {
                         isDue = true;
                     }
                     // Map tiles hold 0 when empty, a unit slot, 101 while reserved, or a negated
                     // building slot.
                     if (blocksCell[unitType] == 1) {
                         // keep the unit's own tile marked as occupied
-                        map[linkTileY[unitIndex]][linkTileX[unitIndex]] = unitIndex;
+                        map[unitTileY[unitIndex]][unitTileX[unitIndex]] = unitIndex;
                     }
-                    else if (map[linkTileY[unitIndex]][linkTileX[unitIndex]] < 0 && buildingState[-map[linkTileY[unitIndex]][linkTileX[unitIndex]]] < 0) {
+                    else if (map[unitTileY[unitIndex]][unitTileX[unitIndex]] < 0 && buildingState[-map[unitTileY[unitIndex]][unitTileX[unitIndex]]] < 0) {
                         // standing on a building that is not complete
                         isDue = false;
                     }
@@ -4056,29 +4056,29 @@ public final class GameWorld extends GameCanvas implements Runnable
                         updateUnit();
 
                         if (blocksCell[unitType] == 1) {
-                            if (mapHeights[unitIndex] == 1) {
-                                mode[unitIndex] = 1;
-                            } else if (mapHeights[unitIndex] == 0 && mode[unitIndex] == 1) {
-                                mode[unitIndex] = 0;
+                            if (walking[unitIndex] == 1) {
+                                moveMode[unitIndex] = 1;
+                            } else if (walking[unitIndex] == 0 && moveMode[unitIndex] == 1) {
+                                moveMode[unitIndex] = 0;
                             }
                         }
 
                         // Set up an attack on a unit or a building
-                        if (actionType2[unitIndex] == 2) {
+                        if (attackReady[unitIndex] == 2) {
                             engaged[unitIndex] = 1;
-                            targetX[unitIndex] = linkTileX[unitIndex];
-                            targetY[unitIndex] = linkTileY[unitIndex];
-                            heading[unitIndex] = mapLinks[unitIndex];
-                            salvo = heading[unitIndex];
-                            byte targetIdx = linkedIndex[unitIndex];
+                            shotOriginX[unitIndex] = unitTileX[unitIndex];
+                            shotOriginY[unitIndex] = unitTileY[unitIndex];
+                            attackDir[unitIndex] = targetDirection[unitIndex];
+                            salvo = attackDir[unitIndex];
+                            byte targetIdx = attackTarget[unitIndex];
 
                             if (unitType == 4 || unitType == 10) {
-                                targetY[unitIndex]--;
+                                shotOriginY[unitIndex]--;
                             }
 
                             if (targetIdx > 0) {
-                                recoverTimers[unitIndex] = linkTileX[targetIdx];
-                                rallyY[unitIndex] = linkTileY[targetIdx];
+                                shotTargetX[unitIndex] = unitTileX[targetIdx];
+                                shotTargetY[unitIndex] = unitTileY[targetIdx];
                             }
                             else if (targetIdx < 0) {
                                 // Buildings are referenced by negated slot, so negating recovers
@@ -4101,44 +4101,44 @@ public final class GameWorld extends GameCanvas implements Runnable
 
                                 // these types aim at a random spot around the building
                                 if (unitType == 3 || unitType == 9) {
-                                    recoverTimers[unitIndex] = (byte) (buildingX[buildIdx] + rndX);
-                                    rallyY[unitIndex] = (byte) (buildingY[buildIdx] + rnd);
+                                    shotTargetX[unitIndex] = (byte) (buildingX[buildIdx] + rndX);
+                                    shotTargetY[unitIndex] = (byte) (buildingY[buildIdx] + rnd);
                                 }
                                 else {
-                                    recoverTimers[unitIndex] = buildingX[buildIdx];
-                                    rallyY[unitIndex] = buildingY[buildIdx];
+                                    shotTargetX[unitIndex] = buildingX[buildIdx];
+                                    shotTargetY[unitIndex] = buildingY[buildIdx];
                                 }
                             }
                         }
 
                         // Follow the path one tile at a time
-                        if (mode[unitIndex] == 1) {
+                        if (moveMode[unitIndex] == 1) {
                             respawnX = pathXs[unitIndex][pathStep[unitIndex]];
                             respawnY = pathYs[unitIndex][pathStep[unitIndex]];
 
-                            dc = linkTileX[unitIndex];
-                            dr = linkTileY[unitIndex];
+                            dc = unitTileX[unitIndex];
+                            dr = unitTileY[unitIndex];
 
                             // Next path tile is not adjacent
                             if (respawnX - dc > 1 || dc - respawnX > 1
                                     || respawnY - dr > 1 || dr - respawnY > 1) {
-                                // Each of these three checks sets mapFlags and calls updateUnit a
+                                // Each of these three checks sets orderPhase and calls updateUnit a
                                 // second time in the same turn.
-                                mapFlags[unitIndex] = 1;
+                                orderPhase[unitIndex] = 1;
                                 updateUnit();
                                 skipMove = true;
                             }
 
                             // Exceeded maximum steps in path
                             if (pathStep[unitIndex] >= 50) {
-                                mapFlags[unitIndex] = 1;
+                                orderPhase[unitIndex] = 1;
                                 updateUnit();
                                 skipMove = true;
                             }
 
                             // Already on the path tile
                             if (respawnX == dc && respawnY == dr) {
-                                mapFlags[unitIndex] = 1;
+                                orderPhase[unitIndex] = 1;
                                 updateUnit();
                                 skipMove = true;
                             }
@@ -4235,24 +4235,24 @@ public final class GameWorld extends GameCanvas implements Runnable
                                         unitDir--;
                                     }
                                 } else {
-                                    mode[unitIndex] = 2;
+                                    moveMode[unitIndex] = 2;
                                     if (unitDir % 2 != 0) {
                                         // Odd directions are diagonals and use route row
                                         // unitAttack + 2. With unitAttack 1, facing 3 picks row 3
                                         // and facing 2 picks row 1.
-                                        pathIndex[unitIndex] = (byte) (unitAttack + 2);
+                                        stepRow[unitIndex] = (byte) (unitAttack + 2);
                                     } else {
-                                        pathIndex[unitIndex] = unitAttack;
+                                        stepRow[unitIndex] = unitAttack;
                                     }
                                 }
 
-                                linkTileX[unitIndex] = (byte) dc;
-                                linkTileY[unitIndex] = (byte) dr;
+                                unitTileX[unitIndex] = (byte) dc;
+                                unitTileY[unitIndex] = (byte) dr;
                             }
                         }
 
                         // Turn toward the attack heading while waiting
-                        if (mode[unitIndex] == 0 && !skipMove && engaged[unitIndex] == 1) {
+                        if (moveMode[unitIndex] == 0 && !skipMove && engaged[unitIndex] == 1) {
                             if (unitDir != salvo) {
                                 if (speedClass[unitType] == -1) {
                                     // this type never turns
@@ -4276,7 +4276,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                     }
 
                     // Stepping to the next tile
-                    if (mode[unitIndex] == 2 && !skipMove) {
+                    if (moveMode[unitIndex] == 2 && !skipMove) {
                         advanceStep(unitDir, unitAttack, respawnX, respawnY, skipMove);
                     }
 
@@ -4290,11 +4290,11 @@ public final class GameWorld extends GameCanvas implements Runnable
                     facing[unitIndex] = unitDir;
                 }
                 else if (hitPoints[unitIndex] == -1) {
-                    cooldown[unitIndex]++;
+                    deathTimer[unitIndex]++;
                     if (blocksCell[unitType] == 1) {
-                        map[linkTileY[unitIndex]][linkTileX[unitIndex]] = unitIndex;
+                        map[unitTileY[unitIndex]][unitTileX[unitIndex]] = unitIndex;
                     }
-                    if (cooldown[unitIndex] >= 25) {
+                    if (deathTimer[unitIndex] >= 25) {
                         // Clear unit from both map positions
                         hitPoints[unitIndex] = 0;
 
@@ -4302,8 +4302,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                         // Both the current tile and the reserved next tile are cleared when they
                         // hold this slot or 101. A death in mid-step therefore leaves neither tile
                         // marked.
-                        if ((tag = map[linkTileY[unitIndex]][linkTileX[unitIndex]]) == unitIndex || tag == 101) {
-                            map[linkTileY[unitIndex]][linkTileX[unitIndex]] = 0;
+                        if ((tag = map[unitTileY[unitIndex]][unitTileX[unitIndex]]) == unitIndex || tag == 101) {
+                            map[unitTileY[unitIndex]][unitTileX[unitIndex]] = 0;
                         }
                         if ((tag = map[nextY[unitIndex]][nextX[unitIndex]]) == unitIndex|| tag == 101) {
                             map[nextY[unitIndex]][nextX[unitIndex]] = 0;
@@ -4322,7 +4322,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                 }
 
                 // Attack once facing the heading or when the timer allows it
-                if (hitPoints[unitIndex] != 0 && engaged[unitIndex] == 1 && (unitDir == salvo || speedClass[unitType] <= actionTimer[unitIndex])) {
+                if (hitPoints[unitIndex] != 0 && engaged[unitIndex] == 1 && (unitDir == salvo || speedClass[unitType] <= attackTimer[unitIndex])) {
                     updateUnit(unitIndex);
                 }
 
@@ -4441,16 +4441,16 @@ public final class GameWorld extends GameCanvas implements Runnable
 
     // Advances unit one step along route in current direction
     final boolean advanceStep(byte stepDir,     byte speed, int destX, int destY, boolean skip) {
-        // Runs one frame of a step for the unit in unitIndex. At levelOf 1 it picks and reserves
+        // Runs one frame of a step for the unit in unitIndex. At stepFrame 1 it picks and reserves
         // the next tile, halfway it moves the unit onto it, and at the row's length it ends the
-        // step and updates the sector. The ringOffsets/ringOffsetsB row at pathIndex sets how many frames the
+        // step and updates the sector. The stepOffsetsX/stepOffsetsY row at stepRow sets how many frames the
         // step takes.
-        int nextX_ = linkTileX[unitIndex];
-        int nextY_ = linkTileY[unitIndex];
+        int nextX_ = unitTileX[unitIndex];
+        int nextY_ = unitTileY[unitIndex];
         byte pxO;
         byte pyO;
 
-        if (levelOf[unitIndex] == 1) {
+        if (stepFrame[unitIndex] == 1) {
             // Calculate next tile based on direction
             if (stepDir == 2) {
                 nextX_++;
@@ -4482,14 +4482,14 @@ public final class GameWorld extends GameCanvas implements Runnable
                 pathBlocked = 1;
                 updateUnit();
 
-                // If mapHeights is neither 0 nor 1, mode stays 2 and the same step is tried again
+                // If walking is neither 0 nor 1, moveMode stays 2 and the same step is tried again
                 // on the next frame.
-                if (mapHeights[unitIndex] == 1) {
-                    mode[unitIndex]  = 1;
-                } else if (mapHeights[unitIndex] == 0) {
-                    mode[unitIndex] = 0;
+                if (walking[unitIndex] == 1) {
+                    moveMode[unitIndex]  = 1;
+                } else if (walking[unitIndex] == 0) {
+                    moveMode[unitIndex] = 0;
                 }
-                // This leaves dx, dy and levelOf unchanged for this frame. updateUnits ignores the
+                // This leaves pixelOffsetX, pixelOffsetY and stepFrame unchanged for this frame. updateUnits ignores the
                 // returned value.
                 skip = true;
 
@@ -4506,60 +4506,60 @@ public final class GameWorld extends GameCanvas implements Runnable
                 nextY[unitIndex] = (byte) nextY_;
             }
 
-        } else if (levelOf[unitIndex] == (this.ringOffsets[pathIndex[unitIndex]].length >> 1) + 1) {
+        } else if (stepFrame[unitIndex] == (this.stepOffsetsX[stepRow[unitIndex]].length >> 1) + 1) {
 
             // Halfway through the step the unit moves onto the new tile
             if (blocksCell[unitType] == 1) {
-                // With a route row of length 8, the tile changes when levelOf is 5 and the step
+                // With a route row of length 8, the tile changes when stepFrame is 5 and the step
                 // ends at 8.
-                map[linkTileY[unitIndex]][linkTileX[unitIndex]] = 0;
+                map[unitTileY[unitIndex]][unitTileX[unitIndex]] = 0;
             }
 
-            linkTileX[unitIndex] = nextX[unitIndex];
-            linkTileY[unitIndex] = nextY[unitIndex];
+            unitTileX[unitIndex] = nextX[unitIndex];
+            unitTileY[unitIndex] = nextY[unitIndex];
 
             if (blocksCell[unitType] == 1) {
                 // This replaces the marker 101 left on the new tile by the reservation.
-                map[linkTileY[unitIndex]][linkTileX[unitIndex]] = unitIndex;
+                map[unitTileY[unitIndex]][unitTileX[unitIndex]] = unitIndex;
             }
-        } else if (levelOf[unitIndex] == this.ringOffsets[pathIndex[unitIndex]].length) {
+        } else if (stepFrame[unitIndex] == this.stepOffsetsX[stepRow[unitIndex]].length) {
             // Step complete: reset progress counter
-            levelOf[unitIndex] = 0;
+            stepFrame[unitIndex] = 0;
             pathStep[unitIndex]++;
 
             if (pathStep[unitIndex] >= pathLength[unitIndex]) {
                 // End of path
-                mode[unitIndex] = 0;
+                moveMode[unitIndex] = 0;
             } else {
                 // Continue on next path
-                mode[unitIndex] = 1;
+                moveMode[unitIndex] = 1;
             }
 
             // Update sector assignment if unit crossed sector boundary
-            pxO = (byte) (linkTileX[unitIndex] / 20);
+            pxO = (byte) (unitTileX[unitIndex] / 20);
             // Sectors are 20 tiles square. A step from tile 19 to tile 20 moves the unit between
             // sector lists.
-            pyO = (byte) (linkTileY[unitIndex] / 20);
-            if (pxO != cellX[unitIndex] || pyO != cellY[unitIndex]) {
-                byte oldX = cellX[unitIndex];
-                byte oldY = cellY[unitIndex];
+            pyO = (byte) (unitTileY[unitIndex] / 20);
+            if (pxO != sectorX[unitIndex] || pyO != sectorY[unitIndex]) {
+                byte oldX = sectorX[unitIndex];
+                byte oldY = sectorY[unitIndex];
                 removeFromSlot(unitIndex, oldX, oldY);
-                pxO = (byte) (linkTileX[unitIndex] / 20);
-                pyO = (byte) (linkTileY[unitIndex] / 20);
+                pxO = (byte) (unitTileX[unitIndex] / 20);
+                pyO = (byte) (unitTileY[unitIndex] / 20);
                 addToSlot(unitIndex, pxO, pyO);
-                cellX[unitIndex] = pxO;
-                cellY[unitIndex] = pyO;
+                sectorX[unitIndex] = pxO;
+                sectorY[unitIndex] = pyO;
             }
         }
 
         if (!skip) {
             // Calculate pixel offset for animation
-            dx[unitIndex] = (byte) (this.ringOffsets[pathIndex[unitIndex]][levelOf[unitIndex]] * stepX[stepDir]);
-            dy[unitIndex] = (byte) (this.ringOffsetsB[pathIndex[unitIndex]][levelOf[unitIndex]] * stepY[stepDir]);
-            // A finished step was reset to 0 above, so this leaves levelOf at 1 and the next step
-            // picks its tile in the first branch. A blocked step skips this, keeping levelOf at 1
+            pixelOffsetX[unitIndex] = (byte) (this.stepOffsetsX[stepRow[unitIndex]][stepFrame[unitIndex]] * stepX[stepDir]);
+            pixelOffsetY[unitIndex] = (byte) (this.stepOffsetsY[stepRow[unitIndex]][stepFrame[unitIndex]] * stepY[stepDir]);
+            // A finished step was reset to 0 above, so this leaves stepFrame at 1 and the next step
+            // picks its tile in the first branch. A blocked step skips this, keeping stepFrame at 1
             // for the retry.
-            levelOf[unitIndex]++;
+            stepFrame[unitIndex]++;
         }
         return skip;
     }
@@ -4582,20 +4582,20 @@ public final class GameWorld extends GameCanvas implements Runnable
                 }
 
                 // Found matching unit idx in slot map
-                if (blockPatterns[mapY][mapX][col2] == idx) {
+                if (sectorUnits[mapY][mapX][col2] == idx) {
                     for (;;) {
                         // Shift remaining entries up
                         if (col < 49) {
-                            blockPatterns[mapY][mapX][col2] = blockPatterns[mapY][mapX][col2 + 1];
+                            sectorUnits[mapY][mapX][col2] = sectorUnits[mapY][mapX][col2 + 1];
                         }
                         else {
                             // An entry found in the last place of the half is replaced with 0
                             // instead of a shifted value.
-                            blockPatterns[mapY][mapX][col2] = 0;
+                            sectorUnits[mapY][mapX][col2] = 0;
                         }
                         col2++;
                         // A 0 copied down marks the old end of the list, so shifting stops.
-                        if (blockPatterns[mapY][mapX][col2] == 0) {
+                        if (sectorUnits[mapY][mapX][col2] == 0) {
                             return;
                         }
                     }
@@ -4620,9 +4620,9 @@ public final class GameWorld extends GameCanvas implements Runnable
             }
 
             for (;;) {
-                if (blockPatterns[mapY][mapX][i2] == 0) {
+                if (sectorUnits[mapY][mapX][i2] == 0) {
                     // Add unit index to first empty slot
-                    blockPatterns[mapY][mapX][i2] = idx;
+                    sectorUnits[mapY][mapX][i2] = idx;
                     return;
                 }
                 i2++;
@@ -4638,29 +4638,29 @@ public final class GameWorld extends GameCanvas implements Runnable
 		byte state = 0;
 		int blocked = 0;
 		try {
-			timer = this.actionTimer[unit];
-			state = this.actionState[unit];
+			timer = this.attackTimer[unit];
+			state = this.hitState[unit];
 			byte kind = this.unitTypes[unit];
-			byte rx = this.recoverTimers[unit];
-			byte ry = this.rallyY[unit];
-			if (timer <= this.attackRange[kind]
+			byte rx = this.shotTargetX[unit];
+			byte ry = this.shotTargetY[unit];
+			if (timer <= this.shotDuration[kind]
 				&& (this.shotKind[kind] != 6
 					&& this.shotKind[kind] != 7
 					|| state == -3)) {
-				byte tx = this.targetX[unit];
-				byte ty = this.targetY[unit];
+				byte tx = this.shotOriginX[unit];
+				byte ty = this.shotOriginY[unit];
 				if (timer == 0) {
 					int dx = rx - tx;
 					int dy = ry - ty;
-					this.dirX[unit] = 1;
-					this.dirY[unit] = 1;
+					this.shotDirX[unit] = 1;
+					this.shotDirY[unit] = 1;
 					if (dx < 0) {
 						dx *= -1;
-						this.dirX[unit] = -1;
+						this.shotDirX[unit] = -1;
 					}
 					if (dy < 0) {
 						dy *= -1;
-						this.dirY[unit] = -1;
+						this.shotDirY[unit] = -1;
 					}
 					byte divisor = this.shotSpeed[kind];
 					int steps;
@@ -4678,19 +4678,19 @@ public final class GameWorld extends GameCanvas implements Runnable
 					if ((steps = (this.routeCosts[dy][dx] & 0xff) / divisor) != 0) {
 						int sx = (this.routeCosts[0][dx] & 0xff) * 10 / steps;
 						int sy = (this.routeCosts[dy][0] & 0xff) * 10 / steps;
-						this.offsetX2[unit] = (short) (sx * this.dirX[unit]);
-						this.offsetY[unit] = (short) (sy * this.dirY[unit]);
+						this.shotVelocityX[unit] = (short) (sx * this.shotDirX[unit]);
+						this.shotVelocityY[unit] = (short) (sy * this.shotDirY[unit]);
 					} else {
-						this.offsetX2[unit] = 0;
-						this.offsetY[unit] = 0;
+						this.shotVelocityX[unit] = 0;
+						this.shotVelocityY[unit] = 0;
 					}
 				}
 				int dx = tx - this.cameraCol;
 				int dy = ty - this.cameraRow;
 				// Cells are 22 by 11 pixels. The 11 and 6 add about half a cell in the travel
 				// direction before dividing.
-				int stepX = this.offsetX2[unit] * timer / 10 + 11 * this.dirX[unit];
-				int stepY = this.offsetY[unit] * timer / 10 + 6 * this.dirY[unit];
+				int stepX = this.shotVelocityX[unit] * timer / 10 + 11 * this.shotDirX[unit];
+				int stepY = this.shotVelocityY[unit] * timer / 10 + 6 * this.shotDirY[unit];
 				int cellX = tx + stepX / 22;
 				int cellY = ty + stepY / 11;
 				byte cell;
@@ -4719,14 +4719,14 @@ public final class GameWorld extends GameCanvas implements Runnable
 							blocked = 1;
 						}
 						if (blocked != 0) {
-							this.recoverTimers[unit] = (byte) cellX;
-							this.rallyY[unit] = (byte) cellY;
+							this.shotTargetX[unit] = (byte) cellX;
+							this.shotTargetY[unit] = (byte) cellY;
 						}
 					}
 					dx = cellX - this.cameraCol;
 					dy = cellY - this.cameraRow;
-					this.offsetX3[unit] = (short) (stepX % 22);
-					this.offsetY2[unit] = (short) (stepY % 11);
+					this.shotPixelX[unit] = (short) (stepX % 22);
+					this.shotPixelY[unit] = (short) (stepY % 11);
 				} else {
 					cellX = rx;
 					cellY = ry;
@@ -4754,7 +4754,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 							// The kill is credited only when attacker and target are on opposite
 							// sides.
 							if ((unit > 50 || target > 50) && (unit < 51 || target < 51)) {
-								this.killerIds[target] = unit;
+								this.attackerIds[target] = unit;
 							}
 							this.hitPoints[target] = (byte) (this.hitPoints[target]
 								- (this.damageBase[kind] + (this.random.nextInt() & 0xff) % this.damageSpread[kind]));
@@ -4765,34 +4765,34 @@ public final class GameWorld extends GameCanvas implements Runnable
 						if (this.unitTypes[target] == 0 || this.unitTypes[target] == 1
 							|| this.unitTypes[target] == 6
 							|| this.unitTypes[target] == 7) {
-							if (this.pips[target] > 0) {
+							if (this.soldierBits[target] > 0) {
 								// Three 5-bit fields are packed at bits 0, 5 and 10. A field is
 								// rerolled to 2 or 18 only if its low bit is set. Which fields get
 								// rerolled depends on how far hit points have dropped below
 								// baseHitPoints.
-								int pipA = this.pips[target] & 0x1f;
-								int pipB = this.pips[target] >> 5 & 0x1f;
-								int pipC = this.pips[target] >> 10 & 0x1f;
+								int pipA = this.soldierBits[target] & 0x1f;
+								int pipB = this.soldierBits[target] >> 5 & 0x1f;
+								int pipC = this.soldierBits[target] >> 10 & 0x1f;
 								int roll = ((this.random.nextInt() & 0xf) % 2 << 4) + 2;
 								if (this.hitPoints[target] < 1) {
-									if ((this.pips[target] >> 5 & 1) != 0) {
+									if ((this.soldierBits[target] >> 5 & 1) != 0) {
 										pipB = roll;
 									}
 								} else if (this.hitPoints[target]
 									< this.baseHitPoints[this.unitTypes[target]] / 3) {
-									if ((this.pips[target] >> 10 & 1) != 0) {
+									if ((this.soldierBits[target] >> 10 & 1) != 0) {
 										pipC = ((this.random.nextInt() & 0xf) % 2 << 4) + 2;
 									}
-									if ((this.pips[target] & 1) != 0) {
+									if ((this.soldierBits[target] & 1) != 0) {
 										pipA = ((this.random.nextInt() & 0xf) % 2 << 4) + 2;
 									}
 								} else if (this.hitPoints[target]
 									< this.baseHitPoints[this.unitTypes[target]] / 3 * 2) {
-									if ((this.pips[target] & 1) != 0) {
+									if ((this.soldierBits[target] & 1) != 0) {
 										pipA = ((this.random.nextInt() & 0xf) % 2 << 4) + 2;
 									}
 								}
-								this.pips[target] = (short) (pipA + (pipB << 5) + (pipC << 10));
+								this.soldierBits[target] = (short) (pipA + (pipB << 5) + (pipC << 10));
 							}
 						}
 					} else if (target < 0
@@ -4826,11 +4826,11 @@ public final class GameWorld extends GameCanvas implements Runnable
 				}
 			}
 			++timer;
-			// State -3 waits for the hit. After the hit it counts up from -1 to markerRanges, then
+			// State -3 waits for the hit. After the hit it counts up from -1 to effectFrameCounts, then
 			// -2 stops the marker.
 			if (state >= -1) {
-				int dx = this.recoverTimers[unit] - this.cameraCol;
-				int dy = this.rallyY[unit] - this.cameraRow;
+				int dx = this.shotTargetX[unit] - this.cameraCol;
+				int dy = this.shotTargetY[unit] - this.cameraRow;
 				++state;
 				if (dx >= 0 && dy >= 0 && dx < this.viewCols && dy < this.viewRows) {
 					for (int slot = 0; slot < 5; slot++) {
@@ -4842,7 +4842,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 						}
 					}
 				}
-				if (state >= this.markerRanges[kind]) {
+				if (state >= this.effectFrameCounts[kind]) {
 					state = -2;
 				}
 			}
@@ -4858,8 +4858,8 @@ public final class GameWorld extends GameCanvas implements Runnable
 			timer = 0;
 			state = -3;
 		} finally {
-			this.actionTimer[unit] = timer;
-			this.actionState[unit] = state;
+			this.attackTimer[unit] = timer;
+			this.hitState[unit] = state;
 		}
 	}
 

@@ -15,13 +15,13 @@ import org.junit.Test;
 public class InGameJobsTest {
 	/** Every value BattleLogic.saveGame writes, by the field it is written from and read back into. */
 	static final String[] SAVED = ("difficulty campaignComplete unlockedLevel deathReason level currentTurn currentSide frameCount"
-			+ " tickCounter playerStats enemyStats buffer cameraCol cameraRow cursorCol cursorRow tileDataA unitTypes unitMaxHp"
-			+ " linkTileX linkTileY nextX nextY dx dy facing pathIndex levelOf animFrame2 focusKey killerIds hitPoints cooldown"
-			+ " cellX cellY mode engaged targetX targetY dirX dirY actionTimer heading recoverTimers rallyY actionState pathLength"
-			+ " pathStep patrolDirs costTable mapTiles mapFlags mapHeights actionType2 mapLinks linkedIndex mapDistance mapVisited"
-			+ " mapParent mapMarks mapStates mapLabels offsetX2 offsetY pips nextTurn buildingSide buildingSerial buildingKind"
+			+ " tickCounter playerStats enemyStats buffer cameraCol cameraRow cursorCol cursorRow unitSerial unitTypes unitMaxHp"
+			+ " unitTileX unitTileY nextX nextY pixelOffsetX pixelOffsetY facing stepRow stepFrame walkFrame unitGroup attackerIds hitPoints deathTimer"
+			+ " sectorX sectorY moveMode engaged shotOriginX shotOriginY shotDirX shotDirY attackTimer attackDir shotTargetX shotTargetY hitState pathLength"
+			+ " pathStep unitTeam unitAiSlot unitOrder orderPhase walking attackReady targetDirection attackTarget orderTarget goalX"
+			+ " goalY pathEndX pathEndY searchCycle shotVelocityX shotVelocityY soldierBits nextTurn buildingSide buildingSerial buildingKind"
 			+ " buildingX buildingY buildingHealth buildingProduct buildingState buildingProgress buildingGarrison buildingMenuRow buildingTeam"
-			+ " buildingSectorX buildingSectorY buildingTag missionState frameTable map collisionMap blockPatternsB"
+			+ " buildingSectorX buildingSectorY buildingTag missionState groupMembers map collisionMap sectorBuildings"
 			+ " hud.variant hud.cellIndex hud.cursorY3 hud.bestCost hud.phaseA hud.targetSlots hud.stepCounts hud.edgeA hud.edgeB"
 			+ " hud.flagsA hud.flagsW hud.flagsB hud.flagsC hud.actionQueue hud.auxA hud.auxB hud.auxC hud.auxD hud.auxE hud.auxF"
 			+ " hud.auxG hud.auxH hud.auxI hud.auxJ hud.auxK hud.auxL hud.patternIndex hud.baseIdx hud.slotRange hud.phaseB"
@@ -30,7 +30,7 @@ public class InGameJobsTest {
 
 	/** Saved values the round-trip test leaves as play made them: settings, indexes and what places units. */
 	static final String KEPT = " difficulty campaignComplete unlockedLevel deathReason level playerStats enemyStats buffer cameraCol"
-			+ " cameraRow cursorCol cursorRow hitPoints buildingHealth frameTable map collisionMap blockPatternsB hud.variant ";
+			+ " cameraRow cursorCol cursorRow hitPoints buildingHealth groupMembers map collisionMap sectorBuildings hud.variant ";
 
 	@Test
 	public void rightSoftOpensTheInGameMenuWithItsSevenEntries() throws Exception {
@@ -126,7 +126,7 @@ public class InGameJobsTest {
 		game.buffer[1][5] = 77;
 		game.cameraCol = 7;
 		game.cursorRow = 3;
-		game.frameTable[2][3] = 9;
+		game.groupMembers[2][3] = 9;
 		// Every other saved value gets a value of its own: the AI state, and the free unit and building slots.
 		for (int i = 0; i < SAVED.length; i++) {
 			if (KEPT.contains(" " + SAVED[i] + " ")) continue;

@@ -83,7 +83,7 @@ public class PlayJobsTest {
 		assertEquals("3 " + a, g.stage + " " + g.pendingStage);
 		at(20, 35);
 		Phone.press(Phone.FIRE);
-		waitFor(() -> g.linkTileX[a] == 20 && g.linkTileY[a] == 35);
+		waitFor(() -> g.unitTileX[a] == 20 && g.unitTileY[a] == 35);
 		at(19, 31);
 		Phone.hold(Phone.FIRE, 900);
 		assertTrue(g.carrying);
@@ -93,7 +93,7 @@ public class PlayJobsTest {
 		assertEquals("3 4", g.stage + " " + g.focusId);
 		assertEquals(g.hud.strings[73] + "2", g.hud.message);
 		Phone.hold('1', 900);
-		assertEquals("1 " + (a + b), g.focusId + " " + (g.frameTable[1][0] + g.frameTable[1][1]));
+		assertEquals("1 " + (a + b), g.focusId + " " + (g.groupMembers[1][0] + g.groupMembers[1][1]));
 		Phone.hold('0', 300);
 		assertEquals("0 0", g.stage + " " + g.focusId);
 		// A long hold with nothing selected stores nothing, then or at the next selection.
@@ -101,20 +101,20 @@ public class PlayJobsTest {
 		byte c = g.hud.spawnUnit((byte) 0, (byte) 0, (byte) 24, (byte) 32, (byte) 0, (byte) 0);
 		at(24, 32);
 		Phone.press(Phone.FIRE);
-		assertEquals("3 0 0", g.stage + " " + g.focusId + " " + g.frameTable[3][0]);
+		assertEquals("3 0 0", g.stage + " " + g.focusId + " " + g.groupMembers[3][0]);
 		// A single selected unit held into a slot is that slot's only member.
 		Phone.hold('7', 900);
-		assertEquals("7 " + c + " 0", g.focusId + " " + g.frameTable[7][0] + " " + g.frameTable[7][1]);
+		assertEquals("7 " + c + " 0", g.focusId + " " + g.groupMembers[7][0] + " " + g.groupMembers[7][1]);
 		// Orders to a recalled group reach its members, not the unit selected before it.
 		Phone.hold('1', 250);
 		assertEquals("3 1", g.stage + " " + g.focusId);
 		at(g.buildingX[51], g.buildingY[51]);
 		Phone.press(Phone.FIRE);
-		assertTrue(g.mapDistance[a] == 51 && g.mapDistance[b] == 51 && g.mapDistance[c] != 51);
+		assertTrue(g.orderTarget[a] == 51 && g.orderTarget[b] == 51 && g.orderTarget[c] != 51);
 		at(30, 39);
 		Phone.press(Phone.FIRE);
-		assertTrue(g.mapDistance[a] == foe && g.mapDistance[b] == foe && g.mapTiles[a] >= 2 && g.mapTiles[b] >= 2);
-		assertTrue(g.mapDistance[c] != foe);
+		assertTrue(g.orderTarget[a] == foe && g.orderTarget[b] == foe && g.unitOrder[a] >= 2 && g.unitOrder[b] >= 2);
+		assertTrue(g.orderTarget[c] != foe);
 		Phone.hold('0', 300);
 		g.hud.removeUnit(foe);
 	}
@@ -128,7 +128,7 @@ public class PlayJobsTest {
 		byte winner = loser == archer ? foe : archer;
 		assertTrue(g.hitPoints[winner] > 0 && g.hitPoints[winner] < 40);
 		waitFor(() -> g.hitPoints[loser] == 0);
-		assertTrue(g.map[g.linkTileY[loser]][g.linkTileX[loser]] != loser);
+		assertTrue(g.map[g.unitTileY[loser]][g.unitTileX[loser]] != loser);
 		g.hud.removeUnit(winner);
 		// A farm on a field of its own at (34, 20), three rows above the cursor.
 		g.hud.placeUnit((byte) 0, (byte) 19, 34, 20);
@@ -217,7 +217,7 @@ public class PlayJobsTest {
 		step(7);
 		waitFor(() -> {
 			for (int u = 51; u <= 100; u++)
-				if (g.hitPoints[u] > 0 && g.patrolDirs[u] == 0 && g.costTable[u] >= 0 && g.mapTiles[u] != 0) return true;
+				if (g.hitPoints[u] > 0 && g.unitTeam[u] == 0 && g.unitAiSlot[u] >= 0 && g.unitOrder[u] != 0) return true;
 			return false;
 		});
 		h.targetSlots[0] = -1;

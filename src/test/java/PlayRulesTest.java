@@ -31,10 +31,10 @@ public class PlayRulesTest {
 	static int[][] route(int x, int y, int tx, int ty) {
 		g.unitIndex = 40;
 		g.unitType = g.unitTypes[40] = 0;
-		g.linkTileX[40] = (byte) x;
-		g.linkTileY[40] = (byte) y;
-		g.mapVisited[40] = (byte) tx;
-		g.mapParent[40] = (byte) ty;
+		g.unitTileX[40] = (byte) x;
+		g.unitTileY[40] = (byte) y;
+		g.goalX[40] = (byte) tx;
+		g.goalY[40] = (byte) ty;
 		g.planMove();
 		int[][] cells = new int[g.pathLength[40]][];
 		for (int i = 0; i < cells.length; i++) cells[i] = new int[] {g.pathXs[40][i], g.pathYs[40][i]};
@@ -65,7 +65,7 @@ public class PlayRulesTest {
 		assertWalkable(r, 10, 30, 16, 30);
 		for (int y = 28; y <= 32; y++) g.map[y][13] = 0;
 		// A unit on its way (mode 2) blocks only next to the planning unit; a standing one always.
-		g.mode[41] = 2;
+		g.moveMode[41] = 2;
 		g.map[30][11] = 41;
 		r = route(10, 30, 16, 30);
 		assertTrue(!passes(r, 11, 30));
@@ -73,7 +73,7 @@ public class PlayRulesTest {
 		g.map[30][11] = 0;
 		g.map[30][14] = 41;
 		assertTrue(passes(route(10, 30, 16, 30), 14, 30));
-		g.mode[41] = 0;
+		g.moveMode[41] = 0;
 		r = route(10, 30, 16, 30);
 		assertTrue(!passes(r, 14, 30));
 		assertWalkable(r, 10, 30, 16, 30);
@@ -82,13 +82,13 @@ public class PlayRulesTest {
 
 	/** One attack of unit at (x, y) from its first frame until it disengages. */
 	static void strike(byte unit, int x, int y) {
-		g.actionTimer[unit] = 0;
-		g.actionState[unit] = -3;
+		g.attackTimer[unit] = 0;
+		g.hitState[unit] = -3;
 		g.engaged[unit] = 1;
-		g.recoverTimers[unit] = (byte) x;
-		g.rallyY[unit] = (byte) y;
-		g.targetX[unit] = g.linkTileX[unit];
-		g.targetY[unit] = g.linkTileY[unit];
+		g.shotTargetX[unit] = (byte) x;
+		g.shotTargetY[unit] = (byte) y;
+		g.shotOriginX[unit] = g.unitTileX[unit];
+		g.shotOriginY[unit] = g.unitTileY[unit];
 		for (int i = 0; i < 100 && g.engaged[unit] == 1; i++) g.updateUnit(unit);
 	}
 
@@ -102,8 +102,8 @@ public class PlayRulesTest {
 			int loss = 100 - g.hitPoints[foe];
 			assertTrue("loss " + loss, loss >= 12 && loss <= 16);
 		}
-		g.linkTileX[archer] = 28;
-		g.linkTileY[archer] = 8;
+		g.unitTileX[archer] = 28;
+		g.unitTileY[archer] = 8;
 		for (int i = 0; i < 4; i++) {
 			g.buildingHealth[51] = 90;
 			strike(archer, 30, 8);
@@ -111,8 +111,8 @@ public class PlayRulesTest {
 			assertTrue("loss " + loss, loss >= 2 && loss <= 3);
 		}
 		g.buildingHealth[51] = 100;
-		g.linkTileX[archer] = 20;
-		g.linkTileY[archer] = 34;
+		g.unitTileX[archer] = 20;
+		g.unitTileY[archer] = 34;
 		g.hitPoints[foe] = 1;
 		strike(archer, 23, 34);
 		assertEquals(-1, g.hitPoints[foe]);
@@ -203,7 +203,7 @@ public class PlayRulesTest {
 		}
 		assertTrue(armed && h.ruleBSide == 1 && h.ruleASide == 1);
 		assertEquals(units + 4, g.enemyStats[4]);
-		assertEquals(0, g.patrolDirs[g.map[0][36]]);
+		assertEquals(0, g.unitTeam[g.map[0][36]]);
 		assertEquals("0 60", h.distC[1] + " " + h.bestTimes[1]);
 		assertEquals(1, h.countA);
 		// Delays are the step's value times 14 (difficulty 0), give or take 20 percent.
@@ -215,14 +215,14 @@ public class PlayRulesTest {
 	@Test
 	public void anAttackWithoutBuildingsToRazeHeadsForTheNearestSectorWithPlayerUnits() {
 		BattleLogic h = g.hud;
-		byte[][][] units = g.blockPatterns, buildings = g.blockPatternsB;
-		g.blockPatterns = new byte[6][6][units[0][0].length];
-		g.blockPatternsB = new byte[6][6][units[0][0].length];
+		byte[][][] units = g.sectorUnits, buildings = g.sectorBuildings;
+		g.sectorUnits = new byte[6][6][units[0][0].length];
+		g.sectorBuildings = new byte[6][6][units[0][0].length];
 		g.level = 5;
 		g.cursorMode = g.pulse = 6;
-		g.blockPatterns[2][0][0] = 1;
-		g.blockPatterns[2][2][0] = 2;
-		g.blockPatterns[2][5][0] = 3;
+		g.sectorUnits[2][0][0] = 1;
+		g.sectorUnits[2][2][0] = 2;
+		g.sectorUnits[2][5][0] = 3;
 		h.index = 0;
 		h.auxG[0] = 45;
 		h.auxH[0] = 65;
@@ -243,8 +243,8 @@ public class PlayRulesTest {
 			}
 		} finally {
 			h.frameDataE[5] = zones;
-			g.blockPatterns = units;
-			g.blockPatternsB = buildings;
+			g.sectorUnits = units;
+			g.sectorBuildings = buildings;
 			g.level = 0;
 			g.cursorMode = g.pulse = 2;
 			h.actionQueue[0] = 0;
