@@ -989,7 +989,7 @@ public final class BattleLogic {
                 // distance are not always broken the same way.
                 cellX = moveOrderA[rangeSize][index2];
                 cellY = moveOrderB[tmpB][subIndex];
-                if(cellX >= game.cursorMode || cellY >= game.pulse)
+                if(cellX >= game.sectorCols || cellY >= game.sectorRows)
                     continue;
                 countCellOccupants();
                 // Both choices below compare this cell's distance to the group's cell.
@@ -1037,9 +1037,9 @@ public final class BattleLogic {
             {
                 sideSel2 = auxC[index]+dirDx[rangeSize][index2];
                 sideSel3 = auxD[index]+dirDy[rangeSize][index2];
-                if(sideSel2 < 0 || sideSel2 >= game.cursorMode || sideSel3 < 0 || sideSel3 >= game.pulse)
+                if(sideSel2 < 0 || sideSel2 >= game.sectorCols || sideSel3 < 0 || sideSel3 >= game.sectorRows)
                     continue;
-                if((frameDataE[game.level][sideSel3*game.cursorMode+sideSel2]&bitMasks[rangeSize][index2]) == 0)
+                if((frameDataE[game.level][sideSel3*game.sectorCols+sideSel2]&bitMasks[rangeSize][index2]) == 0)
                     continue;
                 distSq = (sideSel2-loopI2)*(sideSel2-loopI2)+(sideSel3-loopJ2)*(sideSel3-loopJ2);
                 if(distSq < bestDist)
@@ -1792,14 +1792,14 @@ final void spawnFormation()
 		}
 		for ( loopJ = 0; loopJ < repeatCount; loopJ++ )
 		{
-			// The animating flag is set only for the duration of each spawnUnit call. A result of
+			// The skipCosts flag is set only for the duration of each spawnUnit call. A result of
 			// -1 means no unit was placed.
-			game.animating = true;
+			game.skipCosts = true;
 			byte unit = spawnUnit( mode2, groupB,
 			                dialogText[ game.level ][ variantIdx * 2 ],
 			                dialogText[ game.level ][ variantIdx * 2 + 1 ],
 			                (byte) 7, (byte) 0 );
-			game.animating = false;
+			game.skipCosts = false;
 			if ( unit == -1 )
 			{
 				// Returning stops only the remaining slots of this formation. The loop in
@@ -2075,27 +2075,27 @@ public BattleLogic( GameWorld world )
             this.game.getWidth();
             this.game.getHeight();
             // Layout always uses a 240 by 320 screen at origin 0,0.
-            this.game.viewWidth = 240;
-            this.game.viewHeight = 320;
-            this.game.baseX = 0;
-            this.game.viewY = 0;
-            this.game.originX = this.game.baseX;
+            this.game.displayWidth = 240;
+            this.game.displayHeight = 320;
+            this.game.displayX = 0;
+            this.game.displayY = 0;
+            this.game.playfieldX = this.game.displayX;
             // The view is the screen minus the top bar (mapCols[0]) and the bottom bar
             // (mapCols[4]).
-            this.game.boardPixelWidth = (short) (this.game.viewY + mapCols[0]);
-            this.game.panelWidth = this.game.viewWidth;
-            this.game.panelHeight = (short) (this.game.viewHeight - mapCols[0] - mapCols[4]);
+            this.game.playfieldY = (short) (this.game.displayY + mapCols[0]);
+            this.game.playfieldWidth = this.game.displayWidth;
+            this.game.playfieldHeight = (short) (this.game.displayHeight - mapCols[0] - mapCols[4]);
             // tiles are 22 by 11 pixels
-            this.game.viewCols = (byte) (this.game.panelWidth / 22 + 1);
-            this.game.viewRows = (byte) (this.game.panelHeight / 11 + 1);
+            this.game.viewCols = (byte) (this.game.playfieldWidth / 22 + 1);
+            this.game.viewRows = (byte) (this.game.playfieldHeight / 11 + 1);
             this.game.cursorCol = (short) (this.game.viewCols >> 1);
             this.game.cursorRow = (short) (this.game.viewRows >> 1);
-            this.game.lastScrollX = this.game.cursorCol;
-            this.game.lastScrollY = this.game.cursorRow;
+            this.game.scrollStartCol = this.game.cursorCol;
+            this.game.scrollStartRow = this.game.cursorRow;
             // The extra tile column and row overhang the view. With a 240-pixel view, 11 columns
-            // of 22 give 242 pixels, so cameraX is 2.
-            this.game.cameraX = (short) (this.game.viewCols * 22 - this.game.panelWidth);
-            this.game.cameraY = (short) (this.game.viewRows * 11 - this.game.panelHeight);
+            // of 22 give 242 pixels, so overhangX is 2.
+            this.game.overhangX = (short) (this.game.viewCols * 22 - this.game.playfieldWidth);
+            this.game.overhangY = (short) (this.game.viewRows * 11 - this.game.playfieldHeight);
             // Each visible tile holds 5 layer bytes.
             this.game.cellEffects = new byte[this.game.viewRows][this.game.viewCols][5];
             // This rebuilds menu group 3 with the same entries as the initializer, so every load
@@ -2222,7 +2222,7 @@ public BattleLogic( GameWorld world )
                         // The loading bar grows by 2 pixels for each image record read.
                         progress += 2;
                         this.game.graphics.setColor(5197619);
-                        this.game.graphics.fillRect(2, this.game.viewHeight - 5, progress, 3);
+                        this.game.graphics.fillRect(2, this.game.displayHeight - 5, progress, 3);
                         this.game.repaint();
                         this.hitCount++;
                     }
@@ -2252,9 +2252,9 @@ public BattleLogic( GameWorld world )
         catch (Exception e1) {}
         try
         {
-            this.game.scene = new SoundPlayer("entry.mid", "audio/midi");
-            this.game.scene.setVolume(this.game.deathReason);
-            this.game.scene.setLoopCount(this.game.frameDelayLimit);
+            this.game.music = new SoundPlayer("entry.mid", "audio/midi");
+            this.game.music.setVolume(this.game.soundVolume);
+            this.game.music.setLoopCount(this.game.musicLoopCount);
             System.gc();
             loadText();
             loadStage = 0;
@@ -2325,9 +2325,9 @@ public BattleLogic( GameWorld world )
             // The map is split into a 6 by 6 sector grid, and each cell has room for every unit.
             this.game.sectorUnits = new byte[6][6][this.defaultLevel];
             this.game.sectorBuildings = new byte[6][6][this.defaultLevel];
-            backBuffer = Image.createImage(this.game.viewWidth, mapCols[0]);
+            backBuffer = Image.createImage(this.game.displayWidth, mapCols[0]);
             backGraphics = backBuffer.getGraphics();
-            frontBuffer = Image.createImage(this.game.viewWidth, mapCols[4]);
+            frontBuffer = Image.createImage(this.game.displayWidth, mapCols[4]);
             frontGraphics = frontBuffer.getGraphics();
             System.gc();
             if (this.game.showingPanel || this.game.showPanel)
@@ -2347,9 +2347,9 @@ public BattleLogic( GameWorld world )
             this.game.overlayMap = new byte[this.game.mapHeight][this.game.mapWidth];
             this.game.collisionMap = new byte[this.game.mapHeight][this.game.mapWidth];
             this.game.map = new byte[this.game.mapHeight][this.game.mapWidth];
-            // This draws the full-width bar (viewWidth - 4 pixels) once loading has reached this
+            // This draws the full-width bar (displayWidth - 4 pixels) once loading has reached this
             // point.
-            this.game.graphics.fillRect(2, this.game.viewHeight - 5, this.game.viewWidth - 4, 3);
+            this.game.graphics.fillRect(2, this.game.displayHeight - 5, this.game.displayWidth - 4, 3);
             this.game.repaint();
         }
         catch (Exception e1) {}
@@ -2403,7 +2403,7 @@ public BattleLogic( GameWorld world )
             game.doDraw(graphics);
             progress += 3;
             game.graphics.setColor(755585);
-            game.graphics.fillRect(2, game.viewHeight - 5, progress, 3);
+            game.graphics.fillRect(2, game.displayHeight - 5, progress, 3);
             game.repaint();
         }
         // frameCount is reset so that play after prerendering starts from zero.
@@ -2460,10 +2460,10 @@ public BattleLogic( GameWorld world )
                 
                 //background
                 g.setColor(colorCodes[0]);
-                g.fillRect(game.baseX, game.viewY, game.viewWidth, game.viewHeight);
+                g.fillRect(game.displayX, game.displayY, game.displayWidth, game.displayHeight);
                 
                 g.setColor(0);
-                short centerX = (short)(game.baseX + (game.viewWidth >> 1));
+                short centerX = (short)(game.displayX + (game.displayWidth >> 1));
                 
                 for (byte b0 = 0; b0 <= 2; b0++) {
                     if (((currentScreen == 2) || (currentScreen == 8) || (currentScreen == 9)) && (b0 == 2)) {
@@ -2481,22 +2481,22 @@ public BattleLogic( GameWorld world )
                         // On views 128 px tall or less, this layer is not drawn. The text box then
                         // takes almost the whole view: it starts 5 px below the top and is 20 px
                         // shorter than the view.
-                        if ((game.viewHeight <= 128) && (((currentScreen == 2) && (b0 == 1)) || ((currentScreen == 0) && (b0 == 2)))) {
-                            boxY = (short)(game.viewY + 5);
-                            boxHeight = (short)(game.viewHeight - 20);
+                        if ((game.displayHeight <= 128) && (((currentScreen == 2) && (b0 == 1)) || ((currentScreen == 0) && (b0 == 2)))) {
+                            boxY = (short)(game.displayY + 5);
+                            boxHeight = (short)(game.displayHeight - 20);
                             continue;
                         }
                         // Layer b0 is repeated counts[b0] times, stepMasks[b0] px apart
                         // vertically.
                         for (byte b1 = 0; b1 < counts[b0]; b1++) {
-                            int l3 = game.baseX + stepHeights[b0];
-                            int l2 = game.viewY + stepOffsets[b0] + (stepMasks[b0] * b1);
+                            int l3 = game.displayX + stepHeights[b0];
+                            int l2 = game.displayY + stepOffsets[b0] + (stepMasks[b0] * b1);
                             if (game.sprites[iconIndex[b0] + 80] != null) {
                                 if (b0 == 2) {
                                     if (currentScreen != 4) {
                                         // Anchor 36 is BOTTOM|LEFT, so this layer sits 5 px above
                                         // the bottom edge. 20 is TOP|LEFT and 17 is TOP|HCENTER.
-                                        g.drawImage(game.sprites[iconIndex[b0] + 80], l3 - anchorX[b0], (game.viewY + game.viewHeight) - 5, 36);
+                                        g.drawImage(game.sprites[iconIndex[b0] + 80], l3 - anchorX[b0], (game.displayY + game.displayHeight) - 5, 36);
                                     }
                                 } else {
                                     g.drawImage(game.sprites[iconIndex[b0] + 80], l3 - anchorX[b0], l2 - anchorY[b0], 20);
@@ -2510,8 +2510,8 @@ public BattleLogic( GameWorld world )
                 if ((currentScreen == 5) || (currentScreen == 3) || (currentScreen == 0) || (currentScreen == 4) || (currentScreen == 1)) {
                     
                     for (byte b2 = 0; b2 < actionCodes[currentScreen].length; b2++) {
-                        j3 = game.baseX + (game.viewWidth - 135) / 2;
-                        j2 = game.viewY + stepOffsets[3] + (stepMasks[3] * b2);
+                        j3 = game.displayX + (game.displayWidth - 135) / 2;
+                        j2 = game.displayY + stepOffsets[3] + (stepMasks[3] * b2);
                         if (currentScreen == 4) {
                             if (b2 > game.unlockedLevel) {
                                 break;
@@ -2553,13 +2553,13 @@ public BattleLogic( GameWorld world )
                 else if (currentScreen == 7) {
                     for (byte b3 = 0; b3 < actionCodes[currentScreen].length; b3++) {
                         if (b3 == 0) {
-                            j3 = game.baseX + (game.viewWidth / 2) - 55 - 10;
+                            j3 = game.displayX + (game.displayWidth / 2) - 55 - 10;
                         } else {
-                            j3 = game.baseX + (game.viewWidth / 2) + 10;
+                            j3 = game.displayX + (game.displayWidth / 2) + 10;
                         }
                         // Both buttons sit on row 2, the left one 65 px left of center and the
                         // right one 10 px right of it.
-                        j2 = game.viewY + stepOffsets[3] + (stepMasks[3] * 2);
+                        j2 = game.displayY + stepOffsets[3] + (stepMasks[3] * 2);
                         iconCode = 3;
                         if (((iconIndex[3] + 80 == 88)) && (b3 == cursorIndex)) {
                             iconCode = 4;
@@ -2615,8 +2615,8 @@ public BattleLogic( GameWorld world )
                         drawTextShadowed(g, strings[actionCodes[currentScreen][b3]], drawX2, drawY, 17);
                         // The label sits centered above the buttons on row 1 and is drawn once.
                         if (b3 == 0) {
-                            j3 = game.baseX + (game.viewWidth / 2);
-                            j2 = game.viewY + stepOffsets[3] + (stepMasks[3] * 1);
+                            j3 = game.displayX + (game.displayWidth / 2);
+                            j2 = game.displayY + stepOffsets[3] + (stepMasks[3] * 1);
                             drawX2 = j3;
                             drawY = j2 - anchorY[3] + (heights[3] >> 1) - (g.getFont().getHeight() >> 1);
                             g.setFont(boldFont);
@@ -2634,8 +2634,8 @@ public BattleLogic( GameWorld world )
                             unitType = (game.kind3UnitTypes[game.buildingMenuRow[game.cursor]]);
                             baseIconX = 1;
                         }
-                        boxY = (short)(game.viewY + (game.viewHeight / 10));
-                        j3 = game.baseX + (game.viewWidth - game.unitFrameWidths[unitType][7]) / 2;
+                        boxY = (short)(game.displayY + (game.displayHeight / 10));
+                        j3 = game.displayX + (game.displayWidth - game.unitFrameWidths[unitType][7]) / 2;
                         int j5 = boxY;
                         int m = j3;
                         int m2 = j5;
@@ -2650,15 +2650,15 @@ public BattleLogic( GameWorld world )
                             game.drawImageRegion(g, game.sprites[game.unitImageIds[unitType][0]], game.unitFrameX[unitType][7], 0, game.unitFrameWidths[unitType][7], game.unitFrameHeights[unitType][7], 0, j3, j5, 20);
                         }
                         
-                        boxY += game.unitFrameHeights[unitType][7] + (game.viewHeight / 10);
+                        boxY += game.unitFrameHeights[unitType][7] + (game.displayHeight / 10);
                         // Three gaps of a tenth of the view height surround the picture and the
-                        // box. With viewHeight 160 and a 40 px picture, the box starts 72 px down
+                        // box. With displayHeight 160 and a 40 px picture, the box starts 72 px down
                         // and is 72 px tall.
-                        boxHeight = (short)((game.viewHeight - game.unitFrameHeights[unitType][7] - (game.viewHeight / 10) - (game.viewHeight / 10) - (game.viewHeight / 10)));
+                        boxHeight = (short)((game.displayHeight - game.unitFrameHeights[unitType][7] - (game.displayHeight / 10) - (game.displayHeight / 10) - (game.displayHeight / 10)));
                     } else if (game.stage == 2) {
                         unitType = game.buildMenuKinds[game.buildingMenuRow[game.cursor]];
-                        boxY = (short)(game.viewY + (game.viewHeight / 10));
-                        j3 = game.baseX + (game.viewWidth - game.spriteWidth[unitType]) / 2;
+                        boxY = (short)(game.displayY + (game.displayHeight / 10));
+                        j3 = game.displayX + (game.displayWidth - game.spriteWidth[unitType]) / 2;
                         j2 = boxY;
                         // Entry 7 stacks a second image region over the first, so the text box is
                         // pushed down by twice the height.
@@ -2666,14 +2666,14 @@ public BattleLogic( GameWorld world )
                             game.drawImageRegion(g, game.sprites[unitType], game.spriteRegionX[unitType],game.spriteRegionY[unitType], game.spriteWidth[unitType], game.heights[unitType], 0, j3, (j2 + game.heights[unitType]), 20);
                             game.drawImageRegion(g, game.sprites[unitType], game.unitFrameX[4][1], 0, (game.unitFrameWidths[4][1]), (game.unitFrameHeights[4][1]), 0, j3 + (game.unitAnchorX[4][1]), (j2 - (game.unitAnchorY[4][1])) + (game.heights[unitType]), 20);
                             
-                            boxY += game.heights[unitType] + (game.viewHeight / 10) + game.heights[unitType];
-                            boxHeight = (short)((game.viewHeight - game.heights[unitType] - (game.viewHeight / 10) - (game.viewHeight / 10) - (game.viewHeight / 10) - game.heights[unitType]));
+                            boxY += game.heights[unitType] + (game.displayHeight / 10) + game.heights[unitType];
+                            boxHeight = (short)((game.displayHeight - game.heights[unitType] - (game.displayHeight / 10) - (game.displayHeight / 10) - (game.displayHeight / 10) - game.heights[unitType]));
                         } else {
                             
                             game.drawImageRegion(g, game.sprites[unitType], 0, 0, game.spriteWidth[unitType], game.heights[unitType], 0, j3, j2, 20);
                             
-                            boxY += game.heights[unitType] + (game.viewHeight / 10);
-                            boxHeight = (short)((game.viewHeight - game.heights[unitType] - (game.viewHeight / 10) - (game.viewHeight / 10) - (game.viewHeight / 10)));
+                            boxY += game.heights[unitType] + (game.displayHeight / 10);
+                            boxHeight = (short)((game.displayHeight - game.heights[unitType] - (game.displayHeight / 10) - (game.displayHeight / 10) - (game.displayHeight / 10)));
                         }
                     }
                     lastIndex = -1;
@@ -2681,11 +2681,11 @@ public BattleLogic( GameWorld world )
                     paintPage(g);
                     // After paintPage, boxY and boxHeight go back to the default box below layer
                     // 1's height.
-                    boxY = (short)(game.viewY + heights[1] + 5);
-                    boxHeight = (short)((game.viewHeight - heights[1] - 20));
+                    boxY = (short)(game.displayY + heights[1] + 5);
+                    boxHeight = (short)((game.displayHeight - heights[1] - 20));
                     
                     // iconCode is reused here as the y of the page arrows.
-                    iconCode = game.viewY + game.viewHeight - game.dirPatternY[3] - 6;
+                    iconCode = game.displayY + game.displayHeight - game.arrowHeights[3] - 6;
                     if (canIncrement) {
                         game.drawImageRegion(g, game.sprites[63], boxX2[21], boxY2[21], dataR[21], dataS[21], 0, centerX - 5, iconCode, 20);
                     }
@@ -2694,36 +2694,36 @@ public BattleLogic( GameWorld world )
                     }
                     g.setColor(0);
                     g.setFont(boldFont);
-                    drawTextShadowed(g, strings[16], game.baseX + 11, game.viewY + game.viewHeight - g.getFont().getHeight() - 0, 20);
+                    drawTextShadowed(g, strings[16], game.displayX + 11, game.displayY + game.displayHeight - g.getFont().getHeight() - 0, 20);
                     
                 }
 
                 else if (currentScreen == 8) {
                     g.setFont(smallBoldFont);
                     int textHeight = (short)g.getFont().getHeight();
-                    int textX = game.baseX + 15 - 1;
-                    int textY = game.viewY + (textHeight * 2);
-                    int textWidth = (short)(game.viewWidth - 30 - 0);
+                    int textX = game.displayX + 15 - 1;
+                    int textY = game.displayY + (textHeight * 2);
+                    int textWidth = (short)(game.displayWidth - 30 - 0);
                     short headerHeight = (short)(textHeight * 9);
                     // moneyY and rankY are x positions, the dividers at half and three quarters of
-                    // the table width. With viewWidth 176 they sit 88 and 125 px right of baseX.
+                    // the table width. With displayWidth 176 they sit 88 and 125 px right of displayX.
                     // moneyY also centers the title.
-                    int moneyY = textX + ((game.viewWidth - 30) / 2) + 1;
-                    int rankY = moneyY + ((game.viewWidth - 30) / 4) + 1;
+                    int moneyY = textX + ((game.displayWidth - 30) / 2) + 1;
+                    int rankY = moneyY + ((game.displayWidth - 30) / 4) + 1;
                     // The empty loop stops at the first value r with textHeight * (r + 4) >
-                    // viewHeight. For viewHeight 160 and textHeight 14 that is 8, and the clip
+                    // displayHeight. For displayHeight 160 and textHeight 14 that is 8, and the clip
                     // below is 8 rows tall.
                     byte remainingHeight;
                     // number of rows that fit into the view
-                    for (remainingHeight = 1; (game.viewHeight - ((textHeight * remainingHeight) + (textHeight * 4))) >= 0; remainingHeight++) {
+                    for (remainingHeight = 1; (game.displayHeight - ((textHeight * remainingHeight) + (textHeight * 4))) >= 0; remainingHeight++) {
                         
                     }
                     // The table needs nine rows plus five more. If they fit, nothing scrolls and
                     // both arrows are hidden. Otherwise columnCount is the overflow in whole rows:
-                    // with viewHeight 160 and textHeight 14, 160 - (126 + 70) = -36 gives 2. An
+                    // with displayHeight 160 and textHeight 14, 160 - (126 + 70) = -36 gives 2. An
                     // overflow of exactly 0 gives 0.
                     int overflow;
-                    if ((overflow = game.viewHeight - (headerHeight + (textHeight * 5))) > 0) {
+                    if ((overflow = game.displayHeight - (headerHeight + (textHeight * 5))) > 0) {
                         columnCount = 1;
                         canDecrement = canIncrement = false;
                     } else {
@@ -2737,16 +2737,16 @@ public BattleLogic( GameWorld world )
                     g.setFont(boldFont);
                     g.setColor(0);
                     if (rightFinished) {
-                        drawTextShadowed(g, strings[71], moneyY, game.viewY + 5, 17);
+                        drawTextShadowed(g, strings[71], moneyY, game.displayY + 5, 17);
                     } else {
-                        drawTextShadowed(g, strings[72], moneyY, game.viewY + 5, 17);
+                        drawTextShadowed(g, strings[72], moneyY, game.displayY + 5, 17);
                     }
                     
                     //draw header text and data
-                    g.setClip(game.baseX, game.viewY + (textHeight * 2), game.viewWidth, (textHeight * remainingHeight) + 1);
+                    g.setClip(game.displayX, game.displayY + (textHeight * 2), game.displayWidth, (textHeight * remainingHeight) + 1);
                     g.setFont(smallBoldFont);
-                    // Each of the three groups is a title row and two data rows. buffer[0] and
-                    // buffer[1] feed the two value columns, with entries col*2 and col*2+1
+                    // Each of the three groups is a title row and two data rows. sideTallies[0] and
+                    // sideTallies[1] feed the two value columns, with entries col*2 and col*2+1
                     // belonging to group col.
                     for (byte col = 0; col < 3; col++) {
                         g.drawRect(textX, currentY, textWidth, textHeight);
@@ -2754,24 +2754,24 @@ public BattleLogic( GameWorld world )
                         currentY += textHeight;
                         g.drawRect(textX, currentY, textWidth, textHeight);
                         drawTextShadowed(g, strings[(col * 2) + 91], textX + 2, currentY, 20);
-                        drawTextShadowed(g, "" + game.buffer[0][(col * 2) + 0], moneyY + 2, currentY, 20);
-                        drawTextShadowed(g, "" + game.buffer[1][(col * 2) + 0], rankY + 2, currentY, 20);
+                        drawTextShadowed(g, "" + game.sideTallies[0][(col * 2) + 0], moneyY + 2, currentY, 20);
+                        drawTextShadowed(g, "" + game.sideTallies[1][(col * 2) + 0], rankY + 2, currentY, 20);
                         // The dividers span both data rows of the group but not its title row.
                         g.drawLine(moneyY, currentY, moneyY, (currentY + textHeight) + textHeight);
                         g.drawLine(rankY, currentY, rankY, (currentY + textHeight) + textHeight);
                         currentY += textHeight;
                         g.drawRect(textX, currentY, textWidth, textHeight);
                         drawTextShadowed(g, strings[(col * 2) + 92], textX + 2, currentY, 20);
-                        drawTextShadowed(g, "" + game.buffer[0][(col * 2) + 1], moneyY + 2, currentY, 20);
-                        drawTextShadowed(g, "" + game.buffer[1][(col * 2) + 1], rankY + 2, currentY, 20);
+                        drawTextShadowed(g, "" + game.sideTallies[0][(col * 2) + 1], moneyY + 2, currentY, 20);
+                        drawTextShadowed(g, "" + game.sideTallies[1][(col * 2) + 1], rankY + 2, currentY, 20);
                         currentY += textHeight;
                     }
                     
                     // Restore the full-view clip so the arrows and footer below are not cut off.
-                    g.setClip(game.baseX, game.viewY, game.viewWidth, game.viewHeight);
+                    g.setClip(game.displayX, game.displayY, game.displayWidth, game.displayHeight);
                     
                     //draw button
-                    iconCode = game.viewY + game.viewHeight - game.dirPatternY[3] - 6;
+                    iconCode = game.displayY + game.displayHeight - game.arrowHeights[3] - 6;
                     if (canIncrement) {
                         game.drawImageRegion(g, game.sprites[63], boxX2[21], boxY2[21], dataR[21], dataS[21], 0, centerX - 5, iconCode, 20);
                     }
@@ -2780,8 +2780,8 @@ public BattleLogic( GameWorld world )
                     }
                     g.setColor(0);
                     g.setFont(boldFont);
-                    drawX2 = game.baseX + 11;
-                    drawY = game.viewY + game.viewHeight - g.getFont().getHeight() - 0;
+                    drawX2 = game.displayX + 11;
+                    drawY = game.displayY + game.displayHeight - g.getFont().getHeight() - 0;
                     drawTextShadowed(g, strings[16], drawX2, drawY, 20);
                     
                 }
@@ -2795,10 +2795,10 @@ public BattleLogic( GameWorld world )
                 drawingMenu = true;
                 measureFont();
                 columnCount = (short) (byte) actionCodes[currentScreen].length;
-                short menuX = (short)(game.baseX + game.viewWidth - 60);
-                short menuY = (short)(game.viewY + game.viewHeight - mapCols[4] - 105);
-                int boxLeft = game.baseX + game.viewWidth - 120;
-                int boxTop = game.viewY + game.viewHeight - mapCols[4] - 110;
+                short menuX = (short)(game.displayX + game.displayWidth - 60);
+                short menuY = (short)(game.displayY + game.displayHeight - mapCols[4] - 105);
+                int boxLeft = game.displayX + game.displayWidth - 120;
+                int boxTop = game.displayY + game.displayHeight - mapCols[4] - 110;
                 g.setColor(0);
                 g.fillRect(boxLeft, boxTop, 120, 110);
                 g.setColor(755585);
@@ -2834,12 +2834,12 @@ public BattleLogic( GameWorld world )
                 }
                 drawBottomPanel((byte) 6);
                 // The frontBuffer is drawn right after drawBottomPanel, at the panel's lower edge.
-                g.drawImage(frontBuffer, game.originX, game.boardPixelWidth + game.panelHeight, 20);
+                g.drawImage(frontBuffer, game.playfieldX, game.playfieldY + game.playfieldHeight, 20);
             } else if (currentScreen == 6) {
                 align = 0;
-                short panelWidth = (short)(game.viewWidth - 10);
-                int panelLeft = game.originX + 5;
-                int panelTop = game.boardPixelWidth + game.panelHeight - 59 + 1;
+                short panelWidth = (short)(game.displayWidth - 10);
+                int panelLeft = game.playfieldX + 5;
+                int panelTop = game.playfieldY + game.playfieldHeight - 59 + 1;
                 g.setColor(0);
                 g.fillRect(panelLeft, panelTop, panelWidth, 59);
                 g.setColor(755585);
@@ -2847,14 +2847,14 @@ public BattleLogic( GameWorld world )
                 lastIndex = -1;
                 centerText = true;
                 paintPage(g);
-                int arrowY = panelTop + 59 - game.dirPatternY[3] - 2;
+                int arrowY = panelTop + 59 - game.arrowHeights[3] - 2;
                 // The increment arrow is drawn left of the decrement arrow: 25 and 15 px in from
                 // the right edge.
                 if (canIncrement) {
-                    game.drawImageRegion(g, game.sprites[64], game.animGValues[3], game.animHValues[3], game.dirPatternX[3], game.dirPatternY[3], 0, panelLeft + panelWidth - 25, arrowY, 20);
+                    game.drawImageRegion(g, game.sprites[64], game.arrowSrcX[3], game.arrowSrcY[3], game.arrowWidths[3], game.arrowHeights[3], 0, panelLeft + panelWidth - 25, arrowY, 20);
                 }
                 if (canDecrement) {
-                    game.drawImageRegion(g, game.sprites[64], game.animGValues[2], game.animHValues[2], game.dirPatternX[2], game.dirPatternY[2], 0, panelLeft + panelWidth - 15, arrowY, 20);
+                    game.drawImageRegion(g, game.sprites[64], game.arrowSrcX[2], game.arrowSrcY[2], game.arrowWidths[2], game.arrowHeights[2], 0, panelLeft + panelWidth - 15, arrowY, 20);
                 }
                 int iconsX = panelLeft + panelWidth - stepSpeeds[5] - stepSpeeds[6] - stepSpeeds[7] - 5;
                 int iconsY = panelTop - heights[5];
@@ -2865,7 +2865,7 @@ public BattleLogic( GameWorld world )
                                          iconsX + stepHeights[b5], iconsY + stepOffsets[b5], 20);
                 }
                 drawBottomPanel((byte) 6);
-                g.drawImage(frontBuffer, game.originX, game.boardPixelWidth + game.panelHeight, 20);
+                g.drawImage(frontBuffer, game.playfieldX, game.playfieldY + game.playfieldHeight, 20);
             } else if (currentScreen == 9) {
                 g.setFont(boldFont);
                 paintMap(g);
@@ -2913,22 +2913,22 @@ public BattleLogic( GameWorld world )
 
 	final void runMiniMap() {
 		try {
-			game.dirSign = 2;
+			game.screenMode = 2;
 			redrawAll = true;
 			// Cells are drawn 2 pixels wide only if the doubled map fits the view width and the
 			// height below the top panel. For example, 60 columns fit a 128-pixel view (120 ≤
 			// 128); otherwise cells are 1 pixel.
-			if (game.mapWidth << 1 <= game.viewWidth &&
-					game.mapHeight << 1 <= game.viewHeight - backBuffer.getHeight()) {
+			if (game.mapWidth << 1 <= game.displayWidth &&
+					game.mapHeight << 1 <= game.displayHeight - backBuffer.getHeight()) {
 				cellSize = 2;
 			} else {
 				cellSize = 1;
 			}
 
-			boardX = (short)(game.originX + 1);
+			boardX = (short)(game.playfieldX + 1);
 			// Places the mini map directly above the bottom panel, which is mapCols[4] high, with its
 			// last row touching it.
-			boardY = (short)(game.viewY + game.viewHeight - mapCols[4] -
+			boardY = (short)(game.displayY + game.displayHeight - mapCols[4] -
 					game.mapHeight * cellSize);
 			boardPixelWidth = (short)(game.mapWidth * cellSize);
 			boardPixelHeight = (short)(game.mapHeight * cellSize);
@@ -2943,31 +2943,31 @@ public BattleLogic( GameWorld world )
 
 				// Only one direction is taken per pass. The flags are not cleared here, so a flag
 				// that stays set moves the cursor one cell per pass.
-				if (game.loaded) {
+				if (game.upHeld) {
 					if (cursorY2 > 0) {
 						cursorY2--;
 					}
-				} else if (game.busy2) {
+				} else if (game.downHeld) {
 					if (cursorY2 < game.mapHeight - 1) {
 						cursorY2++;
 					}
-				} else if (game.flagH) {
+				} else if (game.leftHeld) {
 					if (cursorX2 > 0) {
 						cursorX2--;
 					}
-				} else if (game.flagI) {
+				} else if (game.rightHeld) {
 					if (cursorX2 < game.mapWidth - 1) {
 						cursorX2++;
 					}
-				} else if (game.fireHeld || game.flagL || game.flagM) {
-					if (game.fireHeld || game.flagL) {
+				} else if (game.firePressed || game.leftSoftPressed || game.rightSoftPressed) {
+					if (game.firePressed || game.leftSoftPressed) {
 						// Scroll the map so that the chosen cell is centred, clamped to the board.
-						game.fireHeld = false;
-						game.flagL = false;
-						game.cursorCol = (short)(byte)game.lastScrollX;
-						game.cursorRow = (short)(byte)game.lastScrollY;
-						game.cameraCol = (short)(byte)(cursorX2 - game.lastScrollX);
-						game.cameraRow = (short)(byte)(cursorY2 - game.lastScrollY);
+						game.firePressed = false;
+						game.leftSoftPressed = false;
+						game.cursorCol = (short)(byte)game.scrollStartCol;
+						game.cursorRow = (short)(byte)game.scrollStartRow;
+						game.cameraCol = (short)(byte)(cursorX2 - game.scrollStartCol);
+						game.cameraRow = (short)(byte)(cursorY2 - game.scrollStartRow);
 						if (game.cameraCol < 0) {
 							game.cameraCol = 0;
 							game.cursorCol = (short)cursorX2;
@@ -2977,7 +2977,7 @@ public BattleLogic( GameWorld world )
 							game.cursorRow = (short)cursorY2;
 						}
 						// After clamping, camera + cursor still equals the chosen cell. For
-						// example, mapWidth 40, viewCols 10, cursor 38 and lastScrollX 5 give camera
+						// example, mapWidth 40, viewCols 10, cursor 38 and scrollStartCol 5 give camera
 						// 30 and offset 8.
 						if (game.cameraCol > game.mapWidth - game.viewCols) {
 							game.cameraCol = (short)(game.mapWidth - game.viewCols);
@@ -2990,23 +2990,23 @@ public BattleLogic( GameWorld world )
 									cursorY2 - game.mapHeight);
 						}
 					} else {
-						game.flagM = false;
+						game.rightSoftPressed = false;
 					}
 					// Every key flag is cleared, so no press from the mini map is handled again on
 					// the returning screen.
 					game.gameAction = -1;
-					game.flagM = false;
-					game.flagL = false;
-					game.fireHeld = false;
-					game.flagH = false;
-					game.flagI = false;
-					game.loaded = false;
-					game.busy2 = false;
-					game.flagK = false;
+					game.rightSoftPressed = false;
+					game.leftSoftPressed = false;
+					game.firePressed = false;
+					game.leftHeld = false;
+					game.rightHeld = false;
+					game.upHeld = false;
+					game.downHeld = false;
+					game.cancelHeld = false;
 					game.flagN = false;
-					game.actionTimer2 = 5;
+					game.firePressTicks = 5;
 					dirty2 = true;
-					game.dirSign = 0;
+					game.screenMode = 0;
 					System.gc();
 					return;
 				}
@@ -3053,7 +3053,7 @@ public BattleLogic( GameWorld world )
 
 			drawBottomPanel((byte)6);
 			// Anchor 20 is TOP | LEFT.
-			g.drawImage(frontBuffer, game.originX, game.boardPixelWidth + game.panelHeight,
+			g.drawImage(frontBuffer, game.playfieldX, game.playfieldY + game.playfieldHeight,
 					20);
 			redrawAll = false;
 		}
@@ -3153,13 +3153,13 @@ public BattleLogic( GameWorld world )
 
 	final void drawTopPanel() {
 		backGraphics.setColor(0);
-		backGraphics.fillRect(0, 0, game.panelWidth, mapCols[0]);
+		backGraphics.fillRect(0, 0, game.playfieldWidth, mapCols[0]);
 		backGraphics.setColor(755585);
-		backGraphics.drawLine(0, mapCols[0] - 1, game.baseX + game.panelWidth, mapCols[0] - 1);
+		backGraphics.drawLine(0, mapCols[0] - 1, game.displayX + game.playfieldWidth, mapCols[0] - 1);
 		for (int icon = 6; icon <= 7; icon++) {
 			// Icon 6 uses mode[2] in full and icon 7 uses half of it, so the two icons sit at
 			// different offsets.
-			game.drawImageRegion(backGraphics, game.sprites[63], boxX2[icon], boxY2[icon], dataR[icon], dataS[icon], 0, game.panelWidth + mode[2] / (icon - 5), 2, 20);
+			game.drawImageRegion(backGraphics, game.sprites[63], boxX2[icon], boxY2[icon], dataR[icon], dataS[icon], 0, game.playfieldWidth + mode[2] / (icon - 5), 2, 20);
 		}
 		if (game.playerStats[4] >= 50) {
 			backGraphics.setColor(6687232);
@@ -3173,14 +3173,14 @@ public BattleLogic( GameWorld world )
 		game.drawImageRegion(backGraphics, game.sprites[63], boxX2[19], boxY2[19], dataR[19], dataS[19], 0, mode[1] + 5, 2, 20);
 		drawText(backGraphics, Integer.toString(game.playerStats[4]), 13, mapCols[2], 1, false);
 		drawText(backGraphics, Integer.toString(game.playerStats[5]), mode[1] + 17, mapCols[2], 1, false);
-		drawText(backGraphics, Integer.toString(game.playerStats[0]), game.viewWidth + mode[2] + 10, mapCols[2], 1, false);
-		drawText(backGraphics, Integer.toString(game.playerStats[1]), game.viewWidth + (mode[2] >> 1) + 8, mapCols[2], 1, false);
+		drawText(backGraphics, Integer.toString(game.playerStats[0]), game.displayWidth + mode[2] + 10, mapCols[2], 1, false);
+		drawText(backGraphics, Integer.toString(game.playerStats[1]), game.displayWidth + (mode[2] >> 1) + 8, mapCols[2], 1, false);
 		headerPending = false;
 	}
 
 	final void drawBottomPanel(byte panelMode) {
 		frontGraphics.setColor(0);
-		frontGraphics.fillRect(0, 0, game.panelWidth, mapCols[4]);
+		frontGraphics.fillRect(0, 0, game.playfieldWidth, mapCols[4]);
 		for (byte frame = 0; frame <= 2; frame++) {
 			int x = mapCells[frame];
 			byte y = offsetTableX[frame];
@@ -3191,10 +3191,10 @@ public BattleLogic( GameWorld world )
 				// The frame at index mode[8] is outlined only and spans the view width. The frame
 				// at mode[9] is right-aligned.
 				if (frame == mode[8]) {
-					width = game.viewWidth + 1;
+					width = game.displayWidth + 1;
 				} else {
 					if (frame == mode[9]) {
-						x = game.panelWidth - width;
+						x = game.playfieldWidth - width;
 					}
 					frontGraphics.setColor(15677);
 					frontGraphics.fillRect(x, y, width, height);
@@ -3205,9 +3205,9 @@ public BattleLogic( GameWorld world )
 		}
 		if (leftBlocked) {
 			frontGraphics.setColor(6687232);
-			frontGraphics.fillRect(0, 1, game.viewWidth, offsetTableX[1] - 1);
+			frontGraphics.fillRect(0, 1, game.displayWidth, offsetTableX[1] - 1);
 		}
-		int x = (game.viewWidth >> 1) - 27;
+		int x = (game.displayWidth >> 1) - 27;
 		for (byte group = 0; group < game.keyCodes.length; group++) {
 			// The selected group's colour takes precedence over the colour for a group with
 			// orders.
@@ -3232,7 +3232,7 @@ public BattleLogic( GameWorld world )
 		bottomPanelDrawn = true;
 		// Right soft key.
 		if (panelMode == -1) {
-			if (game.dirSign == 2) {
+			if (game.screenMode == 2) {
 				statusText = strings[17];
 			} else if (game.stage == 2 || game.stage == 1) {
 				statusText = strings[6];
@@ -3248,10 +3248,10 @@ public BattleLogic( GameWorld world )
 				statusText = strings[6];
 			}
 		}
-		drawText(frontGraphics, statusText, game.viewWidth - mode[7], mapCols[6], 1, true);
+		drawText(frontGraphics, statusText, game.displayWidth - mode[7], mapCols[6], 1, true);
 		// Left soft key.
 		if (panelMode == -1) {
-			if (game.dirSign != 2 && game.stage != 2 && game.stage != 1) {
+			if (game.screenMode != 2 && game.stage != 2 && game.stage != 1) {
 				statusText = strings[38];
 			} else {
 				statusText = strings[16];
@@ -3260,7 +3260,7 @@ public BattleLogic( GameWorld world )
 			statusText = strings[16];
 		}
 		drawText(frontGraphics, statusText, mode[6], mapCols[6], 1, true);
-		game.lastState = game.stage;
+		game.bottomPanelStage = game.stage;
 		dirty2 = false;
 		// The alert band is drawn for only one panel redraw per request.
 		leftBlocked = false;
@@ -3279,12 +3279,12 @@ public BattleLogic( GameWorld world )
 			if (dir == (byte) 0) {
 				linkNo = (byte) 1;
 			} else if (dir == (byte) 1) {
-				// Side 1 may have at most 50 units, and while not animating it must pay costFood and
+				// Side 1 may have at most 50 units, and without skipCosts it must pay costFood and
 				// costGold for the type.
 				if (game.enemyStats[4] >= 50) {
 					return (byte) -1;
 				}
-				if (!game.animating) {
+				if (!game.skipCosts) {
 					if (game.enemyStats[0] < game.costFood[type] || game.enemyStats[1] < game.costGold[type]) {
 						return (byte) -1;
 					}
@@ -3411,9 +3411,9 @@ public BattleLogic( GameWorld world )
 		}
 		
 		// The -1 result is excluded, so only successful spawns are counted for each side, and only
-		// while not animating.
-		if (linkNo > 0 && !game.animating) {
-			game.buffer[dir][0]++;
+		// without skipCosts.
+		if (linkNo > 0 && !game.skipCosts) {
+			game.sideTallies[dir][0]++;
 		}
 		return linkNo;
 	}
@@ -3426,8 +3426,8 @@ public BattleLogic( GameWorld world )
 			if (slot != (byte) 0) {
 				// If the removed unit is the one pending in stage 3, the focus is cleared so the
 				// stage does not refer to a dead slot.
-				if (game.pendingStage == slot && (game.stage == (byte) 3)) {
-					game.pendingStage = (byte) 0;
+				if (game.selectedUnit == slot && (game.stage == (byte) 3)) {
+					game.selectedUnit = (byte) 0;
 					game.focusId = (byte) 0;
 					game.stage = (byte) 0;
 				}
@@ -3453,15 +3453,15 @@ public BattleLogic( GameWorld world )
             if (game.idleTicks == 1) return;
 
             game.fireTicks = 10;
-            game.actionTimer2 = 10;
+            game.firePressTicks = 10;
 
             // 上下键移动菜单光标，左右键调整数值
-            if (game.loaded) {
+            if (game.upHeld) {
                 // menuIndex stays within minIndex to maxIndex.
                 if (menuIndex > minIndex) menuIndex--;
-            } else if (game.busy2) {
+            } else if (game.downHeld) {
                 if (menuIndex < maxIndex) menuIndex++;
-            } else if (game.flagI) {
+            } else if (game.rightHeld) {
                 if (game.stage == (byte) 2) {
                     if (game.buildingMenuRow[game.cursor] < game.lastBuildMenuRow)
                         game.buildingMenuRow[game.cursor]++;
@@ -3478,7 +3478,7 @@ public BattleLogic( GameWorld world )
                             game.buildingMenuRow[game.cursor]++;
                     }
                 }
-            } else if (game.flagH) {
+            } else if (game.leftHeld) {
                 if (game.stage == (byte) 2) {
                     if (game.buildingMenuRow[game.cursor] > 0)
                         game.buildingMenuRow[game.cursor]--;
@@ -3500,9 +3500,9 @@ public BattleLogic( GameWorld world )
             }
 
             // 确认键
-            if (game.fireHeld || game.flagL) {
-                game.fireHeld = false;
-                game.flagL = false;
+            if (game.firePressed || game.leftSoftPressed) {
+                game.firePressed = false;
+                game.leftSoftPressed = false;
 
                 if (game.stage == (byte) 2) {
                     if (menuIndex > 1) {
@@ -3559,13 +3559,13 @@ public BattleLogic( GameWorld world )
                         game.buildingState[game.cursor] = game.menuOrderCount;
                         game.stage = (byte) 0;
                         game.cursor = 0;
-                        if (game.focusId != 0 || game.pendingStage != 0)
+                        if (game.focusId != 0 || game.selectedUnit != 0)
                             game.stage = (byte) 3;
                     } else if (menuIndex == 3) {
                         game.stage = (byte) 0;
                         game.buildingState[game.cursor] = 0;
                         game.cursor = 0;
-                        if (game.focusId != 0 || game.pendingStage != 0)
+                        if (game.focusId != 0 || game.selectedUnit != 0)
                             game.stage = (byte) 3;
                     } else if (menuIndex == 4) {
                         if (game.buildingProduct[game.cursor] == 0) { pageIndex = 28; }
@@ -3577,8 +3577,8 @@ public BattleLogic( GameWorld world )
                     }
                     return;
                 }
-            } else if (game.flagM) {
-                game.flagM = false;
+            } else if (game.rightSoftPressed) {
+                game.rightSoftPressed = false;
                 if (game.stage == (byte) 2) {
                     // 取消
                     game.stage = (byte) 0;
@@ -3590,7 +3590,7 @@ public BattleLogic( GameWorld world )
                     // 取消
                     game.stage = (byte) 0;
                     game.cursor = 0;
-                    if (game.focusId != 0 || game.pendingStage != 0)
+                    if (game.focusId != 0 || game.selectedUnit != 0)
                         game.stage = (byte) 3;
                     return;
                 }
@@ -3652,10 +3652,10 @@ public BattleLogic( GameWorld world )
                                     return slotBase;
                                 }
                                 if (this.game.playerStats[0] < this.game.buildCostFood[criteria] || this.game.playerStats[1] < this.game.buildCostGold[criteria]) {
-                                    // While game.animating the funds check is skipped, but the
+                                    // While game.skipCosts the funds check is skipped, but the
                                     // cost below is still subtracted, so the stats can drop below
                                     // zero.
-                                    if (!this.game.animating) {
+                                    if (!this.game.skipCosts) {
                                         this.game.placeResult = 2;
                                         slotBase = -1;
                                         return slotBase;
@@ -3673,7 +3673,7 @@ public BattleLogic( GameWorld world )
                                     return slotBase;
                                 }
                                 if (this.game.enemyStats[0] < this.game.buildCostFood[criteria] || this.game.enemyStats[1] < this.game.buildCostGold[criteria]) {
-                                    if (!this.game.animating) {
+                                    if (!this.game.skipCosts) {
                                         this.game.placeResult = 2;
                                         slotBase = -1;
                                         return slotBase;
@@ -3867,7 +3867,7 @@ public BattleLogic( GameWorld world )
 
             byte siteCol = this.game.buildingSectorX[id];
             byte siteRow = this.game.buildingSectorY[id];
-            // Counters, the loss message and the buffer tallies change only when buildingState is
+            // Counters, the loss message and the sideTallies change only when buildingState is
             // non-negative.
             if (this.game.buildingState[id] >= 0) {
                 if (id <= 50) {
@@ -3887,7 +3887,7 @@ public BattleLogic( GameWorld world )
                     this.message = this.textBuffer.append(this.strings[60 + this.game.buildingKind[id]]).append(this.strings[33]).append(this.strings[68]).toString();
                     this.dirty2 = true;
                     this.menuCursor = 0;
-                    this.game.buffer[1][3]++;
+                    this.game.sideTallies[1][3]++;
                 } else {
                     this.game.enemyStats[5]--;
                     if (this.game.buildingKind[id] == 15) {
@@ -3897,7 +3897,7 @@ public BattleLogic( GameWorld world )
                     }
 
                     slotBase = 50;
-                    this.game.buffer[0][3]++;
+                    this.game.sideTallies[0][3]++;
                 }
             }
 
@@ -4010,11 +4010,11 @@ public BattleLogic( GameWorld world )
 			}
 			this.game.cameraCol = 0;
 			this.game.cameraRow = 0;
-			this.game.lastCameraX = -1;
-			this.game.lastCameraY = 0;
+			this.game.lastCameraCol = -1;
+			this.game.lastCameraRow = 0;
 			this.game.frameCount = 0;
 			this.game.tickCounter = 0;
-			this.game.pendingStage = 0;
+			this.game.selectedUnit = 0;
 			this.game.cursor = 0;
 			this.game.unitsInProduction = 0;
 			this.game.focusId = 0;
@@ -4025,8 +4025,8 @@ public BattleLogic( GameWorld world )
 			// Clearing has to come first because the level files only list non-zero cells.
 			resetMap();
 			resetUnits();
-			this.game.carrying = false;
-			this.game.firing = false;
+			this.game.dragActive = false;
+			this.game.fireDown = false;
 			for (x = 0; x < this.game.playerStats.length; x++) {
 				this.game.playerStats[x] = 0;
 				this.game.enemyStats[x] = 0;
@@ -4035,11 +4035,11 @@ public BattleLogic( GameWorld world )
 				this.game.resourceSiteX[x] = 0;
 				this.game.resourceSiteY[x] = 0;
 			}
-			this.game.flagM = false;
-			this.game.flagL = false;
+			this.game.rightSoftPressed = false;
+			this.game.leftSoftPressed = false;
 			boolean fireHeld = false;
-			this.game.fireHeld = fireHeld;
-			this.game.actionTimer2 = 5;
+			this.game.firePressed = fireHeld;
+			this.game.firePressTicks = 5;
 			System.gc();
 			if (this.game.showingPanel) {
 				// Both level files hold a width and height short, then per row a count byte
@@ -4073,9 +4073,9 @@ public BattleLogic( GameWorld world )
 			}
 			in.close();
 			// For example, a width of 60 gives 3.
-			this.game.cursorMode = (byte) (this.game.mapWidth / (20));
-			this.game.pulse = (byte) (this.game.mapHeight / (20));
-			this.game.animating = true;
+			this.game.sectorCols = (byte) (this.game.mapWidth / (20));
+			this.game.sectorRows = (byte) (this.game.mapHeight / (20));
+			this.game.skipCosts = true;
 			for (int tileRow = 0; tileRow < this.game.mapHeight; tileRow++) {
 				for (int tileCol = 0; tileCol < this.game.mapWidth; tileCol++) {
 					if (this.game.collisionMap[tileRow][tileCol] != 0) {
@@ -4104,7 +4104,7 @@ public BattleLogic( GameWorld world )
 						} else {
 							side = 1;
 						}
-						if (this.game.visible) {
+						if (this.game.restoringGame) {
 							if (id >= 19) {
 								// Id 19 is placed only where the map cell is still empty.
 								if (id != 19 || this.game.map[tileRow][tileCol] == 0) {
@@ -4149,15 +4149,15 @@ public BattleLogic( GameWorld world )
 					}
 				}
 			}
-			if (!this.game.visible) {
+			if (!this.game.restoringGame) {
 				this.variant = this.game.difficulty;
 				this.lastSelected = 0;
 			}
 			initLevel();
-			if (!this.game.visible) {
+			if (!this.game.restoringGame) {
 				spawnUnits();
 			}
-			this.game.animating = false;
+			this.game.skipCosts = false;
 			// Moves the camera up until its row plus the cursor row plus half the view rows no
 			// longer passes the map height.
 			for (flag = this.game.cameraRow +
@@ -4242,9 +4242,9 @@ public BattleLogic( GameWorld world )
 				}
 			}
 		}
-		for (x = 0; x < this.game.buffer.length; x++) {
-			for (y = 0; y < this.game.buffer[x].length; y++) {
-				this.game.buffer[x][y] = 0;
+		for (x = 0; x < this.game.sideTallies.length; x++) {
+			for (y = 0; y < this.game.sideTallies[x].length; y++) {
+				this.game.sideTallies[x][y] = 0;
 			}
 		}
 		for (x = 0; x < 10; x++) {
@@ -4293,7 +4293,7 @@ public BattleLogic( GameWorld world )
                 game.unlockedLevel = (byte) previousUnlocked;
             }
             variant = stream.readByte();
-            game.deathReason = stream.readByte();
+            game.soundVolume = stream.readByte();
             store.closeRecordStore();
             stream.close();
             game.settingsLoaded = true;
@@ -4324,11 +4324,11 @@ public BattleLogic( GameWorld world )
                     dirty = false;
                     store1.closeRecordStore();
                 } else {
-                    game.visible = true;
+                    game.restoringGame = true;
                     // With restoring set, the level is rebuilt before the saved state is copied
                     // over it. The flag is cleared before the record is read a second time.
                     loadLevel(game.level);
-                    game.visible = false;
+                    game.restoringGame = false;
                     // Re-reads the level record from its first byte, so the level and flag read
                     // above are consumed again before the remaining fields.
                     DataInputStream stream2 = new DataInputStream(new ByteArrayInputStream(store1.getRecord(1)));
@@ -4345,9 +4345,9 @@ public BattleLogic( GameWorld world )
                         game.playerStats[i] = stream2.readShort();
                         game.enemyStats[i] = stream2.readShort();
                     }
-                    for (int i = 0; i < game.buffer[0].length; i++) {
-                        game.buffer[0][i] = stream2.readInt();
-                        game.buffer[1][i] = stream2.readInt();
+                    for (int i = 0; i < game.sideTallies[0].length; i++) {
+                        game.sideTallies[0][i] = stream2.readInt();
+                        game.sideTallies[1][i] = stream2.readInt();
                     }
                     game.cameraCol = stream2.readShort();
                     game.cameraRow = stream2.readShort();
@@ -4611,7 +4611,7 @@ public BattleLogic( GameWorld world )
                 stream1.writeBoolean(this.game.campaignComplete);
                 stream1.writeByte(this.game.unlockedLevel);
                 stream1.writeByte(variant);
-                stream1.writeByte(this.game.deathReason);
+                stream1.writeByte(this.game.soundVolume);
                 store.addRecord(stream.toByteArray(), 0, stream.size());
                 store.closeRecordStore();
                 stream.close();
@@ -4642,9 +4642,9 @@ public BattleLogic( GameWorld world )
                         stream3.writeShort(this.game.playerStats[i]);
                         stream3.writeShort(this.game.enemyStats[i]);
                     }
-                    for (int i = 0; i < this.game.buffer[0].length; i++) {
-                        stream3.writeInt(this.game.buffer[0][i]);
-                        stream3.writeInt(this.game.buffer[1][i]);
+                    for (int i = 0; i < this.game.sideTallies[0].length; i++) {
+                        stream3.writeInt(this.game.sideTallies[0][i]);
+                        stream3.writeInt(this.game.sideTallies[1][i]);
                     }
                     stream3.writeShort(this.game.cameraCol);
                     stream3.writeShort(this.game.cameraRow);
@@ -4815,7 +4815,7 @@ public BattleLogic( GameWorld world )
             lineX[current] = drawX2;
             anchorX2[current] = topY;
 			if (anchorX2[current] == -1) { // по умолчанию правая граница — край области вывода
-				anchorX2[current] = game.baseX + game.viewWidth;
+				anchorX2[current] = game.displayX + game.displayWidth;
 			}
 			lineState[current] = currentFrame;
             lineMode[current] = colCount;
@@ -4907,7 +4907,7 @@ public BattleLogic( GameWorld world )
 	
 	final void drawText(Graphics graphics, String text, int xCoord, int yCoord, int alignment, boolean isCentered) {
 		current = 0;
-		topY = game.baseX + game.viewWidth;
+		topY = game.displayX + game.displayWidth;
 		currentFrame = 1;
 		colCount = 1;
 		statusText = text;
@@ -5342,39 +5342,39 @@ public BattleLogic( GameWorld world )
             layoutMode = 9;
         }
 		
-		left = game.baseX;
+		left = game.displayX;
 		
 		graphics.setColor(1556);
-		graphics.fillRect(game.baseX, game.viewY, game.viewWidth, game.viewHeight);
+		graphics.fillRect(game.displayX, game.displayY, game.displayWidth, game.displayHeight);
         
         int fontHeight2;
         int helperY;
         int shiftX;
         // The map band size depends on screen width. shiftX centres the map: width 176 gives (176
         // - 166) / 2 = 5.
-        if (game.viewWidth < 176) {
+        if (game.displayWidth < 176) {
             fontHeight2 = 70;
-            shiftX = game.baseX + ((game.viewWidth - 126) >> 1);
-        } else if (game.viewWidth > 230) {
+            shiftX = game.displayX + ((game.displayWidth - 126) >> 1);
+        } else if (game.displayWidth > 230) {
 			fontHeight2 = 118;
-            shiftX = game.baseX + ((game.viewWidth - 220) >> 1);
+            shiftX = game.displayX + ((game.displayWidth - 220) >> 1);
         } else {
             fontHeight2 = 89;
-            shiftX = game.baseX + ((game.viewWidth - 166) >> 1);
+            shiftX = game.displayX + ((game.displayWidth - 166) >> 1);
         }
-        helperY = game.viewY + (game.viewHeight / 3) - (fontHeight2 >> 1);
+        helperY = game.displayY + (game.displayHeight / 3) - (fontHeight2 >> 1);
         
-		graphics.setClip(left, helperY, game.viewWidth, fontHeight2);
+		graphics.setClip(left, helperY, game.displayWidth, fontHeight2);
 		graphics.setColor(2596);
-		graphics.fillRect(left, helperY, game.viewWidth, fontHeight2);
+		graphics.fillRect(left, helperY, game.displayWidth, fontHeight2);
 		graphics.setColor(3895);
-		int stringCount = (game.viewWidth) / 30;
+		int stringCount = (game.displayWidth) / 30;
 		int stringCount2 = (fontHeight2) / 30;
 		for (int i = 0; i <= stringCount; i++) {
 			graphics.drawRect(left + 15 + (30 * i), helperY - 1, 15, fontHeight2 + 2);
 		}
 		for (int i = 0; i <= stringCount2; i++) {
-			graphics.drawRect(left - 1, helperY + 15 + (30 * i), game.viewWidth + 2, 15);
+			graphics.drawRect(left - 1, helperY + 15 + (30 * i), game.displayWidth + 2, 15);
 		}
 		
 		// первые layoutMode фигур карты рисуются одним цветом, остальные другим
@@ -5411,11 +5411,11 @@ public BattleLogic( GameWorld world )
         }
 		
 		// Restores the full view clip so the caption below the band is not cut off.
-		graphics.setClip(game.baseX, game.viewY, game.viewWidth, game.viewHeight);
+		graphics.setClip(game.displayX, game.displayY, game.displayWidth, game.displayHeight);
 		
 		graphics.setColor(7325695);
-		graphics.drawLine(left, helperY, left + game.viewWidth, helperY);
-		graphics.drawLine(left, helperY + fontHeight2, left + game.viewWidth, helperY + fontHeight2);
+		graphics.drawLine(left, helperY, left + game.displayWidth, helperY);
+		graphics.drawLine(left, helperY + fontHeight2, left + game.displayWidth, helperY + fontHeight2);
 		
 		// Set before measureFont so the caption uses the 9 px bitmap font. It stays set after this
 		// call and affects charAdvance and paintPage.
@@ -5426,7 +5426,7 @@ public BattleLogic( GameWorld world )
         } else {
 		    statusText = strings[23 + game.level];
 		}
-		drawText(graphics, statusText, game.baseX + (game.viewWidth / 2), helperY + fontHeight2 + ((game.viewHeight - helperY - fontHeight2) / 3), 0, true);
+		drawText(graphics, statusText, game.displayX + (game.displayWidth / 2), helperY + fontHeight2 + ((game.displayHeight - helperY - fontHeight2) / 3), 0, true);
 	}
 
 // Menu input handling: moving the cursor, toggling and stepping option values,
@@ -5440,25 +5440,25 @@ public BattleLogic( GameWorld world )
         byte action = 0;
         byte savedCursor = 0;
         try {
-            game.flagH = false;
-            game.flagI = false;
-            game.loaded = false;
-            game.busy2 = false;
-            game.fireHeld = false;
-            game.flagL = false;
-            game.flagM = false;
-            game.dirSign = 1;
+            game.leftHeld = false;
+            game.rightHeld = false;
+            game.upHeld = false;
+            game.downHeld = false;
+            game.firePressed = false;
+            game.leftSoftPressed = false;
+            game.rightSoftPressed = false;
+            game.screenMode = 1;
             game.active = false;
             game.needsRepaint = true;
             cursorIndex = 0;
             drawingMenu = false;
             measureFont();
-            // Box is inset 30 px on each side below the header, e.g. viewWidth 240 gives boxWidth2
+            // Box is inset 30 px on each side below the header, e.g. displayWidth 240 gives boxWidth2
             // 180.
-            boxX = (short) (game.baseX + 30);
-            boxY = (short) (game.viewY + heights[1] + 5);
-            boxWidth2 = (short) (game.viewWidth - 60);
-            boxHeight = (short) (game.viewHeight - heights[1] - 20);
+            boxX = (short) (game.displayX + 30);
+            boxY = (short) (game.displayY + heights[1] + 5);
+            boxWidth2 = (short) (game.displayWidth - 60);
+            boxHeight = (short) (game.displayHeight - heights[1] - 20);
             drawMode = 0;
             // Pages are prepared once, and from then on the menu has no parent screen.
             if (fallback == -2) {
@@ -5470,12 +5470,12 @@ public BattleLogic( GameWorld world )
                 drawingMenu = true;
                 measureFont();
                 int offsetX = 0;
-                short innerRight = (short) (game.viewWidth - 10);
+                short innerRight = (short) (game.displayWidth - 10);
                 int offsetY = 0;
-                int panelX = game.originX + 5;
+                int panelX = game.playfieldX + 5;
                 // The text box sits 5 px inside a 59 px strip at the panel bottom: 5 + 49 + 5 =
                 // 59.
-                int panelY = game.boardPixelWidth + game.panelHeight - 59;
+                int panelY = game.playfieldY + game.playfieldHeight - 59;
                 boxWidth2 = (short) (innerRight - 10);
                 boxHeight = 49;
                 boxX = (short) (panelX + 5);
@@ -5486,13 +5486,13 @@ public BattleLogic( GameWorld world )
             }
             // Screen 3 is seeded from game state so it shows current values. The repaint step
             // writes them back.
-            cellCounts[3][0] = game.deathReason;
+            cellCounts[3][0] = game.soundVolume;
             cellCounts[3][1] = game.difficulty;
             cellVariant[3][3] = game.paused;
             while (true) {
                 handled: {
-                    if (game.loaded) {
-                        game.loaded = false;
+                    if (game.upHeld) {
+                        game.upHeld = false;
                         game.needsRepaint = true;
                         if (mode != 2 && mode != 6) {
                             if (cursorIndex > 0) {
@@ -5508,8 +5508,8 @@ public BattleLogic( GameWorld world )
                         } else if (canDecrement) {
                             drawHeight--;
                         }
-                    } else if (game.busy2) {
-                        game.busy2 = false;
+                    } else if (game.downHeld) {
+                        game.downHeld = false;
                         game.needsRepaint = true;
                         if (mode != 2 && mode != 6) {
                             if (cursorIndex < columnCount - 1) {
@@ -5523,8 +5523,8 @@ public BattleLogic( GameWorld world )
                         } else if (canIncrement) {
                             drawHeight++;
                         }
-                    } else if (game.flagH) {
-                        game.flagH = false;
+                    } else if (game.leftHeld) {
+                        game.leftHeld = false;
                         game.needsRepaint = true;
                         // These screens have no adjustable cells, and rows 8 and 9 do not exist in
                         // actionParams, so indexing there would throw.
@@ -5541,10 +5541,10 @@ public BattleLogic( GameWorld world )
                             }
                         }
                     } else {
-                        if (!game.flagI) {
+                        if (!game.rightHeld) {
                             leave: {
-                                if (game.flagM) {
-                                    game.flagM = false;
+                                if (game.rightSoftPressed) {
+                                    game.rightSoftPressed = false;
                                     // Back is ignored on screen 6.
                                     if (currentScreen == 6) {
                                         continue;
@@ -5562,7 +5562,7 @@ public BattleLogic( GameWorld world )
                                     // No select this pass. action still holds the code chosen on
                                     // an earlier pass, and 30 and 31 redirect to screen 1 or the
                                     // parent screen.
-                                    if (!game.fireHeld && !game.flagL) {
+                                    if (!game.firePressed && !game.leftSoftPressed) {
                                         if (action == 30) {
                                             mode = 1;
                                             cursorIndex = 0;
@@ -5574,14 +5574,14 @@ public BattleLogic( GameWorld world )
                                         }
                                         break handled;
                                     }
-                                    game.fireHeld = false;
+                                    game.firePressed = false;
                                     game.needsRepaint = true;
                                     // On screens 6 and 8 only flagL confirms. A fireHeld press
                                     // alone is consumed and ignored.
-                                    if ((mode == 6 || mode == 8) && !game.flagL) {
+                                    if ((mode == 6 || mode == 8) && !game.leftSoftPressed) {
                                         continue;
                                     }
-                                    game.flagL = false;
+                                    game.leftSoftPressed = false;
                                     // With no parent screen, select closes the menu. On screen 9
                                     // it also sets playing first.
                                     if (fallback != -1) {
@@ -5755,15 +5755,15 @@ public BattleLogic( GameWorld world )
                                                             // treats select as a right press and steps the
                                                             // current cell up. On screen 3, select on cell 0
                                                             // therefore cycles that value forward.
-                                                            game.flagI = true;
+                                                            game.rightHeld = true;
                                                             break handled;
                                                         }
                                                         if (action == 16) {
-                                                            game.flagI = true;
+                                                            game.rightHeld = true;
                                                             break handled;
                                                         }
                                                         if (action == 18) {
-                                                            game.flagI = true;
+                                                            game.rightHeld = true;
                                                             break handled;
                                                         }
                                                         if (action == 17) {
@@ -5793,22 +5793,22 @@ public BattleLogic( GameWorld world )
                             game.active = true;
                             // Pending key flags are cleared so the press that closed the menu does
                             // not also reach the game.
-                            game.flagM = false;
-                            game.flagL = false;
-                            game.fireHeld = false;
-                            game.fireReleased = false;
-                            game.firing = false;
-                            game.actionTimer2 = 5;
+                            game.rightSoftPressed = false;
+                            game.leftSoftPressed = false;
+                            game.firePressed = false;
+                            game.fireTapped = false;
+                            game.fireDown = false;
+                            game.firePressTicks = 5;
                             dirty2 = true;
                             drawingMenu = true;
                             measureFont();
-                            game.dirSign = 0;
+                            game.screenMode = 0;
                             // -1 is not a menu screen, so no menu screen is current after leaving.
                             currentScreen = -1;
                             System.gc();
                             return;
                         }
-                        game.flagI = false;
+                        game.rightHeld = false;
                         game.needsRepaint = true;
                         if (mode == 2 || mode == 6 || mode == 8 || mode == 9) {
                             continue;
@@ -5829,8 +5829,8 @@ public BattleLogic( GameWorld world )
                 // effect while the menu is still open.
                 if (game.needsRepaint) {
                     game.needsRepaint = false;
-                    game.deathReason = (byte) cellCounts[3][0];
-                    game.scene.setVolume(game.deathReason);
+                    game.soundVolume = (byte) cellCounts[3][0];
+                    game.music.setVolume(game.soundVolume);
                     game.difficulty = (byte) cellCounts[3][1];
                     game.paused = cellVariant[3][3];
                     currentScreen = mode;
@@ -5843,7 +5843,7 @@ public BattleLogic( GameWorld world )
             dirty2 = true;
             drawingMenu = true;
             measureFont();
-            game.dirSign = 0;
+            game.screenMode = 0;
             currentScreen = -1;
             return;
         }
@@ -5855,14 +5855,14 @@ public BattleLogic( GameWorld world )
         int step = 0;
         // A direction press is faked so the first pass draws the prompt. That pass flips step to
         // 1, so the highlight starts on the choice that returns false.
-        game.flagH = true;
+        game.leftHeld = true;
         while (true) {
-            if (!game.flagH && !game.flagI && !game.loaded && !game.busy2) {
-                if (!game.fireHeld && !game.flagL) {
+            if (!game.leftHeld && !game.rightHeld && !game.upHeld && !game.downHeld) {
+                if (!game.firePressed && !game.leftSoftPressed) {
                     continue;
                 }
-                game.fireHeld = false;
-                game.flagL = false;
+                game.firePressed = false;
+                game.leftSoftPressed = false;
                 if (step == 0) {
                     result = true;
                 }
@@ -5872,10 +5872,10 @@ public BattleLogic( GameWorld world )
                 System.gc();
                 return result;
             }
-            game.flagH = false;
-            game.flagI = false;
-            game.loaded = false;
-            game.busy2 = false;
+            game.leftHeld = false;
+            game.rightHeld = false;
+            game.upHeld = false;
+            game.downHeld = false;
             if (step == 0) {
                 step = 1;
             } else {

@@ -14,34 +14,34 @@ public final class GameWorld extends GameCanvas implements Runnable
 	boolean running=false;
 	ArtOfWar game;
 	BattleLogic hud;
-	boolean ready=false,canAct,playing;
-	int frameCount=0,idleFlag=0,tickCounter=0,delayCount=0;
+	boolean ready=false,appRunning,playing;
+	int frameCount=0,buildTickPhase=0,tickCounter=0,stockTickPhase=0;
 	boolean paused=false;
 	int gameAction;
 	// The key flags are set on the phone's event thread and polled by the menu loops of the game thread.
-	volatile boolean loaded=false,busy2=false;
-	volatile boolean flagH=false;
-	volatile boolean flagI=false;
-	volatile boolean fireHeld=false;
-	volatile boolean flagK=false;
-	byte selectedSlot;
-	volatile boolean flagL=false;
-	volatile boolean flagM=false;
+	volatile boolean upHeld=false,downHeld=false;
+	volatile boolean leftHeld=false;
+	volatile boolean rightHeld=false;
+	volatile boolean firePressed=false;
+	volatile boolean cancelHeld=false;
+	byte groupKey;
+	volatile boolean leftSoftPressed=false;
+	volatile boolean rightSoftPressed=false;
 	volatile boolean flagN=false;
-	boolean slotKeyHeld=false;
-	int holdCount;
+	boolean groupKeyHeld=false;
+	int groupKeyTicks;
 	byte idleTicks = 0;
-	boolean active=false,firing=false,carrying=false;
+	boolean active=false,fireDown=false,dragActive=false;
 	int fireTicks;
-	int pickCol = 0;
-	int pickRow = 0;
-	byte actionTimer2;
-	boolean fireReleased = false;
-	byte deathReason;
-	int frameDelayLimit = 1000;
-	SoundPlayer scene;
+	int dragStartCol = 0;
+	int dragStartRow = 0;
+	byte firePressTicks;
+	boolean fireTapped = false;
+	byte soundVolume;
+	int musicLoopCount = 1000;
+	SoundPlayer music;
 	long sleepMillis,renderMillis,logicMillis;
-	byte level=0,unlockedLevel=0,boardPixelHeight=2;
+	byte level=0,unlockedLevel=0,frameDelayFactor=2;
 	/** The difficulty option 0..2 (options cell 1, settings byte 0); a fresh level copies it into BattleLogic.variant. */
 	byte difficulty;
 	/** Set on menu entry and on every handled menu key; the menu's repaint step clears it. */
@@ -50,36 +50,35 @@ public final class GameWorld extends GameCanvas implements Runnable
 	boolean campaignComplete,settingsLoaded;
 	byte currentTurn,currentSide,missionState;
 	/**
-	 * Evaluated once at construction, giving 2*50 = 100; a later change to boardPixelHeight does
-	 * not update it. boardPixelHeight must stay declared above this line for the initializer to
+	 * Evaluated once at construction, giving 2*50 = 100; a later change to frameDelayFactor does
+	 * not update it. frameDelayFactor must stay declared above this line for the initializer to
 	 * read it.
-	 * A boardPixelHeight of 2 gives a 100 ms frame target.
+	 * A frameDelayFactor of 2 gives a 100 ms frame target.
 	 */
-	int frameDelay=boardPixelHeight*50;
-	boolean visible;
-	byte dirSign,dirSignY;
-	/** Screen rectangle of the playfield. */
-	short baseX,viewY,viewWidth,viewHeight,originX,boardPixelWidth,panelWidth, panelHeight;
-	byte phase=2;
+	int frameDelay=frameDelayFactor*50;
+	boolean restoringGame;
+	byte screenMode,dirSignY;
+	/** Screen rectangle, then the playfield rectangle inside it. */
+	short displayX,displayY,displayWidth,displayHeight,playfieldX,playfieldY,playfieldWidth, playfieldHeight;
+	byte unitSide=2;
 	short[] playerStats={0,0,0,0,0,0}, enemyStats={0,0,0,0,0,0};
-	int[][] buffer =new int[2][6];
-	boolean animating=false;
+	int[][] sideTallies =new int[2][6];
+	boolean skipCosts=false;
 	// State: camera + map
 	/** Top-left map cell shown in the playfield. */
-	short cameraCol,cameraRow,lastCameraX,lastCameraY;
+	short cameraCol,cameraRow,lastCameraCol,lastCameraRow;
 	Image[] frameImages=new Image[2];
 	/**
 	 * frameIndex and backFrame start as the distinct indexes 0 and 1 into these two-element
 	 * arrays.
 	 */
 	Graphics[] frameGraphics=new Graphics[2];
-	byte frameIndex=0,backFrame=1,cursorMode,pulse;
+	byte frameIndex=0,backFrame=1,sectorCols,sectorRows;
 	short mapWidth=120,mapHeight=120;
-	/** Playfield size in cells. */
-	/** Extra cells drawn beyond each edge of the playfield. */
+	/** Playfield size in cells, and the extra cells drawn beyond each edge of the playfield. */
 	byte viewCols,viewRows,marginCols=3,marginRows=3;
-	/** Pixel offset within the current cell while scrolling. */
-	short cameraX,cameraY;
+	/** Pixels by which the visible columns and rows reach past the playfield. */
+	short overhangX,overhangY;
 	// --- Map data ---
 	/** Building sprite type per map cell. */
 	/** Unit id per map cell; negative values are building ids. */
@@ -94,45 +93,45 @@ public final class GameWorld extends GameCanvas implements Runnable
 	Random random =new Random(123456L);
 	boolean showPanel,showingPanel;
 	byte stage=0;
-	byte lastState,pendingStage,focusId;
+	byte bottomPanelStage,selectedUnit,focusId;
 	// --- Cursor ---
 	byte targetGroup,cursor;
 	/** Pointer cell relative to the cursor, and the cells past which the view scrolls by pixels. */
 	short cursorCol;
 	short cursorRow;
-	int lastScrollX,lastScrollY;
+	int scrollStartCol,scrollStartRow;
 	/** Drag-selection rectangle in map cells. */
-	int comboCount,comboTimer,bonusCount,bonusTimer;
-	byte leftEffect,marker,animFrame=0;
+	int dragBaseCol,dragBaseRow,dragCols,dragRows;
+	byte cursorMarker,marker,animFrame=0;
 	/**
 	 * These six tables are read with one shared index, so each must keep exactly nine entries.
-	 * The marker tables are indexed by leftEffect / marker, values 0..8.
+	 * The marker tables are indexed by cursorMarker / marker, values 0..8.
 	 */
 	/** Source regions of the selection marker. */
-	final byte[] spriteWidths = {22, 20, 18, 22, 20, 18, 17, 5, 5},spriteHeights = {11, 9, 7, 11, 9, 7, 9, 7, 5},
-				 spriteSrcX = {0, 0, 42, 22, 22, 60, 44, 61, 66},spriteSrcY = {0, 11, 13, 0, 11, 13, 0, 0, 0},
-				 spriteOffsets = {0, 1, 2, 0, 1, 2, 2, 10, 22},cursorColor = {0, 1, 2, 0, 1, 2, 1, 4, 11};
-	final byte[] animGValues = GameTables.animG;
-	final byte[] animHValues = GameTables.animH;
+	final byte[] markerWidths = {22, 20, 18, 22, 20, 18, 17, 5, 5},markerHeights = {11, 9, 7, 11, 9, 7, 9, 7, 5},
+				 markerSrcX = {0, 0, 42, 22, 22, 60, 44, 61, 66},markerSrcY = {0, 11, 13, 0, 11, 13, 0, 0, 0},
+				 markerOffsetX = {0, 1, 2, 0, 1, 2, 2, 10, 22},markerOffsetY = {0, 1, 2, 0, 1, 2, 1, 4, 11};
+	final byte[] arrowSrcX = GameTables.animG;
+	final byte[] arrowSrcY = GameTables.animH;
 	/**
 	 * The four arrow tables share an index. Each pairs a draw offset with a per-pulse direction.
 	 */
-	final byte[] dirPatternX ={3,3,5,5},dirPatternY={5,5,3,3};
+	final byte[] arrowWidths ={3,3,5,5},arrowHeights={5,5,3,3};
 	/**
 	 * Indexes 0 and 1 step horizontally by 2; indexes 2 and 3 step vertically by 1.
 	 */
-	final byte[] knockX={24,-6,8,8},knockY={3,3,13,-5},stepDx={-2,2,0,0},stepDy={0,0,-1,1};
+	final byte[] arrowOffsetX={24,-6,8,8},arrowOffsetY={3,3,13,-5},arrowStepX={-2,2,0,0},arrowStepY={0,0,-1,1};
 	byte bobOffset=18,hintTick;
 	int hintCol,hintRow;
-	boolean hasPending;
-	byte hintTile;
+	boolean hintActive;
+	byte hintUnit;
 	/**
 	 * For the first six positions, enemyUnitTypes is playerUnitTypes plus 6; the last entry pairs 12 with
 	 * 13.
 	 */
 	static final byte[] playerUnitTypes={0,1,2,3,5,4,12},enemyUnitTypes={6,7,8,9,11,10,13};
 	/** Death timer steps at which the two dust clouds of a dying unit start. */
-	byte unitIndex,unitType,flashStart=2,flashEnd=3,nextUnitSerial;
+	byte unitIndex,unitType,leftDustStart=2,rightDustStart=3,nextUnitSerial;
 	/**
 	 * unitGroup[member] holds the groupMembers row that member is in, or 0 for none.
 	 */
@@ -336,23 +335,23 @@ public final class GameWorld extends GameCanvas implements Runnable
 	final byte[][] corpseSrcXTable,corpseSrcYTable,corpseWTable,corpseHTable,trailSrcTable,trailWTable,trailHTable,trailDxTable,trailDyTable;
 	byte framesSinceAlarm;
 	byte[] unitOrder,orderPhase,walking,attackReady,targetDirection,attackTarget,orderTarget,goalX,goalY,pathEndX,pathEndY,searchCycle;
-	byte savedTile,retryCount,pathBlocked;
+	byte savedTile,retryCount,stepBlocked;
 	boolean needsRetry;
 	int distSq,rangeLimit,deltaY2;
-	byte[][] pathRoutes;
-	short[][] routeCosts;
-	byte targetIndex,targetPosX,targetPosY,foundIndex,offsetX, offsetYCell,tileCode,minRange,targetHealth;
-	int rangeDiff,rangeOther;
-	boolean inAttackRange,seekingSlot,targetIsBuilding;
+	byte[][] dirDistTable;
+	short[][] pixelDistances;
+	byte targetIndex,targetPosX,targetPosY,foundDirection,targetDx, targetDy,dirDistCode,turnSteps,targetHealth;
+	int turnOneWay,turnOtherWay;
+	boolean facingTarget,needDirection,targetIsBuilding;
 	// Pathfinding
-	byte selectedY,selectedX,endX,endY,stepDirX,stepDirY,majorDirX,majorDirY,walkX,walkY;
-	int triggerDist,tileRange,spanA,spanB,sweepBase,maxSpan,probeLimit,scratchC,scratchD,phaseH,phaseI,absDeltaX,absDeltaY;
+	byte fromX,fromY,endX,endY,stepDirX,stepDirY,majorDirX,majorDirY,walkX,walkY;
+	int minorDelta,majorDelta,spanA,spanB,sweepBase,maxSpan,probeLimit,scratchC,scratchD,routeDeltaX,routeDeltaY,absDeltaX,absDeltaY;
 	byte savedLength,savedLastX,savedLastY;
-	byte[][] pathTableE,pathTableF;
+	byte[][] routeXs,routeYs;
 	byte[] pathLengths,blockedCounts;
-	byte bestBlocked,routeA,routeB,chosenRoute,bestPattern,mergedRoute;
+	byte bestBlocked,routeA,routeB,chosenRoute,currentRoute,mergedRoute;
 	boolean fallbackUsed;
-	byte[] pathStatus,pathFlags;
+	byte[] pathStatus,reachedMarks;
 	byte chosenPattern,pathCount;
 	/**
 	 * Each row gives, for route slots 0..2, the shape to build: 0 is straight then diagonal, 1 is
@@ -360,22 +359,22 @@ public final class GameWorld extends GameCanvas implements Runnable
 	 * slot keeps length 0 and no blocked cells, and it then counts as clear.
 	 */
 	final byte[][] patterns;
-	byte pathBlocked2,startStep,stepCount,mergedCount;
+	byte routeFailed,startStep,detourCount,mergedCount;
 	boolean limitReached;
-	int curStep,sweepIdx,probeIdx,curX,curY,pendingCurX,pendingCurY,candX1,candY1,candX2,candY2;
-	byte pathStepA;
-	int savedX,savedY,savedPrevX,savedPrevY,bestCost,prevCellX,prevCellY,curCellX,curCellY,blockCode;
+	int curStep,sweepIdx,probeIdx,curX,curY,wallX,wallY,candX1,candY1,candX2,candY2;
+	byte turnSide;
+	int savedX,savedY,savedWallX,savedWallY,bestCost,prevCellX,prevCellY,blockedCellX,blockedCellY,blockCode;
 	boolean blockFound;
-	byte attackSide,attackKind,attackDist,attackPri,swapLength;
+	byte headEnd,rejoinStep,markEnd,lastFreeStep,swapLength;
 	byte[] swapRow;
 	byte maxAttack;
 	byte[] dirIndex;
 	int rowIndex,colIndex,slotIndex,minCellX,maxCellX,minCellY,maxCellY,bestDistSq,candidateDistSq;
-	byte routeCount,routeIndex;
-	boolean attackMode;
+	byte foundTarget,candidateId;
+	boolean requireFacing;
 	int tileValue;
 
-	long[] timestamps;
+	long[] freeMemorySamples;
 	boolean busy;
 	Graphics graphics;
 
@@ -391,7 +390,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 
       map[unitTileY[unitIndex]][unitTileX[unitIndex]] = 0;
 
-      pathBlocked2 = 0;
+      routeFailed = 0;
       walking[unitIndex] = 0;
       attackReady[unitIndex] = 0;
 
@@ -399,16 +398,16 @@ public final class GameWorld extends GameCanvas implements Runnable
       {
         needsRetry = false;
 
-        // pathBlocked is consumed on the first pass only. Later passes see 0.
-        if (pathBlocked == 1)
+        // stepBlocked is consumed on the first pass only. Later passes see 0.
+        if (stepBlocked == 1)
         {
-          pathBlocked = 0;
+          stepBlocked = 0;
 
           if (pathStep[unitIndex] > 0)
           {
             planMove();
 
-            if (pathBlocked2 == 1)
+            if (routeFailed == 1)
             {
               orderPhase[unitIndex] = 1;
 
@@ -453,7 +452,7 @@ public final class GameWorld extends GameCanvas implements Runnable
             {
               orderPhase[unitIndex] = 3;
 
-              if (pathBlocked2 == 1)
+              if (routeFailed == 1)
               {
                 orderPhase[unitIndex] = 1;
                 walking[unitIndex] = 0;
@@ -463,26 +462,26 @@ public final class GameWorld extends GameCanvas implements Runnable
 
           if (unitOrder[unitIndex] == 0)
           {
-            attackMode = false;
+            requireFacing = false;
 
             findTarget();
 
-            // A positive routeCount is a unit index and a negative one is a building index,
+            // A positive foundTarget is a unit index and a negative one is a building index,
             // negated.
-            if (routeCount > 0)
+            if (foundTarget > 0)
             {
-              orderTarget[unitIndex] = routeCount;
+              orderTarget[unitIndex] = foundTarget;
 
               unitOrder[unitIndex] = 3;
 
               hud.markArea(unitTileX[unitIndex], unitTileY[unitIndex],
-                  (byte)6, phase, orderTarget[unitIndex]);
-            } else if (routeCount < 0)
+                  (byte)6, unitSide, orderTarget[unitIndex]);
+            } else if (foundTarget < 0)
             {
-              orderTarget[unitIndex] = (byte)(-1 * routeCount);
+              orderTarget[unitIndex] = (byte)(-1 * foundTarget);
 
               unitOrder[unitIndex] = 5;
-            } else if (routeCount != 0)
+            } else if (foundTarget != 0)
             {
               unitOrder[unitIndex] = 0;
 
@@ -493,13 +492,13 @@ public final class GameWorld extends GameCanvas implements Runnable
 
           if (unitOrder[unitIndex] == 2)
           {
-            seekingSlot = false;
+            needDirection = false;
             targetIsBuilding = false;
             targetIndex = orderTarget[unitIndex];
 
             checkTarget();
 
-            if (foundIndex != -1)
+            if (foundDirection != -1)
             {
               orderPhase[unitIndex] = 3;
             } else
@@ -517,7 +516,7 @@ public final class GameWorld extends GameCanvas implements Runnable
               {
                 orderPhase[unitIndex] = 3;
 
-                if (pathBlocked2 == 1)
+                if (routeFailed == 1)
                 {
                   orderPhase[unitIndex] = 1;
                   walking[unitIndex] = 0;
@@ -532,28 +531,28 @@ public final class GameWorld extends GameCanvas implements Runnable
             if (attackerIds[unitIndex] > 0)
             {
               hud.markArea(unitTileX[unitIndex], unitTileY[unitIndex],
-                  (byte)6, phase, orderTarget[unitIndex]);
+                  (byte)6, unitSide, orderTarget[unitIndex]);
             }
 
-            seekingSlot = false;
+            needDirection = false;
             targetIsBuilding = false;
             targetIndex = orderTarget[unitIndex];
 
             checkTarget();
 
-            if (foundIndex != -1)
+            if (foundDirection != -1)
             {
               orderPhase[unitIndex] = 3;
             } else
             {
-              attackMode = false;
+              requireFacing = false;
               searchCycle[unitIndex] = 2;
 
               findTarget();
 
-              if (routeCount != 0)
+              if (foundTarget != 0)
               {
-                orderTarget[unitIndex] = routeCount;
+                orderTarget[unitIndex] = foundTarget;
                 orderPhase[unitIndex] = 3;
 
               } else if (blocksCell[unitType] != 0)
@@ -603,7 +602,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                   {
                     orderPhase[unitIndex] = 3;
 
-                    if (pathBlocked2 == 1)
+                    if (routeFailed == 1)
                     {
                       orderPhase[unitIndex] = 1;
                       walking[unitIndex] = 0;
@@ -631,13 +630,13 @@ public final class GameWorld extends GameCanvas implements Runnable
           if (unitOrder[unitIndex] == 4 ||
               unitOrder[unitIndex] == 5)
           {
-            seekingSlot = false;
+            needDirection = false;
             targetIsBuilding = true;
             targetIndex = orderTarget[unitIndex];
 
             checkTarget();
 
-            if (foundIndex != -1)
+            if (foundDirection != -1)
             {
               orderPhase[unitIndex] = 3;
             } else if (unitOrder[unitIndex] == 4)
@@ -655,7 +654,7 @@ public final class GameWorld extends GameCanvas implements Runnable
               {
                 orderPhase[unitIndex] = 3;
 
-                if (pathBlocked2 == 1)
+                if (routeFailed == 1)
                 {
                   orderPhase[unitIndex] = 1;
                   walking[unitIndex] = 0;
@@ -679,7 +678,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                   unitOrder[unitIndex] == 3 ||
                   unitOrder[unitIndex] == 4)
           {
-            seekingSlot = false;
+            needDirection = false;
 
             if (unitOrder[unitIndex] == 4)
             {
@@ -693,7 +692,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 
             checkTarget();
 
-            if (foundIndex != -1)
+            if (foundDirection != -1)
             {
               orderPhase[unitIndex] = 3;
             }
@@ -707,7 +706,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                 unitOrder[unitIndex] == 4) &&
                 engaged[unitIndex] == 0)
             {
-              attackMode = true;
+              requireFacing = true;
 
               // Types 0, 6, 2 and 8 get label 0, so their in-range search during a move also
               // considers buildings.
@@ -725,10 +724,10 @@ public final class GameWorld extends GameCanvas implements Runnable
 
               findTarget();
 
-              if (routeCount != 0)
+              if (foundTarget != 0)
               {
                 attackReady[unitIndex] = 2;
-                attackTarget[unitIndex] = routeCount;
+                attackTarget[unitIndex] = foundTarget;
               }
             }
 
@@ -787,16 +786,16 @@ public final class GameWorld extends GameCanvas implements Runnable
           if (unitOrder[unitIndex] == 2 ||
               unitOrder[unitIndex] == 3)
           {
-            seekingSlot = true;
+            needDirection = true;
             targetIsBuilding = false;
             targetIndex = orderTarget[unitIndex];
 
             checkTarget();
 
-            if (foundIndex != -1)
+            if (foundDirection != -1)
             {
               attackTarget[unitIndex] = orderTarget[unitIndex];
-              targetDirection[unitIndex] = foundIndex;
+              targetDirection[unitIndex] = foundDirection;
 
               if (engaged[unitIndex] == 0)
               {
@@ -820,14 +819,14 @@ public final class GameWorld extends GameCanvas implements Runnable
 
           if (unitOrder[unitIndex] == 5)
           {
-            attackMode = false;
+            requireFacing = false;
             searchCycle[unitIndex] = 2;
 
             findTarget();
 
-            if (routeCount > 0)
+            if (foundTarget > 0)
             {
-              orderTarget[unitIndex] = routeCount;
+              orderTarget[unitIndex] = foundTarget;
               unitOrder[unitIndex] = 3;
               orderPhase[unitIndex] = 1;
               needsRetry = true;
@@ -839,17 +838,17 @@ public final class GameWorld extends GameCanvas implements Runnable
               unitOrder[unitIndex] == 5) &&
               orderPhase[unitIndex] == 3)
           {
-            seekingSlot = true;
+            needDirection = true;
             targetIsBuilding = true;
             targetIndex = orderTarget[unitIndex];
 
             checkTarget();
 
-            if (foundIndex != -1)
+            if (foundDirection != -1)
             {
               // Building links are stored negated so they can be told apart from unit indices.
               attackTarget[unitIndex] = (byte)(-1 * orderTarget[unitIndex]);
-              targetDirection[unitIndex] = foundIndex;
+              targetDirection[unitIndex] = foundDirection;
 
               if (engaged[unitIndex] == 0)
               {
@@ -876,7 +875,7 @@ public final class GameWorld extends GameCanvas implements Runnable
         }
       } while (needsRetry);
 
-      pathBlocked = 0;
+      stepBlocked = 0;
       map[unitTileY[unitIndex]][unitTileX[unitIndex]] = savedTile;
 
       // searchCycle cycles 0, 1, 2 across updates. findTarget only scans buildings when it is 0, so
@@ -897,7 +896,7 @@ public final class GameWorld extends GameCanvas implements Runnable
     try
     {
       // -1 means the target is absent, dead or out of reach. Index 0 is never treated as a target.
-      foundIndex = -1;
+      foundDirection = -1;
 
       if (targetIsBuilding)
       {
@@ -924,58 +923,58 @@ public final class GameWorld extends GameCanvas implements Runnable
           targetPosY = unitTileY[targetIndex];
         }
 
-        offsetX = (byte)(targetPosX - unitTileX[unitIndex]);
-        offsetYCell = (byte)(targetPosY - unitTileY[unitIndex]);
+        targetDx = (byte)(targetPosX - unitTileX[unitIndex]);
+        targetDy = (byte)(targetPosY - unitTileY[unitIndex]);
 
-        if (-1 * attackReach[unitType] <= offsetX &&
-            offsetX <= attackReach[unitType] &&
-            -1 * attackReach[unitType] <= offsetYCell &&
-            offsetYCell <= attackReach[unitType])
+        if (-1 * attackReach[unitType] <= targetDx &&
+            targetDx <= attackReach[unitType] &&
+            -1 * attackReach[unitType] <= targetDy &&
+            targetDy <= attackReach[unitType])
         {
           // tens digit: direction to the target, units digit: distance
-          tileCode = pathRoutes[9 + offsetYCell][9 + offsetX];
+          dirDistCode = dirDistTable[9 + targetDy][9 + targetDx];
 
-          if (tileCode < 90 &&
-              tileCode % 10 <= attackReach[unitType])
+          if (dirDistCode < 90 &&
+              dirDistCode % 10 <= attackReach[unitType])
           {
-            if (seekingSlot)
+            if (needDirection)
             {
-              foundIndex = (byte)(tileCode / 10);
-              inAttackRange = false;
+              foundDirection = (byte)(dirDistCode / 10);
+              facingTarget = false;
 
               // shortest turn between facing and target direction, 8 directions
-              rangeDiff = (byte)(facing[unitIndex] - foundIndex);
+              turnOneWay = (byte)(facing[unitIndex] - foundDirection);
 
               // The turn wraps around eight directions. With facing 7 and target direction 1, the
-              // difference is 6 and the other way round is 2, so minRange is 2.
-              if (rangeDiff < 0)
+              // difference is 6 and the other way round is 2, so turnSteps is 2.
+              if (turnOneWay < 0)
               {
-                rangeDiff = 0 - rangeDiff;
+                turnOneWay = 0 - turnOneWay;
               }
 
-              rangeOther = 8 - rangeDiff;
+              turnOtherWay = 8 - turnOneWay;
 
-              if (rangeDiff < rangeOther)
+              if (turnOneWay < turnOtherWay)
               {
-                minRange = (byte)rangeDiff;
+                turnSteps = (byte)turnOneWay;
               } else
               {
-                minRange = (byte)rangeOther;
+                turnSteps = (byte)turnOtherWay;
               }
 
               // aimTolerance gives the number of eighth turns a unit type may be off its
               // facing and still strike. 0 means it must face the target exactly.
-              if (minRange <= aimTolerance[unitType])
+              if (turnSteps <= aimTolerance[unitType])
               {
-                inAttackRange = true;
+                facingTarget = true;
               } else
               {
-                inAttackRange = false;
+                facingTarget = false;
               }
             } else
             {
-              // Without seekingSlot, foundIndex only signals "in reach" and carries no direction.
-              foundIndex = 1;
+              // Without needDirection, foundDirection only signals "in reach" and carries no direction.
+              foundDirection = 1;
             }
           }
         }
@@ -990,7 +989,7 @@ public final class GameWorld extends GameCanvas implements Runnable
     try
     {
       bestDistSq = 10000;
-      routeCount = 0;
+      foundTarget = 0;
 
       minCellX = sectorX[unitIndex];
       maxCellX = sectorX[unitIndex];
@@ -1036,34 +1035,34 @@ public final class GameWorld extends GameCanvas implements Runnable
       {
         for (colIndex = minCellX; colIndex <= maxCellX; colIndex++)
         {
-          // 1 - phase selects the other side's half of the slot array. For phase 0 that is slots
-          // 50..99, for phase 1 slots 0..49. A zero entry ends the list early.
-          slotIndex = sideStart[1 - phase];
+          // 1 - unitSide selects the other side's half of the slot array. For unitSide 0 that is slots
+          // 50..99, for unitSide 1 slots 0..49. A zero entry ends the list early.
+          slotIndex = sideStart[1 - unitSide];
 
-          while ((routeIndex = sectorUnits[rowIndex][colIndex][slotIndex]) != 0 &&
-              slotIndex < sideStart[1 - phase] + 50)
+          while ((candidateId = sectorUnits[rowIndex][colIndex][slotIndex]) != 0 &&
+              slotIndex < sideStart[1 - unitSide] + 50)
           {
-            targetIndex = routeIndex;
-            seekingSlot = true;
+            targetIndex = candidateId;
+            needDirection = true;
             targetIsBuilding = false;
 
             checkTarget();
 
-            if (foundIndex != -1)
+            if (foundDirection != -1)
             {
-              if (!attackMode ||
-                  (attackMode &&
-                      inAttackRange))
+              if (!requireFacing ||
+                  (requireFacing &&
+                      facingTarget))
               {
-                candidateDistSq = offsetX * offsetX +
-                    offsetYCell * offsetYCell;
+                candidateDistSq = targetDx * targetDx +
+                    targetDy * targetDy;
 
                 // The strict comparison keeps the first candidate on a tie. The starting value of
                 // 10000 is larger than any squared offset the 19 by 19 table allows (at most 162).
                 if (bestDistSq > candidateDistSq)
                 {
                   bestDistSq = candidateDistSq;
-                  routeCount = routeIndex;
+                  foundTarget = candidateId;
                 }
               }
             }
@@ -1073,7 +1072,7 @@ public final class GameWorld extends GameCanvas implements Runnable
         }
       }
 
-      if (routeCount == 0)
+      if (foundTarget == 0)
       {
         if (searchCycle[unitIndex] == 0)
         {
@@ -1081,31 +1080,31 @@ public final class GameWorld extends GameCanvas implements Runnable
           {
             for (colIndex = minCellX; colIndex <= maxCellX; colIndex++)
             {
-              slotIndex = buildingSideStart[1 - phase];
+              slotIndex = buildingSideStart[1 - unitSide];
 
-              while ((routeIndex = sectorBuildings[rowIndex][colIndex][slotIndex]) !=
-                  0 && slotIndex < sideStart[1 - phase] + 50)
+              while ((candidateId = sectorBuildings[rowIndex][colIndex][slotIndex]) !=
+                  0 && slotIndex < sideStart[1 - unitSide] + 50)
               {
-                targetIndex = routeIndex;
-                seekingSlot = true;
+                targetIndex = candidateId;
+                needDirection = true;
                 targetIsBuilding = true;
 
                 checkTarget();
 
-                if (foundIndex != -1)
+                if (foundDirection != -1)
                 {
-                  if (!attackMode ||
-                      (attackMode &&
-                          inAttackRange))
+                  if (!requireFacing ||
+                      (requireFacing &&
+                          facingTarget))
                   {
                     candidateDistSq =
-                        offsetX * offsetX + offsetYCell * offsetYCell;
+                        targetDx * targetDx + targetDy * targetDy;
 
                     if (bestDistSq > candidateDistSq)
                     {
                       bestDistSq = candidateDistSq;
                       // buildings are reported as negative indices
-                      routeCount = (byte)(-1 * routeIndex);
+                      foundTarget = (byte)(-1 * candidateId);
                     }
                   }
                 }
@@ -1122,22 +1121,22 @@ public final class GameWorld extends GameCanvas implements Runnable
   }
 
   /**
-   * Array references are exchanged rather than copied. Afterwards pathTableE[bestPattern] holds the
+   * Array references are exchanged rather than copied. Afterwards routeXs[currentRoute] holds the
    * unit's previous buffers, so neither side loses its storage.
    */
   final void swapUnitPaths()
   {
     swapRow = pathXs[unitIndex];
-    pathXs[unitIndex] = pathTableE[bestPattern];
-    pathTableE[bestPattern] = swapRow;
+    pathXs[unitIndex] = routeXs[currentRoute];
+    routeXs[currentRoute] = swapRow;
 
     swapRow = pathYs[unitIndex];
-    pathYs[unitIndex] = pathTableF[bestPattern];
-    pathTableF[bestPattern] = swapRow;
+    pathYs[unitIndex] = routeYs[currentRoute];
+    routeYs[currentRoute] = swapRow;
 
     swapLength = pathLength[unitIndex];
-    pathLength[unitIndex] = pathLengths[bestPattern];
-    pathLengths[bestPattern] = swapLength;
+    pathLength[unitIndex] = pathLengths[currentRoute];
+    pathLengths[currentRoute] = swapLength;
   }
 
   final int getTileValue(int y, int x)
@@ -1146,10 +1145,10 @@ public final class GameWorld extends GameCanvas implements Runnable
 
     if (tileValue > 0 && tileValue <= 100)
     {
-      // units in modes 1 and 2 only count when next to the planning unit (x selectedY, y selectedX)
+      // units in modes 1 and 2 only count when next to the planning unit (x fromX, y fromY)
       if (moveMode[tileValue] != 1 && moveMode[tileValue] != 2 ||
-          (selectedY - x <= 1 && selectedY - x >= -1 &&
-              selectedX - y <= 1 && selectedX - y >= -1))
+          (fromX - x <= 1 && fromX - x >= -1 &&
+              fromY - y <= 1 && fromY - y >= -1))
       {
         return tileValue;
       } else
@@ -1178,12 +1177,12 @@ public final class GameWorld extends GameCanvas implements Runnable
      * is taken and handed to resolveBlockedRoute.
      */
     final void planMove() {
-        pathBlocked2 = 0;
+        routeFailed = 0;
         startStep = 0;
         limitReached = false;
 
-        selectedY = unitTileX[unitIndex];
-        selectedX = unitTileY[unitIndex];
+        fromX = unitTileX[unitIndex];
+        fromY = unitTileY[unitIndex];
         endX = goalX[unitIndex];
         endY = goalY[unitIndex];
 
@@ -1194,63 +1193,63 @@ public final class GameWorld extends GameCanvas implements Runnable
         pathLengths[0] = pathLengths[1] = pathLengths[2] = 0;
         blockedCounts[0] = blockedCounts[1] = blockedCounts[2] = 0;
 
-        phaseH = endX - selectedY;
-        phaseI = endY - selectedX;
+        routeDeltaX = endX - fromX;
+        routeDeltaY = endY - fromY;
 
         pathLength[unitIndex] = 0;
         pathStep[unitIndex] = 0;
 
-        absDeltaX = phaseH;
-        absDeltaY = phaseI;
+        absDeltaX = routeDeltaX;
+        absDeltaY = routeDeltaY;
 
         if (absDeltaX < 0)
         {
-            absDeltaX = -1 * phaseH;
+            absDeltaX = -1 * routeDeltaX;
         }
         if (absDeltaY < 0)
         {
-            absDeltaY = -1 * phaseI;
+            absDeltaY = -1 * routeDeltaY;
         }
 
-        if (phaseH > 0)
+        if (routeDeltaX > 0)
         {
             stepDirX = 1;
         }
-        else if (phaseH < 0)
+        else if (routeDeltaX < 0)
         {
             stepDirX = -1;
         }
-        else if (phaseH == 0)
+        else if (routeDeltaX == 0)
         {
             stepDirX = 0;
         }
 
-        if (phaseI > 0)
+        if (routeDeltaY > 0)
         {
             stepDirY = 1;
         }
-        else if (phaseI < 0)
+        else if (routeDeltaY < 0)
         {
             stepDirY = -1;
         }
-        else if (phaseI == 0)
+        else if (routeDeltaY == 0)
         {
             stepDirY = 0;
         }
 
-        // On a tie the y axis becomes the major axis. With equal deltas tileRange - triggerDist is 0,
+        // On a tie the y axis becomes the major axis. With equal deltas majorDelta - minorDelta is 0,
         // so the straight leg is empty.
         if (absDeltaX > absDeltaY)
         {
-            triggerDist = absDeltaY;
-            tileRange = absDeltaX;
+            minorDelta = absDeltaY;
+            majorDelta = absDeltaX;
             majorDirX = stepDirX;
             majorDirY = 0;
         }
         else
         {
-            triggerDist = absDeltaX;
-            tileRange = absDeltaY;
+            minorDelta = absDeltaX;
+            majorDelta = absDeltaY;
             majorDirX = 0;
             majorDirY = stepDirY;
         }
@@ -1258,7 +1257,7 @@ public final class GameWorld extends GameCanvas implements Runnable
         // each).
         chosenPattern = (byte) ((random.nextInt() & 0xf) % 3);
         pathCount = 3;
-        bestPattern = -1;
+        currentRoute = -1;
         // Any exception ends candidate building at that point.
         try
         {
@@ -1266,31 +1265,31 @@ public final class GameWorld extends GameCanvas implements Runnable
 
                 if (patterns[chosenPattern][spanB] == 0) {
                     sweepBase = 0;
-                    walkX = selectedY;
-                    walkY = selectedX;
+                    walkX = fromX;
+                    walkY = fromY;
                     blockedCounts[spanB] = 0;
                     spanA = 0;
-                    // Shape 0 is a straight leg and then a diagonal leg, tileRange cells in all.
+                    // Shape 0 is a straight leg and then a diagonal leg, majorDelta cells in all.
                     // Example: delta (5,2) takes 3 steps along x, then 2 diagonal steps, and ends
                     // on the target.
-                    while (spanA < tileRange - triggerDist && sweepBase < 50) {
+                    while (spanA < majorDelta - minorDelta && sweepBase < 50) {
                         walkX += majorDirX;
                         walkY += majorDirY;
-                        pathTableE[spanB][sweepBase] = walkX;
-                        pathTableF[spanB][sweepBase] = walkY;
-                        if (getTileValue(pathTableF[spanB][sweepBase], pathTableE[spanB][sweepBase]) != 0) {
+                        routeXs[spanB][sweepBase] = walkX;
+                        routeYs[spanB][sweepBase] = walkY;
+                        if (getTileValue(routeYs[spanB][sweepBase], routeXs[spanB][sweepBase]) != 0) {
                             blockedCounts[spanB]++;
                         }
                         sweepBase++;
                         ++spanA;
                     }
                     spanA = 0;
-                    while (spanA < triggerDist && sweepBase < 50) {
+                    while (spanA < minorDelta && sweepBase < 50) {
                         walkX += stepDirX;
                         walkY += stepDirY;
-                        pathTableE[spanB][sweepBase] = walkX;
-                        pathTableF[spanB][sweepBase] = walkY;
-                        if (getTileValue(pathTableF[spanB][sweepBase], pathTableE[spanB][sweepBase]) != 0) {
+                        routeXs[spanB][sweepBase] = walkX;
+                        routeYs[spanB][sweepBase] = walkY;
+                        if (getTileValue(routeYs[spanB][sweepBase], routeXs[spanB][sweepBase]) != 0) {
                             blockedCounts[spanB]++;
                         }
                         sweepBase++;
@@ -1301,29 +1300,29 @@ public final class GameWorld extends GameCanvas implements Runnable
 
                 if (patterns[chosenPattern][spanB] == 1) {
                     sweepBase = 0;
-                    walkX = selectedY;
-                    walkY = selectedX;
+                    walkX = fromX;
+                    walkY = fromY;
                     blockedCounts[spanB] = 0;
                     spanA = 0;
                     // Shape 1 uses the same two legs in reverse order.
-                    while (spanA < triggerDist && sweepBase < 50) {
+                    while (spanA < minorDelta && sweepBase < 50) {
                         walkX += stepDirX;
                         walkY += stepDirY;
-                        pathTableE[spanB][sweepBase] = walkX;
-                        pathTableF[spanB][sweepBase] = walkY;
-                        if (getTileValue(pathTableF[spanB][sweepBase], pathTableE[spanB][sweepBase]) != 0) {
+                        routeXs[spanB][sweepBase] = walkX;
+                        routeYs[spanB][sweepBase] = walkY;
+                        if (getTileValue(routeYs[spanB][sweepBase], routeXs[spanB][sweepBase]) != 0) {
                             blockedCounts[spanB]++;
                         }
                         sweepBase++;
                         ++spanA;
                     }
                     spanA = 0;
-                    while (spanA < tileRange - triggerDist && sweepBase < 50) {
+                    while (spanA < majorDelta - minorDelta && sweepBase < 50) {
                         walkX += majorDirX;
                         walkY += majorDirY;
-                        pathTableE[spanB][sweepBase] = walkX;
-                        pathTableF[spanB][sweepBase] = walkY;
-                        if (getTileValue(pathTableF[spanB][sweepBase], pathTableE[spanB][sweepBase]) != 0) {
+                        routeXs[spanB][sweepBase] = walkX;
+                        routeYs[spanB][sweepBase] = walkY;
+                        if (getTileValue(routeYs[spanB][sweepBase], routeXs[spanB][sweepBase]) != 0) {
                             blockedCounts[spanB]++;
                         }
                         sweepBase++;
@@ -1338,31 +1337,31 @@ public final class GameWorld extends GameCanvas implements Runnable
                     // straight line, computed in fixed point (x100)
                     if (absDeltaX > absDeltaY) {
                         maxSpan = endX + stepDirX;
-                        probeLimit = 100 * (endY - selectedX);
-                        scratchC = endX - selectedY;
-                        scratchD = 100 * selectedX;
+                        probeLimit = 100 * (endY - fromY);
+                        scratchC = endX - fromX;
+                        scratchD = 100 * fromY;
                         // The loop stops one step past endX, so the target column is included.
-                        for (spanA = selectedY + stepDirX; spanA != maxSpan && sweepBase < 50; spanA += stepDirX) {
+                        for (spanA = fromX + stepDirX; spanA != maxSpan && sweepBase < 50; spanA += stepDirX) {
                             int projX = spanA;
-                            int projY = (projX - selectedY) * probeLimit / scratchC + scratchD;
-                            pathTableE[spanB][sweepBase] = (byte) projX;
-                            pathTableF[spanB][sweepBase] = (byte) (projY / 100);
-                            if (getTileValue(pathTableF[spanB][sweepBase], pathTableE[spanB][sweepBase]) != 0) {
+                            int projY = (projX - fromX) * probeLimit / scratchC + scratchD;
+                            routeXs[spanB][sweepBase] = (byte) projX;
+                            routeYs[spanB][sweepBase] = (byte) (projY / 100);
+                            if (getTileValue(routeYs[spanB][sweepBase], routeXs[spanB][sweepBase]) != 0) {
                                 blockedCounts[spanB]++;
                             }
                             sweepBase++;
                         }
                     } else if (absDeltaX < absDeltaY) {
                         maxSpan = endY + stepDirY;
-                        probeLimit = 100 * (endX - selectedY);
-                        scratchC = endY - selectedX;
-                        scratchD = 100 * selectedY;
-                        for (spanA = selectedX + stepDirY; spanA != maxSpan && sweepBase < 50; spanA += stepDirY) {
+                        probeLimit = 100 * (endX - fromX);
+                        scratchC = endY - fromY;
+                        scratchD = 100 * fromX;
+                        for (spanA = fromY + stepDirY; spanA != maxSpan && sweepBase < 50; spanA += stepDirY) {
                             int projY = spanA;
-                            int projX = (projY - selectedX) * probeLimit / scratchC + scratchD;
-                            pathTableE[spanB][sweepBase] = (byte) (projX / 100);
-                            pathTableF[spanB][sweepBase] = (byte) projY;
-                            if (getTileValue(pathTableF[spanB][sweepBase], pathTableE[spanB][sweepBase]) != 0) {
+                            int projX = (projY - fromY) * probeLimit / scratchC + scratchD;
+                            routeXs[spanB][sweepBase] = (byte) (projX / 100);
+                            routeYs[spanB][sweepBase] = (byte) projY;
+                            if (getTileValue(routeYs[spanB][sweepBase], routeXs[spanB][sweepBase]) != 0) {
                                 blockedCounts[spanB]++;
                             }
                             sweepBase++;
@@ -1370,9 +1369,9 @@ public final class GameWorld extends GameCanvas implements Runnable
                     } else if (absDeltaX == absDeltaY) {
                         spanA = 1;
                         while (spanA <= absDeltaX && sweepBase < 50) {
-                            pathTableE[spanB][sweepBase] = (byte) (selectedY + stepDirX * spanA);
-                            pathTableF[spanB][sweepBase] = (byte) (selectedX + stepDirY * spanA);
-                            if (getTileValue(pathTableF[spanB][sweepBase], pathTableE[spanB][sweepBase]) != 0) {
+                            routeXs[spanB][sweepBase] = (byte) (fromX + stepDirX * spanA);
+                            routeYs[spanB][sweepBase] = (byte) (fromY + stepDirY * spanA);
+                            if (getTileValue(routeYs[spanB][sweepBase], routeXs[spanB][sweepBase]) != 0) {
                                 blockedCounts[spanB]++;
                             }
                             sweepBase++;
@@ -1384,13 +1383,13 @@ public final class GameWorld extends GameCanvas implements Runnable
                 }
                 // The first clear candidate wins, and later slots keep the zero length set above.
                 if (blockedCounts[spanB] == 0) {
-                    bestPattern = (byte) spanB;
+                    currentRoute = (byte) spanB;
                     break;
                 }
             }
         } catch (Exception e) { }
 
-        if (bestPattern == -1) {
+        if (currentRoute == -1) {
             fallbackUsed = true;
             // 100 is more than any 50-cell path can count, so some slot is always picked. Ties
             // keep the lower index.
@@ -1399,30 +1398,30 @@ public final class GameWorld extends GameCanvas implements Runnable
             // no clear path: take the least blocked one
             for (spanB = 0; spanB < pathCount; ++spanB) {
                 if (blockedCounts[spanB] < bestBlocked) {
-                    bestPattern = (byte) spanB;
+                    currentRoute = (byte) spanB;
                     bestBlocked = blockedCounts[spanB];
                 }
             }
         } else {
             fallbackUsed = false;
         }
-        savedLength = pathLengths[bestPattern];
+        savedLength = pathLengths[currentRoute];
         if (savedLength > 0) {
-            savedLastX = pathTableE[bestPattern][pathLengths[bestPattern] - 1];
-            savedLastY = pathTableF[bestPattern][pathLengths[bestPattern] - 1];
+            savedLastX = routeXs[currentRoute][pathLengths[currentRoute] - 1];
+            savedLastY = routeYs[currentRoute][pathLengths[currentRoute] - 1];
         } else {
             savedLastX = unitTileX[unitIndex];
             savedLastY = unitTileY[unitIndex];
         }
         // Trim blocked cells off the end, so the route ends on a free cell.
-        while (pathLengths[bestPattern] > 0 &&
-                getTileValue(pathTableF[bestPattern][pathLengths[bestPattern] - 1],
-                        pathTableE[bestPattern][pathLengths[bestPattern] - 1]) != 0) {
-            pathLengths[bestPattern]--;
+        while (pathLengths[currentRoute] > 0 &&
+                getTileValue(routeYs[currentRoute][pathLengths[currentRoute] - 1],
+                        routeXs[currentRoute][pathLengths[currentRoute] - 1]) != 0) {
+            pathLengths[currentRoute]--;
     }
-        if (pathLengths[bestPattern] > 0) {
-            pathEndX[unitIndex] = pathTableE[bestPattern][pathLengths[bestPattern] - 1];
-            pathEndY[unitIndex] = pathTableF[bestPattern][pathLengths[bestPattern] - 1];
+        if (pathLengths[currentRoute] > 0) {
+            pathEndX[unitIndex] = routeXs[currentRoute][pathLengths[currentRoute] - 1];
+            pathEndY[unitIndex] = routeYs[currentRoute][pathLengths[currentRoute] - 1];
         } else {
             pathEndX[unitIndex] = unitTileX[unitIndex];
             pathEndY[unitIndex] = unitTileY[unitIndex];
@@ -1430,11 +1429,11 @@ public final class GameWorld extends GameCanvas implements Runnable
         // If trimming moved the end point farther than attackReach[unitType] from where the
         // untrimmed path ended, the untrimmed path is kept. Example: an end of (10,10) trimmed
         // back to (7,10) is 9 away squared, so it is restored when the reach is 2 (squared 4).
-        if (savedLength != pathLengths[bestPattern]) {
+        if (savedLength != pathLengths[currentRoute]) {
             maxSpan = pathEndX[unitIndex] - savedLastX;
             probeLimit = pathEndY[unitIndex] - savedLastY;
             if (maxSpan * maxSpan + probeLimit * probeLimit > attackReach[unitType] * attackReach[unitType]) {
-                pathLengths[bestPattern] = savedLength;
+                pathLengths[currentRoute] = savedLength;
                 pathEndX[unitIndex] = savedLastX;
                 pathEndY[unitIndex] = savedLastY;
     }
@@ -1450,82 +1449,82 @@ public final class GameWorld extends GameCanvas implements Runnable
 }
 
     /**
-     * Walks bestPattern from startStep. Each time the route enters a blocked cell, it searches two
+     * Walks currentRoute from startStep. Each time the route enters a blocked cell, it searches two
      * detours into the other two slots and splices the better one in. It ends with a pass that
-     * drops cells that can be skipped. The slots swap roles as it goes; bestPattern always names
+     * drops cells that can be skipped. The slots swap roles as it goes; currentRoute always names
      * the current route.
      */
     final void resolveBlockedRoute() {
-        stepCount = 0;
+        detourCount = 0;
         curStep = startStep;
-        pathBlocked2 = 0;
+        routeFailed = 0;
         // If only the last cell is left and it is blocked, give up: the unit's destination falls
         // back to its own tile.
-        if (curStep == pathLengths[bestPattern] - 1) {
-            if (getTileValue(pathTableF[bestPattern][pathLengths[bestPattern] - 1], pathTableE[bestPattern][pathLengths[bestPattern] - 1]) != 0) {
-                pathBlocked2 = 1;
+        if (curStep == pathLengths[currentRoute] - 1) {
+            if (getTileValue(routeYs[currentRoute][pathLengths[currentRoute] - 1], routeXs[currentRoute][pathLengths[currentRoute] - 1]) != 0) {
+                routeFailed = 1;
                 pathEndX[unitIndex] = unitTileX[unitIndex];
                 pathEndY[unitIndex] = unitTileY[unitIndex];
-                pathLengths[bestPattern] = (byte) curStep;
+                pathLengths[currentRoute] = (byte) curStep;
             }
         }
-        while (curStep < pathLengths[bestPattern] && pathBlocked2 == 0) {
+        while (curStep < pathLengths[currentRoute] && routeFailed == 0) {
             blockFound = false;
             // With limitReached set, at most one detour is made per call.
-            if (limitReached && stepCount > 0) {
+            if (limitReached && detourCount > 0) {
                 break;
             }
-            if (bestPattern == 0) {
+            if (currentRoute == 0) {
                 routeA = 1;
                 routeB = 2;
-            } else if (bestPattern == 1) {
+            } else if (currentRoute == 1) {
                 routeA = 0;
                 routeB = 2;
-            } else if (bestPattern == 2) {
+            } else if (currentRoute == 2) {
                 routeA = 0;
                 routeB = 1;
             }
-            // routeA and routeB are the two slots other than bestPattern, used as scratch space for the
+            // routeA and routeB are the two slots other than currentRoute, used as scratch space for the
             // detours.
             pathLengths[routeA] = pathLengths[routeB] = 0;
             try {
-                maxSpan = getTileValue(pathTableF[bestPattern][curStep], pathTableE[bestPattern][curStep]);
+                maxSpan = getTileValue(routeYs[currentRoute][curStep], routeXs[currentRoute][curStep]);
                 // A detour is needed only where the path steps from a free cell into a blocked
                 // one. prevCell is that last free cell, or the unit's start tile at step 0.
                 if (curStep > 0) {
                     if (maxSpan != 0) {
-                        int prevTile = getTileValue(pathTableF[bestPattern][curStep - 1], pathTableE[bestPattern][curStep - 1]);
+                        int prevTile = getTileValue(routeYs[currentRoute][curStep - 1], routeXs[currentRoute][curStep - 1]);
                         if (prevTile == 0) {
                             blockCode = -102;
-                            prevCellX = pathTableE[bestPattern][curStep - 1];
-                            prevCellY = pathTableF[bestPattern][curStep - 1];
+                            prevCellX = routeXs[currentRoute][curStep - 1];
+                            prevCellY = routeYs[currentRoute][curStep - 1];
                             blockFound = true;
                         }
                     }
                 } else if (maxSpan != 0) {
                     blockCode = -102;
-                    prevCellX = selectedY;
-                    prevCellY = selectedX;
+                    prevCellX = fromX;
+                    prevCellY = fromY;
                     blockFound = true;
                 }
             } catch (Exception e) {
             }
             if (blockFound) {
-                ++stepCount;
+                ++detourCount;
                 try {
-                    curCellX = pathTableE[bestPattern][curStep];
-                    curCellY = pathTableF[bestPattern][curStep];
-                    attackPri = (byte) (curStep - 1);
+                    blockedCellX = routeXs[currentRoute][curStep];
+                    blockedCellY = routeYs[currentRoute][curStep];
+                    lastFreeStep = (byte) (curStep - 1);
                     // The 25-cell window keeps the marks between -102 and -126, which fits the
-                    // byte that pathFlags stores.
-                    attackDist = (byte) (curStep + 25);
-                    if (attackDist > pathLengths[bestPattern]) {
-                        attackDist = pathLengths[bestPattern];
+                    // byte that reachedMarks stores.
+                    markEnd = (byte) (curStep + 25);
+                    if (markEnd > pathLengths[currentRoute]) {
+                        markEnd = pathLengths[currentRoute];
                     }
                     // temporarily mark the free cells ahead on the map
-                    for (sweepIdx = curStep; sweepIdx < attackDist; ++sweepIdx) {
-                        if (getTileValue(pathTableF[bestPattern][sweepIdx], pathTableE[bestPattern][sweepIdx]) == 0) {
-                            collisionMap[pathTableF[bestPattern][sweepIdx]][pathTableE[bestPattern][sweepIdx]] =
+                    for (sweepIdx = curStep; sweepIdx < markEnd; ++sweepIdx) {
+                        if (getTileValue(routeYs[currentRoute][sweepIdx], routeXs[currentRoute][sweepIdx]) == 0) {
+                            collisionMap[routeYs[currentRoute][sweepIdx]][routeXs[currentRoute][sweepIdx]] =
                                     (byte) (-102 - (sweepIdx - curStep));
                         }
                     }
@@ -1534,34 +1533,34 @@ public final class GameWorld extends GameCanvas implements Runnable
                 bestCost = blockCode;
                 curX = prevCellX;
                 curY = prevCellY;
-                pendingCurX = curCellX;
-                pendingCurY = curCellY;
+                wallX = blockedCellX;
+                wallY = blockedCellY;
                 // Each search has its own try, so the clean-up below runs even if a search throws.
                 try {
-                    pathStepA = 0;
+                    turnSide = 0;
                     chosenRoute = routeA;
                     searchPath();
-                    pathFlags[chosenRoute] = (byte) bestCost;
+                    reachedMarks[chosenRoute] = (byte) bestCost;
                 } catch (Exception e3) {
                 }
                 bestCost = blockCode;
                 curX = prevCellX;
                 curY = prevCellY;
-                pendingCurX = curCellX;
-                pendingCurY = curCellY;
+                wallX = blockedCellX;
+                wallY = blockedCellY;
                 try {
-                    pathStepA = 1;
+                    turnSide = 1;
                     chosenRoute = routeB;
                     searchPath();
-                    pathFlags[chosenRoute] = (byte) bestCost;
+                    reachedMarks[chosenRoute] = (byte) bestCost;
                 } catch (Exception e4) {
                 }
                 // Clear the marks before the map is used again. Marks were only put on free cells,
                 // so writing 0 restores them.
                 try {
-                    for (sweepIdx = curStep; sweepIdx < attackDist; ++sweepIdx) {
-                        if (collisionMap[pathTableF[bestPattern][sweepIdx]][pathTableE[bestPattern][sweepIdx]] <= -102) {
-                            collisionMap[pathTableF[bestPattern][sweepIdx]][pathTableE[bestPattern][sweepIdx]] = 0;
+                    for (sweepIdx = curStep; sweepIdx < markEnd; ++sweepIdx) {
+                        if (collisionMap[routeYs[currentRoute][sweepIdx]][routeXs[currentRoute][sweepIdx]] <= -102) {
+                            collisionMap[routeYs[currentRoute][sweepIdx]][routeXs[currentRoute][sweepIdx]] = 0;
                         }
                     }
                 } catch (Exception e5) {
@@ -1589,16 +1588,16 @@ public final class GameWorld extends GameCanvas implements Runnable
                         }
                         if ((pathStatus[routeA] == 2 || pathStatus[routeA] == 3) &&
                                 (pathStatus[routeB] == 2 || pathStatus[routeB] == 3)) {
-                            pathLengths[bestPattern] = (byte) (attackPri + 1);
-                            pathBlocked2 = 1;
+                            pathLengths[currentRoute] = (byte) (lastFreeStep + 1);
+                            routeFailed = 1;
                             break;
                         }
                     }
-                    attackSide = attackPri;
-                    // pathFlags holds -102 - k, so this works out to attackPri + 1 + k = curStep
+                    headEnd = lastFreeStep;
+                    // reachedMarks holds -102 - k, so this works out to lastFreeStep + 1 + k = curStep
                     // + k, the index of the route cell the detour reached. Example: curStep 8 with
                     // code -105 gives 11.
-                    attackKind = (byte) (attackSide + 1 + -1 * (pathFlags[chosenRoute] - -102));
+                    rejoinStep = (byte) (headEnd + 1 + -1 * (reachedMarks[chosenRoute] - -102));
                     if (chosenRoute == routeA) {
                         mergedRoute = routeB;
                     } else {
@@ -1608,26 +1607,26 @@ public final class GameWorld extends GameCanvas implements Runnable
                     mergedCount = 0;
                     // Splice into the third slot: the route up to the last free cell, then the
                     // detour, then the route from the rejoin cell on.
-                    for (sweepIdx = 0; sweepIdx <= attackSide && mergedCount < 50; ++sweepIdx) {
-                        pathTableE[mergedRoute][mergedCount] = pathTableE[bestPattern][sweepIdx];
-                        pathTableF[mergedRoute][mergedCount] = pathTableF[bestPattern][sweepIdx];
+                    for (sweepIdx = 0; sweepIdx <= headEnd && mergedCount < 50; ++sweepIdx) {
+                        routeXs[mergedRoute][mergedCount] = routeXs[currentRoute][sweepIdx];
+                        routeYs[mergedRoute][mergedCount] = routeYs[currentRoute][sweepIdx];
                         ++mergedCount;
                     }
                     for (sweepIdx = 0; sweepIdx < pathLengths[chosenRoute] && mergedCount < 50; ++sweepIdx) {
-                        pathTableE[mergedRoute][mergedCount] = pathTableE[chosenRoute][sweepIdx];
-                        pathTableF[mergedRoute][mergedCount] = pathTableF[chosenRoute][sweepIdx];
+                        routeXs[mergedRoute][mergedCount] = routeXs[chosenRoute][sweepIdx];
+                        routeYs[mergedRoute][mergedCount] = routeYs[chosenRoute][sweepIdx];
                         ++mergedCount;
                     }
                     // After the ++curStep below, scanning resumes at the first cell after the
                     // detour.
                     curStep = mergedCount - 1;
-                    for (sweepIdx = attackKind; sweepIdx < pathLengths[bestPattern] && mergedCount < 50; ++sweepIdx) {
-                        pathTableE[mergedRoute][mergedCount] = pathTableE[bestPattern][sweepIdx];
-                        pathTableF[mergedRoute][mergedCount] = pathTableF[bestPattern][sweepIdx];
+                    for (sweepIdx = rejoinStep; sweepIdx < pathLengths[currentRoute] && mergedCount < 50; ++sweepIdx) {
+                        routeXs[mergedRoute][mergedCount] = routeXs[currentRoute][sweepIdx];
+                        routeYs[mergedRoute][mergedCount] = routeYs[currentRoute][sweepIdx];
                         ++mergedCount;
                     }
                     pathLengths[mergedRoute] = mergedCount;
-                    bestPattern = mergedRoute;
+                    currentRoute = mergedRoute;
                 } catch (Exception e6) {
                 }
             }
@@ -1637,20 +1636,20 @@ public final class GameWorld extends GameCanvas implements Runnable
         try {
             mergedRoute = chosenRoute;
             mergedCount = 0;
-            if (pathLengths[bestPattern] > 1) {
-                pathTableE[mergedRoute][mergedCount] = pathTableE[bestPattern][0];
-                pathTableF[mergedRoute][mergedCount] = pathTableF[bestPattern][0];
+            if (pathLengths[currentRoute] > 1) {
+                routeXs[mergedRoute][mergedCount] = routeXs[currentRoute][0];
+                routeYs[mergedRoute][mergedCount] = routeYs[currentRoute][0];
                 ++mergedCount;
-                if (pathLengths[bestPattern] > 2) {
+                if (pathLengths[currentRoute] > 2) {
                     curStep = 0;
                     sweepIdx = 1;
                     probeIdx = 2;
-                    while (probeIdx < pathLengths[bestPattern]) {
+                    while (probeIdx < pathLengths[currentRoute]) {
 
-                        maxSpan = pathTableE[bestPattern][curStep] - pathTableE[bestPattern][probeIdx];
-                        probeLimit = pathTableF[bestPattern][curStep] - pathTableF[bestPattern][probeIdx];
-                        if (pathTableE[bestPattern][probeIdx] == pathTableE[bestPattern][sweepIdx] &&
-                                pathTableF[bestPattern][probeIdx] == pathTableF[bestPattern][sweepIdx]) {
+                        maxSpan = routeXs[currentRoute][curStep] - routeXs[currentRoute][probeIdx];
+                        probeLimit = routeYs[currentRoute][curStep] - routeYs[currentRoute][probeIdx];
+                        if (routeXs[currentRoute][probeIdx] == routeXs[currentRoute][sweepIdx] &&
+                                routeYs[currentRoute][probeIdx] == routeYs[currentRoute][sweepIdx]) {
                             ++probeIdx;
                             sweepIdx = probeIdx - 1;
                         } else if ((maxSpan >= -1 && maxSpan <= 1) &&
@@ -1658,8 +1657,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                             ++probeIdx;
                             sweepIdx = probeIdx - 1;
                         } else {
-                            pathTableE[mergedRoute][mergedCount] = pathTableE[bestPattern][sweepIdx];
-                            pathTableF[mergedRoute][mergedCount] = pathTableF[bestPattern][sweepIdx];
+                            routeXs[mergedRoute][mergedCount] = routeXs[currentRoute][sweepIdx];
+                            routeYs[mergedRoute][mergedCount] = routeYs[currentRoute][sweepIdx];
                             ++probeIdx;
                             sweepIdx = probeIdx - 1;
                             ++mergedCount;
@@ -1669,14 +1668,14 @@ public final class GameWorld extends GameCanvas implements Runnable
                     }
                 }
                 // The last cell of the route is always kept.
-                if (pathTableE[bestPattern][pathLengths[bestPattern] - 1] != pathTableE[mergedRoute][mergedCount - 1] ||
-                        pathTableF[bestPattern][pathLengths[bestPattern] - 1] != pathTableF[mergedRoute][mergedCount - 1]) {
-                    pathTableE[mergedRoute][mergedCount] = pathTableE[bestPattern][pathLengths[bestPattern] - 1];
-                    pathTableF[mergedRoute][mergedCount] = pathTableF[bestPattern][pathLengths[bestPattern] - 1];
+                if (routeXs[currentRoute][pathLengths[currentRoute] - 1] != routeXs[mergedRoute][mergedCount - 1] ||
+                        routeYs[currentRoute][pathLengths[currentRoute] - 1] != routeYs[mergedRoute][mergedCount - 1]) {
+                    routeXs[mergedRoute][mergedCount] = routeXs[currentRoute][pathLengths[currentRoute] - 1];
+                    routeYs[mergedRoute][mergedCount] = routeYs[currentRoute][pathLengths[currentRoute] - 1];
                     ++mergedCount;
                 }
                 pathLengths[mergedRoute] = mergedCount;
-                bestPattern = mergedRoute;
+                currentRoute = mergedRoute;
             }
         } catch (Exception e7) {
         }
@@ -1693,16 +1692,16 @@ public final class GameWorld extends GameCanvas implements Runnable
         // and pathStatus records why that walk stopped.
         pathLengths[chosenRoute] = 0;
 
-        // The walker (cur) keeps a wall cell (pendingCur) beside it. If (curX, pendingCurY) is a
+        // The walker (cur) keeps a wall cell (pendingCur) beside it. If (curX, wallY) is a
         // wall, the wall cell moves into the walker's column. Otherwise the walker steps onto that
         // row, and the step is recorded unless it lands on the unit's link tile.
-        if (getTileValue(pendingCurY, curX) != 0) {
-            pendingCurX = curX;
+        if (getTileValue(wallY, curX) != 0) {
+            wallX = curX;
         } else {
-            curY = pendingCurY;
+            curY = wallY;
             if ((curX != unitTileX[unitIndex]) || (curY != unitTileY[unitIndex])) {
-                pathTableE[chosenRoute][pathLengths[chosenRoute]] = (byte) curX;
-                pathTableF[chosenRoute][pathLengths[chosenRoute]] = (byte) curY;
+                routeXs[chosenRoute][pathLengths[chosenRoute]] = (byte) curX;
+                routeYs[chosenRoute][pathLengths[chosenRoute]] = (byte) curY;
                 pathLengths[chosenRoute]++;
             }
         }
@@ -1710,28 +1709,28 @@ public final class GameWorld extends GameCanvas implements Runnable
         // The start state is kept so the loop can tell when the walk has gone all the way round.
         savedX = curX;
         savedY = curY;
-        savedPrevX = pendingCurX;
-        savedPrevY = pendingCurY;
+        savedWallX = wallX;
+        savedWallY = wallY;
 
         // The loop ends only when both the walker and its wall cell match the start. The wall cell
         // must be compared too, because an inner-corner turn leaves the walker in place.
         do {
             // Let d = pendingCur - cur. cand2 is cur plus d turned a quarter, and cand1 is
-            // pendingCur plus the same turn. pathStepA decides the turning side. Example: cur
+            // pendingCur plus the same turn. turnSide decides the turning side. Example: cur
             // (5,5) and wall (5,4) give cand2 (6,5) and cand1 (6,4) in mode 1, but (4,5) and (4,4)
             // in any other mode.
-            if (pathStepA == 1) {
-                candX2 = curX - (pendingCurY - curY);
-                candY2 = curY - (curX - pendingCurX);
+            if (turnSide == 1) {
+                candX2 = curX - (wallY - curY);
+                candY2 = curY - (curX - wallX);
 
-                candX1 = pendingCurX - (pendingCurY - curY);
-                candY1 = pendingCurY - (curX - pendingCurX);
+                candX1 = wallX - (wallY - curY);
+                candY1 = wallY - (curX - wallX);
             } else {
-                candX2 = curX + (pendingCurY - curY);
-                candY2 = curY + (curX - pendingCurX);
+                candX2 = curX + (wallY - curY);
+                candY2 = curY + (curX - wallX);
 
-                candX1 = pendingCurX + (pendingCurY - curY);
-                candY1 = pendingCurY + (curX - pendingCurX);
+                candX1 = wallX + (wallY - curY);
+                candY1 = wallY + (curX - wallX);
             }
 
             // All four coordinates are checked before any collisionMap index, since either
@@ -1758,14 +1757,14 @@ public final class GameWorld extends GameCanvas implements Runnable
             // A cell counts as wall only if its tile value is nonzero and its collisionMap value
             // is above -102.
             if ((getTileValue(candY1, candX1) != 0) && (collisionMap[candY1][candX1]  > -102)) {
-                pendingCurX = candX1;
-                pendingCurY = candY1;
+                wallX = candX1;
+                wallY = candY1;
 
                 // Both cells ahead are wall, which is an inner corner. The walker stays put and
                 // its wall cell turns to cand2.
                 if ((getTileValue(candY2, candX2) != 0) && (collisionMap[candY2][candX2]  > -102)) {
-                    pendingCurX = candX2;
-                    pendingCurY = candY2;
+                    wallX = candX2;
+                    wallY = candY2;
                 } else {
                     // The wall continues, so the walker steps straight along it.
                     curX = candX2;
@@ -1777,12 +1776,12 @@ public final class GameWorld extends GameCanvas implements Runnable
                         return;
                     }
 
-                    pathTableE[chosenRoute][pathLengths[chosenRoute]] = (byte) curX;
-                    pathTableF[chosenRoute][pathLengths[chosenRoute]] = (byte) curY;
+                    routeXs[chosenRoute][pathLengths[chosenRoute]] = (byte) curX;
+                    routeYs[chosenRoute][pathLengths[chosenRoute]] = (byte) curY;
                     pathLengths[chosenRoute]++;
 
                     // This check runs after every append, so the length never passes 50, the row
-                    // size of pathTableE.
+                    // size of routeXs.
                     if (pathLengths[chosenRoute] >= MAX_PATH_LENGTH_LARGE) {
                         pathStatus[chosenRoute] = 1;
                         return;
@@ -1800,8 +1799,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                     return;
                 }
 
-                pathTableE[chosenRoute][pathLengths[chosenRoute]] = (byte) curX;
-                pathTableF[chosenRoute][pathLengths[chosenRoute]] = (byte) curY;
+                routeXs[chosenRoute][pathLengths[chosenRoute]] = (byte) curX;
+                routeYs[chosenRoute][pathLengths[chosenRoute]] = (byte) curY;
                 pathLengths[chosenRoute]++;
 
                 if (pathLengths[chosenRoute] >= MAX_PATH_LENGTH_LARGE) {
@@ -1811,7 +1810,7 @@ public final class GameWorld extends GameCanvas implements Runnable
             }
 
         } while (curX != savedX || curY != savedY
-                || pendingCurX != savedPrevX || pendingCurY != savedPrevY);
+                || wallX != savedWallX || wallY != savedWallY);
 
         // Status 2 means a full circuit was made without finding a cheaper cell.
         pathStatus[chosenRoute] = 2;
@@ -1891,9 +1890,9 @@ public final class GameWorld extends GameCanvas implements Runnable
       pathEndX = new byte[102];
       pathEndY = new byte[102];
       searchCycle = new byte[102];
-      pathBlocked = 0;
+      stepBlocked = 0;
       // This is a 19×19 grid whose only 0 is at the centre, [9][9].
-      pathRoutes = new byte[][]{
+      dirDistTable = new byte[][]{
               {90, 90, 90, 90, 90, 90, 59, 49, 49, 49, 49, 49, 39, 90, 90, 90, 90, 90, 90},
               {90, 90, 90, 90, 90, 59, 59, 48, 48, 48, 48, 48, 39, 39, 90, 90, 90, 90, 90},
               {90, 90, 90, 90, 59, 59, 58, 47, 47, 47, 47, 47, 38, 39, 39, 90, 90, 90, 90},
@@ -1917,7 +1916,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 
       // Each entry is round(sqrt((11·row)² + (22·col)²)), so a column step counts twice a row
       // step. For example, [3][4] = 94 ≈ sqrt(33² + 88²).
-      routeCosts = new short[][]{
+      pixelDistances = new short[][]{
               {0, 22, 44, 66, 88, 110, 132, 154, 176, 198},
               {11, 25, 45, 67, 89, 111, 132, 154, 176, 198},
               {22, 31, 49, 70, 91, 112, 134, 156, 177, 199},
@@ -1931,18 +1930,18 @@ public final class GameWorld extends GameCanvas implements Runnable
       };
       // The first dimension is 3 routes, matching the three rows of patterns. The second must stay
       // MAX_PATH_LENGTH_LARGE, because searchPath appends until that length.
-      pathTableE = new byte[3][50];
-      pathTableF = new byte[3][50];
+      routeXs = new byte[3][50];
+      routeYs = new byte[3][50];
       pathLengths = new byte[3];
       blockedCounts = new byte[3];
       pathStatus = new byte[3];
-      pathFlags = new byte[3];
+      reachedMarks = new byte[3];
       // Each row is a rotation of 0, 1, 2, so every row names all three routes exactly once.
       patterns = new byte[][]{{0, 1, 2}, {1, 2, 0}, {2, 0, 1}};
-      pathBlocked2 = 0;
+      routeFailed = 0;
       maxAttack = 0;
       dirIndex = new byte[]{0, 0, 0, 1, 1, 1};
-      timestamps = new long[10];
+      freeMemorySamples = new long[10];
       this.game = game;
       // Full-screen mode resizes the canvas, so its buffer is taken only after the switch.
       this.setFullScreenMode(true);
@@ -1960,22 +1959,22 @@ public final class GameWorld extends GameCanvas implements Runnable
         serviceRepaints();
         Display.getDisplay(game).setCurrent(this);
         System.gc();
-        // hud and canAct are set before the thread starts because run() uses both straight away.
+        // hud and appRunning are set before the thread starts because run() uses both straight away.
         hud = new BattleLogic(this);
-        canAct = true;
+        appRunning = true;
         new Thread(this).start();
     }
 
     public final void exitGame(boolean saveGame) {
         try {
-            // The sound player is closed before saving, and canAct and playing are cleared so both
+            // The sound player is closed before saving, and appRunning and playing are cleared so both
             // loops end.
-            scene.close();
+            music.close();
             if (saveGame) {
                 hud.saveGame(false);
             }
 
-            canAct = false;
+            appRunning = false;
             playing = false;
             game.notifyDestroyed();
         } catch (Exception ex) {
@@ -1986,44 +1985,44 @@ public final class GameWorld extends GameCanvas implements Runnable
         try {
             // Without a saved state, the sound level defaults to 2.
             if (!hud.loadGame(false)) {
-                deathReason = 2;
+                soundVolume = 2;
             }
 
             hud.loadResources();
             hud.prerender();
             Display.getDisplay(game).setCurrent(this);
-            dirSign = 1;
+            screenMode = 1;
             hud.labelIndex = 83;
             // Sound plays only if the prompt is accepted. A stored level of 0 becomes 2 so
             // accepting is audible.
             if (hud.blinkCursor((byte) 0, (byte) 0)) {
-                if (deathReason == 0) {
-                    deathReason = 2;
+                if (soundVolume == 0) {
+                    soundVolume = 2;
                 }
-                scene.play();
-                scene.setVolume(deathReason);
+                music.play();
+                music.setVolume(soundVolume);
             } else {
-                deathReason = 0;
-                scene.setVolume(deathReason);
+                soundVolume = 0;
+                music.setVolume(soundVolume);
             }
 
-            dirSign = 0;
+            screenMode = 0;
 
-            while (canAct) {
+            while (appRunning) {
                 hud.processInput((byte) 0, (byte) 0);
-                // Stale flagM from a previous session is dropped before the session starts.
+                // Stale rightSoftPressed from a previous session is dropped before the session starts.
                 if (playing) {
-                    flagM = false;
-                    flagM = false;
+                    rightSoftPressed = false;
+                    rightSoftPressed = false;
                 }
 
                 while (playing) {
                     if (ready) {
                         hud.labelIndex = 82;
-                        dirSign = 1;
+                        screenMode = 1;
                         hud.blinkCursor((byte) 0, (byte) 0);
                         ready = false;
-                        dirSign = 0;
+                        screenMode = 0;
                     }
 
                     long loopStart = System.currentTimeMillis();
@@ -2033,13 +2032,13 @@ public final class GameWorld extends GameCanvas implements Runnable
                         hud.tick();
                     }
 
-                    // flagK takes precedence over flagL and flagM and resets selection, group 4
+                    // cancelHeld takes precedence over leftSoftPressed and rightSoftPressed and resets selection, group 4
                     // and combo and bonus counters.
-                    if (flagK) {
-                        flagK = false;
-                        flagL = false;
+                    if (cancelHeld) {
+                        cancelHeld = false;
+                        leftSoftPressed = false;
                         stage = 0;
-                        pendingStage = 0;
+                        selectedUnit = 0;
                         cursor = 0;
                         focusId = 0;
                         hud.message = hud.strings[29];
@@ -2053,18 +2052,18 @@ public final class GameWorld extends GameCanvas implements Runnable
                             }
                         }
 
-                        carrying = false;
-                        firing = false;
-                        comboCount = 0;
-                        comboTimer = 0;
-                        bonusCount = 0;
-                        bonusTimer = 0;
+                        dragActive = false;
+                        fireDown = false;
+                        dragBaseCol = 0;
+                        dragBaseRow = 0;
+                        dragCols = 0;
+                        dragRows = 0;
                     } else if (stage != 6) {
-                        if (flagL) {
-                            flagL = false;
+                        if (leftSoftPressed) {
+                            leftSoftPressed = false;
                             hud.runMiniMap();
-                        } else if (flagM) {
-                            flagM = false;
+                        } else if (rightSoftPressed) {
+                            rightSoftPressed = false;
                             hud.processInput((byte) 5, (byte) 5);
                         }
                     }
@@ -2072,22 +2071,22 @@ public final class GameWorld extends GameCanvas implements Runnable
                     long stepStart = System.currentTimeMillis();
                     updateUnits();
                     // Stocks grow once every 15 frames. A rate of 3 adds 6 each time.
-                    delayCount = frameCount % 15;
-                    if (delayCount == 0) {
+                    stockTickPhase = frameCount % 15;
+                    if (stockTickPhase == 0) {
                         hud.update();
                         // stocks grow by twice their rate, the totals in slots 4 and 5 too
                         playerStats[0] += playerStats[2] * 2;
                         playerStats[1] += playerStats[3] * 2;
 
-                        buffer[0][4] += playerStats[2] * 2;
-                        buffer[0][5] += playerStats[3] * 2;
+                        sideTallies[0][4] += playerStats[2] * 2;
+                        sideTallies[0][5] += playerStats[3] * 2;
 
                         enemyStats[0] += enemyStats[2] * 2;
                         enemyStats[1] += enemyStats[3] * 2;
-                        buffer[1][4] += enemyStats[2] * 2;
-                        buffer[1][5] += enemyStats[3] * 2;
+                        sideTallies[1][4] += enemyStats[2] * 2;
+                        sideTallies[1][5] += enemyStats[3] * 2;
 
-                        // Stocks stop at 9999, but the running totals in buffer slots 4 and 5 have
+                        // Stocks stop at 9999, but the running totals in sideTallies slots 4 and 5 have
                         // no cap.
                         if (playerStats[0] > 9999) (playerStats)[0] = 9999;
                         if (playerStats[1] > 9999) (playerStats)[1] = 9999;
@@ -2117,7 +2116,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                     logicMillis = System.currentTimeMillis() - stepStart;
 
                     frameCount++;
-                    idleFlag = frameCount % 10;
+                    buildTickPhase = frameCount % 10;
 
                     // menuCursor counts frames while it is not -1. Starting from 0, after 21
                     // frames the message returns to strings[29].
@@ -2189,7 +2188,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                         playing = false;
                         hud.processInput((byte) 8, (byte) -1);
                         hud.labelIndex = 81;
-                        dirSign = 1;
+                        screenMode = 1;
                         // If the prompt is declined, playing stays false and the outer loop goes
                         // back to processInput(0, 0).
                         if (hud.blinkCursor((byte) 0, (byte) 0)) {
@@ -2197,7 +2196,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                             playing = true;
                         }
 
-                        dirSign = 0;
+                        screenMode = 0;
                     }
                 }
             }
@@ -2211,12 +2210,12 @@ public final class GameWorld extends GameCanvas implements Runnable
     }
 
     final void renderCurrent() {
-        // Any other dirSign value draws nothing, but render() still flushes.
-        if (dirSign == 0) {
+        // Any other screenMode value draws nothing, but render() still flushes.
+        if (screenMode == 0) {
             doDraw(graphics);
-        } else if (dirSign == 1) {
+        } else if (screenMode == 1) {
             hud.render(graphics);
-        } else if (dirSign == 2) {
+        } else if (screenMode == 2) {
             hud.drawMiniMap(graphics);
         }
     }
@@ -2239,7 +2238,7 @@ public final class GameWorld extends GameCanvas implements Runnable
         int endRow = 0;
         try {
             g.setColor(16777215);
-            g.fillRect(baseX, viewY, viewWidth, viewHeight);
+            g.fillRect(displayX, displayY, displayWidth, displayHeight);
             if (!showPanel && !showingPanel) {
                 try {
                     if (cmdVersion == 0) {
@@ -2247,19 +2246,19 @@ public final class GameWorld extends GameCanvas implements Runnable
                     } else {
                         g.setColor(7169583);
                     }
-                    g.fillRect(originX, boardPixelWidth, panelWidth, panelHeight);
+                    g.fillRect(playfieldX, playfieldY, playfieldWidth, playfieldHeight);
                 } catch (Exception e1) {}
             } else {
                 try {
-                    // A lastCameraX of -1 marks "no previous frame", so every visible tile is drawn.
-                    if (lastCameraX == -1) {
+                    // A lastCameraCol of -1 marks "no previous frame", so every visible tile is drawn.
+                    if (lastCameraCol == -1) {
                         // 首次渲染: 全屏脏区
                         startCol = 0;
                         endCol = viewCols;
                         startRow = 0;
                         endRow = viewRows;
-                    } else if (cameraCol == lastCameraX
-                            && cameraRow == lastCameraY) {
+                    } else if (cameraCol == lastCameraCol
+                            && cameraRow == lastCameraRow) {
                         // 镜头未移动, 不重绘瓦片
                         endRow = -1;
                     } else {
@@ -2274,8 +2273,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                         // Camera moved: the old frame is drawn shifted by the move, and only the
                         // newly exposed strip is redrawn. For example, one column to the right
                         // gives shiftCols 1, so the old image lands at x -22.
-                        int shiftCols = cameraCol - lastCameraX;
-                        int shiftRows = cameraRow - lastCameraY;
+                        int shiftCols = cameraCol - lastCameraCol;
+                        int shiftRows = cameraRow - lastCameraRow;
                         int scrollX = shiftCols * 22;
                         int scrollY = shiftRows * 11;
                         startCol = scrollX * -1;
@@ -2289,7 +2288,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                         if (shiftRows < 0) {
                             shiftRows = 0;
                         }
-                        if (cameraRow - lastCameraY == 0) {
+                        if (cameraRow - lastCameraRow == 0) {
                             // 水平平移: 滚入新列
                             frameGraphics[frameIndex].drawImage(frameImages[backFrame], startCol, startRow, 0);
                             endCol = startCol = shiftCols * (viewCols - 1);
@@ -2297,7 +2296,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                             // Two extra rows (and columns below) cover tiles and sprites that are
                             // only partly inside the view.
                             endRow = viewRows + 2;
-                        } else if (cameraCol - lastCameraX == 0) {
+                        } else if (cameraCol - lastCameraCol == 0) {
                             // 垂直平移: 滚入新行
                             frameGraphics[frameIndex].drawImage(frameImages[backFrame], startCol, startRow, 0);
                             startCol = 0;
@@ -2343,63 +2342,63 @@ public final class GameWorld extends GameCanvas implements Runnable
                     }
                     // The camera is recorded only after the tiles are drawn. If drawing throws,
                     // the next frame compares against the older position again.
-                    lastCameraX = cameraCol;
-                    lastCameraY = cameraRow;
+                    lastCameraCol = cameraCol;
+                    lastCameraRow = cameraRow;
                 } catch (Exception e1) {}
                 int shiftX = 0;
                 int shiftY = 0;
-                // Every overlay in this method applies the same cameraX/cameraY rule. Any new overlay
+                // Every overlay in this method applies the same overhangX/overhangY rule. Any new overlay
                 // needs it too, or it drifts off the map image.
-                if (cursorCol > lastScrollX) {
-                    shiftX = 0 - cameraX;
+                if (cursorCol > scrollStartCol) {
+                    shiftX = 0 - overhangX;
                 }
-                if (cursorRow > lastScrollY) {
-                    shiftY = 0 - cameraY;
+                if (cursorRow > scrollStartRow) {
+                    shiftY = 0 - overhangY;
                 }
-                g.drawImage(frameImages[frameIndex], originX + shiftX, boardPixelWidth + shiftY, 20);
+                g.drawImage(frameImages[frameIndex], playfieldX + shiftX, playfieldY + shiftY, 20);
             }
             // (nextInt & 0xf) % 3 gives 0..2 each frame, with 0 slightly more likely (6 of 16).
             // The fixed seed makes the sequence repeat on every run.
             hud.canvasType = (byte)((random.nextInt() & 0xf) % 3);
-            if (carrying) {
+            if (dragActive) {
                 // 框选区域
                 int sx;
                 // The selection origin is the smaller of the drag start and the cursor, in screen
                 // tiles, so dragging in either direction works.
-                if (pickCol - cameraCol <= cursorCol) {
-                    sx = pickCol - cameraCol;
+                if (dragStartCol - cameraCol <= cursorCol) {
+                    sx = dragStartCol - cameraCol;
                 } else {
                     sx = cursorCol;
                 }
-                comboCount = sx + cameraCol - 1;
+                dragBaseCol = sx + cameraCol - 1;
                 int sy;
-                if (pickRow - cameraRow <= cursorRow) {
-                    sy = pickRow - cameraRow;
+                if (dragStartRow - cameraRow <= cursorRow) {
+                    sy = dragStartRow - cameraRow;
                 } else {
                     sy = cursorRow;
                 }
-                comboTimer = sy + cameraRow - 1;
-                int px = originX + sx * 22;
-                int py = boardPixelWidth + sy * 11;
+                dragBaseRow = sy + cameraRow - 1;
+                int px = playfieldX + sx * 22;
+                int py = playfieldY + sy * 11;
                 // Width and height are inclusive tile counts. A drag from column 5 to column 8
-                // gives bonusCount 4 and a box 88 pixels wide.
-                int i = cameraCol + cursorCol - pickCol;
-                int j = cameraRow + cursorRow - pickRow;
+                // gives dragCols 4 and a box 88 pixels wide.
+                int i = cameraCol + cursorCol - dragStartCol;
+                int j = cameraRow + cursorRow - dragStartRow;
                 if (i < 0) {
                     i *= -1;
                 }
-                bonusCount = i + 1;
+                dragCols = i + 1;
                 if (j < 0) {
                     j *= -1;
                 }
-                bonusTimer = j + 1;
+                dragRows = j + 1;
                 int w = (i + 1) * 22;
                 int h = (j + 1) * 11;
-                if (cursorCol > lastScrollX) {
-                    px -= cameraX;
+                if (cursorCol > scrollStartCol) {
+                    px -= overhangX;
                 }
-                if (cursorRow > lastScrollY) {
-                    py -= cameraY;
+                if (cursorRow > scrollStartRow) {
+                    py -= overhangY;
                 }
                 g.setColor(38144);
                 g.fillRect(px, py, w, h);
@@ -2410,13 +2409,13 @@ public final class GameWorld extends GameCanvas implements Runnable
             if (stage == 4) {
                 // 建筑放置预览
                 byte typeIndex = cursor;
-                int gridPosX = originX + 22 * cursorCol - anchorX[typeIndex];
-                int gridY = boardPixelWidth + 11 * cursorRow - anchorY[typeIndex];
-                if (cursorCol > lastScrollX) {
-                    gridPosX -= cameraX;
+                int gridPosX = playfieldX + 22 * cursorCol - anchorX[typeIndex];
+                int gridY = playfieldY + 11 * cursorRow - anchorY[typeIndex];
+                if (cursorCol > scrollStartCol) {
+                    gridPosX -= overhangX;
                 }
-                if (cursorRow > lastScrollY) {
-                    gridY -= cameraY;
+                if (cursorRow > scrollStartRow) {
+                    gridY -= overhangY;
                 }
                 drawImageRegion(g, sprites[typeIndex], spriteRegionX[typeIndex], 0,
                        spriteWidth[typeIndex], heights[typeIndex], 0, gridPosX, gridY, 20);
@@ -2456,13 +2455,13 @@ public final class GameWorld extends GameCanvas implements Runnable
                     } else {
                         inRange = true;
                     }
-                    int drawX = originX + 22 * (buildingX[u] - cameraCol);
-                    int drawY = boardPixelWidth + 11 * (buildingY[u] - cameraRow);
-                    if (cursorCol > lastScrollX) {
-                        drawX -= cameraX;
+                    int drawX = playfieldX + 22 * (buildingX[u] - cameraCol);
+                    int drawY = playfieldY + 11 * (buildingY[u] - cameraRow);
+                    if (cursorCol > scrollStartCol) {
+                        drawX -= overhangX;
                     }
-                    if (cursorRow > lastScrollY) {
-                        drawY -= cameraY;
+                    if (cursorRow > scrollStartRow) {
+                        drawY -= overhangY;
                     }
                     // The range is drawn as a 2:1 ellipse to match the 22x11 tile shape. The -11
                     // moves it half a tile left.
@@ -2515,51 +2514,51 @@ public final class GameWorld extends GameCanvas implements Runnable
             }
             try {
                 // 光标标记
-                int bgx = originX + 22 * cursorCol;
-                int bgy = boardPixelWidth + 11 * cursorRow;
-                if (cursorCol > lastScrollX) {
-                    bgx -= cameraX;
+                int bgx = playfieldX + 22 * cursorCol;
+                int bgy = playfieldY + 11 * cursorRow;
+                if (cursorCol > scrollStartCol) {
+                    bgx -= overhangX;
                 }
-                if (cursorRow > lastScrollY) {
-                    bgy -= cameraY;
+                if (cursorRow > scrollStartRow) {
+                    bgy -= overhangY;
                 }
                 // The value 10 means "no marker". The marker tables hold indexes 0..8.
-                if (leftEffect != 10) {
-                    byte bgW = spriteWidths[leftEffect];
-                    byte bgH = spriteHeights[leftEffect];
-                    drawImageRegion(g, sprites[61], spriteSrcX[leftEffect], spriteSrcY[leftEffect],
-                           bgW, bgH, 0, bgx + spriteOffsets[leftEffect], bgy + cursorColor[leftEffect], 20);
+                if (cursorMarker != 10) {
+                    byte bgW = markerWidths[cursorMarker];
+                    byte bgH = markerHeights[cursorMarker];
+                    drawImageRegion(g, sprites[61], markerSrcX[cursorMarker], markerSrcY[cursorMarker],
+                           bgW, bgH, 0, bgx + markerOffsetX[cursorMarker], bgy + markerOffsetY[cursorMarker], 20);
                 }
                 if (marker != 10) {
-                    byte mw = spriteWidths[marker];
-                    byte mh = spriteHeights[marker];
-                    drawImageRegion(g, sprites[61], spriteSrcX[marker], spriteSrcY[marker],
-                           mw, mh, 0, bgx + spriteOffsets[marker], bgy + cursorColor[marker], 20);
+                    byte mw = markerWidths[marker];
+                    byte mh = markerHeights[marker];
+                    drawImageRegion(g, sprites[61], markerSrcX[marker], markerSrcY[marker],
+                           mw, mh, 0, bgx + markerOffsetX[marker], bgy + markerOffsetY[marker], 20);
                 }
                 // 集结点箭头动画
-                if (hasPending) {
-                    int gx = originX + 22 * (hintCol - cameraCol);
-                    int gy = boardPixelWidth + 11 * (hintRow - cameraRow);
-                    // A hintTile above 0 moves the arrows along the stored path. Step 0 uses
+                if (hintActive) {
+                    int gx = playfieldX + 22 * (hintCol - cameraCol);
+                    int gy = playfieldY + 11 * (hintRow - cameraRow);
+                    // A hintUnit above 0 moves the arrows along the stored path. Step 0 uses
                     // hintCol/hintRow directly.
-                    if (hintTile > 0) {
-                        int px = originX + 22 * (unitTileX[hintTile] - cameraCol);
-                        int py = boardPixelWidth + 11 * (unitTileY[hintTile] - cameraRow);
-                        gx = px + pixelOffsetX[hintTile];
-                        gy = py + pixelOffsetY[hintTile];
+                    if (hintUnit > 0) {
+                        int px = playfieldX + 22 * (unitTileX[hintUnit] - cameraCol);
+                        int py = playfieldY + 11 * (unitTileY[hintUnit] - cameraRow);
+                        gx = px + pixelOffsetX[hintUnit];
+                        gy = py + pixelOffsetY[hintUnit];
                     }
-                    if (cursorCol > lastScrollX) {
-                        gx -= cameraX;
+                    if (cursorCol > scrollStartCol) {
+                        gx -= overhangX;
                     }
-                    if (cursorRow > lastScrollY) {
-                        gy -= cameraY;
+                    if (cursorRow > scrollStartRow) {
+                        gy -= overhangY;
                     }
                     // Each arrow moves by its direction times hintTick. For example, a pulse of
                     // 2 moves arrow 0 from x offset 24 to 20.
-                    for (int k = 0; k < knockY.length; k++) {
-                        drawImageRegion(g, sprites[64], animGValues[k], animHValues[k] - bobOffset, dirPatternX[k], dirPatternY[k], 0,
-                               gx + knockX[k] + stepDx[k] * hintTick,
-                               gy + knockY[k] + stepDy[k] * hintTick, 20);
+                    for (int k = 0; k < arrowOffsetY.length; k++) {
+                        drawImageRegion(g, sprites[64], arrowSrcX[k], arrowSrcY[k] - bobOffset, arrowWidths[k], arrowHeights[k], 0,
+                               gx + arrowOffsetX[k] + arrowStepX[k] * hintTick,
+                               gy + arrowOffsetY[k] + arrowStepY[k] * hintTick, 20);
                     }
                 }
                 // 光标下的单位: 选框与说明文字
@@ -2569,19 +2568,19 @@ public final class GameWorld extends GameCanvas implements Runnable
                     byte unitType = (byte)-type;
                     byte spriteIdx = buildingKind[unitType];
                     if (buildingSide[unitType] == 0 && buildingHealth[unitType] > 0) {
-                        int ox = baseX + 22 * (buildingX[unitType] - cameraCol) - anchorX[spriteIdx];
-                        int oy = boardPixelWidth + 11 * (buildingY[unitType] - cameraRow) - anchorY[spriteIdx];
+                        int ox = displayX + 22 * (buildingX[unitType] - cameraCol) - anchorX[spriteIdx];
+                        int oy = playfieldY + 11 * (buildingY[unitType] - cameraRow) - anchorY[spriteIdx];
                         byte ww = spriteWidth[spriteIdx];
                         int hh = heights[spriteIdx];
                         if (spriteIdx == 7 || spriteIdx == 17) {
                             oy -= unitFrameHeights[4][0] - 5;
                             hh += unitFrameHeights[4][0] - 5;
                         }
-                        if (cursorCol > lastScrollX) {
-                            ox -= cameraX;
+                        if (cursorCol > scrollStartCol) {
+                            ox -= overhangX;
                         }
-                        if (cursorRow > lastScrollY) {
-                            oy -= cameraY;
+                        if (cursorRow > scrollStartRow) {
+                            oy -= overhangY;
                         }
                         g.setColor(16508509);
                         g.drawRect(ox - 2, oy - 2, ww + 4, hh + 4);
@@ -2633,12 +2632,12 @@ public final class GameWorld extends GameCanvas implements Runnable
 
             // The panel buffer is rebuilt only when marked headerPending.
             if (hud.headerPending) hud.drawTopPanel();
-            g.drawImage(hud.backBuffer, baseX, viewY, 20);
+            g.drawImage(hud.backBuffer, displayX, displayY, 20);
             // The panel is refreshed on a new subtitle or a change of key state.
-            if (hud.dirty2 || lastState != stage) {
+            if (hud.dirty2 || bottomPanelStage != stage) {
                 hud.drawBottomPanel((byte) -1);
             }
-            g.drawImage(hud.frontBuffer, originX, boardPixelWidth + panelHeight, 20);
+            g.drawImage(hud.frontBuffer, playfieldX, playfieldY + playfieldHeight, 20);
             drawPanel(g);
         } catch (Exception e3) {}
         busy = false;
@@ -2709,15 +2708,15 @@ public final class GameWorld extends GameCanvas implements Runnable
                byte col = drawOrderCols[k];
                // A cell is 22 by 11 pixels. Example: col 3, row 2 is 66, 22 pixels from the
                // origin.
-               int tileX = originX + col * 22;
-               int tileY = boardPixelWidth + row * 11;
+               int tileX = playfieldX + col * 22;
+               int tileY = playfieldY + row * 11;
                // The sub-cell scroll offset applies only after the pointer has moved past
-               // lastScrollX or lastScrollY.
-               if (cursorCol > lastScrollX) {
-                  tileX -= cameraX;
+               // scrollStartCol or scrollStartRow.
+               if (cursorCol > scrollStartCol) {
+                  tileX -= overhangX;
                }
-               if (cursorRow > lastScrollY) {
-                  tileY -= cameraY;
+               if (cursorRow > scrollStartRow) {
+                  tileY -= overhangY;
                }
                byte type = unitTypes[unit];
                byte face = facing[unit];
@@ -2725,23 +2724,23 @@ public final class GameWorld extends GameCanvas implements Runnable
                int y = tileY - unitAnchorY[type][face] + pixelOffsetY[unit];
                byte width = unitFrameWidths[type][face];
                byte height = unitFrameHeights[type][face];
-               if (x < originX + panelWidth && x + width > originX && y < boardPixelWidth + panelHeight && y + height > boardPixelWidth) {
+               if (x < playfieldX + playfieldWidth && x + width > playfieldX && y < playfieldY + playfieldHeight && y + height > playfieldY) {
                   // selection marker under selected, grouped or drag-selected units
-                  if (hitPoints[unit] > 0 && (stage == 3 && unit == pendingStage || focusId == unitGroup[unit] && focusId != 0
-                        || comboCount < unitTileX[unit] && comboCount + bonusCount >= unitTileX[unit] && comboTimer < unitTileY[unit]
-                        && comboTimer + bonusTimer >= unitTileY[unit] && unit <= 50 && unitTypes[unit] != 12 && unitTypes[unit] != 4)) {
+                  if (hitPoints[unit] > 0 && (stage == 3 && unit == selectedUnit || focusId == unitGroup[unit] && focusId != 0
+                        || dragBaseCol < unitTileX[unit] && dragBaseCol + dragCols >= unitTileX[unit] && dragBaseRow < unitTileY[unit]
+                        && dragBaseRow + dragRows >= unitTileY[unit] && unit <= 50 && unitTypes[unit] != 12 && unitTypes[unit] != 4)) {
                      // Types 0, 1, 6 and 7 are squads drawn as three soldiers; their marker sits 4
                      // pixels lower. Only the lower half of the marker region is copied: height 11
                      // gives source rows 5 to 10, drawn 6 pixels above the sprite bottom. Anchor
                      // 20 is Graphics.TOP | Graphics.LEFT.
                      if (type != 0 && type != 1 && type != 6 && type != 7) {
-                        drawImageRegion(graphics, sprites[61], spriteSrcX[0], spriteSrcY[0] + (spriteHeights[0] >> 1), spriteWidths[0],
-                              (spriteHeights[0] >> 1) + 1, 0, tileX + spriteOffsets[0] + pixelOffsetX[unit],
-                              y + height - (spriteHeights[0] >> 1) - 1, 20);
+                        drawImageRegion(graphics, sprites[61], markerSrcX[0], markerSrcY[0] + (markerHeights[0] >> 1), markerWidths[0],
+                              (markerHeights[0] >> 1) + 1, 0, tileX + markerOffsetX[0] + pixelOffsetX[unit],
+                              y + height - (markerHeights[0] >> 1) - 1, 20);
                      } else {
-                        drawImageRegion(graphics, sprites[61], spriteSrcX[0], spriteSrcY[0] + (spriteHeights[0] >> 1), spriteWidths[0],
-                              (spriteHeights[0] >> 1) + 1, 0, tileX + spriteOffsets[0] + pixelOffsetX[unit],
-                              y + height - (spriteHeights[0] >> 1) - 1 + 4, 20);
+                        drawImageRegion(graphics, sprites[61], markerSrcX[0], markerSrcY[0] + (markerHeights[0] >> 1), markerWidths[0],
+                              (markerHeights[0] >> 1) + 1, 0, tileX + markerOffsetX[0] + pixelOffsetX[unit],
+                              y + height - (markerHeights[0] >> 1) - 1 + 4, 20);
                      }
                   }
                   if (type != 0 && type != 1 && type != 6 && type != 7) {
@@ -2770,22 +2769,22 @@ public final class GameWorld extends GameCanvas implements Runnable
                         // dying unit: sprite fades out while two dust clouds play
                         byte timer;
                         // Health -1 marks a dying unit. Its sprite shows only while the timer is
-                        // below flashEnd. The clouds, 5 pixels left and right of the cell and
+                        // below rightDustStart. The clouds, 5 pixels left and right of the cell and
                         // 5 pixels down, play timer steps 2 to 6 and 3 to 7, given 5 frames for
                         // kind 5.
-                        if ((timer = deathTimer[unit]) < flashEnd) {
+                        if ((timer = deathTimer[unit]) < rightDustStart) {
                            drawImageRegion(graphics, sprites[unitImageIds[type][0]], unitFrameX[type][face], 0, width, height, 0, x, y, 20);
                         }
                         // From here on, type is 5. The health bar check below still uses it, but
                         // that check also requires health above 0.
                         type = 5;
                         byte effectKind = hitEffectKind[5];
-                        if (timer - flashStart >= 0 && timer - flashStart < effectFrameCounts[5]) {
-                           drawCell(graphics, (byte) 5, -5, 5, col, row, effectKind, (byte) (timer - flashStart));
+                        if (timer - leftDustStart >= 0 && timer - leftDustStart < effectFrameCounts[5]) {
+                           drawCell(graphics, (byte) 5, -5, 5, col, row, effectKind, (byte) (timer - leftDustStart));
                            timer = deathTimer[unit];
                         }
-                        if (timer - flashEnd >= 0 && timer - flashEnd < effectFrameCounts[5]) {
-                           drawCell(graphics, (byte) 5, 5, 5, col, row, effectKind, (byte) (timer - flashEnd));
+                        if (timer - rightDustStart >= 0 && timer - rightDustStart < effectFrameCounts[5]) {
+                           drawCell(graphics, (byte) 5, 5, 5, col, row, effectKind, (byte) (timer - rightDustStart));
                         }
                      }
                   } else {
@@ -2870,7 +2869,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                   }
                   // Health bars appear only on unit ids 1 to 50 whose type allows one, and only
                   // when the unit is selected, under the pointer, or in the selected squad.
-                  if (hitPoints[unit] > 0 && blocksCell[type] == 1 && unit >= 1 && unit <= 50 && (unit == pendingStage && stage == 3
+                  if (hitPoints[unit] > 0 && blocksCell[type] == 1 && unit >= 1 && unit <= 50 && (unit == selectedUnit && stage == 3
                         || unitTileX[unit] == cameraCol + cursorCol && unitTileY[unit] == cameraRow + cursorRow
                         || unitGroup[unit] == focusId && focusId != 0)) {
                      // The bar is 0 to 13 pixels long. Example: health 6 of max 12 gives 6. Below
@@ -2896,13 +2895,13 @@ public final class GameWorld extends GameCanvas implements Runnable
          // anchored outside the view still appear.
          for (int col = viewCols + marginCols; col >= -marginCols; col--) {
             try {
-               int tileX = originX + col * 22;
-               int tileY = boardPixelWidth + row * 11;
-               if (cursorCol > lastScrollX) {
-                  tileX -= cameraX;
+               int tileX = playfieldX + col * 22;
+               int tileY = playfieldY + row * 11;
+               if (cursorCol > scrollStartCol) {
+                  tileX -= overhangX;
                }
-               if (cursorRow > lastScrollY) {
-                  tileY -= cameraY;
+               if (cursorRow > scrollStartRow) {
+                  tileY -= overhangY;
                }
                if (row + cameraRow >= 0 && row + cameraRow < mapHeight && col + cameraCol >= 0 && col + cameraCol < mapWidth) {
                   byte building = collisionMap[row + cameraRow][col + cameraCol];
@@ -2915,7 +2914,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                      int y = tileY - anchorY[building];
                      byte width = spriteWidth[building];
                      int height = heights[building];
-                     if (x < originX + panelWidth && x + width > originX && y < boardPixelWidth + panelHeight && y + height > boardPixelWidth) {
+                     if (x < playfieldX + playfieldWidth && x + width > playfieldX && y < playfieldY + playfieldHeight && y + height > playfieldY) {
                         if (buildingHealth[-cellValue] < 0) {
                            // collapsing building: draw its ruins and sink the sprite
                            if (buildingKind[-cellValue] != 5 && buildingKind[-cellValue] != 15) {
@@ -3047,24 +3046,24 @@ public final class GameWorld extends GameCanvas implements Runnable
                            // shot, with length 1 to 3. Its start is jittered 0 to 10 pixels across
                            // and 0 to 5 pixels down within the cell.
                            int length = (random.nextInt() & 0xf) % 3 + 1;
-                           int startX = originX + col * 22 + (random.nextInt() & 0xff) % 11 + pixelOffsetX[effect];
-                           int startY = boardPixelWidth + row * 11 + (random.nextInt() & 0xff) % 6 + pixelOffsetY[effect];
+                           int startX = playfieldX + col * 22 + (random.nextInt() & 0xff) % 11 + pixelOffsetX[effect];
+                           int startY = playfieldY + row * 11 + (random.nextInt() & 0xff) % 6 + pixelOffsetY[effect];
                            // Types 12 and 13 fire from the point in fx rows 13 and 14, and that
                            // point is lit during phases 0 and 2.
                            if (type == 12 || type == 13) {
                               if (phase == 0 || phase == 2) {
                                  graphics.setColor(hud.levelColors[hud.pendingLevel]);
-                                 graphics.drawRect(originX + col * 22 + effectOffsetXTable[type + 1][frame],
-                                       boardPixelWidth + row * 11 + effectOffsetYTable[type + 1][frame], 1, 1);
+                                 graphics.drawRect(playfieldX + col * 22 + effectOffsetXTable[type + 1][frame],
+                                       playfieldY + row * 11 + effectOffsetYTable[type + 1][frame], 1, 1);
                               }
                               startX += effectOffsetXTable[type + 1][frame];
                               startY += effectOffsetYTable[type + 1][frame];
                            }
-                           if (cursorCol > lastScrollX) {
-                              startX -= cameraX;
+                           if (cursorCol > scrollStartCol) {
+                              startX -= overhangX;
                            }
-                           if (cursorRow > lastScrollY) {
-                              startY -= cameraY;
+                           if (cursorRow > scrollStartRow) {
+                              startY -= overhangY;
                            }
                            int x1 = startX + shotDx * length;
                            int y1 = startY + shotDy * length;
@@ -3079,8 +3078,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                            graphics.drawLine(x1, y1, x2, y2);
                         } else if (kind == 6 || kind == 7) {
                            byte frame = attackDir[effect];
-                           int x = originX + col * 22 + shotPixelX[effect];
-                           int y = boardPixelWidth + row * 11 + shotPixelY[effect];
+                           int x = playfieldX + col * 22 + shotPixelX[effect];
+                           int y = playfieldY + row * 11 + shotPixelY[effect];
                            // Shots heading left or up start from the far edge of the cell.
                            if (shotDirX[effect] == -1) {
                               x += 22;
@@ -3088,11 +3087,11 @@ public final class GameWorld extends GameCanvas implements Runnable
                            if (shotDirY[effect] == -1) {
                               y += 11;
                            }
-                           if (cursorCol > lastScrollX) {
-                              x -= cameraX;
+                           if (cursorCol > scrollStartCol) {
+                              x -= overhangX;
                            }
-                           if (cursorRow > lastScrollY) {
-                              y -= cameraY;
+                           if (cursorRow > scrollStartRow) {
+                              y -= overhangY;
                            }
                            if (kind == 6) {
                               drawImageRegion(graphics, sprites[53], effectSrcXTable[kind][frame], 0, effectWTable[kind][frame], effectHTable[kind][frame], 0, x, y, 20);
@@ -3154,13 +3153,13 @@ public final class GameWorld extends GameCanvas implements Runnable
 
     /**
      * Draws one sprite of a map cell. Cells are 22 px wide and 11 px high; the point the sprite
-     * hangs from is the cell centre. For example, column 2 gives originX + 55.
+     * hangs from is the cell centre. For example, column 2 gives playfieldX + 55.
      */
     final void drawCell(Graphics g, byte tile, int dx, int dy, int col, int row, byte dir, byte rot) {
         // Any exception, such as an index out of range, drops this cell without a trace.
         try {
-            int px = (this.originX + (col * 22)) + 11;
-            int py = (this.boardPixelWidth + (row * 11)) + 6;
+            int px = (this.playfieldX + (col * 22)) + 11;
+            int py = (this.playfieldY + (row * 11)) + 6;
             // The anchor pair for dir and rot moves that centre point to the sprite's top-left
             // corner.
             int sx = px - this.effectOffsetXTable[dir][rot];
@@ -3169,11 +3168,11 @@ public final class GameWorld extends GameCanvas implements Runnable
             sy += dy;
             // The camera shift applies only once the cursor is past the last scroll column or row.
             // Before that, sprites stay at unscrolled screen positions.
-            if (this.cursorCol > this.lastScrollX) {
-                sx -= this.cameraX;
+            if (this.cursorCol > this.scrollStartCol) {
+                sx -= this.overhangX;
             }
-            if (this.cursorRow > this.lastScrollY) {
-                sy -= this.cameraY;
+            if (this.cursorRow > this.scrollStartRow) {
+                sy -= this.overhangY;
             }
             // 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so sx and sy give the top-left corner.
             drawImageRegion(g, this.sprites[this.effectImageIds[tile]], this.effectSrcXTable[dir][rot], 0, this.effectWTable[dir][rot], this.effectHTable[dir][rot], 0, sx, sy, 20);
@@ -3194,15 +3193,15 @@ public final class GameWorld extends GameCanvas implements Runnable
             if (this.stage == 2 || this.stage == 1) {
                 // The panel sits at the top when the cursor is in the lower part of the view, else at the bottom
                 int top;
-                if (this.cursorRow > this.lastScrollY) {
-                    top = this.boardPixelWidth + 15;
+                if (this.cursorRow > this.scrollStartRow) {
+                    top = this.playfieldY + 15;
                 } else {
-                    top = (this.boardPixelWidth + this.panelHeight) - 57;
+                    top = (this.playfieldY + this.playfieldHeight) - 57;
                 }
 
-                // The panel is anchored to the right edge, its left side 149 px in from baseX +
-                // panelWidth.
-                int left = (this.baseX + this.panelWidth) - 149;
+                // The panel is anchored to the right edge, its left side 149 px in from displayX +
+                // playfieldWidth.
+                int left = (this.displayX + this.playfieldWidth) - 149;
                 if (this.stage == 1) {
                     if (this.buildingKind[this.cursor] == 2) {
                         kind = this.kind2UnitTypes[this.buildingMenuRow[this.cursor]];
@@ -3449,35 +3448,35 @@ public final class GameWorld extends GameCanvas implements Runnable
         try {
             idleTicks=0;
             //soft keys, * and # only set their flag
-            if(key==-6){flagL=true;return;}
-            if(key==-7){flagM=true;return;}
-            if(key==Canvas.KEY_STAR){flagL=true;return;}
-            if(key==Canvas.KEY_POUND){flagM=true;return;}
+            if(key==-6){leftSoftPressed=true;return;}
+            if(key==-7){rightSoftPressed=true;return;}
+            if(key==Canvas.KEY_STAR){leftSoftPressed=true;return;}
+            if(key==Canvas.KEY_POUND){rightSoftPressed=true;return;}
             if(key==Canvas.KEY_STAR||key==Canvas.KEY_POUND){/*
             ignore these keys.*/}
             else if(key==Canvas.KEY_NUM0){
-                flagK=true;
+                cancelHeld=true;
             }
             else if(key==Canvas.KEY_NUM1){
-                selectedSlot=1;slotKeyHeld=true;
+                groupKey=1;groupKeyHeld=true;
             }else if(key==Canvas.KEY_NUM3){
-                slotKeyHeld=true;selectedSlot=3;
+                groupKeyHeld=true;groupKey=3;
             }else if(key==Canvas.KEY_NUM7){
-                slotKeyHeld=true;selectedSlot=7;
+                groupKeyHeld=true;groupKey=7;
             }else if(key==Canvas.KEY_NUM9){
-                slotKeyHeld=true;selectedSlot=9;
+                groupKeyHeld=true;groupKey=9;
             }
             // Every key that did not return above still reaches getGameAction, so one key may set
             // both a digit flag and a direction or fire flag.
             gameAction=getGameAction(key);
-            if(gameAction==UP) {loaded=true;}
-            else if(gameAction==DOWN) {busy2=true;}
-            else if(gameAction==LEFT) {flagH=true;}
-            else if(gameAction==RIGHT){flagI=true;}
-            else if(gameAction==FIRE) {fireHeld=true;firing=true;
-                // While carrying, the timer keeps counting from the earlier press, so the press
-                // that ends carrying is not taken as a tap when released.
-                if(!carrying){actionTimer2=0;}
+            if(gameAction==UP) {upHeld=true;}
+            else if(gameAction==DOWN) {downHeld=true;}
+            else if(gameAction==LEFT) {leftHeld=true;}
+            else if(gameAction==RIGHT){rightHeld=true;}
+            else if(gameAction==FIRE) {firePressed=true;fireDown=true;
+                // While dragActive, the timer keeps counting from the earlier press, so the press
+                // that ends the drag is not taken as a tap when released.
+                if(!dragActive){firePressTicks=0;}
             }
         }
         catch(Exception ex) {}
@@ -3493,26 +3492,26 @@ public final class GameWorld extends GameCanvas implements Runnable
                         ignore these keys. */
             }
             else if(key==Canvas.KEY_NUM0){
-                flagK=false;
+                cancelHeld=false;
             }
             else if(key==Canvas.KEY_NUM1){
-                slotKeyHeld=false;
+                groupKeyHeld=false;
             }else if(key==Canvas.KEY_NUM3){
-                slotKeyHeld=false;
+                groupKeyHeld=false;
             }else if(key==Canvas.KEY_NUM7){
-                slotKeyHeld=false;
+                groupKeyHeld=false;
             }else if(key==Canvas.KEY_NUM9){
-                slotKeyHeld=false;
+                groupKeyHeld=false;
             }
             gameAction=getGameAction(key);
-            if(gameAction==UP) {loaded=false;}
-            else if(gameAction==DOWN) {busy2=false;}
-            else if(gameAction==LEFT) {flagH=false;}
-            else if(gameAction==RIGHT){flagI=false;}
-            else if(gameAction==FIRE) {firing=false;
+            if(gameAction==UP) {upHeld=false;}
+            else if(gameAction==DOWN) {downHeld=false;}
+            else if(gameAction==LEFT) {leftHeld=false;}
+            else if(gameAction==RIGHT){rightHeld=false;}
+            else if(gameAction==FIRE) {fireDown=false;
                 // A release within 4 ticks of the press is a tap; tick handles it once through
-                // fireReleased.
-                if(actionTimer2<=4){fireReleased=true;}
+                // fireTapped.
+                if(firePressTicks<=4){fireTapped=true;}
             }
         }
         catch(Exception ex) {}
@@ -3525,7 +3524,7 @@ public final class GameWorld extends GameCanvas implements Runnable
     final void tick() {
         try{
             //check if the fire button is held
-            if(firing) {
+            if(fireDown) {
                 //if so, increment the counter
                 fireTicks++;
                 //find out what the cell underneath the cursor contains
@@ -3533,18 +3532,18 @@ public final class GameWorld extends GameCanvas implements Runnable
                 //if the cell doesn't hold a value in -50..-1, and fire has been held for more than 4 ticks
                 if ( (1 > -occupants || 50 < -occupants) && fireTicks > 4) {
                     // Fire held over 4 ticks on a cell outside -50..-1 starts a rectangle from
-                    // this map cell and empties group 4. firing is cleared, so finishing needs a
+                    // this map cell and empties group 4. fireDown is cleared, so finishing needs a
                     // fresh press.
-                    carrying = true;
-                    firing = false;
+                    dragActive = true;
+                    fireDown = false;
                     fireTicks = 0;
 
                     focusId = 4;
-                    pendingStage = 0;
+                    selectedUnit = 0;
                     cursor = 0;
 
-                    pickCol = cursorCol + cameraCol;
-                    pickRow = cursorRow + cameraRow;
+                    dragStartCol = cursorCol + cameraCol;
+                    dragStartRow = cursorRow + cameraRow;
                     for (int idx = 0; idx < 20; ++idx) {
                         if (groupMembers[4][idx] != 0) {
                             unitGroup[groupMembers[4][idx]] = 0;
@@ -3556,19 +3555,19 @@ public final class GameWorld extends GameCanvas implements Runnable
             else {
                 fireTicks=0;
             }
-            // A second press or a slot key held 5 ticks ends the rectangle. fireHeld is cleared so
+            // A second press or a slot key held 5 ticks ends the rectangle. firePressed is cleared so
             // that press is not also handled as a fire press further down.
-            if( (carrying&&firing)||(carrying&&holdCount>=5)) {
-                carrying = false;
-                firing = false;
-                fireHeld = false;
+            if( (dragActive&&fireDown)||(dragActive&&groupKeyTicks>=5)) {
+                dragActive = false;
+                fireDown = false;
+                firePressed = false;
                 //collect the values 1..50 inside the rectangle into group 4
                 int idx = 0;
-                // Rows run from comboTimer+1 to comboTimer+bonusTimer and columns likewise. For
-                // example, comboCount=3 and bonusCount=4 give columns 4..7, and a zero size gives
+                // Rows run from dragBaseRow+1 to dragBaseRow+dragRows and columns likewise. For
+                // example, dragBaseCol=3 and dragCols=4 give columns 4..7, and a zero size gives
                 // no cells.
-                for (int row = comboTimer + 1; row <= comboTimer + bonusTimer; ++row) {
-                    for (int col = comboCount + 1; col <= comboCount + bonusCount;
+                for (int row = dragBaseRow + 1; row <= dragBaseRow + dragRows; ++row) {
+                    for (int col = dragBaseCol + 1; col <= dragBaseCol + dragCols;
                                                                ++col) {
                         byte occupants;
                         if ( (occupants = map[row][col]) >= 1 && occupants <= 50) {
@@ -3598,23 +3597,23 @@ public final class GameWorld extends GameCanvas implements Runnable
                     hud.dirty2 = true;
                     hud.menuCursor = 0;
                 }
-                comboCount = 0;
-                comboTimer = 0;
-                bonusCount = 0;
-                bonusTimer = 0;
+                dragBaseCol = 0;
+                dragBaseRow = 0;
+                dragCols = 0;
+                dragRows = 0;
             }
 
             //move the cursor, scrolling the view at the edges
-            if(flagH) {
+            if(leftHeld) {
                 // In stage 4 the cursor stops at view column 2 on the left, map column mapWidth-1
                 // on the right, view row 2 at the top and map row mapHeight-2 at the bottom.
                 if(stage == 4 && cursorCol < 2) {
                     return;
                 }
-                // lastScrollX is the view column where scrolling starts. The cursor walks to it,
+                // scrollStartCol is the view column where scrolling starts. The cursor walks to it,
                 // the camera then scrolls, and only once the camera hits the map edge does the
                 // cursor move on toward the view edge.
-                if(cursorCol > lastScrollX) {
+                if(cursorCol > scrollStartCol) {
                     cursorCol--;
                 }
                 else if(cameraCol > 0) {
@@ -3624,11 +3623,11 @@ public final class GameWorld extends GameCanvas implements Runnable
                     cursorCol--;
                 }
             }
-            else if(flagI) {
+            else if(rightHeld) {
                 if(stage == 4&& cursorCol + cameraCol >= mapWidth-1 - 0) {
                     return;
                 }
-                if(cursorCol < lastScrollX) {
+                if(cursorCol < scrollStartCol) {
                     cursorCol++;
                 }
                 else if(cameraCol >= mapWidth-viewCols && cursorCol < viewCols-1) {
@@ -3638,11 +3637,11 @@ public final class GameWorld extends GameCanvas implements Runnable
                     cameraCol++;
                 }
             }
-            else if(loaded) {
+            else if(upHeld) {
                 if(stage == 4 && cursorRow < 2) {
                     return;
                 }
-                if(cursorRow > lastScrollY) {
+                if(cursorRow > scrollStartRow) {
                     cursorRow--;
                 }
                 else if(cameraRow > 0) {
@@ -3652,11 +3651,11 @@ public final class GameWorld extends GameCanvas implements Runnable
                     cursorRow--;
                 }
             }
-            else if(busy2) {
+            else if(downHeld) {
                 if(stage == 4 && cursorRow + cameraRow >= mapHeight-1 - 1) {
                     return;
                 }
-                if(cursorRow < lastScrollY) {
+                if(cursorRow < scrollStartRow) {
                     cursorRow++;
                 }
                 else if(cameraRow >= mapHeight-viewRows && cursorRow < viewRows-1) {
@@ -3667,13 +3666,13 @@ public final class GameWorld extends GameCanvas implements Runnable
                 }
             }
             idleTicks++;
-            actionTimer2++;
+            firePressTicks++;
             //did the player take their finger off the fire button?
-            if(fireReleased) {
+            if(fireTapped) {
                 //if so, respond
-                fireReleased = false;
+                fireTapped = false;
                 // Set past the tap limit, so a later release without a new press is not a tap.
-                actionTimer2 = 5;
+                firePressTicks = 5;
                 hud.menuIndex = 0;
                 hud.minIndex = 0;
                 if(stage == 0 || stage == 3) {
@@ -3681,7 +3680,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                     //determine what the cell underneath the cursor contains
                     if( (occupants = map[cursorRow + cameraRow][cursorCol + cameraCol]) == 0 &&
                             stage == 3) {
-                        hasPending = true;
+                        hintActive = true;
                         if(focusId != 0) {
                             byte idx;
                             // Stops at the first empty entry of the focused group.
@@ -3693,9 +3692,9 @@ public final class GameWorld extends GameCanvas implements Runnable
                             }
                         }
                         else {
-                            // With no group in focus, only the single entry in pendingStage gets
+                            // With no group in focus, only the single entry in selectedUnit gets
                             // the order.
-                            byte idx = pendingStage;
+                            byte idx = selectedUnit;
                             goalX[idx] = (byte)(cursorCol + cameraCol);
                             goalY[idx] = (byte)(cursorRow + cameraRow);
                             orderPhase[idx] = 1;
@@ -3707,7 +3706,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                         if(occupants >= 1 && occupants <= 50) {
                             //the cell holds a value in 1..50
                             stage = 3;
-                            pendingStage = occupants;
+                            selectedUnit = occupants;
                             focusId = 0;
                             // This compares references, so the message swaps only when it is that
                             // exact string.
@@ -3721,14 +3720,14 @@ public final class GameWorld extends GameCanvas implements Runnable
                                 hitPoints[occupants] > -10) {
                             //the cell holds a value in 51..100
                             if(stage == 3) {
-                                hasPending = true;
+                                hintActive = true;
                             }
                             // As with a move, the single entry gets the order only while no
                             // group is in focus and it is selected (stage 3).
                             if(focusId == 0 && stage == 3) {
-                                orderTarget[pendingStage] = occupants;
-                                orderPhase[pendingStage] = 1;
-                                unitOrder[pendingStage] = 2;
+                                orderTarget[selectedUnit] = occupants;
+                                orderPhase[selectedUnit] = 1;
+                                unitOrder[selectedUnit] = 2;
                             }
                             if(focusId != 0) {
                                 for(int idx = 0; idx < 20; ++idx) {
@@ -3743,8 +3742,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                 }
             }
             //did the player press the fire button?
-            if(fireHeld) {
-                fireHeld = false;
+            if(firePressed) {
+                firePressed = false;
                 hud.menuIndex = 0;
                 hud.minIndex = 0;
                 // Outside stages 0 and 3, a press acts only in stage 4 while placementValid.
@@ -3780,11 +3779,11 @@ public final class GameWorld extends GameCanvas implements Runnable
                         // -occupants indexes the per-entry arrays, so a cell of -5 reads index 5.
                         if(buildingSide[-occupants] == 1 && stage == 3&&
                                 buildingHealth[-occupants] > 0) {
-                            hasPending = true;
+                            hintActive = true;
                             if(focusId == 0) {
-                                orderTarget[pendingStage] = (byte)(-occupants);
-                                orderPhase[pendingStage] = 1;
-                                unitOrder[pendingStage] = 4;
+                                orderTarget[selectedUnit] = (byte)(-occupants);
+                                orderPhase[selectedUnit] = 1;
+                                unitOrder[selectedUnit] = 4;
                             }
                             if(focusId != 0) {
                                 for(int count = 0; count < 20; count++) {
@@ -3827,16 +3826,16 @@ public final class GameWorld extends GameCanvas implements Runnable
                 }
             }
             //holding a slot key for 5 ticks moves the current group into that slot
-            if(holdCount >= 5 && stage == 3) {
-                slotKeyHeld = false;
-                holdCount = 0;
-                if(selectedSlot != 0) {
-                    targetGroup = selectedSlot;
+            if(groupKeyTicks >= 5 && stage == 3) {
+                groupKeyHeld = false;
+                groupKeyTicks = 0;
+                if(groupKey != 0) {
+                    targetGroup = groupKey;
                     // Members are copied to row 0 first because focusId may equal targetGroup, and
                     // clearing the target first would lose them. With no group in focus, the
-                    // single entry in pendingStage is the only member.
+                    // single entry in selectedUnit is the only member.
                     for(int idx = 0; idx < 20; idx++) {
-                        groupMembers[0][idx] = focusId != 0 ? groupMembers[focusId][idx] : idx == 0 ? pendingStage : 0;
+                        groupMembers[0][idx] = focusId != 0 ? groupMembers[focusId][idx] : idx == 0 ? selectedUnit : 0;
                         // Old members of the slot lose their group mark before the new ones are
                         // written.
                         unitGroup[groupMembers[targetGroup][idx]] = 0;
@@ -3856,11 +3855,11 @@ public final class GameWorld extends GameCanvas implements Runnable
                 hud.dirty2 = true;
             }
             //a short press of a slot key selects the group stored in that slot
-            if(holdCount > 0 && holdCount < 5 && !slotKeyHeld) {
-                slotKeyHeld = false;
-                holdCount = 0;
-                if(groupMembers[selectedSlot][0] != 0) {
-                    focusId = selectedSlot;
+            if(groupKeyTicks > 0 && groupKeyTicks < 5 && !groupKeyHeld) {
+                groupKeyHeld = false;
+                groupKeyTicks = 0;
+                if(groupMembers[groupKey][0] != 0) {
+                    focusId = groupKey;
                     stage = 3;
                     for(int idx = 0; idx < 20; idx++) {
                         if(groupMembers[4][idx] != 0) {
@@ -3883,21 +3882,21 @@ public final class GameWorld extends GameCanvas implements Runnable
                 }
                 hud.dirty2 = true;
             }
-            if(slotKeyHeld) {
-                holdCount++;
+            if(groupKeyHeld) {
+                groupKeyTicks++;
                 // Outside stage 3 a long hold does nothing, and after 10 ticks or on release the
                 // count is dropped.
-                if(holdCount > 10) {
-                    slotKeyHeld = false;
-                    holdCount = 0;
+                if(groupKeyTicks > 10) {
+                    groupKeyHeld = false;
+                    groupKeyTicks = 0;
                 }
             } else {
-                holdCount = 0;
+                groupKeyTicks = 0;
             }
-            if(stage == 4&& flagM) {
-                flagM = false;
-                // In stage 4, flagM cancels and raises flagK as if 0 were held.
-                flagK = true;
+            if(stage == 4&& rightSoftPressed) {
+                rightSoftPressed = false;
+                // In stage 4, rightSoftPressed cancels and raises cancelHeld as if 0 were held.
+                cancelHeld = true;
                 cursor=0;
                 if(focusId!=0){stage = 3;}
             }
@@ -3910,44 +3909,44 @@ public final class GameWorld extends GameCanvas implements Runnable
             }
             byte occupants = map[cursorRow + cameraRow][cursorCol + cameraCol];
             animFrame++;
-            // animFrame cycles 0, 1, 2 and offsets leftEffect.
+            // animFrame cycles 0, 1, 2 and offsets cursorMarker.
             if(animFrame > 2) {
                 animFrame = 0;
             }
             // While a hint shows at the cursor's own cell, the effect is 10.
-            if(!hasPending || hintCol != cursorCol + cameraCol ||
+            if(!hintActive || hintCol != cursorCol + cameraCol ||
                     hintRow != cursorRow + cameraRow) {
-                // leftEffect is 0..2 over empty cells or ±1..50, 3..5 over ±51..100, and 6 over
-                // those in stage 3. Any other value keeps the previous leftEffect.
+                // cursorMarker is 0..2 over empty cells or ±1..50, 3..5 over ±51..100, and 6 over
+                // those in stage 3. Any other value keeps the previous cursorMarker.
                 if(occupants == 0 || (occupants >= 1 && occupants <= 50) ||
                         (-occupants >= 1 && -occupants <= 50)) {
-                    leftEffect = (byte) (0 + animFrame);
+                    cursorMarker = (byte) (0 + animFrame);
                 }
                 else if( (occupants >= 51 && occupants <= 100) ||
                         (-occupants >= 51 && -occupants <= 100)) {
                     if(stage == 3) {
-                        leftEffect = 6;
+                        cursorMarker = 6;
                     }
                     else {
-                        leftEffect = (byte) (3 + animFrame);
+                        cursorMarker = (byte) (3 + animFrame);
                     }
                 }
                 else if(occupants == -101) {
-                    leftEffect = 0;
+                    cursorMarker = 0;
                 }
                 marker = 10;
-                if(carrying) {
+                if(dragActive) {
                     marker = 8;
                 }
                 else {
                     marker = 10;
                 }
-                // In stage 3 without carrying, marker 7 marks cells that are not ±1..50.
-                if(stage == 3 && marker == 10 && leftEffect != 6 &&
+                // In stage 3 without dragActive, marker 7 marks cells that are not ±1..50.
+                if(stage == 3 && marker == 10 && cursorMarker != 6 &&
                         occupants != -101) {
                     if( (occupants >= 1 && occupants <= 50) ||
                             (-occupants >= 1 && -occupants <= 50)) {
-                        leftEffect = 0;
+                        cursorMarker = 0;
                         marker = 10;
                     }
                     else {
@@ -3956,28 +3955,28 @@ public final class GameWorld extends GameCanvas implements Runnable
                 }
             }
             else {
-                leftEffect = 10;
+                cursorMarker = 10;
                 marker = 10;
             }
             if(stage == 4) {
-                leftEffect = 10;
+                cursorMarker = 10;
             }
-            if(hasPending) {
+            if(hintActive) {
                 // The hint position and tile are captured only on its first tick.
                 if(hintTick == 0) {
                     hintCol = cursorCol + cameraCol;
                     hintRow = cursorRow + cameraRow;
                     if( -occupants >= 51 && -occupants <= 100) {
                         bobOffset = 18;
-                        hintTile = 0;
+                        hintUnit = 0;
                     }
                     else if(occupants >= 51 && occupants <= 100) {
                         bobOffset = 18;
-                        hintTile = occupants;
+                        hintUnit = occupants;
                     }
                     else {
                         bobOffset = 0;
-                        hintTile = 0;
+                        hintUnit = 0;
                     }
                 }
                 hintTick++;
@@ -3985,7 +3984,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                 // resume.
                 if(hintTick > 5) {
                     hintTick = 0;
-                    hasPending = false;
+                    hintActive = false;
                     hintCol = -1;
                 }
             }
@@ -4015,10 +4014,10 @@ public final class GameWorld extends GameCanvas implements Runnable
             while (unitIndex <= 100) {
                 // slots 1-50 belong to the player, 51-100 to the enemy
                 if (unitIndex == 1) {
-                    phase = 0;
+                    unitSide = 0;
                 }
                 else if (unitIndex == 51) {
-                    phase = 1;
+                    unitSide = 1;
                 }
 
                 skipMove = false;
@@ -4312,11 +4311,11 @@ public final class GameWorld extends GameCanvas implements Runnable
                         // Update unit counts and loss statistics
                         if (unitIndex <= 50) {
                             playerStats[4]--;
-                            buffer[1][1]++;
+                            sideTallies[1][1]++;
                         }
                         else {
                             enemyStats[4]--;
-                            buffer[0][1]++;
+                            sideTallies[0][1]++;
                         }
                     }
                 }
@@ -4348,7 +4347,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                                 // Player pays for the unit before production continues
                                 if (buildingProgress[unitIndex] == 1 && side == 0) {
                                     if (playerStats[4] + unitsInProduction < 50) {
-                                        if (!animating) {
+                                        if (!skipCosts) {
                                             if (playerStats[0] >= costFood[buildingProduct[unitIndex]]
                                                     && playerStats[1] >= costGold[buildingProduct[unitIndex]]) {
 
@@ -4358,7 +4357,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                                                 unitsInProduction++;
                                             }
                                         } else {
-                                            // While animating is set, progress passes the payment
+                                            // While skipCosts is set, progress passes the payment
                                             // step with no cost taken and unitsInProduction unchanged.
                                             buildingProgress[unitIndex]++;
                                         }
@@ -4386,9 +4385,9 @@ public final class GameWorld extends GameCanvas implements Runnable
                         }
                         // Waiting for the building to complete
                         else if (buildingState[unitIndex] < 0) {
-                            // Construction advances only while idleFlag is 0. buildingProgress is a byte,
+                            // Construction advances only while buildTickPhase is 0. buildingProgress is a byte,
                             // so buildTime must stay at or below 127 to be reached.
-                            if (idleFlag == 0) {
+                            if (buildTickPhase == 0) {
                                 buildingProgress[unitIndex]++;
                             }
                             if (buildingProgress[unitIndex] >= buildTime[buildingKind[unitIndex]]) {
@@ -4397,7 +4396,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 
                                 if (side == 0) {
                                     playerStats[5]++;
-                                    buffer[side][2]++;
+                                    sideTallies[side][2]++;
                                     if (buildingKind[unitIndex] == 5) {
                                         playerStats[2]++;
                                     } else if (buildingKind[unitIndex] == 6) {
@@ -4410,7 +4409,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                                     hud.menuCursor  = 0;
                                 } else if (side == 1) {
                                     enemyStats[5]++;
-                                    buffer[side][2]++;
+                                    sideTallies[side][2]++;
                                     if (buildingKind[unitIndex] == 15) {
                                         enemyStats[2]++;
                                     }
@@ -4479,7 +4478,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 
                 // Path blocked: wait and let the path be recomputed
                 nextTurn[unitIndex] = frameCount + speed;
-                pathBlocked = 1;
+                stepBlocked = 1;
                 updateUnit();
 
                 // If walking is neither 0 nor 1, moveMode stays 2 and the same step is tried again
@@ -4664,7 +4663,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 					}
 					byte divisor = this.shotSpeed[kind];
 					int steps;
-					if (dx >= this.routeCosts[0].length || dy >= this.routeCosts.length) {
+					if (dx >= this.pixelDistances[0].length || dy >= this.pixelDistances.length) {
 						this.engaged[unit] = 0;
 						timer = 0;
 						state = -3;
@@ -4672,12 +4671,12 @@ public final class GameWorld extends GameCanvas implements Runnable
 						// state -3 is what gets stored.
 						return;
 					}
-					// The offsets are kept in tenths of a pixel per tick. With routeCosts[0][dx]
+					// The offsets are kept in tenths of a pixel per tick. With pixelDistances[0][dx]
 					// = 44 and steps = 4, sx = 110, and at timer 2 the step is 110 * 2 / 10 + 11 =
 					// 33 pixels, one cell past tx.
-					if ((steps = (this.routeCosts[dy][dx] & 0xff) / divisor) != 0) {
-						int sx = (this.routeCosts[0][dx] & 0xff) * 10 / steps;
-						int sy = (this.routeCosts[dy][0] & 0xff) * 10 / steps;
+					if ((steps = (this.pixelDistances[dy][dx] & 0xff) / divisor) != 0) {
+						int sx = (this.pixelDistances[0][dx] & 0xff) * 10 / steps;
+						int sy = (this.pixelDistances[dy][0] & 0xff) * 10 / steps;
 						this.shotVelocityX[unit] = (short) (sx * this.shotDirX[unit]);
 						this.shotVelocityY[unit] = (short) (sy * this.shotDirY[unit]);
 					} else {

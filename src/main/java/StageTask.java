@@ -26,10 +26,10 @@ public final class StageTask
 			this.game.game = new GameWorld(this.game);
 			// Free memory is sampled before and after the collection, and only then does the game
 			// start.
-			this.game.game.timestamps[0] = Runtime.getRuntime()
+			this.game.game.freeMemorySamples[0] = Runtime.getRuntime()
 					.freeMemory();
 			System.gc();
-			this.game.game.timestamps[1] = Runtime.getRuntime()
+			this.game.game.freeMemorySamples[1] = Runtime.getRuntime()
 					.freeMemory();
 			this.game.game.showSplash();
 		}

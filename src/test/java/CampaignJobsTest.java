@@ -24,7 +24,7 @@ public class CampaignJobsTest {
 	/** Ends the MIDlet; a menu loop left waiting for keys is made to return so its thread ends too. */
 	private void shutDown() throws Exception {
 		Phone.stop(midlet);
-		midlet.game.scene = null;
+		midlet.game.music = null;
 		midlet.game.needsRepaint = true;
 		Phone.sleep(300);
 		midlet = null;
@@ -75,9 +75,9 @@ public class CampaignJobsTest {
 		Phone.waitForScreen(midlet, 9);
 		assertFalse(g.playing);
 		// The red marker of level 0 on the 220x118 map band.
-		int top = g.viewY + g.viewHeight / 3 - 59;
-		assertEquals(0xFF0000, Phone.pixel(midlet, g.baseX + 10 + 30 - 1, top + 70 - 1));
-		assertTrue(Phone.pixel(midlet, g.baseX + 10 + 62 - 1, top + 70 - 1) != 0xFF0000);
+		int top = g.displayY + g.displayHeight / 3 - 59;
+		assertEquals(0xFF0000, Phone.pixel(midlet, g.displayX + 10 + 30 - 1, top + 70 - 1));
+		assertTrue(Phone.pixel(midlet, g.displayX + 10 + 62 - 1, top + 70 - 1) != 0xFF0000);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
@@ -154,11 +154,11 @@ public class CampaignJobsTest {
 	private int resultLabels(GameWorld g) {
 		Phone.sleep(300);
 		int[] screen = Phone.screen(midlet);
-		int height = g.hud.smallBoldFont.getHeight(), left = g.baseX + 15, right = left + (g.viewWidth - 30) / 2;
+		int height = g.hud.smallBoldFont.getHeight(), left = g.displayX + 15, right = left + (g.displayWidth - 30) / 2;
 		HashSet<String> labels = new HashSet<String>();
 		for (int row = 1; row < 9; row += row % 3 == 2 ? 2 : 1) {
 			StringBuilder label = new StringBuilder();
-			for (int y = g.viewY + height * (2 + row) + 1; y < g.viewY + height * (3 + row); y++)
+			for (int y = g.displayY + height * (2 + row) + 1; y < g.displayY + height * (3 + row); y++)
 				for (int x = left; x < right; x++) label.append(screen[y * 240 + x]).append(',');
 			labels.add(label.toString());
 		}

@@ -14,8 +14,8 @@ import org.junit.Test;
 /** Jobs 16, 17 and 18: the in-game menu, save and load, the mini-map. */
 public class InGameJobsTest {
 	/** Every value BattleLogic.saveGame writes, by the field it is written from and read back into. */
-	static final String[] SAVED = ("difficulty campaignComplete unlockedLevel deathReason level currentTurn currentSide frameCount"
-			+ " tickCounter playerStats enemyStats buffer cameraCol cameraRow cursorCol cursorRow unitSerial unitTypes unitMaxHp"
+	static final String[] SAVED = ("difficulty campaignComplete unlockedLevel soundVolume level currentTurn currentSide frameCount"
+			+ " tickCounter playerStats enemyStats sideTallies cameraCol cameraRow cursorCol cursorRow unitSerial unitTypes unitMaxHp"
 			+ " unitTileX unitTileY nextX nextY pixelOffsetX pixelOffsetY facing stepRow stepFrame walkFrame unitGroup attackerIds hitPoints deathTimer"
 			+ " sectorX sectorY moveMode engaged shotOriginX shotOriginY shotDirX shotDirY attackTimer attackDir shotTargetX shotTargetY hitState pathLength"
 			+ " pathStep unitTeam unitAiSlot unitOrder orderPhase walking attackReady targetDirection attackTarget orderTarget goalX"
@@ -29,7 +29,7 @@ public class InGameJobsTest {
 			+ " hud.ruleBPending hud.ruleAPending hud.ruleBSide hud.ruleASide").split(" ");
 
 	/** Saved values the round-trip test leaves as play made them: settings, indexes and what places units. */
-	static final String KEPT = " difficulty campaignComplete unlockedLevel deathReason level playerStats enemyStats buffer cameraCol"
+	static final String KEPT = " difficulty campaignComplete unlockedLevel soundVolume level playerStats enemyStats sideTallies cameraCol"
 			+ " cameraRow cursorCol cursorRow hitPoints buildingHealth groupMembers map collisionMap sectorBuildings hud.variant ";
 
 	@Test
@@ -40,7 +40,7 @@ public class InGameJobsTest {
 		menu(midlet, 0);
 		Phone.waitFor(new Phone.Condition() { // the menu box over the map
 			public boolean holds() {
-				return Phone.pixel(midlet, game.baseX + game.viewWidth - 120, game.viewY + game.viewHeight - game.hud.mapCols[4] - 110) == 0x0B8781;
+				return Phone.pixel(midlet, game.displayX + game.displayWidth - 120, game.displayY + game.displayHeight - game.hud.mapCols[4] - 110) == 0x0B8781;
 			}
 		}, 5000);
 		Phone.press(Phone.FIRE); // resume
@@ -123,7 +123,7 @@ public class InGameJobsTest {
 		menu(midlet, 0); // the game thread waits in the menu, so the state holds still
 		game.playerStats[0] = 1234;
 		game.enemyStats[1] = 4321;
-		game.buffer[1][5] = 77;
+		game.sideTallies[1][5] = 77;
 		game.cameraCol = 7;
 		game.cursorRow = 3;
 		game.groupMembers[2][3] = 9;
@@ -224,7 +224,7 @@ public class InGameJobsTest {
 	private static void showing(final GameWorld game, final int what) throws Exception {
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return game.dirSign == what;
+				return game.screenMode == what;
 			}
 		}, 5000);
 	}

@@ -21,24 +21,24 @@ public class MenuJobsTest {
 	public void soundPromptPlaysOrMutesAndTheVolumeOptionAppliesAtOnce() throws Exception {
 		Phone.wipe();
 		ArtOfWar midlet = Phone.toMainMenu(Phone.startToPrompt());
-		assertEquals(0, midlet.game.deathReason);
+		assertEquals(0, midlet.game.soundVolume);
 		assertEquals(Player.PREFETCHED, playerState(midlet));
 		toOptions(midlet);
 		Phone.press(Phone.RIGHT);
-		assertEquals(1, midlet.game.deathReason);
+		assertEquals(1, midlet.game.soundVolume);
 		assertEquals(Player.STARTED, playerState(midlet));
 		Phone.press(Phone.LEFT);
-		assertEquals(0, midlet.game.deathReason);
+		assertEquals(0, midlet.game.soundVolume);
 		assertEquals(Player.PREFETCHED, playerState(midlet));
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForScreen(midlet, 0);
 		// Exit saves the muted level; at the next start yes turns the stored 0 into 2 and plays.
 		exit(midlet);
 		midlet = Phone.startToPrompt();
-		assertEquals(0, midlet.game.deathReason);
+		assertEquals(0, midlet.game.soundVolume);
 		Phone.yes();
 		Phone.waitForScreen(midlet, 0);
-		assertEquals(2, midlet.game.deathReason);
+		assertEquals(2, midlet.game.soundVolume);
 		assertEquals(Player.STARTED, playerState(midlet));
 		exit(midlet);
 	}
@@ -105,12 +105,12 @@ public class MenuJobsTest {
 		Phone.waitForScreen(midlet, -1);
 		Phone.stop(midlet);
 		midlet = Phone.startToPrompt();
-		assertEquals(4, midlet.game.deathReason);
+		assertEquals(4, midlet.game.soundVolume);
 		assertEquals(2, midlet.game.difficulty);
 		// Yes plays at the stored level.
 		Phone.yes();
 		Phone.waitForScreen(midlet, 0);
-		assertEquals(4, midlet.game.deathReason);
+		assertEquals(4, midlet.game.soundVolume);
 		exit(midlet);
 	}
 
@@ -127,7 +127,7 @@ public class MenuJobsTest {
 				{1, 1, 2}, {1, 1, 0}, {1, 1, 2}};
 		for (int k = 0; k < keys.length; k++) {
 			Phone.press(keys[k]);
-			assertEquals("key " + k, expected[k][0], midlet.game.deathReason);
+			assertEquals("key " + k, expected[k][0], midlet.game.soundVolume);
 			assertEquals("key " + k, expected[k][1], midlet.game.difficulty);
 			assertEquals("key " + k, expected[k][2], hud.cursorIndex);
 		}
@@ -155,7 +155,7 @@ public class MenuJobsTest {
 		assertEquals(1, hud.cursorIndex);
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(midlet, 0);
-		assertTrue(midlet.game.canAct);
+		assertTrue(midlet.game.appRunning);
 		assertFalse(store("aow0").exists());
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
@@ -217,7 +217,7 @@ public class MenuJobsTest {
 						if (stack[f].getClassName().equals("GameWorld") && stack[f].getMethodName().equals("run")) return false;
 					}
 				}
-				return !midlet.game.canAct;
+				return !midlet.game.appRunning;
 			}
 		}, 5000);
 	}
@@ -225,7 +225,7 @@ public class MenuJobsTest {
 	private static int playerState(ArtOfWar midlet) throws Exception {
 		Field player = SoundPlayer.class.getDeclaredField("player");
 		player.setAccessible(true);
-		return ((Player) player.get(midlet.game.scene)).getState();
+		return ((Player) player.get(midlet.game.music)).getState();
 	}
 
 	private static File store(String name) {

@@ -80,13 +80,13 @@ public class PlayJobsTest {
 		byte foe = g.hud.spawnUnit((byte) 1, (byte) 6, (byte) 30, (byte) 39, (byte) 0, (byte) 0);
 		at(20, 32);
 		Phone.press(Phone.FIRE);
-		assertEquals("3 " + a, g.stage + " " + g.pendingStage);
+		assertEquals("3 " + a, g.stage + " " + g.selectedUnit);
 		at(20, 35);
 		Phone.press(Phone.FIRE);
 		waitFor(() -> g.unitTileX[a] == 20 && g.unitTileY[a] == 35);
 		at(19, 31);
 		Phone.hold(Phone.FIRE, 900);
-		assertTrue(g.carrying);
+		assertTrue(g.dragActive);
 		at(22, 36);
 		assertEquals(0x009500, Phone.pixel(midlet, 22 * (20 - g.cameraCol) + 11, 11 * (33 - g.cameraRow) + 15));
 		Phone.press(Phone.FIRE);

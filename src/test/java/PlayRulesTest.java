@@ -219,7 +219,7 @@ public class PlayRulesTest {
 		g.sectorUnits = new byte[6][6][units[0][0].length];
 		g.sectorBuildings = new byte[6][6][units[0][0].length];
 		g.level = 5;
-		g.cursorMode = g.pulse = 6;
+		g.sectorCols = g.sectorRows = 6;
 		g.sectorUnits[2][0][0] = 1;
 		g.sectorUnits[2][2][0] = 2;
 		g.sectorUnits[2][5][0] = 3;
@@ -246,7 +246,7 @@ public class PlayRulesTest {
 			g.sectorUnits = units;
 			g.sectorBuildings = buildings;
 			g.level = 0;
-			g.cursorMode = g.pulse = 2;
+			g.sectorCols = g.sectorRows = 2;
 			h.actionQueue[0] = 0;
 		}
 	}

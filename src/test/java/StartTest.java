@@ -33,7 +33,7 @@ public class StartTest {
 		Phone.sleep(1000);
 		assertSame(game, midlet.game);
 		Phone.toPrompt(midlet);
-		assertTrue(midlet.game.timestamps[1] > 0);
+		assertTrue(midlet.game.freeMemorySamples[1] > 0);
 		Phone.toMainMenu(midlet);
 		// The selected main-menu entry is drawn on the highlighted button band.
 		Phone.waitFor(new Phone.Condition() {
