@@ -2,6 +2,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Canvas;
 
@@ -1951,8 +1952,7 @@ public final class GameWorld extends GameCanvas implements Runnable
     public final void showSplash() {
         try {
             Image image = Image.createImage("/splash1.png");
-            // 20 is Graphics.TOP | Graphics.LEFT.
-            graphics.drawImage(image, 0, 0, 20);
+            graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
         } catch (Exception ex) {
         }
         repaint();
@@ -2324,7 +2324,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                             byte frameWidth = spriteWidth[tile];
                             byte frameHeight = heights[tile];
                             drawImageRegion(frameGraphics[frameIndex], sprites[spriteIndex[tile] - cmdVersion],
-                                   spriteRegionX[tile], spriteRegionY[tile], frameWidth, frameHeight, 0, fx, fy, 20);
+                                   spriteRegionX[tile], spriteRegionY[tile], frameWidth, frameHeight, Sprite.TRANS_NONE, fx, fy, Graphics.TOP | Graphics.LEFT);
                             short obj;
                             // Cells are stored as signed bytes. & 0xFF gives an index of 0..255,
                             // and 0 means an empty cell. Objects appear only while showingPanel
@@ -2336,7 +2336,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                                 byte xW3 = spriteWidth[obj];
                                 byte xH3 = heights[obj];
                                 drawImageRegion(frameGraphics[frameIndex], sprites[spriteIndex[obj]],
-                                       spriteRegionX[obj], spriteRegionY[obj], xW3, xH3, 0, ox, x3, 20);
+                                       spriteRegionX[obj], spriteRegionY[obj], xW3, xH3, Sprite.TRANS_NONE, ox, x3, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -2355,7 +2355,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                 if (cursorRow > scrollStartRow) {
                     shiftY = 0 - overhangY;
                 }
-                g.drawImage(frameImages[frameIndex], playfieldX + shiftX, playfieldY + shiftY, 20);
+                g.drawImage(frameImages[frameIndex], playfieldX + shiftX, playfieldY + shiftY, Graphics.TOP | Graphics.LEFT);
             }
             // (nextInt & 0xf) % 3 gives 0..2 each frame, with 0 slightly more likely (6 of 16).
             // The fixed seed makes the sequence repeat on every run.
@@ -2418,11 +2418,11 @@ public final class GameWorld extends GameCanvas implements Runnable
                     gridY -= overhangY;
                 }
                 drawImageRegion(g, sprites[typeIndex], spriteRegionX[typeIndex], 0,
-                       spriteWidth[typeIndex], heights[typeIndex], 0, gridPosX, gridY, 20);
+                       spriteWidth[typeIndex], heights[typeIndex], Sprite.TRANS_NONE, gridPosX, gridY, Graphics.TOP | Graphics.LEFT);
                 if (typeIndex == 7 || typeIndex == 17) {
                     drawImageRegion(g, sprites[typeIndex], unitFrameX[4][1], 0,
-                           unitFrameWidths[4][1], unitFrameHeights[4][1], 0, gridPosX + unitAnchorX[4][1],
-                           gridY - unitAnchorY[4][1], 20);
+                           unitFrameWidths[4][1], unitFrameHeights[4][1], Sprite.TRANS_NONE, gridPosX + unitAnchorX[4][1],
+                           gridY - unitAnchorY[4][1], Graphics.TOP | Graphics.LEFT);
                 }
                 placementValid = true;
                 // Type 5 is valid only on a collisionMap cell of 19. Every other type is checked
@@ -2527,13 +2527,13 @@ public final class GameWorld extends GameCanvas implements Runnable
                     byte bgW = markerWidths[cursorMarker];
                     byte bgH = markerHeights[cursorMarker];
                     drawImageRegion(g, sprites[61], markerSrcX[cursorMarker], markerSrcY[cursorMarker],
-                           bgW, bgH, 0, bgx + markerOffsetX[cursorMarker], bgy + markerOffsetY[cursorMarker], 20);
+                           bgW, bgH, Sprite.TRANS_NONE, bgx + markerOffsetX[cursorMarker], bgy + markerOffsetY[cursorMarker], Graphics.TOP | Graphics.LEFT);
                 }
                 if (marker != 10) {
                     byte mw = markerWidths[marker];
                     byte mh = markerHeights[marker];
                     drawImageRegion(g, sprites[61], markerSrcX[marker], markerSrcY[marker],
-                           mw, mh, 0, bgx + markerOffsetX[marker], bgy + markerOffsetY[marker], 20);
+                           mw, mh, Sprite.TRANS_NONE, bgx + markerOffsetX[marker], bgy + markerOffsetY[marker], Graphics.TOP | Graphics.LEFT);
                 }
                 // 集结点箭头动画
                 if (hintActive) {
@@ -2556,9 +2556,9 @@ public final class GameWorld extends GameCanvas implements Runnable
                     // Each arrow moves by its direction times hintTick. For example, a pulse of
                     // 2 moves arrow 0 from x offset 24 to 20.
                     for (int k = 0; k < arrowOffsetY.length; k++) {
-                        drawImageRegion(g, sprites[64], arrowSrcX[k], arrowSrcY[k] - bobOffset, arrowWidths[k], arrowHeights[k], 0,
+                        drawImageRegion(g, sprites[64], arrowSrcX[k], arrowSrcY[k] - bobOffset, arrowWidths[k], arrowHeights[k], Sprite.TRANS_NONE,
                                gx + arrowOffsetX[k] + arrowStepX[k] * hintTick,
-                               gy + arrowOffsetY[k] + arrowStepY[k] * hintTick, 20);
+                               gy + arrowOffsetY[k] + arrowStepY[k] * hintTick, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 // 光标下的单位: 选框与说明文字
@@ -2632,12 +2632,12 @@ public final class GameWorld extends GameCanvas implements Runnable
 
             // The panel buffer is rebuilt only when marked headerPending.
             if (hud.headerPending) hud.drawTopPanel();
-            g.drawImage(hud.backBuffer, displayX, displayY, 20);
+            g.drawImage(hud.backBuffer, displayX, displayY, Graphics.TOP | Graphics.LEFT);
             // The panel is refreshed on a new subtitle or a change of key state.
             if (hud.dirty2 || bottomPanelStage != stage) {
                 hud.drawBottomPanel((byte) -1);
             }
-            g.drawImage(hud.frontBuffer, playfieldX, playfieldY + playfieldHeight, 20);
+            g.drawImage(hud.frontBuffer, playfieldX, playfieldY + playfieldHeight, Graphics.TOP | Graphics.LEFT);
             drawPanel(g);
         } catch (Exception e3) {}
         busy = false;
@@ -2731,28 +2731,27 @@ public final class GameWorld extends GameCanvas implements Runnable
                         && dragBaseRow + dragRows >= unitTileY[unit] && unit <= 50 && unitTypes[unit] != 12 && unitTypes[unit] != 4)) {
                      // Types 0, 1, 6 and 7 are squads drawn as three soldiers; their marker sits 4
                      // pixels lower. Only the lower half of the marker region is copied: height 11
-                     // gives source rows 5 to 10, drawn 6 pixels above the sprite bottom. Anchor
-                     // 20 is Graphics.TOP | Graphics.LEFT.
+                     // gives source rows 5 to 10, drawn 6 pixels above the sprite bottom.
                      if (type != 0 && type != 1 && type != 6 && type != 7) {
                         drawImageRegion(graphics, sprites[61], markerSrcX[0], markerSrcY[0] + (markerHeights[0] >> 1), markerWidths[0],
-                              (markerHeights[0] >> 1) + 1, 0, tileX + markerOffsetX[0] + pixelOffsetX[unit],
-                              y + height - (markerHeights[0] >> 1) - 1, 20);
+                              (markerHeights[0] >> 1) + 1, Sprite.TRANS_NONE, tileX + markerOffsetX[0] + pixelOffsetX[unit],
+                              y + height - (markerHeights[0] >> 1) - 1, Graphics.TOP | Graphics.LEFT);
                      } else {
                         drawImageRegion(graphics, sprites[61], markerSrcX[0], markerSrcY[0] + (markerHeights[0] >> 1), markerWidths[0],
-                              (markerHeights[0] >> 1) + 1, 0, tileX + markerOffsetX[0] + pixelOffsetX[unit],
-                              y + height - (markerHeights[0] >> 1) - 1 + 4, 20);
+                              (markerHeights[0] >> 1) + 1, Sprite.TRANS_NONE, tileX + markerOffsetX[0] + pixelOffsetX[unit],
+                              y + height - (markerHeights[0] >> 1) - 1 + 4, Graphics.TOP | Graphics.LEFT);
                      }
                   }
                   if (type != 0 && type != 1 && type != 6 && type != 7) {
                      if (hitPoints[unit] > 0) {
-                        drawImageRegion(graphics, sprites[unitImageIds[type][0]], unitFrameX[type][face], 0, width, height, 0, x, y, 20);
+                        drawImageRegion(graphics, sprites[unitImageIds[type][0]], unitFrameX[type][face], 0, width, height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
                         if (attackTimer[unit] == 1) {
                            if (type == 3) {
-                              drawImageRegion(graphics, sprites[56], effectSrcXTable[8][face], 0, effectWTable[8][face], effectHTable[8][face], 0,
-                                    x + effectOffsetXTable[8][face], y + effectOffsetYTable[8][face], 20);
+                              drawImageRegion(graphics, sprites[56], effectSrcXTable[8][face], 0, effectWTable[8][face], effectHTable[8][face], Sprite.TRANS_NONE,
+                                    x + effectOffsetXTable[8][face], y + effectOffsetYTable[8][face], Graphics.TOP | Graphics.LEFT);
                            } else if (type == 9) {
-                              drawImageRegion(graphics, sprites[56], effectSrcXTable[9][face], 0, effectWTable[9][face], effectHTable[9][face], 0,
-                                    x + effectOffsetXTable[9][face], y + effectOffsetYTable[9][face], 20);
+                              drawImageRegion(graphics, sprites[56], effectSrcXTable[9][face], 0, effectWTable[9][face], effectHTable[9][face], Sprite.TRANS_NONE,
+                                    x + effectOffsetXTable[9][face], y + effectOffsetYTable[9][face], Graphics.TOP | Graphics.LEFT);
                            } else if (type == 2 || type == 8) {
                               // pendingLevel cycles from 0 through levelLimit, so each flash pixel
                               // takes the next palette color.
@@ -2773,7 +2772,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                         // 5 pixels down, play timer steps 2 to 6 and 3 to 7, given 5 frames for
                         // kind 5.
                         if ((timer = deathTimer[unit]) < rightDustStart) {
-                           drawImageRegion(graphics, sprites[unitImageIds[type][0]], unitFrameX[type][face], 0, width, height, 0, x, y, 20);
+                           drawImageRegion(graphics, sprites[unitImageIds[type][0]], unitFrameX[type][face], 0, width, height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
                         }
                         // From here on, type is 5. The health bar check below still uses it, but
                         // that check also requires health above 0.
@@ -2808,8 +2807,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                            // apart. Each soldier uses its own soldierWalkFrames row, so the three step
                            // out of phase.
                            drawImageRegion(graphics, sprites[unitImageIds[type][0]], unitFrameX[type][face],
-                                 soldierWalkFrames[soldier][walkFrame[unit]] * unitFrameHeights[type][face], width, height, 0,
-                                 x + soldierOffsetX[soldier], y + soldierOffsetY[soldier], 20);
+                                 soldierWalkFrames[soldier][walkFrame[unit]] * unitFrameHeights[type][face], width, height, Sprite.TRANS_NONE,
+                                 x + soldierOffsetX[soldier], y + soldierOffsetY[soldier], Graphics.TOP | Graphics.LEFT);
                            // The muzzle flash shows on one soldier only, while attackTimer is
                            // between 1 and shotDuration[type].
                            if ((type == 0 || type == 6) && flashSoldier == soldier && attackTimer[unit] > 0
@@ -2838,9 +2837,9 @@ public final class GameWorld extends GameCanvas implements Runnable
                               // cell. Side 0 drifts right by the frame number and side 1 drifts
                               // left.
                               drawImageRegion(graphics, sprites[unitImageIds[corpseType][0]], corpseSrcXTable[corpseSide][frame],
-                                    corpseSrcYTable[corpseSide][frame], corpseWTable[corpseSide][frame], corpseHTable[corpseSide][frame], 0,
+                                    corpseSrcYTable[corpseSide][frame], corpseWTable[corpseSide][frame], corpseHTable[corpseSide][frame], Sprite.TRANS_NONE,
                                     x + soldierOffsetX[soldier] - pixelOffsetX[unit] - (corpseSide * 2 - 1) * frame,
-                                    y + soldierOffsetY[soldier] - pixelOffsetY[unit], 20);
+                                    y + soldierOffsetY[soldier] - pixelOffsetY[unit], Graphics.TOP | Graphics.LEFT);
                               // advance the corpse frame and clear it after the last one
                               byte next = (byte) (frame + 2);
                               int bits0 = soldierBits[unit] >> 0 & 0x1f;
@@ -2920,18 +2919,18 @@ public final class GameWorld extends GameCanvas implements Runnable
                            if (buildingKind[-cellValue] != 5 && buildingKind[-cellValue] != 15) {
                               if (siteWidth[building] >= 2) {
                                  drawImageRegion(graphics, sprites[spriteIndex[35]], spriteRegionX[35], spriteRegionY[35], spriteWidth[35],
-                                       heights[35], 0, tileX - anchorX[35], tileY - anchorY[35], 20);
+                                       heights[35], Sprite.TRANS_NONE, tileX - anchorX[35], tileY - anchorY[35], Graphics.TOP | Graphics.LEFT);
                               }
                               if (siteHeight[building] >= 3) {
                                  drawImageRegion(graphics, sprites[spriteIndex[36]], spriteRegionX[36], spriteRegionY[36], spriteWidth[36],
-                                       heights[36], 0, tileX - anchorX[36],
-                                       tileY - anchorY[36] + 11 * (siteHeight[building] - siteAnchorY[building] - 2), 20);
+                                       heights[36], Sprite.TRANS_NONE, tileX - anchorX[36],
+                                       tileY - anchorY[36] + 11 * (siteHeight[building] - siteAnchorY[building] - 2), Graphics.TOP | Graphics.LEFT);
                               }
                            } else {
                               drawImageRegion(graphics, sprites[spriteIndex[19]], spriteRegionX[19], spriteRegionY[19], spriteWidth[19],
-                                    heights[19], 0, tileX - anchorX[19], tileY - anchorY[19], 20);
+                                    heights[19], Sprite.TRANS_NONE, tileX - anchorX[19], tileY - anchorY[19], Graphics.TOP | Graphics.LEFT);
                               drawImageRegion(graphics, sprites[spriteIndex[20]], spriteRegionX[20], spriteRegionY[20], spriteWidth[20],
-                                    heights[20], 0, tileX - anchorX[20] - siteWidth[20] * 22, tileY - anchorY[20], 20);
+                                    heights[20], Sprite.TRANS_NONE, tileX - anchorX[20] - siteWidth[20] * 22, tileY - anchorY[20], Graphics.TOP | Graphics.LEFT);
                            }
                            // Health is negative here, so the sprite moves down and is cut from
                            // below by 3 pixels per step. Example: -4 moves it 12 pixels down and
@@ -2947,7 +2946,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                            }
                         }
                         drawImageRegion(graphics, sprites[spriteIndex[building]], spriteRegionX[building], spriteRegionY[building], width,
-                              height, 0, x, y, 20);
+                              height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
                         // Sprite types 19 and above get no bars.
                         if (building < 19) {
                            // Sprites wider than one cell get a 40-pixel bar centered on them.
@@ -3094,10 +3093,10 @@ public final class GameWorld extends GameCanvas implements Runnable
                               y -= overhangY;
                            }
                            if (kind == 6) {
-                              drawImageRegion(graphics, sprites[53], effectSrcXTable[kind][frame], 0, effectWTable[kind][frame], effectHTable[kind][frame], 0, x, y, 20);
+                              drawImageRegion(graphics, sprites[53], effectSrcXTable[kind][frame], 0, effectWTable[kind][frame], effectHTable[kind][frame], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
                               trailSet = 0;
                            } else if (kind == 7) {
-                              drawImageRegion(graphics, sprites[54], effectSrcXTable[kind][frame], 0, effectWTable[kind][frame], effectHTable[kind][frame], 0, x, y, 20);
+                              drawImageRegion(graphics, sprites[54], effectSrcXTable[kind][frame], 0, effectWTable[kind][frame], effectHTable[kind][frame], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
                               trailSet = 1;
                            }
                            if (sprites[55] != null) {
@@ -3110,7 +3109,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                                  trailX -= (k + 1) * shotDx / 6;
                                  trailY -= (k + 1) * shotDy / 6;
                                  drawImageRegion(graphics, sprites[55], trailSrcTable[trailSet][k], 0, trailWTable[trailSet][k],
-                                       trailHTable[trailSet][k], 0, trailX, trailY, 20);
+                                       trailHTable[trailSet][k], Sprite.TRANS_NONE, trailX, trailY, Graphics.TOP | Graphics.LEFT);
                               }
                            }
                         }
@@ -3174,8 +3173,8 @@ public final class GameWorld extends GameCanvas implements Runnable
             if (this.cursorRow > this.scrollStartRow) {
                 sy -= this.overhangY;
             }
-            // 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so sx and sy give the top-left corner.
-            drawImageRegion(g, this.sprites[this.effectImageIds[tile]], this.effectSrcXTable[dir][rot], 0, this.effectWTable[dir][rot], this.effectHTable[dir][rot], 0, sx, sy, 20);
+            // sx and sy give the top-left corner.
+            drawImageRegion(g, this.sprites[this.effectImageIds[tile]], this.effectSrcXTable[dir][rot], 0, this.effectWTable[dir][rot], this.effectHTable[dir][rot], Sprite.TRANS_NONE, sx, sy, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
         }
     }
@@ -3242,7 +3241,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                     // and the count below. An x of 0 marks a slot as unused.
                     for (int slot = 0; slot < this.hud.statusValues.length - 2; ++slot) {
                         if (this.hud.statusValues[slot] != 0) {
-                            drawImageRegion(g, this.sprites[63], this.hud.boxX2[slot], this.hud.boxY2[slot], this.hud.dataR[slot], this.hud.dataS[slot], 0, left + this.hud.statusValues[slot], top + this.hud.dataV[slot], 20);
+                            drawImageRegion(g, this.sprites[63], this.hud.boxX2[slot], this.hud.boxY2[slot], this.hud.dataR[slot], this.hud.dataS[slot], Sprite.TRANS_NONE, left + this.hud.statusValues[slot], top + this.hud.dataV[slot], Graphics.TOP | Graphics.LEFT);
                             if (this.hud.dirTable[slot] != 0) {
                                 // Empties the shared buffer, as long as it holds no more than 300
                                 // characters.
@@ -3295,7 +3294,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                             iconY = baseIconY + this.soldierOffsetY[n];
                         }
 
-                        drawImageRegion(g, this.sprites[this.unitImageIds[kind][0]], this.unitFrameX[kind][7], 0, this.unitFrameWidths[kind][7], this.unitFrameHeights[kind][7], 0, iconX, iconY, 20);
+                        drawImageRegion(g, this.sprites[this.unitImageIds[kind][0]], this.unitFrameX[kind][7], 0, this.unitFrameWidths[kind][7], this.unitFrameHeights[kind][7], Sprite.TRANS_NONE, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     // Menu entry 0 puts the two arrows at slots 0 and 1, and entry 1 at slots 2
@@ -3312,7 +3311,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                             slot = arrow + 2;
                         }
 
-                        drawImageRegion(g, this.sprites[63], this.hud.boxX2[arrow + 4], this.hud.boxY2[arrow + 4], this.hud.dataR[arrow + 4], this.hud.dataS[arrow + 4], 0, left + this.hud.pixelX[slot], top + this.hud.pixelY[slot], 20);
+                        drawImageRegion(g, this.sprites[63], this.hud.boxX2[arrow + 4], this.hud.boxY2[arrow + 4], this.hud.dataR[arrow + 4], this.hud.dataS[arrow + 4], Sprite.TRANS_NONE, left + this.hud.pixelX[slot], top + this.hud.pixelY[slot], Graphics.TOP | Graphics.LEFT);
                     }
 
                     this.hud.textBuffer.delete(0, 300);
@@ -3324,7 +3323,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                     // menuIndex is 2, 3 or 4.
                     for (int frame = 0; frame <= 7; ++frame) {
                         if (frame < 5 || frame == this.hud.menuIndex + 3) {
-                            drawImageRegion(g, this.sprites[63], this.hud.glyphC[frame], this.hud.spriteData[frame], this.hud.rowTable[frame], this.hud.stepTable[frame], 0, left + this.hud.tileSpeeds[frame], top + this.hud.tailTable[frame], 20);
+                            drawImageRegion(g, this.sprites[63], this.hud.glyphC[frame], this.hud.spriteData[frame], this.hud.rowTable[frame], this.hud.stepTable[frame], Sprite.TRANS_NONE, left + this.hud.tileSpeeds[frame], top + this.hud.tailTable[frame], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } else if (this.stage == 2) {
@@ -3354,7 +3353,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                     // skips the slot.
                     for (int slot = 0; slot < this.hud.spawnX.length - 2; ++slot) {
                         if (this.hud.spawnX[slot] != 0) {
-                            drawImageRegion(g, this.sprites[63], this.hud.boxX2[slot], this.hud.boxY2[slot], this.hud.dataR[slot], this.hud.dataS[slot], 0, left + this.hud.spawnX[slot], top + this.hud.glyphA[slot], 20);
+                            drawImageRegion(g, this.sprites[63], this.hud.boxX2[slot], this.hud.boxY2[slot], this.hud.dataR[slot], this.hud.dataS[slot], Sprite.TRANS_NONE, left + this.hud.spawnX[slot], top + this.hud.glyphA[slot], Graphics.TOP | Graphics.LEFT);
                             byte stat = this.hud.dirTable[slot];
                             // Only stats 13 and 14 carry text here. Both values are bytes,
                             // appended as numbers.
@@ -3407,10 +3406,10 @@ public final class GameWorld extends GameCanvas implements Runnable
                     // Item 7 is built from two layers: a base frame moved 5 px down, then a part
                     // from set 4, frame 1, placed by its frame offsets.
                     if (item == 7) {
-                        drawImageRegion(g, this.sprites[item], this.spriteRegionX[item], this.spriteRegionY[item], this.spriteWidth[item], this.heights[item], 0, left + boxX + 1, top + boxY + 1 + 5, 20);
-                        drawImageRegion(g, this.sprites[item], this.unitFrameX[4][1], 0, this.unitFrameWidths[4][1], this.unitFrameHeights[4][1], 0, left + boxX + 1 + this.unitAnchorX[4][1], top + boxY + 1 + 5 - this.unitAnchorY[4][1], 20);
+                        drawImageRegion(g, this.sprites[item], this.spriteRegionX[item], this.spriteRegionY[item], this.spriteWidth[item], this.heights[item], Sprite.TRANS_NONE, left + boxX + 1, top + boxY + 1 + 5, Graphics.TOP | Graphics.LEFT);
+                        drawImageRegion(g, this.sprites[item], this.unitFrameX[4][1], 0, this.unitFrameWidths[4][1], this.unitFrameHeights[4][1], Sprite.TRANS_NONE, left + boxX + 1 + this.unitAnchorX[4][1], top + boxY + 1 + 5 - this.unitAnchorY[4][1], Graphics.TOP | Graphics.LEFT);
                     } else {
-                        drawImageRegion(g, this.sprites[item], srcX, srcY, width, height, 0, left + boxX + 1, top + boxY + 1, 20);
+                        drawImageRegion(g, this.sprites[item], srcX, srcY, width, height, Sprite.TRANS_NONE, left + boxX + 1, top + boxY + 1, Graphics.TOP | Graphics.LEFT);
                     }
 
                     // The picture frame and the arrows show only while menu entry 0 is selected.
@@ -3421,7 +3420,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 
                     for (int arrow = 0; arrow < 2; ++arrow) {
                         if (this.hud.menuIndex == 0) {
-                            drawImageRegion(g, this.sprites[63], this.hud.boxX2[arrow + 4], this.hud.boxY2[arrow + 4], this.hud.dataR[arrow + 4], this.hud.dataS[arrow + 4], 0, left + this.hud.targetX[arrow], top + this.hud.glyphB[arrow], 20);
+                            drawImageRegion(g, this.sprites[63], this.hud.boxX2[arrow + 4], this.hud.boxY2[arrow + 4], this.hud.dataR[arrow + 4], this.hud.dataS[arrow + 4], Sprite.TRANS_NONE, left + this.hud.targetX[arrow], top + this.hud.glyphB[arrow], Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
@@ -3429,7 +3428,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                     // frames 5 to 7.
                     for (int frame = 0; frame <= 7; ++frame) {
                         if (frame < 5 || frame == this.hud.menuIndex + 4) {
-                            drawImageRegion(g, this.sprites[63], this.hud.glyphC[frame], this.hud.spriteData[frame], this.hud.rowTable[frame], this.hud.stepTable[frame], 0, left + this.hud.tileSpeeds[frame], top + this.hud.tailTable[frame], 20);
+                            drawImageRegion(g, this.sprites[63], this.hud.glyphC[frame], this.hud.spriteData[frame], this.hud.rowTable[frame], this.hud.stepTable[frame], Sprite.TRANS_NONE, left + this.hud.tileSpeeds[frame], top + this.hud.tailTable[frame], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
