@@ -1166,10 +1166,9 @@ public final class GameWorld extends GameCanvas implements Runnable
   }
 
     /*
-     * Game canvas that holds the unit route planner. Each route slot holds at most 50 cells: the
-     * planners stop writing at 50 and keep the length in pathLengths.
+     * Route planner. Each route slot holds at most 50 cells: the planners stop writing at 50 and
+     * keep the length in pathLengths.
      */
-    // Route planner notes (the fields are declared in GameWorld.java):
     // attackReach: indexed by unitType. walkX, walkY: must be signed.
 
     /**
@@ -2013,7 +2012,6 @@ public final class GameWorld extends GameCanvas implements Runnable
                 // Stale rightSoftPressed from a previous session is dropped before the session starts.
                 if (playing) {
                     rightSoftPressed = false;
-                    rightSoftPressed = false;
                 }
 
                 while (playing) {
@@ -2220,9 +2218,6 @@ public final class GameWorld extends GameCanvas implements Runnable
         }
     }
 
-// ═══════════════════════════════════════════════════════
-// 游戏主画布
-// ═══════════════════════════════════════════════════════
     byte cmdVersion;
 
     /**
@@ -3994,8 +3989,6 @@ public final class GameWorld extends GameCanvas implements Runnable
 
 
 
-
-// Main game scene - world map, unit updates, rendering
 
     // Updates movement, combat and production for all unit slots
     final void updateUnits() {
