@@ -2247,17 +2247,17 @@ public final class GameWorld extends GameCanvas implements Runnable
                 try {
                     // A lastCameraCol of -1 marks "no previous frame", so every visible tile is drawn.
                     if (lastCameraCol == -1) {
-                        // 首次渲染: 全屏脏区
+                        // First frame: the whole view is redrawn
                         startCol = 0;
                         endCol = viewCols;
                         startRow = 0;
                         endRow = viewRows;
                     } else if (cameraCol == lastCameraCol
                             && cameraRow == lastCameraRow) {
-                        // 镜头未移动, 不重绘瓦片
+                        // The camera has not moved: no tile is redrawn
                         endRow = -1;
                     } else {
-                        // 镜头移动: 交换缓冲并平移旧画面
+                        // The camera moved: swap the buffers and shift the old picture
                         if (frameIndex == 0) {
                             frameIndex = 1;
                             backFrame = 0;
@@ -2284,7 +2284,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                             shiftRows = 0;
                         }
                         if (cameraRow - lastCameraRow == 0) {
-                            // 水平平移: 滚入新列
+                            // Horizontal move: scroll in the new column
                             frameGraphics[frameIndex].drawImage(frameImages[backFrame], startCol, startRow, 0);
                             endCol = startCol = shiftCols * (viewCols - 1);
                             startRow = 0;
@@ -2292,14 +2292,14 @@ public final class GameWorld extends GameCanvas implements Runnable
                             // only partly inside the view.
                             endRow = viewRows + 2;
                         } else if (cameraCol - lastCameraCol == 0) {
-                            // 垂直平移: 滚入新行
+                            // Vertical move: scroll in the new row
                             frameGraphics[frameIndex].drawImage(frameImages[backFrame], startCol, startRow, 0);
                             startCol = 0;
                             endCol = viewCols + 2;
                             endRow = startRow = shiftRows * (viewRows - 1);
                         }
                     }
-                    // 渲染脏区内的地形瓦片及其上的物体
+                    // Draw the terrain tiles of the redrawn area and the objects on them
                     for (int r = startRow; r <= endRow; r++) {
                         for (int c = startCol; c <= endCol; c++) {
                             // Columns and rows past the map edge are skipped rather than wrapped.
@@ -2327,11 +2327,11 @@ public final class GameWorld extends GameCanvas implements Runnable
                             if ((obj = (short)(overlayMap[r + cameraRow][c + cameraCol] & 0xFF)) != 0
                                     && showingPanel) {
                                 int ox = gridPosX - anchorX[obj];
-                                int x3 = gridY - anchorY[obj];
-                                byte xW3 = spriteWidth[obj];
-                                byte xH3 = heights[obj];
+                                int oy = gridY - anchorY[obj];
+                                byte objWidth = spriteWidth[obj];
+                                byte objHeight = heights[obj];
                                 drawImageRegion(frameGraphics[frameIndex], sprites[spriteIndex[obj]],
-                                       spriteRegionX[obj], spriteRegionY[obj], xW3, xH3, Sprite.TRANS_NONE, ox, x3, Graphics.TOP | Graphics.LEFT);
+                                       spriteRegionX[obj], spriteRegionY[obj], objWidth, objHeight, Sprite.TRANS_NONE, ox, oy, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -2356,7 +2356,7 @@ public final class GameWorld extends GameCanvas implements Runnable
             // The fixed seed makes the sequence repeat on every run.
             hud.canvasType = (byte)((random.nextInt() & 0xf) % 3);
             if (dragActive) {
-                // 框选区域
+                // Drag-selection rectangle
                 int sx;
                 // The selection origin is the smaller of the drag start and the cursor, in screen
                 // tiles, so dragging in either direction works.
@@ -2402,7 +2402,7 @@ public final class GameWorld extends GameCanvas implements Runnable
         renderScene(g);
         try {
             if (stage == 4) {
-                // 建筑放置预览
+                // Building placement preview
                 byte typeIndex = cursor;
                 int gridPosX = playfieldX + 22 * cursorCol - anchorX[typeIndex];
                 int gridY = playfieldY + 11 * cursorRow - anchorY[typeIndex];
@@ -2423,7 +2423,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                 // Type 5 is valid only on a collisionMap cell of 19. Every other type is checked
                 // by placeBuilding.
                 if (typeIndex == 5) {
-                    // 该建筑只能放在 19 号地块上
+                    // This building can only stand on a kind-19 site
                     if (collisionMap[cursorRow + cameraRow][cursorCol + cameraCol] == 19) {
                         placementValid = true;
                     } else if (collisionMap[cursorRow + cameraRow][cursorCol + cameraCol] != 19) {
@@ -2433,9 +2433,9 @@ public final class GameWorld extends GameCanvas implements Runnable
                                   (short)(cursorRow + cameraRow), false)) {
                     placementValid = false;
                 }
-                // 画出可建造范围, 光标须在某个范围内
+                // Draw the build ranges; the cursor must lie inside one of them
                 boolean inRange = false;
-                // Unit slots run 1..50, and slot 0 is never read. Only kind 1 with a non-negative
+                // Player building slots run 1..50, and slot 0 is never read. Only kind 1 with a non-negative
                 // status offers a build radius.
                 for (int u = 1; u <= 50; ++u) {
                     if (buildingKind[u] != 1 || buildingState[u] <= -1) continue;
@@ -2466,8 +2466,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                         g.drawArc(drawX - radiusX - 11, drawY - radiusY, radiusX * 2, radiusY * 2, 0, 360);
                     } catch (Exception e2) {}
                 }
-                // Placement also needs at least one qualifying unit whose range covers the cursor.
-                // With no such units it is always invalid.
+                // Placement also needs at least one qualifying building whose range covers the cursor.
+                // With no such building it is always invalid.
                 if (!inRange) placementValid = false;
                 if (placementValid) {
                     g.setColor(65280);
@@ -2484,7 +2484,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                 g.drawRect(gridPosX, ghostY, spriteWidth[typeIndex], ghostH);
                 g.drawRect(gridPosX + 1, ghostY + 1, spriteWidth[typeIndex] - 2, ghostH - 2);
 
-                // 造价标签
+                // Cost label
                 int w;
                 // Width 15 fits two-digit costs and 18 fits three. Byte costs never exceed 127.
                 if (buildCostFood[typeIndex] <= 99 && buildCostGold[typeIndex] <= 99) {
@@ -2508,7 +2508,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                 hud.drawText(g, Integer.toString(buildCostGold[typeIndex]), gridPosX + 1, gridY + 9 + 2, 1, false);
             }
             try {
-                // 光标标记
+                // Cursor marker
                 int bgx = playfieldX + 22 * cursorCol;
                 int bgy = playfieldY + 11 * cursorRow;
                 if (cursorCol > scrollStartCol) {
@@ -2530,7 +2530,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                     drawImageRegion(g, sprites[61], markerSrcX[marker], markerSrcY[marker],
                            mw, mh, Sprite.TRANS_NONE, bgx + markerOffsetX[marker], bgy + markerOffsetY[marker], Graphics.TOP | Graphics.LEFT);
                 }
-                // 集结点箭头动画
+                // Arrow animation at the cell of the last order
                 if (hintActive) {
                     int gx = playfieldX + 22 * (hintCol - cameraCol);
                     int gy = playfieldY + 11 * (hintRow - cameraRow);
@@ -2556,15 +2556,15 @@ public final class GameWorld extends GameCanvas implements Runnable
                                gy + arrowOffsetY[k] + arrowStepY[k] * hintTick, Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                // 光标下的单位: 选框与说明文字
+                // What lies under the cursor: selection box and caption
                 byte type;
-                // Negative cells -1..-50 name a unit slot, and -101 is handled separately below.
+                // Negative cells -1..-50 name a player building slot, and -101 is handled separately below.
                 if ((type = map[cameraRow + cursorRow][cameraCol + cursorCol]) < 0 && -type >= 1 && -type <= 50) {
-                    byte unitType = (byte)-type;
-                    byte spriteIdx = buildingKind[unitType];
-                    if (buildingSide[unitType] == 0 && buildingHealth[unitType] > 0) {
-                        int ox = displayX + 22 * (buildingX[unitType] - cameraCol) - anchorX[spriteIdx];
-                        int oy = playfieldY + 11 * (buildingY[unitType] - cameraRow) - anchorY[spriteIdx];
+                    byte building = (byte)-type;
+                    byte spriteIdx = buildingKind[building];
+                    if (buildingSide[building] == 0 && buildingHealth[building] > 0) {
+                        int ox = displayX + 22 * (buildingX[building] - cameraCol) - anchorX[spriteIdx];
+                        int oy = playfieldY + 11 * (buildingY[building] - cameraRow) - anchorY[spriteIdx];
                         byte ww = spriteWidth[spriteIdx];
                         int hh = heights[spriteIdx];
                         if (spriteIdx == 7 || spriteIdx == 17) {
@@ -2584,8 +2584,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                     byte curSub = hud.menuCursor;
                     // The caption is replaced only when no dialogue subtitle is active (-1) and a
                     // unit caption is not already showing.
-                    if (curSub == -1 && unitType != cursor && !hud.message.equals(hud.separator)) {
-                        hud.separator = hud.strings[buildingKind[unitType] + 60];
+                    if (curSub == -1 && building != cursor && !hud.message.equals(hud.separator)) {
+                        hud.separator = hud.strings[buildingKind[building] + 60];
                         hud.message = hud.separator;
                         hud.dirty2 = true;
                     }
@@ -2595,7 +2595,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                     if (cameraRow + cursorRow - 2 >= 0 && cameraCol + cursorCol + 1 < mapWidth) {
                         int row = cameraRow + cursorRow;
                         int col = cameraCol + cursorCol;
-                        // 周围 2x3 格内不得有 19 或 20 号地块
+                        // No kind-19 or kind-20 site may lie in the 2x3 cells around it
                         if (collisionMap[row][col] != 19 && collisionMap[row - 1][col] != 19
                                 && collisionMap[row - 2][col] != 19 && collisionMap[row - 1][col + 1] != 19
                                 && collisionMap[row - 2][col + 1] != 19 && collisionMap[row][col + 1] != 19
@@ -4020,7 +4020,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                 unitType = unitTypes[unitIndex];
                 byte unitDir = facing[unitIndex];
                 byte salvo = attackDir[unitIndex];
-                byte unitAttack = turnDelay[unitType];
+                byte delay = turnDelay[unitType];
 
                 if (hitPoints[unitIndex] > 0) {
                     boolean isDue = false;
@@ -4043,7 +4043,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                     if (isDue) {
                         // turnDelay also sets the delay between turns and, below, the route
                         // row. A value of 3 acting at frame 100 is next due at frame 103.
-                        nextTurn[unitIndex]  = frameCount + unitAttack;
+                        nextTurn[unitIndex]  = frameCount + delay;
                         updateUnit();
 
                         if (blocksCell[unitType] == 1) {
@@ -4228,12 +4228,12 @@ public final class GameWorld extends GameCanvas implements Runnable
                                 } else {
                                     moveMode[unitIndex] = 2;
                                     if (unitDir % 2 != 0) {
-                                        // Odd directions are diagonals and use route row
-                                        // unitAttack + 2. With unitAttack 1, facing 3 picks row 3
+                                        // Odd directions are diagonals and use step row
+                                        // delay + 2. With delay 1, facing 3 picks row 3
                                         // and facing 2 picks row 1.
-                                        stepRow[unitIndex] = (byte) (unitAttack + 2);
+                                        stepRow[unitIndex] = (byte) (delay + 2);
                                     } else {
-                                        stepRow[unitIndex] = unitAttack;
+                                        stepRow[unitIndex] = delay;
                                     }
                                 }
 
@@ -4268,7 +4268,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 
                     // Stepping to the next tile
                     if (moveMode[unitIndex] == 2 && !skipMove) {
-                        advanceStep(unitDir, unitAttack, respawnX, respawnY, skipMove);
+                        advanceStep(unitDir, delay, respawnX, respawnY, skipMove);
                     }
 
                     // Turning can push unitDir to -1 or 8. It is wrapped before being stored, so
@@ -4314,7 +4314,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 
                 // Attack once facing the heading or when the timer allows it
                 if (hitPoints[unitIndex] != 0 && engaged[unitIndex] == 1 && (unitDir == salvo || speedClass[unitType] <= attackTimer[unitIndex])) {
-                    updateUnit(unitIndex);
+                    updateAttack(unitIndex);
                 }
 
                 // Handle buildings
@@ -4623,8 +4623,8 @@ public final class GameWorld extends GameCanvas implements Runnable
     }
 
 
-	// Advance a unit's move/attack effect by one tick; on error reset it to idle
-	final void updateUnit(byte unit) {
+	// Advances a unit's attack (its shot and the hit) by one tick; on error resets it to idle
+	final void updateAttack(byte unit) {
 		byte timer = 0;
 		byte state = 0;
 		int blocked = 0;

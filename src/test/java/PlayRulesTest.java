@@ -89,7 +89,7 @@ public class PlayRulesTest {
 		g.shotTargetY[unit] = (byte) y;
 		g.shotOriginX[unit] = g.unitTileX[unit];
 		g.shotOriginY[unit] = g.unitTileY[unit];
-		for (int i = 0; i < 100 && g.engaged[unit] == 1; i++) g.updateUnit(unit);
+		for (int i = 0; i < 100 && g.engaged[unit] == 1; i++) g.updateAttack(unit);
 	}
 
 	@Test
