@@ -3384,7 +3384,7 @@ public BattleLogic( GameWorld world )
 								// 7) lies in cell (2, 0).
 								byte cellCol = (byte) (game.unitTileX[linkNo] / 20);
 								byte cellRow = (byte) (game.unitTileY[linkNo] / 20);
-								game.addToSlot(linkNo, cellCol, cellRow);
+								game.addToSector(linkNo, cellCol, cellRow);
 								game.sectorX[linkNo] = (byte) cellCol;
 								game.sectorY[linkNo] = (byte) cellRow;
 								
@@ -3434,7 +3434,7 @@ public BattleLogic( GameWorld world )
 				game.hitPoints[slot] = (byte) (-1);
 				game.deathTimer[slot] = 0;
 				removeEntry(slot, 1, -1);
-				game.removeFromSlot(slot, game.sectorX[slot], game.sectorY[slot]);
+				game.removeFromSector(slot, game.sectorX[slot], game.sectorY[slot]);
 				return true;
 			}
 		} catch (Exception e) {
@@ -4509,7 +4509,7 @@ public BattleLogic( GameWorld world )
                             if (game.blocksCell[game.unitTypes[i]] != 0) {
                                 game.map[game.unitTileY[i]][game.unitTileX[i]] = (byte) i;
                             }
-                            game.addToSlot((byte) i, game.sectorX[i], game.sectorY[i]);
+                            game.addToSector((byte) i, game.sectorX[i], game.sectorY[i]);
                         }
                     }
                     // Put the restored buildings back on the map

@@ -2774,11 +2774,11 @@ public final class GameWorld extends GameCanvas implements Runnable
                         type = 5;
                         byte effectKind = hitEffectKind[5];
                         if (timer - leftDustStart >= 0 && timer - leftDustStart < effectFrameCounts[5]) {
-                           drawCell(graphics, (byte) 5, -5, 5, col, row, effectKind, (byte) (timer - leftDustStart));
+                           drawEffect(graphics, (byte) 5, -5, 5, col, row, effectKind, (byte) (timer - leftDustStart));
                            timer = deathTimer[unit];
                         }
                         if (timer - rightDustStart >= 0 && timer - rightDustStart < effectFrameCounts[5]) {
-                           drawCell(graphics, (byte) 5, 5, 5, col, row, effectKind, (byte) (timer - rightDustStart));
+                           drawEffect(graphics, (byte) 5, 5, 5, col, row, effectKind, (byte) (timer - rightDustStart));
                         }
                      }
                   } else {
@@ -3006,7 +3006,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                                     frame -= 7;
                                  }
                                  if (frame >= 0 && frame < 5) {
-                                    drawCell(graphics, (byte) 5, 0, 0, fxCol, fxRow, effectKind, frame);
+                                    drawEffect(graphics, (byte) 5, 0, 0, fxCol, fxRow, effectKind, frame);
                                  }
                               }
                            }
@@ -3132,7 +3132,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                         if ((kind == 1 || kind == 2 || kind == 3) && frame >= 0) {
                            // Each earlier hit in the same cell moves the next one 3 pixels left
                            // and 2 pixels up, even when that earlier hit drew nothing.
-                           drawCell(graphics, type, offsetX - stacked * 3, offsetY - stacked * 2, col, row, kind, frame);
+                           drawEffect(graphics, type, offsetX - stacked * 3, offsetY - stacked * 2, col, row, kind, frame);
                         }
                         stacked++;
                      }
@@ -3146,18 +3146,19 @@ public final class GameWorld extends GameCanvas implements Runnable
    }
 
     /**
-     * Draws one sprite of a map cell. Cells are 22 px wide and 11 px high; the point the sprite
-     * hangs from is the cell centre. For example, column 2 gives playfieldX + 55.
+     * Draws one frame of an effect (shot, hit or dust) in a map cell. Cells are 22 px wide and
+     * 11 px high; the point the sprite hangs from is the cell centre. For example, column 2 gives
+     * playfieldX + 55.
      */
-    final void drawCell(Graphics g, byte tile, int dx, int dy, int col, int row, byte dir, byte rot) {
+    final void drawEffect(Graphics g, byte effectType, int dx, int dy, int col, int row, byte kind, byte frame) {
         // Any exception, such as an index out of range, drops this cell without a trace.
         try {
             int px = (this.playfieldX + (col * 22)) + 11;
             int py = (this.playfieldY + (row * 11)) + 6;
-            // The anchor pair for dir and rot moves that centre point to the sprite's top-left
+            // The anchor pair for kind and frame moves that centre point to the sprite's top-left
             // corner.
-            int sx = px - this.effectOffsetXTable[dir][rot];
-            int sy = py - this.effectOffsetYTable[dir][rot];
+            int sx = px - this.effectOffsetXTable[kind][frame];
+            int sy = py - this.effectOffsetYTable[kind][frame];
             sx += dx;
             sy += dy;
             // The camera shift applies only once the cursor is past the last scroll column or row.
@@ -3169,7 +3170,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                 sy -= this.overhangY;
             }
             // sx and sy give the top-left corner.
-            drawImageRegion(g, this.sprites[this.effectImageIds[tile]], this.effectSrcXTable[dir][rot], 0, this.effectWTable[dir][rot], this.effectHTable[dir][rot], Sprite.TRANS_NONE, sx, sy, Graphics.TOP | Graphics.LEFT);
+            drawImageRegion(g, this.sprites[this.effectImageIds[effectType]], this.effectSrcXTable[kind][frame], 0, this.effectWTable[kind][frame], this.effectHTable[kind][frame], Sprite.TRANS_NONE, sx, sy, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
         }
     }
@@ -4534,10 +4535,10 @@ public final class GameWorld extends GameCanvas implements Runnable
             if (pxO != sectorX[unitIndex] || pyO != sectorY[unitIndex]) {
                 byte oldX = sectorX[unitIndex];
                 byte oldY = sectorY[unitIndex];
-                removeFromSlot(unitIndex, oldX, oldY);
+                removeFromSector(unitIndex, oldX, oldY);
                 pxO = (byte) (unitTileX[unitIndex] / 20);
                 pyO = (byte) (unitTileY[unitIndex] / 20);
-                addToSlot(unitIndex, pxO, pyO);
+                addToSector(unitIndex, pxO, pyO);
                 sectorX[unitIndex] = pxO;
                 sectorY[unitIndex] = pyO;
             }
@@ -4555,8 +4556,8 @@ public final class GameWorld extends GameCanvas implements Runnable
         return skip;
     }
 
-    // Removes unit from sector slot map and shifts remaining entries
-    final void removeFromSlot(byte idx, byte mapX, byte mapY) {
+    // Removes a unit from its sector list and shifts the remaining entries
+    final void removeFromSector(byte idx, byte mapX, byte mapY) {
         // Sector lists are packed: a side's entries fill its half from the start and end at the
         // first 0. Removal shifts later entries down one to leave no gap. If idx is absent,
         // nothing changes.
@@ -4596,8 +4597,8 @@ public final class GameWorld extends GameCanvas implements Runnable
         }
     }
 
-    // Adds unit to an empty slot in sector slot map
-    final void addToSlot(byte idx, byte mapX, byte mapY) {
+    // Adds a unit to an empty slot of its sector list
+    final void addToSector(byte idx, byte mapX, byte mapY) {
         // Appends idx at the first 0 of its side's half, which is the end of the packed list. idx
         // must not already be listed, or it is stored twice.
         try {
