@@ -18,11 +18,11 @@ public final class BattleLogic {
      * Number of unit slots walked when saving, restoring and re-placing units. Per-unit arrays
      * must hold at least this many entries.
      */
-    byte defaultLevel = (byte) 102;
+    byte defaultLevel = 102;
     /**
      * Number of building slots walked when re-placing buildings after a load.
      */
-    byte fallbackLevel = (byte) 102;
+    byte fallbackLevel = 102;
     // When set, loading only restarts the saved level instead of restoring its state
     boolean dirty;
 
@@ -1870,13 +1870,13 @@ final void triggerEvent( byte trigger, byte eventId )
 	// affects lastSelected.
 	if ( trigger == 20 )
 	{
-		pageIndex = (short) eventId;
+		pageIndex = eventId;
 		processInput( (byte) 6, (byte) -1 );
 		return;
 	}
 	if ( trigger == 21 )
 	{
-		pageIndex = (short) eventId;
+		pageIndex = eventId;
 		processInput( (byte) 6, (byte) -1 );
 	}
 }
@@ -2808,7 +2808,7 @@ public BattleLogic( GameWorld world )
                 // center the entries vertically in room for seven rows
                 short firstY = (short)(menuY + (short)((7 - columnCount) * 15 >> 1));
                 for (byte row = 0; row < columnCount; row++) {
-                    appendUnitInfo((int) row);
+                    appendUnitInfo(row);
                     drawX2 = menuX;
                     drawY = firstY + 15 * row;
                     if (currentScreen == 7) {
@@ -2970,11 +2970,11 @@ public BattleLogic( GameWorld world )
 						game.cameraRow = (short)(byte)(cursorY2 - game.scrollStartRow);
 						if (game.cameraCol < 0) {
 							game.cameraCol = 0;
-							game.cursorCol = (short)cursorX2;
+							game.cursorCol = cursorX2;
 						}
 						if (game.cameraRow < 0) {
 							game.cameraRow = 0;
-							game.cursorRow = (short)cursorY2;
+							game.cursorRow = cursorY2;
 						}
 						// After clamping, camera + cursor still equals the chosen cell. For
 						// example, mapWidth 40, viewCols 10, cursor 38 and scrollStartCol 5 give camera
@@ -3059,7 +3059,7 @@ public BattleLogic( GameWorld world )
 		}
 		// Restore the cells under the previous cursor cross.
 		for (int i = 0; i < 5; i++) {
-			cellX2 = (short)prevCursorX;
+			cellX2 = prevCursorX;
 			cellY2 = (short)(prevCursorY - 2 + i);
 			if (cellX2 >= 0 && cellX2 < game.mapWidth && cellY2 >= 0 && cellY2 < game.mapHeight) {
 				updateCellColor();
@@ -3069,7 +3069,7 @@ public BattleLogic( GameWorld world )
 				g.drawRect(boardX + (prevCursorX << cellSize - 1), boardY + (prevCursorY - 2 + i << cellSize - 1), cellSize - 1, cellSize - 1);
 			}
 			cellX2 = (short)(prevCursorX - 2 + i);
-			cellY2 = (short)prevCursorY;
+			cellY2 = prevCursorY;
 			if (cellX2 >= 0 && cellX2 < game.mapWidth && cellY2 >= 0 && cellY2 < game.mapHeight) {
 				updateCellColor();
 				g.setColor(cellColor);
@@ -3272,26 +3272,26 @@ public BattleLogic( GameWorld world )
 	 * slot, or -1 on failure.
 	 */
 	final byte spawnUnit(byte dir, byte type, byte linkX, byte linkY, byte facingDir, byte reserved) {
-		byte linkNo = (byte) -1;
+		byte linkNo = -1;
 		int tileX = 0;
 		int tileY = 0;
 		try {
-			if (dir == (byte) 0) {
-				linkNo = (byte) 1;
-			} else if (dir == (byte) 1) {
+			if (dir == 0) {
+				linkNo = 1;
+			} else if (dir == 1) {
 				// Side 1 may have at most 50 units, and without skipCosts it must pay costFood and
 				// costGold for the type.
 				if (game.enemyStats[4] >= 50) {
-					return (byte) -1;
+					return -1;
 				}
 				if (!game.skipCosts) {
 					if (game.enemyStats[0] < game.costFood[type] || game.enemyStats[1] < game.costGold[type]) {
-						return (byte) -1;
+						return -1;
 					}
 					game.enemyStats[0] -= game.costFood[type];
 					game.enemyStats[1] -= game.costGold[type];
 				}
-				linkNo = (byte) 51;
+				linkNo = 51;
 			}
 			
 			// Side 0 searches slots 1 to 50 and side 1 searches slots 51 to 100. A hitPoints value
@@ -3306,17 +3306,17 @@ public BattleLogic( GameWorld world )
 			}
 			
 			if (!found) {
-				linkNo = (byte) -1;
+				linkNo = -1;
 			} else {
 				// 以出生点为角，逐步扩大方形范围，寻找空格
 				search:
-				for (byte size = (byte) 1; ; size++) {
-					for (byte row = (byte) 0; row < size; row++) {
-						for (byte col = (byte) 0; col < size; col++) {
-							if (dir == (byte) 0) {
+				for (byte size = 1; ; size++) {
+					for (byte row = 0; row < size; row++) {
+						for (byte col = 0; col < size; col++) {
+							if (dir == 0) {
 								tileX = linkX + (col);
 								tileY = linkY + (row);
-							} else if (dir == (byte) 1) {
+							} else if (dir == 1) {
 								tileX = linkX - (col);
 								tileY = linkY - (row);
 							}
@@ -3343,12 +3343,12 @@ public BattleLogic( GameWorld world )
 							// to try and the spawn fails.
 							if (tileX < 0 || tileX >= game.mapWidth
 								|| tileY < 0 || tileY >= game.mapHeight) {
-								return (byte) -1;
+								return -1;
 							}
 							
 							// A map cell holds the slot number of the unit on it, and 0 means the
 							// cell is empty.
-							if (game.map[tileY][tileX] == (byte) 0) {
+							if (game.map[tileY][tileX] == 0) {
 								game.unitSerial[linkNo] = game.nextUnitSerial++;
 								game.unitTypes[linkNo] = type;
 								game.unitTileX[linkNo] = (byte) tileX;
@@ -3377,7 +3377,7 @@ public BattleLogic( GameWorld world )
 								game.moveMode[linkNo] = 0;
 								game.engaged[linkNo] = 0;
 								game.pathStep[linkNo] = 0;
-								game.unitAiSlot[linkNo] = (byte) -1;
+								game.unitAiSlot[linkNo] = -1;
 								game.attackTimer[linkNo] = 0;
 								
 								// Units are also indexed in 20-tile cells. For example, tile (45,
@@ -3385,18 +3385,18 @@ public BattleLogic( GameWorld world )
 								byte cellCol = (byte) (game.unitTileX[linkNo] / 20);
 								byte cellRow = (byte) (game.unitTileY[linkNo] / 20);
 								game.addToSector(linkNo, cellCol, cellRow);
-								game.sectorX[linkNo] = (byte) cellCol;
-								game.sectorY[linkNo] = (byte) cellRow;
+								game.sectorX[linkNo] = cellCol;
+								game.sectorY[linkNo] = cellRow;
 								
-								if (dir == (byte) 0) {
+								if (dir == 0) {
 									game.playerStats[4]++;
 									if (game.blocksCell[game.unitTypes[linkNo]] != 0) {
-										message = ((String) strings[40 + (int) game.unitTypes[linkNo]]);
+										message = ((String) strings[40 + game.unitTypes[linkNo]]);
 										dirty2 = true;
 										
-										menuCursor = (byte) 0;
+										menuCursor = 0;
 									}
-								} else if (dir == (byte) 1) {
+								} else if (dir == 1) {
 									game.enemyStats[4]++;
 								}
 								break search;
@@ -3406,7 +3406,7 @@ public BattleLogic( GameWorld world )
 				}
 			}
 		} catch (Exception e) {
-			linkNo = (byte) -1;
+			linkNo = -1;
 		} catch (Throwable t) {
 		}
 		
@@ -3423,13 +3423,13 @@ public BattleLogic( GameWorld world )
 	 */
 	final boolean removeUnit(byte slot) {
 		try {
-			if (slot != (byte) 0) {
+			if (slot != 0) {
 				// If the removed unit is the one pending in stage 3, the focus is cleared so the
 				// stage does not refer to a dead slot.
-				if (game.selectedUnit == slot && (game.stage == (byte) 3)) {
-					game.selectedUnit = (byte) 0;
-					game.focusId = (byte) 0;
-					game.stage = (byte) 0;
+				if (game.selectedUnit == slot && (game.stage == 3)) {
+					game.selectedUnit = 0;
+					game.focusId = 0;
+					game.stage = 0;
 				}
 				game.hitPoints[slot] = (byte) (-1);
 				game.deathTimer[slot] = 0;
@@ -3462,11 +3462,11 @@ public BattleLogic( GameWorld world )
             } else if (game.downHeld) {
                 if (menuIndex < maxIndex) menuIndex++;
             } else if (game.rightHeld) {
-                if (game.stage == (byte) 2) {
+                if (game.stage == 2) {
                     if (game.buildingMenuRow[game.cursor] < game.lastBuildMenuRow)
                         game.buildingMenuRow[game.cursor]++;
                 }
-                if (game.stage == (byte) 1) {
+                if (game.stage == 1) {
                     if (menuIndex == 1) {
                         // menuOrderCount stays within 0 to 9.
                         if (game.menuOrderCount < 9) game.menuOrderCount++;
@@ -3479,11 +3479,11 @@ public BattleLogic( GameWorld world )
                     }
                 }
             } else if (game.leftHeld) {
-                if (game.stage == (byte) 2) {
+                if (game.stage == 2) {
                     if (game.buildingMenuRow[game.cursor] > 0)
                         game.buildingMenuRow[game.cursor]--;
                 }
-                if (game.stage == (byte) 1) {
+                if (game.stage == 1) {
                     if (menuIndex == 1) {
                         if (game.menuOrderCount > 0) game.menuOrderCount--;
                     } else if (menuIndex == 0 || menuIndex == 4) {
@@ -3495,7 +3495,7 @@ public BattleLogic( GameWorld world )
 
             // 选中对象已无生命时关闭菜单
             if (game.buildingHealth[game.cursor] <= 0) {
-                game.stage = (byte) 0;
+                game.stage = 0;
                 game.cursor = 0;
             }
 
@@ -3504,15 +3504,15 @@ public BattleLogic( GameWorld world )
                 game.firePressed = false;
                 game.leftSoftPressed = false;
 
-                if (game.stage == (byte) 2) {
+                if (game.stage == 2) {
                     if (menuIndex > 1) {
                         if (menuIndex == 2) {
-                            game.stage = (byte) 0;
+                            game.stage = 0;
                             game.cursor = 0;
                             // If a focus is still set, closing the menu falls back to stage 3
                             // instead of stage 0.
                             if (game.focusId != 0)
-                                game.stage = (byte) 3;
+                                game.stage = 3;
                         } else if (menuIndex == 3) {
                             // 按类型选择说明文字
                             if (game.buildMenuKinds[game.buildingMenuRow[game.cursor]] == 1) { pageIndex = 21; }
@@ -3529,14 +3529,14 @@ public BattleLogic( GameWorld world )
                     // When garrisonType is 0 for this entry, stage 4 opens without checking the unit
                     // limit.
                     if (game.garrisonType[game.buildMenuKinds[game.buildingMenuRow[game.cursor]]] == 0) {
-                        game.stage = (byte) 4;
+                        game.stage = 4;
                         game.cursor = game.buildMenuKinds[game.buildingMenuRow[game.cursor]];
                         return;
                     }
                     // Otherwise the player's units plus unitsInProduction must stay below 50, matching
                     // the limit spawnUnit enforces for side 1.
                     if (game.playerStats[4] + game.unitsInProduction < 50) {
-                        game.stage = (byte) 4;
+                        game.stage = 4;
                         game.cursor = game.buildMenuKinds[game.buildingMenuRow[game.cursor]];
                         return;
                     }
@@ -3546,7 +3546,7 @@ public BattleLogic( GameWorld world )
                     return;
                 }
 
-                if (game.stage == (byte) 1) {
+                if (game.stage == 1) {
                     if (game.buildingKind[game.cursor] == 2)
                         game.buildingProduct[game.cursor] = game.kind2UnitTypes[game.buildingMenuRow[game.cursor]];
                     else if (game.buildingKind[game.cursor] == 3)
@@ -3557,16 +3557,16 @@ public BattleLogic( GameWorld world )
                         // shown.
                         if (game.buildingProgress[game.cursor] > 1) game.menuOrderCount++;
                         game.buildingState[game.cursor] = game.menuOrderCount;
-                        game.stage = (byte) 0;
+                        game.stage = 0;
                         game.cursor = 0;
                         if (game.focusId != 0 || game.selectedUnit != 0)
-                            game.stage = (byte) 3;
+                            game.stage = 3;
                     } else if (menuIndex == 3) {
-                        game.stage = (byte) 0;
+                        game.stage = 0;
                         game.buildingState[game.cursor] = 0;
                         game.cursor = 0;
                         if (game.focusId != 0 || game.selectedUnit != 0)
-                            game.stage = (byte) 3;
+                            game.stage = 3;
                     } else if (menuIndex == 4) {
                         if (game.buildingProduct[game.cursor] == 0) { pageIndex = 28; }
                         else if (game.buildingProduct[game.cursor] == 1) { pageIndex = 29; }
@@ -3579,19 +3579,19 @@ public BattleLogic( GameWorld world )
                 }
             } else if (game.rightSoftPressed) {
                 game.rightSoftPressed = false;
-                if (game.stage == (byte) 2) {
+                if (game.stage == 2) {
                     // 取消
-                    game.stage = (byte) 0;
+                    game.stage = 0;
                     game.cursor = 0;
                     if (game.focusId != 0)
-                        game.stage = (byte) 3;
+                        game.stage = 3;
                     return;
-                } else if (game.stage == (byte) 1) {
+                } else if (game.stage == 1) {
                     // 取消
-                    game.stage = (byte) 0;
+                    game.stage = 0;
                     game.cursor = 0;
                     if (game.focusId != 0 || game.selectedUnit != 0)
-                        game.stage = (byte) 3;
+                        game.stage = 3;
                     return;
                 }
             }
@@ -4290,7 +4290,7 @@ public BattleLogic( GameWorld world )
             // The unlocked level never drops on load; a saved value lower than the one in memory
             // is ignored.
             if (game.unlockedLevel < previousUnlocked) {
-                game.unlockedLevel = (byte) previousUnlocked;
+                game.unlockedLevel = previousUnlocked;
             }
             variant = stream.readByte();
             game.soundVolume = stream.readByte();
@@ -5270,7 +5270,7 @@ public BattleLogic( GameWorld world )
     final void measureFont() {
     	if (drawingMenu) {
     		// The menu bitmap font uses fixed 9 px rows, which must match the sprite sheet.
-    		lineHeight = (byte) 9;
+    		lineHeight = 9;
     	} else {
     		lineHeight = (byte) smallBoldFont.getHeight();
             smallBoldFont.charWidth('g');
@@ -5743,7 +5743,7 @@ public BattleLogic( GameWorld world )
                                                         cursorIndex = 0;
                                                         drawingMenu = false;
                                                         measureFont();
-                                                        pageIndex = (short) lastSelected;
+                                                        pageIndex = lastSelected;
                                                         drawHeight = 0;
                                                         initPages();
                                                         columnCount = pageCount;
