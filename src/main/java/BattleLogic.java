@@ -14,50 +14,50 @@ public final class BattleLogic {
     GameWorld game;
 
     /**
-     * defaultLevel sizes every unit array and each sector cell. It is a byte, so it cannot exceed 127.
+     * unitSlotCount sizes every unit array and each sector cell. It is a byte, so it cannot exceed 127.
      * Number of unit slots walked when saving, restoring and re-placing units. Per-unit arrays
      * must hold at least this many entries.
      */
-    byte defaultLevel = 102;
+    byte unitSlotCount = 102;
     /**
      * Number of building slots walked when re-placing buildings after a load.
      */
-    byte fallbackLevel = 102;
+    byte buildingSlotCount = 102;
     // When set, loading only restarts the saved level instead of restoring its state
-    boolean dirty;
+    boolean levelStartSave;
 
     /**
      * Positions of the elements in the panels.
      */
-    final byte[] mode = GameTables.tileFlags;
-    final byte[] mapCols = GameTables.tileHeights;
+    final byte[] panelLayoutX = GameTables.tileFlags;
+    final byte[] panelLayoutY = GameTables.tileHeights;
     /**
      * Position and size of the frames in the bottom panel.
      */
-    final short[] mapCells = GameTables.spriteMasks;
+    final short[] bottomFrameX = GameTables.spriteMasks;
 
-    final byte[] offsetTableX = GameTables.offsetX;
-    final byte[] offsetTableY = GameTables.offsetY;
-    final byte[] offsetTableZ = GameTables.offsetZ;
+    final byte[] bottomFrameY = GameTables.offsetX;
+    final byte[] bottomFrameWidth = GameTables.offsetY;
+    final byte[] bottomFrameHeight = GameTables.offsetZ;
 
     /**
      * Whether the top or bottom panel needs to be drawn again.
      */
-    boolean headerPending = true, dirty2 = true;
-    boolean leftBlocked;
+    boolean headerPending = true, bottomPanelDirty = true;
+    boolean messageAlert;
 
     // Text buffers referenced by the rendering pipeline
     /**
      * The text shown in the bottom panel.
      */
-    String message = "", separator = " ";
-    byte menuCursor;
+    String message = "", hoverCaption = " ";
+    byte messageTimer;
 
     // Graphic contexts & fonts
-    Image backBuffer;
-    Graphics backGraphics;
-    Image frontBuffer;
-    Graphics frontGraphics;
+    Image topPanelImage;
+    Graphics topPanelGraphics;
+    Image bottomPanelImage;
+    Graphics bottomPanelGraphics;
     /**
      * Face 64 is proportional, style 1 is bold and size 0 is medium. smallBoldFont uses size 8,
      * which is small.
@@ -72,7 +72,7 @@ public final class BattleLogic {
 
     byte labelIndex;
     /** A random 0..2 drawn every frame (GameWorld.doDraw); the draw advances the shared random sequence. */
-    byte canvasType;
+    byte frameRandom;
 
     /**
      * One row per screen 0 to 7. The row length is the entry count, and screen 7 uses the values
@@ -83,10 +83,10 @@ public final class BattleLogic {
     byte[][] actionCodes = {{20, 1, 4, 6}, {2, 0, 21}, {21, 22}, {14, 16, 17}, {23, 24, 25, 26, 27, 28}, {7, 8, 9, 10, 4, 12, 13}, {0, 21}, {30, 31}};
 
     /**
-     * Cell kind: 2 means an on/off toggle kept in cellVariant, above 2 means a stepped value kept
-     * in cellCounts. Any other kind ignores left and right.
+     * Cell kind: 2 means an on/off toggle kept in itemToggles, above 2 means a stepped value kept
+     * in itemValues. Any other kind ignores left and right.
      */
-    final byte[][] actionParams = {
+    final byte[][] itemKinds = {
             {0, 0, 0, 0, 0, 0},
             {0, 0, 0},
             {0, 0},
@@ -97,14 +97,14 @@ public final class BattleLogic {
             {0, 0}
     };
 
-    final boolean[][] cellVariant = new boolean[10][7];
-    final int[][] cellCounts = new int[10][7];
+    final boolean[][] itemToggles = new boolean[10][7];
+    final int[][] itemValues = new int[10][7];
 
     /**
      * Upper bound for stepped cells. Stepping wraps between 0 and this value, e.g. screen 3 cell 0
      * cycles 0..5 and cell 1 cycles 0..2.
      */
-    final byte[][] cellDefaults = {
+    final byte[][] itemMaxValues = {
             {0, 0, 0, 0, 0, 0},
             {0, 0, 0},
             {0, 0},
@@ -114,26 +114,26 @@ public final class BattleLogic {
             {0, 0}
     };
 
-    final short[] iconIndex = StatTable.unitTypes;
-    final short[] stepHeights = StatTable.unitAttack;
-    final short[] stepOffsets = StatTable.unitRange;
-    final short[] stepSpeeds = StatTable.unitHealth;
-    final short[] heights = StatTable.unitSpeed;
-    final short[] anchorX = StatTable.unitCost;
-    final short[] anchorY = StatTable.unitCooldown;
-    final byte[] counts = StatTable.unitFlagsA;
-    final byte[] stepMasks = StatTable.unitFlagsB;
+    final short[] menuArtSprite = StatTable.unitTypes;
+    final short[] menuArtX = StatTable.unitAttack;
+    final short[] menuArtY = StatTable.unitRange;
+    final short[] menuArtWidth = StatTable.unitHealth;
+    final short[] menuArtHeight = StatTable.unitSpeed;
+    final short[] menuArtSourceX = StatTable.unitCost;
+    final short[] menuArtSourceY = StatTable.unitCooldown;
+    final byte[] menuArtRepeats = StatTable.unitFlagsA;
+    final byte[] menuArtSpacing = StatTable.unitFlagsB;
 
     byte currentScreen;
     byte cursorIndex;
 
-    short columnCount;
+    short entryCount;
     /**
      * The cross drawn around the cursor on the mini map.
      */
-    int scrollX, scrollY;
+    int crossLeft, crossTop;
 
-    int cursorX, cursorY;
+    int crossWidth, crossHeight;
 
     /**
      * Index 0 is the background and 1 to 4 are plain button lines. Index 5 is the highlighted fill
@@ -146,33 +146,33 @@ public final class BattleLogic {
     };
 
     /**
-     * The four tables below and iconGroups must stay the same length: the fallback button draws
-     * one line per entry, from (lineX1, codesI) to (codesJ, codesK).
+     * The four tables below and buttonLineColors must stay the same length: the fallback button draws
+     * one line per entry, from (buttonLineX1, buttonLineY1) to (buttonLineX2, buttonLineY2).
      */
-    final byte[] lineX1 = {
+    final byte[] buttonLineX1 = {
             0, 0, 2, 2, 2, 93, 94, 94,
             1, 1, 92, 92, 3, 3, 4, 91
     };
 
     /**
-     * codesI and iconGroups are parallel arrays with one entry for each of 16 items.
+     * buttonLineY1 and buttonLineColors are parallel arrays with one entry for each of 16 items.
      */
-    final byte[] codesI = {
+    final byte[] buttonLineY1 = {
             0, 0, 2, 2, 19, 0, 0, 20,
             20, 1, 1, 18, 17, 3, 17, 17
     };
 
-    final byte[] codesJ = {
+    final byte[] buttonLineX2 = {
             93, 0, 92, 2, 93, 93, 94, 1,
             1, 92, 92, 3, 3, 90, 91, 91
     };
 
-    final byte[] codesK = {
+    final byte[] buttonLineY2 = {
             0, 20, 2, 19, 19, 19, 20, 20,
             1, 1, 18, 18, 3, 3, 17, 3
     };
 
-    final byte[] iconGroups = {
+    final byte[] buttonLineColors = {
             1, 1, 1, 1, 1, 1,
             4, 4, 4, 4, 4, 4,
             2, 2, 3, 3
@@ -190,11 +190,11 @@ public final class BattleLogic {
     /**
      * Position and size of the mini map and the cell being drawn.
      */
-    short boardX, boardY;
-    short cellX2, cellY2;
-    short boardPixelWidth, boardPixelHeight;
+    short miniMapX, miniMapY;
+    short miniCellX, miniCellY;
+    short miniMapWidth, miniMapHeight;
     byte cellSize;
-    byte cursorX2, cursorY2;
+    byte miniCursorX, miniCursorY;
     byte prevCursorX, prevCursorY;
     boolean redrawAll;
     int cellColor, cursorColor;
@@ -202,45 +202,45 @@ public final class BattleLogic {
     byte menuIndex;
     byte maxIndex, minIndex;
 
-    final byte[] dataR = GameTables.frameOffsetsX;
-    final byte[] dataS = GameTables.frameOffsetsY;
-    final byte[] boxX2 = GameTables.frameWidths;
-    final byte[] boxY2 = GameTables.frameHeights;
+    final byte[] hudIconWidth = GameTables.frameOffsetsX;
+    final byte[] hudIconHeight = GameTables.frameOffsetsY;
+    final byte[] hudIconX = GameTables.frameWidths;
+    final byte[] hudIconY = GameTables.frameHeights;
 
-    final short[] statusValues = GameTables.sourceX;
-    final byte[] dataV = GameTables.sourceY;
-    final byte[] dataW = GameTables.sourceW;
-    final byte[] sourceH = GameTables.sourceH;
+    final short[] unitPanelIconX = GameTables.sourceX;
+    final byte[] unitPanelIconY = GameTables.sourceY;
+    final byte[] statTextX = GameTables.sourceW;
+    final byte[] statTextY = GameTables.sourceH;
 
-    final short[] pixelX = GameTables.pixelX;
-    final byte[] pixelY = GameTables.pixelY;
+    final short[] unitPanelArrowX = GameTables.pixelX;
+    final byte[] unitPanelArrowY = GameTables.pixelY;
 
-    final short[] spawnX = GameTables.spawnX;
-    final byte[] glyphA = GameTables.spawnY;
-    final short[] targetX = GameTables.targetX;
-    final byte[] glyphB = GameTables.targetY;
+    final short[] buildPanelIconX = GameTables.spawnX;
+    final byte[] buildPanelIconY = GameTables.spawnY;
+    final short[] buildPanelArrowX = GameTables.targetX;
+    final byte[] buildPanelArrowY = GameTables.targetY;
 
-    final int[] levelColors = {16767237, 16776197, 16645261, 16748544, 15246336, 14483336};
-    byte pendingLevel;
-    byte levelLimit = 5;
+    final int[] flashColors = {16767237, 16776197, 16645261, 16748544, 15246336, 14483336};
+    byte flashColorIndex;
+    byte flashColorMax = 5;
 
-    final short[] mapWidth = GameTables.hitX;
-    final short[] mapHeight = GameTables.hitY;
-    final short[] hitW = GameTables.hitW;
-    final short[] hitH = GameTables.hitH;
-    final int[] tileColors = {0, 0, 0, 0, 755585, 755585, 755585, 755585, 755585, 16508509, 16508509, 16508509};
+    final short[] infoBoxX = GameTables.hitX;
+    final short[] infoBoxY = GameTables.hitY;
+    final short[] infoBoxWidth = GameTables.hitW;
+    final short[] infoBoxHeight = GameTables.hitH;
+    final int[] infoBoxColors = {0, 0, 0, 0, 755585, 755585, 755585, 755585, 755585, 16508509, 16508509, 16508509};
 
-    final byte[] glyphC = GameTables.animA;
-    final byte[] spriteData = GameTables.animB;
-    final byte[] rowTable = GameTables.animC;
-    final byte[] stepTable = GameTables.animD;
-    final short[] tileSpeeds = GameTables.animE;
-    final byte[] tailTable = GameTables.animF;
+    final byte[] infoPieceSourceX = GameTables.animA;
+    final byte[] infoPieceSourceY = GameTables.animB;
+    final byte[] infoPieceWidth = GameTables.animC;
+    final byte[] infoPieceHeight = GameTables.animD;
+    final short[] infoPieceX = GameTables.animE;
+    final byte[] infoPieceY = GameTables.animF;
 
-    int scrollPos;
-    int hitCount = 0, flushCount = 0;
+    int resourceFileIndex;
+    int fileRecordIndex = 0, pngIndex = 0;
 
-    final short[][] charWidths = GameTables.pathOffsets;
+    final short[][] glyphOffsets = GameTables.pathOffsets;
 
     // ============================================================
     //  Text layout parameters
@@ -250,53 +250,53 @@ public final class BattleLogic {
     /**
      * The text of the soft key being drawn.
      */
-    String statusText;
+    String drawnText;
     boolean bottomPanelDrawn;
     byte[] textBytes;
-    int drawX2, topY, drawY, textOffset;
-    int pendingCount = 0, currentFrame = 1, colCount = 0;
-    byte align;
-    boolean centered, wrapEnabled;
+    int drawAnchorX, textRightEdge, drawY, textOffset;
+    int textLength = 0, nextLineState = 1, nextLineMode = 0;
+    byte textStyle;
+    boolean centered, loopScroll;
     boolean fromBytes = false;
     int glyphWidth, xOffset;
-    int difficulty, charIndex, firstLine, endLine, lineOffset;
-    byte current = 0;
+    int glyphPos, styleOffsetY, firstLine, endLine, paintSlot;
+    byte layoutSlot = 0;
 
     final byte[][] glyphCodes = new byte[1][40];
     final byte[][] glyphGroups = new byte[1][40];
     final int[] lineLength = new int[1];
     final int[] lineWidth = new int[1];
     final int[] lineX = new int[1];
-    final int[] anchorX2 = new int[1];
-    final int[] anchorY2 = new int[1];
+    final int[] lineRightEdge = new int[1];
+    final int[] lineY = new int[1];
     final int[] scrollOffset = new int[1];
     final int[] lineState = new int[1];
     final int[] lineMode = new int[1];
-    final byte[] tempByte = new byte[1];
-    final boolean[] confirmed = new boolean[1];
-    final boolean[] cancelled = new boolean[1];
+    final byte[] lineStyle = new byte[1];
+    final boolean[] lineCentered = new boolean[1];
+    final boolean[] lineLoops = new boolean[1];
 
-    byte[] data;
-    short recordEnd, recordLen, readPos, headerSize;
-    short[] itemSlots;
+    byte[] textData;
+    short recordStart, recordLen, readPos, headerSize;
+    short[] lineStarts;
     byte loadStage;
-    short breakCount, boxX, boxY, boxWidth2, boxHeight;
+    short breakCount, boxX, boxY, boxWidth, boxHeight;
     short pageIndex, pageCount;
-    byte linesPerPage, drawMode;
-    boolean drawingMenu = false, centerText, canIncrement = false, canDecrement = false;
+    byte linesPerPage, lineGap;
+    boolean useBitmapFont = false, centerText, canScrollDown = false, canScrollUp = false;
     int lastIndex, lineSlot, charPos, pageStart, drawX;
 
-    byte lastSelected;
-    byte[] glyphMap;
-    byte[][] pathTable;
-    byte[] groupSizes = {36, 54, 8, 6, 16, 14, 12, 12, 12, 31, 4, 3, 6, 7, 3};
-    byte[] keyPositions = new byte[18];
+    byte objectivesPage;
+    byte[] mapVertices;
+    byte[][] regionStrips;
+    byte[] regionStripSizes = {36, 54, 8, 6, 16, 14, 12, 12, 12, 31, 4, 3, 6, 7, 3};
+    byte[] mapMarkerPositions = new byte[18];
 
     byte layoutMode = 5;
 
-    byte[] dirTable = {10, 11, 12, 0, 0, 0, 13, 14, 0, 0, 0, 0, 0, 0, 0, 0};
+    byte[] iconStatKinds = {10, 11, 12, 0, 0, 0, 13, 14, 0, 0, 0, 0, 0, 0, 0, 0};
 
-    byte variant = 0;
+    byte levelDifficulty = 0;
 
     final byte[] attackDamage = {14, 12, 10};
     final byte[] costPerUnit = {18, 14, 10};
@@ -635,9 +635,9 @@ public final class BattleLogic {
                         }
                     }
                     cooldown = 20;
-                    // The wait before the next step scales with formZ and the variant. For
-                    // example, formZ 5 at variant 0 gives 5 * 14 = 70 before scaleDelay runs.
-                    amount = formZ * attackDamage[variant];
+                    // The wait before the next step scales with formZ and the levelDifficulty. For
+                    // example, formZ 5 at levelDifficulty 0 gives 5 * 14 = 70 before scaleDelay runs.
+                    amount = formZ * attackDamage[levelDifficulty];
                     applyVariance();
                     bestCost = game.frameCount + amount;
                     cursorY3++;
@@ -794,7 +794,7 @@ public final class BattleLogic {
                 flagsA[index]++;
             }
             cooldown = 20;
-            amount = formZ * costPerUnit[variant];
+            amount = formZ * costPerUnit[levelDifficulty];
             applyVariance();
             bestCosts[index] = game.frameCount + amount;
             // Wrapping to 0 restarts the step list and clears the kind 1 attempt count.
@@ -843,9 +843,9 @@ public final class BattleLogic {
             }
         }
         cooldown = 20;
-        // Delay in frames before the next step: a delay of 5 at variant 0 gives 5*18 = 90. amount
+        // Delay in frames before the next step: a delay of 5 at levelDifficulty 0 gives 5*18 = 90. amount
         // is read again after applyVariance.
-        amount = formZ*costPerUnit[variant];
+        amount = formZ*costPerUnit[levelDifficulty];
         applyVariance();
         distA[index] = game.frameCount+amount;
         flagsC[index]++;
@@ -883,7 +883,7 @@ public final class BattleLogic {
             } else
             {
                 cooldown = 20;
-                amount = bestTimes[index]*costPerUnit[variant];
+                amount = bestTimes[index]*costPerUnit[levelDifficulty];
                 applyVariance();
                 distC[index] = game.frameCount+amount;
             }
@@ -1586,9 +1586,9 @@ final void initLevel()
 {
 	bestCost = 0;
 	// cellIndex selects one of the 18 rows of levelData, frameDataA and frameDataB, six per
-	// difficulty. For example, level 2 at variant 1 gives row 8, so level must stay within 0..5
-	// and variant within 0..2.
-	cellIndex = (byte) ( game.level + variant * 6 );
+	// difficulty. For example, level 2 at levelDifficulty 1 gives row 8, so level must stay within 0..5
+	// and levelDifficulty within 0..2.
+	cellIndex = (byte) ( game.level + levelDifficulty * 6 );
 	cursorY3 = 0;
 	countA = 0;
 	countB = 0;
@@ -1780,7 +1780,7 @@ final void spawnFormation()
 			// Side-0 amounts shrink as difficulty rises. A count of 2 times multiplier 3 is 6,
 			// which gives 6*4/6 = 4 at difficulty 0 and 6*4/10 = 2 at difficulty 2. Integer
 			// division can reach 0, and then nothing spawns for that slot.
-			repeatCount = (byte) ( repeatCount * 4 / ( 6 + variant * 2 ) );
+			repeatCount = (byte) ( repeatCount * 4 / ( 6 + levelDifficulty * 2 ) );
 		}
 		if ( mode2 == 0 )
 		{
@@ -1856,18 +1856,18 @@ final void applyVariance()
 
 final void triggerEvent( byte trigger, byte eventId )
 {
-	// lastSelected is recorded for these ids even while events are locked.
+	// objectivesPage is recorded for these ids even while events are locked.
 	if ( eventId == 1 || eventId == 2 || eventId == 4 || eventId == 6 || eventId == 9 || eventId == 9 || eventId == 9
 	                || eventId == 11 || eventId == 13 || eventId == 15 || eventId == 17 )
 	{
-		this.lastSelected = eventId;
+		this.objectivesPage = eventId;
 	}
 	if ( paused )
 	{
 		return;
 	}
 	// Triggers 20 and 21 both queue the event and switch to state 6. Any other trigger only
-	// affects lastSelected.
+	// affects objectivesPage.
 	if ( trigger == 20 )
 	{
 		pageIndex = eventId;
@@ -2080,11 +2080,11 @@ public BattleLogic( GameWorld world )
             this.game.displayX = 0;
             this.game.displayY = 0;
             this.game.playfieldX = this.game.displayX;
-            // The view is the screen minus the top bar (mapCols[0]) and the bottom bar
-            // (mapCols[4]).
-            this.game.playfieldY = (short) (this.game.displayY + mapCols[0]);
+            // The view is the screen minus the top bar (panelLayoutY[0]) and the bottom bar
+            // (panelLayoutY[4]).
+            this.game.playfieldY = (short) (this.game.displayY + panelLayoutY[0]);
             this.game.playfieldWidth = this.game.displayWidth;
-            this.game.playfieldHeight = (short) (this.game.displayHeight - mapCols[0] - mapCols[4]);
+            this.game.playfieldHeight = (short) (this.game.displayHeight - panelLayoutY[0] - panelLayoutY[4]);
             // tiles are 22 by 11 pixels
             this.game.viewCols = (byte) (this.game.playfieldWidth / 22 + 1);
             this.game.viewRows = (byte) (this.game.playfieldHeight / 11 + 1);
@@ -2108,8 +2108,8 @@ public BattleLogic( GameWorld world )
         catch (Exception e1) {}
         // These are allocated outside the layout try block, so they exist even if layout setup
         // throws.
-        data = new byte[10000];
-        itemSlots = new short[300];
+        textData = new byte[10000];
+        lineStarts = new short[300];
         this.game.spriteIndex = new byte[170];
         this.game.spriteWidth = new byte[170];
         this.game.heights = new byte[170];
@@ -2190,20 +2190,20 @@ public BattleLogic( GameWorld world )
             int barStart = 0;
             int progress = 0;
             int barEnd = 0;
-            scrollPos = 0;
+            resourceFileIndex = 0;
             // There is one resource file per fileImageIds entry, named /file0.dat, /file1.dat and
             // so on. A file that throws is skipped and the next index is tried.
-            while (scrollPos < resources.fileImageIds.length)
+            while (resourceFileIndex < resources.fileImageIds.length)
             {
                 try
                 {
                     DataInputStream fileStream = new DataInputStream(getClass()
-                            .getResourceAsStream("/file" + scrollPos + ".dat"));
-                    this.hitCount = 0;
-                    this.hitCount = 0;
+                            .getResourceAsStream("/file" + resourceFileIndex + ".dat"));
+                    this.fileRecordIndex = 0;
+                    this.fileRecordIndex = 0;
                     int highByte;
                     // each record: 16-bit length (high byte 255 ends the file), then PNG data
-                    while (this.hitCount <= resources.fileImageIds[scrollPos].length
+                    while (this.fileRecordIndex <= resources.fileImageIds[resourceFileIndex].length
                             && (highByte = fileStream.readByte() & 0xff) != 255)
                     {
                         // The high byte was already consumed by the loop test, so only the low
@@ -2215,7 +2215,7 @@ public BattleLogic( GameWorld world )
                         {
                             // fileImageIds maps a record's position in this file to its slot in
                             // images. A record that fails to decode leaves its slot null.
-                            this.game.sprites[resources.fileImageIds[scrollPos][this.hitCount]] = Image.createImage(data, 0, size);
+                            this.game.sprites[resources.fileImageIds[resourceFileIndex][this.fileRecordIndex]] = Image.createImage(data, 0, size);
                         }
                         catch (Exception e1) {}
                         System.gc();
@@ -2224,29 +2224,29 @@ public BattleLogic( GameWorld world )
                         this.game.graphics.setColor(5197619);
                         this.game.graphics.fillRect(2, this.game.displayHeight - 5, progress, 3);
                         this.game.repaint();
-                        this.hitCount++;
+                        this.fileRecordIndex++;
                     }
                     fileStream.close();
                     System.gc();
                 }
                 catch (Exception e1) {}
-                scrollPos++;
+                resourceFileIndex++;
             }
             String[] names = {"icons", "font", "buttons", "menu_main_1", "menu_main_2", "copyright"};
             // slots runs parallel to names, so each named PNG lands in the images slot at the same
             // index. Both arrays must stay the same length.
             byte[] slots = {63, 64, 88, 80, 81, 85};
             String folder = "/graphics/";
-            flushCount = 0;
-            while (flushCount < names.length)
+            pngIndex = 0;
+            while (pngIndex < names.length)
             {
                 try
                 {
-                    this.game.sprites[slots[flushCount]] = Image.createImage(folder + names[flushCount] + ".png");
+                    this.game.sprites[slots[pngIndex]] = Image.createImage(folder + names[pngIndex] + ".png");
                 }
                 catch (Exception e1) {}
                 System.gc();
-                flushCount++;
+                pngIndex++;
             }
         }
         catch (Exception e1) {}
@@ -2271,64 +2271,64 @@ public BattleLogic( GameWorld world )
             {
                 this.game.showingPanel = true;
             }
-            this.game.unitSerial = new byte[this.defaultLevel];
-            this.game.unitTypes = new byte[this.defaultLevel];
-            this.game.unitMaxHp = new byte[this.defaultLevel];
-            this.game.unitTileX = new byte[this.defaultLevel];
-            this.game.unitTileY = new byte[this.defaultLevel];
-            this.game.nextX = new byte[this.defaultLevel];
-            this.game.nextY = new byte[this.defaultLevel];
-            this.game.pixelOffsetX = new byte[this.defaultLevel];
-            this.game.pixelOffsetY = new byte[this.defaultLevel];
-            this.game.facing = new byte[this.defaultLevel];
-            this.game.stepRow = new byte[this.defaultLevel];
-            this.game.stepFrame = new byte[this.defaultLevel];
-            this.game.walkFrame = new byte[this.defaultLevel];
-            this.game.unitGroup = new byte[this.defaultLevel];
-            this.game.attackerIds = new byte[this.defaultLevel];
-            this.game.engaged = new byte[this.defaultLevel];
-            this.game.shotOriginX = new byte[this.defaultLevel];
-            this.game.shotOriginY = new byte[this.defaultLevel];
-            this.game.shotVelocityX = new short[this.defaultLevel];
-            this.game.shotVelocityY = new short[this.defaultLevel];
-            this.game.shotDirX = new byte[this.defaultLevel];
-            this.game.shotDirY = new byte[this.defaultLevel];
-            this.game.shotPixelX = new short[this.defaultLevel];
-            this.game.shotPixelY = new short[this.defaultLevel];
-            this.game.attackTimer = new byte[this.defaultLevel];
-            this.game.attackDir = new byte[this.defaultLevel];
-            this.game.shotTargetX = new byte[this.defaultLevel];
-            this.game.shotTargetY = new byte[this.defaultLevel];
-            this.game.hitState = new byte[this.defaultLevel];
-            this.game.pathLength = new byte[this.defaultLevel];
+            this.game.unitSerial = new byte[this.unitSlotCount];
+            this.game.unitTypes = new byte[this.unitSlotCount];
+            this.game.unitMaxHp = new byte[this.unitSlotCount];
+            this.game.unitTileX = new byte[this.unitSlotCount];
+            this.game.unitTileY = new byte[this.unitSlotCount];
+            this.game.nextX = new byte[this.unitSlotCount];
+            this.game.nextY = new byte[this.unitSlotCount];
+            this.game.pixelOffsetX = new byte[this.unitSlotCount];
+            this.game.pixelOffsetY = new byte[this.unitSlotCount];
+            this.game.facing = new byte[this.unitSlotCount];
+            this.game.stepRow = new byte[this.unitSlotCount];
+            this.game.stepFrame = new byte[this.unitSlotCount];
+            this.game.walkFrame = new byte[this.unitSlotCount];
+            this.game.unitGroup = new byte[this.unitSlotCount];
+            this.game.attackerIds = new byte[this.unitSlotCount];
+            this.game.engaged = new byte[this.unitSlotCount];
+            this.game.shotOriginX = new byte[this.unitSlotCount];
+            this.game.shotOriginY = new byte[this.unitSlotCount];
+            this.game.shotVelocityX = new short[this.unitSlotCount];
+            this.game.shotVelocityY = new short[this.unitSlotCount];
+            this.game.shotDirX = new byte[this.unitSlotCount];
+            this.game.shotDirY = new byte[this.unitSlotCount];
+            this.game.shotPixelX = new short[this.unitSlotCount];
+            this.game.shotPixelY = new short[this.unitSlotCount];
+            this.game.attackTimer = new byte[this.unitSlotCount];
+            this.game.attackDir = new byte[this.unitSlotCount];
+            this.game.shotTargetX = new byte[this.unitSlotCount];
+            this.game.shotTargetY = new byte[this.unitSlotCount];
+            this.game.hitState = new byte[this.unitSlotCount];
+            this.game.pathLength = new byte[this.unitSlotCount];
             // Each unit keeps a path of up to 50 steps.
-            this.game.pathXs = new byte[this.defaultLevel][50];
-            this.game.pathYs = new byte[this.defaultLevel][50];
-            this.game.pathStep = new byte[this.defaultLevel];
-            this.game.unitTeam = new byte[this.defaultLevel];
-            this.game.unitAiSlot = new byte[this.defaultLevel];
-            this.game.buildingSide = new byte[fallbackLevel];
-            this.game.buildingSerial = new byte[fallbackLevel];
-            this.game.buildingKind = new byte[fallbackLevel];
-            this.game.buildingX = new byte[fallbackLevel];
-            this.game.buildingY = new byte[fallbackLevel];
-            this.game.buildingHealth = new byte[fallbackLevel];
-            this.game.buildingProduct = new byte[fallbackLevel];
-            this.game.buildingState = new byte[fallbackLevel];
-            this.game.buildingProgress = new byte[fallbackLevel];
-            this.game.buildingGarrison = new byte[fallbackLevel];
-            this.game.buildingMenuRow = new byte[fallbackLevel];
-            this.game.buildingTeam = new byte[fallbackLevel];
-            this.game.buildingSectorX = new byte[fallbackLevel];
-            this.game.buildingSectorY = new byte[fallbackLevel];
-            this.game.buildingTag = new byte[fallbackLevel];
+            this.game.pathXs = new byte[this.unitSlotCount][50];
+            this.game.pathYs = new byte[this.unitSlotCount][50];
+            this.game.pathStep = new byte[this.unitSlotCount];
+            this.game.unitTeam = new byte[this.unitSlotCount];
+            this.game.unitAiSlot = new byte[this.unitSlotCount];
+            this.game.buildingSide = new byte[buildingSlotCount];
+            this.game.buildingSerial = new byte[buildingSlotCount];
+            this.game.buildingKind = new byte[buildingSlotCount];
+            this.game.buildingX = new byte[buildingSlotCount];
+            this.game.buildingY = new byte[buildingSlotCount];
+            this.game.buildingHealth = new byte[buildingSlotCount];
+            this.game.buildingProduct = new byte[buildingSlotCount];
+            this.game.buildingState = new byte[buildingSlotCount];
+            this.game.buildingProgress = new byte[buildingSlotCount];
+            this.game.buildingGarrison = new byte[buildingSlotCount];
+            this.game.buildingMenuRow = new byte[buildingSlotCount];
+            this.game.buildingTeam = new byte[buildingSlotCount];
+            this.game.buildingSectorX = new byte[buildingSlotCount];
+            this.game.buildingSectorY = new byte[buildingSlotCount];
+            this.game.buildingTag = new byte[buildingSlotCount];
             // The map is split into a 6 by 6 sector grid, and each cell has room for every unit.
-            this.game.sectorUnits = new byte[6][6][this.defaultLevel];
-            this.game.sectorBuildings = new byte[6][6][this.defaultLevel];
-            backBuffer = Image.createImage(this.game.displayWidth, mapCols[0]);
-            backGraphics = backBuffer.getGraphics();
-            frontBuffer = Image.createImage(this.game.displayWidth, mapCols[4]);
-            frontGraphics = frontBuffer.getGraphics();
+            this.game.sectorUnits = new byte[6][6][this.unitSlotCount];
+            this.game.sectorBuildings = new byte[6][6][this.unitSlotCount];
+            topPanelImage = Image.createImage(this.game.displayWidth, panelLayoutY[0]);
+            topPanelGraphics = topPanelImage.getGraphics();
+            bottomPanelImage = Image.createImage(this.game.displayWidth, panelLayoutY[4]);
+            bottomPanelGraphics = bottomPanelImage.getGraphics();
             System.gc();
             if (this.game.showingPanel || this.game.showPanel)
             {
@@ -2357,18 +2357,18 @@ public BattleLogic( GameWorld world )
 
     /**
      * Runs a short scripted battle drawn onto a 1 by 1 image, so the simulation and render paths
-     * execute without showing anything. paused is true while it runs, and variant is
+     * execute without showing anything. paused is true while it runs, and levelDifficulty is
      * restored at the end.
      */
     final void prerender()
     {
         paused = true;
-        byte savedMode = this.variant;
+        byte savedMode = this.levelDifficulty;
         byte savedUnlocked = game.unlockedLevel;
         Image image = Image.createImage(1, 1);
         Graphics graphics = image.getGraphics();
         loadLevel((byte) 1);
-        this.variant = 2;
+        this.levelDifficulty = 2;
         resetMap();
         resetUnits();
         int col = 0;
@@ -2408,7 +2408,7 @@ public BattleLogic( GameWorld world )
         }
         // frameCount is reset so that play after prerendering starts from zero.
         game.frameCount = 0;
-        this.variant = savedMode;
+        this.levelDifficulty = savedMode;
         // Loading the warm-up level must not unlock it in the mission list.
         game.unlockedLevel = savedUnlocked;
         paused = false;
@@ -2448,14 +2448,14 @@ public BattleLogic( GameWorld world )
             // pages only when not playing.
             if (!game.playing || currentScreen == 2) {
                 
-                // actionCodes has rows for screens 0 to 7 only. Screens 8 and 9 get columnCount
+                // actionCodes has rows for screens 0 to 7 only. Screens 8 and 9 get entryCount
                 // elsewhere or keep the previous value.
                 if (actionCodes.length > currentScreen) {
-                    columnCount = (short) (byte) actionCodes[currentScreen].length;
+                    entryCount = (short) (byte) actionCodes[currentScreen].length;
                 }
                 if (currentScreen == 4) {
                     // Screen 4 shows unlockedLevel + 1 entries, and the drawing loop stops at row unlockedLevel.
-                    columnCount = (short) (byte) (game.unlockedLevel + 1);
+                    entryCount = (short) (byte) (game.unlockedLevel + 1);
                 }
                 
                 //background
@@ -2486,20 +2486,20 @@ public BattleLogic( GameWorld world )
                             boxHeight = (short)(game.displayHeight - 20);
                             continue;
                         }
-                        // Layer b0 is repeated counts[b0] times, stepMasks[b0] px apart
+                        // Layer b0 is repeated menuArtRepeats[b0] times, menuArtSpacing[b0] px apart
                         // vertically.
-                        for (byte b1 = 0; b1 < counts[b0]; b1++) {
-                            int l3 = game.displayX + stepHeights[b0];
-                            int l2 = game.displayY + stepOffsets[b0] + (stepMasks[b0] * b1);
-                            if (game.sprites[iconIndex[b0] + 80] != null) {
+                        for (byte b1 = 0; b1 < menuArtRepeats[b0]; b1++) {
+                            int l3 = game.displayX + menuArtX[b0];
+                            int l2 = game.displayY + menuArtY[b0] + (menuArtSpacing[b0] * b1);
+                            if (game.sprites[menuArtSprite[b0] + 80] != null) {
                                 if (b0 == 2) {
                                     if (currentScreen != 4) {
                                         // Anchor 36 is BOTTOM|LEFT, so this layer sits 5 px above
                                         // the bottom edge. 20 is TOP|LEFT and 17 is TOP|HCENTER.
-                                        g.drawImage(game.sprites[iconIndex[b0] + 80], l3 - anchorX[b0], (game.displayY + game.displayHeight) - 5, 36);
+                                        g.drawImage(game.sprites[menuArtSprite[b0] + 80], l3 - menuArtSourceX[b0], (game.displayY + game.displayHeight) - 5, 36);
                                     }
                                 } else {
-                                    g.drawImage(game.sprites[iconIndex[b0] + 80], l3 - anchorX[b0], l2 - anchorY[b0], 20);
+                                    g.drawImage(game.sprites[menuArtSprite[b0] + 80], l3 - menuArtSourceX[b0], l2 - menuArtSourceY[b0], 20);
                                 }
                             }
                         }
@@ -2511,7 +2511,7 @@ public BattleLogic( GameWorld world )
                     
                     for (byte b2 = 0; b2 < actionCodes[currentScreen].length; b2++) {
                         j3 = game.displayX + (game.displayWidth - 135) / 2;
-                        j2 = game.displayY + stepOffsets[3] + (stepMasks[3] * b2);
+                        j2 = game.displayY + menuArtY[3] + (menuArtSpacing[3] * b2);
                         if (currentScreen == 4) {
                             if (b2 > game.unlockedLevel) {
                                 break;
@@ -2521,31 +2521,31 @@ public BattleLogic( GameWorld world )
                         iconCode = 3;
                         // The highlighted frame (entry 4) is used only when entry 3 maps to sprite
                         // 88 and this row is selected.
-                        if ((iconIndex[3] + 80 == 88) && (b2 == cursorIndex)) {
+                        if ((menuArtSprite[3] + 80 == 88) && (b2 == cursorIndex)) {
                             iconCode = 4;
                         }
                         labelIndexAdj = trim = 0;
-                        // The button is built from counts[3] + 1 segments. Each segment after the
+                        // The button is built from menuArtRepeats[3] + 1 segments. Each segment after the
                         // first skips the source's left 8 px and overlaps the previous one by 8
                         // px. With a width of 40 the segments start at 0, 32 and 56.
-                        for (int k1 = 0; k1 <= counts[3]; k1++) {
+                        for (int k1 = 0; k1 <= menuArtRepeats[3]; k1++) {
                             if (k1 >= 1) {
                                 labelIndexAdj = (k1 - 1) * 8;
                                 trim = 8;
                             }
                             
-                            game.drawImageRegion(g, game.sprites[iconIndex[iconCode] + 80], anchorX[iconCode] + trim, anchorY[iconCode],
-                                                 (stepSpeeds[iconCode] - trim), heights[iconCode], 0,
-                                                 j3 + ((stepSpeeds[iconCode] - 8) * k1) - labelIndexAdj, j2, 20);
+                            game.drawImageRegion(g, game.sprites[menuArtSprite[iconCode] + 80], menuArtSourceX[iconCode] + trim, menuArtSourceY[iconCode],
+                                                 (menuArtWidth[iconCode] - trim), menuArtHeight[iconCode], 0,
+                                                 j3 + ((menuArtWidth[iconCode] - 8) * k1) - labelIndexAdj, j2, 20);
                         }
                         
                         //draw text
                         appendUnitInfo(b2);
                         g.setFont(boldFont);
-                        drawX2 = j3 - anchorX[3] + 67;
-                        drawY = j2 - anchorY[3] + (heights[3] >> 1) - (g.getFont().getHeight() >> 1);
+                        drawAnchorX = j3 - menuArtSourceX[3] + 67;
+                        drawY = j2 - menuArtSourceY[3] + (menuArtHeight[3] >> 1) - (g.getFont().getHeight() >> 1);
                         
-                        drawTextShadowed(g, textBuffer.toString(), drawX2, drawY, 17);
+                        drawTextShadowed(g, textBuffer.toString(), drawAnchorX, drawY, 17);
                     }
                     
                 }
@@ -2559,23 +2559,23 @@ public BattleLogic( GameWorld world )
                         }
                         // Both buttons sit on row 2, the left one 65 px left of center and the
                         // right one 10 px right of it.
-                        j2 = game.displayY + stepOffsets[3] + (stepMasks[3] * 2);
+                        j2 = game.displayY + menuArtY[3] + (menuArtSpacing[3] * 2);
                         iconCode = 3;
-                        if (((iconIndex[3] + 80 == 88)) && (b3 == cursorIndex)) {
+                        if (((menuArtSprite[3] + 80 == 88)) && (b3 == cursorIndex)) {
                             iconCode = 4;
                         }
                         labelIndexAdj = trim = 0;
-                        if (game.sprites[iconIndex[iconCode] + 80] != null) {
+                        if (game.sprites[menuArtSprite[iconCode] + 80] != null) {
                             for (segment = 0; segment <= 1; segment += 1) {
                                 if (segment >= 1) {
                                     labelIndexAdj = (segment - 1) * 8;
                                     trim = 8;
                                 }
                                 
-                                game.drawImageRegion(g, game.sprites[iconIndex[iconCode] + 80], anchorX[iconCode] + trim, anchorY[iconCode], (stepSpeeds[iconCode] - trim), heights[iconCode], 0, j3 + ((stepSpeeds[iconCode] - 8) * segment) - labelIndexAdj, j2, 20);
+                                game.drawImageRegion(g, game.sprites[menuArtSprite[iconCode] + 80], menuArtSourceX[iconCode] + trim, menuArtSourceY[iconCode], (menuArtWidth[iconCode] - trim), menuArtHeight[iconCode], 0, j3 + ((menuArtWidth[iconCode] - 8) * segment) - labelIndexAdj, j2, 20);
                             }
                         } else {
-                            int iconX = j3 + ((stepSpeeds[iconCode] - 8) * segment) - 0;
+                            int iconX = j3 + ((menuArtWidth[iconCode] - 8) * segment) - 0;
                             if (iconCode == 3) {
                                 g.setColor(colorCodes[0]);
                             } else {
@@ -2583,44 +2583,44 @@ public BattleLogic( GameWorld world )
                             }
                             // From the tables this fills a 43 x 20 area at the button origin (0 +
                             // 93 - 50 wide, 0 + 20 tall).
-                            g.fillRect(iconX + lineX1[1], j2 + codesI[1], lineX1[0] + codesJ[0] - 50, codesI[1] + codesK[1]);
-                            for (int iconY = 0; iconY < lineX1.length; iconY += 1) {
+                            g.fillRect(iconX + buttonLineX1[1], j2 + buttonLineY1[1], buttonLineX1[0] + buttonLineX2[0] - 50, buttonLineY1[1] + buttonLineY2[1]);
+                            for (int iconY = 0; iconY < buttonLineX1.length; iconY += 1) {
                                 if (iconCode == 3) {
-                                    g.setColor(colorCodes[iconGroups[iconY]]);
+                                    g.setColor(colorCodes[buttonLineColors[iconY]]);
                                 } else {
                                     // A highlighted button uses colors 6 to 9 for its lines
                                     // instead of 1 to 4.
-                                    g.setColor(colorCodes[iconGroups[iconY] + 5]);
+                                    g.setColor(colorCodes[buttonLineColors[iconY] + 5]);
                                 }
                                 
-                                int j1 = codesJ[iconY];
+                                int j1 = buttonLineX2[iconY];
                                 // Table x values above 50 are stored 50 too high and are shifted
                                 // back before drawing.
                                 if (j1 > 50) {
                                     j1 -= 50;
                                 }
                                 
-                                if (lineX1[iconY] < 50) {
-                                    g.drawLine(iconX + lineX1[iconY], j2 + codesI[iconY], iconX + j1, j2 + codesK[iconY]);
+                                if (buttonLineX1[iconY] < 50) {
+                                    g.drawLine(iconX + buttonLineX1[iconY], j2 + buttonLineY1[iconY], iconX + j1, j2 + buttonLineY2[iconY]);
                                 } else {
-                                    g.drawLine(iconX + lineX1[iconY] - 50, j2 + codesI[iconY], iconX + j1, j2 + codesK[iconY]);
+                                    g.drawLine(iconX + buttonLineX1[iconY] - 50, j2 + buttonLineY1[iconY], iconX + j1, j2 + buttonLineY2[iconY]);
                                 }
                             }
                         }
                         
                         g.setFont(boldFont);
-                        drawX2 = j3 - anchorX[3] + 27 + 3;
-                        drawY = j2 - anchorY[3] + (heights[3] >> 1) - (g.getFont().getHeight() >> 1);
+                        drawAnchorX = j3 - menuArtSourceX[3] + 27 + 3;
+                        drawY = j2 - menuArtSourceY[3] + (menuArtHeight[3] >> 1) - (g.getFont().getHeight() >> 1);
                         g.setFont(boldFont);
-                        drawTextShadowed(g, strings[actionCodes[currentScreen][b3]], drawX2, drawY, 17);
+                        drawTextShadowed(g, strings[actionCodes[currentScreen][b3]], drawAnchorX, drawY, 17);
                         // The label sits centered above the buttons on row 1 and is drawn once.
                         if (b3 == 0) {
                             j3 = game.displayX + (game.displayWidth / 2);
-                            j2 = game.displayY + stepOffsets[3] + (stepMasks[3] * 1);
-                            drawX2 = j3;
-                            drawY = j2 - anchorY[3] + (heights[3] >> 1) - (g.getFont().getHeight() >> 1);
+                            j2 = game.displayY + menuArtY[3] + (menuArtSpacing[3] * 1);
+                            drawAnchorX = j3;
+                            drawY = j2 - menuArtSourceY[3] + (menuArtHeight[3] >> 1) - (g.getFont().getHeight() >> 1);
                             g.setFont(boldFont);
-                            drawTextShadowed(g, strings[labelIndex], drawX2, drawY, 17);
+                            drawTextShadowed(g, strings[labelIndex], drawAnchorX, drawY, 17);
                         }
                     }
                 }
@@ -2681,16 +2681,16 @@ public BattleLogic( GameWorld world )
                     paintPage(g);
                     // After paintPage, boxY and boxHeight go back to the default box below layer
                     // 1's height.
-                    boxY = (short)(game.displayY + heights[1] + 5);
-                    boxHeight = (short)((game.displayHeight - heights[1] - 20));
+                    boxY = (short)(game.displayY + menuArtHeight[1] + 5);
+                    boxHeight = (short)((game.displayHeight - menuArtHeight[1] - 20));
                     
                     // iconCode is reused here as the y of the page arrows.
                     iconCode = game.displayY + game.displayHeight - game.arrowHeights[3] - 6;
-                    if (canIncrement) {
-                        game.drawImageRegion(g, game.sprites[63], boxX2[21], boxY2[21], dataR[21], dataS[21], 0, centerX - 5, iconCode, 20);
+                    if (canScrollDown) {
+                        game.drawImageRegion(g, game.sprites[63], hudIconX[21], hudIconY[21], hudIconWidth[21], hudIconHeight[21], 0, centerX - 5, iconCode, 20);
                     }
-                    if (canDecrement) {
-                        game.drawImageRegion(g, game.sprites[63], boxX2[20], boxY2[20], dataR[20], dataS[20], 0, centerX + 5, iconCode, 20);
+                    if (canScrollUp) {
+                        game.drawImageRegion(g, game.sprites[63], hudIconX[20], hudIconY[20], hudIconWidth[20], hudIconHeight[20], 0, centerX + 5, iconCode, 20);
                     }
                     g.setColor(0);
                     g.setFont(boldFont);
@@ -2719,15 +2719,15 @@ public BattleLogic( GameWorld world )
                         
                     }
                     // The table needs nine rows plus five more. If they fit, nothing scrolls and
-                    // both arrows are hidden. Otherwise columnCount is the overflow in whole rows:
+                    // both arrows are hidden. Otherwise entryCount is the overflow in whole rows:
                     // with displayHeight 160 and textHeight 14, 160 - (126 + 70) = -36 gives 2. An
                     // overflow of exactly 0 gives 0.
                     int overflow;
                     if ((overflow = game.displayHeight - (headerHeight + (textHeight * 5))) > 0) {
-                        columnCount = 1;
-                        canDecrement = canIncrement = false;
+                        entryCount = 1;
+                        canScrollUp = canScrollDown = false;
                     } else {
-                        columnCount = (short)(-overflow / textHeight);
+                        entryCount = (short)(-overflow / textHeight);
                     }
                     
                     // Each cursor step scrolls the table up by one row.
@@ -2772,17 +2772,17 @@ public BattleLogic( GameWorld world )
                     
                     //draw button
                     iconCode = game.displayY + game.displayHeight - game.arrowHeights[3] - 6;
-                    if (canIncrement) {
-                        game.drawImageRegion(g, game.sprites[63], boxX2[21], boxY2[21], dataR[21], dataS[21], 0, centerX - 5, iconCode, 20);
+                    if (canScrollDown) {
+                        game.drawImageRegion(g, game.sprites[63], hudIconX[21], hudIconY[21], hudIconWidth[21], hudIconHeight[21], 0, centerX - 5, iconCode, 20);
                     }
-                    if (canDecrement) {
-                        game.drawImageRegion(g, game.sprites[63], boxX2[20], boxY2[20], dataR[20], dataS[20], 0, centerX + 5, iconCode, 20);
+                    if (canScrollUp) {
+                        game.drawImageRegion(g, game.sprites[63], hudIconX[20], hudIconY[20], hudIconWidth[20], hudIconHeight[20], 0, centerX + 5, iconCode, 20);
                     }
                     g.setColor(0);
                     g.setFont(boldFont);
-                    drawX2 = game.displayX + 11;
+                    drawAnchorX = game.displayX + 11;
                     drawY = game.displayY + game.displayHeight - g.getFont().getHeight() - 0;
-                    drawTextShadowed(g, strings[16], drawX2, drawY, 20);
+                    drawTextShadowed(g, strings[16], drawAnchorX, drawY, 20);
                     
                 }
 
@@ -2792,13 +2792,13 @@ public BattleLogic( GameWorld world )
                 }
                 
             } else if ((currentScreen == 3) || (currentScreen == 5) || (currentScreen == 7)) {
-                drawingMenu = true;
+                useBitmapFont = true;
                 measureFont();
-                columnCount = (short) (byte) actionCodes[currentScreen].length;
+                entryCount = (short) (byte) actionCodes[currentScreen].length;
                 short menuX = (short)(game.displayX + game.displayWidth - 60);
-                short menuY = (short)(game.displayY + game.displayHeight - mapCols[4] - 105);
+                short menuY = (short)(game.displayY + game.displayHeight - panelLayoutY[4] - 105);
                 int boxLeft = game.displayX + game.displayWidth - 120;
-                int boxTop = game.displayY + game.displayHeight - mapCols[4] - 110;
+                int boxTop = game.displayY + game.displayHeight - panelLayoutY[4] - 110;
                 g.setColor(0);
                 g.fillRect(boxLeft, boxTop, 120, 110);
                 g.setColor(755585);
@@ -2806,37 +2806,37 @@ public BattleLogic( GameWorld world )
                 // the 120 px fill.
                 g.drawRect(boxLeft, boxTop, 119, 110);
                 // center the entries vertically in room for seven rows
-                short firstY = (short)(menuY + (short)((7 - columnCount) * 15 >> 1));
-                for (byte row = 0; row < columnCount; row++) {
+                short firstY = (short)(menuY + (short)((7 - entryCount) * 15 >> 1));
+                for (byte row = 0; row < entryCount; row++) {
                     appendUnitInfo(row);
-                    drawX2 = menuX;
+                    drawAnchorX = menuX;
                     drawY = firstY + 15 * row;
                     if (currentScreen == 7) {
                         // Screen 7 puts its two entries side by side, 10 px left and right of
                         // menuX, one row down. The label goes on the first row.
-                        drawX2 = menuX + (row * 2 - 1) * 10;
+                        drawAnchorX = menuX + (row * 2 - 1) * 10;
                         drawY = firstY + 15;
                     }
                     if (row != cursorIndex) {
-                        align = 0;
+                        textStyle = 0;
                     } else {
                         // the selected entry jitters by one pixel
-                        align = 1;
+                        textStyle = 1;
                         // (nextInt() & 0xf) is never negative, so % 3 gives 0 to 2 and the offset
                         // is -1 to +1 px.
-                        drawX2 = drawX2 - 1 + (game.random.nextInt() & 0xf) % 3;
+                        drawAnchorX = drawAnchorX - 1 + (game.random.nextInt() & 0xf) % 3;
                         drawY = drawY - 1 + (game.random.nextInt() & 0xf) % 3;
                     }
-                    drawText(g, textBuffer.toString(), drawX2, drawY, align, true);
+                    drawText(g, textBuffer.toString(), drawAnchorX, drawY, textStyle, true);
                     if ((currentScreen == 7) && (row == 0)) {
                         drawText(g, strings[labelIndex], menuX, firstY, 0, true);
                     }
                 }
                 drawBottomPanel((byte) 6);
-                // The frontBuffer is drawn right after drawBottomPanel, at the panel's lower edge.
-                g.drawImage(frontBuffer, game.playfieldX, game.playfieldY + game.playfieldHeight, 20);
+                // The bottomPanelImage is drawn right after drawBottomPanel, at the panel's lower edge.
+                g.drawImage(bottomPanelImage, game.playfieldX, game.playfieldY + game.playfieldHeight, 20);
             } else if (currentScreen == 6) {
-                align = 0;
+                textStyle = 0;
                 short panelWidth = (short)(game.displayWidth - 10);
                 int panelLeft = game.playfieldX + 5;
                 int panelTop = game.playfieldY + game.playfieldHeight - 59 + 1;
@@ -2850,22 +2850,22 @@ public BattleLogic( GameWorld world )
                 int arrowY = panelTop + 59 - game.arrowHeights[3] - 2;
                 // The increment arrow is drawn left of the decrement arrow: 25 and 15 px in from
                 // the right edge.
-                if (canIncrement) {
+                if (canScrollDown) {
                     game.drawImageRegion(g, game.sprites[64], game.arrowSrcX[3], game.arrowSrcY[3], game.arrowWidths[3], game.arrowHeights[3], 0, panelLeft + panelWidth - 25, arrowY, 20);
                 }
-                if (canDecrement) {
+                if (canScrollUp) {
                     game.drawImageRegion(g, game.sprites[64], game.arrowSrcX[2], game.arrowSrcY[2], game.arrowWidths[2], game.arrowHeights[2], 0, panelLeft + panelWidth - 15, arrowY, 20);
                 }
-                int iconsX = panelLeft + panelWidth - stepSpeeds[5] - stepSpeeds[6] - stepSpeeds[7] - 5;
-                int iconsY = panelTop - heights[5];
+                int iconsX = panelLeft + panelWidth - menuArtWidth[5] - menuArtWidth[6] - menuArtWidth[7] - 5;
+                int iconsY = panelTop - menuArtHeight[5];
                 // Icons 5 to 7 sit above the panel, right-aligned so their total width plus 5 px
                 // ends at the panel's right edge.
                 for (byte b5 = 5; b5 <= 7; b5++) {
-                    game.drawImageRegion(g, game.sprites[iconIndex[b5] + 80], anchorX[b5], anchorY[b5], stepSpeeds[b5], heights[b5], 0,
-                                         iconsX + stepHeights[b5], iconsY + stepOffsets[b5], 20);
+                    game.drawImageRegion(g, game.sprites[menuArtSprite[b5] + 80], menuArtSourceX[b5], menuArtSourceY[b5], menuArtWidth[b5], menuArtHeight[b5], 0,
+                                         iconsX + menuArtX[b5], iconsY + menuArtY[b5], 20);
                 }
                 drawBottomPanel((byte) 6);
-                g.drawImage(frontBuffer, game.playfieldX, game.playfieldY + game.playfieldHeight, 20);
+                g.drawImage(bottomPanelImage, game.playfieldX, game.playfieldY + game.playfieldHeight, 20);
             } else if (currentScreen == 9) {
                 g.setFont(boldFont);
                 paintMap(g);
@@ -2876,7 +2876,7 @@ public BattleLogic( GameWorld world )
         
         // Any exception ends the frame early and is swallowed, so the returned count may come from
         // an earlier step or frame.
-        return columnCount;
+        return entryCount;
     }
     
 
@@ -2892,20 +2892,20 @@ public BattleLogic( GameWorld world )
 		// An end index past the length is clamped, so this empties any text of up to 300
 		// characters.
 		textBuffer.delete(0, 300);
-		if (actionParams[currentScreen][unitType] == 2) {
+		if (itemKinds[currentScreen][unitType] == 2) {
 			textBuffer.append(strings[actionCodes[currentScreen][unitType]]);
-			if (cellVariant[currentScreen][unitType])
+			if (itemToggles[currentScreen][unitType])
 				textBuffer.append(strings[34]).append(strings[36]);
 			else
 				textBuffer.append(strings[34]).append(strings[37]);
 		} else {
-			if (actionParams[currentScreen][unitType] > 2) {
+			if (itemKinds[currentScreen][unitType] > 2) {
 				// Here the value selects a label directly; value 2 picks strings[76].
 				if (currentScreen == 3 && unitType == 1)
-					textBuffer.append(strings[cellCounts[currentScreen][unitType] +
+					textBuffer.append(strings[itemValues[currentScreen][unitType] +
 							74]);
 				else
-					textBuffer.append(strings[actionCodes[currentScreen][unitType]]).append(strings[34]).append(cellCounts[currentScreen][unitType]);
+					textBuffer.append(strings[actionCodes[currentScreen][unitType]]).append(strings[34]).append(itemValues[currentScreen][unitType]);
 			}
 			else textBuffer.append(strings[actionCodes[currentScreen][unitType]]);
 		}
@@ -2919,23 +2919,23 @@ public BattleLogic( GameWorld world )
 			// height below the top panel. For example, 60 columns fit a 128-pixel view (120 ≤
 			// 128); otherwise cells are 1 pixel.
 			if (game.mapWidth << 1 <= game.displayWidth &&
-					game.mapHeight << 1 <= game.displayHeight - backBuffer.getHeight()) {
+					game.mapHeight << 1 <= game.displayHeight - topPanelImage.getHeight()) {
 				cellSize = 2;
 			} else {
 				cellSize = 1;
 			}
 
-			boardX = (short)(game.playfieldX + 1);
-			// Places the mini map directly above the bottom panel, which is mapCols[4] high, with its
+			miniMapX = (short)(game.playfieldX + 1);
+			// Places the mini map directly above the bottom panel, which is panelLayoutY[4] high, with its
 			// last row touching it.
-			boardY = (short)(game.displayY + game.displayHeight - mapCols[4] -
+			miniMapY = (short)(game.displayY + game.displayHeight - panelLayoutY[4] -
 					game.mapHeight * cellSize);
-			boardPixelWidth = (short)(game.mapWidth * cellSize);
-			boardPixelHeight = (short)(game.mapHeight * cellSize);
-			cursorX2 = (byte)(game.cameraCol + game.cursorCol);
-			cursorY2 = (byte)(game.cameraRow + game.cursorRow);
-			prevCursorX = cursorX2;
-			prevCursorY = cursorY2;
+			miniMapWidth = (short)(game.mapWidth * cellSize);
+			miniMapHeight = (short)(game.mapHeight * cellSize);
+			miniCursorX = (byte)(game.cameraCol + game.cursorCol);
+			miniCursorY = (byte)(game.cameraRow + game.cursorRow);
+			prevCursorX = miniCursorX;
+			prevCursorY = miniCursorY;
 			game.active = true;
 
 			while (true) {
@@ -2944,20 +2944,20 @@ public BattleLogic( GameWorld world )
 				// Only one direction is taken per pass. The flags are not cleared here, so a flag
 				// that stays set moves the cursor one cell per pass.
 				if (game.upHeld) {
-					if (cursorY2 > 0) {
-						cursorY2--;
+					if (miniCursorY > 0) {
+						miniCursorY--;
 					}
 				} else if (game.downHeld) {
-					if (cursorY2 < game.mapHeight - 1) {
-						cursorY2++;
+					if (miniCursorY < game.mapHeight - 1) {
+						miniCursorY++;
 					}
 				} else if (game.leftHeld) {
-					if (cursorX2 > 0) {
-						cursorX2--;
+					if (miniCursorX > 0) {
+						miniCursorX--;
 					}
 				} else if (game.rightHeld) {
-					if (cursorX2 < game.mapWidth - 1) {
-						cursorX2++;
+					if (miniCursorX < game.mapWidth - 1) {
+						miniCursorX++;
 					}
 				} else if (game.firePressed || game.leftSoftPressed || game.rightSoftPressed) {
 					if (game.firePressed || game.leftSoftPressed) {
@@ -2966,15 +2966,15 @@ public BattleLogic( GameWorld world )
 						game.leftSoftPressed = false;
 						game.cursorCol = (short)(byte)game.scrollStartCol;
 						game.cursorRow = (short)(byte)game.scrollStartRow;
-						game.cameraCol = (short)(byte)(cursorX2 - game.scrollStartCol);
-						game.cameraRow = (short)(byte)(cursorY2 - game.scrollStartRow);
+						game.cameraCol = (short)(byte)(miniCursorX - game.scrollStartCol);
+						game.cameraRow = (short)(byte)(miniCursorY - game.scrollStartRow);
 						if (game.cameraCol < 0) {
 							game.cameraCol = 0;
-							game.cursorCol = cursorX2;
+							game.cursorCol = miniCursorX;
 						}
 						if (game.cameraRow < 0) {
 							game.cameraRow = 0;
-							game.cursorRow = cursorY2;
+							game.cursorRow = miniCursorY;
 						}
 						// After clamping, camera + cursor still equals the chosen cell. For
 						// example, mapWidth 40, viewCols 10, cursor 38 and scrollStartCol 5 give camera
@@ -2982,12 +2982,12 @@ public BattleLogic( GameWorld world )
 						if (game.cameraCol > game.mapWidth - game.viewCols) {
 							game.cameraCol = (short)(game.mapWidth - game.viewCols);
 							game.cursorCol = (short)(game.viewCols +
-									cursorX2 - game.mapWidth);
+									miniCursorX - game.mapWidth);
 						}
 						if (game.cameraRow > game.mapHeight - game.viewRows) {
 							game.cameraRow = (short)(game.mapHeight - game.viewRows);
 							game.cursorRow = (short)(game.viewRows +
-									cursorY2 - game.mapHeight);
+									miniCursorY - game.mapHeight);
 						}
 					} else {
 						game.rightSoftPressed = false;
@@ -3005,7 +3005,7 @@ public BattleLogic( GameWorld world )
 					game.cancelHeld = false;
 					game.flagN = false;
 					game.firePressTicks = 5;
-					dirty2 = true;
+					bottomPanelDirty = true;
 					game.screenMode = 0;
 					System.gc();
 					return;
@@ -3037,15 +3037,15 @@ public BattleLogic( GameWorld world )
 		// the cross cells.
 		if (redrawAll) {
 			g.setColor(755585);
-			g.drawRect(boardX - 1, boardY - 1,
-					boardPixelWidth + 1, boardPixelHeight + 1);
-			for (int j = 0; j < boardPixelHeight; j += cellSize) {
-				for (int k = 0; k < boardPixelWidth; k += cellSize) {
-					cellX2 = (short)(k / cellSize);
-					cellY2 = (short)(j / cellSize);
+			g.drawRect(miniMapX - 1, miniMapY - 1,
+					miniMapWidth + 1, miniMapHeight + 1);
+			for (int j = 0; j < miniMapHeight; j += cellSize) {
+				for (int k = 0; k < miniMapWidth; k += cellSize) {
+					miniCellX = (short)(k / cellSize);
+					miniCellY = (short)(j / cellSize);
 					updateCellColor();
 					g.setColor(cellColor);
-					g.drawRect(boardX + k, boardY + j,
+					g.drawRect(miniMapX + k, miniMapY + j,
 							cellSize - 1, cellSize - 1);
 				}
 
@@ -3053,27 +3053,27 @@ public BattleLogic( GameWorld world )
 
 			drawBottomPanel((byte)6);
 			// Anchor 20 is TOP | LEFT.
-			g.drawImage(frontBuffer, game.playfieldX, game.playfieldY + game.playfieldHeight,
+			g.drawImage(bottomPanelImage, game.playfieldX, game.playfieldY + game.playfieldHeight,
 					20);
 			redrawAll = false;
 		}
 		// Restore the cells under the previous cursor cross.
 		for (int i = 0; i < 5; i++) {
-			cellX2 = prevCursorX;
-			cellY2 = (short)(prevCursorY - 2 + i);
-			if (cellX2 >= 0 && cellX2 < game.mapWidth && cellY2 >= 0 && cellY2 < game.mapHeight) {
+			miniCellX = prevCursorX;
+			miniCellY = (short)(prevCursorY - 2 + i);
+			if (miniCellX >= 0 && miniCellX < game.mapWidth && miniCellY >= 0 && miniCellY < game.mapHeight) {
 				updateCellColor();
 				g.setColor(cellColor);
 				// Shifting by cellSize - 1 multiplies by cellSize only because cellSize is 1 or 2.
 				// The shift applies to the whole sum before it.
-				g.drawRect(boardX + (prevCursorX << cellSize - 1), boardY + (prevCursorY - 2 + i << cellSize - 1), cellSize - 1, cellSize - 1);
+				g.drawRect(miniMapX + (prevCursorX << cellSize - 1), miniMapY + (prevCursorY - 2 + i << cellSize - 1), cellSize - 1, cellSize - 1);
 			}
-			cellX2 = (short)(prevCursorX - 2 + i);
-			cellY2 = prevCursorY;
-			if (cellX2 >= 0 && cellX2 < game.mapWidth && cellY2 >= 0 && cellY2 < game.mapHeight) {
+			miniCellX = (short)(prevCursorX - 2 + i);
+			miniCellY = prevCursorY;
+			if (miniCellX >= 0 && miniCellX < game.mapWidth && miniCellY >= 0 && miniCellY < game.mapHeight) {
 				updateCellColor();
 				g.setColor(cellColor);
-				g.drawRect(boardX + (prevCursorX - 2 + i << cellSize - 1), boardY + (prevCursorY << cellSize - 1), cellSize - 1, cellSize - 1);
+				g.drawRect(miniMapX + (prevCursorX - 2 + i << cellSize - 1), miniMapY + (prevCursorY << cellSize - 1), cellSize - 1, cellSize - 1);
 			}
 		}
 		// The cursor blinks between two colours.
@@ -3082,51 +3082,51 @@ public BattleLogic( GameWorld world )
 		} else {
 			cursorColor = 64767;
 		}
-		scrollX = cursorX2 - 2;
-		scrollY = cursorY2 - 2;
-		cursorX = 5;
-		cursorY = 5;
-		if (scrollX < 0) {
-			scrollX = 0;
-			// With cursorX2 0 the cross starts at column 0 and is 3 cells wide.
-			cursorX = 5 - (2 - cursorX2);
+		crossLeft = miniCursorX - 2;
+		crossTop = miniCursorY - 2;
+		crossWidth = 5;
+		crossHeight = 5;
+		if (crossLeft < 0) {
+			crossLeft = 0;
+			// With miniCursorX 0 the cross starts at column 0 and is 3 cells wide.
+			crossWidth = 5 - (2 - miniCursorX);
 		}
-		if (scrollY < 0) {
-			scrollY = 0;
-			cursorY = 5 - (2 - cursorY2);
+		if (crossTop < 0) {
+			crossTop = 0;
+			crossHeight = 5 - (2 - miniCursorY);
 		}
-		// Trims the cross at the far edge. With mapWidth 40 and cursorX2 38, scrollX is 36 and the
+		// Trims the cross at the far edge. With mapWidth 40 and miniCursorX 38, crossLeft is 36 and the
 		// width becomes 4 (columns 36 to 39).
-		if (scrollX + 5 >= game.mapWidth) {
-			cursorX = game.mapWidth - scrollX;
+		if (crossLeft + 5 >= game.mapWidth) {
+			crossWidth = game.mapWidth - crossLeft;
 		}
-		if (scrollY + 5 >= game.mapHeight) {
-			cursorY = game.mapHeight - scrollY;
+		if (crossTop + 5 >= game.mapHeight) {
+			crossHeight = game.mapHeight - crossTop;
 		}
 		g.setColor(cursorColor);
-		g.drawRect(boardX + (scrollX << cellSize - 1), boardY + (cursorY2 << cellSize - 1), cursorX * cellSize - 1, cellSize - 1);
-		g.drawRect(boardX + (cursorX2 << cellSize - 1), boardY + (scrollY << cellSize - 1), cellSize - 1, cursorY * cellSize - 1);
-		prevCursorX = cursorX2;
-		prevCursorY = cursorY2;
+		g.drawRect(miniMapX + (crossLeft << cellSize - 1), miniMapY + (miniCursorY << cellSize - 1), crossWidth * cellSize - 1, cellSize - 1);
+		g.drawRect(miniMapX + (miniCursorX << cellSize - 1), miniMapY + (crossTop << cellSize - 1), cellSize - 1, crossHeight * cellSize - 1);
+		prevCursorX = miniCursorX;
+		prevCursorY = miniCursorY;
 	}
 
 	final void updateCellColor() {
-		byte cell = game.map[cellY2][cellX2];
+		byte cell = game.map[miniCellY][miniCellX];
 		// An enemy cell between two empty cells is drawn as empty unless it is flagged.
-		if (cellX2 > 0 && cellX2 < game.mapWidth - 1 && cellY2 > 0 && cellY2 < game.mapHeight - 1 &&
+		if (miniCellX > 0 && miniCellX < game.mapWidth - 1 && miniCellY > 0 && miniCellY < game.mapHeight - 1 &&
 				cell != -101 && cell < 0) {
-			if (game.map[cellY2][cellX2 - 1] == 0 &&
-					game.map[cellY2][cellX2 + 1] == 0) {
+			if (game.map[miniCellY][miniCellX - 1] == 0 &&
+					game.map[miniCellY][miniCellX + 1] == 0) {
 				// A flagged cell falls through, and the checks below give it its normal colour.
 				cellColor = 0;
-				if (game.collisionMap[cellY2][cellX2] == 0) {
+				if (game.collisionMap[miniCellY][miniCellX] == 0) {
 					return;
 				}
 			}
-			if (game.map[cellY2 - 1][cellX2] == 0 &&
-					game.map[cellY2 + 1][cellX2] == 0) {
+			if (game.map[miniCellY - 1][miniCellX] == 0 &&
+					game.map[miniCellY + 1][miniCellX] == 0) {
 				cellColor = 0;
-				if (game.collisionMap[cellY2][cellX2] == 0) {
+				if (game.collisionMap[miniCellY][miniCellX] == 0) {
 					return;
 				}
 			}
@@ -3152,118 +3152,118 @@ public BattleLogic( GameWorld world )
 	}
 
 	final void drawTopPanel() {
-		backGraphics.setColor(0);
-		backGraphics.fillRect(0, 0, game.playfieldWidth, mapCols[0]);
-		backGraphics.setColor(755585);
-		backGraphics.drawLine(0, mapCols[0] - 1, game.displayX + game.playfieldWidth, mapCols[0] - 1);
+		topPanelGraphics.setColor(0);
+		topPanelGraphics.fillRect(0, 0, game.playfieldWidth, panelLayoutY[0]);
+		topPanelGraphics.setColor(755585);
+		topPanelGraphics.drawLine(0, panelLayoutY[0] - 1, game.displayX + game.playfieldWidth, panelLayoutY[0] - 1);
 		for (int icon = 6; icon <= 7; icon++) {
-			// Icon 6 uses mode[2] in full and icon 7 uses half of it, so the two icons sit at
+			// Icon 6 uses panelLayoutX[2] in full and icon 7 uses half of it, so the two icons sit at
 			// different offsets.
-			game.drawImageRegion(backGraphics, game.sprites[63], boxX2[icon], boxY2[icon], dataR[icon], dataS[icon], 0, game.playfieldWidth + mode[2] / (icon - 5), 2, 20);
+			game.drawImageRegion(topPanelGraphics, game.sprites[63], hudIconX[icon], hudIconY[icon], hudIconWidth[icon], hudIconHeight[icon], 0, game.playfieldWidth + panelLayoutX[2] / (icon - 5), 2, 20);
 		}
 		if (game.playerStats[4] >= 50) {
-			backGraphics.setColor(6687232);
-			backGraphics.fillRect(4, mapCols[2] - 1, 26, 10);
+			topPanelGraphics.setColor(6687232);
+			topPanelGraphics.fillRect(4, panelLayoutY[2] - 1, 26, 10);
 		}
-		game.drawImageRegion(backGraphics, game.sprites[63], boxX2[18], boxY2[18], dataR[18], dataS[18], 0, 5, 2, 20);
+		game.drawImageRegion(topPanelGraphics, game.sprites[63], hudIconX[18], hudIconY[18], hudIconWidth[18], hudIconHeight[18], 0, 5, 2, 20);
 		if (game.playerStats[5] >= 50) {
-			backGraphics.setColor(6687232);
-			backGraphics.fillRect(mode[1] + 5 - 1, mapCols[2] - 1, 26, 10);
+			topPanelGraphics.setColor(6687232);
+			topPanelGraphics.fillRect(panelLayoutX[1] + 5 - 1, panelLayoutY[2] - 1, 26, 10);
 		}
-		game.drawImageRegion(backGraphics, game.sprites[63], boxX2[19], boxY2[19], dataR[19], dataS[19], 0, mode[1] + 5, 2, 20);
-		drawText(backGraphics, Integer.toString(game.playerStats[4]), 13, mapCols[2], 1, false);
-		drawText(backGraphics, Integer.toString(game.playerStats[5]), mode[1] + 17, mapCols[2], 1, false);
-		drawText(backGraphics, Integer.toString(game.playerStats[0]), game.displayWidth + mode[2] + 10, mapCols[2], 1, false);
-		drawText(backGraphics, Integer.toString(game.playerStats[1]), game.displayWidth + (mode[2] >> 1) + 8, mapCols[2], 1, false);
+		game.drawImageRegion(topPanelGraphics, game.sprites[63], hudIconX[19], hudIconY[19], hudIconWidth[19], hudIconHeight[19], 0, panelLayoutX[1] + 5, 2, 20);
+		drawText(topPanelGraphics, Integer.toString(game.playerStats[4]), 13, panelLayoutY[2], 1, false);
+		drawText(topPanelGraphics, Integer.toString(game.playerStats[5]), panelLayoutX[1] + 17, panelLayoutY[2], 1, false);
+		drawText(topPanelGraphics, Integer.toString(game.playerStats[0]), game.displayWidth + panelLayoutX[2] + 10, panelLayoutY[2], 1, false);
+		drawText(topPanelGraphics, Integer.toString(game.playerStats[1]), game.displayWidth + (panelLayoutX[2] >> 1) + 8, panelLayoutY[2], 1, false);
 		headerPending = false;
 	}
 
 	final void drawBottomPanel(byte panelMode) {
-		frontGraphics.setColor(0);
-		frontGraphics.fillRect(0, 0, game.playfieldWidth, mapCols[4]);
+		bottomPanelGraphics.setColor(0);
+		bottomPanelGraphics.fillRect(0, 0, game.playfieldWidth, panelLayoutY[4]);
 		for (byte frame = 0; frame <= 2; frame++) {
-			int x = mapCells[frame];
-			byte y = offsetTableX[frame];
-			int width = offsetTableY[frame];
-			byte height = offsetTableZ[frame];
+			int x = bottomFrameX[frame];
+			byte y = bottomFrameY[frame];
+			int width = bottomFrameWidth[frame];
+			byte height = bottomFrameHeight[frame];
 			// The third frame is left out on screen 6.
 			if (frame != 2 || currentScreen != 6) {
-				// The frame at index mode[8] is outlined only and spans the view width. The frame
-				// at mode[9] is right-aligned.
-				if (frame == mode[8]) {
+				// The frame at index panelLayoutX[8] is outlined only and spans the view width. The frame
+				// at panelLayoutX[9] is right-aligned.
+				if (frame == panelLayoutX[8]) {
 					width = game.displayWidth + 1;
 				} else {
-					if (frame == mode[9]) {
+					if (frame == panelLayoutX[9]) {
 						x = game.playfieldWidth - width;
 					}
-					frontGraphics.setColor(15677);
-					frontGraphics.fillRect(x, y, width, height);
+					bottomPanelGraphics.setColor(15677);
+					bottomPanelGraphics.fillRect(x, y, width, height);
 				}
-				frontGraphics.setColor(755585);
-				frontGraphics.drawRect(x, y, width, height);
+				bottomPanelGraphics.setColor(755585);
+				bottomPanelGraphics.drawRect(x, y, width, height);
 			}
 		}
-		if (leftBlocked) {
-			frontGraphics.setColor(6687232);
-			frontGraphics.fillRect(0, 1, game.displayWidth, offsetTableX[1] - 1);
+		if (messageAlert) {
+			bottomPanelGraphics.setColor(6687232);
+			bottomPanelGraphics.fillRect(0, 1, game.displayWidth, bottomFrameY[1] - 1);
 		}
 		int x = (game.displayWidth >> 1) - 27;
 		for (byte group = 0; group < game.keyCodes.length; group++) {
 			// The selected group's colour takes precedence over the colour for a group with
 			// orders.
 			if (game.keyCodes[group] == game.focusId) {
-				frontGraphics.setColor(8716288);
+				bottomPanelGraphics.setColor(8716288);
 			} else if (game.groupMembers[game.keyCodes[group]][0] != 0) {
-				frontGraphics.setColor(24158);
+				bottomPanelGraphics.setColor(24158);
 			} else {
-				frontGraphics.setColor(0);
+				bottomPanelGraphics.setColor(0);
 			}
-			frontGraphics.fillRect(x, mapCols[10], mode[11] + 1, mapCols[11] + 1);
-			frontGraphics.setColor(755585);
-			frontGraphics.drawRect(x, mapCols[10], mode[11], mapCols[11]);
-			drawText(frontGraphics, Integer.toString(game.keyCodes[group]), x + 4, mapCols[6], 1, true);
-			x += mode[10];
+			bottomPanelGraphics.fillRect(x, panelLayoutY[10], panelLayoutX[11] + 1, panelLayoutY[11] + 1);
+			bottomPanelGraphics.setColor(755585);
+			bottomPanelGraphics.drawRect(x, panelLayoutY[10], panelLayoutX[11], panelLayoutY[11]);
+			drawText(bottomPanelGraphics, Integer.toString(game.keyCodes[group]), x + 4, panelLayoutY[6], 1, true);
+			x += panelLayoutX[10];
 		}
 		// This compares references. Only the strings[29] object itself is skipped; an equal but
 		// separate string is still drawn.
 		if (message != strings[29]) {
-			drawText(frontGraphics, message, mode[5], mapCols[5], 1, false);
+			drawText(bottomPanelGraphics, message, panelLayoutX[5], panelLayoutY[5], 1, false);
 		}
 		bottomPanelDrawn = true;
 		// Right soft key.
 		if (panelMode == -1) {
 			if (game.screenMode == 2) {
-				statusText = strings[17];
+				drawnText = strings[17];
 			} else if (game.stage == 2 || game.stage == 1) {
-				statusText = strings[6];
+				drawnText = strings[6];
 			} else if (game.stage == 4) {
-				statusText = strings[32];
+				drawnText = strings[32];
 			} else {
-				statusText = strings[39];
+				drawnText = strings[39];
 			}
 		} else if (panelMode == 6) {
 			if (currentScreen == 6) {
-				statusText = strings[29];
+				drawnText = strings[29];
 			} else {
-				statusText = strings[6];
+				drawnText = strings[6];
 			}
 		}
-		drawText(frontGraphics, statusText, game.displayWidth - mode[7], mapCols[6], 1, true);
+		drawText(bottomPanelGraphics, drawnText, game.displayWidth - panelLayoutX[7], panelLayoutY[6], 1, true);
 		// Left soft key.
 		if (panelMode == -1) {
 			if (game.screenMode != 2 && game.stage != 2 && game.stage != 1) {
-				statusText = strings[38];
+				drawnText = strings[38];
 			} else {
-				statusText = strings[16];
+				drawnText = strings[16];
 			}
 		} else if (panelMode == 6) {
-			statusText = strings[16];
+			drawnText = strings[16];
 		}
-		drawText(frontGraphics, statusText, mode[6], mapCols[6], 1, true);
+		drawText(bottomPanelGraphics, drawnText, panelLayoutX[6], panelLayoutY[6], 1, true);
 		game.bottomPanelStage = game.stage;
-		dirty2 = false;
+		bottomPanelDirty = false;
 		// The alert band is drawn for only one panel redraw per request.
-		leftBlocked = false;
+		messageAlert = false;
 	}
 
 
@@ -3392,9 +3392,9 @@ public BattleLogic( GameWorld world )
 									game.playerStats[4]++;
 									if (game.blocksCell[game.unitTypes[linkNo]] != 0) {
 										message = ((String) strings[40 + game.unitTypes[linkNo]]);
-										dirty2 = true;
+										bottomPanelDirty = true;
 										
-										menuCursor = 0;
+										messageTimer = 0;
 									}
 								} else if (dir == 1) {
 									game.enemyStats[4]++;
@@ -3541,8 +3541,8 @@ public BattleLogic( GameWorld world )
                         return;
                     }
                     message = strings[70];
-                    dirty2 = true;
-                    leftBlocked = true;
+                    bottomPanelDirty = true;
+                    messageAlert = true;
                     return;
                 }
 
@@ -3885,8 +3885,8 @@ public BattleLogic( GameWorld world )
                     // any text of up to 300 chars.
                     this.textBuffer.delete(0, 300);
                     this.message = this.textBuffer.append(this.strings[60 + this.game.buildingKind[id]]).append(this.strings[33]).append(this.strings[68]).toString();
-                    this.dirty2 = true;
-                    this.menuCursor = 0;
+                    this.bottomPanelDirty = true;
+                    this.messageTimer = 0;
                     this.game.sideTallies[1][3]++;
                 } else {
                     this.game.enemyStats[5]--;
@@ -4020,7 +4020,7 @@ public BattleLogic( GameWorld world )
 			this.game.focusId = 0;
 			this.headerPending = true;
 			this.message = this.strings[35];
-			this.menuCursor = 0;
+			this.messageTimer = 0;
 			this.game.stage = 0;
 			// Clearing has to come first because the level files only list non-zero cells.
 			resetMap();
@@ -4150,8 +4150,8 @@ public BattleLogic( GameWorld world )
 				}
 			}
 			if (!this.game.restoringGame) {
-				this.variant = this.game.difficulty;
-				this.lastSelected = 0;
+				this.levelDifficulty = this.game.difficulty;
+				this.objectivesPage = 0;
 			}
 			initLevel();
 			if (!this.game.restoringGame) {
@@ -4292,7 +4292,7 @@ public BattleLogic( GameWorld world )
             if (game.unlockedLevel < previousUnlocked) {
                 game.unlockedLevel = previousUnlocked;
             }
-            variant = stream.readByte();
+            levelDifficulty = stream.readByte();
             game.soundVolume = stream.readByte();
             store.closeRecordStore();
             stream.close();
@@ -4315,13 +4315,13 @@ public BattleLogic( GameWorld world )
                 // Level record
                 DataInputStream stream1 = new DataInputStream(new ByteArrayInputStream(store1.getRecord(1)));
                 game.level = stream1.readByte();
-                dirty = stream1.readBoolean();
+                levelStartSave = stream1.readBoolean();
                 stream1.close();
                 // A saved fresh level holds only the level number and flag, so the level is simply
                 // started again.
-                if (dirty) {
+                if (levelStartSave) {
                     loadLevel(game.level);
-                    dirty = false;
+                    levelStartSave = false;
                     store1.closeRecordStore();
                 } else {
                     game.restoringGame = true;
@@ -4333,10 +4333,10 @@ public BattleLogic( GameWorld world )
                     // above are consumed again before the remaining fields.
                     DataInputStream stream2 = new DataInputStream(new ByteArrayInputStream(store1.getRecord(1)));
                     game.level = stream2.readByte();
-                    dirty = stream2.readBoolean();
+                    levelStartSave = stream2.readBoolean();
                     // Always cleared, so the next save of a restored game stores full state unless
                     // the flag is set again.
-                    dirty = false;
+                    levelStartSave = false;
                     game.currentTurn = stream2.readByte();
                     game.currentSide = stream2.readByte();
                     game.frameCount = stream2.readInt();
@@ -4412,8 +4412,8 @@ public BattleLogic( GameWorld world )
                     }
                     // Map record, terminated by the marker byte 123
                     DataInputStream stream3 = new DataInputStream(new ByteArrayInputStream(store2.getRecord(1)));
-                    // Walks defaultLevel entries at 10 bytes each, 102 times 10 giving 1020 bytes.
-                    for (int i = 0; i < defaultLevel; i++) {
+                    // Walks unitSlotCount entries at 10 bytes each, 102 times 10 giving 1020 bytes.
+                    for (int i = 0; i < unitSlotCount; i++) {
                         game.shotVelocityX[i] = stream3.readShort();
                         game.shotVelocityY[i] = stream3.readShort();
                         game.soldierBits[i] = stream3.readShort();
@@ -4502,7 +4502,7 @@ public BattleLogic( GameWorld world )
                     store2.closeRecordStore();
                     stream3.close();
                     // Put the restored units back on the map
-                    for (int i = 0; i < defaultLevel; i++) {
+                    for (int i = 0; i < unitSlotCount; i++) {
                         if (game.hitPoints[i] != 0) {
                             // Only unit kinds marked in blocksCell claim their cell in
                             // map; every live unit is still placed with its offsets.
@@ -4513,7 +4513,7 @@ public BattleLogic( GameWorld world )
                         }
                     }
                     // Put the restored buildings back on the map
-                    for (int i = 0; i < fallbackLevel; i++) {
+                    for (int i = 0; i < buildingSlotCount; i++) {
                         if (game.buildingHealth[i] != 0) {
                             // Kind 19 is put back only when its anchor tile in map is still 0;
                             // every other kind always is.
@@ -4610,7 +4610,7 @@ public BattleLogic( GameWorld world )
                 stream1.writeByte(this.game.difficulty);
                 stream1.writeBoolean(this.game.campaignComplete);
                 stream1.writeByte(this.game.unlockedLevel);
-                stream1.writeByte(variant);
+                stream1.writeByte(levelDifficulty);
                 stream1.writeByte(this.game.soundVolume);
                 store.addRecord(stream.toByteArray(), 0, stream.size());
                 store.closeRecordStore();
@@ -4633,7 +4633,7 @@ public BattleLogic( GameWorld world )
                     stream3.writeByte(this.game.level);
                     // Stored first after the level, so loadGame can decide from these two fields
                     // whether to restart the level or restore full state.
-                    stream3.writeBoolean(dirty);
+                    stream3.writeBoolean(levelStartSave);
                     stream3.writeByte(this.game.currentTurn);
                     stream3.writeByte(this.game.currentSide);
                     stream3.writeInt(this.game.frameCount);
@@ -4713,7 +4713,7 @@ public BattleLogic( GameWorld world )
                     DataOutputStream stream5 = new DataOutputStream(stream4);
                     // Ten bytes per slot: three shorts and one int. With 102 slots that is 1020
                     // bytes.
-                    for (int i = 0; i < defaultLevel; i++) {
+                    for (int i = 0; i < unitSlotCount; i++) {
                         stream5.writeShort(this.game.shotVelocityX[i]);
                         stream5.writeShort(this.game.shotVelocityY[i]);
                         stream5.writeShort(this.game.soldierBits[i]);
@@ -4811,50 +4811,50 @@ public BattleLogic( GameWorld world )
 	
 	final void layoutLine() {
 		try {
-            anchorY2[current] = drawY;
-            lineX[current] = drawX2;
-            anchorX2[current] = topY;
-			if (anchorX2[current] == -1) { // по умолчанию правая граница — край области вывода
-				anchorX2[current] = game.displayX + game.displayWidth;
+            lineY[layoutSlot] = drawY;
+            lineX[layoutSlot] = drawAnchorX;
+            lineRightEdge[layoutSlot] = textRightEdge;
+			if (lineRightEdge[layoutSlot] == -1) { // по умолчанию правая граница — край области вывода
+				lineRightEdge[layoutSlot] = game.displayX + game.displayWidth;
 			}
-			lineState[current] = currentFrame;
-            lineMode[current] = colCount;
-			lineLength[current] = pendingCount;
-            lineWidth[current] = 0;
-            scrollOffset[current] = 0;
-            tempByte[current] = align;
-            cancelled[current] = wrapEnabled;
-            confirmed[current] = centered;
+			lineState[layoutSlot] = nextLineState;
+            lineMode[layoutSlot] = nextLineMode;
+			lineLength[layoutSlot] = textLength;
+            lineWidth[layoutSlot] = 0;
+            scrollOffset[layoutSlot] = 0;
+            lineStyle[layoutSlot] = textStyle;
+            lineLoops[layoutSlot] = loopScroll;
+            lineCentered[layoutSlot] = centered;
 			if (fromBytes) {
 				// Clamps the length to the end of the text. For example, offset 10, count 20 and
 				// text length 25 give 15.
-				if (textOffset + pendingCount >= textBytes.length) {
-					lineLength[current] = textBytes.length - textOffset;
+				if (textOffset + textLength >= textBytes.length) {
+					lineLength[layoutSlot] = textBytes.length - textOffset;
 				}
-			} else if (textOffset + pendingCount >= statusText.length()) {
-				lineLength[current] = statusText.length() - textOffset;
+			} else if (textOffset + textLength >= drawnText.length()) {
+				lineLength[layoutSlot] = drawnText.length() - textOffset;
 			}
 			// Each slot holds at most 40 glyphs. A longer line throws, and the exception is
 			// swallowed with the slot partly filled.
-			for (int i = 0; i < lineLength[current]; i++) {
+			for (int i = 0; i < lineLength[layoutSlot]; i++) {
 				if (fromBytes) {
 					currentChar = (char) (textBytes[textOffset + i] & 0xFF);
 				} else {
-					currentChar = statusText.charAt(textOffset + i);
+					currentChar = drawnText.charAt(textOffset + i);
 				}
 				classifyChar();
-				glyphGroups[current][i] = glyphGroup;
-				glyphCodes[current][i] = glyphIndex;
-				// Glyph width is the gap between neighbouring column offsets in charWidths, plus a
+				glyphGroups[layoutSlot][i] = glyphGroup;
+				glyphCodes[layoutSlot][i] = glyphIndex;
+				// Glyph width is the gap between neighbouring column offsets in glyphOffsets, plus a
 				// 1 px spacing. For example, offsets 12 and 18 add 7.
-				lineWidth[current] += charWidths[glyphGroups[current][i]][glyphCodes[current][i] + 1] - charWidths[glyphGroups[current][i]][glyphCodes[current][i]] + 1;
+				lineWidth[layoutSlot] += glyphOffsets[glyphGroups[layoutSlot][i]][glyphCodes[layoutSlot][i] + 1] - glyphOffsets[glyphGroups[layoutSlot][i]][glyphCodes[layoutSlot][i]] + 1;
 			}
-			if (confirmed[current]) {
+			if (lineCentered[layoutSlot]) {
 				// For example, a width of 40 moves the start 19 px left.
-				lineX[current] -= (lineWidth[current] >> 1) - 1;
+				lineX[layoutSlot] -= (lineWidth[layoutSlot] >> 1) - 1;
 			}
-			if (lineState[current] == 2) {
-				scrollOffset[current] = anchorX2[current] - lineX[current];
+			if (lineState[layoutSlot] == 2) {
+				scrollOffset[layoutSlot] = lineRightEdge[layoutSlot] - lineX[layoutSlot];
 			}
 		} catch (Exception e) {
 			
@@ -4863,39 +4863,39 @@ public BattleLogic( GameWorld world )
 	
 	final void paintLines(Graphics graphics) {
 		try {
-			if (current == 100) {
+			if (layoutSlot == 100) {
 				firstLine = 0;
 				endLine = 1;
 			} else {
-				firstLine = current;
-				endLine = current + 1;
+				firstLine = layoutSlot;
+				endLine = layoutSlot + 1;
 			}
-			for (lineOffset = firstLine; lineOffset < endLine; lineOffset++) {
-				if (lineState[lineOffset] == 0) { //строка не активна
+			for (paintSlot = firstLine; paintSlot < endLine; paintSlot++) {
+				if (lineState[paintSlot] == 0) { //строка не активна
 					continue;
 				}
 				xOffset = 0;
-				// Each align value selects a block of two glyph rows in the sprite sheet, for
-				// groups 0 and 1. For example, lineHeight 9 and align 1 start at y 18.
-				charIndex = tempByte[lineOffset] * lineHeight * 2;
+				// Each textStyle value selects a block of two glyph rows in the sprite sheet, for
+				// groups 0 and 1. For example, lineHeight 9 and textStyle 1 start at y 18.
+				styleOffsetY = lineStyle[paintSlot] * lineHeight * 2;
 				// Mode 3, set when a non-wrapping scroll ends, is no longer drawn. Mode 2 is drawn
 				// but not moved.
-				if (lineMode[lineOffset] == 1 || lineMode[lineOffset] == 2) {
-					if (lineState[lineOffset] == 2 && lineMode[lineOffset] != 2) {
-	                    scrollOffset[lineOffset] -= 3; //бегущая строка сдвигается влево
+				if (lineMode[paintSlot] == 1 || lineMode[paintSlot] == 2) {
+					if (lineState[paintSlot] == 2 && lineMode[paintSlot] != 2) {
+	                    scrollOffset[paintSlot] -= 3; //бегущая строка сдвигается влево
 	                    // Once the whole line has left the left edge, it either restarts at the
 	                    // right border or stops.
-	                    if (scrollOffset[lineOffset] + lineWidth[lineOffset] <= 0) {
-	                        if (cancelled[lineOffset]) {
-	                            scrollOffset[lineOffset] = anchorX2[lineOffset] - lineX[lineOffset];
+	                    if (scrollOffset[paintSlot] + lineWidth[paintSlot] <= 0) {
+	                        if (lineLoops[paintSlot]) {
+	                            scrollOffset[paintSlot] = lineRightEdge[paintSlot] - lineX[paintSlot];
 	                        } else {
-	                            lineMode[lineOffset] = 3;
+	                            lineMode[paintSlot] = 3;
 	                        }
 	                    }
 	                }
-					for (difficulty = 0; difficulty < lineLength[lineOffset]; difficulty++) {
-						glyphWidth = (short) (charWidths[glyphGroups[lineOffset][difficulty]][glyphCodes[lineOffset][difficulty] + 1] - charWidths[glyphGroups[lineOffset][difficulty]][glyphCodes[lineOffset][difficulty]]);
-						game.drawImageRegion(graphics, game.sprites[64], charWidths[glyphGroups[lineOffset][difficulty]][glyphCodes[lineOffset][difficulty]], lineHeight * glyphGroups[lineOffset][difficulty] + charIndex, glyphWidth, lineHeight, 0, scrollOffset[lineOffset] + lineX[lineOffset] + xOffset, anchorY2[lineOffset],  20);
+					for (glyphPos = 0; glyphPos < lineLength[paintSlot]; glyphPos++) {
+						glyphWidth = (short) (glyphOffsets[glyphGroups[paintSlot][glyphPos]][glyphCodes[paintSlot][glyphPos] + 1] - glyphOffsets[glyphGroups[paintSlot][glyphPos]][glyphCodes[paintSlot][glyphPos]]);
+						game.drawImageRegion(graphics, game.sprites[64], glyphOffsets[glyphGroups[paintSlot][glyphPos]][glyphCodes[paintSlot][glyphPos]], lineHeight * glyphGroups[paintSlot][glyphPos] + styleOffsetY, glyphWidth, lineHeight, 0, scrollOffset[paintSlot] + lineX[paintSlot] + xOffset, lineY[paintSlot],  20);
 	                    xOffset += glyphWidth + 1;
 					}
 				}
@@ -4906,25 +4906,25 @@ public BattleLogic( GameWorld world )
 	}
 	
 	final void drawText(Graphics graphics, String text, int xCoord, int yCoord, int alignment, boolean isCentered) {
-		current = 0;
-		topY = game.displayX + game.displayWidth;
-		currentFrame = 1;
-		colCount = 1;
-		statusText = text;
-		drawX2 = xCoord;
+		layoutSlot = 0;
+		textRightEdge = game.displayX + game.displayWidth;
+		nextLineState = 1;
+		nextLineMode = 1;
+		drawnText = text;
+		drawAnchorX = xCoord;
 		drawY = yCoord;
-		align = (byte) alignment;
+		textStyle = (byte) alignment;
 		centered = isCentered;
-		// When fromBytes is set, the caller has already chosen textOffset and pendingCount within
+		// When fromBytes is set, the caller has already chosen textOffset and textLength within
 		// textBytes, and they are kept.
 		if (!fromBytes) {
 			textOffset = 0;
-			pendingCount = statusText.length();
+			textLength = drawnText.length();
 		}
-		current = 0;
+		layoutSlot = 0;
 		// -1 makes layoutLine use the right edge of the view as the scroll start.
-		topY = -1;
-		currentFrame = 1;
+		textRightEdge = -1;
+		nextLineState = 1;
 		layoutLine();
 		paintLines(graphics);
 		// Deactivates the slot, so the line is drawn once per call and a later paintLines skips
@@ -5084,25 +5084,25 @@ public BattleLogic( GameWorld world )
 			// Header layout: byte 2 holds the record count, then each record has 4 bytes: a
 			// big-endian offset counted from the end of the header, and a big-endian length. For
 			// example, 5 records give headerSize = 3 + 5*4 = 23.
-			headerSize = (short) (3 + ((data[2] & 0xFF) << 2));
-			recordEnd = (short) (headerSize + (((data[3 + (pageIndex << 2)] & 0xFF) << 8) ^ (data[3 + (pageIndex << 2) + 1] & 0xFF)));
-			recordLen = (short) (((data[3 + (pageIndex << 2) + 2] & 0xFF) << 8) ^ (data[3 + (pageIndex << 2) + 3] & 0xFF));
+			headerSize = (short) (3 + ((textData[2] & 0xFF) << 2));
+			recordStart = (short) (headerSize + (((textData[3 + (pageIndex << 2)] & 0xFF) << 8) ^ (textData[3 + (pageIndex << 2) + 1] & 0xFF)));
+			recordLen = (short) (((textData[3 + (pageIndex << 2) + 2] & 0xFF) << 8) ^ (textData[3 + (pageIndex << 2) + 3] & 0xFF));
 			breakCount = 0;
-			breakLines(0, boxWidth2, recordEnd, recordLen);
+			breakLines(0, boxWidth, recordStart, recordLen);
 			// This end entry lets the last line's length be taken as a difference. paintPage
 			// therefore stops at breakCount - 1.
-			itemSlots[breakCount] = (short) (recordEnd + recordLen);
+			lineStarts[breakCount] = (short) (recordStart + recordLen);
 			breakCount++;
-			linesPerPage = (byte) (boxHeight / (lineHeight + drawMode));
+			linesPerPage = (byte) (boxHeight / (lineHeight + lineGap));
 			// The end entry is counted here too. For example, breakCount 11 with 5 lines per page
 			// gives 2 pages, plus 1 for the remainder, so 3.
 			pageCount = (short) (byte) (breakCount / linesPerPage);
 			if (breakCount % linesPerPage > 0) {
 				pageCount += 1;
 			}
-			canDecrement = false;
+			canScrollUp = false;
 			if (pageCount > 1) {
-				canIncrement = true;
+				canScrollDown = true;
 			}
 		} catch (Exception e) {
 			
@@ -5124,7 +5124,7 @@ public BattleLogic( GameWorld world )
 		wordEndValue = tstart1 + tlen1;
 		breakPending = false;
 		while (cursor < wordEndValue) {
-			curByte = data[cursor] & 0xFF;
+			curByte = textData[cursor] & 0xFF;
 			curWidth = charAdvance((char) curByte);
 			if (curByte != 32 && curByte != 13 && curByte != 10) {
 				wordWidth += curWidth;
@@ -5138,11 +5138,11 @@ public BattleLogic( GameWorld world )
 			}
 			if (wordWidth > boxw1 || cursor == wordEndValue - 1 || breakPending) {
 				if (breakEnd - wordBegin > 0) {
-					itemSlots[breakCount] = (short) wordBegin;
+					lineStarts[breakCount] = (short) wordBegin;
 					breakCount++;
 				} else if (cursor - wordBegin > 0 && wordBegin == breakEnd) {
 					breakEnd = cursor;
-					itemSlots[breakCount] = (short) wordBegin;
+					lineStarts[breakCount] = (short) wordBegin;
 					breakCount++;
 				}
 			}
@@ -5168,47 +5168,47 @@ public BattleLogic( GameWorld world )
 	final void paintPage(Graphics graphics) {
         try {
 			fromBytes = true;
-			textBytes = data;
+			textBytes = textData;
 			graphics.setFont(smallBoldFont);
 			// When lastIndex is -1, the text scrolls by line from drawHeight and the up/down
 			// flags are recomputed. Otherwise, whole pages are shown by number.
 			if (lastIndex != -1) {
 				pageStart = lastIndex * linesPerPage;
 			} else {
-				linesPerPage = (byte) (boxHeight / (lineHeight + drawMode));
+				linesPerPage = (byte) (boxHeight / (lineHeight + lineGap));
 				pageStart = drawHeight;
 				if (drawHeight != 0) {
-					canDecrement = true;
+					canScrollUp = true;
 				} else {
-					canDecrement = false;
+					canScrollUp = false;
 				}
 				if (drawHeight + linesPerPage < breakCount - 1) {
-	        		canIncrement = true;
+	        		canScrollDown = true;
 	        	} else {
-					canIncrement = false;
+					canScrollDown = false;
 				}
 			}
 			for (lineSlot = 0; lineSlot < linesPerPage && lineSlot + pageStart < breakCount - 1; lineSlot++) {
-				drawY = boxY + lineSlot * (lineHeight + drawMode);
-				textOffset = itemSlots[pageStart + lineSlot];
-				pendingCount = itemSlots[pageStart + lineSlot + 1] - textOffset;
+				drawY = boxY + lineSlot * (lineHeight + lineGap);
+				textOffset = lineStarts[pageStart + lineSlot];
+				textLength = lineStarts[pageStart + lineSlot + 1] - textOffset;
 				if (centerText) {
-					drawX2 = boxX + (boxWidth2 >> 1);
+					drawAnchorX = boxX + (boxWidth >> 1);
 					centered = true;
 				} else {
-					drawX2 = boxX;
+					drawAnchorX = boxX;
 					centered = false;
 				}
-				colCount = 1;
+				nextLineMode = 1;
 				
 				
-				if (drawingMenu) {
-					drawText(graphics, statusText, drawX2, drawY, align, centered);
+				if (useBitmapFont) {
+					drawText(graphics, drawnText, drawAnchorX, drawY, textStyle, centered);
 				} else {
 					char ch;
 					textBuffer.delete(0, textBuffer.length());
-					for (charPos = textOffset; charPos < textOffset + pendingCount; charPos++) {
-						ch = mapChar((char) (data[charPos] & 0xff));
+					for (charPos = textOffset; charPos < textOffset + textLength; charPos++) {
+						ch = mapChar((char) (textData[charPos] & 0xff));
 						//переводы строки заменяются пробелами
 						if (ch == '\n' || ch == '\r') {
 							ch = ' ';
@@ -5218,9 +5218,9 @@ public BattleLogic( GameWorld world )
 					graphics.setFont(smallBoldFont);
 					currentText = textBuffer.toString();
 					if (centerText) {
-						drawX = boxX + (boxWidth2 >> 1) - (smallBoldFont.stringWidth(currentText) >> 1);
+						drawX = boxX + (boxWidth >> 1) - (smallBoldFont.stringWidth(currentText) >> 1);
 					} else {
-						drawX = drawX2;
+						drawX = drawAnchorX;
 					}
 					drawShadowString(graphics, currentText, drawX, drawY, 20);
 				} 
@@ -5254,8 +5254,8 @@ public BattleLogic( GameWorld world )
 				if ((dis = getClass().getResourceAsStream("/text.dat")) != null) {
 					// Reading stops at end of stream or when data is full. Further bytes are
 					// dropped.
-					while ((i = dis.read()) != -1 && readPos < data.length) {
-						data[readPos] = (byte) i;
+					while ((i = dis.read()) != -1 && readPos < textData.length) {
+						textData[readPos] = (byte) i;
 						readPos++;
 					}
 					dis.close();
@@ -5268,7 +5268,7 @@ public BattleLogic( GameWorld world )
 	
 	
     final void measureFont() {
-    	if (drawingMenu) {
+    	if (useBitmapFont) {
     		// The menu bitmap font uses fixed 9 px rows, which must match the sprite sheet.
     		lineHeight = 9;
     	} else {
@@ -5281,10 +5281,10 @@ public BattleLogic( GameWorld world )
      * Bitmap advances include the same 1 px spacing that layoutLine adds.
      */
     final int charAdvance(char ch) {
-		if (drawingMenu) {
+		if (useBitmapFont) {
 			currentChar = ch;
 			classifyChar();
-			return charWidths[glyphGroup][glyphIndex + 1] - charWidths[glyphGroup][glyphIndex] + 1;
+			return glyphOffsets[glyphGroup][glyphIndex + 1] - glyphOffsets[glyphGroup][glyphIndex] + 1;
 		} else {
 			return smallBoldFont.charWidth(ch);
 		}
@@ -5305,24 +5305,24 @@ public BattleLogic( GameWorld world )
      */
     final void loadTables() {
 		try {
-			glyphMap = new byte[316];
-			pathTable = new byte[15][];
+			mapVertices = new byte[316];
+			regionStrips = new byte[15][];
 			System.gc();
-			for (int i = 0; i < pathTable.length; i++) {
-				pathTable[i] = new byte[groupSizes[i]];
+			for (int i = 0; i < regionStrips.length; i++) {
+				regionStrips[i] = new byte[regionStripSizes[i]];
 			}
 			final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/map.dat"));
 			dataInputStream.readByte(); // первый байт пропускается
-			for (int i = 0; i < glyphMap.length; i++) {
-				glyphMap[i] = (byte) (dataInputStream.readByte() & 0xFF);
+			for (int i = 0; i < mapVertices.length; i++) {
+				mapVertices[i] = (byte) (dataInputStream.readByte() & 0xFF);
 			}
-			for (int i = 0; i < pathTable.length; i++) {
-				for (int j = 0; j < pathTable[i].length; j++) {
-					pathTable[i][j] = (byte) (dataInputStream.readByte() & 0xFF);
+			for (int i = 0; i < regionStrips.length; i++) {
+				for (int j = 0; j < regionStrips[i].length; j++) {
+					regionStrips[i][j] = (byte) (dataInputStream.readByte() & 0xFF);
 				}
 			}
 			for (int i = 0; i < 18; i++) {
-				keyPositions[i] = (byte) (dataInputStream.readByte() & 0xFF);
+				mapMarkerPositions[i] = (byte) (dataInputStream.readByte() & 0xFF);
 			}
 			dataInputStream.close();
 			System.gc();
@@ -5378,7 +5378,7 @@ public BattleLogic( GameWorld world )
 		}
 		
 		// первые layoutMode фигур карты рисуются одним цветом, остальные другим
-		for (int i = 0; i < pathTable.length; i++) {
+		for (int i = 0; i < regionStrips.length; i++) {
 			if (i < layoutMode) {
 				graphics.setColor(2729983);
 			} else {
@@ -5386,28 +5386,28 @@ public BattleLogic( GameWorld world )
 			}
 			// Each group is a triangle strip: every three consecutive vertex indices form one
 			// triangle, giving length - 2 triangles.
-			for (int j = 0; j < pathTable[i].length - 2; j++) {
-				graphics.fillTriangle(shiftX + (glyphMap[(pathTable[i][j] & 0xFF) << 1] & 0xFF), helperY + (glyphMap[((pathTable[i][j] & 0xFF) << 1) + 1] & 0xFF), shiftX + (glyphMap[(pathTable[i][j + 1] & 0xFF) << 1] & 0xFF), helperY + (glyphMap[((pathTable[i][j + 1] & 0xFF) << 1) + 1] & 0xFF), shiftX + (glyphMap[(pathTable[i][j + 2] & 0xFF) << 1] & 0xFF), helperY + (glyphMap[((pathTable[i][j + 2] & 0xFF) << 1) + 1] & 0xFF));
+			for (int j = 0; j < regionStrips[i].length - 2; j++) {
+				graphics.fillTriangle(shiftX + (mapVertices[(regionStrips[i][j] & 0xFF) << 1] & 0xFF), helperY + (mapVertices[((regionStrips[i][j] & 0xFF) << 1) + 1] & 0xFF), shiftX + (mapVertices[(regionStrips[i][j + 1] & 0xFF) << 1] & 0xFF), helperY + (mapVertices[((regionStrips[i][j + 1] & 0xFF) << 1) + 1] & 0xFF), shiftX + (mapVertices[(regionStrips[i][j + 2] & 0xFF) << 1] & 0xFF), helperY + (mapVertices[((regionStrips[i][j + 2] & 0xFF) << 1) + 1] & 0xFF));
 			}
 		}
 		
 		graphics.setColor(0);
 		
 		if (layoutMode == 5) {
-            graphics.drawString(strings[86], shiftX + (keyPositions[12] & 0xFF), helperY + (keyPositions[13] & 0xFF), 17);
+            graphics.drawString(strings[86], shiftX + (mapMarkerPositions[12] & 0xFF), helperY + (mapMarkerPositions[13] & 0xFF), 17);
         } else {
-			graphics.drawString(strings[86], shiftX + (keyPositions[16] & 0xFF), helperY + (keyPositions[17] & 0xFF), 17);
+			graphics.drawString(strings[86], shiftX + (mapMarkerPositions[16] & 0xFF), helperY + (mapMarkerPositions[17] & 0xFF), 17);
 		}
-        graphics.drawString(strings[87], shiftX + (keyPositions[14] & 0xFF) - 2, helperY + (keyPositions[15] & 0xFF), 17);
+        graphics.drawString(strings[87], shiftX + (mapMarkerPositions[14] & 0xFF) - 2, helperY + (mapMarkerPositions[15] & 0xFF), 17);
 		
 		
 		if (layoutMode == 5) {
             graphics.setColor(16711680);
             // keyPositions holds x,y pairs per level. For example, level 3 reads bytes 6 and 7.
             // Pairs 6–8 are label positions.
-            graphics.fillRect(shiftX + (keyPositions[game.level << 1] & 0xFF) - 2, helperY + (keyPositions[(game.level << 1) + 1] & 0xFF) - 2, 4, 4);
+            graphics.fillRect(shiftX + (mapMarkerPositions[game.level << 1] & 0xFF) - 2, helperY + (mapMarkerPositions[(game.level << 1) + 1] & 0xFF) - 2, 4, 4);
             graphics.setColor(13434880);
-            graphics.drawRect(shiftX + (keyPositions[game.level << 1] & 0xFF) - 2, helperY + (keyPositions[(game.level << 1) + 1] & 0xFF) - 2, 4, 4);
+            graphics.drawRect(shiftX + (mapMarkerPositions[game.level << 1] & 0xFF) - 2, helperY + (mapMarkerPositions[(game.level << 1) + 1] & 0xFF) - 2, 4, 4);
         }
 		
 		// Restores the full view clip so the caption below the band is not cut off.
@@ -5419,14 +5419,14 @@ public BattleLogic( GameWorld world )
 		
 		// Set before measureFont so the caption uses the 9 px bitmap font. It stays set after this
 		// call and affects charAdvance and paintPage.
-		drawingMenu = true;
+		useBitmapFont = true;
 		measureFont();
 		if (layoutMode == 9) {
-			statusText = strings[84];
+			drawnText = strings[84];
         } else {
-		    statusText = strings[23 + game.level];
+		    drawnText = strings[23 + game.level];
 		}
-		drawText(graphics, statusText, game.displayX + (game.displayWidth / 2), helperY + fontHeight2 + ((game.displayHeight - helperY - fontHeight2) / 3), 0, true);
+		drawText(graphics, drawnText, game.displayX + (game.displayWidth / 2), helperY + fontHeight2 + ((game.displayHeight - helperY - fontHeight2) / 3), 0, true);
 	}
 
 // Menu input handling: moving the cursor, toggling and stepping option values,
@@ -5451,15 +5451,15 @@ public BattleLogic( GameWorld world )
             game.active = false;
             game.needsRepaint = true;
             cursorIndex = 0;
-            drawingMenu = false;
+            useBitmapFont = false;
             measureFont();
             // Box is inset 30 px on each side below the header, e.g. displayWidth 240 gives boxWidth2
             // 180.
             boxX = (short) (game.displayX + 30);
-            boxY = (short) (game.displayY + heights[1] + 5);
-            boxWidth2 = (short) (game.displayWidth - 60);
-            boxHeight = (short) (game.displayHeight - heights[1] - 20);
-            drawMode = 0;
+            boxY = (short) (game.displayY + menuArtHeight[1] + 5);
+            boxWidth = (short) (game.displayWidth - 60);
+            boxHeight = (short) (game.displayHeight - menuArtHeight[1] - 20);
+            lineGap = 0;
             // Pages are prepared once, and from then on the menu has no parent screen.
             if (fallback == -2) {
                 drawHeight = 0;
@@ -5467,7 +5467,7 @@ public BattleLogic( GameWorld world )
                 fallback = -1;
             }
             if (mode == 6) {
-                drawingMenu = true;
+                useBitmapFont = true;
                 measureFont();
                 int offsetX = 0;
                 short innerRight = (short) (game.displayWidth - 10);
@@ -5476,19 +5476,19 @@ public BattleLogic( GameWorld world )
                 // The text box sits 5 px inside a 59 px strip at the panel bottom: 5 + 49 + 5 =
                 // 59.
                 int panelY = game.playfieldY + game.playfieldHeight - 59;
-                boxWidth2 = (short) (innerRight - 10);
+                boxWidth = (short) (innerRight - 10);
                 boxHeight = 49;
                 boxX = (short) (panelX + 5);
                 boxY = (short) (panelY + 5);
                 drawHeight = 0;
-                drawMode = 3;
+                lineGap = 3;
                 initPages();
             }
             // Screen 3 is seeded from game state so it shows current values. The repaint step
             // writes them back.
-            cellCounts[3][0] = game.soundVolume;
-            cellCounts[3][1] = game.difficulty;
-            cellVariant[3][3] = game.paused;
+            itemValues[3][0] = game.soundVolume;
+            itemValues[3][1] = game.difficulty;
+            itemToggles[3][3] = game.paused;
             while (true) {
                 handled: {
                     if (game.upHeld) {
@@ -5498,21 +5498,21 @@ public BattleLogic( GameWorld world )
                             if (cursorIndex > 0) {
                                 cursorIndex--;
                             } else if (currentScreen != 8) {
-                                cursorIndex = (byte) (columnCount - 1);
+                                cursorIndex = (byte) (entryCount - 1);
                             }
                             // While playing, cell 1 of screen 3 is skipped in both directions,
                             // including after a wrap.
                             if (game.playing && currentScreen == 3 && cursorIndex == 1) {
                                 cursorIndex--;
                             }
-                        } else if (canDecrement) {
+                        } else if (canScrollUp) {
                             drawHeight--;
                         }
                     } else if (game.downHeld) {
                         game.downHeld = false;
                         game.needsRepaint = true;
                         if (mode != 2 && mode != 6) {
-                            if (cursorIndex < columnCount - 1) {
+                            if (cursorIndex < entryCount - 1) {
                                 cursorIndex++;
                             } else if (currentScreen != 8) {
                                 cursorIndex = 0;
@@ -5520,7 +5520,7 @@ public BattleLogic( GameWorld world )
                             if (game.playing && currentScreen == 3 && cursorIndex == 1) {
                                 cursorIndex++;
                             }
-                        } else if (canIncrement) {
+                        } else if (canScrollDown) {
                             drawHeight++;
                         }
                     } else if (game.leftHeld) {
@@ -5531,13 +5531,13 @@ public BattleLogic( GameWorld world )
                         if (mode == 2 || mode == 6 || mode == 8 || mode == 9) {
                             continue;
                         }
-                        if (actionParams[mode][cursorIndex] == 2) {
-                            cellVariant[mode][cursorIndex] = !cellVariant[mode][cursorIndex];
-                        } else if (actionParams[mode][cursorIndex] > 2) {
-                            if (cellCounts[mode][cursorIndex] > 0) {
-                                cellCounts[mode][cursorIndex]--;
+                        if (itemKinds[mode][cursorIndex] == 2) {
+                            itemToggles[mode][cursorIndex] = !itemToggles[mode][cursorIndex];
+                        } else if (itemKinds[mode][cursorIndex] > 2) {
+                            if (itemValues[mode][cursorIndex] > 0) {
+                                itemValues[mode][cursorIndex]--;
                             } else {
-                                cellCounts[mode][cursorIndex] = cellDefaults[mode][cursorIndex];
+                                itemValues[mode][cursorIndex] = itemMaxValues[mode][cursorIndex];
                             }
                         }
                     } else {
@@ -5624,7 +5624,7 @@ public BattleLogic( GameWorld world )
                                                 initPages();
                                                 // Text screens take the page count as their cursor
                                                 // range.
-                                                columnCount = pageCount;
+                                                entryCount = pageCount;
                                             } else if (action == 1) {
                                                 fallback = mode;
                                                 mode = 2;
@@ -5633,7 +5633,7 @@ public BattleLogic( GameWorld world )
                                                 pageIndex = 33;
                                                 drawHeight = 0;
                                                 initPages();
-                                                columnCount = pageCount;
+                                                entryCount = pageCount;
                                             } else if (action == 4) {
                                                 fallback = mode;
                                                 mode = 3;
@@ -5741,12 +5741,12 @@ public BattleLogic( GameWorld world )
                                                         mode = 2;
                                                         savedCursor = cursorIndex;
                                                         cursorIndex = 0;
-                                                        drawingMenu = false;
+                                                        useBitmapFont = false;
                                                         measureFont();
-                                                        pageIndex = lastSelected;
+                                                        pageIndex = objectivesPage;
                                                         drawHeight = 0;
                                                         initPages();
-                                                        columnCount = pageCount;
+                                                        entryCount = pageCount;
                                                         break handled;
                                                     }
                                                     if (action != 13) {
@@ -5799,8 +5799,8 @@ public BattleLogic( GameWorld world )
                             game.fireTapped = false;
                             game.fireDown = false;
                             game.firePressTicks = 5;
-                            dirty2 = true;
-                            drawingMenu = true;
+                            bottomPanelDirty = true;
+                            useBitmapFont = true;
                             measureFont();
                             game.screenMode = 0;
                             // -1 is not a menu screen, so no menu screen is current after leaving.
@@ -5813,14 +5813,14 @@ public BattleLogic( GameWorld world )
                         if (mode == 2 || mode == 6 || mode == 8 || mode == 9) {
                             continue;
                         }
-                        if (actionParams[mode][cursorIndex] == 2) {
-                            cellVariant[mode][cursorIndex] = !cellVariant[mode][cursorIndex];
-                        } else if (actionParams[mode][cursorIndex] > 2) {
+                        if (itemKinds[mode][cursorIndex] == 2) {
+                            itemToggles[mode][cursorIndex] = !itemToggles[mode][cursorIndex];
+                        } else if (itemKinds[mode][cursorIndex] > 2) {
                             // Stepping up wraps from the upper bound back to 0.
-                            if (cellCounts[mode][cursorIndex] < cellDefaults[mode][cursorIndex]) {
-                                cellCounts[mode][cursorIndex]++;
+                            if (itemValues[mode][cursorIndex] < itemMaxValues[mode][cursorIndex]) {
+                                itemValues[mode][cursorIndex]++;
                             } else {
-                                cellCounts[mode][cursorIndex] = 0;
+                                itemValues[mode][cursorIndex] = 0;
                             }
                         }
                     }
@@ -5829,10 +5829,10 @@ public BattleLogic( GameWorld world )
                 // effect while the menu is still open.
                 if (game.needsRepaint) {
                     game.needsRepaint = false;
-                    game.soundVolume = (byte) cellCounts[3][0];
+                    game.soundVolume = (byte) itemValues[3][0];
                     game.music.setVolume(game.soundVolume);
-                    game.difficulty = (byte) cellCounts[3][1];
-                    game.paused = cellVariant[3][3];
+                    game.difficulty = (byte) itemValues[3][1];
+                    game.paused = itemToggles[3][3];
                     currentScreen = mode;
                     game.render();
                 }
@@ -5840,8 +5840,8 @@ public BattleLogic( GameWorld world )
         } catch (Exception ignored) {
             // Any exception ends the loop; control goes back to the game as on leaving the menu.
             game.active = true;
-            dirty2 = true;
-            drawingMenu = true;
+            bottomPanelDirty = true;
+            useBitmapFont = true;
             measureFont();
             game.screenMode = 0;
             currentScreen = -1;

@@ -53,7 +53,7 @@ public final class GameTables {
     static final byte[] targetY = {15, 51};
 
     /**
-     * Rectangle tables: hitX, hitY, hitW and hitH run in parallel and hold twenty entries each.
+     * Rectangle tables: hitX, hitY, infoBoxWidth and infoBoxHeight run in parallel and hold twenty entries each.
      */
     static final short[] hitX = {1, 39, 45, 92, 38, 76, 0, 45, 91, 77, 132, 77, 98, 36, 8, 8, 8, 8, 77, 77};
 

@@ -43,7 +43,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 	SoundPlayer music;
 	long sleepMillis,renderMillis,logicMillis;
 	byte level=0,unlockedLevel=0,frameDelayFactor=2;
-	/** The difficulty option 0..2 (options cell 1, settings byte 0); a fresh level copies it into BattleLogic.variant. */
+	/** The difficulty option 0..2 (options cell 1, settings byte 0); a fresh level copies it into BattleLogic.levelDifficulty. */
 	byte difficulty;
 	/** Set on menu entry and on every handled menu key; the menu's repaint step clears it. */
 	boolean needsRepaint;
@@ -2040,7 +2040,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                         cursor = 0;
                         focusId = 0;
                         hud.message = hud.strings[29];
-                        hud.dirty2 = true;
+                        hud.bottomPanelDirty = true;
                         for (byte slot = 0; slot < 20; slot++) {
                             // Each slot's value indexes unitGroup, so that entry is cleared before
                             // the slot is zeroed.
@@ -2116,14 +2116,14 @@ public final class GameWorld extends GameCanvas implements Runnable
                     frameCount++;
                     buildTickPhase = frameCount % 10;
 
-                    // menuCursor counts frames while it is not -1. Starting from 0, after 21
+                    // messageTimer counts frames while it is not -1. Starting from 0, after 21
                     // frames the message returns to strings[29].
-                    if (hud.menuCursor != -1) {
-                        hud.menuCursor++;
-                        if (hud.menuCursor > 20) {
-                            hud.menuCursor = -1;
+                    if (hud.messageTimer != -1) {
+                        hud.messageTimer++;
+                        if (hud.messageTimer > 20) {
+                            hud.messageTimer = -1;
                             hud.message = hud.strings[29];
-                            hud.dirty2 = true;
+                            hud.bottomPanelDirty = true;
                         }
                     }
 
@@ -2170,10 +2170,10 @@ public final class GameWorld extends GameCanvas implements Runnable
 
                             playing = true;
 
-                            // dirty is true only for the duration of this saveState(true) call.
-                            hud.dirty = true;
+                            // levelStartSave is true only for the duration of this saveGame(true) call.
+                            hud.levelStartSave = true;
                             hud.saveGame(true);
-                            hud.dirty = false;
+                            hud.levelStartSave = false;
                         } else {
                             // show congrats
                             hud.pageIndex = 18;
@@ -2354,7 +2354,7 @@ public final class GameWorld extends GameCanvas implements Runnable
             }
             // (nextInt & 0xf) % 3 gives 0..2 each frame, with 0 slightly more likely (6 of 16).
             // The fixed seed makes the sequence repeat on every run.
-            hud.canvasType = (byte)((random.nextInt() & 0xf) % 3);
+            hud.frameRandom = (byte)((random.nextInt() & 0xf) % 3);
             if (dragActive) {
                 // Drag-selection rectangle
                 int sx;
@@ -2581,13 +2581,13 @@ public final class GameWorld extends GameCanvas implements Runnable
                         g.drawRect(ox - 2, oy - 2, ww + 4, hh + 4);
                         g.drawRect(ox - 1, oy - 1, ww + 2, hh + 2);
                     }
-                    byte curSub = hud.menuCursor;
+                    byte curSub = hud.messageTimer;
                     // The caption is replaced only when no dialogue subtitle is active (-1) and a
                     // unit caption is not already showing.
-                    if (curSub == -1 && building != cursor && !hud.message.equals(hud.separator)) {
-                        hud.separator = hud.strings[buildingKind[building] + 60];
-                        hud.message = hud.separator;
-                        hud.dirty2 = true;
+                    if (curSub == -1 && building != cursor && !hud.message.equals(hud.hoverCaption)) {
+                        hud.hoverCaption = hud.strings[buildingKind[building] + 60];
+                        hud.message = hud.hoverCaption;
+                        hud.bottomPanelDirty = true;
                     }
                 } else if (type == -101) {
                     // This bounds check keeps row-2 and col+1 inside the map for the 3-row by
@@ -2604,35 +2604,35 @@ public final class GameWorld extends GameCanvas implements Runnable
                                 && collisionMap[row - 2][col + 1] != 20 && collisionMap[row][col + 1] != 20) {
                             // This restores the default captions 33/29, but only when a unit
                             // caption is currently shown.
-                            if (hud.message.equals(hud.separator)) {
-                                hud.separator = hud.strings[33];
+                            if (hud.message.equals(hud.hoverCaption)) {
+                                hud.hoverCaption = hud.strings[33];
                                 hud.message = hud.strings[29];
-                                hud.dirty2 = true;
+                                hud.bottomPanelDirty = true;
                             }
                         } else {
-                            byte curSub = hud.menuCursor;
-                            if (curSub == -1 && !hud.message.equals(hud.separator)) {
-                                hud.separator = hud.strings[60];
-                                hud.message = hud.separator;
-                                hud.dirty2 = true;
+                            byte curSub = hud.messageTimer;
+                            if (curSub == -1 && !hud.message.equals(hud.hoverCaption)) {
+                                hud.hoverCaption = hud.strings[60];
+                                hud.message = hud.hoverCaption;
+                                hud.bottomPanelDirty = true;
                             }
                         }
                     }
-                } else if (hud.message.equals(hud.separator)) {
-                    hud.separator = hud.strings[33];
+                } else if (hud.message.equals(hud.hoverCaption)) {
+                    hud.hoverCaption = hud.strings[33];
                     hud.message = hud.strings[29];
-                    hud.dirty2 = true;
+                    hud.bottomPanelDirty = true;
                 }
             } catch (Exception e2) {}
 
             // The panel buffer is rebuilt only when marked headerPending.
             if (hud.headerPending) hud.drawTopPanel();
-            g.drawImage(hud.backBuffer, displayX, displayY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(hud.topPanelImage, displayX, displayY, Graphics.TOP | Graphics.LEFT);
             // The panel is refreshed on a new subtitle or a change of key state.
-            if (hud.dirty2 || bottomPanelStage != stage) {
+            if (hud.bottomPanelDirty || bottomPanelStage != stage) {
                 hud.drawBottomPanel((byte) -1);
             }
-            g.drawImage(hud.frontBuffer, playfieldX, playfieldY + playfieldHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(hud.bottomPanelImage, playfieldX, playfieldY + playfieldHeight, Graphics.TOP | Graphics.LEFT);
             drawPanel(g);
         } catch (Exception e3) {}
         busy = false;
@@ -2748,13 +2748,13 @@ public final class GameWorld extends GameCanvas implements Runnable
                               drawImageRegion(graphics, sprites[56], effectSrcXTable[9][face], 0, effectWTable[9][face], effectHTable[9][face], Sprite.TRANS_NONE,
                                     x + effectOffsetXTable[9][face], y + effectOffsetYTable[9][face], Graphics.TOP | Graphics.LEFT);
                            } else if (type == 2 || type == 8) {
-                              // pendingLevel cycles from 0 through levelLimit, so each flash pixel
+                              // flashColorIndex cycles from 0 through flashColorMax, so each flash pixel
                               // takes the next palette color.
-                              hud.pendingLevel++;
-                              if (hud.pendingLevel > hud.levelLimit) {
-                                 hud.pendingLevel = 0;
+                              hud.flashColorIndex++;
+                              if (hud.flashColorIndex > hud.flashColorMax) {
+                                 hud.flashColorIndex = 0;
                               }
-                              graphics.setColor(hud.levelColors[hud.pendingLevel]);
+                              graphics.setColor(hud.flashColors[hud.flashColorIndex]);
                               graphics.fillRect(x + effectOffsetXTable[11][face] + dirDx[attackDir[unit]],
                                     y + effectOffsetYTable[11][face] + dirDy[attackDir[unit]], 2, 2);
                            }
@@ -2808,11 +2808,11 @@ public final class GameWorld extends GameCanvas implements Runnable
                            // between 1 and shotDuration[type].
                            if ((type == 0 || type == 6) && flashSoldier == soldier && attackTimer[unit] > 0
                                  && attackTimer[unit] <= shotDuration[type]) {
-                              hud.pendingLevel++;
-                              if (hud.pendingLevel > hud.levelLimit) {
-                                 hud.pendingLevel = 0;
+                              hud.flashColorIndex++;
+                              if (hud.flashColorIndex > hud.flashColorMax) {
+                                 hud.flashColorIndex = 0;
                               }
-                              graphics.setColor(hud.levelColors[hud.pendingLevel]);
+                              graphics.setColor(hud.flashColors[hud.flashColorIndex]);
                               graphics.fillRect(x + soldierOffsetX[soldier] + effectOffsetXTable[10][face],
                                     y + soldierOffsetY[soldier] + effectOffsetYTable[10][face], 2, 2);
                            }
@@ -3046,7 +3046,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                            // point is lit during phases 0 and 2.
                            if (type == 12 || type == 13) {
                               if (phase == 0 || phase == 2) {
-                                 graphics.setColor(hud.levelColors[hud.pendingLevel]);
+                                 graphics.setColor(hud.flashColors[hud.flashColorIndex]);
                                  graphics.drawRect(playfieldX + col * 22 + effectOffsetXTable[type + 1][frame],
                                        playfieldY + row * 11 + effectOffsetYTable[type + 1][frame], 1, 1);
                               }
@@ -3063,12 +3063,12 @@ public final class GameWorld extends GameCanvas implements Runnable
                            int y1 = startY + shotDy * length;
                            int x2 = startX + shotDx * (length + 1);
                            int y2 = startY + shotDy * (length + 1);
-                           // pendingLevel is only wrapped here, not advanced, so tracers reuse the
+                           // flashColorIndex is only wrapped here, not advanced, so tracers reuse the
                            // current color.
-                           if (hud.pendingLevel > hud.levelLimit) {
-                              hud.pendingLevel = 0;
+                           if (hud.flashColorIndex > hud.flashColorMax) {
+                              hud.flashColorIndex = 0;
                            }
-                           graphics.setColor(hud.levelColors[hud.pendingLevel]);
+                           graphics.setColor(hud.flashColors[hud.flashColorIndex]);
                            graphics.drawLine(x1, y1, x2, y2);
                         } else if (kind == 6 || kind == 7) {
                            byte frame = attackDir[effect];
@@ -3205,45 +3205,45 @@ public final class GameWorld extends GameCanvas implements Runnable
                     }
 
                     for (int box = 0; box <= 3; ++box) {
-                        g.setColor(this.hud.tileColors[box]);
-                        g.fillRect(left + this.hud.mapWidth[box], top + this.hud.mapHeight[box], this.hud.hitW[box], this.hud.hitH[box]);
+                        g.setColor(this.hud.infoBoxColors[box]);
+                        g.fillRect(left + this.hud.infoBoxX[box], top + this.hud.infoBoxY[box], this.hud.infoBoxWidth[box], this.hud.infoBoxHeight[box]);
                     }
 
                     g.setColor(6249263);
-                    g.fillRect(left + this.hud.mapWidth[19], top + this.hud.mapHeight[19], this.hud.hitW[19], this.hud.hitH[19]);
+                    g.fillRect(left + this.hud.infoBoxX[19], top + this.hud.infoBoxY[19], this.hud.infoBoxWidth[19], this.hud.infoBoxHeight[19]);
                     g.setColor(5197619);
                     // This box is one pixel wider and taller than its table entry.
-                    g.fillRect(left + this.hud.mapWidth[9], top + this.hud.mapHeight[9], this.hud.hitW[9] + 1, this.hud.hitH[9] + 1);
+                    g.fillRect(left + this.hud.infoBoxX[9], top + this.hud.infoBoxY[9], this.hud.infoBoxWidth[9] + 1, this.hud.infoBoxHeight[9] + 1);
 
                     for (int box = 4; box <= 6; ++box) {
-                        g.setColor(this.hud.tileColors[box]);
-                        g.drawRect(left + this.hud.mapWidth[box], top + this.hud.mapHeight[box], this.hud.hitW[box], this.hud.hitH[box]);
+                        g.setColor(this.hud.infoBoxColors[box]);
+                        g.drawRect(left + this.hud.infoBoxX[box], top + this.hud.infoBoxY[box], this.hud.infoBoxWidth[box], this.hud.infoBoxHeight[box]);
                     }
 
                     // Highlight of the selected menu entry
                     if (this.hud.menuIndex <= 1) {
                         // Only menu entries 0 and 1 get a frame, from hud entries 9 and 10.
                         int selected = 9 + this.hud.menuIndex;
-                        g.setColor(this.hud.tileColors[selected]);
-                        g.drawRect(left + this.hud.mapWidth[selected], top + this.hud.mapHeight[selected], this.hud.hitW[selected], this.hud.hitH[selected]);
+                        g.setColor(this.hud.infoBoxColors[selected]);
+                        g.drawRect(left + this.hud.infoBoxX[selected], top + this.hud.infoBoxY[selected], this.hud.infoBoxWidth[selected], this.hud.infoBoxHeight[selected]);
                     }
 
                     for (int line = 7; line <= 8; ++line) {
-                        g.setColor(this.hud.tileColors[line]);
-                        g.drawLine(left + this.hud.mapWidth[line], top + this.hud.mapHeight[line], left + this.hud.hitW[line], top + this.hud.hitH[line]);
+                        g.setColor(this.hud.infoBoxColors[line]);
+                        g.drawLine(left + this.hud.infoBoxX[line], top + this.hud.infoBoxY[line], left + this.hud.infoBoxWidth[line], top + this.hud.infoBoxHeight[line]);
                     }
 
                     // The last two entries are left out because entries 16 and 17 place the name
                     // and the count below. An x of 0 marks a slot as unused.
-                    for (int slot = 0; slot < this.hud.statusValues.length - 2; ++slot) {
-                        if (this.hud.statusValues[slot] != 0) {
-                            drawImageRegion(g, this.sprites[63], this.hud.boxX2[slot], this.hud.boxY2[slot], this.hud.dataR[slot], this.hud.dataS[slot], Sprite.TRANS_NONE, left + this.hud.statusValues[slot], top + this.hud.dataV[slot], Graphics.TOP | Graphics.LEFT);
-                            if (this.hud.dirTable[slot] != 0) {
+                    for (int slot = 0; slot < this.hud.unitPanelIconX.length - 2; ++slot) {
+                        if (this.hud.unitPanelIconX[slot] != 0) {
+                            drawImageRegion(g, this.sprites[63], this.hud.hudIconX[slot], this.hud.hudIconY[slot], this.hud.hudIconWidth[slot], this.hud.hudIconHeight[slot], Sprite.TRANS_NONE, left + this.hud.unitPanelIconX[slot], top + this.hud.unitPanelIconY[slot], Graphics.TOP | Graphics.LEFT);
+                            if (this.hud.iconStatKinds[slot] != 0) {
                                 // Empties the shared buffer, as long as it holds no more than 300
                                 // characters.
                                 this.hud.textBuffer.delete(0, 300);
                                 this.hud.textBuffer.append(this.hud.strings[34]);
-                                byte stat = this.hud.dirTable[slot];
+                                byte stat = this.hud.iconStatKinds[slot];
                                 if (stat == 11) {
                                     // Kinds 11 and 10 are kept in tenths and shown with the
                                     // fraction cut off, so 25 shows as 2.
@@ -3258,22 +3258,22 @@ public final class GameWorld extends GameCanvas implements Runnable
                                     this.hud.textBuffer.append(this.costGold[kind]);
                                 }
 
-                                this.hud.drawText(g, this.hud.textBuffer.toString(), left + this.hud.dataW[slot], top + this.hud.sourceH[slot], 1, false);
+                                this.hud.drawText(g, this.hud.textBuffer.toString(), left + this.hud.statTextX[slot], top + this.hud.statTextY[slot], 1, false);
                             }
                         }
                     }
 
                     // Kind names start at string 46.
-                    this.hud.drawText(g, this.hud.strings[kind + 46], left + this.hud.statusValues[16], top + this.hud.dataV[16], 1, true);
+                    this.hud.drawText(g, this.hud.strings[kind + 46], left + this.hud.unitPanelIconX[16], top + this.hud.unitPanelIconY[16], 1, true);
                     g.setColor(65280);
                     byte iconWidth = this.unitFrameWidths[kind][7];
                     byte iconHeight = this.unitFrameHeights[kind][7];
                     // Both pads use boxHeights[6], so the icon is centred in a square. A 20 px box
                     // and a 12 px icon give a pad of 4.
-                    int padX = (this.hud.hitH[6] - iconWidth) / 2;
-                    int padY = (this.hud.hitH[6] - iconHeight) / 2;
-                    int iconX = left + this.hud.mapWidth[9] + padX + 4;
-                    int iconY = top + this.hud.mapHeight[9] + padY + 0;
+                    int padX = (this.hud.infoBoxHeight[6] - iconWidth) / 2;
+                    int padY = (this.hud.infoBoxHeight[6] - iconHeight) / 2;
+                    int iconX = left + this.hud.infoBoxX[9] + padX + 4;
+                    int iconY = top + this.hud.infoBoxY[9] + padY + 0;
                     int baseIconX = iconX;
                     int baseIconY = iconY;
                     // The first two kinds are drawn as a group of three icons
@@ -3307,19 +3307,19 @@ public final class GameWorld extends GameCanvas implements Runnable
                             slot = arrow + 2;
                         }
 
-                        drawImageRegion(g, this.sprites[63], this.hud.boxX2[arrow + 4], this.hud.boxY2[arrow + 4], this.hud.dataR[arrow + 4], this.hud.dataS[arrow + 4], Sprite.TRANS_NONE, left + this.hud.pixelX[slot], top + this.hud.pixelY[slot], Graphics.TOP | Graphics.LEFT);
+                        drawImageRegion(g, this.sprites[63], this.hud.hudIconX[arrow + 4], this.hud.hudIconY[arrow + 4], this.hud.hudIconWidth[arrow + 4], this.hud.hudIconHeight[arrow + 4], Sprite.TRANS_NONE, left + this.hud.unitPanelArrowX[slot], top + this.hud.unitPanelArrowY[slot], Graphics.TOP | Graphics.LEFT);
                     }
 
                     this.hud.textBuffer.delete(0, 300);
                     // The count is shown behind an "@" sign.
                     String countText = this.hud.textBuffer.append("@").append(this.menuOrderCount).toString();
-                    this.hud.drawText(g, countText, left + this.hud.statusValues[17], top + this.hud.dataV[17], 1, false);
+                    this.hud.drawText(g, countText, left + this.hud.unitPanelIconX[17], top + this.hud.unitPanelIconY[17], 1, false);
 
                     // Frames 0 to 4 are always drawn. One of frames 5 to 7 is added only when
                     // menuIndex is 2, 3 or 4.
                     for (int frame = 0; frame <= 7; ++frame) {
                         if (frame < 5 || frame == this.hud.menuIndex + 3) {
-                            drawImageRegion(g, this.sprites[63], this.hud.glyphC[frame], this.hud.spriteData[frame], this.hud.rowTable[frame], this.hud.stepTable[frame], Sprite.TRANS_NONE, left + this.hud.tileSpeeds[frame], top + this.hud.tailTable[frame], Graphics.TOP | Graphics.LEFT);
+                            drawImageRegion(g, this.sprites[63], this.hud.infoPieceSourceX[frame], this.hud.infoPieceSourceY[frame], this.hud.infoPieceWidth[frame], this.hud.infoPieceHeight[frame], Sprite.TRANS_NONE, left + this.hud.infoPieceX[frame], top + this.hud.infoPieceY[frame], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } else if (this.stage == 2) {
@@ -3328,29 +3328,29 @@ public final class GameWorld extends GameCanvas implements Runnable
                     byte item = this.buildMenuKinds[this.buildingMenuRow[this.cursor]];
 
                     for (int box = 1; box <= 3; ++box) {
-                        g.setColor(this.hud.tileColors[box]);
-                        g.fillRect(left + this.hud.mapWidth[box], top + this.hud.mapHeight[box], this.hud.hitW[box], this.hud.hitH[box]);
+                        g.setColor(this.hud.infoBoxColors[box]);
+                        g.fillRect(left + this.hud.infoBoxX[box], top + this.hud.infoBoxY[box], this.hud.infoBoxWidth[box], this.hud.infoBoxHeight[box]);
                     }
 
                     g.setColor(6249263);
-                    g.fillRect(left + this.hud.mapWidth[18], top + this.hud.mapHeight[18], this.hud.hitW[18], this.hud.hitH[18]);
+                    g.fillRect(left + this.hud.infoBoxX[18], top + this.hud.infoBoxY[18], this.hud.infoBoxWidth[18], this.hud.infoBoxHeight[18]);
 
                     for (int box = 4; box <= 5; ++box) {
-                        g.setColor(this.hud.tileColors[box]);
-                        g.drawRect(left + this.hud.mapWidth[box], top + this.hud.mapHeight[box], this.hud.hitW[box], this.hud.hitH[box]);
+                        g.setColor(this.hud.infoBoxColors[box]);
+                        g.drawRect(left + this.hud.infoBoxX[box], top + this.hud.infoBoxY[box], this.hud.infoBoxWidth[box], this.hud.infoBoxHeight[box]);
                     }
 
                     for (int line = 7; line <= 8; ++line) {
-                        g.setColor(this.hud.tileColors[line]);
-                        g.drawLine(left + this.hud.mapWidth[line], top + this.hud.mapHeight[line], left + this.hud.hitW[line], top + this.hud.hitH[line]);
+                        g.setColor(this.hud.infoBoxColors[line]);
+                        g.drawLine(left + this.hud.infoBoxX[line], top + this.hud.infoBoxY[line], left + this.hud.infoBoxWidth[line], top + this.hud.infoBoxHeight[line]);
                     }
 
                     // As in stage 1, the last two entries place the name and picture, and a 0 x
                     // skips the slot.
-                    for (int slot = 0; slot < this.hud.spawnX.length - 2; ++slot) {
-                        if (this.hud.spawnX[slot] != 0) {
-                            drawImageRegion(g, this.sprites[63], this.hud.boxX2[slot], this.hud.boxY2[slot], this.hud.dataR[slot], this.hud.dataS[slot], Sprite.TRANS_NONE, left + this.hud.spawnX[slot], top + this.hud.glyphA[slot], Graphics.TOP | Graphics.LEFT);
-                            byte stat = this.hud.dirTable[slot];
+                    for (int slot = 0; slot < this.hud.buildPanelIconX.length - 2; ++slot) {
+                        if (this.hud.buildPanelIconX[slot] != 0) {
+                            drawImageRegion(g, this.sprites[63], this.hud.hudIconX[slot], this.hud.hudIconY[slot], this.hud.hudIconWidth[slot], this.hud.hudIconHeight[slot], Sprite.TRANS_NONE, left + this.hud.buildPanelIconX[slot], top + this.hud.buildPanelIconY[slot], Graphics.TOP | Graphics.LEFT);
+                            byte stat = this.hud.iconStatKinds[slot];
                             // Only stats 13 and 14 carry text here. Both values are bytes,
                             // appended as numbers.
                             if (stat != 13 && stat != 14) {
@@ -3364,17 +3364,17 @@ public final class GameWorld extends GameCanvas implements Runnable
                                 this.hud.textBuffer.append(this.hud.strings[34]).append(this.buildCostGold[item]);
                             }
 
-                            this.hud.drawText(g, this.hud.textBuffer.toString(), left + this.hud.dataW[slot], top + this.hud.sourceH[slot], 1, false);
+                            this.hud.drawText(g, this.hud.textBuffer.toString(), left + this.hud.statTextX[slot], top + this.hud.statTextY[slot], 1, false);
                         }
                     }
 
                     // Item names start at string 60.
-                    this.hud.drawText(g, this.hud.strings[60 + item], left + this.hud.spawnX[16], top + this.hud.glyphA[16], 1, true);
+                    this.hud.drawText(g, this.hud.strings[60 + item], left + this.hud.buildPanelIconX[16], top + this.hud.buildPanelIconY[16], 1, true);
                     byte srcX = this.previewSrcX[item];
                     byte srcY = this.previewSrcY[item];
                     // The inner area of box 5 is its size minus 4 px across and 3 px down.
-                    int width = this.hud.hitW[5] - 4;
-                    int height = this.hud.hitH[5] - 3;
+                    int width = this.hud.infoBoxWidth[5] - 4;
+                    int height = this.hud.infoBoxHeight[5] - 3;
                     int padX = 0;
                     int padY = 0;
                     // Center the picture in its box when it is smaller than the box
@@ -3397,8 +3397,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                         }
                     }
 
-                    int boxX = padX + this.hud.mapWidth[11];
-                    int boxY = padY + this.hud.mapHeight[11];
+                    int boxX = padX + this.hud.infoBoxX[11];
+                    int boxY = padY + this.hud.infoBoxY[11];
                     // Item 7 is built from two layers: a base frame moved 5 px down, then a part
                     // from set 4, frame 1, placed by its frame offsets.
                     if (item == 7) {
@@ -3410,13 +3410,13 @@ public final class GameWorld extends GameCanvas implements Runnable
 
                     // The picture frame and the arrows show only while menu entry 0 is selected.
                     if (this.hud.menuIndex == 0) {
-                        g.setColor(this.hud.tileColors[11]);
-                        g.drawRect(left + this.hud.mapWidth[11], top + this.hud.mapHeight[11], this.hud.hitW[11], this.hud.hitH[11]);
+                        g.setColor(this.hud.infoBoxColors[11]);
+                        g.drawRect(left + this.hud.infoBoxX[11], top + this.hud.infoBoxY[11], this.hud.infoBoxWidth[11], this.hud.infoBoxHeight[11]);
                     }
 
                     for (int arrow = 0; arrow < 2; ++arrow) {
                         if (this.hud.menuIndex == 0) {
-                            drawImageRegion(g, this.sprites[63], this.hud.boxX2[arrow + 4], this.hud.boxY2[arrow + 4], this.hud.dataR[arrow + 4], this.hud.dataS[arrow + 4], Sprite.TRANS_NONE, left + this.hud.targetX[arrow], top + this.hud.glyphB[arrow], Graphics.TOP | Graphics.LEFT);
+                            drawImageRegion(g, this.sprites[63], this.hud.hudIconX[arrow + 4], this.hud.hudIconY[arrow + 4], this.hud.hudIconWidth[arrow + 4], this.hud.hudIconHeight[arrow + 4], Sprite.TRANS_NONE, left + this.hud.buildPanelArrowX[arrow], top + this.hud.buildPanelArrowY[arrow], Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
@@ -3424,7 +3424,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                     // frames 5 to 7.
                     for (int frame = 0; frame <= 7; ++frame) {
                         if (frame < 5 || frame == this.hud.menuIndex + 4) {
-                            drawImageRegion(g, this.sprites[63], this.hud.glyphC[frame], this.hud.spriteData[frame], this.hud.rowTable[frame], this.hud.stepTable[frame], Sprite.TRANS_NONE, left + this.hud.tileSpeeds[frame], top + this.hud.tailTable[frame], Graphics.TOP | Graphics.LEFT);
+                            drawImageRegion(g, this.sprites[63], this.hud.infoPieceSourceX[frame], this.hud.infoPieceSourceY[frame], this.hud.infoPieceWidth[frame], this.hud.infoPieceHeight[frame], Sprite.TRANS_NONE, left + this.hud.infoPieceX[frame], top + this.hud.infoPieceY[frame], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -3589,8 +3589,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                     hud.textBuffer.delete(0,300);
                     hud.message = hud.textBuffer.append(hud.strings[73]).
                             append(shown).toString();
-                    hud.dirty2 = true;
-                    hud.menuCursor = 0;
+                    hud.bottomPanelDirty = true;
+                    hud.messageTimer = 0;
                 }
                 dragBaseCol = 0;
                 dragBaseRow = 0;
@@ -3707,8 +3707,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                             // exact string.
                             if(hud.message == hud.strings[29]) {
                                 hud.message = hud.strings[35];
-                                hud.dirty2 = true;
-                                hud.menuCursor = 0;
+                                hud.bottomPanelDirty = true;
+                                hud.messageTimer = 0;
                             }
                         }
                         else if(occupants >= 51 && occupants <= 100 &&
@@ -3761,9 +3761,9 @@ public final class GameWorld extends GameCanvas implements Runnable
                             else {
                                 hud.message = hud.strings[70];
                             }
-                            hud.dirty2 = true;
-                            hud.menuCursor = 0;
-                            hud.leftBlocked = true;
+                            hud.bottomPanelDirty = true;
+                            hud.messageTimer = 0;
+                            hud.messageAlert = true;
                         }
                     }
                 }
@@ -3847,7 +3847,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                     stage = 3;
                     focusId = targetGroup;
                 }
-                hud.dirty2 = true;
+                hud.bottomPanelDirty = true;
             }
             //a short press of a slot key selects the group stored in that slot
             if(groupKeyTicks > 0 && groupKeyTicks < 5 && !groupKeyHeld) {
@@ -3872,10 +3872,10 @@ public final class GameWorld extends GameCanvas implements Runnable
                     hud.textBuffer.delete(0,300);
                     hud.message = hud.textBuffer.append(hud.strings[73]).
                             append(count).toString();
-                    hud.dirty2 = true;
-                    hud.menuCursor = 0;
+                    hud.bottomPanelDirty = true;
+                    hud.messageTimer = 0;
                 }
-                hud.dirty2 = true;
+                hud.bottomPanelDirty = true;
             }
             if(groupKeyHeld) {
                 groupKeyTicks++;
@@ -4398,8 +4398,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                                     // strings must hold an entry at 52 plus every player building
                                     // kind.
                                     hud.message = hud.strings[52 + buildingKind[unitIndex]];
-                                    hud.dirty2 = true;
-                                    hud.menuCursor  = 0;
+                                    hud.bottomPanelDirty = true;
+                                    hud.messageTimer  = 0;
                                 } else if (side == 1) {
                                     enemyStats[5]++;
                                     sideTallies[side][2]++;

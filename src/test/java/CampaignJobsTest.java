@@ -95,7 +95,7 @@ public class CampaignJobsTest {
 		for (int level = 1; level <= 5; level++) {
 			newGame();
 			Phone.waitForScreen(midlet, 4);
-			assertEquals(6, g.hud.columnCount);
+			assertEquals(6, g.hud.entryCount);
 			for (int row = 0; row < level; row++) Phone.press(Phone.DOWN);
 			Phone.press(Phone.FIRE);
 			Phone.waitForScreen(midlet, 9);

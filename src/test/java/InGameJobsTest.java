@@ -22,7 +22,7 @@ public class InGameJobsTest {
 			+ " goalY pathEndX pathEndY searchCycle shotVelocityX shotVelocityY soldierBits nextTurn buildingSide buildingSerial buildingKind"
 			+ " buildingX buildingY buildingHealth buildingProduct buildingState buildingProgress buildingGarrison buildingMenuRow buildingTeam"
 			+ " buildingSectorX buildingSectorY buildingTag missionState groupMembers map collisionMap sectorBuildings"
-			+ " hud.variant hud.cellIndex hud.cursorY3 hud.bestCost hud.phaseA hud.targetSlots hud.stepCounts hud.edgeA hud.edgeB"
+			+ " hud.levelDifficulty hud.cellIndex hud.cursorY3 hud.bestCost hud.phaseA hud.targetSlots hud.stepCounts hud.edgeA hud.edgeB"
 			+ " hud.flagsA hud.flagsW hud.flagsB hud.flagsC hud.actionQueue hud.auxA hud.auxB hud.auxC hud.auxD hud.auxE hud.auxF"
 			+ " hud.auxG hud.auxH hud.auxI hud.auxJ hud.auxK hud.auxL hud.patternIndex hud.baseIdx hud.slotRange hud.phaseB"
 			+ " hud.lastCode hud.deadlines hud.offsetsQ hud.bestCosts hud.distA hud.bestTimes hud.distC hud.countA hud.countB"
@@ -30,7 +30,7 @@ public class InGameJobsTest {
 
 	/** Saved values the round-trip test leaves as play made them: settings, indexes and what places units. */
 	static final String KEPT = " difficulty campaignComplete unlockedLevel soundVolume level playerStats enemyStats sideTallies cameraCol"
-			+ " cameraRow cursorCol cursorRow hitPoints buildingHealth groupMembers map collisionMap sectorBuildings hud.variant ";
+			+ " cameraRow cursorCol cursorRow hitPoints buildingHealth groupMembers map collisionMap sectorBuildings hud.levelDifficulty ";
 
 	@Test
 	public void rightSoftOpensTheInGameMenuWithItsSevenEntries() throws Exception {
@@ -40,7 +40,7 @@ public class InGameJobsTest {
 		menu(midlet, 0);
 		Phone.waitFor(new Phone.Condition() { // the menu box over the map
 			public boolean holds() {
-				return Phone.pixel(midlet, game.displayX + game.displayWidth - 120, game.displayY + game.displayHeight - game.hud.mapCols[4] - 110) == 0x0B8781;
+				return Phone.pixel(midlet, game.displayX + game.displayWidth - 120, game.displayY + game.displayHeight - game.hud.panelLayoutY[4] - 110) == 0x0B8781;
 			}
 		}, 5000);
 		Phone.press(Phone.FIRE); // resume
@@ -49,7 +49,7 @@ public class InGameJobsTest {
 		menu(midlet, 3); // objectives: the last event's text page
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(midlet, 2);
-		assertEquals(game.hud.lastSelected, game.hud.pageIndex);
+		assertEquals(game.hud.objectivesPage, game.hud.pageIndex);
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(midlet, -1);
 		menu(midlet, 4); // options, then code 17 saves the settings and returns to screen 5
@@ -167,25 +167,25 @@ public class InGameJobsTest {
 		short col = game.cameraCol, row = game.cameraRow;
 		Phone.press(Phone.LEFT_SOFT);
 		showing(game, 2);
-		final int startX = hud.cursorX2, startY = hud.cursorY2;
+		final int startX = hud.miniCursorX, startY = hud.miniCursorY;
 		assertEquals(col + game.cursorCol, startX);
 		slide(Phone.RIGHT, new Phone.Condition() {
 			public boolean holds() {
-				return hud.cursorX2 > startX + 3;
+				return hud.miniCursorX > startX + 3;
 			}
 		});
 		slide(Phone.DOWN, new Phone.Condition() {
 			public boolean holds() {
-				return hud.cursorY2 > startY + 3;
+				return hud.miniCursorY > startY + 3;
 			}
 		});
-		int x = hud.cursorX2, y = hud.cursorY2;
+		int x = hud.miniCursorX, y = hud.miniCursorY;
 		int[] shown = screen(midlet);
-		assertEquals(0x0B8781, shown[(hud.boardY - 1) * 240 + hud.boardX - 1]);
-		assertEquals(game.mapWidth * hud.cellSize, hud.boardPixelWidth);
+		assertEquals(0x0B8781, shown[(hud.miniMapY - 1) * 240 + hud.miniMapX - 1]);
+		assertEquals(game.mapWidth * hud.cellSize, hud.miniMapWidth);
 		int own = 0, enemy = 0;
-		for (int py = hud.boardY; py < hud.boardY + hud.boardPixelHeight; py++) {
-			for (int px = hud.boardX; px < hud.boardX + hud.boardPixelWidth; px++) {
+		for (int py = hud.miniMapY; py < hud.miniMapY + hud.miniMapHeight; py++) {
+			for (int px = hud.miniMapX; px < hud.miniMapX + hud.miniMapWidth; px++) {
 				own += shown[py * 240 + px] == 0x009500 ? 1 : 0;
 				enemy += shown[py * 240 + px] == 0x950000 ? 1 : 0;
 			}

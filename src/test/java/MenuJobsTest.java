@@ -49,7 +49,7 @@ public class MenuJobsTest {
 		final ArtOfWar midlet = Phone.toMainMenu(Phone.startToPrompt());
 		final BattleLogic hud = midlet.game.hud;
 		// A narrower text box (as on a smaller phone) gives page 33 more lines than the box holds.
-		hud.boxWidth2 = 150;
+		hud.boxWidth = 150;
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(midlet, 2);
