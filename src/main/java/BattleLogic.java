@@ -298,75 +298,75 @@ public final class BattleLogic {
 
     byte levelDifficulty = 0;
 
-    final byte[] attackDamage = {14, 12, 10};
-    final byte[] costPerUnit = {18, 14, 10};
+    final byte[] scriptDelayScale = {14, 12, 10};
+    final byte[] teamDelayScale = {18, 14, 10};
 
-    byte cellIndex = 0, cursorY3 = 0;
+    byte scriptRow = 0, scriptStep = 0;
     /**
      * 2147000000 acts as "not scheduled". A timed step runs only once frameCount exceeds its
      * stored value, so this value is never reached in practice.
      */
-    int bestCost = 2147000000;
+    int nextScriptTime = 2147000000;
 
     /**
-     * Per-side arrays hold three entries, indexed by side 0 to 2, and are saved and restored in
+     * Per-team arrays hold three entries, indexed by team 0 to 2, and are saved and restored in
      * full.
      */
-    byte[] phaseA = {0, 0, 0}, phaseB = {0, 0, 0};
+    byte[] teamSiteTotal = {0, 0, 0}, teamSiteSteps = {0, 0, 0};
 
-    byte countA = 0, countB = 0;
+    byte nextTeam = 0, ruleCheckTick = 0;
 
-    byte[] targetSlots = {-1, -1, -1};
-    byte[] stepCounts = {0, 0, 0};
-    byte[] edgeA = {-1, -1, -1};
-    byte[] edgeB = {-1, -1, -1};
+    byte[] teamBuildPlan = {-1, -1, -1};
+    byte[] teamNothingBuilt = {0, 0, 0};
+    byte[] teamBaseCellX = {-1, -1, -1};
+    byte[] teamBaseCellY = {-1, -1, -1};
     /**
      * One scheduled planning time per slot, all starting unscheduled.
      * 2147000000 marks "no time set": it is below Integer.MAX_VALUE, and comparisons with
      * frameCount treat it as far in the future.
      */
-    int[] bestCosts = {2147000000, 2147000000, 2147000000};
+    int[] teamBuildTime = {2147000000, 2147000000, 2147000000};
 
-    byte[] flagsA = {0, 0, 0};
-    byte[] flagsW = {-1, -1, -1};
+    byte[] teamBuildStep = {0, 0, 0};
+    byte[] teamBaseSites = {-1, -1, -1};
 
-    byte[] flagsB = {0, 0, 0};
+    byte[] teamTrainPlan = {0, 0, 0};
 
-    byte[] flagsC = {0, 0, 0};
+    byte[] teamTrainStep = {0, 0, 0};
 
-    int[] distA = {2147000000, 2147000000, 2147000000};
+    int[] teamTrainTime = {2147000000, 2147000000, 2147000000};
 
-    int[] bestTimes = {2147000000, 2147000000, 2147000000};
-    int[] distC = {2147000000, 2147000000, 2147000000};
+    int[] teamAttackInterval = {2147000000, 2147000000, 2147000000};
+    int[] teamAttackTime = {2147000000, 2147000000, 2147000000};
 
-    boolean[] pendingFlags = {false, false, false};
+    boolean[] teamAttackOnce = {false, false, false};
 
     /**
      * These arrays must be allocated before a save or load; each is written and read whole, so
      * their lengths fix the map record layout.
      */
-    byte[] actionQueue;
-    byte[] auxA;
-    byte[] auxB;
-    byte[] auxC;
-    byte[] auxD;
-    byte[] auxE;
-    byte[] auxF;
+    byte[] squadState;
+    byte[] squadTeam;
+    byte[] squadSize;
+    byte[] squadTargetCellX;
+    byte[] squadTargetCellY;
+    byte[] squadStagingCellX;
+    byte[] squadStagingCellY;
 
     int[] deadlines;
-    int[] offsetsQ;
+    int[] squadRefreshTime;
 
-    byte[] auxG, auxH, auxI, auxJ, auxK, auxL;
+    byte[] squadSlotX, squadSlotY, squadSlotTarget, squadSlotTargetSerial, squadSlotUnits, squadSlotRetarget;
 
     // Random placement offsets around a cell; entries from 35 on serve the kinds with the smaller range
-    byte[] terrainCosts = {
+    byte[] placeOffsetX = {
             10, 13, 5, 9, 14, 7, 11, 5, 17, 18, 18, 15,
              3,  2, 2, 16, 3, 11,  4, 6, 19, 11,  9, 13,
              5,  2, 6, 6,  7, 15,  2, 4, 15,  7,  9, -1,
             -1, -2, -1, 4,  5, 13, 15, 21, 20, 20, 21, 16,
             14,  6, 4, 4,  3,  9,  9, 12, 13, 15,  7,  6
     };
-    byte[] terrainOffsets = {
+    byte[] placeOffsetY = {
             10,  6, 10, 4, 12, 15, 15,  5,  8,  3, 13,  2,
             16,  8,  3, 17, 4, 16, 17,  1, 10,  8, 12, 16,
             17, 12,  3,  7,  8,  5, 14, 17,  7,  3, 17,  3,
@@ -374,11 +374,11 @@ public final class BattleLogic {
             -1, -2, -1, 8, 13,  8, 13,  8, 12,  6,  3, 17
     };
 
-    byte patternIndex = 0;
+    byte baseListIndex = 0;
 
-    byte[] rangeStarts = {0, 1, 3, 4, 5, 6, 7};
+    byte[] baseListStarts = {0, 1, 3, 4, 5, 6, 7};
 
-    byte[][] menuTree = {
+    byte[][] baseCellLists = {
             {1},
             {2, 0, 14, 1, 8, 7},
             {2, 14, 8, 0, 1, 7},
@@ -388,7 +388,7 @@ public final class BattleLogic {
             {5, 0, 13, 6, 7, 4},
     };
 
-    byte[][] dialogText = {
+    byte[][] spawnPoints = {
             {36, 0, 37, 25, 22, 0},
             {9, 50, 38, 9, 56, 28},
             {24, 69, 58, 7, 41, 75, 58, 59, 32, 34, 18, 40, 9, 42, 18, 15, 40, 13, 34, 10, 8, 17, 8, 31, 3, 65},
@@ -397,30 +397,30 @@ public final class BattleLogic {
             {47, 25, 88, 20, 69, 105},
     };
 
-    byte[][] anchors = {{9, 23}, {9, 52}, {5, 65},
+    byte[][] cameraStarts = {{9, 23}, {9, 52}, {5, 65},
             {10, 7}, {10, 24}, {63, 111}};
 
-    byte[][] moveLists = {{1, 5, 6, 2, 4}, {1, 5, 6, 2, 3, 4},
+    byte[][] levelBuildKinds = {{1, 5, 6, 2, 4}, {1, 5, 6, 2, 3, 4},
             {1, 5, 6, 2, 3, 4, 7}};
 
-    byte[][] extraMoves = {new byte[0], {2, 3}, {2, 3, 5}};
+    byte[][] levelTrainTypes = {new byte[0], {2, 3}, {2, 3, 5}};
 
-    boolean ruleBPending = false, ruleAPending = false;
-    byte ruleBSide, ruleASide;
-    boolean leftFinished = false, rightFinished = false;
+    boolean victoryCheckArmed = false, defeatCheckArmed = false;
+    byte victoryCondition, defeatCondition;
+    boolean levelLost = false, levelWon = false;
 
-    byte[][] levelData = new byte[18][4];
+    byte[][] startStocks = new byte[18][4];
 
-    final byte[][] frameDataA = new byte[18][];
-    final byte[][] frameDataB = new byte[18][];
-    final byte[][] frameDataC = new byte[2][];
+    final byte[][] spawnGroups = new byte[18][];
+    final byte[][] scriptSteps = new byte[18][];
+    final byte[][] buildPlans = new byte[2][];
 
-    byte baseIdx;
-    byte slotRange;
+    byte trainPlanBase;
+    byte trainPlanRange;
     // each entry is a sequence of (type, sign, delay) triples
-    final byte[][] formations = new byte[9][];
-    byte[][] moveOrderA = {{0, 1, 2, 3, 4, 5}, {5, 4, 3, 2, 1, 0}};
-    byte[][] moveOrderB = {{0, 1, 2, 3, 4, 5}, {5, 4, 3, 2, 1, 0}};
+    final byte[][] trainPlans = new byte[9][];
+    byte[][] scanOrderX = {{0, 1, 2, 3, 4, 5}, {5, 4, 3, 2, 1, 0}};
+    byte[][] scanOrderY = {{0, 1, 2, 3, 4, 5}, {5, 4, 3, 2, 1, 0}};
 
     /**
      * Row 1 reverses the x steps. bitMasks row 1 orders its bits to match, with -128 being bit 7
@@ -434,22 +434,22 @@ public final class BattleLogic {
      */
     final byte[][] bitMasks = {{1, 2, 4, 8, 16, 32, 64, -128}, {1, -128, 64, 32, 16, 8, 4, 2}};
 
-    final byte[][] frameDataE = new byte[6][];
+    final byte[][] cellDirMasks = new byte[6][];
 
     int index;
     int index2;
 
     int subIndex;
-    int formOffset;
-    int formCount;
+    int stepOffset;
+    int stepTotal;
     int rangeSize;
     int tmpB;
     int tmpC;
     int tmpD;
     int pickIdx;
-    byte formX;
-    byte formY;
-    byte formZ;
+    byte stepCode;
+    byte stepArg;
+    byte stepDelay;
     byte rotation;
     /** Alternates 0/1 each tick to choose which half of the teams is updated. */
     byte parity;
@@ -457,24 +457,24 @@ public final class BattleLogic {
      * (byte)0xFF is -1 and means no loop point has been marked, so the script stops at its end
      * instead of repeating.
      */
-    byte lastCode = (byte)0xFF;
+    byte scriptLoopStep = (byte)0xFF;
 
     int distSq;
     int bestDist;
 
-    int bestDistB;
+    int fallbackDist;
     int bestX, bestY;
 
-    int deltaX, deltaY, loopI2, loopJ2;
+    int deltaX, deltaY, squadCellX, squadCellY;
     boolean[] retargetFlags = {false, false, false};
     int sideSel2;
 
     int sideSel3;
 
-    byte[] offsetX = {0, 0, 0};
-    byte[] offsetY = {0, 0, 0};
+    byte[] squadSlotDestX = {0, 0, 0};
+    byte[] squadSlotDestY = {0, 0, 0};
 
-    final byte[][] shapes = {
+    final byte[][] spawnMixes = {
             {0, 2, 1, 2},
             {0, 1, 1, 2, 2, 1},
             {1, 4},
@@ -486,16 +486,16 @@ public final class BattleLogic {
             {0, 3, 3, 2}
     };
 
-    byte groupA, groupB, colorIdx, fixedX, mode2, loopI, loopJ, shapeIdx, shapeCount, repeatCount, variantIdx;
-    boolean paused = false;
+    byte spawnMultiplier, groupB, spawnTeam, requestedPoint, spawnSide, loopI, loopJ, spawnMixRow, spawnMixSize, repeatCount, spawnPoint;
+    boolean eventsLocked = false;
 
     byte loopI2b;
     int loopSlot;
-    boolean active;
+    boolean countsReset;
     byte loopJ2b;
-    int loopUnit;
+    int memberSlot;
     boolean changed;
-    byte side;
+    byte searchTeam;
     byte tag;
     byte foundIndex;
     byte kindCode;
@@ -503,146 +503,146 @@ public final class BattleLogic {
 
     boolean strict;
     boolean easy = true;
-    byte slotI, patIndex, minCost, bestSide, bestKind;
-    int rawFlags;
-    int colorOffset;
+    byte slotI, patIndex, minOccupants, bestSide, bestKind;
+    int spawnCode;
+    int mixBase;
     int sizeCode;
-    boolean hasGroup;
+    boolean spawnCodeValid;
     byte cellX, cellY;
-    byte hasRoad, canGo, costHere, cellPos;
-    byte packedIndex;
-    byte indexMod6;
-    byte indexDiv6;
+    byte cellPlayerBuildings, cellPlayerUnits, cellPlayerTotal, cellPos;
+    byte cellNumber;
+    byte cellNumberCol;
+    byte cellNumberRow;
 
-    byte cooldown;
+    byte variancePercent;
     int amount;
-    int colorOffset2;
-    byte sideSel, countPieceA, countPieceB, countPieceC, countPieceD, countPieceE, countPieceF, countPieceG, countOpen, loopCell, rangeLo, rangeHi;
+    int varianceRange;
+    byte sideSel, kind5Count, kind6Count, kind2Count, kind3Count, kind1Count, kind7Count, kind4Count, unitCount, loopCell, rangeLo, rangeHi;
 
-    byte[] pieceTable;
+    byte[] kindTable;
     char currentChar;
     byte glyphIndex;
     byte glyphGroup;
-    int wordWidth, wordEndValue, breakEnd, cursor, wordBegin, curByte, curWidth;
+    int wordWidth, textEnd, breakEnd, cursor, lineBegin, curByte, curWidth;
     boolean breakPending;
 
-    int drawingWidth = 0;
-    int colorMask = 0x666666;
+    int textColor = 0;
+    int shadowColor = 0x666666;
 
-    int drawHeight;
+    int scrollLine;
 
     final void update() {
         try {
-            // Rules B and A run only when countB is 0, which is once every five ticks since countB
+            // Rules B and A run only when ruleCheckTick is 0, which is once every five ticks since ruleCheckTick
             // cycles 0..4. B always runs before A.
-            if (countB == 0) {
-                if (ruleBPending) checkVictory();
-                if (ruleAPending) checkDefeat();
+            if (ruleCheckTick == 0) {
+                if (victoryCheckArmed) checkVictory();
+                if (defeatCheckArmed) checkDefeat();
             }
-            countB++;
-            if (countB >= 5) countB = 0;
+            ruleCheckTick++;
+            if (ruleCheckTick >= 5) ruleCheckTick = 0;
 
             // Run the next scripted step once its delay has passed
-            if (bestCost < game.frameCount) {
+            if (nextScriptTime < game.frameCount) {
                 // Each script step is a triple of code, argument and delay, so the step count is
                 // length / 3.
-                formCount = frameDataB[cellIndex].length / 3;
-                // Once cursorY3 reaches the end and no loop point is marked, no further steps run.
-                if (cursorY3 < formCount) {
-                    formOffset = cursorY3 * 3;
-                    formX = frameDataB[cellIndex][formOffset];
-                    formY = frameDataB[cellIndex][formOffset + 1];
-                    formZ = frameDataB[cellIndex][formOffset + 2];
-                    if (formX == 1) {
+                stepTotal = scriptSteps[scriptRow].length / 3;
+                // Once scriptStep reaches the end and no loop point is marked, no further steps run.
+                if (scriptStep < stepTotal) {
+                    stepOffset = scriptStep * 3;
+                    stepCode = scriptSteps[scriptRow][stepOffset];
+                    stepArg = scriptSteps[scriptRow][stepOffset + 1];
+                    stepDelay = scriptSteps[scriptRow][stepOffset + 2];
+                    if (stepCode == 1) {
                         easy = true;
                         pickFormation();
-                    } else if (formX == 2) {
+                    } else if (stepCode == 2) {
                         easy = false;
                         pickFormation();
-                    } else if (formX == 3) {
+                    } else if (stepCode == 3) {
                         // Zero lets advanceUnit run for this slot on the next tick, since update
-                        // runs it once distA is below frameCount.
-                        distA[formY] = 0;
-                        flagsC[formY] = 0;
-                        baseIdx = 0;
-                        slotRange = 3;
-                        // Picks baseIdx, baseIdx+1 or baseIdx+2. The mask keeps the random value
+                        // runs it once teamTrainTime is below frameCount.
+                        teamTrainTime[stepArg] = 0;
+                        teamTrainStep[stepArg] = 0;
+                        trainPlanBase = 0;
+                        trainPlanRange = 3;
+                        // Picks trainPlanBase, trainPlanBase+1 or trainPlanBase+2. The mask keeps the random value
                         // in 0..15, so the modulo is never negative. Code 3 gives 0..2, code 4
                         // gives 3..5, and codes 5 and 6 give 6..8.
-                        flagsB[formY] = (byte) (baseIdx + (game.random.nextInt() & 0x0000000f) % slotRange);
-                    } else if (formX == 4) {
-                        distA[formY] = 0;
-                        flagsC[formY] = 0;
-                        baseIdx = 3;
-                        slotRange = 3;
-                        flagsB[formY] = (byte) (baseIdx + (game.random.nextInt() & 0x0000000f) % slotRange);
-                    } else if (formX == 5) {
-                        distA[formY] = 0;
-                        flagsC[formY] = 0;
-                        baseIdx = 6;
-                        slotRange = 3;
-                        flagsB[formY] = (byte) (baseIdx + (game.random.nextInt() & 0x0000000f) % slotRange);
-                    } else if (formX == 6) {
+                        teamTrainPlan[stepArg] = (byte) (trainPlanBase + (game.random.nextInt() & 0x0000000f) % trainPlanRange);
+                    } else if (stepCode == 4) {
+                        teamTrainTime[stepArg] = 0;
+                        teamTrainStep[stepArg] = 0;
+                        trainPlanBase = 3;
+                        trainPlanRange = 3;
+                        teamTrainPlan[stepArg] = (byte) (trainPlanBase + (game.random.nextInt() & 0x0000000f) % trainPlanRange);
+                    } else if (stepCode == 5) {
+                        teamTrainTime[stepArg] = 0;
+                        teamTrainStep[stepArg] = 0;
+                        trainPlanBase = 6;
+                        trainPlanRange = 3;
+                        teamTrainPlan[stepArg] = (byte) (trainPlanBase + (game.random.nextInt() & 0x0000000f) % trainPlanRange);
+                    } else if (stepCode == 6) {
                         // This value is effectively never reached, so advanceUnit does not run for
                         // this slot.
-                        distA[formY] = 2147000000;
-                        flagsC[formY] = 0;
-                        baseIdx = 6;
-                        slotRange = 3;
-                        flagsB[formY] = (byte) (baseIdx + (game.random.nextInt() & 0x0000000f) % slotRange);
-                    } else if (formX == 7) {
-                        distC[formY] = 0;
-                        bestTimes[formY] = 60;
-                    } else if (formX == 8) {
-                        distC[formY] = 0;
-                        bestTimes[formY] = 110;
-                    } else if (formX == 9) {
-                        distC[formY] = 2147000000;
-                        bestTimes[formY] = 60;
-                    } else if (formX == 10) {
+                        teamTrainTime[stepArg] = 2147000000;
+                        teamTrainStep[stepArg] = 0;
+                        trainPlanBase = 6;
+                        trainPlanRange = 3;
+                        teamTrainPlan[stepArg] = (byte) (trainPlanBase + (game.random.nextInt() & 0x0000000f) % trainPlanRange);
+                    } else if (stepCode == 7) {
+                        teamAttackTime[stepArg] = 0;
+                        teamAttackInterval[stepArg] = 60;
+                    } else if (stepCode == 8) {
+                        teamAttackTime[stepArg] = 0;
+                        teamAttackInterval[stepArg] = 110;
+                    } else if (stepCode == 9) {
+                        teamAttackTime[stepArg] = 2147000000;
+                        teamAttackInterval[stepArg] = 60;
+                    } else if (stepCode == 10) {
                         // Marks this step as the point the script jumps back to when it runs out.
-                        lastCode = cursorY3;
-                    } else if (formX == 11) {
-                        // Code 11 ignores its argument and uses countA, which rotates over slots
+                        scriptLoopStep = scriptStep;
+                    } else if (stepCode == 11) {
+                        // Code 11 ignores its argument and uses nextTeam, which rotates over slots
                         // 0..2.
-                        distC[countA] = 0;
-                        pendingFlags[countA] = true;
-                        countA++;
-                        if (countA >= 3) countA = 0;
+                        teamAttackTime[nextTeam] = 0;
+                        teamAttackOnce[nextTeam] = true;
+                        nextTeam++;
+                        if (nextTeam >= 3) nextTeam = 0;
                     }
-                    else if (formX == 20) {
-                        triggerEvent((byte) 20, formY);
-                    } else if (formX == 21) {
-                        triggerEvent((byte) 21, formY);
+                    else if (stepCode == 20) {
+                        triggerEvent((byte) 20, stepArg);
+                    } else if (stepCode == 21) {
+                        triggerEvent((byte) 21, stepArg);
                     }
-                    else if (formX == 12) {
-                        ruleASide = formY;
-                        ruleAPending = true;
+                    else if (stepCode == 12) {
+                        defeatCondition = stepArg;
+                        defeatCheckArmed = true;
                     }
-                    else if (formX == 13) {
-                        ruleBSide = formY;
-                        ruleBPending = true;
-                    } else if (formX >= 32) {
-                        rawFlags = formX;
+                    else if (stepCode == 13) {
+                        victoryCondition = stepArg;
+                        victoryCheckArmed = true;
+                    } else if (stepCode >= 32) {
+                        spawnCode = stepCode;
                         decodeSpawnCode();
-                        if (hasGroup) {
-                            groupA = (byte) sizeCode;
-                            groupB = (byte) colorOffset;
-                            colorIdx = countA;
-                            mode2 = 1;
-                            fixedX = formY;
+                        if (spawnCodeValid) {
+                            spawnMultiplier = (byte) sizeCode;
+                            groupB = (byte) mixBase;
+                            spawnTeam = nextTeam;
+                            spawnSide = 1;
+                            requestedPoint = stepArg;
                             spawnFormation();
                         }
                     }
-                    cooldown = 20;
-                    // The wait before the next step scales with formZ and the levelDifficulty. For
-                    // example, formZ 5 at levelDifficulty 0 gives 5 * 14 = 70 before scaleDelay runs.
-                    amount = formZ * attackDamage[levelDifficulty];
+                    variancePercent = 20;
+                    // The wait before the next step scales with stepDelay and the levelDifficulty. For
+                    // example, stepDelay 5 at levelDifficulty 0 gives 5 * 14 = 70 before scaleDelay runs.
+                    amount = stepDelay * scriptDelayScale[levelDifficulty];
                     applyVariance();
-                    bestCost = game.frameCount + amount;
-                    cursorY3++;
+                    nextScriptTime = game.frameCount + amount;
+                    scriptStep++;
                     // Loop back to the marked step when the script ends
-                    if (cursorY3 >= formCount && lastCode != (byte)0xFF) cursorY3 = lastCode;
+                    if (scriptStep >= stepTotal && scriptLoopStep != (byte)0xFF) scriptStep = scriptLoopStep;
                 }
             }
 
@@ -650,11 +650,11 @@ public final class BattleLogic {
             // same tick.
             index = 0;
             while (index < 3) {
-                if (targetSlots[index] != -1) {
-                    if (bestCosts[index] < game.frameCount) {
+                if (teamBuildPlan[index] != -1) {
+                    if (teamBuildTime[index] < game.frameCount) {
                         planUnitMoves();
                     }
-                    if (distA[index] < game.frameCount) {
+                    if (teamTrainTime[index] < game.frameCount) {
                         advanceUnit();
                     }
                 }
@@ -663,7 +663,7 @@ public final class BattleLogic {
 
             assignShots();
 
-            active = false;
+            countsReset = false;
             changed = false;
 
             if (parity == 0) {
@@ -683,24 +683,24 @@ public final class BattleLogic {
             // Covers indices 0,2,4,6,8 on one tick and 1,3,5,7,9 on the next, so each team is
             // updated every second tick.
             while (index < 10) {
-                if (actionQueue[index] > 0) {
-                    // resetCounts is called only while active is false.
-                    if (!active) {
+                if (squadState[index] > 0) {
+                    // resetCounts is called only while countsReset is false.
+                    if (!countsReset) {
                         resetCounts();
                     }
-                    if (actionQueue[index] == 1) {
+                    if (squadState[index] == 1) {
                         collectLinks();
                     }
                     // This must sit between the check for code 1 and the checks for codes 2 and 3.
-                    // When auxB for the team is 0 the queued action is cleared, so planPath and
+                    // When squadSize for the team is 0 the queued action is cleared, so planPath and
                     // chooseRetarget are skipped this tick.
-                    if (auxB[index] == 0) {
-                        actionQueue[index] = 0;
+                    if (squadSize[index] == 0) {
+                        squadState[index] = 0;
                     }
-                    if (actionQueue[index] == 2) {
+                    if (squadState[index] == 2) {
                         planPath();
                     }
-                    if (actionQueue[index] == 3) {
+                    if (squadState[index] == 3) {
                         chooseRetarget();
                     }
                 }
@@ -711,118 +711,118 @@ public final class BattleLogic {
     }
 
     final void planUnitMoves() {
-        side = (byte) index;
+        searchTeam = (byte) index;
         kindCode = GameWorld.enemyBuildingKinds[0];
         strict = true;
         findLink();
-        // If no link matches and stepCounts is not 1, the slot's next planning time is pushed to
-        // the "never" value. planUnitMoves then stops running for it until bestCosts is set again.
-        if (foundIndex == -1 && stepCounts[index] != 1) {
-            bestCosts[index] = 2147000000;
+        // If no link matches and teamNothingBuilt is not 1, the slot's next planning time is pushed to
+        // the "never" value. planUnitMoves then stops running for it until teamBuildTime is set again.
+        if (foundIndex == -1 && teamNothingBuilt[index] != 1) {
+            teamBuildTime[index] = 2147000000;
             return;
         }
-        // Steps are triples of (code, kind, delay). targetSlots is never -1 here because update
+        // Steps are triples of (code, kind, delay). teamBuildPlan is never -1 here because update
         // only calls this for slots that are not -1.
-        formCount = frameDataC[targetSlots[index]].length / 3;
+        stepTotal = buildPlans[teamBuildPlan[index]].length / 3;
         for (; ; ) {
-            formOffset = flagsA[index] * 3;
-            formX = frameDataC[targetSlots[index]][formOffset];
-            formY = frameDataC[targetSlots[index]][formOffset + 1];
-            formZ = frameDataC[targetSlots[index]][formOffset + 2];
+            stepOffset = teamBuildStep[index] * 3;
+            stepCode = buildPlans[teamBuildPlan[index]][stepOffset];
+            stepArg = buildPlans[teamBuildPlan[index]][stepOffset + 1];
+            stepDelay = buildPlans[teamBuildPlan[index]][stepOffset + 2];
             // Kinds 5 and 6 draw from the 25 offsets starting at entry 35; all other kinds use the
             // first 35. Either way pickIdx stays within the 60 table entries.
-            if (formY == GameWorld.enemyBuildingKinds[5] || formY == GameWorld.enemyBuildingKinds[6]) rangeSize = 25;
+            if (stepArg == GameWorld.enemyBuildingKinds[5] || stepArg == GameWorld.enemyBuildingKinds[6]) rangeSize = 25;
             else rangeSize = 35;
-            // Converts the cell to its pixel origin at 20 pixels per cell; edgeA 3 gives tmpB 60.
-            tmpB = 20 * edgeA[index];
-            tmpC = 20 * edgeB[index];
-            side = (byte) index;
-            tag = flagsA[index];
-            kindCode = formY;
+            // Converts the cell to its pixel origin at 20 pixels per cell; teamBaseCellX 3 gives tmpB 60.
+            tmpB = 20 * teamBaseCellX[index];
+            tmpC = 20 * teamBaseCellY[index];
+            searchTeam = (byte) index;
+            tag = teamBuildStep[index];
+            kindCode = stepArg;
             strict = false;
             findLink();
-            if (formY == GameWorld.enemyBuildingKinds[1]) {
-                // For kind 1 the candidate count comes from phaseA while phaseB is below flagsW.
-                // After that the step counts as already satisfied and is skipped. phaseB is reset
+            if (stepArg == GameWorld.enemyBuildingKinds[1]) {
+                // For kind 1 the candidate count comes from teamSiteTotal while teamSiteSteps is below teamBaseSites.
+                // After that the step counts as already satisfied and is skipped. teamSiteSteps is reset
                 // when the list wraps.
-                if (phaseB[index] < flagsW[index]) {
-                    rangeSize = phaseA[index];
+                if (teamSiteSteps[index] < teamBaseSites[index]) {
+                    rangeSize = teamSiteTotal[index];
                 } else {
                     foundIndex = 1;
                 }
-                phaseB[index]++;
+                teamSiteSteps[index]++;
             }
             // No existing match for this step, so try up to rangeSize candidate positions.
             // placeResult 1 records owner and order and advances the step; placeResult 2 or 3 stops
-            // trying. If no candidate succeeds, flagsA is not advanced and the same step is
+            // trying. If no candidate succeeds, teamBuildStep is not advanced and the same step is
             // retried after the delay below.
             if (foundIndex == -1) {
                 // Try candidate positions until one unit is placed or placement fails
                 for (index2 = 0; index2 < rangeSize; index2++) {
                     int px, py;
-                    if (formY == GameWorld.enemyBuildingKinds[1]) {
+                    if (stepArg == GameWorld.enemyBuildingKinds[1]) {
                         // Kind 1 uses only queued positions inside the slot's 20-pixel cell. For
-                        // example, resourceSiteX 47 lies in cell 2 and matches only when edgeA is 2.
-                        if (game.resourceSiteX[index2] / 20 != edgeA[index]) continue;
-                        if (game.resourceSiteY[index2] / 20 != edgeB[index]) continue;
+                        // example, resourceSiteX 47 lies in cell 2 and matches only when teamBaseCellX is 2.
+                        if (game.resourceSiteX[index2] / 20 != teamBaseCellX[index]) continue;
+                        if (game.resourceSiteY[index2] / 20 != teamBaseCellY[index]) continue;
                         px = game.resourceSiteX[index2];
                         py = game.resourceSiteY[index2];
                     } else {
                         // Masking with 127 keeps the value non-negative before the modulo, so
                         // pickIdx is 0..rangeSize-1.
                         pickIdx = (game.random.nextInt() & 0x0000007f) % rangeSize;
-                        if (formY == GameWorld.enemyBuildingKinds[5] || formY == GameWorld.enemyBuildingKinds[6]) pickIdx += 35;
-                        px = tmpB + terrainCosts[pickIdx];
-                        py = tmpC + terrainOffsets[pickIdx];
+                        if (stepArg == GameWorld.enemyBuildingKinds[5] || stepArg == GameWorld.enemyBuildingKinds[6]) pickIdx += 35;
+                        px = tmpB + placeOffsetX[pickIdx];
+                        py = tmpC + placeOffsetY[pickIdx];
                     }
-                    byte placed = placeUnit((byte) 1, formY, px, py);
+                    byte placed = placeUnit((byte) 1, stepArg, px, py);
                     // placeResult holds the result of placeUnit: 1 means placed, 2 and 3 end the
                     // attempts.
                     if (game.placeResult == 1) {
-                        stepCounts[index] = 0;
+                        teamNothingBuilt[index] = 0;
                         game.buildingTeam[placed] = (byte) index;
-                        game.buildingTag[placed] = flagsA[index];
+                        game.buildingTag[placed] = teamBuildStep[index];
                         // buildingTag stores the step index that produced this unit, taken before
-                        // flagsA moves on.
-                        flagsA[index]++;
+                        // teamBuildStep moves on.
+                        teamBuildStep[index]++;
                         break;
                     }
                     if (game.placeResult == 3) break;
                     if (game.placeResult == 2) break;
                 }
             } else {
-                flagsA[index]++;
+                teamBuildStep[index]++;
             }
-            cooldown = 20;
-            amount = formZ * costPerUnit[levelDifficulty];
+            variancePercent = 20;
+            amount = stepDelay * teamDelayScale[levelDifficulty];
             applyVariance();
-            bestCosts[index] = game.frameCount + amount;
+            teamBuildTime[index] = game.frameCount + amount;
             // Wrapping to 0 restarts the step list and clears the kind 1 attempt count.
-            if (flagsA[index] >= formCount) {
-                flagsA[index] = 0;
-                phaseB[index] = 0;
+            if (teamBuildStep[index] >= stepTotal) {
+                teamBuildStep[index] = 0;
+                teamSiteSteps[index] = 0;
             }
             // Keep looping in the same call only while the step just handled was already satisfied
             // (foundIndex set) and the list has not wrapped to 0. Every pass that continues
-            // advances flagsA, so the loop ends within one cycle of the list; a step that needed
+            // advances teamBuildStep, so the loop ends within one cycle of the list; a step that needed
             // placement also ends it.
-            if (!(foundIndex != -1 && flagsA[index] != 0)) {
+            if (!(foundIndex != -1 && teamBuildStep[index] != 0)) {
                 break;
             }
         }
     }
 
     /**
-     * Runs one step of side index's current formation and arms distA for the next step.
+     * Runs one step of team index's training plan and arms teamTrainTime for the next step.
      */
     final void advanceUnit()
     {
-        formCount = formations[flagsB[index]].length/3;
-        formOffset = flagsC[index]*3;
-        formX = formations[flagsB[index]][formOffset];
-        formY = formations[flagsB[index]][formOffset+1];
-        formZ = formations[flagsB[index]][formOffset+2];
-        if(formX == GameWorld.enemyUnitTypes[0] || formX == GameWorld.enemyUnitTypes[1])
+        stepTotal = trainPlans[teamTrainPlan[index]].length/3;
+        stepOffset = teamTrainStep[index]*3;
+        stepCode = trainPlans[teamTrainPlan[index]][stepOffset];
+        stepArg = trainPlans[teamTrainPlan[index]][stepOffset+1];
+        stepDelay = trainPlans[teamTrainPlan[index]][stepOffset+2];
+        if(stepCode == GameWorld.enemyUnitTypes[0] || stepCode == GameWorld.enemyUnitTypes[1])
             rangeSize = GameWorld.enemyBuildingKinds[3];
         else
             rangeSize = GameWorld.enemyBuildingKinds[4];
@@ -837,24 +837,24 @@ public final class BattleLogic {
             {
                 if(game.buildingState[index2] != 0)
                     continue;
-                game.buildingState[index2] = formY;
-                game.buildingProduct[index2] = formX;
+                game.buildingState[index2] = stepArg;
+                game.buildingProduct[index2] = stepCode;
                 break;
             }
         }
-        cooldown = 20;
+        variancePercent = 20;
         // Delay in frames before the next step: a delay of 5 at levelDifficulty 0 gives 5*18 = 90. amount
         // is read again after applyVariance.
-        amount = formZ*costPerUnit[levelDifficulty];
+        amount = stepDelay*teamDelayScale[levelDifficulty];
         applyVariance();
-        distA[index] = game.frameCount+amount;
-        flagsC[index]++;
-        if(flagsC[index] >= formCount)
+        teamTrainTime[index] = game.frameCount+amount;
+        teamTrainStep[index]++;
+        if(teamTrainStep[index] >= stepTotal)
         {
-            flagsC[index] = 0;
-            // slotRange must be nonzero, and baseIdx+slotRange-1 must stay below 9, the size of
-            // formations; (nextInt()&0xf) gives 0 to 15.
-            flagsB[index] = (byte)(baseIdx+(game.random.nextInt()&0xf)%slotRange);
+            teamTrainStep[index] = 0;
+            // trainPlanRange must be nonzero, and trainPlanBase+trainPlanRange-1 must stay below 9,
+            // the size of trainPlans; (nextInt()&0xf) gives 0 to 15.
+            teamTrainPlan[index] = (byte)(trainPlanBase+(game.random.nextInt()&0xf)%trainPlanRange);
         }
     }
 
@@ -863,35 +863,35 @@ public final class BattleLogic {
         for(index = 0; index < 3; index++)
         {
             // Precedence: a side is served only when it has a target or a pending request, and
-            // only once its timer distC has passed.
-            if(targetSlots[index] == -1 && !pendingFlags[index] || distC[index] >= game.frameCount)
+            // only once its timer teamAttackTime has passed.
+            if(teamBuildPlan[index] == -1 && !teamAttackOnce[index] || teamAttackTime[index] >= game.frameCount)
                 continue;
             // Takes the first free entry of the 10-entry queue. If all are busy, no entry is made,
             // but the timer below is still reset.
             for(index2 = 0; index2 < 10; index2++)
-                if(actionQueue[index2] == 0)
+                if(squadState[index2] == 0)
                 {
-                    actionQueue[index2] = 1;
-                    auxA[index2] = (byte)index;
+                    squadState[index2] = 1;
+                    squadTeam[index2] = (byte)index;
                     break;
                 }
-            if(pendingFlags[index])
+            if(teamAttackOnce[index])
             {
-                pendingFlags[index] = false;
+                teamAttackOnce[index] = false;
                 // A pending request fires once; the sentinel keeps this timer from expiring again.
-                distC[index] = 2147000000;
+                teamAttackTime[index] = 2147000000;
             } else
             {
-                cooldown = 20;
-                amount = bestTimes[index]*costPerUnit[levelDifficulty];
+                variancePercent = 20;
+                amount = teamAttackInterval[index]*teamDelayScale[levelDifficulty];
                 applyVariance();
-                distC[index] = game.frameCount+amount;
+                teamAttackTime[index] = game.frameCount+amount;
             }
         }
     }
 
     /**
-     * Gathers free units of side auxA[index] into slots index*3 to index*3+2.
+     * Gathers free units of team squadTeam[index] into slots index*3 to index*3+2.
      */
     final void collectLinks()
     {
@@ -900,18 +900,18 @@ public final class BattleLogic {
         tmpB = index*3;
         for(index2 = 0; index2 < 3; index2++)
         {
-            auxG[index*3+index2] = -1;
-            auxH[index*3+index2] = -1;
-            auxI[index*3+index2] = 0;
-            auxJ[index*3+index2] = 0;
+            squadSlotX[index*3+index2] = -1;
+            squadSlotY[index*3+index2] = -1;
+            squadSlotTarget[index*3+index2] = 0;
+            squadSlotTargetSerial[index*3+index2] = 0;
         }
 
-        auxB[index] = 0;
+        squadSize[index] = 0;
         for(index2 = 51; index2 <= 100; index2++)
         {
             if(game.hitPoints[index2] <= 0)
                 continue;
-            if(game.unitTeam[index2] != auxA[index] || game.unitAiSlot[index2] != -1)
+            if(game.unitTeam[index2] != squadTeam[index] || game.unitAiSlot[index2] != -1)
                 continue;
             // Only units in state 0 are gathered, so units already on an order are not regrouped.
             byte tile = game.unitOrder[index2];
@@ -919,13 +919,13 @@ public final class BattleLogic {
                 continue;
             if(game.unitTypes[index2] == GameWorld.enemyUnitTypes[5] || game.unitTypes[index2] == GameWorld.enemyUnitTypes[6])
                 continue;
-            auxB[index]++;
+            squadSize[index]++;
             // Units are dealt three per slot in turn, wrapping after slot 2, so seven units give
-            // 3, 3 and 1. auxG and auxH keep the position of the last unit placed in each slot.
+            // 3, 3 and 1. squadSlotX and squadSlotY keep the position of the last unit placed in each slot.
             tmpC = tmpB+rotation;
             game.unitAiSlot[index2] = (byte)tmpC;
-            auxG[tmpC] = game.unitTileX[index2];
-            auxH[tmpC] = game.unitTileY[index2];
+            squadSlotX[tmpC] = game.unitTileX[index2];
+            squadSlotY[tmpC] = game.unitTileY[index2];
             rangeSize++;
             if(rangeSize >= 3)
             {
@@ -937,13 +937,13 @@ public final class BattleLogic {
         }
 
         // State 2 means units were gathered; 0 frees the queue entry.
-        if(auxB[index] > 0)
+        if(squadSize[index] > 0)
         {
-            actionQueue[index] = 2;
+            squadState[index] = 2;
             return;
         } else
         {
-            actionQueue[index] = 0;
+            squadState[index] = 0;
             return;
         }
     }
@@ -954,31 +954,31 @@ public final class BattleLogic {
      */
     final void planPath()
     {
-        loopI2 = -1;
-        loopJ2 = -1;
+        squadCellX = -1;
+        squadCellY = -1;
         for(index2 = 0; index2 < 3; index2++)
         {
-            if(auxG[index*3+index2] == -1)
+            if(squadSlotX[index*3+index2] == -1)
                 continue;
-            byte slotX = auxG[index*3+index2];
+            byte slotX = squadSlotX[index*3+index2];
             // Pixel positions fall into 20-pixel cells, so x 47 lies in cell 2.
-            loopI2 = slotX / 20;
-            byte slotY = auxH[index*3+index2];
-            loopJ2 = slotY / 20;
+            squadCellX = slotX / 20;
+            byte slotY = squadSlotY[index*3+index2];
+            squadCellY = slotY / 20;
             break;
         }
 
-        if(loopI2 == -1 || loopJ2 == -1)
+        if(squadCellX == -1 || squadCellY == -1)
         {
-            actionQueue[index] = 0;
+            squadState[index] = 0;
             return;
         }
         rangeSize = (game.random.nextInt()&0xf)%2;
         tmpB = (game.random.nextInt()&0xf)%2;
         bestDist = 0xf4240;
-        bestDistB = 0xf4240;
-        auxC[index] = -1;
-        auxD[index] = -1;
+        fallbackDist = 0xf4240;
+        squadTargetCellX[index] = -1;
+        squadTargetCellY[index] = -1;
         bestX = -1;
         bestY = -1;
         for(index2 = 0; index2 < 6; index2++)
@@ -987,26 +987,26 @@ public final class BattleLogic {
             {
                 // rangeSize and tmpB pick a forward or reverse scan order at random, so ties in
                 // distance are not always broken the same way.
-                cellX = moveOrderA[rangeSize][index2];
-                cellY = moveOrderB[tmpB][subIndex];
+                cellX = scanOrderX[rangeSize][index2];
+                cellY = scanOrderY[tmpB][subIndex];
                 if(cellX >= game.sectorCols || cellY >= game.sectorRows)
                     continue;
                 countCellOccupants();
                 // Both choices below compare this cell's distance to the group's cell.
-                distSq = (cellX-loopI2)*(cellX-loopI2)+(cellY-loopJ2)*(cellY-loopJ2);
-                if(canGo > 0 && distSq < bestDistB)
+                distSq = (cellX-squadCellX)*(cellX-squadCellX)+(cellY-squadCellY)*(cellY-squadCellY);
+                if(cellPlayerUnits > 0 && distSq < fallbackDist)
                 {
-                    bestDistB = distSq;
+                    fallbackDist = distSq;
                     bestX = cellX;
                     bestY = cellY;
                 }
-                if(hasRoad > 0)
+                if(cellPlayerBuildings > 0)
                 {
                     if(distSq < bestDist)
                     {
                         bestDist = distSq;
-                        auxC[index] = cellX;
-                        auxD[index] = cellY;
+                        squadTargetCellX[index] = cellX;
+                        squadTargetCellY[index] = cellY;
                     }
                 }
             }
@@ -1015,38 +1015,38 @@ public final class BattleLogic {
 
         // By precedence this reads as: no road cell found, or (the draw hits and a fallback
         // exists). The draw hits for 0, 3, 6, 9, 12 and 15, which is 6 of 16 values. With no road
-        // cell and no fallback, auxC stays -1, because bestX is -1.
-        if(auxC[index] == -1 || (game.random.nextInt()&0xf)%3 == 0 && bestX != -1)
+        // cell and no fallback, squadTargetCellX stays -1, because bestX is -1.
+        if(squadTargetCellX[index] == -1 || (game.random.nextInt()&0xf)%3 == 0 && bestX != -1)
         {
-            auxC[index] = (byte)bestX;
-            auxD[index] = (byte)bestY;
+            squadTargetCellX[index] = (byte)bestX;
+            squadTargetCellY[index] = (byte)bestY;
         }
         bestDist = 0xf4240;
-        if(auxC[index] == loopI2 && auxD[index] == loopJ2)
+        if(squadTargetCellX[index] == squadCellX && squadTargetCellY[index] == squadCellY)
         {
-            auxE[index] = (byte)loopI2;
-            auxF[index] = (byte)loopJ2;
+            squadStagingCellX[index] = (byte)squadCellX;
+            squadStagingCellY[index] = (byte)squadCellY;
         } else
         {
-            auxE[index] = -1;
-            auxF[index] = -1;
+            squadStagingCellX[index] = -1;
+            squadStagingCellY[index] = -1;
             // A step is valid only to one of the eight neighbours whose direction bit is set in
-            // frameDataE for this level. The one nearest the target wins, and -1 remains when none
+            // cellDirMasks for this level. The one nearest the target wins, and -1 remains when none
             // qualifies.
             for(index2 = 0; index2 < 8; index2++)
             {
-                sideSel2 = auxC[index]+dirDx[rangeSize][index2];
-                sideSel3 = auxD[index]+dirDy[rangeSize][index2];
+                sideSel2 = squadTargetCellX[index]+dirDx[rangeSize][index2];
+                sideSel3 = squadTargetCellY[index]+dirDy[rangeSize][index2];
                 if(sideSel2 < 0 || sideSel2 >= game.sectorCols || sideSel3 < 0 || sideSel3 >= game.sectorRows)
                     continue;
-                if((frameDataE[game.level][sideSel3*game.sectorCols+sideSel2]&bitMasks[rangeSize][index2]) == 0)
+                if((cellDirMasks[game.level][sideSel3*game.sectorCols+sideSel2]&bitMasks[rangeSize][index2]) == 0)
                     continue;
-                distSq = (sideSel2-loopI2)*(sideSel2-loopI2)+(sideSel3-loopJ2)*(sideSel3-loopJ2);
+                distSq = (sideSel2-squadCellX)*(sideSel2-squadCellX)+(sideSel3-squadCellY)*(sideSel3-squadCellY);
                 if(distSq < bestDist)
                 {
                     bestDist = distSq;
-                    auxE[index] = (byte)sideSel2;
-                    auxF[index] = (byte)sideSel3;
+                    squadStagingCellX[index] = (byte)sideSel2;
+                    squadStagingCellY[index] = (byte)sideSel3;
                 }
             }
 
@@ -1056,8 +1056,8 @@ public final class BattleLogic {
         {
             // (0..15) >> 1 gives 0 to 7, so cell 2 yields positions 46 to 53, kept off the cell
             // border.
-            offsetX[index2] = (byte)(auxE[index]*20+6+((game.random.nextInt()&0xf) >> 1));
-            offsetY[index2] = (byte)(auxF[index]*20+6+((game.random.nextInt()&0xf) >> 1));
+            squadSlotDestX[index2] = (byte)(squadStagingCellX[index]*20+6+((game.random.nextInt()&0xf) >> 1));
+            squadSlotDestY[index2] = (byte)(squadStagingCellY[index]*20+6+((game.random.nextInt()&0xf) >> 1));
         }
 
         tmpC = 0;
@@ -1068,8 +1068,8 @@ public final class BattleLogic {
                 continue;
             if(game.unitAiSlot[index2] >= rangeSize && game.unitAiSlot[index2] < rangeSize+3)
             {
-                game.goalX[index2] = offsetX[game.unitAiSlot[index2]-rangeSize];
-                game.goalY[index2] = offsetY[game.unitAiSlot[index2]-rangeSize];
+                game.goalX[index2] = squadSlotDestX[game.unitAiSlot[index2]-rangeSize];
+                game.goalY[index2] = squadSlotDestY[game.unitAiSlot[index2]-rangeSize];
                 game.unitOrder[index2] = 1;
                 game.orderPhase[index2] = 1;
                 tmpB = game.turnDelay[game.unitTypes[index2]];
@@ -1078,9 +1078,9 @@ public final class BattleLogic {
             }
         }
 
-        sideSel2 = loopI2-auxE[index];
+        sideSel2 = squadCellX-squadStagingCellX[index];
         sideSel2 *= 17;
-        sideSel3 = loopJ2-auxF[index];
+        sideSel3 = squadCellY-squadStagingCellY[index];
         sideSel3 *= 17;
         if(sideSel2 == 0 && sideSel3 == 0)
             deadlines[index] = game.frameCount-1;
@@ -1100,7 +1100,7 @@ public final class BattleLogic {
             // straight cell and tmpC 2, the deadline is 17*3 = 51 frames ahead.
             deadlines[index] = game.frameCount+tmpB*(tmpC+1);
         }
-        actionQueue[index] = 3;
+        squadState[index] = 3;
     }
 
     /**
@@ -1114,47 +1114,47 @@ public final class BattleLogic {
             rangeSize = index*3;
             // Stored targets are wiped at most once per refresh window (amount 200 before
             // applyVariance), which forces a fresh search.
-            if(offsetsQ[index] < game.frameCount)
+            if(squadRefreshTime[index] < game.frameCount)
             {
-                cooldown = 40;
+                variancePercent = 40;
                 amount = 200;
                 applyVariance();
-                offsetsQ[index] = game.frameCount+amount;
-                auxI[rangeSize] = 0;
-                auxI[rangeSize+1] = 0;
-                auxI[rangeSize+2] = 0;
+                squadRefreshTime[index] = game.frameCount+amount;
+                squadSlotTarget[rangeSize] = 0;
+                squadSlotTarget[rangeSize+1] = 0;
+                squadSlotTarget[rangeSize+2] = 0;
             }
-            cellX = auxC[index];
-            cellY = auxD[index];
+            cellX = squadTargetCellX[index];
+            cellY = squadTargetCellY[index];
             countCellOccupants();
             // If countCellOccupants sets neither flag for the planned cell, the group drops back to state
             // 2 so that planPath runs again.
-            if(hasRoad > 0 || canGo > 0)
+            if(cellPlayerBuildings > 0 || cellPlayerUnits > 0)
             {
                 for(index2 = 0; index2 < 3; index2++)
                 {
                     retargetFlags[index2] = false;
                     bestDist = 0xf4240;
                     // positive entries point at units, negative ones at buildings
-                    if(auxI[rangeSize+index2] > 0)
+                    if(squadSlotTarget[rangeSize+index2] > 0)
                     {
-                        tmpB = auxI[rangeSize+index2];
+                        tmpB = squadSlotTarget[rangeSize+index2];
                         tmpC = game.hitPoints[tmpB];
                         tmpD = game.unitSerial[tmpB];
                     } else
                     {
-                        tmpB = -auxI[rangeSize+index2];
+                        tmpB = -squadSlotTarget[rangeSize+index2];
                         tmpC = game.buildingHealth[tmpB];
                         tmpD = game.buildingSerial[tmpB];
                     }
                     // Reads as (slot has units and target is dead) or no target or a stored group
                     // mismatch. The mismatch catches an index that now belongs to a different
                     // object.
-                    if(auxK[rangeSize+index2] > 0 && tmpC <= 0 || tmpB == 0 || tmpD != auxJ[rangeSize+index2])
+                    if(squadSlotUnits[rangeSize+index2] > 0 && tmpC <= 0 || tmpB == 0 || tmpD != squadSlotTargetSerial[rangeSize+index2])
                     {
                         retargetFlags[index2] = true;
-                        auxI[rangeSize+index2] = 0;
-                        auxJ[rangeSize+index2] = 0;
+                        squadSlotTarget[rangeSize+index2] = 0;
+                        squadSlotTargetSerial[rangeSize+index2] = 0;
                         for(subIndex = 0; subIndex < 50; subIndex++)
                         {
                             tmpB = game.sectorBuildings[cellY][cellX][subIndex];
@@ -1164,15 +1164,15 @@ public final class BattleLogic {
                                 continue;
                             sideSel2 = game.buildingX[tmpB];
                             sideSel3 = game.buildingY[tmpB];
-                            deltaX = sideSel2-auxG[rangeSize+index2];
-                            deltaY = sideSel3-auxH[rangeSize+index2];
+                            deltaX = sideSel2-squadSlotX[rangeSize+index2];
+                            deltaY = sideSel3-squadSlotY[rangeSize+index2];
                             distSq = deltaX*deltaX+deltaY*deltaY;
                             if(distSq < bestDist)
                             {
                                 bestDist = distSq;
-                                auxI[rangeSize+index2] = (byte)-tmpB;
-                                auxJ[rangeSize+index2] = game.buildingSerial[tmpB];
-                                auxL[rangeSize+index2] = 1;
+                                squadSlotTarget[rangeSize+index2] = (byte)-tmpB;
+                                squadSlotTargetSerial[rangeSize+index2] = game.buildingSerial[tmpB];
+                                squadSlotRetarget[rangeSize+index2] = 1;
                                 changed = true;
                             }
                         }
@@ -1190,15 +1190,15 @@ public final class BattleLogic {
                                 continue;
                             sideSel2 = game.unitTileX[tmpB];
                             sideSel3 = game.unitTileY[tmpB];
-                            deltaX = sideSel2-auxG[rangeSize+index2];
-                            deltaY = sideSel3-auxH[rangeSize+index2];
+                            deltaX = sideSel2-squadSlotX[rangeSize+index2];
+                            deltaY = sideSel3-squadSlotY[rangeSize+index2];
                             distSq = deltaX*deltaX+deltaY*deltaY;
                             if(distSq < bestDist)
                             {
                                 bestDist = distSq;
-                                auxI[rangeSize+index2] = (byte)tmpB;
-                                auxJ[rangeSize+index2] = game.unitSerial[tmpB];
-                                auxL[rangeSize+index2] = 1;
+                                squadSlotTarget[rangeSize+index2] = (byte)tmpB;
+                                squadSlotTargetSerial[rangeSize+index2] = game.unitSerial[tmpB];
+                                squadSlotRetarget[rangeSize+index2] = 1;
                                 changed = true;
                             }
                         }
@@ -1210,7 +1210,7 @@ public final class BattleLogic {
                     applyLinks();
             } else
             {
-                actionQueue[index] = 2;
+                squadState[index] = 2;
             }
         }
     }
@@ -1251,26 +1251,26 @@ public final class BattleLogic {
     {
         try
         {
-            active = true;
+            countsReset = true;
             for(loopI2b = 0; loopI2b < 10; loopI2b++)
             {
-                auxB[loopI2b] = 0;
+                squadSize[loopI2b] = 0;
                 loopSlot = loopI2b*3;
-                auxK[loopSlot] = 0;
-                auxK[loopSlot+1] = 0;
-                auxK[loopSlot+2] = 0;
-                auxG[loopSlot] = -1;
-                auxG[loopSlot+1] = -1;
-                auxG[loopSlot+2] = -1;
-                auxH[loopSlot] = -1;
-                auxH[loopSlot+1] = -1;
-                auxH[loopSlot+2] = -1;
-                auxL[loopSlot] = 0;
-                auxL[loopSlot+1] = 0;
-                auxL[loopSlot+2] = 0;
+                squadSlotUnits[loopSlot] = 0;
+                squadSlotUnits[loopSlot+1] = 0;
+                squadSlotUnits[loopSlot+2] = 0;
+                squadSlotX[loopSlot] = -1;
+                squadSlotX[loopSlot+1] = -1;
+                squadSlotX[loopSlot+2] = -1;
+                squadSlotY[loopSlot] = -1;
+                squadSlotY[loopSlot+1] = -1;
+                squadSlotY[loopSlot+2] = -1;
+                squadSlotRetarget[loopSlot] = 0;
+                squadSlotRetarget[loopSlot+1] = 0;
+                squadSlotRetarget[loopSlot+2] = 0;
             }
 
-            // Rebuilds the per-slot counts (auxK) and per-group totals (auxB, slot/3) from the
+            // Rebuilds the per-slot counts (squadSlotUnits) and per-group totals (squadSize, slot/3) from the
             // unit table, skipping units whose slot is -1.
             for(loopI2b = 51; loopI2b <= 100; loopI2b++)
             {
@@ -1279,10 +1279,10 @@ public final class BattleLogic {
                 {
                     if(loopSlot > -1)
                     {
-                        auxK[loopSlot]++;
-                        auxB[loopSlot/3]++;
-                        auxG[loopSlot] = game.unitTileX[loopI2b];
-                        auxH[loopSlot] = game.unitTileY[loopI2b];
+                        squadSlotUnits[loopSlot]++;
+                        squadSize[loopSlot/3]++;
+                        squadSlotX[loopSlot] = game.unitTileX[loopI2b];
+                        squadSlotY[loopSlot] = game.unitTileY[loopI2b];
                     }
                 }
             }
@@ -1298,19 +1298,19 @@ public final class BattleLogic {
             loopJ2b = 51;
             while(loopJ2b <= 100) 
             {
-                loopUnit = game.unitAiSlot[loopJ2b];
+                memberSlot = game.unitAiSlot[loopJ2b];
                 // State 2 carries a unit index in orderTarget and state 4 a building index; a zero
                 // target leaves the unit unchanged.
-                if(game.hitPoints[loopJ2b] > 0 && loopUnit > -1 && auxL[loopUnit] == 1)
-                    if(auxI[loopUnit] > 0)
+                if(game.hitPoints[loopJ2b] > 0 && memberSlot > -1 && squadSlotRetarget[memberSlot] == 1)
+                    if(squadSlotTarget[memberSlot] > 0)
                     {
-                        game.orderTarget[loopJ2b] = auxI[loopUnit];
+                        game.orderTarget[loopJ2b] = squadSlotTarget[memberSlot];
                         game.unitOrder[loopJ2b] = 2;
                         game.orderPhase[loopJ2b] = 1;
                     } else 
-                    if(auxI[loopUnit] < 0)
+                    if(squadSlotTarget[memberSlot] < 0)
                     {
-                        game.orderTarget[loopJ2b] = (byte)-auxI[loopUnit];
+                        game.orderTarget[loopJ2b] = (byte)-squadSlotTarget[memberSlot];
                         game.unitOrder[loopJ2b] = 4;
                         game.orderPhase[loopJ2b] = 1;
                     }
@@ -1329,13 +1329,13 @@ public final class BattleLogic {
             {
                 if(strict)
                 {
-                    if(game.buildingSide[ searchIndex] == 1 && game.buildingTeam[ searchIndex] == side && game.buildingHealth[ searchIndex] != 0 && kindCode == game.buildingKind[ searchIndex])
+                    if(game.buildingSide[ searchIndex] == 1 && game.buildingTeam[ searchIndex] == searchTeam && game.buildingHealth[ searchIndex] != 0 && kindCode == game.buildingKind[ searchIndex])
                     {
                         foundIndex = (byte) searchIndex;
                         return;
                     }
                 } else
-                if(game.buildingSide[ searchIndex] == 1 && game.buildingTeam[ searchIndex] == side && game.buildingHealth[ searchIndex] != 0 && kindCode == game.buildingKind[ searchIndex])
+                if(game.buildingSide[ searchIndex] == 1 && game.buildingTeam[ searchIndex] == searchTeam && game.buildingHealth[ searchIndex] != 0 && kindCode == game.buildingKind[ searchIndex])
                 {
                     // Buildings are matched in index order, so an unclaimed building at a lower
                     // index is claimed before a tagged one further on is reached.
@@ -1345,7 +1345,7 @@ public final class BattleLogic {
                         return;
                     }
                     // an untagged building of this side is claimed with the tag
-                    if(game.buildingTag[ searchIndex] == side*-1-1)
+                    if(game.buildingTag[ searchIndex] == searchTeam*-1-1)
                     {
                         game.buildingTag[ searchIndex] = tag;
                         foundIndex = (byte) searchIndex;
@@ -1365,54 +1365,54 @@ public final class BattleLogic {
             // Only the first side without a target is set up per call; the return ends the loop.
             for(slotI = 0; slotI < 3; slotI++)
             {
-                if(targetSlots[slotI] != -1)
+                if(teamBuildPlan[slotI] != -1)
                     continue;
-                minCost = 120;
+                minOccupants = 120;
                 // The scan starts at the side's own position in the pattern and stops early at
                 // cost 0. If no cell costs under 120, bestSide and bestKind keep their earlier
                 // values.
-                for(patIndex = slotI; patIndex < menuTree[patternIndex].length; patIndex++)
+                for(patIndex = slotI; patIndex < baseCellLists[baseListIndex].length; patIndex++)
                 {
-                    packedIndex = menuTree[patternIndex][patIndex];
+                    cellNumber = baseCellLists[baseListIndex][patIndex];
                     splitCellIndex();
-                    cellX = indexMod6;
-                    cellY = indexDiv6;
+                    cellX = cellNumberCol;
+                    cellY = cellNumberRow;
                     countCellOccupants();
-                    if(costHere < minCost)
+                    if(cellPlayerTotal < minOccupants)
                     {
-                        minCost = costHere;
-                        bestSide = indexMod6;
-                        bestKind = indexDiv6;
-                        if(costHere == 0)
+                        minOccupants = cellPlayerTotal;
+                        bestSide = cellNumberCol;
+                        bestKind = cellNumberRow;
+                        if(cellPlayerTotal == 0)
                             break;
                     }
                 }
 
                 if(easy)
-                    targetSlots[slotI] = (byte)((game.random.nextInt()&0xf)%1);
+                    teamBuildPlan[slotI] = (byte)((game.random.nextInt()&0xf)%1);
                 else
-                    targetSlots[slotI] = (byte)(1+(game.random.nextInt()&0xf)%1);
-                edgeA[slotI] = bestSide;
-                edgeB[slotI] = bestKind;
-                flagsA[slotI] = 0;
-                bestCosts[slotI] = 0;
-                flagsW[slotI] = 0;
-                phaseA[slotI] = 0;
-                stepCounts[slotI] = 1;
-                // resourceSiteX needs a 0 terminator. phaseA ends as the number of queued entries, and
-                // flagsW counts those in the chosen cell; without the terminator, the catch leaves
-                // phaseA at 0.
+                    teamBuildPlan[slotI] = (byte)(1+(game.random.nextInt()&0xf)%1);
+                teamBaseCellX[slotI] = bestSide;
+                teamBaseCellY[slotI] = bestKind;
+                teamBuildStep[slotI] = 0;
+                teamBuildTime[slotI] = 0;
+                teamBaseSites[slotI] = 0;
+                teamSiteTotal[slotI] = 0;
+                teamNothingBuilt[slotI] = 1;
+                // resourceSiteX needs a 0 terminator. teamSiteTotal ends as the number of queued entries, and
+                // teamBaseSites counts those in the chosen cell; without the terminator, the catch leaves
+                // teamSiteTotal at 0.
                 for(patIndex = 0; game.resourceSiteX[patIndex] != 0; patIndex++)
                 {
                     byte slotX = game.resourceSiteX[patIndex];
                     bestSide = (byte)(slotX / 20);
                     byte slotY = game.resourceSiteY[patIndex];
                     bestKind = (byte)(slotY / 20);
-                    if(bestSide == edgeA[slotI] && bestKind == edgeB[slotI])
-                        flagsW[slotI]++;
+                    if(bestSide == teamBaseCellX[slotI] && bestKind == teamBaseCellY[slotI])
+                        teamBaseSites[slotI]++;
                 }
 
-                phaseA[slotI] = patIndex;
+                teamSiteTotal[slotI] = patIndex;
                 return;
             }
 
@@ -1422,7 +1422,7 @@ public final class BattleLogic {
 
 /*
  * Many methods here take their inputs and return their results through fields rather than
- * parameters. Examples are rawFlags, cellY/cellX, sideSel and amount. Set the inputs
+ * parameters. Examples are spawnCode, cellY/cellX, sideSel and amount. Set the inputs
  * before each call and read the outputs straight after.
  */
 
@@ -1439,27 +1439,27 @@ final void loadArrays()
 	byte[] pathSizes = { 9, 6, 6, 9, 6, 6, 15, 12, 15 };
 	for ( int row = 0; row < spawnGroupSizes.length; row++ )
 	{
-		frameDataA[ row ] = new byte[ spawnGroupSizes[ row ] ];
+		spawnGroups[ row ] = new byte[ spawnGroupSizes[ row ] ];
 	}
 
 	for ( int row = 0; row < triggerSizes.length; row++ )
 	{
-		frameDataB[ row ] = new byte[ triggerSizes[ row ] ];
+		scriptSteps[ row ] = new byte[ triggerSizes[ row ] ];
 	}
 
 	for ( int row = 0; row < zoneSizes.length; row++ )
 	{
-		frameDataE[ row ] = new byte[ zoneSizes[ row ] ];
+		cellDirMasks[ row ] = new byte[ zoneSizes[ row ] ];
 	}
 
 	for ( int row = 0; row < extraSizes.length; row++ )
 	{
-		frameDataC[ row ] = new byte[ extraSizes[ row ] ];
+		buildPlans[ row ] = new byte[ extraSizes[ row ] ];
 	}
 
 	for ( int row = 0; row < pathSizes.length; row++ )
 	{
-		formations[ row ] = new byte[ pathSizes[ row ] ];
+		trainPlans[ row ] = new byte[ pathSizes[ row ] ];
 	}
 }
 catch ( Exception exception )
@@ -1476,51 +1476,51 @@ catch ( Exception exception )
 	                getClass().getResourceAsStream( "/array_gai.dat" ) );
 	int column;
 	int row;
-	for ( row = 0; row < frameDataA.length; row++ )
+	for ( row = 0; row < spawnGroups.length; row++ )
 	{
-		for ( column = 0; column < frameDataA[ row ].length; column++ )
+		for ( column = 0; column < spawnGroups[ row ].length; column++ )
 		{
-			frameDataA[ row ][ column ] = stream.readByte();
+			spawnGroups[ row ][ column ] = stream.readByte();
 		}
 	}
 
-	for ( row = 0; row < frameDataB.length; row++ )
+	for ( row = 0; row < scriptSteps.length; row++ )
 	{
-		for ( column = 0; column < frameDataB[ row ].length; column++ )
+		for ( column = 0; column < scriptSteps[ row ].length; column++ )
 		{
-			frameDataB[ row ][ column ] = stream.readByte();
+			scriptSteps[ row ][ column ] = stream.readByte();
 		}
 	}
 
-	for ( row = 0; row < frameDataE.length; row++ )
+	for ( row = 0; row < cellDirMasks.length; row++ )
 	{
-		for ( column = 0; column < frameDataE[ row ].length; column++ )
+		for ( column = 0; column < cellDirMasks[ row ].length; column++ )
 		{
-			frameDataE[ row ][ column ] = stream.readByte();
+			cellDirMasks[ row ][ column ] = stream.readByte();
 		}
 	}
 
-	for ( row = 0; row < frameDataC.length; row++ )
+	for ( row = 0; row < buildPlans.length; row++ )
 	{
-		for ( column = 0; column < frameDataC[ row ].length; column++ )
+		for ( column = 0; column < buildPlans[ row ].length; column++ )
 		{
-			frameDataC[ row ][ column ] = stream.readByte();
+			buildPlans[ row ][ column ] = stream.readByte();
 		}
 	}
 
-	for ( row = 0; row < formations.length; row++ )
+	for ( row = 0; row < trainPlans.length; row++ )
 	{
-		for ( column = 0; column < formations[ row ].length; column++ )
+		for ( column = 0; column < trainPlans[ row ].length; column++ )
 		{
-			formations[ row ][ column ] = stream.readByte();
+			trainPlans[ row ][ column ] = stream.readByte();
 		}
 	}
 
-	for ( row = 0; row < levelData.length; row++ )
+	for ( row = 0; row < startStocks.length; row++ )
 	{
-		for ( column = 0; column < levelData[ row ].length; column++ )
+		for ( column = 0; column < startStocks[ row ].length; column++ )
 		{
-			levelData[ row ][ column ] = stream.readByte();
+			startStocks[ row ][ column ] = stream.readByte();
 		}
 	}
 
@@ -1531,21 +1531,21 @@ catch ( Exception exception )
 {
 	}
 	// initLevel writes into these arrays, so loadArrays must run before it.
-	actionQueue = new byte[ 10 ];
-	auxA = new byte[ 10 ];
-	auxB = new byte[ 10 ];
-	auxC = new byte[ 10 ];
-	auxD = new byte[ 10 ];
-	auxE = new byte[ 10 ];
-	auxF = new byte[ 10 ];
+	squadState = new byte[ 10 ];
+	squadTeam = new byte[ 10 ];
+	squadSize = new byte[ 10 ];
+	squadTargetCellX = new byte[ 10 ];
+	squadTargetCellY = new byte[ 10 ];
+	squadStagingCellX = new byte[ 10 ];
+	squadStagingCellY = new byte[ 10 ];
 	deadlines = new int[ 10 ];
-	offsetsQ = new int[ 10 ];
-	auxG = new byte[ 30 ];
-	auxH = new byte[ 30 ];
-	auxI = new byte[ 30 ];
-	auxJ = new byte[ 30 ];
-	auxK = new byte[ 30 ];
-	auxL = new byte[ 30 ];
+	squadRefreshTime = new int[ 10 ];
+	squadSlotX = new byte[ 30 ];
+	squadSlotY = new byte[ 30 ];
+	squadSlotTarget = new byte[ 30 ];
+	squadSlotTargetSerial = new byte[ 30 ];
+	squadSlotUnits = new byte[ 30 ];
+	squadSlotRetarget = new byte[ 30 ];
 }
 
 final void loadStrings()
@@ -1584,70 +1584,70 @@ final void initLevel()
 {
 	try
 {
-	bestCost = 0;
-	// cellIndex selects one of the 18 rows of levelData, frameDataA and frameDataB, six per
+	nextScriptTime = 0;
+	// scriptRow selects one of the 18 rows of startStocks, spawnGroups and scriptSteps, six per
 	// difficulty. For example, level 2 at levelDifficulty 1 gives row 8, so level must stay within 0..5
 	// and levelDifficulty within 0..2.
-	cellIndex = (byte) ( game.level + levelDifficulty * 6 );
-	cursorY3 = 0;
-	countA = 0;
-	countB = 0;
-	ruleBPending = false;
-	ruleAPending = false;
-	leftFinished = false;
-	rightFinished = false;
+	scriptRow = (byte) ( game.level + levelDifficulty * 6 );
+	scriptStep = 0;
+	nextTeam = 0;
+	ruleCheckTick = 0;
+	victoryCheckArmed = false;
+	defeatCheckArmed = false;
+	levelLost = false;
+	levelWon = false;
 	for ( index = 0; index < 3; index++ )
 	{
-		targetSlots[ index ] = -1;
-		edgeA[ index ] = -1;
-		edgeB[ index ] = -1;
-		flagsA[ index ] = 0;
-		bestCosts[ index ] = 2147000000;
-		flagsW[ index ] = -1;
-		phaseA[ index ] = 0;
-		phaseB[ index ] = 0;
-		flagsB[ index ] = 0;
-		flagsC[ index ] = 0;
-		distA[ index ] = 2147000000;
-		bestTimes[ index ] = 2147000000;
-		distC[ index ] = 2147000000;
+		teamBuildPlan[ index ] = -1;
+		teamBaseCellX[ index ] = -1;
+		teamBaseCellY[ index ] = -1;
+		teamBuildStep[ index ] = 0;
+		teamBuildTime[ index ] = 2147000000;
+		teamBaseSites[ index ] = -1;
+		teamSiteTotal[ index ] = 0;
+		teamSiteSteps[ index ] = 0;
+		teamTrainPlan[ index ] = 0;
+		teamTrainStep[ index ] = 0;
+		teamTrainTime[ index ] = 2147000000;
+		teamAttackInterval[ index ] = 2147000000;
+		teamAttackTime[ index ] = 2147000000;
 	}
 
 	for ( index = 0; index < 10; index++ )
 	{
-		actionQueue[ index ] = 0;
-		auxA[ index ] = 0;
-		auxB[ index ] = 0;
-		auxC[ index ] = 0;
-		auxD[ index ] = 0;
-		auxE[ index ] = 0;
-		auxF[ index ] = 0;
+		squadState[ index ] = 0;
+		squadTeam[ index ] = 0;
+		squadSize[ index ] = 0;
+		squadTargetCellX[ index ] = 0;
+		squadTargetCellY[ index ] = 0;
+		squadStagingCellX[ index ] = 0;
+		squadStagingCellY[ index ] = 0;
 		deadlines[ index ] = 0;
-		offsetsQ[ index ] = 0;
+		squadRefreshTime[ index ] = 0;
 	}
 
 	for ( index = 0; index < 30; index++ )
 	{
-		auxG[ index ] = -1;
-		auxH[ index ] = -1;
-		auxI[ index ] = 0;
-		auxJ[ index ] = 0;
-		auxK[ index ] = 0;
-		auxL[ index ] = 0;
+		squadSlotX[ index ] = -1;
+		squadSlotY[ index ] = -1;
+		squadSlotTarget[ index ] = 0;
+		squadSlotTargetSerial[ index ] = 0;
+		squadSlotUnits[ index ] = 0;
+		squadSlotRetarget[ index ] = 0;
 	}
 
 	game.maxAttack = game.dirIndex[ game.level ];
-	index2 = rangeStarts[ game.level + 1 ] - rangeStarts[ game.level ];
-	// The patternIndex is picked from the range rangeStarts[level] up to, but not including,
-	// rangeStarts[level + 1]. For level 1 that is 1 + (0..15) % 2, which gives 1 or 2. Because
+	index2 = baseListStarts[ game.level + 1 ] - baseListStarts[ game.level ];
+	// The baseListIndex is picked from the range baseListStarts[level] up to, but not including,
+	// baseListStarts[level + 1]. For level 1 that is 1 + (0..15) % 2, which gives 1 or 2. Because
 	// level + 1 is read from the 7-entry table, level must not exceed 5.
-	patternIndex = (byte) ( rangeStarts[ game.level ] + ( game.random.nextInt() & 0xf ) % index2 );
-	baseIdx = 0;
-	slotRange = 0;
-	lastCode = -1;
+	baseListIndex = (byte) ( baseListStarts[ game.level ] + ( game.random.nextInt() & 0xf ) % index2 );
+	trainPlanBase = 0;
+	trainPlanRange = 0;
+	scriptLoopStep = -1;
 	// centre the view on the level's start position
-	game.cameraCol = (short) ( anchors[ game.level ][ 0 ] - game.viewCols / 2 );
-	game.cameraRow = (short) ( anchors[ game.level ][ 1 ] - game.viewRows / 2 );
+	game.cameraCol = (short) ( cameraStarts[ game.level ][ 0 ] - game.viewCols / 2 );
+	game.cameraRow = (short) ( cameraStarts[ game.level ][ 1 ] - game.viewRows / 2 );
 	// Only the lower edge is clamped, so the view is never pulled back from the right or bottom.
 	if ( game.cameraCol < 0 )
 	{
@@ -1659,25 +1659,25 @@ final void initLevel()
 	}
 	// Stored coordinates are scaled by 10; a byte of 12 becomes 120. Any byte times 10 fits in a
 	// short.
-	game.playerStats[ 0 ] = (short) ( levelData[ cellIndex ][ 0 ] * 10 );
-	game.playerStats[ 1 ] = (short) ( levelData[ cellIndex ][ 1 ] * 10 );
-	game.enemyStats[ 0 ] = (short) ( levelData[ cellIndex ][ 2 ] * 10 );
-	game.enemyStats[ 1 ] = (short) ( levelData[ cellIndex ][ 3 ] * 10 );
+	game.playerStats[ 0 ] = (short) ( startStocks[ scriptRow ][ 0 ] * 10 );
+	game.playerStats[ 1 ] = (short) ( startStocks[ scriptRow ][ 1 ] * 10 );
+	game.enemyStats[ 0 ] = (short) ( startStocks[ scriptRow ][ 2 ] * 10 );
+	game.enemyStats[ 1 ] = (short) ( startStocks[ scriptRow ][ 3 ] * 10 );
 	// Every level from 2 upward uses the third lists.
 	if ( game.level == 0 )
 	{
-		game.buildMenuKinds = moveLists[ 0 ];
-		game.kind3UnitTypes = extraMoves[ 0 ];
+		game.buildMenuKinds = levelBuildKinds[ 0 ];
+		game.kind3UnitTypes = levelTrainTypes[ 0 ];
 	}
 	else if ( game.level == 1 )
 	{
-		game.buildMenuKinds = moveLists[ 1 ];
-		game.kind3UnitTypes = extraMoves[ 1 ];
+		game.buildMenuKinds = levelBuildKinds[ 1 ];
+		game.kind3UnitTypes = levelTrainTypes[ 1 ];
 	}
 	else
 	{
-		game.buildMenuKinds = moveLists[ 2 ];
-		game.kind3UnitTypes = extraMoves[ 2 ];
+		game.buildMenuKinds = levelBuildKinds[ 2 ];
+		game.kind3UnitTypes = levelTrainTypes[ 2 ];
 	}
 	// Level 0 has an empty building list, so kind3LastRow becomes -1 there.
 	game.lastBuildMenuRow = (byte) ( game.buildMenuKinds.length - 1 );
@@ -1693,17 +1693,17 @@ final void spawnUnits()
 	try
 {
 	// each spawn group entry is four bytes: code, spawn point, side, order
-	for ( index = 0; index < frameDataA[ cellIndex ].length / 4; index++ )
+	for ( index = 0; index < spawnGroups[ scriptRow ].length / 4; index++ )
 	{
-		rawFlags = frameDataA[ cellIndex ][ index * 4 ];
+		spawnCode = spawnGroups[ scriptRow ][ index * 4 ];
 		decodeSpawnCode();
-		if ( hasGroup )
+		if ( spawnCodeValid )
 		{
-			groupA = (byte) sizeCode;
-			groupB = (byte) colorOffset;
-			fixedX = frameDataA[ cellIndex ][ index * 4 + 1 ];
-			mode2 = frameDataA[ cellIndex ][ index * 4 + 2 ];
-			colorIdx = frameDataA[ cellIndex ][ index * 4 + 3 ];
+			spawnMultiplier = (byte) sizeCode;
+			groupB = (byte) mixBase;
+			requestedPoint = spawnGroups[ scriptRow ][ index * 4 + 1 ];
+			spawnSide = spawnGroups[ scriptRow ][ index * 4 + 2 ];
+			spawnTeam = spawnGroups[ scriptRow ][ index * 4 + 3 ];
 			spawnFormation();
 		}
 	}
@@ -1715,36 +1715,36 @@ catch ( Exception exception )
 
 final void decodeSpawnCode()
 {
-	hasGroup = false;
+	spawnCodeValid = false;
 	// bits 5..6 select the formation base, bits 0..1 the multiplier
-	if ( ( rawFlags & 0x60 ) == 32 )
+	if ( ( spawnCode & 0x60 ) == 32 )
 	{
-		colorOffset = 0;
-		hasGroup = true;
+		mixBase = 0;
+		spawnCodeValid = true;
 	}
-	if ( ( rawFlags & 0x60 ) == 64 )
+	if ( ( spawnCode & 0x60 ) == 64 )
 	{
-		colorOffset = 3;
-		hasGroup = true;
+		mixBase = 3;
+		spawnCodeValid = true;
 	}
-	if ( ( rawFlags & 0x60 ) == 96 )
+	if ( ( spawnCode & 0x60 ) == 96 )
 	{
-		colorOffset = 6;
-		hasGroup = true;
+		mixBase = 6;
+		spawnCodeValid = true;
 	}
-	if ( ( rawFlags & 3 ) == 0 )
+	if ( ( spawnCode & 3 ) == 0 )
 	{
 		sizeCode = 1;
 	}
-	if ( ( rawFlags & 3 ) == 1 )
+	if ( ( spawnCode & 3 ) == 1 )
 	{
 		sizeCode = 2;
 	}
-	if ( ( rawFlags & 3 ) == 2 )
+	if ( ( spawnCode & 3 ) == 2 )
 	{
 		sizeCode = 3;
 	}
-	if ( ( rawFlags & 3 ) == 3 )
+	if ( ( spawnCode & 3 ) == 3 )
 	{
 		sizeCode = 4;
 	}
@@ -1752,52 +1752,52 @@ final void decodeSpawnCode()
 
 final void spawnFormation()
 {
-	// With base 0, 3 or 6 plus 0..2, each base picks one of three consecutive rows of formations.
+	// With base 0, 3 or 6 plus 0..2, each base picks one of three consecutive rows of spawnMixes.
 	// Each row is a list of (type index, count) pairs.
-	shapeIdx = (byte) ( groupB + ( game.random.nextInt() & 0xf ) % 3 );
-	shapeCount = (byte) ( shapes[ shapeIdx ].length / 2 );
-	if ( fixedX == -1 )
+	spawnMixRow = (byte) ( groupB + ( game.random.nextInt() & 0xf ) % 3 );
+	spawnMixSize = (byte) ( spawnMixes[ spawnMixRow ].length / 2 );
+	if ( requestedPoint == -1 )
 	{
-		// A spawn point of -1 means a random one. dialogText rows hold x,y pairs, so the
+		// A spawn point of -1 means a random one. spawnPoints rows hold x,y pairs, so the
 		// number of points is half the row length.
-		variantIdx = (byte) ( ( game.random.nextInt() & 0xf ) % ( dialogText[ game.level ].length / 2 ) );
+		spawnPoint = (byte) ( ( game.random.nextInt() & 0xf ) % ( spawnPoints[ game.level ].length / 2 ) );
 	}
 	else
 	{
-		variantIdx = fixedX;
+		spawnPoint = requestedPoint;
 	}
-	for ( loopI = 0; loopI < shapeCount; loopI++ )
+	for ( loopI = 0; loopI < spawnMixSize; loopI++ )
 	{
-		repeatCount = (byte) ( shapes[ shapeIdx ][ loopI * 2 + 1 ] * groupA );
-		if ( groupA == 4 && mode2 == 1 )
+		repeatCount = (byte) ( spawnMixes[ spawnMixRow ][ loopI * 2 + 1 ] * spawnMultiplier );
+		if ( spawnMultiplier == 4 && spawnSide == 1 )
 		{
 			// A side-1 group with multiplier 4 is cut to an eighth. For example, a count of 2
 			// times 4 is 8, and 8 / 4 / 2 gives 1.
 			repeatCount = (byte) ( repeatCount / 4 / 2 );
 		}
-		if ( mode2 == 0 )
+		if ( spawnSide == 0 )
 		{
 			// Side-0 amounts shrink as difficulty rises. A count of 2 times multiplier 3 is 6,
 			// which gives 6*4/6 = 4 at difficulty 0 and 6*4/10 = 2 at difficulty 2. Integer
 			// division can reach 0, and then nothing spawns for that slot.
 			repeatCount = (byte) ( repeatCount * 4 / ( 6 + levelDifficulty * 2 ) );
 		}
-		if ( mode2 == 0 )
+		if ( spawnSide == 0 )
 		{
-			groupB = GameWorld.playerUnitTypes[ shapes[ shapeIdx ][ loopI * 2 ] ];
+			groupB = GameWorld.playerUnitTypes[ spawnMixes[ spawnMixRow ][ loopI * 2 ] ];
 		}
 		else
 		{
-			groupB = GameWorld.enemyUnitTypes[ shapes[ shapeIdx ][ loopI * 2 ] ];
+			groupB = GameWorld.enemyUnitTypes[ spawnMixes[ spawnMixRow ][ loopI * 2 ] ];
 		}
 		for ( loopJ = 0; loopJ < repeatCount; loopJ++ )
 		{
 			// The skipCosts flag is set only for the duration of each spawnUnit call. A result of
 			// -1 means no unit was placed.
 			game.skipCosts = true;
-			byte unit = spawnUnit( mode2, groupB,
-			                dialogText[ game.level ][ variantIdx * 2 ],
-			                dialogText[ game.level ][ variantIdx * 2 + 1 ],
+			byte unit = spawnUnit( spawnSide, groupB,
+			                spawnPoints[ game.level ][ spawnPoint * 2 ],
+			                spawnPoints[ game.level ][ spawnPoint * 2 + 1 ],
 			                (byte) 7, (byte) 0 );
 			game.skipCosts = false;
 			if ( unit == -1 )
@@ -1806,7 +1806,7 @@ final void spawnFormation()
 				// spawnUnits carries on with its next entry.
 				return;
 			}
-			game.unitTeam[ unit ] = colorIdx;
+			game.unitTeam[ unit ] = spawnTeam;
 		}
 	}
 }
@@ -1815,19 +1815,19 @@ final void countCellOccupants()
 {
 	try
 {
-	canGo = 0;
-	hasRoad = 0;
+	cellPlayerUnits = 0;
+	cellPlayerBuildings = 0;
 	// Each cell list ends at its first zero, and at most 50 slots are counted. cellY and
 	// cellX must be set before the call.
 	for ( cellPos = 0; cellPos < 50 && game.sectorUnits[ cellY ][ cellX ][ cellPos ] != 0; cellPos++ )
 	{
-		canGo++;
+		cellPlayerUnits++;
 	}
 	for ( cellPos = 0; cellPos < 50 && game.sectorBuildings[ cellY ][ cellX ][ cellPos ] != 0; cellPos++ )
 	{
-		hasRoad++;
+		cellPlayerBuildings++;
 	}
-	costHere = (byte) ( hasRoad + canGo );
+	cellPlayerTotal = (byte) ( cellPlayerBuildings + cellPlayerUnits );
 }
 catch ( Exception exception )
 {
@@ -1837,20 +1837,20 @@ catch ( Exception exception )
 final void splitCellIndex()
 {
 	// Cells are numbered six to a row, so cell 14 is x 2, y 2.
-	indexMod6 = (byte) ( packedIndex % 6 );
-	indexDiv6 = (byte) ( packedIndex / 6 );
+	cellNumberCol = (byte) ( cellNumber % 6 );
+	cellNumberRow = (byte) ( cellNumber / 6 );
 }
 
 final void applyVariance()
 {
-	// spreads amount by up to cooldown percent either way
-	colorOffset2 = amount * cooldown / 100;
-	if ( colorOffset2 > 0 )
+	// spreads amount by up to variancePercent percent either way
+	varianceRange = amount * variancePercent / 100;
+	if ( varianceRange > 0 )
 	{
 		// The offset is (0 .. 2*range-1) - range. For amount 200 at 10 percent, the range is
 		// 20 and the result falls in 180..219. A range of 0 or less, from small or negative
 		// inputs, leaves amount unchanged.
-		amount = amount + ( game.random.nextInt() & 0xfff ) % ( colorOffset2 << 1 ) - colorOffset2;
+		amount = amount + ( game.random.nextInt() & 0xfff ) % ( varianceRange << 1 ) - varianceRange;
 	}
 }
 
@@ -1862,7 +1862,7 @@ final void triggerEvent( byte trigger, byte eventId )
 	{
 		this.objectivesPage = eventId;
 	}
-	if ( paused )
+	if ( eventsLocked )
 	{
 		return;
 	}
@@ -1883,59 +1883,59 @@ final void triggerEvent( byte trigger, byte eventId )
 
 final void countUnits()
 {
-	countPieceA = 0;
-	countPieceB = 0;
-	countPieceC = 0;
-	countPieceD = 0;
-	countPieceE = 0;
-	countPieceF = 0;
-	countPieceG = 0;
-	countOpen = 0;
+	kind5Count = 0;
+	kind6Count = 0;
+	kind2Count = 0;
+	kind3Count = 0;
+	kind1Count = 0;
+	kind7Count = 0;
+	kind4Count = 0;
+	unitCount = 0;
 	// side 0 owns slots 1..50, side 1 owns slots 51..100
 	if ( sideSel == 0 )
 	{
 		rangeLo = 1;
 		rangeHi = 50;
-		pieceTable = GameWorld.playerBuildingKinds;
+		kindTable = GameWorld.playerBuildingKinds;
 	}
 	else
 	{
 		rangeLo = 51;
 		rangeHi = 100;
-		pieceTable = GameWorld.enemyBuildingKinds;
+		kindTable = GameWorld.enemyBuildingKinds;
 	}
 	for ( loopCell = rangeLo; loopCell <= rangeHi; loopCell++ )
 	{
 		if ( game.buildingHealth[ loopCell ] != 0 )
 		{
 			// Each building is counted once, under the first table entry its type matches.
-			if ( game.buildingKind[ loopCell ] == pieceTable[ 1 ] )
+			if ( game.buildingKind[ loopCell ] == kindTable[ 1 ] )
 			{
-				countPieceA++;
+				kind5Count++;
 			}
-			else if ( game.buildingKind[ loopCell ] == pieceTable[ 2 ] )
+			else if ( game.buildingKind[ loopCell ] == kindTable[ 2 ] )
 			{
-				countPieceB++;
+				kind6Count++;
 			}
-			else if ( game.buildingKind[ loopCell ] == pieceTable[ 3 ] )
+			else if ( game.buildingKind[ loopCell ] == kindTable[ 3 ] )
 			{
-				countPieceC++;
+				kind2Count++;
 			}
-			else if ( game.buildingKind[ loopCell ] == pieceTable[ 4 ] )
+			else if ( game.buildingKind[ loopCell ] == kindTable[ 4 ] )
 			{
-				countPieceD++;
+				kind3Count++;
 			}
-			else if ( game.buildingKind[ loopCell ] == pieceTable[ 0 ] )
+			else if ( game.buildingKind[ loopCell ] == kindTable[ 0 ] )
 			{
-				countPieceE++;
+				kind1Count++;
 			}
-			else if ( game.buildingKind[ loopCell ] == pieceTable[ 5 ] )
+			else if ( game.buildingKind[ loopCell ] == kindTable[ 5 ] )
 			{
-				countPieceG++;
+				kind4Count++;
 			}
-			else if ( game.buildingKind[ loopCell ] == pieceTable[ 6 ] )
+			else if ( game.buildingKind[ loopCell ] == kindTable[ 6 ] )
 			{
-				countPieceF++;
+				kind7Count++;
 			}
 		}
 	}
@@ -1943,95 +1943,95 @@ final void countUnits()
 	{
 		rangeLo = 1;
 		rangeHi = 50;
-		pieceTable = GameWorld.playerUnitTypes;
+		kindTable = GameWorld.playerUnitTypes;
 	}
 	else
 	{
 		rangeLo = 51;
 		rangeHi = 100;
-		pieceTable = GameWorld.enemyUnitTypes;
+		kindTable = GameWorld.enemyUnitTypes;
 	}
 	for ( loopCell = rangeLo; loopCell <= rangeHi; loopCell++ )
 	{
-		// Types at table positions 5 and 6 are left out of countOpen.
-		if ( game.hitPoints[ loopCell ] != 0 && game.unitTypes[ loopCell ] != pieceTable[ 6 ]
-		                && game.unitTypes[ loopCell ] != pieceTable[ 5 ] )
+		// Types at table positions 5 and 6 are left out of unitCount.
+		if ( game.hitPoints[ loopCell ] != 0 && game.unitTypes[ loopCell ] != kindTable[ 6 ]
+		                && game.unitTypes[ loopCell ] != kindTable[ 5 ] )
 		{
-			countOpen++;
+			unitCount++;
 		}
 	}
 }
 
 final void checkDefeat()
 {
-	leftFinished = false;
+	levelLost = false;
 	sideSel = 0;
 	countUnits();
-	// A ruleASide outside 0..3 never marks the player defeated. Condition 0 ignores towers,
+	// A defeatCondition outside 0..3 never marks the player defeated. Condition 0 ignores towers,
 	// depots, walls and gates.
-	if ( ruleASide == 0 )
+	if ( defeatCondition == 0 )
 	{
-		if ( countOpen == 0 && countPieceE == 0 && countPieceB == 0 && countPieceA == 0 )
+		if ( unitCount == 0 && kind1Count == 0 && kind6Count == 0 && kind5Count == 0 )
 		{
-			leftFinished = true;
+			levelLost = true;
 		}
 	}
-	else if ( ruleASide == 1 )
+	else if ( defeatCondition == 1 )
 	{
-		if ( countPieceE == 0 )
+		if ( kind1Count == 0 )
 		{
-			leftFinished = true;
+			levelLost = true;
 		}
 	}
-	else if ( ruleASide == 2 )
+	else if ( defeatCondition == 2 )
 	{
-		if ( countOpen == 0 )
+		if ( unitCount == 0 )
 		{
-			leftFinished = true;
+			levelLost = true;
 		}
 	}
-	else if ( ruleASide == 3 && countPieceA == 0 && countPieceB == 0 )
+	else if ( defeatCondition == 3 && kind5Count == 0 && kind6Count == 0 )
 	{
-		leftFinished = true;
+		levelLost = true;
 	}
 }
 
 final void checkVictory()
 {
-	rightFinished = false;
+	levelWon = false;
 	sideSel = 1;
 	countUnits();
 	// Unlike the defeat check, condition 0 here requires every counted kind to be gone.
-	if ( ruleBSide == 0 )
+	if ( victoryCondition == 0 )
 	{
-		if ( countOpen == 0 && countPieceE == 0 && countPieceB == 0 && countPieceA == 0 && countPieceC == 0
-		                && countPieceD == 0 && countPieceG == 0 && countPieceF == 0 )
+		if ( unitCount == 0 && kind1Count == 0 && kind6Count == 0 && kind5Count == 0 && kind2Count == 0
+		                && kind3Count == 0 && kind4Count == 0 && kind7Count == 0 )
 		{
-			rightFinished = true;
+			levelWon = true;
 		}
 	}
-	else if ( ruleBSide == 1 )
+	else if ( victoryCondition == 1 )
 	{
-		if ( countPieceE == 0 )
+		if ( kind1Count == 0 )
 		{
-			rightFinished = true;
+			levelWon = true;
 		}
 	}
-	else if ( ruleBSide == 2 )
+	else if ( victoryCondition == 2 )
 	{
-		if ( countOpen == 0 )
+		if ( unitCount == 0 )
 		{
-			rightFinished = true;
+			levelWon = true;
 		}
 	}
-	else if ( ruleBSide == 3 && countPieceA == 0 && countPieceB == 0 )
+	else if ( victoryCondition == 3 && kind5Count == 0 && kind6Count == 0 )
 	{
-		rightFinished = true;
+		levelWon = true;
 	}
-	if ( rightFinished )
+	if ( levelWon )
 	{
 		// Levels 0..4 each queue their own event through trigger 20. At level 5 or above,
-		// rightFinished is set but no event is raised.
+		// levelWon is set but no event is raised.
 		if ( game.level == 0 )
 		{
 			triggerEvent( (byte) 20, (byte) 5 );
@@ -2357,12 +2357,12 @@ public BattleLogic( GameWorld world )
 
     /**
      * Runs a short scripted battle drawn onto a 1 by 1 image, so the simulation and render paths
-     * execute without showing anything. paused is true while it runs, and levelDifficulty is
+     * execute without showing anything. eventsLocked is true while it runs, and levelDifficulty is
      * restored at the end.
      */
     final void prerender()
     {
-        paused = true;
+        eventsLocked = true;
         byte savedMode = this.levelDifficulty;
         byte savedUnlocked = game.unlockedLevel;
         Image image = Image.createImage(1, 1);
@@ -2411,7 +2411,7 @@ public BattleLogic( GameWorld world )
         this.levelDifficulty = savedMode;
         // Loading the warm-up level must not unlock it in the mission list.
         game.unlockedLevel = savedUnlocked;
-        paused = false;
+        eventsLocked = false;
     }
     /**
      * The warm-up's side-0 units, in the slots from first on, take the marks a player's attack
@@ -2736,7 +2736,7 @@ public BattleLogic( GameWorld world )
                     //draw title text
                     g.setFont(boldFont);
                     g.setColor(0);
-                    if (rightFinished) {
+                    if (levelWon) {
                         drawTextShadowed(g, strings[71], moneyY, game.displayY + 5, 17);
                     } else {
                         drawTextShadowed(g, strings[72], moneyY, game.displayY + 5, 17);
@@ -4434,57 +4434,57 @@ public BattleLogic( GameWorld world )
                     stream3.read(game.buildingSectorX);
                     stream3.read(game.buildingSectorY);
                     stream3.read(game.buildingTag);
-                    cellIndex = stream3.readByte();
-                    cursorY3 = stream3.readByte();
-                    bestCost = stream3.readInt();
-                    stream3.read(phaseA);
-                    stream3.read(targetSlots);
-                    stream3.read(stepCounts);
-                    stream3.read(edgeA);
-                    stream3.read(edgeB);
-                    stream3.read(flagsA);
-                    stream3.read(flagsW);
-                    stream3.read(flagsB);
-                    stream3.read(flagsC);
-                    stream3.read(actionQueue);
-                    stream3.read(auxA);
-                    stream3.read(auxB);
-                    stream3.read(auxC);
-                    stream3.read(auxD);
-                    stream3.read(auxE);
-                    stream3.read(auxF);
-                    stream3.read(auxG);
-                    stream3.read(auxH);
-                    stream3.read(auxI);
-                    stream3.read(auxJ);
-                    stream3.read(auxK);
-                    stream3.read(auxL);
+                    scriptRow = stream3.readByte();
+                    scriptStep = stream3.readByte();
+                    nextScriptTime = stream3.readInt();
+                    stream3.read(teamSiteTotal);
+                    stream3.read(teamBuildPlan);
+                    stream3.read(teamNothingBuilt);
+                    stream3.read(teamBaseCellX);
+                    stream3.read(teamBaseCellY);
+                    stream3.read(teamBuildStep);
+                    stream3.read(teamBaseSites);
+                    stream3.read(teamTrainPlan);
+                    stream3.read(teamTrainStep);
+                    stream3.read(squadState);
+                    stream3.read(squadTeam);
+                    stream3.read(squadSize);
+                    stream3.read(squadTargetCellX);
+                    stream3.read(squadTargetCellY);
+                    stream3.read(squadStagingCellX);
+                    stream3.read(squadStagingCellY);
+                    stream3.read(squadSlotX);
+                    stream3.read(squadSlotY);
+                    stream3.read(squadSlotTarget);
+                    stream3.read(squadSlotTargetSerial);
+                    stream3.read(squadSlotUnits);
+                    stream3.read(squadSlotRetarget);
                     game.missionState = stream3.readByte();
-                    patternIndex = stream3.readByte();
-                    baseIdx = stream3.readByte();
-                    slotRange = stream3.readByte();
-                    stream3.read(phaseB);
-                    lastCode = stream3.readByte();
+                    baseListIndex = stream3.readByte();
+                    trainPlanBase = stream3.readByte();
+                    trainPlanRange = stream3.readByte();
+                    stream3.read(teamSiteSteps);
+                    scriptLoopStep = stream3.readByte();
                     for (int i = 0; i < deadlines.length; i++) {
                         deadlines[i] = stream3.readInt();
-                        offsetsQ[i] = stream3.readInt();
+                        squadRefreshTime[i] = stream3.readInt();
                     }
-                    for (int i = 0; i < bestCosts.length; i++) {
-                        bestCosts[i] = stream3.readInt();
-                        distA[i] = stream3.readInt();
-                        bestTimes[i] = stream3.readInt();
-                        distC[i] = stream3.readInt();
+                    for (int i = 0; i < teamBuildTime.length; i++) {
+                        teamBuildTime[i] = stream3.readInt();
+                        teamTrainTime[i] = stream3.readInt();
+                        teamAttackInterval[i] = stream3.readInt();
+                        teamAttackTime[i] = stream3.readInt();
                     }
                     // Each row is read whole, so row lengths must match those at save time.
                     for (int i = 0; i < game.groupMembers.length; i++) {
                         stream3.read(game.groupMembers[i]);
                     }
-                    countA = stream3.readByte();
-                    countB = stream3.readByte();
-                    ruleBPending = stream3.readBoolean();
-                    ruleAPending = stream3.readBoolean();
-                    ruleBSide = stream3.readByte();
-                    ruleASide = stream3.readByte();
+                    nextTeam = stream3.readByte();
+                    ruleCheckTick = stream3.readByte();
+                    victoryCheckArmed = stream3.readBoolean();
+                    defeatCheckArmed = stream3.readBoolean();
+                    victoryCondition = stream3.readByte();
+                    defeatCondition = stream3.readByte();
                     // Set before the marker check so an exception while re-placing units and
                     // buildings below still returns true; exceptions before this point return
                     // false.
@@ -4734,57 +4734,57 @@ public BattleLogic( GameWorld world )
                     stream5.write(this.game.buildingSectorX);
                     stream5.write(this.game.buildingSectorY);
                     stream5.write(this.game.buildingTag);
-                    stream5.writeByte(cellIndex);
-                    stream5.writeByte(cursorY3);
-                    stream5.writeInt(bestCost);
-                    stream5.write(phaseA);
-                    stream5.write(targetSlots);
-                    stream5.write(stepCounts);
-                    stream5.write(edgeA);
-                    stream5.write(edgeB);
-                    stream5.write(flagsA);
-                    stream5.write(flagsW);
-                    stream5.write(flagsB);
-                    stream5.write(flagsC);
-                    stream5.write(actionQueue);
-                    stream5.write(auxA);
-                    stream5.write(auxB);
-                    stream5.write(auxC);
-                    stream5.write(auxD);
-                    stream5.write(auxE);
-                    stream5.write(auxF);
-                    stream5.write(auxG);
-                    stream5.write(auxH);
-                    stream5.write(auxI);
-                    stream5.write(auxJ);
-                    stream5.write(auxK);
-                    stream5.write(auxL);
+                    stream5.writeByte(scriptRow);
+                    stream5.writeByte(scriptStep);
+                    stream5.writeInt(nextScriptTime);
+                    stream5.write(teamSiteTotal);
+                    stream5.write(teamBuildPlan);
+                    stream5.write(teamNothingBuilt);
+                    stream5.write(teamBaseCellX);
+                    stream5.write(teamBaseCellY);
+                    stream5.write(teamBuildStep);
+                    stream5.write(teamBaseSites);
+                    stream5.write(teamTrainPlan);
+                    stream5.write(teamTrainStep);
+                    stream5.write(squadState);
+                    stream5.write(squadTeam);
+                    stream5.write(squadSize);
+                    stream5.write(squadTargetCellX);
+                    stream5.write(squadTargetCellY);
+                    stream5.write(squadStagingCellX);
+                    stream5.write(squadStagingCellY);
+                    stream5.write(squadSlotX);
+                    stream5.write(squadSlotY);
+                    stream5.write(squadSlotTarget);
+                    stream5.write(squadSlotTargetSerial);
+                    stream5.write(squadSlotUnits);
+                    stream5.write(squadSlotRetarget);
                     stream5.writeByte(this.game.missionState);
-                    stream5.writeByte(patternIndex);
-                    stream5.writeByte(baseIdx);
-                    stream5.writeByte(slotRange);
-                    stream5.write(phaseB);
-                    stream5.writeByte(lastCode);
+                    stream5.writeByte(baseListIndex);
+                    stream5.writeByte(trainPlanBase);
+                    stream5.writeByte(trainPlanRange);
+                    stream5.write(teamSiteSteps);
+                    stream5.writeByte(scriptLoopStep);
                     for (int i = 0; i < deadlines.length; i++) {
                         stream5.writeInt(deadlines[i]);
-                        stream5.writeInt(offsetsQ[i]);
+                        stream5.writeInt(squadRefreshTime[i]);
                     }
                     // Four ints for each of the three sides, 48 bytes in all.
-                    for (int i = 0; i < bestCosts.length; i++) {
-                        stream5.writeInt(bestCosts[i]);
-                        stream5.writeInt(distA[i]);
-                        stream5.writeInt(bestTimes[i]);
-                        stream5.writeInt(distC[i]);
+                    for (int i = 0; i < teamBuildTime.length; i++) {
+                        stream5.writeInt(teamBuildTime[i]);
+                        stream5.writeInt(teamTrainTime[i]);
+                        stream5.writeInt(teamAttackInterval[i]);
+                        stream5.writeInt(teamAttackTime[i]);
                     }
                     for (int i = 0; i < this.game.groupMembers.length; i++) {
                         stream5.write(this.game.groupMembers[i]);
                     }
-                    stream5.writeByte(countA);
-                    stream5.writeByte(countB);
-                    stream5.writeBoolean(ruleBPending);
-                    stream5.writeBoolean(ruleAPending);
-                    stream5.writeByte(ruleBSide);
-                    stream5.writeByte(ruleASide);
+                    stream5.writeByte(nextTeam);
+                    stream5.writeByte(ruleCheckTick);
+                    stream5.writeBoolean(victoryCheckArmed);
+                    stream5.writeBoolean(defeatCheckArmed);
+                    stream5.writeByte(victoryCondition);
+                    stream5.writeByte(defeatCondition);
                     // End marker checked by loadGame to confirm that every field was read back in
                     // step.
                     stream5.writeByte(123);
@@ -5120,29 +5120,29 @@ public BattleLogic( GameWorld world )
 		wordWidth = 0;
 		cursor = tstart1;
 		breakEnd = cursor;
-		wordBegin = cursor;
-		wordEndValue = tstart1 + tlen1;
+		lineBegin = cursor;
+		textEnd = tstart1 + tlen1;
 		breakPending = false;
-		while (cursor < wordEndValue) {
+		while (cursor < textEnd) {
 			curByte = textData[cursor] & 0xFF;
 			curWidth = charAdvance((char) curByte);
 			if (curByte != 32 && curByte != 13 && curByte != 10) {
 				wordWidth += curWidth;
 			}
-			if (wordWidth <= boxw1 && (curByte == 32 || curByte == 10 || curByte == 13 || curByte == 33 || curByte == 44 || curByte == 45 || curByte == 58 || curByte == 59 || curByte == 63 || cursor == wordEndValue - 1)) {
+			if (wordWidth <= boxw1 && (curByte == 32 || curByte == 10 || curByte == 13 || curByte == 33 || curByte == 44 || curByte == 45 || curByte == 58 || curByte == 59 || curByte == 63 || cursor == textEnd - 1)) {
 				breakEnd = cursor + 1;
 				breakPending = false;
 				if (curByte == 10 || curByte == 13) {
 					breakPending = true;
 				}
 			}
-			if (wordWidth > boxw1 || cursor == wordEndValue - 1 || breakPending) {
-				if (breakEnd - wordBegin > 0) {
-					lineStarts[breakCount] = (short) wordBegin;
+			if (wordWidth > boxw1 || cursor == textEnd - 1 || breakPending) {
+				if (breakEnd - lineBegin > 0) {
+					lineStarts[breakCount] = (short) lineBegin;
 					breakCount++;
-				} else if (cursor - wordBegin > 0 && wordBegin == breakEnd) {
+				} else if (cursor - lineBegin > 0 && lineBegin == breakEnd) {
 					breakEnd = cursor;
-					lineStarts[breakCount] = (short) wordBegin;
+					lineStarts[breakCount] = (short) lineBegin;
 					breakCount++;
 				}
 			}
@@ -5152,7 +5152,7 @@ public BattleLogic( GameWorld world )
 			if (wordWidth > boxw1 || breakPending) {
 				wordWidth = 0;
 				cursor = breakEnd;
-				wordBegin = cursor;
+				lineBegin = cursor;
 				breakPending = false;
 				curByte = 0;
 				curWidth = 0;
@@ -5176,13 +5176,13 @@ public BattleLogic( GameWorld world )
 				pageStart = lastIndex * linesPerPage;
 			} else {
 				linesPerPage = (byte) (boxHeight / (lineHeight + lineGap));
-				pageStart = drawHeight;
-				if (drawHeight != 0) {
+				pageStart = scrollLine;
+				if (scrollLine != 0) {
 					canScrollUp = true;
 				} else {
 					canScrollUp = false;
 				}
-				if (drawHeight + linesPerPage < breakCount - 1) {
+				if (scrollLine + linesPerPage < breakCount - 1) {
 	        		canScrollDown = true;
 	        	} else {
 					canScrollDown = false;
@@ -5236,11 +5236,11 @@ public BattleLogic( GameWorld world )
 	 * would hide the text.
 	 */
 	final void drawShadowString(Graphics graphics, String text, int x2, int y2, int anchor) {
-		graphics.setColor(colorMask);
+		graphics.setColor(shadowColor);
 		graphics.drawString(text, x2 + 1, y2 + 1, anchor);
 		graphics.drawString(text, x2 + 1, y2, anchor);
 		graphics.drawString(text, x2, y2 + 1, anchor);
-		graphics.setColor(drawingWidth);
+		graphics.setColor(textColor);
 		graphics.drawString(text, x2, y2, anchor);
 	}
 	
@@ -5462,7 +5462,7 @@ public BattleLogic( GameWorld world )
             lineGap = 0;
             // Pages are prepared once, and from then on the menu has no parent screen.
             if (fallback == -2) {
-                drawHeight = 0;
+                scrollLine = 0;
                 initPages();
                 fallback = -1;
             }
@@ -5480,7 +5480,7 @@ public BattleLogic( GameWorld world )
                 boxHeight = 49;
                 boxX = (short) (panelX + 5);
                 boxY = (short) (panelY + 5);
-                drawHeight = 0;
+                scrollLine = 0;
                 lineGap = 3;
                 initPages();
             }
@@ -5506,7 +5506,7 @@ public BattleLogic( GameWorld world )
                                 cursorIndex--;
                             }
                         } else if (canScrollUp) {
-                            drawHeight--;
+                            scrollLine--;
                         }
                     } else if (game.downHeld) {
                         game.downHeld = false;
@@ -5521,7 +5521,7 @@ public BattleLogic( GameWorld world )
                                 cursorIndex++;
                             }
                         } else if (canScrollDown) {
-                            drawHeight++;
+                            scrollLine++;
                         }
                     } else if (game.leftHeld) {
                         game.leftHeld = false;
@@ -5620,7 +5620,7 @@ public BattleLogic( GameWorld world )
                                                 savedCursor = cursorIndex;
                                                 cursorIndex = 0;
                                                 pageIndex = 1;
-                                                drawHeight = 0;
+                                                scrollLine = 0;
                                                 initPages();
                                                 // Text screens take the page count as their cursor
                                                 // range.
@@ -5631,7 +5631,7 @@ public BattleLogic( GameWorld world )
                                                 savedCursor = cursorIndex;
                                                 cursorIndex = 0;
                                                 pageIndex = 33;
-                                                drawHeight = 0;
+                                                scrollLine = 0;
                                                 initPages();
                                                 entryCount = pageCount;
                                             } else if (action == 4) {
@@ -5674,7 +5674,7 @@ public BattleLogic( GameWorld world )
                                                 fallback = 9;
                                                 mode = 2;
                                                 pageIndex = 0;
-                                                drawHeight = 0;
+                                                scrollLine = 0;
                                                 initPages();
                                                 break handled;
                                             }
@@ -5744,7 +5744,7 @@ public BattleLogic( GameWorld world )
                                                         useBitmapFont = false;
                                                         measureFont();
                                                         pageIndex = objectivesPage;
-                                                        drawHeight = 0;
+                                                        scrollLine = 0;
                                                         initPages();
                                                         entryCount = pageCount;
                                                         break handled;

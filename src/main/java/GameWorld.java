@@ -2156,7 +2156,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                     } catch (InterruptedException interruptedexception) {
                     }
                     // next stage
-                    if (hud.rightFinished) {
+                    if (hud.levelWon) {
                         playing = false;
                         hud.processInput((byte) 8, (byte) -1);
 
@@ -2181,7 +2181,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                             hud.processInput((byte) 9, (byte) -1);
                         }
 
-                    } else if (hud.leftFinished) {
+                    } else if (hud.levelLost) {
                         // dead
                         playing = false;
                         hud.processInput((byte) 8, (byte) -1);

@@ -175,7 +175,7 @@ public class CampaignJobsTest {
 		assertEquals(5, g.hud.pageIndex);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitForScreen(midlet, 8, 15000);
-		assertTrue(g.hud.rightFinished);
+		assertTrue(g.hud.levelWon);
 		assertEquals(6, resultLabels(g));
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitForScreen(midlet, 9, 15000);
@@ -184,7 +184,7 @@ public class CampaignJobsTest {
 		assertEquals(3, RecordStore.listRecordStores().length);
 		raze(g, 1);
 		Phone.waitForScreen(midlet, 8, 40000);
-		assertTrue(g.hud.leftFinished);
+		assertTrue(g.hud.levelLost);
 		assertFalse(g.playing);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitForScreen(midlet, 7, 15000);

@@ -22,11 +22,11 @@ public class InGameJobsTest {
 			+ " goalY pathEndX pathEndY searchCycle shotVelocityX shotVelocityY soldierBits nextTurn buildingSide buildingSerial buildingKind"
 			+ " buildingX buildingY buildingHealth buildingProduct buildingState buildingProgress buildingGarrison buildingMenuRow buildingTeam"
 			+ " buildingSectorX buildingSectorY buildingTag missionState groupMembers map collisionMap sectorBuildings"
-			+ " hud.levelDifficulty hud.cellIndex hud.cursorY3 hud.bestCost hud.phaseA hud.targetSlots hud.stepCounts hud.edgeA hud.edgeB"
-			+ " hud.flagsA hud.flagsW hud.flagsB hud.flagsC hud.actionQueue hud.auxA hud.auxB hud.auxC hud.auxD hud.auxE hud.auxF"
-			+ " hud.auxG hud.auxH hud.auxI hud.auxJ hud.auxK hud.auxL hud.patternIndex hud.baseIdx hud.slotRange hud.phaseB"
-			+ " hud.lastCode hud.deadlines hud.offsetsQ hud.bestCosts hud.distA hud.bestTimes hud.distC hud.countA hud.countB"
-			+ " hud.ruleBPending hud.ruleAPending hud.ruleBSide hud.ruleASide").split(" ");
+			+ " hud.levelDifficulty hud.scriptRow hud.scriptStep hud.nextScriptTime hud.teamSiteTotal hud.teamBuildPlan hud.teamNothingBuilt hud.teamBaseCellX hud.teamBaseCellY"
+			+ " hud.teamBuildStep hud.teamBaseSites hud.teamTrainPlan hud.teamTrainStep hud.squadState hud.squadTeam hud.squadSize hud.squadTargetCellX hud.squadTargetCellY hud.squadStagingCellX hud.squadStagingCellY"
+			+ " hud.squadSlotX hud.squadSlotY hud.squadSlotTarget hud.squadSlotTargetSerial hud.squadSlotUnits hud.squadSlotRetarget hud.baseListIndex hud.trainPlanBase hud.trainPlanRange hud.teamSiteSteps"
+			+ " hud.scriptLoopStep hud.deadlines hud.squadRefreshTime hud.teamBuildTime hud.teamTrainTime hud.teamAttackInterval hud.teamAttackTime hud.nextTeam hud.ruleCheckTick"
+			+ " hud.victoryCheckArmed hud.defeatCheckArmed hud.victoryCondition hud.defeatCondition").split(" ");
 
 	/** Saved values the round-trip test leaves as play made them: settings, indexes and what places units. */
 	static final String KEPT = " difficulty campaignComplete unlockedLevel soundVolume level playerStats enemyStats sideTallies cameraCol"

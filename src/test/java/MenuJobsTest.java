@@ -59,9 +59,9 @@ public class MenuJobsTest {
 		int last = hud.breakCount - 1 - hud.linesPerPage;
 		assertTrue(last > 0);
 		for (int line = 0; line <= last; line++) Phone.press(Phone.DOWN);
-		assertEquals(last, hud.drawHeight);
+		assertEquals(last, hud.scrollLine);
 		Phone.press(Phone.UP);
-		assertEquals(last - 1, hud.drawHeight);
+		assertEquals(last - 1, hud.scrollLine);
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(midlet, 0);
 		assertEquals(1, hud.cursorIndex);

@@ -18,7 +18,7 @@ public class PlayJobsTest {
 	public static void play() throws Exception {
 		midlet = Phone.play();
 		g = midlet.game;
-		g.hud.bestCost = NEVER;
+		g.hud.nextScriptTime = NEVER;
 	}
 
 	@AfterClass
@@ -220,16 +220,16 @@ public class PlayJobsTest {
 				if (g.hitPoints[u] > 0 && g.unitTeam[u] == 0 && g.unitAiSlot[u] >= 0 && g.unitOrder[u] != 0) return true;
 			return false;
 		});
-		h.targetSlots[0] = -1;
+		h.teamBuildPlan[0] = -1;
 		for (byte u = 51; u <= 100; u++) if (g.hitPoints[u] > 0) h.removeUnit(u);
 	}
 
 	/** Runs step k of the level script at once and holds the script again after it. */
 	static void step(final int k) throws Exception {
-		g.hud.cursorY3 = (byte) k;
-		g.hud.bestCost = -1;
-		waitFor(() -> g.hud.cursorY3 != k);
-		g.hud.bestCost = NEVER;
+		g.hud.scriptStep = (byte) k;
+		g.hud.nextScriptTime = -1;
+		waitFor(() -> g.hud.scriptStep != k);
+		g.hud.nextScriptTime = NEVER;
 	}
 
 	static byte enemyBuilding(int kind) {
@@ -240,8 +240,8 @@ public class PlayJobsTest {
 	@Test
 	public void job14ScriptCodes20And21ShowATextPageThatOnlyTheLeftSoftKeyCloses() throws Exception {
 		BattleLogic h = g.hud;
-		h.cursorY3 = 0;
-		h.bestCost = -1;
+		h.scriptStep = 0;
+		h.nextScriptTime = -1;
 		Phone.waitForScreen(midlet, 6);
 		assertEquals(2, h.pageIndex);
 		assertEquals(0x808080, Phone.pixel(midlet, 195, 200));
@@ -250,17 +250,17 @@ public class PlayJobsTest {
 		assertEquals(6, h.currentScreen);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitForScreen(midlet, -1);
-		h.bestCost = NEVER;
-		byte[] script = h.frameDataB[h.cellIndex];
-		h.frameDataB[h.cellIndex] = new byte[] {21, 5, 0};
-		h.cursorY3 = 0;
-		h.bestCost = -1;
+		h.nextScriptTime = NEVER;
+		byte[] script = h.scriptSteps[h.scriptRow];
+		h.scriptSteps[h.scriptRow] = new byte[] {21, 5, 0};
+		h.scriptStep = 0;
+		h.nextScriptTime = -1;
 		Phone.waitForScreen(midlet, 6);
 		assertEquals(5, h.pageIndex);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitForScreen(midlet, -1);
-		h.frameDataB[h.cellIndex] = script;
-		h.bestCost = NEVER;
+		h.scriptSteps[h.scriptRow] = script;
+		h.nextScriptTime = NEVER;
 		final int frame = g.frameCount;
 		waitFor(() -> g.frameCount > frame + 5);
 	}

@@ -17,7 +17,7 @@ public class PlayRulesTest {
 	public static void parkInTheMenu() throws Exception {
 		midlet = Phone.play();
 		g = midlet.game;
-		g.hud.bestCost = 2000000000;
+		g.hud.nextScriptTime = 2000000000;
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForScreen(midlet, 5);
 	}
@@ -181,11 +181,11 @@ public class PlayRulesTest {
 	@Test
 	public void scriptStepsArmTheRulesSpawnAWaveSetTimersAndLoopBack() {
 		BattleLogic h = g.hud;
-		byte[] saved = h.frameDataB[h.cellIndex];
-		h.frameDataB[h.cellIndex] = new byte[] {13, 1, 0, 12, 1, 0, 32, 0, 1, 7, 1, 2, 10, 0, 0, 11, 0, 3};
-		h.cursorY3 = 0;
-		h.bestCost = -1;
-		h.countA = 0;
+		byte[] saved = h.scriptSteps[h.scriptRow];
+		h.scriptSteps[h.scriptRow] = new byte[] {13, 1, 0, 12, 1, 0, 32, 0, 1, 7, 1, 2, 10, 0, 0, 11, 0, 3};
+		h.scriptStep = 0;
+		h.nextScriptTime = -1;
+		h.nextTeam = 0;
 		int units = g.enemyStats[4];
 		int[] delays = new int[6];
 		boolean armed = false;
@@ -193,23 +193,23 @@ public class PlayRulesTest {
 			for (int step = 0; step < 6; step++) {
 				g.frameCount = 1000 * (step + 1);
 				h.update();
-				delays[step] = h.bestCost - g.frameCount;
-				armed |= step == 1 && h.ruleBPending && h.ruleAPending;
+				delays[step] = h.nextScriptTime - g.frameCount;
+				armed |= step == 1 && h.victoryCheckArmed && h.defeatCheckArmed;
 			}
 		} finally {
-			h.frameDataB[h.cellIndex] = saved;
-			h.bestCost = 2000000000;
-			h.ruleAPending = h.ruleBPending = false;
+			h.scriptSteps[h.scriptRow] = saved;
+			h.nextScriptTime = 2000000000;
+			h.defeatCheckArmed = h.victoryCheckArmed = false;
 		}
-		assertTrue(armed && h.ruleBSide == 1 && h.ruleASide == 1);
+		assertTrue(armed && h.victoryCondition == 1 && h.defeatCondition == 1);
 		assertEquals(units + 4, g.enemyStats[4]);
 		assertEquals(0, g.unitTeam[g.map[0][36]]);
-		assertEquals("0 60", h.distC[1] + " " + h.bestTimes[1]);
-		assertEquals(1, h.countA);
+		assertEquals("0 60", h.teamAttackTime[1] + " " + h.teamAttackInterval[1]);
+		assertEquals(1, h.nextTeam);
 		// Delays are the step's value times 14 (difficulty 0), give or take 20 percent.
 		assertEquals("0 0 0", delays[0] + " " + delays[1] + " " + delays[4]);
 		assertTrue(delays[2] >= 12 && delays[2] <= 16 && delays[3] >= 23 && delays[3] <= 33 && delays[5] >= 34 && delays[5] <= 50);
-		assertEquals(4, h.cursorY3);
+		assertEquals(4, h.scriptStep);
 	}
 
 	@Test
@@ -224,30 +224,30 @@ public class PlayRulesTest {
 		g.sectorUnits[2][2][0] = 2;
 		g.sectorUnits[2][5][0] = 3;
 		h.index = 0;
-		h.auxG[0] = 45;
-		h.auxH[0] = 65;
+		h.squadSlotX[0] = 45;
+		h.squadSlotY[0] = 65;
 		h.distSq = 0;
-		byte[] zones = h.frameDataE[5];
+		byte[] zones = h.cellDirMasks[5];
 		try {
 			h.planPath();
-			assertEquals("2,2", h.auxC[0] + "," + h.auxD[0]);
+			assertEquals("2,2", h.squadTargetCellX[0] + "," + h.squadTargetCellY[0]);
 			// The group stands up-right of the target: that neighbour is the step, in either
 			// direction order that planPath draws.
-			h.auxG[0] = 65;
-			h.auxH[0] = 25;
-			h.frameDataE[5] = new byte[36];
-			java.util.Arrays.fill(h.frameDataE[5], (byte) -1);
+			h.squadSlotX[0] = 65;
+			h.squadSlotY[0] = 25;
+			h.cellDirMasks[5] = new byte[36];
+			java.util.Arrays.fill(h.cellDirMasks[5], (byte) -1);
 			for (int i = 0; i < 20; i++) {
 				h.planPath();
-				assertEquals("2,2 3,1", h.auxC[0] + "," + h.auxD[0] + " " + h.auxE[0] + "," + h.auxF[0]);
+				assertEquals("2,2 3,1", h.squadTargetCellX[0] + "," + h.squadTargetCellY[0] + " " + h.squadStagingCellX[0] + "," + h.squadStagingCellY[0]);
 			}
 		} finally {
-			h.frameDataE[5] = zones;
+			h.cellDirMasks[5] = zones;
 			g.sectorUnits = units;
 			g.sectorBuildings = buildings;
 			g.level = 0;
 			g.sectorCols = g.sectorRows = 2;
-			h.actionQueue[0] = 0;
+			h.squadState[0] = 0;
 		}
 	}
 }
