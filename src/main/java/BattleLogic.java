@@ -555,12 +555,12 @@ public final class BattleLogic {
                     stepDelay = scriptSteps[scriptRow][stepOffset + 2];
                     if (stepCode == 1) {
                         easy = true;
-                        pickFormation();
+                        setUpTeamBase();
                     } else if (stepCode == 2) {
                         easy = false;
-                        pickFormation();
+                        setUpTeamBase();
                     } else if (stepCode == 3) {
-                        // Zero lets advanceUnit run for this slot on the next tick, since update
+                        // Zero lets runTrainStep run for this slot on the next tick, since update
                         // runs it once teamTrainTime is below frameCount.
                         teamTrainTime[stepArg] = 0;
                         teamTrainStep[stepArg] = 0;
@@ -583,7 +583,7 @@ public final class BattleLogic {
                         trainPlanRange = 3;
                         teamTrainPlan[stepArg] = (byte) (trainPlanBase + (game.random.nextInt() & 0x0000000f) % trainPlanRange);
                     } else if (stepCode == 6) {
-                        // This value is effectively never reached, so advanceUnit does not run for
+                        // This value is effectively never reached, so runTrainStep does not run for
                         // this slot.
                         teamTrainTime[stepArg] = 2147000000;
                         teamTrainStep[stepArg] = 0;
@@ -652,16 +652,16 @@ public final class BattleLogic {
             while (index < 3) {
                 if (teamBuildPlan[index] != -1) {
                     if (teamBuildTime[index] < game.frameCount) {
-                        planUnitMoves();
+                        runBuildStep();
                     }
                     if (teamTrainTime[index] < game.frameCount) {
-                        advanceUnit();
+                        runTrainStep();
                     }
                 }
                 index++;
             }
 
-            assignShots();
+            launchSquads();
 
             countsReset = false;
             changed = false;
@@ -689,7 +689,7 @@ public final class BattleLogic {
                         resetCounts();
                     }
                     if (squadState[index] == 1) {
-                        collectLinks();
+                        gatherSquad();
                     }
                     // This must sit between the check for code 1 and the checks for codes 2 and 3.
                     // When squadSize for the team is 0 the queued action is cleared, so planPath and
@@ -710,13 +710,13 @@ public final class BattleLogic {
         }
     }
 
-    final void planUnitMoves() {
+    final void runBuildStep() {
         searchTeam = (byte) index;
         kindCode = GameWorld.enemyBuildingKinds[0];
         strict = true;
-        findLink();
+        findTeamBuilding();
         // If no link matches and teamNothingBuilt is not 1, the slot's next planning time is pushed to
-        // the "never" value. planUnitMoves then stops running for it until teamBuildTime is set again.
+        // the "never" value. runBuildStep then stops running for it until teamBuildTime is set again.
         if (foundIndex == -1 && teamNothingBuilt[index] != 1) {
             teamBuildTime[index] = 2147000000;
             return;
@@ -740,7 +740,7 @@ public final class BattleLogic {
             tag = teamBuildStep[index];
             kindCode = stepArg;
             strict = false;
-            findLink();
+            findTeamBuilding();
             if (stepArg == GameWorld.enemyBuildingKinds[1]) {
                 // For kind 1 the candidate count comes from teamSiteTotal while teamSiteSteps is below teamBaseSites.
                 // After that the step counts as already satisfied and is skipped. teamSiteSteps is reset
@@ -775,8 +775,8 @@ public final class BattleLogic {
                         px = tmpB + placeOffsetX[pickIdx];
                         py = tmpC + placeOffsetY[pickIdx];
                     }
-                    byte placed = placeUnit((byte) 1, stepArg, px, py);
-                    // placeResult holds the result of placeUnit: 1 means placed, 2 and 3 end the
+                    byte placed = constructBuilding((byte) 1, stepArg, px, py);
+                    // placeResult holds the result of constructBuilding: 1 means placed, 2 and 3 end the
                     // attempts.
                     if (game.placeResult == 1) {
                         teamNothingBuilt[index] = 0;
@@ -815,7 +815,7 @@ public final class BattleLogic {
     /**
      * Runs one step of team index's training plan and arms teamTrainTime for the next step.
      */
-    final void advanceUnit()
+    final void runTrainStep()
     {
         stepTotal = trainPlans[teamTrainPlan[index]].length/3;
         stepOffset = teamTrainStep[index]*3;
@@ -858,7 +858,7 @@ public final class BattleLogic {
         }
     }
 
-    final void assignShots()
+    final void launchSquads()
     {
         for(index = 0; index < 3; index++)
         {
@@ -893,7 +893,7 @@ public final class BattleLogic {
     /**
      * Gathers free units of team squadTeam[index] into slots index*3 to index*3+2.
      */
-    final void collectLinks()
+    final void gatherSquad()
     {
         rotation = 0;
         rangeSize = 0;
@@ -1207,7 +1207,7 @@ public final class BattleLogic {
                 }
 
                 if(changed)
-                    applyLinks();
+                    orderSquadTargets();
             } else
             {
                 squadState[index] = 2;
@@ -1216,7 +1216,7 @@ public final class BattleLogic {
     }
 
     // puts the side's idle units inside the square around (centerX, centerY) into state 6 with the given target
-    final void markArea(int centerX, int centerY, byte radius, byte sideIndex, byte targetIndex)
+    final void alertArea(int centerX, int centerY, byte radius, byte sideIndex, byte targetIndex)
     {
         try
         {
@@ -1291,7 +1291,7 @@ public final class BattleLogic {
         catch(Exception exception) { }
     }
 
-    final void applyLinks()
+    final void orderSquadTargets()
     {
         try
         {
@@ -1320,7 +1320,7 @@ public final class BattleLogic {
         catch(Exception exception) { }
     }
 
-    final void findLink()
+    final void findTeamBuilding()
     {
         try
         {
@@ -1358,7 +1358,7 @@ public final class BattleLogic {
         catch(Exception exception) { }
     }
 
-    final void pickFormation()
+    final void setUpTeamBase()
     {
         try
         {
@@ -1871,13 +1871,13 @@ final void triggerEvent( byte trigger, byte eventId )
 	if ( trigger == 20 )
 	{
 		pageIndex = eventId;
-		processInput( (byte) 6, (byte) -1 );
+		runMenu( (byte) 6, (byte) -1 );
 		return;
 	}
 	if ( trigger == 21 )
 	{
 		pageIndex = eventId;
-		processInput( (byte) 6, (byte) -1 );
+		runMenu( (byte) 6, (byte) -1 );
 	}
 }
 
@@ -2070,7 +2070,7 @@ public BattleLogic( GameWorld world )
         try
         {
             loadArrays();
-            loadTables();
+            loadCampaignMap();
             System.gc();
             this.game.getWidth();
             this.game.getHeight();
@@ -2435,7 +2435,6 @@ public BattleLogic( GameWorld world )
         }
     }
 
-//這個class非常的雜
     final short render(Graphics g) {
         
         int unitType = 0, iconCode = 0, baseIconX = 0, labelIndexAdj = 0, trim = 0;
@@ -3268,17 +3267,17 @@ public BattleLogic( GameWorld world )
 
 
 	/**
-	 * Spawns a unit of the given type for side dir (0 or 1) near (linkX, linkY) and returns its
+	 * Spawns a unit of the given type for side (0 or 1) near (linkX, linkY) and returns its
 	 * slot, or -1 on failure.
 	 */
-	final byte spawnUnit(byte dir, byte type, byte linkX, byte linkY, byte facingDir, byte reserved) {
+	final byte spawnUnit(byte side, byte type, byte linkX, byte linkY, byte facingDir, byte reserved) {
 		byte linkNo = -1;
 		int tileX = 0;
 		int tileY = 0;
 		try {
-			if (dir == 0) {
+			if (side == 0) {
 				linkNo = 1;
-			} else if (dir == 1) {
+			} else if (side == 1) {
 				// Side 1 may have at most 50 units, and without skipCosts it must pay costFood and
 				// costGold for the type.
 				if (game.enemyStats[4] >= 50) {
@@ -3308,15 +3307,15 @@ public BattleLogic( GameWorld world )
 			if (!found) {
 				linkNo = -1;
 			} else {
-				// 以出生点为角，逐步扩大方形范围，寻找空格
+				// Widen a square from the spawn point step by step until a free cell is found
 				search:
 				for (byte size = 1; ; size++) {
 					for (byte row = 0; row < size; row++) {
 						for (byte col = 0; col < size; col++) {
-							if (dir == 0) {
+							if (side == 0) {
 								tileX = linkX + (col);
 								tileY = linkY + (row);
-							} else if (dir == 1) {
+							} else if (side == 1) {
 								tileX = linkX - (col);
 								tileY = linkY - (row);
 							}
@@ -3388,7 +3387,7 @@ public BattleLogic( GameWorld world )
 								game.sectorX[linkNo] = cellCol;
 								game.sectorY[linkNo] = cellRow;
 								
-								if (dir == 0) {
+								if (side == 0) {
 									game.playerStats[4]++;
 									if (game.blocksCell[game.unitTypes[linkNo]] != 0) {
 										message = ((String) strings[40 + game.unitTypes[linkNo]]);
@@ -3396,7 +3395,7 @@ public BattleLogic( GameWorld world )
 										
 										messageTimer = 0;
 									}
-								} else if (dir == 1) {
+								} else if (side == 1) {
 									game.enemyStats[4]++;
 								}
 								break search;
@@ -3413,7 +3412,7 @@ public BattleLogic( GameWorld world )
 		// The -1 result is excluded, so only successful spawns are counted for each side, and only
 		// without skipCosts.
 		if (linkNo > 0 && !game.skipCosts) {
-			game.sideTallies[dir][0]++;
+			game.sideTallies[side][0]++;
 		}
 		return linkNo;
 	}
@@ -3433,7 +3432,7 @@ public BattleLogic( GameWorld world )
 				}
 				game.hitPoints[slot] = (byte) (-1);
 				game.deathTimer[slot] = 0;
-				removeEntry(slot, 1, -1);
+				removeFromGroups(slot, 1, -1);
 				game.removeFromSector(slot, game.sectorX[slot], game.sectorY[slot]);
 				return true;
 			}
@@ -3446,7 +3445,7 @@ public BattleLogic( GameWorld world )
     /**
      * Handles menu input for stage 1 and stage 2 once per call.
      */
-    final void tick() {
+    final void tickBuildingMenu() {
         try {
             // The finally block still increments idleTicks after this return, so exactly one call
             // is skipped.
@@ -3455,7 +3454,7 @@ public BattleLogic( GameWorld world )
             game.fireTicks = 10;
             game.firePressTicks = 10;
 
-            // 上下键移动菜单光标，左右键调整数值
+            // Up and down move the menu cursor, left and right change the count
             if (game.upHeld) {
                 // menuIndex stays within minIndex to maxIndex.
                 if (menuIndex > minIndex) menuIndex--;
@@ -3493,13 +3492,13 @@ public BattleLogic( GameWorld world )
                 }
             }
 
-            // 选中对象已无生命时关闭菜单
+            // Close the menu once the selected object has no health left
             if (game.buildingHealth[game.cursor] <= 0) {
                 game.stage = 0;
                 game.cursor = 0;
             }
 
-            // 确认键
+            // Select key
             if (game.firePressed || game.leftSoftPressed) {
                 game.firePressed = false;
                 game.leftSoftPressed = false;
@@ -3514,7 +3513,7 @@ public BattleLogic( GameWorld world )
                             if (game.focusId != 0)
                                 game.stage = 3;
                         } else if (menuIndex == 3) {
-                            // 按类型选择说明文字
+                            // The caption is chosen by kind
                             if (game.buildMenuKinds[game.buildingMenuRow[game.cursor]] == 1) { pageIndex = 21; }
                             else if (game.buildMenuKinds[game.buildingMenuRow[game.cursor]] == 2) { pageIndex = 24; }
                             else if (game.buildMenuKinds[game.buildingMenuRow[game.cursor]] == 3) { pageIndex = 25; }
@@ -3522,7 +3521,7 @@ public BattleLogic( GameWorld world )
                             else if (game.buildMenuKinds[game.buildingMenuRow[game.cursor]] == 6) { pageIndex = 23; }
                             else if (game.buildMenuKinds[game.buildingMenuRow[game.cursor]] == 7) { pageIndex = 27; }
                             else if (game.buildMenuKinds[game.buildingMenuRow[game.cursor]] == 4) { pageIndex = 26; }
-                            processInput((byte) 2, (byte) -2);
+                            runMenu((byte) 2, (byte) -2);
                         }
                         return;
                     }
@@ -3573,21 +3572,21 @@ public BattleLogic( GameWorld world )
                         else if (game.buildingProduct[game.cursor] == 2) { pageIndex = 30; }
                         else if (game.buildingProduct[game.cursor] == 3) { pageIndex = 31; }
                         else if (game.buildingProduct[game.cursor] == 4) { pageIndex = 32; }
-                        processInput((byte) 2, (byte) -2);
+                        runMenu((byte) 2, (byte) -2);
                     }
                     return;
                 }
             } else if (game.rightSoftPressed) {
                 game.rightSoftPressed = false;
                 if (game.stage == 2) {
-                    // 取消
+                    // Cancel
                     game.stage = 0;
                     game.cursor = 0;
                     if (game.focusId != 0)
                         game.stage = 3;
                     return;
                 } else if (game.stage == 1) {
-                    // 取消
+                    // Cancel
                     game.stage = 0;
                     game.cursor = 0;
                     if (game.focusId != 0 || game.selectedUnit != 0)
@@ -3607,25 +3606,25 @@ public BattleLogic( GameWorld world )
  */
 
     /**
-     * Gives back the cost of a building of kind `criteria` that placeUnit took from `side`
+     * Gives back the cost of a building of kind `kind` that constructBuilding took from `side`
      * before the placement failed.
      */
-    final void refund(byte side, byte criteria) {
+    final void refund(byte side, byte kind) {
         if (side == 0) {
-            this.game.playerStats[0] += this.game.buildCostFood[criteria];
-            this.game.playerStats[1] += this.game.buildCostGold[criteria];
+            this.game.playerStats[0] += this.game.buildCostFood[kind];
+            this.game.playerStats[1] += this.game.buildCostGold[kind];
         } else if (side == 1) {
-            this.game.enemyStats[0] += this.game.buildCostFood[criteria];
-            this.game.enemyStats[1] += this.game.buildCostGold[criteria];
+            this.game.enemyStats[0] += this.game.buildCostFood[kind];
+            this.game.enemyStats[1] += this.game.buildCostGold[kind];
         }
     }
 
     /**
-     * Places a building of kind `criteria` for `side` (0 = player, 1 = enemy) at
+     * Places a building of kind `kind` for `side` (0 = player, 1 = enemy) at
      * grid cell (x, y), paying its cost. The result code is left in
      * `game.placeResult`; returns the new building slot, or -1 on failure.
      */
-    final byte placeUnit(byte side, byte criteria, int x, int y) {
+    final byte constructBuilding(byte side, byte kind, int x, int y) {
         byte slotBase = 0;
         try {
             try {
@@ -3634,10 +3633,10 @@ public BattleLogic( GameWorld world )
                 this.game.placeResult = 1;
                 if (x >= 0 && y >= 0 && x < this.game.mapWidth && y < this.game.mapHeight) {
                     placement: {
-                        if (criteria < 19) {
+                        if (kind < 19) {
                             // The cell must be empty, except that kinds 5 and 15 may go onto
                             // collision kind 19 and any kind may go over kind 35 or 36.
-                            if (this.game.map[y][x] != 0 && (criteria != 5 || this.game.collisionMap[y][x] != 19) && (criteria != 15 || this.game.collisionMap[y][x] != 19) && this.game.collisionMap[y][x] != 35 && this.game.collisionMap[y][x] != 36) {
+                            if (this.game.map[y][x] != 0 && (kind != 5 || this.game.collisionMap[y][x] != 19) && (kind != 15 || this.game.collisionMap[y][x] != 19) && this.game.collisionMap[y][x] != 35 && this.game.collisionMap[y][x] != 36) {
                                 this.game.placeResult = 4;
                                 slotBase = -1;
                                 return slotBase;
@@ -3651,7 +3650,7 @@ public BattleLogic( GameWorld world )
                                     slotBase = -1;
                                     return slotBase;
                                 }
-                                if (this.game.playerStats[0] < this.game.buildCostFood[criteria] || this.game.playerStats[1] < this.game.buildCostGold[criteria]) {
+                                if (this.game.playerStats[0] < this.game.buildCostFood[kind] || this.game.playerStats[1] < this.game.buildCostGold[kind]) {
                                     // While game.skipCosts the funds check is skipped, but the
                                     // cost below is still subtracted, so the stats can drop below
                                     // zero.
@@ -3661,8 +3660,8 @@ public BattleLogic( GameWorld world )
                                         return slotBase;
                                     }
                                 }
-                                this.game.playerStats[0] -= this.game.buildCostFood[criteria];
-                                this.game.playerStats[1] -= this.game.buildCostGold[criteria];
+                                this.game.playerStats[0] -= this.game.buildCostFood[kind];
+                                this.game.playerStats[1] -= this.game.buildCostGold[kind];
                                 // Player buildings use slots 1 to 50 and enemy ones 51 to 100,
                                 // matching the id <= 50 split in destroyBuilding.
                                 slotBase = 1;
@@ -3672,15 +3671,15 @@ public BattleLogic( GameWorld world )
                                     slotBase = -1;
                                     return slotBase;
                                 }
-                                if (this.game.enemyStats[0] < this.game.buildCostFood[criteria] || this.game.enemyStats[1] < this.game.buildCostGold[criteria]) {
+                                if (this.game.enemyStats[0] < this.game.buildCostFood[kind] || this.game.enemyStats[1] < this.game.buildCostGold[kind]) {
                                     if (!this.game.skipCosts) {
                                         this.game.placeResult = 2;
                                         slotBase = -1;
                                         return slotBase;
                                     }
                                 }
-                                this.game.enemyStats[0] -= this.game.buildCostFood[criteria];
-                                this.game.enemyStats[1] -= this.game.buildCostGold[criteria];
+                                this.game.enemyStats[0] -= this.game.buildCostFood[kind];
+                                this.game.enemyStats[1] -= this.game.buildCostGold[kind];
                                 slotBase = 51;
                             }
 
@@ -3691,7 +3690,7 @@ public BattleLogic( GameWorld world )
                             do {
                                 if (this.game.buildingHealth[slotBase + targetIndex] == 0) {
                                     slotBase += targetIndex;
-                                    if (criteria == 5 || criteria == 15) {
+                                    if (kind == 5 || kind == 15) {
                                         if (this.game.collisionMap[y][x] == 19) {
                                             break placement;
                                         }
@@ -3699,19 +3698,19 @@ public BattleLogic( GameWorld world )
 
                                     // The call with false gates the call with true; a false result
                                     // rejects the cell with placeResult 4 and gives the cost back.
-                                    if (this.game.placeBuilding(criteria, (short) x, (short) y, false)) {
-                                        this.game.placeBuilding(criteria, (short) x, (short) y, true);
+                                    if (this.game.placeBuilding(kind, (short) x, (short) y, false)) {
+                                        this.game.placeBuilding(kind, (short) x, (short) y, true);
                                         break placement;
                                     }
 
-                                    refund(side, criteria);
+                                    refund(side, kind);
                                     this.game.placeResult = 4;
                                     slotBase = -1;
                                     return slotBase;
                                 }
                             } while (++targetIndex < 50);
 
-                            refund(side, criteria);
+                            refund(side, kind);
                             this.game.placeResult = 3;
                             slotBase = -1;
                             return slotBase;
@@ -3720,10 +3719,10 @@ public BattleLogic( GameWorld world )
 
                     if (this.game.placeResult == 1) {
                         this.game.buildingGarrison[slotBase] = 0;
-                        if (criteria < 19) {
-                            if (this.game.garrisonType[criteria] != 0) {
+                        if (kind < 19) {
+                            if (this.game.garrisonType[kind] != 0) {
                                 this.game.buildingProduct[slotBase] = 0;
-                                byte unitType = this.game.garrisonType[criteria];
+                                byte unitType = this.game.garrisonType[kind];
                                 byte index;
                                 if ((index = spawnUnit(side, unitType, (byte) x, (byte) y, (byte) 1, slotBase)) == -1) {
                                     this.game.placeResult = 3;
@@ -3736,7 +3735,7 @@ public BattleLogic( GameWorld world )
                                 this.game.unitAiSlot[index] = -1;
                             }
                         } else {
-                            if (criteria == 19) {
+                            if (kind == 19) {
                                 byte index;
                                 // The first entry with resourceSiteX 0 counts as free; the scan has no
                                 // bound, so a full queue throws into the catch.
@@ -3748,19 +3747,19 @@ public BattleLogic( GameWorld world )
                             }
                         }
 
-                        this.game.collisionMap[y][x] = criteria;
+                        this.game.collisionMap[y][x] = kind;
                         // Mark every cell covered by the building's footprint
-                        for (int row = 0; row < this.game.siteHeight[criteria]; row++) {
-                            for (int col = 0; col < this.game.siteWidth[criteria]; col++) {
+                        for (int row = 0; row < this.game.siteHeight[kind]; row++) {
+                            for (int col = 0; col < this.game.siteWidth[kind]; col++) {
                                 // Example: siteAnchorX 1, siteWidth 3, x 10 covers columns 9 to
                                 // 11; siteAnchorY 2, siteHeight 3, y 10 covers rows 8 to 10.
-                                int cellCol = x - this.game.siteAnchorX[criteria] + col;
-                                int cellRow = y - this.game.siteAnchorY[criteria] + row;
+                                int cellCol = x - this.game.siteAnchorX[kind] + col;
+                                int cellRow = y - this.game.siteAnchorY[kind] + row;
                                 // Only the right and bottom edges are checked; a footprint past
                                 // the left or top edge throws and ends in the catch with
                                 // placeResult 5.
-                                if (cellCol < this.game.mapWidth && cellRow < this.game.mapHeight && this.game.siteMask[criteria][row][col] == 1) {
-                                    if (criteria < 19) {
+                                if (cellCol < this.game.mapWidth && cellRow < this.game.mapHeight && this.game.siteMask[kind][row][col] == 1) {
+                                    if (kind < 19) {
                                         // Building cells hold the negated slot (-1 to -100) and
                                         // positive values are units, so one map tells them apart;
                                         // kinds 19 and up write -101 instead.
@@ -3784,13 +3783,13 @@ public BattleLogic( GameWorld world )
                             }
                         }
 
-                        if (criteria < 19) {
+                        if (kind < 19) {
                             this.game.buildingSerial[slotBase] = this.game.nextBuildingSerial++;
                             this.game.buildingX[slotBase] = (byte) x;
                             this.game.buildingY[slotBase] = (byte) y;
-                            this.game.buildingKind[slotBase] = criteria;
+                            this.game.buildingKind[slotBase] = kind;
                             this.game.buildingSide[slotBase] = side;
-                            this.game.buildingHealth[slotBase] = this.game.buildingMaxHealth[criteria];
+                            this.game.buildingHealth[slotBase] = this.game.buildingMaxHealth[kind];
                             // destroyBuilding changes the owner's counters only once buildingState is
                             // non-negative, so a new building starts uncounted.
                             this.game.buildingState[slotBase] = -1;
@@ -3918,20 +3917,20 @@ public BattleLogic( GameWorld world )
                     // left; other kinds leave 35 and 36 depending on size.
                     if (kind != 5 && kind != 15) {
                         if (this.game.siteWidth[kind] >= 2) {
-                            this.placeUnit((byte) arenaId, (byte) 35, this.game.buildingX[id], this.game.buildingY[id]);
+                            this.constructBuilding((byte) arenaId, (byte) 35, this.game.buildingX[id], this.game.buildingY[id]);
                         }
 
                         if (this.game.siteHeight[kind] >= 3) {
                             // Kind 36 goes siteHeight - 2 rows below the footprint top; siteAnchorY 2,
                             // siteHeight 4 at y 10 puts it at row 10.
-                            this.placeUnit((byte) arenaId, (byte) 36, this.game.buildingX[id], this.game.buildingY[id] - this.game.siteAnchorY[kind] + (this.game.siteHeight[kind] - 2));
+                            this.constructBuilding((byte) arenaId, (byte) 36, this.game.buildingX[id], this.game.buildingY[id] - this.game.siteAnchorY[kind] + (this.game.siteHeight[kind] - 2));
                         }
 
                         return;
                     }
 
-                    this.placeUnit((byte) arenaId, (byte) 19, this.game.buildingX[id], this.game.buildingY[id]);
-                    this.placeUnit((byte) arenaId, (byte) 20, this.game.buildingX[id] - this.game.siteWidth[20], this.game.buildingY[id]);
+                    this.constructBuilding((byte) arenaId, (byte) 19, this.game.buildingX[id], this.game.buildingY[id]);
+                    this.constructBuilding((byte) arenaId, (byte) 20, this.game.buildingX[id] - this.game.siteWidth[20], this.game.buildingY[id]);
                     return;
                 }
 
@@ -3946,10 +3945,10 @@ public BattleLogic( GameWorld world )
      * Removes unit `id` from the first group that holds it, skipping group
      * `arenaId`; `cType` extra passes look at group 4. Returns whether it was found.
      */
-    final boolean removeEntry(int id, int cType, int arenaId) {
+    final boolean removeFromGroups(int id, int extraPasses, int skipGroup) {
         boolean found = false;
         try {
-            for (int groupId = 0; groupId < this.game.keyCodes.length + cType; groupId++) {
+            for (int groupId = 0; groupId < this.game.keyCodes.length + extraPasses; groupId++) {
                 byte group;
                 if (groupId < this.game.keyCodes.length) {
                     group = this.game.keyCodes[groupId];
@@ -3957,7 +3956,7 @@ public BattleLogic( GameWorld world )
                     group = 4;
                 }
 
-                if (group != arenaId) {
+                if (group != skipGroup) {
                     for (int slotCount = 0; slotCount < 20; slotCount++) {
                         if (this.game.groupMembers[group][slotCount] == id) {
                             found = true;
@@ -4108,7 +4107,7 @@ public BattleLogic( GameWorld world )
 							if (id >= 19) {
 								// Id 19 is placed only where the map cell is still empty.
 								if (id != 19 || this.game.map[tileRow][tileCol] == 0) {
-									placeUnit((byte) side, id, tileCol, tileRow);
+									constructBuilding((byte) side, id, tileCol, tileRow);
 								}
 							} else {
 								// While visible, ids below 19 are dropped from the collision map
@@ -4116,7 +4115,7 @@ public BattleLogic( GameWorld world )
 								this.game.collisionMap[tileRow][tileCol] = 0;
 							}
 						} else {
-							byte slotId = placeUnit((byte) side, id, tileCol, tileRow);
+							byte slotId = constructBuilding((byte) side, id, tileCol, tileRow);
 							// A slot of -1 means nothing was placed, so no group data is written.
 							if (slotId != -1) {
 								this.game.buildingTeam[slotId] = (byte) group;
@@ -4871,7 +4870,7 @@ public BattleLogic( GameWorld world )
 				endLine = layoutSlot + 1;
 			}
 			for (paintSlot = firstLine; paintSlot < endLine; paintSlot++) {
-				if (lineState[paintSlot] == 0) { //строка не активна
+				if (lineState[paintSlot] == 0) { // the line is not active
 					continue;
 				}
 				xOffset = 0;
@@ -4882,7 +4881,7 @@ public BattleLogic( GameWorld world )
 				// but not moved.
 				if (lineMode[paintSlot] == 1 || lineMode[paintSlot] == 2) {
 					if (lineState[paintSlot] == 2 && lineMode[paintSlot] != 2) {
-	                    scrollOffset[paintSlot] -= 3; //бегущая строка сдвигается влево
+	                    scrollOffset[paintSlot] -= 3; // the scrolling line moves left
 	                    // Once the whole line has left the left edge, it either restarts at the
 	                    // right border or stops.
 	                    if (scrollOffset[paintSlot] + lineWidth[paintSlot] <= 0) {
@@ -4934,7 +4933,7 @@ public BattleLogic( GameWorld world )
 
 	
 	final void classifyChar() {
-		//определяет группу и индекс глифа для символа
+		// finds the glyph group and index of the character
 		if (currentChar >= 'А' && currentChar <= 'Я') {
 			glyphGroup = 0;
 			glyphIndex = (byte) (currentChar - 'А');
@@ -5079,7 +5078,7 @@ public BattleLogic( GameWorld world )
 	}
 	
 	
-	final void initPages() { //вычисляет страницы, с объемом текста на каждой
+	final void initPages() { // works out the pages and the text on each
 		try {
 			// Header layout: byte 2 holds the record count, then each record has 4 bytes: a
 			// big-endian offset counted from the end of the header, and a big-endian length. For
@@ -5209,7 +5208,7 @@ public BattleLogic( GameWorld world )
 					textBuffer.delete(0, textBuffer.length());
 					for (charPos = textOffset; charPos < textOffset + textLength; charPos++) {
 						ch = mapChar((char) (textData[charPos] & 0xff));
-						//переводы строки заменяются пробелами
+						// line breaks become spaces
 						if (ch == '\n' || ch == '\r') {
 							ch = ' ';
 						}
@@ -5290,7 +5289,7 @@ public BattleLogic( GameWorld world )
 		}
 	}
     
-    // переводит однобайтовую кириллицу (0xC0-0xFF) в Unicode
+    // maps single-byte Cyrillic (0xC0-0xFF) to Unicode
     final char mapChar(char c) {
 		if (c >= 'À' && c < 256) {
 			return (char) (c + 848);
@@ -5303,7 +5302,7 @@ public BattleLogic( GameWorld world )
      * map.dat layout: 1 skipped byte, 316 bytes of x,y vertex pairs, then the groups in groupSizes
      * order (224 bytes), then 18 key-position bytes. That is 559 bytes in all.
      */
-    final void loadTables() {
+    final void loadCampaignMap() {
 		try {
 			mapVertices = new byte[316];
 			regionStrips = new byte[15][];
@@ -5312,7 +5311,7 @@ public BattleLogic( GameWorld world )
 				regionStrips[i] = new byte[regionStripSizes[i]];
 			}
 			final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/map.dat"));
-			dataInputStream.readByte(); // первый байт пропускается
+			dataInputStream.readByte(); // the first byte is skipped
 			for (int i = 0; i < mapVertices.length; i++) {
 				mapVertices[i] = (byte) (dataInputStream.readByte() & 0xFF);
 			}
@@ -5377,7 +5376,7 @@ public BattleLogic( GameWorld world )
 			graphics.drawRect(left - 1, helperY + 15 + (30 * i), game.displayWidth + 2, 15);
 		}
 		
-		// первые layoutMode фигур карты рисуются одним цветом, остальные другим
+		// the first layoutMode map regions are drawn in one colour, the rest in another
 		for (int i = 0; i < regionStrips.length; i++) {
 			if (i < layoutMode) {
 				graphics.setColor(2729983);
@@ -5436,7 +5435,7 @@ public BattleLogic( GameWorld world )
      * Runs the menu loop until a choice closes the menu. A fallback of -1 means there is no parent
      * screen to return to, and -2 also prepares text pages first.
      */
-    final void processInput(byte mode, byte fallback) {
+    final void runMenu(byte mode, byte fallback) {
         byte action = 0;
         byte savedCursor = 0;
         try {
@@ -5643,7 +5642,7 @@ public BattleLogic( GameWorld world )
                                                 labelIndex = 77;
                                                 // If the prompt is declined, no later branch matches
                                                 // 6, so the menu stays open.
-                                                if (blinkCursor(mode, cursorIndex)) {
+                                                if (askYesNo(mode, cursorIndex)) {
                                                     game.exitGame(true);
                                                     break leave;
                                                 }
@@ -5715,13 +5714,13 @@ public BattleLogic( GameWorld world )
                                             if (action != 7) {
                                                 if (action == 12) {
                                                     labelIndex = 81;
-                                                    if (!blinkCursor(mode, cursorIndex)) {
+                                                    if (!askYesNo(mode, cursorIndex)) {
                                                         break handled;
                                                     }
                                                     loadLevel(game.level);
                                                 } else if (action == 8) {
                                                     labelIndex = 78;
-                                                    if (!blinkCursor(mode, cursorIndex)) {
+                                                    if (!askYesNo(mode, cursorIndex)) {
                                                         break handled;
                                                     }
                                                     saveGame(true);
@@ -5729,7 +5728,7 @@ public BattleLogic( GameWorld world )
                                                     labelIndex = 79;
                                                     // Closes the menu only when the prompt is confirmed
                                                     // and the load succeeds.
-                                                    if (!blinkCursor(mode, cursorIndex) || !loadGame(true)) {
+                                                    if (!askYesNo(mode, cursorIndex) || !loadGame(true)) {
                                                         break handled;
                                                     }
                                                 } else {
@@ -5777,7 +5776,7 @@ public BattleLogic( GameWorld world )
                                                         break handled;
                                                     }
                                                     labelIndex = 80;
-                                                    if (!blinkCursor(mode, cursorIndex)) {
+                                                    if (!askYesNo(mode, cursorIndex)) {
                                                         break handled;
                                                     }
                                                     // Code 13, once confirmed, clears playing and closes
@@ -5850,7 +5849,7 @@ public BattleLogic( GameWorld world )
     }
 
     // Yes/no prompt: any direction key toggles the choice, select confirms; true means "yes"
-    final boolean blinkCursor(byte screen, byte arg) {
+    final boolean askYesNo(byte screen, byte arg) {
         boolean result = false;
         int step = 0;
         // A direction press is faked so the first pass draws the prompt. That pass flips step to

@@ -475,7 +475,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 
               unitOrder[unitIndex] = 3;
 
-              hud.markArea(unitTileX[unitIndex], unitTileY[unitIndex],
+              hud.alertArea(unitTileX[unitIndex], unitTileY[unitIndex],
                   (byte)6, unitSide, orderTarget[unitIndex]);
             } else if (foundTarget < 0)
             {
@@ -531,7 +531,7 @@ public final class GameWorld extends GameCanvas implements Runnable
           {
             if (attackerIds[unitIndex] > 0)
             {
-              hud.markArea(unitTileX[unitIndex], unitTileY[unitIndex],
+              hud.alertArea(unitTileX[unitIndex], unitTileY[unitIndex],
                   (byte)6, unitSide, orderTarget[unitIndex]);
             }
 
@@ -1994,7 +1994,7 @@ public final class GameWorld extends GameCanvas implements Runnable
             hud.labelIndex = 83;
             // Sound plays only if the prompt is accepted. A stored level of 0 becomes 2 so
             // accepting is audible.
-            if (hud.blinkCursor((byte) 0, (byte) 0)) {
+            if (hud.askYesNo((byte) 0, (byte) 0)) {
                 if (soundVolume == 0) {
                     soundVolume = 2;
                 }
@@ -2008,7 +2008,7 @@ public final class GameWorld extends GameCanvas implements Runnable
             screenMode = 0;
 
             while (appRunning) {
-                hud.processInput((byte) 0, (byte) 0);
+                hud.runMenu((byte) 0, (byte) 0);
                 // Stale rightSoftPressed from a previous session is dropped before the session starts.
                 if (playing) {
                     rightSoftPressed = false;
@@ -2018,7 +2018,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                     if (ready) {
                         hud.labelIndex = 82;
                         screenMode = 1;
-                        hud.blinkCursor((byte) 0, (byte) 0);
+                        hud.askYesNo((byte) 0, (byte) 0);
                         ready = false;
                         screenMode = 0;
                     }
@@ -2027,7 +2027,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                     if (stage == 0 || stage == 4 || stage == 3) {
                         tick();
                     } else if (stage == 1 || stage == 2) {
-                        hud.tick();
+                        hud.tickBuildingMenu();
                     }
 
                     // cancelHeld takes precedence over leftSoftPressed and rightSoftPressed and resets selection, group 4
@@ -2062,7 +2062,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                             hud.runMiniMap();
                         } else if (rightSoftPressed) {
                             rightSoftPressed = false;
-                            hud.processInput((byte) 5, (byte) 5);
+                            hud.runMenu((byte) 5, (byte) 5);
                         }
                     }
 
@@ -2158,7 +2158,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                     // next stage
                     if (hud.levelWon) {
                         playing = false;
-                        hud.processInput((byte) 8, (byte) -1);
+                        hud.runMenu((byte) 8, (byte) -1);
 
                         level++;
 
@@ -2166,7 +2166,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                         // false.
                         if (level <= 5) {
                             hud.loadLevel(level);
-                            hud.processInput((byte) 9, (byte) -1);
+                            hud.runMenu((byte) 9, (byte) -1);
 
                             playing = true;
 
@@ -2177,19 +2177,19 @@ public final class GameWorld extends GameCanvas implements Runnable
                         } else {
                             // show congrats
                             hud.pageIndex = 18;
-                            hud.processInput((byte) 2, (byte) -2);
-                            hud.processInput((byte) 9, (byte) -1);
+                            hud.runMenu((byte) 2, (byte) -2);
+                            hud.runMenu((byte) 9, (byte) -1);
                         }
 
                     } else if (hud.levelLost) {
                         // dead
                         playing = false;
-                        hud.processInput((byte) 8, (byte) -1);
+                        hud.runMenu((byte) 8, (byte) -1);
                         hud.labelIndex = 81;
                         screenMode = 1;
                         // If the prompt is declined, playing stays false and the outer loop goes
-                        // back to processInput(0, 0).
-                        if (hud.blinkCursor((byte) 0, (byte) 0)) {
+                        // back to runMenu(0, 0).
+                        if (hud.askYesNo((byte) 0, (byte) 0)) {
                             hud.loadLevel(level);
                             playing = true;
                         }
@@ -3744,7 +3744,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                 // Outside stages 0 and 3, a press acts only in stage 4 while placementValid.
                 if(stage != 0 && stage != 3) {
                     if(stage == 4 && placementValid) {
-                        hud.placeUnit((byte)0, cursor,
+                        hud.constructBuilding((byte)0, cursor,
                                 cursorCol + cameraCol,
                                 cursorRow + cameraRow);
                         if(placeResult == 1) {
@@ -3839,7 +3839,7 @@ public final class GameWorld extends GameCanvas implements Runnable
                     for(int idx=0;idx<20;idx++) {
                         byte count2;
                         if( (count2 = groupMembers[0][idx]) != 0) {
-                            hud.removeEntry(count2, 1, -1);
+                            hud.removeFromGroups(count2, 1, -1);
                             groupMembers[targetGroup][idx] = count2;
                             unitGroup[count2] = targetGroup;
                         }
@@ -4789,9 +4789,9 @@ public final class GameWorld extends GameCanvas implements Runnable
 						}
 					} else if (target < 0
 						&& this.buildingHealth[-target] > 0) {
-						// This limits markArea to once every 30 or more ticks.
+						// This limits alertArea to once every 30 or more ticks.
 						if (this.framesSinceAlarm > 30) {
-							this.hud.markArea(cellX, cellY, (byte) 8, this.buildingSide[-target], unit);
+							this.hud.alertArea(cellX, cellY, (byte) 8, this.buildingSide[-target], unit);
 							this.framesSinceAlarm = 0;
 						}
 						// While buildingState is negative, damage drains buildingProgress first, and the

@@ -131,8 +131,8 @@ public class PlayJobsTest {
 		assertTrue(g.map[g.unitTileY[loser]][g.unitTileX[loser]] != loser);
 		g.hud.removeUnit(winner);
 		// A farm on a field of its own at (34, 20), three rows above the cursor.
-		g.hud.placeUnit((byte) 0, (byte) 19, 34, 20);
-		final byte farm = g.hud.placeUnit((byte) 0, (byte) 5, 34, 20);
+		g.hud.constructBuilding((byte) 0, (byte) 19, 34, 20);
+		final byte farm = g.hud.constructBuilding((byte) 0, (byte) 5, 34, 20);
 		g.buildingProgress[farm] = 19;
 		waitFor(() -> g.buildingState[farm] == 0);
 		int farms = g.playerStats[2];

@@ -122,19 +122,19 @@ public class PlayRulesTest {
 	public void buildingsArePaidWhenPlacedOnTheirFootprintAndUnitsWhenTheirTrainingStarts() {
 		g.playerStats[0] = 400;
 		g.playerStats[1] = 400;
-		byte barracks = g.hud.placeUnit((byte) 0, (byte) 2, 20, 20);
+		byte barracks = g.hud.constructBuilding((byte) 0, (byte) 2, 20, 20);
 		assertEquals(-barracks, g.map[20][20]);
 		assertEquals(2, g.collisionMap[20][20]);
 		assertEquals("350/390", g.playerStats[0] + "/" + g.playerStats[1]);
-		assertEquals(-1, g.hud.placeUnit((byte) 0, (byte) 2, 20, 20));
+		assertEquals(-1, g.hud.constructBuilding((byte) 0, (byte) 2, 20, 20));
 		assertEquals(4, g.placeResult);
 		g.playerStats[0] = 40;
-		assertEquals(-1, g.hud.placeUnit((byte) 0, (byte) 2, 22, 20));
+		assertEquals(-1, g.hud.constructBuilding((byte) 0, (byte) 2, 22, 20));
 		assertEquals(2, g.placeResult);
 		assertEquals(40, g.playerStats[0]);
 		g.playerStats[0] = 350;
 		g.playerStats[1] = 390;
-		byte farm = g.hud.placeUnit((byte) 0, (byte) 5, 9, 26);
+		byte farm = g.hud.constructBuilding((byte) 0, (byte) 5, 9, 26);
 		assertEquals(-farm, g.map[26][9]);
 		assertEquals("340/350", g.playerStats[0] + "/" + g.playerStats[1]);
 		// A 3 by 2 footprint whose top-left cell is free: only the masked cells are taken.
@@ -145,18 +145,18 @@ public class PlayRulesTest {
 		g.siteMask[3] = new byte[][] {{0, 1, 1}, {1, 1, 1}};
 		g.map[29][27] = 45;
 		// A refused placement gives the cost back: a footprint over a taken cell, or no free slot.
-		assertEquals(-1, g.hud.placeUnit((byte) 0, (byte) 3, 26, 30));
+		assertEquals(-1, g.hud.constructBuilding((byte) 0, (byte) 3, 26, 30));
 		assertEquals(4, g.placeResult);
 		assertEquals("340/350", g.playerStats[0] + "/" + g.playerStats[1]);
 		byte[] health = g.buildingHealth.clone();
 		for (int slot = 1; slot <= 50; slot++) g.buildingHealth[slot] = 1;
-		assertEquals(-1, g.hud.placeUnit((byte) 0, (byte) 2, 22, 20));
+		assertEquals(-1, g.hud.constructBuilding((byte) 0, (byte) 2, 22, 20));
 		System.arraycopy(health, 0, g.buildingHealth, 0, health.length);
 		assertEquals(3, g.placeResult);
 		assertEquals("340/350", g.playerStats[0] + "/" + g.playerStats[1]);
 		g.map[29][27] = 0;
 		g.map[29][25] = 45;
-		byte shop = g.hud.placeUnit((byte) 0, (byte) 3, 26, 30);
+		byte shop = g.hud.constructBuilding((byte) 0, (byte) 3, 26, 30);
 		assertEquals("45 " + -shop + " " + -shop, g.map[29][25] + " " + g.map[29][26] + " " + g.map[29][27]);
 		assertEquals(-shop + " " + -shop + " " + -shop, g.map[30][25] + " " + g.map[30][26] + " " + g.map[30][27]);
 		assertEquals("280/300", g.playerStats[0] + "/" + g.playerStats[1]);
