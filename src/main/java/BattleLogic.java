@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -58,12 +59,8 @@ public final class BattleLogic {
     Graphics topPanelGraphics;
     Image bottomPanelImage;
     Graphics bottomPanelGraphics;
-    /**
-     * Face 64 is proportional, style 1 is bold and size 0 is medium. smallBoldFont uses size 8,
-     * which is small.
-     */
-    Font boldFont = Font.getFont(64, 1, 0);
-    Font smallBoldFont = Font.getFont(64, 1, 8);
+    Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     final StringBuffer textBuffer = new StringBuffer(300);
 
@@ -2450,11 +2447,11 @@ public BattleLogic( GameWorld world )
                 // actionCodes has rows for screens 0 to 7 only. Screens 8 and 9 get entryCount
                 // elsewhere or keep the previous value.
                 if (actionCodes.length > currentScreen) {
-                    entryCount = (short) (byte) actionCodes[currentScreen].length;
+                    entryCount = (byte) actionCodes[currentScreen].length;
                 }
                 if (currentScreen == 4) {
                     // Screen 4 shows unlockedLevel + 1 entries, and the drawing loop stops at row unlockedLevel.
-                    entryCount = (short) (byte) (game.unlockedLevel + 1);
+                    entryCount = (byte) (game.unlockedLevel + 1);
                 }
                 
                 //background
@@ -2493,12 +2490,11 @@ public BattleLogic( GameWorld world )
                             if (game.sprites[menuArtSprite[b0] + 80] != null) {
                                 if (b0 == 2) {
                                     if (currentScreen != 4) {
-                                        // Anchor 36 is BOTTOM|LEFT, so this layer sits 5 px above
-                                        // the bottom edge. 20 is TOP|LEFT and 17 is TOP|HCENTER.
-                                        g.drawImage(game.sprites[menuArtSprite[b0] + 80], l3 - menuArtSourceX[b0], (game.displayY + game.displayHeight) - 5, 36);
+                                        // This layer sits 5 px above the bottom edge.
+                                        g.drawImage(game.sprites[menuArtSprite[b0] + 80], l3 - menuArtSourceX[b0], (game.displayY + game.displayHeight) - 5, Graphics.BOTTOM | Graphics.LEFT);
                                     }
                                 } else {
-                                    g.drawImage(game.sprites[menuArtSprite[b0] + 80], l3 - menuArtSourceX[b0], l2 - menuArtSourceY[b0], 20);
+                                    g.drawImage(game.sprites[menuArtSprite[b0] + 80], l3 - menuArtSourceX[b0], l2 - menuArtSourceY[b0], Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
@@ -2534,8 +2530,8 @@ public BattleLogic( GameWorld world )
                             }
                             
                             game.drawImageRegion(g, game.sprites[menuArtSprite[iconCode] + 80], menuArtSourceX[iconCode] + trim, menuArtSourceY[iconCode],
-                                                 (menuArtWidth[iconCode] - trim), menuArtHeight[iconCode], 0,
-                                                 j3 + ((menuArtWidth[iconCode] - 8) * k1) - labelIndexAdj, j2, 20);
+                                                 (menuArtWidth[iconCode] - trim), menuArtHeight[iconCode], Sprite.TRANS_NONE,
+                                                 j3 + ((menuArtWidth[iconCode] - 8) * k1) - labelIndexAdj, j2, Graphics.TOP | Graphics.LEFT);
                         }
                         
                         //draw text
@@ -2544,7 +2540,7 @@ public BattleLogic( GameWorld world )
                         drawAnchorX = j3 - menuArtSourceX[3] + 67;
                         drawY = j2 - menuArtSourceY[3] + (menuArtHeight[3] >> 1) - (g.getFont().getHeight() >> 1);
                         
-                        drawTextShadowed(g, textBuffer.toString(), drawAnchorX, drawY, 17);
+                        drawTextShadowed(g, textBuffer.toString(), drawAnchorX, drawY, Graphics.TOP | Graphics.HCENTER);
                     }
                     
                 }
@@ -2571,7 +2567,7 @@ public BattleLogic( GameWorld world )
                                     trim = 8;
                                 }
                                 
-                                game.drawImageRegion(g, game.sprites[menuArtSprite[iconCode] + 80], menuArtSourceX[iconCode] + trim, menuArtSourceY[iconCode], (menuArtWidth[iconCode] - trim), menuArtHeight[iconCode], 0, j3 + ((menuArtWidth[iconCode] - 8) * segment) - labelIndexAdj, j2, 20);
+                                game.drawImageRegion(g, game.sprites[menuArtSprite[iconCode] + 80], menuArtSourceX[iconCode] + trim, menuArtSourceY[iconCode], (menuArtWidth[iconCode] - trim), menuArtHeight[iconCode], Sprite.TRANS_NONE, j3 + ((menuArtWidth[iconCode] - 8) * segment) - labelIndexAdj, j2, Graphics.TOP | Graphics.LEFT);
                             }
                         } else {
                             int iconX = j3 + ((menuArtWidth[iconCode] - 8) * segment) - 0;
@@ -2611,7 +2607,7 @@ public BattleLogic( GameWorld world )
                         drawAnchorX = j3 - menuArtSourceX[3] + 27 + 3;
                         drawY = j2 - menuArtSourceY[3] + (menuArtHeight[3] >> 1) - (g.getFont().getHeight() >> 1);
                         g.setFont(boldFont);
-                        drawTextShadowed(g, strings[actionCodes[currentScreen][b3]], drawAnchorX, drawY, 17);
+                        drawTextShadowed(g, strings[actionCodes[currentScreen][b3]], drawAnchorX, drawY, Graphics.TOP | Graphics.HCENTER);
                         // The label sits centered above the buttons on row 1 and is drawn once.
                         if (b3 == 0) {
                             j3 = game.displayX + (game.displayWidth / 2);
@@ -2619,7 +2615,7 @@ public BattleLogic( GameWorld world )
                             drawAnchorX = j3;
                             drawY = j2 - menuArtSourceY[3] + (menuArtHeight[3] >> 1) - (g.getFont().getHeight() >> 1);
                             g.setFont(boldFont);
-                            drawTextShadowed(g, strings[labelIndex], drawAnchorX, drawY, 17);
+                            drawTextShadowed(g, strings[labelIndex], drawAnchorX, drawY, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -2646,7 +2642,7 @@ public BattleLogic( GameWorld world )
                                 j5 = m2 + game.soldierOffsetY[b4];
                             }
                             
-                            game.drawImageRegion(g, game.sprites[game.unitImageIds[unitType][0]], game.unitFrameX[unitType][7], 0, game.unitFrameWidths[unitType][7], game.unitFrameHeights[unitType][7], 0, j3, j5, 20);
+                            game.drawImageRegion(g, game.sprites[game.unitImageIds[unitType][0]], game.unitFrameX[unitType][7], 0, game.unitFrameWidths[unitType][7], game.unitFrameHeights[unitType][7], Sprite.TRANS_NONE, j3, j5, Graphics.TOP | Graphics.LEFT);
                         }
                         
                         boxY += game.unitFrameHeights[unitType][7] + (game.displayHeight / 10);
@@ -2662,14 +2658,14 @@ public BattleLogic( GameWorld world )
                         // Entry 7 stacks a second image region over the first, so the text box is
                         // pushed down by twice the height.
                         if (unitType == 7) {
-                            game.drawImageRegion(g, game.sprites[unitType], game.spriteRegionX[unitType],game.spriteRegionY[unitType], game.spriteWidth[unitType], game.heights[unitType], 0, j3, (j2 + game.heights[unitType]), 20);
-                            game.drawImageRegion(g, game.sprites[unitType], game.unitFrameX[4][1], 0, (game.unitFrameWidths[4][1]), (game.unitFrameHeights[4][1]), 0, j3 + (game.unitAnchorX[4][1]), (j2 - (game.unitAnchorY[4][1])) + (game.heights[unitType]), 20);
+                            game.drawImageRegion(g, game.sprites[unitType], game.spriteRegionX[unitType],game.spriteRegionY[unitType], game.spriteWidth[unitType], game.heights[unitType], Sprite.TRANS_NONE, j3, (j2 + game.heights[unitType]), Graphics.TOP | Graphics.LEFT);
+                            game.drawImageRegion(g, game.sprites[unitType], game.unitFrameX[4][1], 0, (game.unitFrameWidths[4][1]), (game.unitFrameHeights[4][1]), Sprite.TRANS_NONE, j3 + (game.unitAnchorX[4][1]), (j2 - (game.unitAnchorY[4][1])) + (game.heights[unitType]), Graphics.TOP | Graphics.LEFT);
                             
                             boxY += game.heights[unitType] + (game.displayHeight / 10) + game.heights[unitType];
                             boxHeight = (short)((game.displayHeight - game.heights[unitType] - (game.displayHeight / 10) - (game.displayHeight / 10) - (game.displayHeight / 10) - game.heights[unitType]));
                         } else {
                             
-                            game.drawImageRegion(g, game.sprites[unitType], 0, 0, game.spriteWidth[unitType], game.heights[unitType], 0, j3, j2, 20);
+                            game.drawImageRegion(g, game.sprites[unitType], 0, 0, game.spriteWidth[unitType], game.heights[unitType], Sprite.TRANS_NONE, j3, j2, Graphics.TOP | Graphics.LEFT);
                             
                             boxY += game.heights[unitType] + (game.displayHeight / 10);
                             boxHeight = (short)((game.displayHeight - game.heights[unitType] - (game.displayHeight / 10) - (game.displayHeight / 10) - (game.displayHeight / 10)));
@@ -2686,14 +2682,14 @@ public BattleLogic( GameWorld world )
                     // iconCode is reused here as the y of the page arrows.
                     iconCode = game.displayY + game.displayHeight - game.arrowHeights[3] - 6;
                     if (canScrollDown) {
-                        game.drawImageRegion(g, game.sprites[63], hudIconX[21], hudIconY[21], hudIconWidth[21], hudIconHeight[21], 0, centerX - 5, iconCode, 20);
+                        game.drawImageRegion(g, game.sprites[63], hudIconX[21], hudIconY[21], hudIconWidth[21], hudIconHeight[21], Sprite.TRANS_NONE, centerX - 5, iconCode, Graphics.TOP | Graphics.LEFT);
                     }
                     if (canScrollUp) {
-                        game.drawImageRegion(g, game.sprites[63], hudIconX[20], hudIconY[20], hudIconWidth[20], hudIconHeight[20], 0, centerX + 5, iconCode, 20);
+                        game.drawImageRegion(g, game.sprites[63], hudIconX[20], hudIconY[20], hudIconWidth[20], hudIconHeight[20], Sprite.TRANS_NONE, centerX + 5, iconCode, Graphics.TOP | Graphics.LEFT);
                     }
                     g.setColor(0);
                     g.setFont(boldFont);
-                    drawTextShadowed(g, strings[16], game.displayX + 11, game.displayY + game.displayHeight - g.getFont().getHeight() - 0, 20);
+                    drawTextShadowed(g, strings[16], game.displayX + 11, game.displayY + game.displayHeight - g.getFont().getHeight() - 0, Graphics.TOP | Graphics.LEFT);
                     
                 }
 
@@ -2736,9 +2732,9 @@ public BattleLogic( GameWorld world )
                     g.setFont(boldFont);
                     g.setColor(0);
                     if (levelWon) {
-                        drawTextShadowed(g, strings[71], moneyY, game.displayY + 5, 17);
+                        drawTextShadowed(g, strings[71], moneyY, game.displayY + 5, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        drawTextShadowed(g, strings[72], moneyY, game.displayY + 5, 17);
+                        drawTextShadowed(g, strings[72], moneyY, game.displayY + 5, Graphics.TOP | Graphics.HCENTER);
                     }
                     
                     //draw header text and data
@@ -2749,20 +2745,20 @@ public BattleLogic( GameWorld world )
                     // belonging to group col.
                     for (byte col = 0; col < 3; col++) {
                         g.drawRect(textX, currentY, textWidth, textHeight);
-                        drawTextShadowed(g, strings[col + 88], moneyY, currentY, 17);
+                        drawTextShadowed(g, strings[col + 88], moneyY, currentY, Graphics.TOP | Graphics.HCENTER);
                         currentY += textHeight;
                         g.drawRect(textX, currentY, textWidth, textHeight);
-                        drawTextShadowed(g, strings[(col * 2) + 91], textX + 2, currentY, 20);
-                        drawTextShadowed(g, "" + game.sideTallies[0][(col * 2) + 0], moneyY + 2, currentY, 20);
-                        drawTextShadowed(g, "" + game.sideTallies[1][(col * 2) + 0], rankY + 2, currentY, 20);
+                        drawTextShadowed(g, strings[(col * 2) + 91], textX + 2, currentY, Graphics.TOP | Graphics.LEFT);
+                        drawTextShadowed(g, "" + game.sideTallies[0][(col * 2) + 0], moneyY + 2, currentY, Graphics.TOP | Graphics.LEFT);
+                        drawTextShadowed(g, "" + game.sideTallies[1][(col * 2) + 0], rankY + 2, currentY, Graphics.TOP | Graphics.LEFT);
                         // The dividers span both data rows of the group but not its title row.
                         g.drawLine(moneyY, currentY, moneyY, (currentY + textHeight) + textHeight);
                         g.drawLine(rankY, currentY, rankY, (currentY + textHeight) + textHeight);
                         currentY += textHeight;
                         g.drawRect(textX, currentY, textWidth, textHeight);
-                        drawTextShadowed(g, strings[(col * 2) + 92], textX + 2, currentY, 20);
-                        drawTextShadowed(g, "" + game.sideTallies[0][(col * 2) + 1], moneyY + 2, currentY, 20);
-                        drawTextShadowed(g, "" + game.sideTallies[1][(col * 2) + 1], rankY + 2, currentY, 20);
+                        drawTextShadowed(g, strings[(col * 2) + 92], textX + 2, currentY, Graphics.TOP | Graphics.LEFT);
+                        drawTextShadowed(g, "" + game.sideTallies[0][(col * 2) + 1], moneyY + 2, currentY, Graphics.TOP | Graphics.LEFT);
+                        drawTextShadowed(g, "" + game.sideTallies[1][(col * 2) + 1], rankY + 2, currentY, Graphics.TOP | Graphics.LEFT);
                         currentY += textHeight;
                     }
                     
@@ -2772,16 +2768,16 @@ public BattleLogic( GameWorld world )
                     //draw button
                     iconCode = game.displayY + game.displayHeight - game.arrowHeights[3] - 6;
                     if (canScrollDown) {
-                        game.drawImageRegion(g, game.sprites[63], hudIconX[21], hudIconY[21], hudIconWidth[21], hudIconHeight[21], 0, centerX - 5, iconCode, 20);
+                        game.drawImageRegion(g, game.sprites[63], hudIconX[21], hudIconY[21], hudIconWidth[21], hudIconHeight[21], Sprite.TRANS_NONE, centerX - 5, iconCode, Graphics.TOP | Graphics.LEFT);
                     }
                     if (canScrollUp) {
-                        game.drawImageRegion(g, game.sprites[63], hudIconX[20], hudIconY[20], hudIconWidth[20], hudIconHeight[20], 0, centerX + 5, iconCode, 20);
+                        game.drawImageRegion(g, game.sprites[63], hudIconX[20], hudIconY[20], hudIconWidth[20], hudIconHeight[20], Sprite.TRANS_NONE, centerX + 5, iconCode, Graphics.TOP | Graphics.LEFT);
                     }
                     g.setColor(0);
                     g.setFont(boldFont);
                     drawAnchorX = game.displayX + 11;
                     drawY = game.displayY + game.displayHeight - g.getFont().getHeight() - 0;
-                    drawTextShadowed(g, strings[16], drawAnchorX, drawY, 20);
+                    drawTextShadowed(g, strings[16], drawAnchorX, drawY, Graphics.TOP | Graphics.LEFT);
                     
                 }
 
@@ -2793,7 +2789,7 @@ public BattleLogic( GameWorld world )
             } else if ((currentScreen == 3) || (currentScreen == 5) || (currentScreen == 7)) {
                 useBitmapFont = true;
                 measureFont();
-                entryCount = (short) (byte) actionCodes[currentScreen].length;
+                entryCount = (byte) actionCodes[currentScreen].length;
                 short menuX = (short)(game.displayX + game.displayWidth - 60);
                 short menuY = (short)(game.displayY + game.displayHeight - panelLayoutY[4] - 105);
                 int boxLeft = game.displayX + game.displayWidth - 120;
@@ -2833,7 +2829,7 @@ public BattleLogic( GameWorld world )
                 }
                 drawBottomPanel((byte) 6);
                 // The bottomPanelImage is drawn right after drawBottomPanel, at the panel's lower edge.
-                g.drawImage(bottomPanelImage, game.playfieldX, game.playfieldY + game.playfieldHeight, 20);
+                g.drawImage(bottomPanelImage, game.playfieldX, game.playfieldY + game.playfieldHeight, Graphics.TOP | Graphics.LEFT);
             } else if (currentScreen == 6) {
                 textStyle = 0;
                 short panelWidth = (short)(game.displayWidth - 10);
@@ -2850,21 +2846,21 @@ public BattleLogic( GameWorld world )
                 // The increment arrow is drawn left of the decrement arrow: 25 and 15 px in from
                 // the right edge.
                 if (canScrollDown) {
-                    game.drawImageRegion(g, game.sprites[64], game.arrowSrcX[3], game.arrowSrcY[3], game.arrowWidths[3], game.arrowHeights[3], 0, panelLeft + panelWidth - 25, arrowY, 20);
+                    game.drawImageRegion(g, game.sprites[64], game.arrowSrcX[3], game.arrowSrcY[3], game.arrowWidths[3], game.arrowHeights[3], Sprite.TRANS_NONE, panelLeft + panelWidth - 25, arrowY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (canScrollUp) {
-                    game.drawImageRegion(g, game.sprites[64], game.arrowSrcX[2], game.arrowSrcY[2], game.arrowWidths[2], game.arrowHeights[2], 0, panelLeft + panelWidth - 15, arrowY, 20);
+                    game.drawImageRegion(g, game.sprites[64], game.arrowSrcX[2], game.arrowSrcY[2], game.arrowWidths[2], game.arrowHeights[2], Sprite.TRANS_NONE, panelLeft + panelWidth - 15, arrowY, Graphics.TOP | Graphics.LEFT);
                 }
                 int iconsX = panelLeft + panelWidth - menuArtWidth[5] - menuArtWidth[6] - menuArtWidth[7] - 5;
                 int iconsY = panelTop - menuArtHeight[5];
                 // Icons 5 to 7 sit above the panel, right-aligned so their total width plus 5 px
                 // ends at the panel's right edge.
                 for (byte b5 = 5; b5 <= 7; b5++) {
-                    game.drawImageRegion(g, game.sprites[menuArtSprite[b5] + 80], menuArtSourceX[b5], menuArtSourceY[b5], menuArtWidth[b5], menuArtHeight[b5], 0,
-                                         iconsX + menuArtX[b5], iconsY + menuArtY[b5], 20);
+                    game.drawImageRegion(g, game.sprites[menuArtSprite[b5] + 80], menuArtSourceX[b5], menuArtSourceY[b5], menuArtWidth[b5], menuArtHeight[b5], Sprite.TRANS_NONE,
+                                         iconsX + menuArtX[b5], iconsY + menuArtY[b5], Graphics.TOP | Graphics.LEFT);
                 }
                 drawBottomPanel((byte) 6);
-                g.drawImage(bottomPanelImage, game.playfieldX, game.playfieldY + game.playfieldHeight, 20);
+                g.drawImage(bottomPanelImage, game.playfieldX, game.playfieldY + game.playfieldHeight, Graphics.TOP | Graphics.LEFT);
             } else if (currentScreen == 9) {
                 g.setFont(boldFont);
                 paintMap(g);
@@ -2963,10 +2959,10 @@ public BattleLogic( GameWorld world )
 						// Scroll the map so that the chosen cell is centred, clamped to the board.
 						game.firePressed = false;
 						game.leftSoftPressed = false;
-						game.cursorCol = (short)(byte)game.scrollStartCol;
-						game.cursorRow = (short)(byte)game.scrollStartRow;
-						game.cameraCol = (short)(byte)(miniCursorX - game.scrollStartCol);
-						game.cameraRow = (short)(byte)(miniCursorY - game.scrollStartRow);
+						game.cursorCol = (byte) game.scrollStartCol;
+						game.cursorRow = (byte) game.scrollStartRow;
+						game.cameraCol = (byte) (miniCursorX - game.scrollStartCol);
+						game.cameraRow = (byte) (miniCursorY - game.scrollStartRow);
 						if (game.cameraCol < 0) {
 							game.cameraCol = 0;
 							game.cursorCol = miniCursorX;
@@ -3051,9 +3047,8 @@ public BattleLogic( GameWorld world )
 			}
 
 			drawBottomPanel((byte)6);
-			// Anchor 20 is TOP | LEFT.
 			g.drawImage(bottomPanelImage, game.playfieldX, game.playfieldY + game.playfieldHeight,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 			redrawAll = false;
 		}
 		// Restore the cells under the previous cursor cross.
@@ -3158,18 +3153,18 @@ public BattleLogic( GameWorld world )
 		for (int icon = 6; icon <= 7; icon++) {
 			// Icon 6 uses panelLayoutX[2] in full and icon 7 uses half of it, so the two icons sit at
 			// different offsets.
-			game.drawImageRegion(topPanelGraphics, game.sprites[63], hudIconX[icon], hudIconY[icon], hudIconWidth[icon], hudIconHeight[icon], 0, game.playfieldWidth + panelLayoutX[2] / (icon - 5), 2, 20);
+			game.drawImageRegion(topPanelGraphics, game.sprites[63], hudIconX[icon], hudIconY[icon], hudIconWidth[icon], hudIconHeight[icon], Sprite.TRANS_NONE, game.playfieldWidth + panelLayoutX[2] / (icon - 5), 2, Graphics.TOP | Graphics.LEFT);
 		}
 		if (game.playerStats[4] >= 50) {
 			topPanelGraphics.setColor(6687232);
 			topPanelGraphics.fillRect(4, panelLayoutY[2] - 1, 26, 10);
 		}
-		game.drawImageRegion(topPanelGraphics, game.sprites[63], hudIconX[18], hudIconY[18], hudIconWidth[18], hudIconHeight[18], 0, 5, 2, 20);
+		game.drawImageRegion(topPanelGraphics, game.sprites[63], hudIconX[18], hudIconY[18], hudIconWidth[18], hudIconHeight[18], Sprite.TRANS_NONE, 5, 2, Graphics.TOP | Graphics.LEFT);
 		if (game.playerStats[5] >= 50) {
 			topPanelGraphics.setColor(6687232);
 			topPanelGraphics.fillRect(panelLayoutX[1] + 5 - 1, panelLayoutY[2] - 1, 26, 10);
 		}
-		game.drawImageRegion(topPanelGraphics, game.sprites[63], hudIconX[19], hudIconY[19], hudIconWidth[19], hudIconHeight[19], 0, panelLayoutX[1] + 5, 2, 20);
+		game.drawImageRegion(topPanelGraphics, game.sprites[63], hudIconX[19], hudIconY[19], hudIconWidth[19], hudIconHeight[19], Sprite.TRANS_NONE, panelLayoutX[1] + 5, 2, Graphics.TOP | Graphics.LEFT);
 		drawText(topPanelGraphics, Integer.toString(game.playerStats[4]), 13, panelLayoutY[2], 1, false);
 		drawText(topPanelGraphics, Integer.toString(game.playerStats[5]), panelLayoutX[1] + 17, panelLayoutY[2], 1, false);
 		drawText(topPanelGraphics, Integer.toString(game.playerStats[0]), game.displayWidth + panelLayoutX[2] + 10, panelLayoutY[2], 1, false);
@@ -4894,7 +4889,7 @@ public BattleLogic( GameWorld world )
 	                }
 					for (glyphPos = 0; glyphPos < lineLength[paintSlot]; glyphPos++) {
 						glyphWidth = (short) (glyphOffsets[glyphGroups[paintSlot][glyphPos]][glyphCodes[paintSlot][glyphPos] + 1] - glyphOffsets[glyphGroups[paintSlot][glyphPos]][glyphCodes[paintSlot][glyphPos]]);
-						game.drawImageRegion(graphics, game.sprites[64], glyphOffsets[glyphGroups[paintSlot][glyphPos]][glyphCodes[paintSlot][glyphPos]], lineHeight * glyphGroups[paintSlot][glyphPos] + styleOffsetY, glyphWidth, lineHeight, 0, scrollOffset[paintSlot] + lineX[paintSlot] + xOffset, lineY[paintSlot],  20);
+						game.drawImageRegion(graphics, game.sprites[64], glyphOffsets[glyphGroups[paintSlot][glyphPos]][glyphCodes[paintSlot][glyphPos]], lineHeight * glyphGroups[paintSlot][glyphPos] + styleOffsetY, glyphWidth, lineHeight, Sprite.TRANS_NONE, scrollOffset[paintSlot] + lineX[paintSlot] + xOffset, lineY[paintSlot],  Graphics.TOP | Graphics.LEFT);
 	                    xOffset += glyphWidth + 1;
 					}
 				}
@@ -5095,7 +5090,7 @@ public BattleLogic( GameWorld world )
 			linesPerPage = (byte) (boxHeight / (lineHeight + lineGap));
 			// The end entry is counted here too. For example, breakCount 11 with 5 lines per page
 			// gives 2 pages, plus 1 for the remainder, so 3.
-			pageCount = (short) (byte) (breakCount / linesPerPage);
+			pageCount = (byte) (breakCount / linesPerPage);
 			if (breakCount % linesPerPage > 0) {
 				pageCount += 1;
 			}
@@ -5221,7 +5216,7 @@ public BattleLogic( GameWorld world )
 					} else {
 						drawX = drawAnchorX;
 					}
-					drawShadowString(graphics, currentText, drawX, drawY, 20);
+					drawShadowString(graphics, currentText, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				} 
 			}
 		} catch (Exception e) {}
@@ -5393,11 +5388,11 @@ public BattleLogic( GameWorld world )
 		graphics.setColor(0);
 		
 		if (layoutMode == 5) {
-            graphics.drawString(strings[86], shiftX + (mapMarkerPositions[12] & 0xFF), helperY + (mapMarkerPositions[13] & 0xFF), 17);
+            graphics.drawString(strings[86], shiftX + (mapMarkerPositions[12] & 0xFF), helperY + (mapMarkerPositions[13] & 0xFF), Graphics.TOP | Graphics.HCENTER);
         } else {
-			graphics.drawString(strings[86], shiftX + (mapMarkerPositions[16] & 0xFF), helperY + (mapMarkerPositions[17] & 0xFF), 17);
+			graphics.drawString(strings[86], shiftX + (mapMarkerPositions[16] & 0xFF), helperY + (mapMarkerPositions[17] & 0xFF), Graphics.TOP | Graphics.HCENTER);
 		}
-        graphics.drawString(strings[87], shiftX + (mapMarkerPositions[14] & 0xFF) - 2, helperY + (mapMarkerPositions[15] & 0xFF), 17);
+        graphics.drawString(strings[87], shiftX + (mapMarkerPositions[14] & 0xFF) - 2, helperY + (mapMarkerPositions[15] & 0xFF), Graphics.TOP | Graphics.HCENTER);
 		
 		
 		if (layoutMode == 5) {
