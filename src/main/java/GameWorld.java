@@ -3797,8 +3797,8 @@ public final class GameWorld extends GameCanvas implements Runnable
                             // The cursor jumps to the spawn point in view coordinates. The byte
                             // cast would wrap differences outside -128..127; on a 120 map they
                             // stay within -119..119.
-                            cursorCol = (short) (byte) (buildingX[cursor] - cameraCol);
-                            cursorRow = (short) (byte) (buildingY[cursor] - cameraRow);
+                            cursorCol = (byte) (buildingX[cursor] - cameraCol);
+                            cursorRow = (byte) (buildingY[cursor] - cameraRow);
                         }
                         else if( (buildingKind[-occupants] == 2 || buildingKind[-occupants] == 3) &&
                                 buildingSide[-occupants] == 0 && buildingState[-occupants] >= 0) {
