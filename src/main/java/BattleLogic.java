@@ -2197,7 +2197,6 @@ public BattleLogic( GameWorld world )
                     DataInputStream fileStream = new DataInputStream(getClass()
                             .getResourceAsStream("/file" + resourceFileIndex + ".dat"));
                     this.fileRecordIndex = 0;
-                    this.fileRecordIndex = 0;
                     int highByte;
                     // each record: 16-bit length (high byte 255 ends the file), then PNG data
                     while (this.fileRecordIndex <= resources.fileImageIds[resourceFileIndex].length
@@ -4031,8 +4030,7 @@ public BattleLogic( GameWorld world )
 			}
 			this.game.rightSoftPressed = false;
 			this.game.leftSoftPressed = false;
-			boolean fireHeld = false;
-			this.game.firePressed = fireHeld;
+			this.game.firePressed = false;
 			this.game.firePressTicks = 5;
 			System.gc();
 			if (this.game.showingPanel) {
