@@ -5103,8 +5103,8 @@ public BattleLogic( GameWorld world )
 	
 	
 	/**
-	 * Records the start offset of each wrapped line in itemSlots, so line n spans itemSlots[n] up
-	 * to itemSlots[n+1]. A break point is accepted only while the word still fits: after a space,
+	 * Records the start offset of each wrapped line in lineStarts, so line n spans lineStarts[n] up
+	 * to lineStarts[n+1]. A break point is accepted only while the word still fits: after a space,
 	 * CR, LF, '!', ',', '-', ':', ';', '?', or at the last byte.
 	 */
 	private void breakLines(int oy1, int boxw1, int tstart1, int tlen1) {
@@ -5162,7 +5162,7 @@ public BattleLogic( GameWorld world )
 			fromBytes = true;
 			textBytes = textData;
 			graphics.setFont(smallBoldFont);
-			// When lastIndex is -1, the text scrolls by line from drawHeight and the up/down
+			// When lastIndex is -1, the text scrolls by line from scrollLine and the up/down
 			// flags are recomputed. Otherwise, whole pages are shown by number.
 			if (lastIndex != -1) {
 				pageStart = lastIndex * linesPerPage;
@@ -5218,7 +5218,7 @@ public BattleLogic( GameWorld world )
 				} 
 			}
 		} catch (Exception e) {}
-		// Reset so that later drawText callers lay out their String rather than the data buffer.
+		// Reset so that later drawText callers lay out their String rather than the textData buffer.
 		fromBytes = false;
 	}
 	
@@ -5244,7 +5244,7 @@ public BattleLogic( GameWorld world )
 			readPos = 0;
 			try {
 				if ((dis = getClass().getResourceAsStream("/text.dat")) != null) {
-					// Reading stops at end of stream or when data is full. Further bytes are
+					// Reading stops at end of stream or when textData is full. Further bytes are
 					// dropped.
 					while ((i = dis.read()) != -1 && readPos < textData.length) {
 						textData[readPos] = (byte) i;
@@ -5292,7 +5292,7 @@ public BattleLogic( GameWorld world )
 	}
     
     /**
-     * map.dat layout: 1 skipped byte, 316 bytes of x,y vertex pairs, then the groups in groupSizes
+     * map.dat layout: 1 skipped byte, 316 bytes of x,y vertex pairs, then the groups in regionStripSizes
      * order (224 bytes), then 18 key-position bytes. That is 559 bytes in all.
      */
     final void loadCampaignMap() {
@@ -5395,7 +5395,7 @@ public BattleLogic( GameWorld world )
 		
 		if (layoutMode == 5) {
             graphics.setColor(16711680);
-            // keyPositions holds x,y pairs per level. For example, level 3 reads bytes 6 and 7.
+            // mapMarkerPositions holds x,y pairs per level. For example, level 3 reads bytes 6 and 7.
             // Pairs 6–8 are label positions.
             graphics.fillRect(shiftX + (mapMarkerPositions[game.level << 1] & 0xFF) - 2, helperY + (mapMarkerPositions[(game.level << 1) + 1] & 0xFF) - 2, 4, 4);
             graphics.setColor(13434880);
@@ -5445,7 +5445,7 @@ public BattleLogic( GameWorld world )
             cursorIndex = 0;
             useBitmapFont = false;
             measureFont();
-            // Box is inset 30 px on each side below the header, e.g. displayWidth 240 gives boxWidth2
+            // Box is inset 30 px on each side below the header, e.g. displayWidth 240 gives boxWidth
             // 180.
             boxX = (short) (game.displayX + 30);
             boxY = (short) (game.displayY + menuArtHeight[1] + 5);
@@ -5519,7 +5519,7 @@ public BattleLogic( GameWorld world )
                         game.leftHeld = false;
                         game.needsRepaint = true;
                         // These screens have no adjustable cells, and rows 8 and 9 do not exist in
-                        // actionParams, so indexing there would throw.
+                        // itemKinds, so indexing there would throw.
                         if (mode == 2 || mode == 6 || mode == 8 || mode == 9) {
                             continue;
                         }
@@ -5568,7 +5568,7 @@ public BattleLogic( GameWorld world )
                                     }
                                     game.firePressed = false;
                                     game.needsRepaint = true;
-                                    // On screens 6 and 8 only flagL confirms. A fireHeld press
+                                    // On screens 6 and 8 only leftSoftPressed confirms. A firePressed press
                                     // alone is consumed and ignored.
                                     if ((mode == 6 || mode == 8) && !game.leftSoftPressed) {
                                         continue;
@@ -5743,7 +5743,7 @@ public BattleLogic( GameWorld world )
                                                     }
                                                     if (action != 13) {
                                                         if (action == 14) {
-                                                            // Codes 14, 16 and 18 raise flagI, so the next pass
+                                                            // Codes 14, 16 and 18 raise rightHeld, so the next pass
                                                             // treats select as a right press and steps the
                                                             // current cell up. On screen 3, select on cell 0
                                                             // therefore cycles that value forward.
