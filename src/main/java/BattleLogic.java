@@ -2433,10 +2433,10 @@ public BattleLogic( GameWorld world )
 
     final short render(Graphics g) {
         
-        int unitType = 0, iconCode = 0, baseIconX = 0, labelIndexAdj = 0, trim = 0;
+        int unitType = 0, buttonArt = 0, pictureCount = 0, overlap = 0, trim = 0;
         // kept across the buttons of screen 7, the fallback drawing reuses the last value
         int segment = 0;
-        int j3 = 0, j2 = 0;
+        int x = 0, y = 0;
 
         try {
             // Screen 2 is always drawn as a full page, even while playing. Other screens draw full
@@ -2460,12 +2460,12 @@ public BattleLogic( GameWorld world )
                 g.setColor(0);
                 short centerX = (short)(game.displayX + (game.displayWidth >> 1));
                 
-                for (byte b0 = 0; b0 <= 2; b0++) {
-                    if (((currentScreen == 2) || (currentScreen == 8) || (currentScreen == 9)) && (b0 == 2)) {
+                for (byte layer = 0; layer <= 2; layer++) {
+                    if (((currentScreen == 2) || (currentScreen == 8) || (currentScreen == 9)) && (layer == 2)) {
                         continue;
                     }
                     if (game.sprites[85] != null) {
-                        if (b0 == 1) {
+                        if (layer == 1) {
                             if (((currentScreen == 4) || (currentScreen == 8)) || (currentScreen == 9)) {
                                 continue;
                             }
@@ -2476,24 +2476,24 @@ public BattleLogic( GameWorld world )
                         // On views 128 px tall or less, this layer is not drawn. The text box then
                         // takes almost the whole view: it starts 5 px below the top and is 20 px
                         // shorter than the view.
-                        if ((game.displayHeight <= 128) && (((currentScreen == 2) && (b0 == 1)) || ((currentScreen == 0) && (b0 == 2)))) {
+                        if ((game.displayHeight <= 128) && (((currentScreen == 2) && (layer == 1)) || ((currentScreen == 0) && (layer == 2)))) {
                             boxY = (short)(game.displayY + 5);
                             boxHeight = (short)(game.displayHeight - 20);
                             continue;
                         }
                         // Layer b0 is repeated menuArtRepeats[b0] times, menuArtSpacing[b0] px apart
                         // vertically.
-                        for (byte b1 = 0; b1 < menuArtRepeats[b0]; b1++) {
-                            int l3 = game.displayX + menuArtX[b0];
-                            int l2 = game.displayY + menuArtY[b0] + (menuArtSpacing[b0] * b1);
-                            if (game.sprites[menuArtSprite[b0] + 80] != null) {
-                                if (b0 == 2) {
+                        for (byte repeat = 0; repeat < menuArtRepeats[layer]; repeat++) {
+                            int layerX = game.displayX + menuArtX[layer];
+                            int layerY = game.displayY + menuArtY[layer] + (menuArtSpacing[layer] * repeat);
+                            if (game.sprites[menuArtSprite[layer] + 80] != null) {
+                                if (layer == 2) {
                                     if (currentScreen != 4) {
                                         // This layer sits 5 px above the bottom edge.
-                                        g.drawImage(game.sprites[menuArtSprite[b0] + 80], l3 - menuArtSourceX[b0], (game.displayY + game.displayHeight) - 5, Graphics.BOTTOM | Graphics.LEFT);
+                                        g.drawImage(game.sprites[menuArtSprite[layer] + 80], layerX - menuArtSourceX[layer], (game.displayY + game.displayHeight) - 5, Graphics.BOTTOM | Graphics.LEFT);
                                     }
                                 } else {
-                                    g.drawImage(game.sprites[menuArtSprite[b0] + 80], l3 - menuArtSourceX[b0], l2 - menuArtSourceY[b0], Graphics.TOP | Graphics.LEFT);
+                                    g.drawImage(game.sprites[menuArtSprite[layer] + 80], layerX - menuArtSourceX[layer], layerY - menuArtSourceY[layer], Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
@@ -2503,41 +2503,41 @@ public BattleLogic( GameWorld world )
                 //draw menu
                 if ((currentScreen == 5) || (currentScreen == 3) || (currentScreen == 0) || (currentScreen == 4) || (currentScreen == 1)) {
                     
-                    for (byte b2 = 0; b2 < actionCodes[currentScreen].length; b2++) {
-                        j3 = game.displayX + (game.displayWidth - 135) / 2;
-                        j2 = game.displayY + menuArtY[3] + (menuArtSpacing[3] * b2);
+                    for (byte row = 0; row < actionCodes[currentScreen].length; row++) {
+                        x = game.displayX + (game.displayWidth - 135) / 2;
+                        y = game.displayY + menuArtY[3] + (menuArtSpacing[3] * row);
                         if (currentScreen == 4) {
-                            if (b2 > game.unlockedLevel) {
+                            if (row > game.unlockedLevel) {
                                 break;
                             }
-                            j2 -= 55;
+                            y -= 55;
                         }
-                        iconCode = 3;
+                        buttonArt = 3;
                         // The highlighted frame (entry 4) is used only when entry 3 maps to sprite
                         // 88 and this row is selected.
-                        if ((menuArtSprite[3] + 80 == 88) && (b2 == cursorIndex)) {
-                            iconCode = 4;
+                        if ((menuArtSprite[3] + 80 == 88) && (row == cursorIndex)) {
+                            buttonArt = 4;
                         }
-                        labelIndexAdj = trim = 0;
+                        overlap = trim = 0;
                         // The button is built from menuArtRepeats[3] + 1 segments. Each segment after the
                         // first skips the source's left 8 px and overlaps the previous one by 8
                         // px. With a width of 40 the segments start at 0, 32 and 56.
-                        for (int k1 = 0; k1 <= menuArtRepeats[3]; k1++) {
-                            if (k1 >= 1) {
-                                labelIndexAdj = (k1 - 1) * 8;
+                        for (int piece = 0; piece <= menuArtRepeats[3]; piece++) {
+                            if (piece >= 1) {
+                                overlap = (piece - 1) * 8;
                                 trim = 8;
                             }
                             
-                            game.drawImageRegion(g, game.sprites[menuArtSprite[iconCode] + 80], menuArtSourceX[iconCode] + trim, menuArtSourceY[iconCode],
-                                                 (menuArtWidth[iconCode] - trim), menuArtHeight[iconCode], Sprite.TRANS_NONE,
-                                                 j3 + ((menuArtWidth[iconCode] - 8) * k1) - labelIndexAdj, j2, Graphics.TOP | Graphics.LEFT);
+                            game.drawImageRegion(g, game.sprites[menuArtSprite[buttonArt] + 80], menuArtSourceX[buttonArt] + trim, menuArtSourceY[buttonArt],
+                                                 (menuArtWidth[buttonArt] - trim), menuArtHeight[buttonArt], Sprite.TRANS_NONE,
+                                                 x + ((menuArtWidth[buttonArt] - 8) * piece) - overlap, y, Graphics.TOP | Graphics.LEFT);
                         }
                         
                         //draw text
-                        appendUnitInfo(b2);
+                        appendUnitInfo(row);
                         g.setFont(boldFont);
-                        drawAnchorX = j3 - menuArtSourceX[3] + 67;
-                        drawY = j2 - menuArtSourceY[3] + (menuArtHeight[3] >> 1) - (g.getFont().getHeight() >> 1);
+                        drawAnchorX = x - menuArtSourceX[3] + 67;
+                        drawY = y - menuArtSourceY[3] + (menuArtHeight[3] >> 1) - (g.getFont().getHeight() >> 1);
                         
                         drawTextShadowed(g, textBuffer.toString(), drawAnchorX, drawY, Graphics.TOP | Graphics.HCENTER);
                     }
@@ -2545,41 +2545,41 @@ public BattleLogic( GameWorld world )
                 }
                 
                 else if (currentScreen == 7) {
-                    for (byte b3 = 0; b3 < actionCodes[currentScreen].length; b3++) {
-                        if (b3 == 0) {
-                            j3 = game.displayX + (game.displayWidth / 2) - 55 - 10;
+                    for (byte button = 0; button < actionCodes[currentScreen].length; button++) {
+                        if (button == 0) {
+                            x = game.displayX + (game.displayWidth / 2) - 55 - 10;
                         } else {
-                            j3 = game.displayX + (game.displayWidth / 2) + 10;
+                            x = game.displayX + (game.displayWidth / 2) + 10;
                         }
                         // Both buttons sit on row 2, the left one 65 px left of center and the
                         // right one 10 px right of it.
-                        j2 = game.displayY + menuArtY[3] + (menuArtSpacing[3] * 2);
-                        iconCode = 3;
-                        if (((menuArtSprite[3] + 80 == 88)) && (b3 == cursorIndex)) {
-                            iconCode = 4;
+                        y = game.displayY + menuArtY[3] + (menuArtSpacing[3] * 2);
+                        buttonArt = 3;
+                        if (((menuArtSprite[3] + 80 == 88)) && (button == cursorIndex)) {
+                            buttonArt = 4;
                         }
-                        labelIndexAdj = trim = 0;
-                        if (game.sprites[menuArtSprite[iconCode] + 80] != null) {
+                        overlap = trim = 0;
+                        if (game.sprites[menuArtSprite[buttonArt] + 80] != null) {
                             for (segment = 0; segment <= 1; segment += 1) {
                                 if (segment >= 1) {
-                                    labelIndexAdj = (segment - 1) * 8;
+                                    overlap = (segment - 1) * 8;
                                     trim = 8;
                                 }
                                 
-                                game.drawImageRegion(g, game.sprites[menuArtSprite[iconCode] + 80], menuArtSourceX[iconCode] + trim, menuArtSourceY[iconCode], (menuArtWidth[iconCode] - trim), menuArtHeight[iconCode], Sprite.TRANS_NONE, j3 + ((menuArtWidth[iconCode] - 8) * segment) - labelIndexAdj, j2, Graphics.TOP | Graphics.LEFT);
+                                game.drawImageRegion(g, game.sprites[menuArtSprite[buttonArt] + 80], menuArtSourceX[buttonArt] + trim, menuArtSourceY[buttonArt], (menuArtWidth[buttonArt] - trim), menuArtHeight[buttonArt], Sprite.TRANS_NONE, x + ((menuArtWidth[buttonArt] - 8) * segment) - overlap, y, Graphics.TOP | Graphics.LEFT);
                             }
                         } else {
-                            int iconX = j3 + ((menuArtWidth[iconCode] - 8) * segment) - 0;
-                            if (iconCode == 3) {
+                            int iconX = x + ((menuArtWidth[buttonArt] - 8) * segment) - 0;
+                            if (buttonArt == 3) {
                                 g.setColor(colorCodes[0]);
                             } else {
                                 g.setColor(colorCodes[5]);
                             }
                             // From the tables this fills a 43 x 20 area at the button origin (0 +
                             // 93 - 50 wide, 0 + 20 tall).
-                            g.fillRect(iconX + buttonLineX1[1], j2 + buttonLineY1[1], buttonLineX1[0] + buttonLineX2[0] - 50, buttonLineY1[1] + buttonLineY2[1]);
+                            g.fillRect(iconX + buttonLineX1[1], y + buttonLineY1[1], buttonLineX1[0] + buttonLineX2[0] - 50, buttonLineY1[1] + buttonLineY2[1]);
                             for (int iconY = 0; iconY < buttonLineX1.length; iconY += 1) {
-                                if (iconCode == 3) {
+                                if (buttonArt == 3) {
                                     g.setColor(colorCodes[buttonLineColors[iconY]]);
                                 } else {
                                     // A highlighted button uses colors 6 to 9 for its lines
@@ -2595,24 +2595,24 @@ public BattleLogic( GameWorld world )
                                 }
                                 
                                 if (buttonLineX1[iconY] < 50) {
-                                    g.drawLine(iconX + buttonLineX1[iconY], j2 + buttonLineY1[iconY], iconX + j1, j2 + buttonLineY2[iconY]);
+                                    g.drawLine(iconX + buttonLineX1[iconY], y + buttonLineY1[iconY], iconX + j1, y + buttonLineY2[iconY]);
                                 } else {
-                                    g.drawLine(iconX + buttonLineX1[iconY] - 50, j2 + buttonLineY1[iconY], iconX + j1, j2 + buttonLineY2[iconY]);
+                                    g.drawLine(iconX + buttonLineX1[iconY] - 50, y + buttonLineY1[iconY], iconX + j1, y + buttonLineY2[iconY]);
                                 }
                             }
                         }
                         
                         g.setFont(boldFont);
-                        drawAnchorX = j3 - menuArtSourceX[3] + 27 + 3;
-                        drawY = j2 - menuArtSourceY[3] + (menuArtHeight[3] >> 1) - (g.getFont().getHeight() >> 1);
+                        drawAnchorX = x - menuArtSourceX[3] + 27 + 3;
+                        drawY = y - menuArtSourceY[3] + (menuArtHeight[3] >> 1) - (g.getFont().getHeight() >> 1);
                         g.setFont(boldFont);
-                        drawTextShadowed(g, strings[actionCodes[currentScreen][b3]], drawAnchorX, drawY, Graphics.TOP | Graphics.HCENTER);
+                        drawTextShadowed(g, strings[actionCodes[currentScreen][button]], drawAnchorX, drawY, Graphics.TOP | Graphics.HCENTER);
                         // The label sits centered above the buttons on row 1 and is drawn once.
-                        if (b3 == 0) {
-                            j3 = game.displayX + (game.displayWidth / 2);
-                            j2 = game.displayY + menuArtY[3] + (menuArtSpacing[3] * 1);
-                            drawAnchorX = j3;
-                            drawY = j2 - menuArtSourceY[3] + (menuArtHeight[3] >> 1) - (g.getFont().getHeight() >> 1);
+                        if (button == 0) {
+                            x = game.displayX + (game.displayWidth / 2);
+                            y = game.displayY + menuArtY[3] + (menuArtSpacing[3] * 1);
+                            drawAnchorX = x;
+                            drawY = y - menuArtSourceY[3] + (menuArtHeight[3] >> 1) - (g.getFont().getHeight() >> 1);
                             g.setFont(boldFont);
                             drawTextShadowed(g, strings[labelIndex], drawAnchorX, drawY, Graphics.TOP | Graphics.HCENTER);
                         }
@@ -2623,25 +2623,25 @@ public BattleLogic( GameWorld world )
                     if (game.stage == 1) {
                         if (game.buildingKind[game.cursor] == 2) {
                             unitType = (game.kind2UnitTypes[game.buildingMenuRow[game.cursor]]);
-                            baseIconX = 3;
+                            pictureCount = 3;
                         } else {
                             unitType = (game.kind3UnitTypes[game.buildingMenuRow[game.cursor]]);
-                            baseIconX = 1;
+                            pictureCount = 1;
                         }
                         boxY = (short)(game.displayY + (game.displayHeight / 10));
-                        j3 = game.displayX + (game.displayWidth - game.unitFrameWidths[unitType][7]) / 2;
-                        int j5 = boxY;
-                        int m = j3;
-                        int m2 = j5;
-                        for (byte b4 = 0; b4 < baseIconX; b4++) {
-                            if (baseIconX == 3) {
+                        x = game.displayX + (game.displayWidth - game.unitFrameWidths[unitType][7]) / 2;
+                        int pictureY = boxY;
+                        int baseX = x;
+                        int baseY = pictureY;
+                        for (byte picture = 0; picture < pictureCount; picture++) {
+                            if (pictureCount == 3) {
                                 // Kind 2 draws the picture three times at soldierOffsetX/soldierOffsetY; other
                                 // kinds draw it once.
-                                j3 = m + game.soldierOffsetX[b4];
-                                j5 = m2 + game.soldierOffsetY[b4];
+                                x = baseX + game.soldierOffsetX[picture];
+                                pictureY = baseY + game.soldierOffsetY[picture];
                             }
                             
-                            game.drawImageRegion(g, game.sprites[game.unitImageIds[unitType][0]], game.unitFrameX[unitType][7], 0, game.unitFrameWidths[unitType][7], game.unitFrameHeights[unitType][7], Sprite.TRANS_NONE, j3, j5, Graphics.TOP | Graphics.LEFT);
+                            game.drawImageRegion(g, game.sprites[game.unitImageIds[unitType][0]], game.unitFrameX[unitType][7], 0, game.unitFrameWidths[unitType][7], game.unitFrameHeights[unitType][7], Sprite.TRANS_NONE, x, pictureY, Graphics.TOP | Graphics.LEFT);
                         }
                         
                         boxY += game.unitFrameHeights[unitType][7] + (game.displayHeight / 10);
@@ -2652,19 +2652,19 @@ public BattleLogic( GameWorld world )
                     } else if (game.stage == 2) {
                         unitType = game.buildMenuKinds[game.buildingMenuRow[game.cursor]];
                         boxY = (short)(game.displayY + (game.displayHeight / 10));
-                        j3 = game.displayX + (game.displayWidth - game.spriteWidth[unitType]) / 2;
-                        j2 = boxY;
+                        x = game.displayX + (game.displayWidth - game.spriteWidth[unitType]) / 2;
+                        y = boxY;
                         // Entry 7 stacks a second image region over the first, so the text box is
                         // pushed down by twice the height.
                         if (unitType == 7) {
-                            game.drawImageRegion(g, game.sprites[unitType], game.spriteRegionX[unitType],game.spriteRegionY[unitType], game.spriteWidth[unitType], game.heights[unitType], Sprite.TRANS_NONE, j3, (j2 + game.heights[unitType]), Graphics.TOP | Graphics.LEFT);
-                            game.drawImageRegion(g, game.sprites[unitType], game.unitFrameX[4][1], 0, (game.unitFrameWidths[4][1]), (game.unitFrameHeights[4][1]), Sprite.TRANS_NONE, j3 + (game.unitAnchorX[4][1]), (j2 - (game.unitAnchorY[4][1])) + (game.heights[unitType]), Graphics.TOP | Graphics.LEFT);
+                            game.drawImageRegion(g, game.sprites[unitType], game.spriteRegionX[unitType],game.spriteRegionY[unitType], game.spriteWidth[unitType], game.heights[unitType], Sprite.TRANS_NONE, x, (y + game.heights[unitType]), Graphics.TOP | Graphics.LEFT);
+                            game.drawImageRegion(g, game.sprites[unitType], game.unitFrameX[4][1], 0, (game.unitFrameWidths[4][1]), (game.unitFrameHeights[4][1]), Sprite.TRANS_NONE, x + (game.unitAnchorX[4][1]), (y - (game.unitAnchorY[4][1])) + (game.heights[unitType]), Graphics.TOP | Graphics.LEFT);
                             
                             boxY += game.heights[unitType] + (game.displayHeight / 10) + game.heights[unitType];
                             boxHeight = (short)((game.displayHeight - game.heights[unitType] - (game.displayHeight / 10) - (game.displayHeight / 10) - (game.displayHeight / 10) - game.heights[unitType]));
                         } else {
                             
-                            game.drawImageRegion(g, game.sprites[unitType], 0, 0, game.spriteWidth[unitType], game.heights[unitType], Sprite.TRANS_NONE, j3, j2, Graphics.TOP | Graphics.LEFT);
+                            game.drawImageRegion(g, game.sprites[unitType], 0, 0, game.spriteWidth[unitType], game.heights[unitType], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
                             
                             boxY += game.heights[unitType] + (game.displayHeight / 10);
                             boxHeight = (short)((game.displayHeight - game.heights[unitType] - (game.displayHeight / 10) - (game.displayHeight / 10) - (game.displayHeight / 10)));
@@ -2678,13 +2678,13 @@ public BattleLogic( GameWorld world )
                     boxY = (short)(game.displayY + menuArtHeight[1] + 5);
                     boxHeight = (short)((game.displayHeight - menuArtHeight[1] - 20));
                     
-                    // iconCode is reused here as the y of the page arrows.
-                    iconCode = game.displayY + game.displayHeight - game.arrowHeights[3] - 6;
+                    // buttonArt is reused here as the y of the page arrows.
+                    buttonArt = game.displayY + game.displayHeight - game.arrowHeights[3] - 6;
                     if (canScrollDown) {
-                        game.drawImageRegion(g, game.sprites[63], hudIconX[21], hudIconY[21], hudIconWidth[21], hudIconHeight[21], Sprite.TRANS_NONE, centerX - 5, iconCode, Graphics.TOP | Graphics.LEFT);
+                        game.drawImageRegion(g, game.sprites[63], hudIconX[21], hudIconY[21], hudIconWidth[21], hudIconHeight[21], Sprite.TRANS_NONE, centerX - 5, buttonArt, Graphics.TOP | Graphics.LEFT);
                     }
                     if (canScrollUp) {
-                        game.drawImageRegion(g, game.sprites[63], hudIconX[20], hudIconY[20], hudIconWidth[20], hudIconHeight[20], Sprite.TRANS_NONE, centerX + 5, iconCode, Graphics.TOP | Graphics.LEFT);
+                        game.drawImageRegion(g, game.sprites[63], hudIconX[20], hudIconY[20], hudIconWidth[20], hudIconHeight[20], Sprite.TRANS_NONE, centerX + 5, buttonArt, Graphics.TOP | Graphics.LEFT);
                     }
                     g.setColor(0);
                     g.setFont(boldFont);
@@ -2699,11 +2699,11 @@ public BattleLogic( GameWorld world )
                     int textY = game.displayY + (textHeight * 2);
                     int textWidth = (short)(game.displayWidth - 30 - 0);
                     short headerHeight = (short)(textHeight * 9);
-                    // moneyY and rankY are x positions, the dividers at half and three quarters of
-                    // the table width. With displayWidth 176 they sit 88 and 125 px right of displayX.
-                    // moneyY also centers the title.
-                    int moneyY = textX + ((game.displayWidth - 30) / 2) + 1;
-                    int rankY = moneyY + ((game.displayWidth - 30) / 4) + 1;
+                    // The dividers sit at half and three quarters of the table width. With
+                    // displayWidth 176 they sit 88 and 125 px right of displayX. firstDividerX also
+                    // centers the title.
+                    int firstDividerX = textX + ((game.displayWidth - 30) / 2) + 1;
+                    int secondDividerX = firstDividerX + ((game.displayWidth - 30) / 4) + 1;
                     // The empty loop stops at the first value r with textHeight * (r + 4) >
                     // displayHeight. For displayHeight 160 and textHeight 14 that is 8, and the clip
                     // below is 8 rows tall.
@@ -2731,9 +2731,9 @@ public BattleLogic( GameWorld world )
                     g.setFont(boldFont);
                     g.setColor(0);
                     if (levelWon) {
-                        drawTextShadowed(g, strings[71], moneyY, game.displayY + 5, Graphics.TOP | Graphics.HCENTER);
+                        drawTextShadowed(g, strings[71], firstDividerX, game.displayY + 5, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        drawTextShadowed(g, strings[72], moneyY, game.displayY + 5, Graphics.TOP | Graphics.HCENTER);
+                        drawTextShadowed(g, strings[72], firstDividerX, game.displayY + 5, Graphics.TOP | Graphics.HCENTER);
                     }
                     
                     //draw header text and data
@@ -2744,20 +2744,20 @@ public BattleLogic( GameWorld world )
                     // belonging to group col.
                     for (byte col = 0; col < 3; col++) {
                         g.drawRect(textX, currentY, textWidth, textHeight);
-                        drawTextShadowed(g, strings[col + 88], moneyY, currentY, Graphics.TOP | Graphics.HCENTER);
+                        drawTextShadowed(g, strings[col + 88], firstDividerX, currentY, Graphics.TOP | Graphics.HCENTER);
                         currentY += textHeight;
                         g.drawRect(textX, currentY, textWidth, textHeight);
                         drawTextShadowed(g, strings[(col * 2) + 91], textX + 2, currentY, Graphics.TOP | Graphics.LEFT);
-                        drawTextShadowed(g, "" + game.sideTallies[0][(col * 2) + 0], moneyY + 2, currentY, Graphics.TOP | Graphics.LEFT);
-                        drawTextShadowed(g, "" + game.sideTallies[1][(col * 2) + 0], rankY + 2, currentY, Graphics.TOP | Graphics.LEFT);
+                        drawTextShadowed(g, "" + game.sideTallies[0][(col * 2) + 0], firstDividerX + 2, currentY, Graphics.TOP | Graphics.LEFT);
+                        drawTextShadowed(g, "" + game.sideTallies[1][(col * 2) + 0], secondDividerX + 2, currentY, Graphics.TOP | Graphics.LEFT);
                         // The dividers span both data rows of the group but not its title row.
-                        g.drawLine(moneyY, currentY, moneyY, (currentY + textHeight) + textHeight);
-                        g.drawLine(rankY, currentY, rankY, (currentY + textHeight) + textHeight);
+                        g.drawLine(firstDividerX, currentY, firstDividerX, (currentY + textHeight) + textHeight);
+                        g.drawLine(secondDividerX, currentY, secondDividerX, (currentY + textHeight) + textHeight);
                         currentY += textHeight;
                         g.drawRect(textX, currentY, textWidth, textHeight);
                         drawTextShadowed(g, strings[(col * 2) + 92], textX + 2, currentY, Graphics.TOP | Graphics.LEFT);
-                        drawTextShadowed(g, "" + game.sideTallies[0][(col * 2) + 1], moneyY + 2, currentY, Graphics.TOP | Graphics.LEFT);
-                        drawTextShadowed(g, "" + game.sideTallies[1][(col * 2) + 1], rankY + 2, currentY, Graphics.TOP | Graphics.LEFT);
+                        drawTextShadowed(g, "" + game.sideTallies[0][(col * 2) + 1], firstDividerX + 2, currentY, Graphics.TOP | Graphics.LEFT);
+                        drawTextShadowed(g, "" + game.sideTallies[1][(col * 2) + 1], secondDividerX + 2, currentY, Graphics.TOP | Graphics.LEFT);
                         currentY += textHeight;
                     }
                     
@@ -2765,12 +2765,12 @@ public BattleLogic( GameWorld world )
                     g.setClip(game.displayX, game.displayY, game.displayWidth, game.displayHeight);
                     
                     //draw button
-                    iconCode = game.displayY + game.displayHeight - game.arrowHeights[3] - 6;
+                    buttonArt = game.displayY + game.displayHeight - game.arrowHeights[3] - 6;
                     if (canScrollDown) {
-                        game.drawImageRegion(g, game.sprites[63], hudIconX[21], hudIconY[21], hudIconWidth[21], hudIconHeight[21], Sprite.TRANS_NONE, centerX - 5, iconCode, Graphics.TOP | Graphics.LEFT);
+                        game.drawImageRegion(g, game.sprites[63], hudIconX[21], hudIconY[21], hudIconWidth[21], hudIconHeight[21], Sprite.TRANS_NONE, centerX - 5, buttonArt, Graphics.TOP | Graphics.LEFT);
                     }
                     if (canScrollUp) {
-                        game.drawImageRegion(g, game.sprites[63], hudIconX[20], hudIconY[20], hudIconWidth[20], hudIconHeight[20], Sprite.TRANS_NONE, centerX + 5, iconCode, Graphics.TOP | Graphics.LEFT);
+                        game.drawImageRegion(g, game.sprites[63], hudIconX[20], hudIconY[20], hudIconWidth[20], hudIconHeight[20], Sprite.TRANS_NONE, centerX + 5, buttonArt, Graphics.TOP | Graphics.LEFT);
                     }
                     g.setColor(0);
                     g.setFont(boldFont);
@@ -2854,9 +2854,9 @@ public BattleLogic( GameWorld world )
                 int iconsY = panelTop - menuArtHeight[5];
                 // Icons 5 to 7 sit above the panel, right-aligned so their total width plus 5 px
                 // ends at the panel's right edge.
-                for (byte b5 = 5; b5 <= 7; b5++) {
-                    game.drawImageRegion(g, game.sprites[menuArtSprite[b5] + 80], menuArtSourceX[b5], menuArtSourceY[b5], menuArtWidth[b5], menuArtHeight[b5], Sprite.TRANS_NONE,
-                                         iconsX + menuArtX[b5], iconsY + menuArtY[b5], Graphics.TOP | Graphics.LEFT);
+                for (byte part = 5; part <= 7; part++) {
+                    game.drawImageRegion(g, game.sprites[menuArtSprite[part] + 80], menuArtSourceX[part], menuArtSourceY[part], menuArtWidth[part], menuArtHeight[part], Sprite.TRANS_NONE,
+                                         iconsX + menuArtX[part], iconsY + menuArtY[part], Graphics.TOP | Graphics.LEFT);
                 }
                 drawBottomPanel((byte) 6);
                 g.drawImage(bottomPanelImage, game.playfieldX, game.playfieldY + game.playfieldHeight, Graphics.TOP | Graphics.LEFT);
@@ -5107,13 +5107,13 @@ public BattleLogic( GameWorld world )
 	 * to lineStarts[n+1]. A break point is accepted only while the word still fits: after a space,
 	 * CR, LF, '!', ',', '-', ':', ';', '?', or at the last byte.
 	 */
-	private void breakLines(int oy1, int boxw1, int tstart1, int tlen1) {
+	private void breakLines(int top, int maxWidth, int start, int length) {
 		breakCount = 0;
 		wordWidth = 0;
-		cursor = tstart1;
+		cursor = start;
 		breakEnd = cursor;
 		lineBegin = cursor;
-		textEnd = tstart1 + tlen1;
+		textEnd = start + length;
 		breakPending = false;
 		while (cursor < textEnd) {
 			curByte = textData[cursor] & 0xFF;
@@ -5121,14 +5121,14 @@ public BattleLogic( GameWorld world )
 			if (curByte != 32 && curByte != 13 && curByte != 10) {
 				wordWidth += curWidth;
 			}
-			if (wordWidth <= boxw1 && (curByte == 32 || curByte == 10 || curByte == 13 || curByte == 33 || curByte == 44 || curByte == 45 || curByte == 58 || curByte == 59 || curByte == 63 || cursor == textEnd - 1)) {
+			if (wordWidth <= maxWidth && (curByte == 32 || curByte == 10 || curByte == 13 || curByte == 33 || curByte == 44 || curByte == 45 || curByte == 58 || curByte == 59 || curByte == 63 || cursor == textEnd - 1)) {
 				breakEnd = cursor + 1;
 				breakPending = false;
 				if (curByte == 10 || curByte == 13) {
 					breakPending = true;
 				}
 			}
-			if (wordWidth > boxw1 || cursor == textEnd - 1 || breakPending) {
+			if (wordWidth > maxWidth || cursor == textEnd - 1 || breakPending) {
 				if (breakEnd - lineBegin > 0) {
 					lineStarts[breakCount] = (short) lineBegin;
 					breakCount++;
@@ -5141,7 +5141,7 @@ public BattleLogic( GameWorld world )
 			cursor++;
 			// On overflow or a newline, scanning rewinds to the last accepted break, so the bytes
 			// after it are measured again at the start of the next line.
-			if (wordWidth > boxw1 || breakPending) {
+			if (wordWidth > maxWidth || breakPending) {
 				wordWidth = 0;
 				cursor = breakEnd;
 				lineBegin = cursor;
