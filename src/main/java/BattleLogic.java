@@ -451,10 +451,10 @@ public final class BattleLogic {
     /** Alternates 0/1 each tick to choose which half of the teams is updated. */
     byte parity;
     /**
-     * (byte)0xFF is -1 and means no loop point has been marked, so the script stops at its end
+     * -1 means no loop point has been marked, so the script stops at its end
      * instead of repeating.
      */
-    byte scriptLoopStep = (byte)0xFF;
+    byte scriptLoopStep = -1;
 
     int distSq;
     int bestDist;
@@ -464,9 +464,9 @@ public final class BattleLogic {
 
     int deltaX, deltaY, squadCellX, squadCellY;
     boolean[] retargetFlags = {false, false, false};
-    int sideSel2;
+    int scratchX;
 
-    int sideSel3;
+    int scratchY;
 
     byte[] squadSlotDestX = {0, 0, 0};
     byte[] squadSlotDestY = {0, 0, 0};
@@ -486,10 +486,10 @@ public final class BattleLogic {
     byte spawnMultiplier, groupB, spawnTeam, requestedPoint, spawnSide, loopI, loopJ, spawnMixRow, spawnMixSize, repeatCount, spawnPoint;
     boolean eventsLocked = false;
 
-    byte loopI2b;
+    byte loopIndex;
     int loopSlot;
     boolean countsReset;
-    byte loopJ2b;
+    byte loopUnitIndex;
     int memberSlot;
     boolean changed;
     byte searchTeam;
@@ -500,7 +500,7 @@ public final class BattleLogic {
 
     boolean strict;
     boolean easy = true;
-    byte slotI, patIndex, minOccupants, bestSide, bestKind;
+    byte slotI, patIndex, minOccupants, bestCellX, bestCellY;
     int spawnCode;
     int mixBase;
     int sizeCode;
@@ -639,7 +639,7 @@ public final class BattleLogic {
                     nextScriptTime = game.frameCount + amount;
                     scriptStep++;
                     // Loop back to the marked step when the script ends
-                    if (scriptStep >= stepTotal && scriptLoopStep != (byte)0xFF) scriptStep = scriptLoopStep;
+                    if (scriptStep >= stepTotal && scriptLoopStep != -1) scriptStep = scriptLoopStep;
                 }
             }
 
@@ -1032,18 +1032,18 @@ public final class BattleLogic {
             // qualifies.
             for(index2 = 0; index2 < 8; index2++)
             {
-                sideSel2 = squadTargetCellX[index]+dirDx[rangeSize][index2];
-                sideSel3 = squadTargetCellY[index]+dirDy[rangeSize][index2];
-                if(sideSel2 < 0 || sideSel2 >= game.sectorCols || sideSel3 < 0 || sideSel3 >= game.sectorRows)
+                scratchX = squadTargetCellX[index]+dirDx[rangeSize][index2];
+                scratchY = squadTargetCellY[index]+dirDy[rangeSize][index2];
+                if(scratchX < 0 || scratchX >= game.sectorCols || scratchY < 0 || scratchY >= game.sectorRows)
                     continue;
-                if((cellDirMasks[game.level][sideSel3*game.sectorCols+sideSel2]&bitMasks[rangeSize][index2]) == 0)
+                if((cellDirMasks[game.level][scratchY*game.sectorCols+scratchX]&bitMasks[rangeSize][index2]) == 0)
                     continue;
-                distSq = (sideSel2-squadCellX)*(sideSel2-squadCellX)+(sideSel3-squadCellY)*(sideSel3-squadCellY);
+                distSq = (scratchX-squadCellX)*(scratchX-squadCellX)+(scratchY-squadCellY)*(scratchY-squadCellY);
                 if(distSq < bestDist)
                 {
                     bestDist = distSq;
-                    squadStagingCellX[index] = (byte)sideSel2;
-                    squadStagingCellY[index] = (byte)sideSel3;
+                    squadStagingCellX[index] = (byte)scratchX;
+                    squadStagingCellY[index] = (byte)scratchY;
                 }
             }
 
@@ -1075,24 +1075,24 @@ public final class BattleLogic {
             }
         }
 
-        sideSel2 = squadCellX-squadStagingCellX[index];
-        sideSel2 *= 17;
-        sideSel3 = squadCellY-squadStagingCellY[index];
-        sideSel3 *= 17;
-        if(sideSel2 == 0 && sideSel3 == 0)
+        scratchX = squadCellX-squadStagingCellX[index];
+        scratchX *= 17;
+        scratchY = squadCellY-squadStagingCellY[index];
+        scratchY *= 17;
+        if(scratchX == 0 && scratchY == 0)
             deadlines[index] = game.frameCount-1;
         else
         {
-            if(sideSel2 < 0)
-                sideSel2 = -sideSel2;
-            if(sideSel3 < 0)
-                sideSel3 = -sideSel3;
-            if(sideSel2 > sideSel3)
-                rangeSize = sideSel2;
+            if(scratchX < 0)
+                scratchX = -scratchX;
+            if(scratchY < 0)
+                scratchY = -scratchY;
+            if(scratchX > scratchY)
+                rangeSize = scratchX;
             else
-                rangeSize = sideSel3;
+                rangeSize = scratchY;
             // approximate distance, scaled by the slowest unit of the group
-            tmpB = (sideSel2*sideSel2+sideSel3*sideSel3)/rangeSize+(sideSel2+sideSel3) >> 1;
+            tmpB = (scratchX*scratchX+scratchY*scratchY)/rangeSize+(scratchX+scratchY) >> 1;
             // tmpC is the largest turnDelay value among the group's live members. With one
             // straight cell and tmpC 2, the deadline is 17*3 = 51 frames ahead.
             deadlines[index] = game.frameCount+tmpB*(tmpC+1);
@@ -1159,10 +1159,10 @@ public final class BattleLogic {
                                 break;
                             if(game.buildingHealth[tmpB] <= 0)
                                 continue;
-                            sideSel2 = game.buildingX[tmpB];
-                            sideSel3 = game.buildingY[tmpB];
-                            deltaX = sideSel2-squadSlotX[rangeSize+index2];
-                            deltaY = sideSel3-squadSlotY[rangeSize+index2];
+                            scratchX = game.buildingX[tmpB];
+                            scratchY = game.buildingY[tmpB];
+                            deltaX = scratchX-squadSlotX[rangeSize+index2];
+                            deltaY = scratchY-squadSlotY[rangeSize+index2];
                             distSq = deltaX*deltaX+deltaY*deltaY;
                             if(distSq < bestDist)
                             {
@@ -1185,10 +1185,10 @@ public final class BattleLogic {
                                 break;
                             if(game.hitPoints[tmpB] <= 0)
                                 continue;
-                            sideSel2 = game.unitTileX[tmpB];
-                            sideSel3 = game.unitTileY[tmpB];
-                            deltaX = sideSel2-squadSlotX[rangeSize+index2];
-                            deltaY = sideSel3-squadSlotY[rangeSize+index2];
+                            scratchX = game.unitTileX[tmpB];
+                            scratchY = game.unitTileY[tmpB];
+                            deltaX = scratchX-squadSlotX[rangeSize+index2];
+                            deltaY = scratchY-squadSlotY[rangeSize+index2];
                             distSq = deltaX*deltaX+deltaY*deltaY;
                             if(distSq < bestDist)
                             {
@@ -1249,10 +1249,10 @@ public final class BattleLogic {
         try
         {
             countsReset = true;
-            for(loopI2b = 0; loopI2b < 10; loopI2b++)
+            for(loopIndex = 0; loopIndex < 10; loopIndex++)
             {
-                squadSize[loopI2b] = 0;
-                loopSlot = loopI2b*3;
+                squadSize[loopIndex] = 0;
+                loopSlot = loopIndex*3;
                 squadSlotUnits[loopSlot] = 0;
                 squadSlotUnits[loopSlot+1] = 0;
                 squadSlotUnits[loopSlot+2] = 0;
@@ -1269,17 +1269,17 @@ public final class BattleLogic {
 
             // Rebuilds the per-slot counts (squadSlotUnits) and per-group totals (squadSize, slot/3) from the
             // unit table, skipping units whose slot is -1.
-            for(loopI2b = 51; loopI2b <= 100; loopI2b++)
+            for(loopIndex = 51; loopIndex <= 100; loopIndex++)
             {
-                loopSlot = game.unitAiSlot[loopI2b];
-                if(game.hitPoints[loopI2b] > 0)
+                loopSlot = game.unitAiSlot[loopIndex];
+                if(game.hitPoints[loopIndex] > 0)
                 {
                     if(loopSlot > -1)
                     {
                         squadSlotUnits[loopSlot]++;
                         squadSize[loopSlot/3]++;
-                        squadSlotX[loopSlot] = game.unitTileX[loopI2b];
-                        squadSlotY[loopSlot] = game.unitTileY[loopI2b];
+                        squadSlotX[loopSlot] = game.unitTileX[loopIndex];
+                        squadSlotY[loopSlot] = game.unitTileY[loopIndex];
                     }
                 }
             }
@@ -1292,26 +1292,26 @@ public final class BattleLogic {
     {
         try
         {
-            loopJ2b = 51;
-            while(loopJ2b <= 100) 
+            loopUnitIndex = 51;
+            while(loopUnitIndex <= 100) 
             {
-                memberSlot = game.unitAiSlot[loopJ2b];
+                memberSlot = game.unitAiSlot[loopUnitIndex];
                 // State 2 carries a unit index in orderTarget and state 4 a building index; a zero
                 // target leaves the unit unchanged.
-                if(game.hitPoints[loopJ2b] > 0 && memberSlot > -1 && squadSlotRetarget[memberSlot] == 1)
+                if(game.hitPoints[loopUnitIndex] > 0 && memberSlot > -1 && squadSlotRetarget[memberSlot] == 1)
                     if(squadSlotTarget[memberSlot] > 0)
                     {
-                        game.orderTarget[loopJ2b] = squadSlotTarget[memberSlot];
-                        game.unitOrder[loopJ2b] = 2;
-                        game.orderPhase[loopJ2b] = 1;
+                        game.orderTarget[loopUnitIndex] = squadSlotTarget[memberSlot];
+                        game.unitOrder[loopUnitIndex] = 2;
+                        game.orderPhase[loopUnitIndex] = 1;
                     } else 
                     if(squadSlotTarget[memberSlot] < 0)
                     {
-                        game.orderTarget[loopJ2b] = (byte)-squadSlotTarget[memberSlot];
-                        game.unitOrder[loopJ2b] = 4;
-                        game.orderPhase[loopJ2b] = 1;
+                        game.orderTarget[loopUnitIndex] = (byte)-squadSlotTarget[memberSlot];
+                        game.unitOrder[loopUnitIndex] = 4;
+                        game.orderPhase[loopUnitIndex] = 1;
                     }
-                loopJ2b++;
+                loopUnitIndex++;
             }
         }
         catch(Exception exception) { }
@@ -1366,7 +1366,7 @@ public final class BattleLogic {
                     continue;
                 minOccupants = 120;
                 // The scan starts at the side's own position in the pattern and stops early at
-                // cost 0. If no cell costs under 120, bestSide and bestKind keep their earlier
+                // cost 0. If no cell costs under 120, bestCellX and bestCellY keep their earlier
                 // values.
                 for(patIndex = slotI; patIndex < baseCellLists[baseListIndex].length; patIndex++)
                 {
@@ -1378,8 +1378,8 @@ public final class BattleLogic {
                     if(cellPlayerTotal < minOccupants)
                     {
                         minOccupants = cellPlayerTotal;
-                        bestSide = cellNumberCol;
-                        bestKind = cellNumberRow;
+                        bestCellX = cellNumberCol;
+                        bestCellY = cellNumberRow;
                         if(cellPlayerTotal == 0)
                             break;
                     }
@@ -1389,8 +1389,8 @@ public final class BattleLogic {
                     teamBuildPlan[slotI] = (byte)((game.random.nextInt()&0xf)%1);
                 else
                     teamBuildPlan[slotI] = (byte)(1+(game.random.nextInt()&0xf)%1);
-                teamBaseCellX[slotI] = bestSide;
-                teamBaseCellY[slotI] = bestKind;
+                teamBaseCellX[slotI] = bestCellX;
+                teamBaseCellY[slotI] = bestCellY;
                 teamBuildStep[slotI] = 0;
                 teamBuildTime[slotI] = 0;
                 teamBaseSites[slotI] = 0;
@@ -1402,10 +1402,10 @@ public final class BattleLogic {
                 for(patIndex = 0; game.resourceSiteX[patIndex] != 0; patIndex++)
                 {
                     byte slotX = game.resourceSiteX[patIndex];
-                    bestSide = (byte)(slotX / 20);
+                    bestCellX = (byte)(slotX / 20);
                     byte slotY = game.resourceSiteY[patIndex];
-                    bestKind = (byte)(slotY / 20);
-                    if(bestSide == teamBaseCellX[slotI] && bestKind == teamBaseCellY[slotI])
+                    bestCellY = (byte)(slotY / 20);
+                    if(bestCellX == teamBaseCellX[slotI] && bestCellY == teamBaseCellY[slotI])
                         teamBaseSites[slotI]++;
                 }
 
