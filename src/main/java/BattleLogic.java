@@ -30,16 +30,16 @@ public final class BattleLogic {
     /**
      * Positions of the elements in the panels.
      */
-    final byte[] panelLayoutX = GameTables.tileFlags;
-    final byte[] panelLayoutY = GameTables.tileHeights;
+    final byte[] panelLayoutX = GameTables.panelLayoutX;
+    final byte[] panelLayoutY = GameTables.panelLayoutY;
     /**
      * Position and size of the frames in the bottom panel.
      */
-    final short[] bottomFrameX = GameTables.spriteMasks;
+    final short[] bottomFrameX = GameTables.bottomFrameX;
 
-    final byte[] bottomFrameY = GameTables.offsetX;
-    final byte[] bottomFrameWidth = GameTables.offsetY;
-    final byte[] bottomFrameHeight = GameTables.offsetZ;
+    final byte[] bottomFrameY = GameTables.bottomFrameY;
+    final byte[] bottomFrameWidth = GameTables.bottomFrameWidth;
+    final byte[] bottomFrameHeight = GameTables.bottomFrameHeight;
 
     /**
      * Whether the top or bottom panel needs to be drawn again.
@@ -111,15 +111,15 @@ public final class BattleLogic {
             {0, 0}
     };
 
-    final short[] menuArtSprite = StatTable.unitTypes;
-    final short[] menuArtX = StatTable.unitAttack;
-    final short[] menuArtY = StatTable.unitRange;
-    final short[] menuArtWidth = StatTable.unitHealth;
-    final short[] menuArtHeight = StatTable.unitSpeed;
-    final short[] menuArtSourceX = StatTable.unitCost;
-    final short[] menuArtSourceY = StatTable.unitCooldown;
-    final byte[] menuArtRepeats = StatTable.unitFlagsA;
-    final byte[] menuArtSpacing = StatTable.unitFlagsB;
+    final short[] menuArtSprite = StatTable.menuArtSprite;
+    final short[] menuArtX = StatTable.menuArtX;
+    final short[] menuArtY = StatTable.menuArtY;
+    final short[] menuArtWidth = StatTable.menuArtWidth;
+    final short[] menuArtHeight = StatTable.menuArtHeight;
+    final short[] menuArtSourceX = StatTable.menuArtSourceX;
+    final short[] menuArtSourceY = StatTable.menuArtSourceY;
+    final byte[] menuArtRepeats = StatTable.menuArtRepeats;
+    final byte[] menuArtSpacing = StatTable.menuArtSpacing;
 
     byte currentScreen;
     byte cursorIndex;
@@ -199,45 +199,45 @@ public final class BattleLogic {
     byte menuIndex;
     byte maxIndex, minIndex;
 
-    final byte[] hudIconWidth = GameTables.frameOffsetsX;
-    final byte[] hudIconHeight = GameTables.frameOffsetsY;
-    final byte[] hudIconX = GameTables.frameWidths;
-    final byte[] hudIconY = GameTables.frameHeights;
+    final byte[] hudIconWidth = GameTables.hudIconWidth;
+    final byte[] hudIconHeight = GameTables.hudIconHeight;
+    final byte[] hudIconX = GameTables.hudIconX;
+    final byte[] hudIconY = GameTables.hudIconY;
 
-    final short[] unitPanelIconX = GameTables.sourceX;
-    final byte[] unitPanelIconY = GameTables.sourceY;
-    final byte[] statTextX = GameTables.sourceW;
-    final byte[] statTextY = GameTables.sourceH;
+    final short[] unitPanelIconX = GameTables.unitPanelIconX;
+    final byte[] unitPanelIconY = GameTables.unitPanelIconY;
+    final byte[] statTextX = GameTables.statTextX;
+    final byte[] statTextY = GameTables.statTextY;
 
-    final short[] unitPanelArrowX = GameTables.pixelX;
-    final byte[] unitPanelArrowY = GameTables.pixelY;
+    final short[] unitPanelArrowX = GameTables.unitPanelArrowX;
+    final byte[] unitPanelArrowY = GameTables.unitPanelArrowY;
 
-    final short[] buildPanelIconX = GameTables.spawnX;
-    final byte[] buildPanelIconY = GameTables.spawnY;
-    final short[] buildPanelArrowX = GameTables.targetX;
-    final byte[] buildPanelArrowY = GameTables.targetY;
+    final short[] buildPanelIconX = GameTables.buildPanelIconX;
+    final byte[] buildPanelIconY = GameTables.buildPanelIconY;
+    final short[] buildPanelArrowX = GameTables.buildPanelArrowX;
+    final byte[] buildPanelArrowY = GameTables.buildPanelArrowY;
 
     final int[] flashColors = {16767237, 16776197, 16645261, 16748544, 15246336, 14483336};
     byte flashColorIndex;
     byte flashColorMax = 5;
 
-    final short[] infoBoxX = GameTables.hitX;
-    final short[] infoBoxY = GameTables.hitY;
-    final short[] infoBoxWidth = GameTables.hitW;
-    final short[] infoBoxHeight = GameTables.hitH;
+    final short[] infoBoxX = GameTables.infoBoxX;
+    final short[] infoBoxY = GameTables.infoBoxY;
+    final short[] infoBoxWidth = GameTables.infoBoxWidth;
+    final short[] infoBoxHeight = GameTables.infoBoxHeight;
     final int[] infoBoxColors = {0, 0, 0, 0, 755585, 755585, 755585, 755585, 755585, 16508509, 16508509, 16508509};
 
-    final byte[] infoPieceSourceX = GameTables.animA;
-    final byte[] infoPieceSourceY = GameTables.animB;
-    final byte[] infoPieceWidth = GameTables.animC;
-    final byte[] infoPieceHeight = GameTables.animD;
-    final short[] infoPieceX = GameTables.animE;
-    final byte[] infoPieceY = GameTables.animF;
+    final byte[] infoPieceSourceX = GameTables.infoPieceSourceX;
+    final byte[] infoPieceSourceY = GameTables.infoPieceSourceY;
+    final byte[] infoPieceWidth = GameTables.infoPieceWidth;
+    final byte[] infoPieceHeight = GameTables.infoPieceHeight;
+    final short[] infoPieceX = GameTables.infoPieceX;
+    final byte[] infoPieceY = GameTables.infoPieceY;
 
     int resourceFileIndex;
     int fileRecordIndex = 0, pngIndex = 0;
 
-    final short[][] glyphOffsets = GameTables.pathOffsets;
+    final short[][] glyphOffsets = GameTables.glyphOffsets;
 
     // ============================================================
     //  Text layout parameters
@@ -2180,7 +2180,7 @@ public BattleLogic( GameWorld world )
         catch (Exception e1) {}
         System.gc();
         ResourceIndex resources = new ResourceIndex();
-        this.game.siteMask = resources.table;
+        this.game.siteMask = resources.siteMasks;
         try
         {
             this.game.sprites = new Image[127];

@@ -112,8 +112,8 @@ public final class GameWorld extends GameCanvas implements Runnable
 	final byte[] markerWidths = {22, 20, 18, 22, 20, 18, 17, 5, 5},markerHeights = {11, 9, 7, 11, 9, 7, 9, 7, 5},
 				 markerSrcX = {0, 0, 42, 22, 22, 60, 44, 61, 66},markerSrcY = {0, 11, 13, 0, 11, 13, 0, 0, 0},
 				 markerOffsetX = {0, 1, 2, 0, 1, 2, 2, 10, 22},markerOffsetY = {0, 1, 2, 0, 1, 2, 1, 4, 11};
-	final byte[] arrowSrcX = GameTables.animG;
-	final byte[] arrowSrcY = GameTables.animH;
+	final byte[] arrowSrcX = GameTables.arrowSrcX;
+	final byte[] arrowSrcY = GameTables.arrowSrcY;
 	/**
 	 * The four arrow tables share an index. Each pairs a draw offset with a per-pulse direction.
 	 */
@@ -1855,8 +1855,8 @@ public final class GameWorld extends GameCanvas implements Runnable
       buildCostGold = new byte[]{0, 60, 10, 50, 10, 40, 10, 50, 0, 0, 0, 50, 10, 30, 10, 30, 10, 30};
       garrisonType = new byte[]{0, 0, 0, 0, 12, 0, 0, 4, 0, 0, 0, 0, 0, 0, 13, 0, 0, 10};
       buildRadius = 20;
-      previewSrcX = GameTables.animI;
-      previewSrcY = GameTables.animJ;
+      previewSrcX = GameTables.previewSrcX;
+      previewSrcY = GameTables.previewSrcY;
       buildingDamageDivisor = 5;
       dustDelays = new byte[][]{{0, 1, 4, 3, 0}, {1, 6, 2, 5, 1}, {3, 0, 5, 0, 4}, {1, 2, 6, 0, 2}, {6, 7, 0, 5, 3}};
       effectSrcXTable = new byte[][]{new byte[0], {0, 17, 31, 41, 50}, {0, 27, 52, 71, 93}, {0, 14, 24, 39, 0}, {0, 27, 52, 71, 93}, {0, 27, 52, 71, 93}, {0, 1, 4, 8, 11, 12, 15, 19}, {0, 2, 7, 13, 18, 20, 25, 31}, {0, 7, 13, 17, 23, 29, 36, 40}, {0, 10, 13, 17, 23, 33, 36, 40}, new byte[0], new byte[0], new byte[0], new byte[0], new byte[0]};

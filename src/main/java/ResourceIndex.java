@@ -11,10 +11,10 @@ final class ResourceIndex {
         106, 107, 108, 109, 111       // enemy unit types 6, 7, 8, 9, 11
     }};
     /** Footprint masks [kind][row][col], 1 = the cell is taken; siteHeight[kind] rows of siteWidth[kind]. */
-    final byte[][][] table = new byte[37][][];
+    final byte[][][] siteMasks = new byte[37][][];
     ResourceIndex() {
-        for (int k = 0; k < 37; k++) table[k] = new byte[0][];
+        for (int k = 0; k < 37; k++) siteMasks[k] = new byte[0][];
         int[] oneCell = {1, 2, 3, 4, 5, 6, 7, 11, 12, 13, 14, 15, 16, 17, 19};
-        for (int i = 0; i < oneCell.length; i++) table[oneCell[i]] = new byte[][] {{1}};
+        for (int i = 0; i < oneCell.length; i++) siteMasks[oneCell[i]] = new byte[][] {{1}};
     }
 }

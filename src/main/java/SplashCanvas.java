@@ -10,11 +10,11 @@ public final class SplashCanvas extends GameCanvas
 	byte splashIndex = 0;
 	private Timer gameTimer;
 
-	public SplashCanvas(ArtOfWar midlet_)
+	public SplashCanvas(ArtOfWar midlet)
 	{
 		super(false);
 		this.setFullScreenMode(true);
-		this.midlet = midlet_;
+		this.midlet = midlet;
 	}
 
 	public final void paint(Graphics g) {

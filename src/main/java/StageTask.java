@@ -3,12 +3,12 @@ import java.util.TimerTask;
 public final class StageTask
   extends TimerTask
 {
-	ArtOfWar game;
+	ArtOfWar midlet;
 	byte stage = 0;
 
-	StageTask(ArtOfWar game_)
+	StageTask(ArtOfWar midlet)
 	{
-		this.game = game_;
+		this.midlet = midlet;
 	}
 
 	public final void run() {
@@ -16,22 +16,22 @@ public final class StageTask
 		{
 			// Stage 0 shows the second splash; painting it schedules stage 1. The canvas reference
 			// is dropped so it can be collected.
-			this.game.canvas.splashIndex = 1;
-			this.game.canvas.repaint();
-			this.game.canvas = null;
+			this.midlet.canvas.splashIndex = 1;
+			this.midlet.canvas.repaint();
+			this.midlet.canvas = null;
 			System.gc();
 		}
 		else if (this.stage == 1)
 		{
-			this.game.game = new GameWorld(this.game);
+			this.midlet.game = new GameWorld(this.midlet);
 			// Free memory is sampled before and after the collection, and only then does the game
 			// start.
-			this.game.game.freeMemorySamples[0] = Runtime.getRuntime()
+			this.midlet.game.freeMemorySamples[0] = Runtime.getRuntime()
 					.freeMemory();
 			System.gc();
-			this.game.game.freeMemorySamples[1] = Runtime.getRuntime()
+			this.midlet.game.freeMemorySamples[1] = Runtime.getRuntime()
 					.freeMemory();
-			this.game.game.showSplash();
+			this.midlet.game.showSplash();
 		}
 	}
 }
