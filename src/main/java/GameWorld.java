@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Canvas;
 public final class GameWorld extends GameCanvas implements Runnable
 {
 	boolean running=false;
-	ArtOfWar game;
+	ArtOfWar midlet;
 	BattleLogic hud;
 	boolean ready=false,appRunning,playing;
 	int frameCount=0,buildTickPhase=0,tickCounter=0,stockTickPhase=0;
@@ -1816,7 +1816,7 @@ public final class GameWorld extends GameCanvas implements Runnable
         pathStatus[chosenRoute] = 2;
     }
 
-   public GameWorld(ArtOfWar game) {
+   public GameWorld(ArtOfWar midlet) {
       // Passing false means key events are not suppressed, so keyPressed and related handlers
       // still get them.
       super(false);
@@ -1942,7 +1942,7 @@ public final class GameWorld extends GameCanvas implements Runnable
       maxAttack = 0;
       dirIndex = new byte[]{0, 0, 0, 1, 1, 1};
       freeMemorySamples = new long[10];
-      this.game = game;
+      this.midlet = midlet;
       // Full-screen mode resizes the canvas, so its buffer is taken only after the switch.
       this.setFullScreenMode(true);
       graphics = this.getGraphics();
@@ -1956,7 +1956,7 @@ public final class GameWorld extends GameCanvas implements Runnable
         }
         repaint();
         serviceRepaints();
-        Display.getDisplay(game).setCurrent(this);
+        Display.getDisplay(midlet).setCurrent(this);
         System.gc();
         // hud and appRunning are set before the thread starts because run() uses both straight away.
         hud = new BattleLogic(this);
@@ -1975,7 +1975,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 
             appRunning = false;
             playing = false;
-            game.notifyDestroyed();
+            midlet.notifyDestroyed();
         } catch (Exception ex) {
         }
     }
@@ -1989,7 +1989,7 @@ public final class GameWorld extends GameCanvas implements Runnable
 
             hud.loadResources();
             hud.prerender();
-            Display.getDisplay(game).setCurrent(this);
+            Display.getDisplay(midlet).setCurrent(this);
             screenMode = 1;
             hud.labelIndex = 83;
             // Sound plays only if the prompt is accepted. A stored level of 0 becomes 2 so
